@@ -1,0 +1,8 @@
+package com.valvirex.iidcontrolbase.framework;
+
+/**
+ * Declaration order fixes ordinal(), so reordering changes any ordinal-based values.
+ */
+public enum ListViewStyle {
+    REGULAR, CLEAR, DIALOG
+}

@@ -1,0 +1,11 @@
+package com.valvirex.iidcontrolbase.framework;
+
+public enum WheelViewStyle
+{
+    REGULAR,
+    DIALOG;
+    
+    private WheelViewStyle()
+    {
+    }
+}

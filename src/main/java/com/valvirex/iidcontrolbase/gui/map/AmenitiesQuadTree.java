@@ -1,0 +1,7 @@
+package com.valvirex.iidcontrolbase.gui.map;
+
+/**
+ * Declares no fields or methods.
+ */
+public class AmenitiesQuadTree {
+}

@@ -1,0 +1,8 @@
+package com.valvirex.iidcontrolbase.gui.map;
+
+/**
+ * The Class DistListViewAdapter.
+ */
+public class DistListViewAdapter 
+{
+}
