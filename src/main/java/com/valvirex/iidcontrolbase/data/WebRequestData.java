@@ -23,6 +23,7 @@ public abstract class WebRequestData {
 	protected ByteBuffer receivedData;
 	private float progress;
 	private int expectedLength;
+	private boolean silentRequest;
 	
 	public abstract void parseRequest(String responseString); 
 
@@ -102,5 +103,8 @@ public abstract class WebRequestData {
 	}
 	public void setAsyncRequest(WebAsyncRequest asyncRequest) {
 		this.asyncRequest = asyncRequest;
+	}
+	public void setSilentRequest(boolean silentRequest) {
+		this.silentRequest = silentRequest;
 	}
 }

@@ -1,0 +1,169 @@
+/*
+ * Stand-in for the Android system's activity host, for Robolectric runs (the start runner and the tests):
+ * it launches the manifest's launcher activity, brings up each activity the app starts, drops those that
+ * finish, and lets the main looper and the app's threads run. Not part of the app.
+ */
+package com.valvirex.stubs;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.drawable.Drawable;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+public class AndroidHost {
+
+	private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+
+	public Activity launch() throws ClassNotFoundException {
+		Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
+				.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+		start(intent);
+		settle(500);
+		return top();
+	}
+
+	@SuppressWarnings("unchecked")
+	private void start(Intent intent) throws ClassNotFoundException {
+		Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+		if (!stack.isEmpty()) {
+			stack.get(stack.size() - 1).pause().stop();
+		}
+		stack.add(Robolectric.buildActivity(cls, intent).setup());
+	}
+
+	public Activity top() {
+		return stack.isEmpty() ? null : stack.get(stack.size() - 1).get();
+	}
+
+	/** Runs the app for about ms milliseconds of its clock, following the activities it starts and finishes. */
+	public void settle(long ms) {
+		for (long t = 0; t < ms; t += 50) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			try {
+				Thread.sleep(2);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+			Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+			while (next != null) {
+				if (next.getComponent() != null && next.getComponent().getPackageName()
+						.equals(RuntimeEnvironment.getApplication().getPackageName())) {
+					try {
+						start(next);
+					} catch (ClassNotFoundException e) {
+						throw new IllegalStateException(e);
+					}
+				}
+				next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+			}
+			for (int i = stack.size() - 1; i >= 0; i--) {
+				if (stack.get(i).get().isFinishing()) {
+					ActivityController<? extends Activity> c = stack.remove(i);
+					if (i == stack.size() && !stack.isEmpty()) {
+						c.pause();
+						stack.get(stack.size() - 1).restart().resume();
+					}
+					c.stop().destroy();
+				}
+			}
+		}
+	}
+
+	/** The dialogs showing now, latest last. */
+	public static List<Dialog> dialogs() {
+		List<Dialog> shown = new ArrayList<>();
+		for (Dialog d : ShadowDialog.getShownDialogs()) {
+			if (d.isShowing()) {
+				shown.add(d);
+			}
+		}
+		return shown;
+	}
+
+	/** The views on the screen, dialogs first (they are on top), then the top activity. */
+	public List<View> visibleViews() {
+		List<View> views = new ArrayList<>();
+		List<Dialog> ds = dialogs();
+		for (int i = ds.size() - 1; i >= 0; i--) {
+			collect(ds.get(i).getWindow().getDecorView(), views);
+		}
+		if (top() != null) {
+			collect(top().getWindow().getDecorView(), views);
+		}
+		return views;
+	}
+
+	private static void collect(View v, List<View> out) {
+		if (v.getVisibility() != View.VISIBLE) {
+			return;
+		}
+		out.add(v);
+		if (v instanceof ViewGroup) {
+			ViewGroup g = (ViewGroup) v;
+			for (int i = 0; i < g.getChildCount(); i++) {
+				collect(g.getChildAt(i), out);
+			}
+		}
+	}
+
+	/** What a person reads on a view: its text, or for a picture button the name of its picture. */
+	public static String label(View v) {
+		if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
+			return ((TextView) v).getText().toString().trim();
+		}
+		if (v.isClickable() && v.getBackground() != null) {
+			String name = drawableName(v.getBackground());
+			return name == null ? null : "[" + name + "]";
+		}
+		return null;
+	}
+
+	private static String drawableName(Drawable d) {
+		int id = shadowOf(d).getCreatedFromResId();
+		return id <= 0 ? null : RuntimeEnvironment.getApplication().getResources().getResourceEntryName(id);
+	}
+
+	/** Taps the first view whose text (or picture name) is the given one; false when none shows. */
+	public boolean tap(String text) {
+		for (View v : visibleViews()) {
+			String l = label(v);
+			if (l != null && (l.equalsIgnoreCase(text) || l.equalsIgnoreCase("[" + text + "]"))) {
+				View target = v;
+				while (!target.isClickable() && target.getParent() instanceof View) {
+					target = (View) target.getParent();
+				}
+				target.performClick();
+				settle(1000);
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/** The texts on the screen, one a line. */
+	public String screenText() {
+		StringBuilder sb = new StringBuilder();
+		for (View v : visibleViews()) {
+			String l = label(v);
+			if (l != null && !l.isEmpty()) {
+				sb.append(l).append('\n');
+			}
+		}
+		return sb.toString();
+	}
+}
