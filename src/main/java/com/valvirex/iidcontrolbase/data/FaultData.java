@@ -42,6 +42,7 @@ public class FaultData implements SerializableData {
     private int faultKM;
     private byte[] lastStatus = new byte[8];
     private boolean isConfirmed;
+    private boolean hasStatusCode;
 
     private boolean filterCache;
     private boolean isFilterCacheDirty;
@@ -91,6 +92,7 @@ public class FaultData implements SerializableData {
         if (network != EcuNetwork.DS2 && network != EcuNetwork.ISO && startIdx > 0) {
             // The name must have at least two characters after "(", or subSequence throws.
             CharSequence resultCode = faultName.subSequence(startIdx, startIdx + 2);
+            hasStatusCode = true;
             int res = 0;
             try {
                 // Hex that fails to parse leaves res at 0, which clears all eight flags.
@@ -130,6 +132,35 @@ public class FaultData implements SerializableData {
     public boolean getLastSatuts(int idx) {
         // idx must be in 0 to 7.
         return lastStatus[idx] == 1;
+    }
+
+    public boolean getStatusBit(int idx) {
+        return getLastSatuts(idx);
+    }
+
+    public void setStatusBit(int idx, boolean value) {
+        lastStatus[idx] = (byte) (value ? 1 : 0);
+    }
+
+    public boolean isConfirmed() {
+        return isConfirmed;
+    }
+
+    public void setConfirmed(boolean confirmed) {
+        isConfirmed = confirmed;
+    }
+
+    /**
+     * The name without the "(XX)" status code that setStatusBites read, e.g. "P0123 (2C)" gives
+     * "P0123". Names without a status code are returned as they are.
+     */
+    public String getFormattedFaultName() {
+        int startIdx = faultName.indexOf("(");
+        if (!hasStatusCode || startIdx < 0) {
+            return faultName;
+        }
+        int endIdx = faultName.indexOf(")", startIdx);
+        return (faultName.substring(0, startIdx) + (endIdx < 0 ? "" : faultName.substring(endIdx + 1))).trim();
     }
 
     public String getFaultRawData() {

@@ -40,6 +40,29 @@ public class FavoriteData implements SerializableData
         this.permaIdentifiers = permaIdentifiers;
     }
 
+    public boolean containsValue(ValueData value)
+    {
+        return this.permaIdentifiers.contains(value.getPermanentIdentifier());
+    }
+
+    public void removeValue(ValueData value)
+    {
+        this.permaIdentifiers.remove(value.getPermanentIdentifier());
+    }
+
+    /**
+     * The identifiers as favorites of category 0, in list order.
+     */
+    public ArrayList<FavoriteSaveData> getFavorites()
+    {
+        ArrayList<FavoriteSaveData> favorites = new ArrayList<>();
+        for (PermaValueData perma : this.permaIdentifiers)
+        {
+            favorites.add(new FavoriteSaveData(perma, 0));
+        }
+        return favorites;
+    }
+
     public HashMap<String, String> getCustomNames()
     {
         return this.customNames;
@@ -48,6 +71,14 @@ public class FavoriteData implements SerializableData
     public void setCustomNames(HashMap<String, String> customNames)
     {
         this.customNames = customNames;
+    }
+
+    /**
+     * The custom name stored for the value, keyed by its base64 permanent ID, or null.
+     */
+    public String customNameForValue(ValueData value)
+    {
+        return this.customNames.get(value.getPermanentIdentifier().generateBase64ID());
     }
 
     public HashMap<String, Integer> getCustomData()

@@ -167,6 +167,13 @@ public class LVLogData implements SerializableData, WebAsyncObject {
 		this.owner = owner;
 	}
 
+	/**
+	 * The tuner that owns the log's tool (0 for none); the same value as getOwner().
+	 */
+	public int getOwnerLock() {
+		return owner;
+	}
+
 	public int getLogId() {
 		return logId;
 	}

@@ -33,6 +33,9 @@ public class TriggerData implements SerializableData {
 
     private boolean triggeredConst;
 
+    // What the trigger is for: 0 start, 1 stop, 2 buzzer, 3 event. Set by the trigger screen, not saved.
+    private int type;
+
     public String getDataName() {
         return this.dataName;
     }
@@ -183,6 +186,14 @@ public class TriggerData implements SerializableData {
 
     public int getGreaterEqual() {
         return this.greaterEqual;
+    }
+
+    public int getType() {
+        return this.type;
+    }
+
+    public void setType(int type) {
+        this.type = type;
     }
 
     /**

@@ -235,6 +235,18 @@ public class ValueData implements SerializableData {
         }
     }
 
+    /**
+     * The value in the preferred unit when a conversion is registered for the unit, else unchanged.
+     */
+    public double convertToConvertedUnit(float value) {
+        UnitConversionData convType = (UnitConversionData) CarDataModel.getSharedInstance().getConversionTypes().get(unit);
+
+        if (convType != null) {
+            return convType.convertTo(value);
+        }
+        return value;
+    }
+
     public boolean isRegularValueWithConvertors() {
         return isRegularValueWithConvertors;
     }

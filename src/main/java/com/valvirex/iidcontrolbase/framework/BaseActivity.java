@@ -120,6 +120,21 @@ public class BaseActivity extends FragmentActivity implements BluetoothDataListe
 	public BaseFragment getLeftFragment(){
 		return leftFragment;
 	}
+
+	/**
+	 * Whether a screen of the fragment's class is open below this one on the phone stack, so that
+	 * going back reaches it.
+	 */
+	public boolean hasUsedScreen(BaseFragment fragment){
+		for (BaseActivity activity : activities)
+		{
+			if (activity != this && activity.getLeftFragment() != null && activity.getLeftFragment().getClass() == fragment.getClass())
+			{
+				return true;
+			}
+		}
+		return false;
+	}
 	
 	public BaseModel getModel(){
 		return model;

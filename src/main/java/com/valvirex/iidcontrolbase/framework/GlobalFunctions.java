@@ -22,6 +22,7 @@ import android.text.SpannableString;
 import android.text.SpannableStringBuilder;
 import android.text.TextUtils;
 import android.text.style.ForegroundColorSpan;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -30,6 +31,8 @@ import android.view.animation.LinearInterpolator;
 import android.view.animation.RotateAnimation;
 import android.widget.AbsListView;
 import android.widget.Button;
+import android.widget.CheckedTextView;
+import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
@@ -57,7 +60,11 @@ import com.valvirex.iidcontrolbase.model.BluetoothControlModel;
 import com.valvirex.iidcontrolbase.model.CarDataModel;
 import com.valvirex.iidcontrolbase.model.GapProtocolListener;
 import com.valvirex.iidcontrolbase.model.GapProtocolModel;
+import com.valvirex.iidcontrolbase.model.PaddedButton;
 import com.valvirex.iidcontrolbase.model.WebDataModel;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -415,6 +422,10 @@ public class GlobalFunctions {
         return new TextDrawable(appContext, title, fontsize, color);
     }
 
+    public static Drawable createImageForTitle(Context c, String title, int fontsize, int color) {
+        return new TextDrawable(c, title, fontsize, color);
+    }
+
     private static final int FONT_REG = 0;
     private static final int FONT_BOLD = 1;
     private static final int FONT_LIGHT = 2;
@@ -493,6 +504,192 @@ public class GlobalFunctions {
             view.setText("");
         }
         return view;
+    }
+
+    public static CheckedTextView createLabel(Context c, String text, LabelStyle style) {
+        return GlobalFunctions.createLabel(c, text, style, LabelColor.STANDARD);
+    }
+
+    public static CheckedTextView createLabel(Context c, String text, LabelStyle style, LabelColor color) {
+        CheckedTextView view = new CheckedTextView(c);
+        view.setTypeface(GlobalFunctions.getMainFont(c));
+        view.setBackgroundColor(Color.TRANSPARENT);
+        view.setText(text != null ? text : "");
+        GlobalFunctions.setLabelStyleAndColor(view, style, color);
+        return view;
+    }
+
+    /**
+     * The style sets text size and alignment: small 14, standard and headers 17, large and titles
+     * 20, large titles 24 sp. NO_CHANGE keeps the current style or colour.
+     */
+    public static void setLabelStyleAndColor(TextView label, LabelStyle style, LabelColor color) {
+        switch (style) {
+            case NO_CHANGE:
+                break;
+            case SMALL:
+            case SMALL_CENTERED:
+            case SMALL_RIGHT:
+                label.setTextSize(14);
+                break;
+            case LARGE:
+            case LARGE_CENTERED:
+            case TITLE:
+                label.setTextSize(20);
+                break;
+            case TITLE_LARGE:
+                label.setTextSize(24);
+                break;
+            default:
+                label.setTextSize(17);
+                break;
+        }
+        switch (style) {
+            case NO_CHANGE:
+                break;
+            case SMALL_CENTERED:
+            case STANDARD_CENTERED:
+            case LARGE_CENTERED:
+            case ERROR:
+            case TITLE:
+            case TITLE_LARGE:
+                label.setGravity(Gravity.CENTER);
+                break;
+            case SMALL_RIGHT:
+            case STANDARD_RIGHT:
+                label.setGravity(Gravity.END | Gravity.CENTER_VERTICAL);
+                break;
+            default:
+                label.setGravity(Gravity.START | Gravity.CENTER_VERTICAL);
+                break;
+        }
+        GlobalFunctions.setLabelColor(label, color);
+    }
+
+    public static void setLabelColor(TextView label, LabelColor color) {
+        switch (color) {
+            case STANDARD:
+                label.setTextColor(GlobalFunctions.colorForText());
+                break;
+            case NEGATIVE:
+                label.setTextColor(GlobalFunctions.colorForRed());
+                break;
+            case POSITIVE:
+                label.setTextColor(GlobalFunctions.colorForGreen());
+                break;
+            case SECONDARY:
+                label.setTextColor(0xff888888);
+                break;
+            case WARNING:
+                label.setTextColor(GlobalFunctions.colorForYellow());
+                break;
+            default:
+                break;
+        }
+    }
+
+    public static PaddedButton createButton(Context c, String title, ButtonStyle style) {
+        PaddedButton button = new PaddedButton(c);
+        button.setText(title);
+        button.setAllCaps(false);
+        button.setTypeface(GlobalFunctions.getMainFont(c));
+        GlobalFunctions.setButtonStyle(button, style);
+        return button;
+    }
+
+    /**
+     * Text styles get a transparent background, 16 sp or 20 sp for the large ones, and the button,
+     * green or red text colour. Image styles keep the text and background as they are.
+     */
+    public static void setButtonStyle(Button button, ButtonStyle style) {
+        if (button instanceof PaddedButton) {
+            ((PaddedButton) button).setButtonStyle(style);
+        }
+        switch (style) {
+            case TEXT:
+            case TEXT_POSITIVE:
+            case TEXT_NEGATIVE:
+                button.setTextSize(16);
+                break;
+            case TEXT_LARGE:
+            case TEXT_POSITIVE_LARGE:
+            case TEXT_NEGATIVE_LARGE:
+                button.setTextSize(20);
+                break;
+            default:
+                return;
+        }
+        button.setBackgroundColor(Color.TRANSPARENT);
+        switch (style) {
+            case TEXT_POSITIVE:
+            case TEXT_POSITIVE_LARGE:
+                button.setTextColor(GlobalFunctions.colorForGreen());
+                break;
+            case TEXT_NEGATIVE:
+            case TEXT_NEGATIVE_LARGE:
+                button.setTextColor(GlobalFunctions.colorForRed());
+                break;
+            default:
+                button.setTextColor(GlobalFunctions.customSettings.TEXT_BUTTON_COLOR());
+                break;
+        }
+    }
+
+    public static View createView(Context c, ViewStyle style) {
+        View view = new View(c);
+        switch (style) {
+            case LINE:
+                view.setBackgroundColor(GlobalFunctions.colorForGreyBackground());
+                break;
+            case OVERLAY:
+                view.setBackgroundColor(GlobalFunctions.colorForOverlay());
+                break;
+            case BACKGROUND:
+                view.setBackgroundColor(GlobalFunctions.colorForBackground());
+                break;
+            case BACKGROUND_DIALOG:
+                view.setBackgroundColor(GlobalFunctions.colorForCustomDialog());
+                break;
+            default:
+                view.setBackgroundColor(Color.TRANSPARENT);
+                break;
+        }
+        return view;
+    }
+
+    public static ToolBarView createToolBarView(BaseActivity activity) {
+        return new ToolBarView(activity);
+    }
+
+    /**
+     * A single line field showing the hint while empty. Dialog fields keep the platform
+     * underline, WITH_BACKGROUND fields get a rounded box.
+     */
+    public static EditText createEditText(Context c, String hint, EditTextStyle style) {
+        EditText field = new EditText(c);
+        field.setHint(hint);
+        field.setSingleLine();
+        field.setTypeface(GlobalFunctions.getMainFont(c));
+        field.setTextColor(GlobalFunctions.colorForText());
+        field.setHintTextColor(0xff888888);
+        if (style == EditTextStyle.WITH_BACKGROUND) {
+            field.setBackground(GlobalFunctions.createBorderRadius(c, GlobalFunctions.colorForGreyBackground(), 1, 5));
+        } else if (style == EditTextStyle.BACKGROUNDLESS) {
+            field.setBackgroundColor(Color.TRANSPARENT);
+        }
+        return field;
+    }
+
+    /**
+     * Colour set for a theme attribute, either directly or through a colour resource.
+     */
+    public static int colorForAttribute(Context c, int attr) {
+        TypedValue value = new TypedValue();
+        c.getTheme().resolveAttribute(attr, value, true);
+        if (value.type >= TypedValue.TYPE_FIRST_COLOR_INT && value.type <= TypedValue.TYPE_LAST_COLOR_INT) {
+            return value.data;
+        }
+        return c.getColor(value.resourceId);
     }
 
     public static LinearLayout createTitleBar(Context c, String title) {
@@ -1286,11 +1483,12 @@ public class GlobalFunctions {
         }
     }
 
-    public static <T extends SerializableData> void saveFileAtPath(ExtraFileData
-                                                                           fileData, HashMap<String, T> dictionary) {
+    public static void saveFileAtPath(ExtraFileData fileData, HashMap<String, ?> dictionary) {
         NSDictionary newDictionary = new NSDictionary();
         for (String key : dictionary.keySet()) {
-            newDictionary.put(key, dictionary.get(key).toDictionary());
+            Object value = dictionary.get(key);
+            // Values that are not SerializableData are stored as plain plist values.
+            newDictionary.put(key, value instanceof SerializableData ? ((SerializableData) value).toDictionary() : value);
         }
         try {
             PropertyListParser.saveAsXML(newDictionary, fileData.getFile());
@@ -1312,7 +1510,7 @@ public class GlobalFunctions {
         }
     }
 
-    public static void saveFileAsSerializableArray(File file, ArrayList<SerializableData> array) {
+    public static void saveFileAsSerializableArray(File file, ArrayList<? extends SerializableData> array) {
         NSDictionary[] newArray = new NSDictionary[array.size()];
         for (int i = 0; i < array.size(); ++i) {
             newArray[i] = array.get(i).toDictionary();
@@ -1678,6 +1876,29 @@ public class GlobalFunctions {
         }
     }
 
+    public static String colorCodeForText(Context c) {
+        return GlobalFunctions.colorCodeForText();
+    }
+
+    public static String colorCodeForPositive(Context c) {
+        return GlobalFunctions.colorCodeForGreen();
+    }
+
+    public static String colorCodeForNegative(Context c) {
+        return GlobalFunctions.colorCodeForRed();
+    }
+
+    public static String colorCodeForWarning(Context c) {
+        return GlobalFunctions.colorCodeForYellow();
+    }
+
+    /**
+     * The selected text colour, as used for wanted values.
+     */
+    public static String colorCodeForSelected(Context c) {
+        return String.format("%06X", GlobalFunctions.customSettings.TEXT_SELECTED() & 0xFFFFFF);
+    }
+
     /**
      * One app name always forces light mode. customSettings must be set before this is called,
      * even when appContext is still null, and a null appContext gives dark mode.
@@ -2028,6 +2249,38 @@ public class GlobalFunctions {
             e1.printStackTrace();
         }
         return temp;
+    }
+
+    /**
+     * True when every key is present with its type code, paired by position: "i" integer, "s"
+     * string, "b" boolean, "a" array. An unknown code fails.
+     */
+    public static boolean checkJSONDictionary(JSONObject object, String[] keys, String[] types) {
+        for (int i = 0; i < keys.length; ++i) {
+            Object value = object.opt(keys[i]);
+            boolean valid;
+            switch (types[i]) {
+                case "i":
+                    valid = value instanceof Integer || value instanceof Long;
+                    break;
+                case "s":
+                    valid = value instanceof String;
+                    break;
+                case "b":
+                    valid = value instanceof Boolean;
+                    break;
+                case "a":
+                    valid = value instanceof JSONArray;
+                    break;
+                default:
+                    valid = false;
+                    break;
+            }
+            if (!valid) {
+                return false;
+            }
+        }
+        return true;
     }
 
     /**

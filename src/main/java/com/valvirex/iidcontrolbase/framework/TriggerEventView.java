@@ -62,6 +62,13 @@ public class TriggerEventView extends LinearLayout {
 	}
 
 	/**
+	 * Builds the view for the value both triggers are linked to.
+	 */
+	public TriggerEventView(BaseActivity activity, TriggerData startTrigger, TriggerData stopTrigger) {
+		this(activity, startTrigger.getLinkedLV(), startTrigger, stopTrigger);
+	}
+
+	/**
 	 * Listeners are attached before ValueChanged runs, so its selfSetting guard is what keeps the
 	 * initial fill from sending TRIGGER_CHANGED.
 	 */

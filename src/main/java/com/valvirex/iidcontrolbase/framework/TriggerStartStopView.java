@@ -115,6 +115,14 @@ public class TriggerStartStopView extends LinearLayout {
         this.ctx = ctx;
     }
 
+    /**
+     * Builds the view for the trigger's own value and type (0 start, 1 stop, 2 buzzer). The
+     * activity's screen is the parent, which on phones is the trigger selection screen.
+     */
+    public TriggerStartStopView(BaseActivity activity, TriggerData trigger) {
+        this(activity, trigger.getLinkedLV(), trigger.getType(), trigger, activity.getLeftFragment());
+    }
+
     public TriggerStartStopView(Context ctx, ValueData valueData, int type, TriggerData trigger, BaseFragment parent) {
         super(ctx);
         String labelString = "";

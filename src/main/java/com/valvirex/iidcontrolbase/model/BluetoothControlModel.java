@@ -76,6 +76,8 @@ public class BluetoothControlModel implements GapProtocolListener, WebDataListen
     private Bitmap[] portraitBitmaps = new Bitmap[6];
 
     private boolean isOverridingBluetooth = false;
+    // set while the updater reboots the tool into its bootloader
+    private boolean isSpecialUpdaterReboot = false;
     private boolean wantsBackToMenuFlag = true;
 
     public static final String IN_BOOTLOADER = " IN BOOTLOADER   ";
@@ -326,6 +328,10 @@ public class BluetoothControlModel implements GapProtocolListener, WebDataListen
 
     public void setOverridingBluetooth(boolean overriding) {
         isOverridingBluetooth = overriding;
+    }
+
+    public void setSpecialUpdaterReboot(boolean specialUpdaterReboot) {
+        isSpecialUpdaterReboot = specialUpdaterReboot;
     }
 
     public boolean isOverridingBluetooth() {

@@ -31,4 +31,5 @@ public enum BluetoothEvent
 	FORCE_DEBUG_SCREEN,
 	NEW_PROCESS,
 	NEWSCAN_DONE,
+	CANNOT_RECOVER_CONNECTION, // a lost connection could not be recovered
 }

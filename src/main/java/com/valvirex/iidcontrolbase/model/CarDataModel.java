@@ -88,6 +88,15 @@ import java.util.Date;
 import java.util.Random;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.pdf.PdfRenderer;
+import android.os.ParcelFileDescriptor;
+import android.widget.ImageView;
+import com.valvirex.iidcontrolbase.data.FavoriteSaveData;
+import com.valvirex.iidcontrolbase.data.UnitConversionSet;
+import com.valvirex.iidcontrolbase.gui.custom.DialogButtons;
+import java.util.Arrays;
 
 /**
  * Shared model of the connected vehicle, its modules, live values, logs, faults and settings. It
@@ -101,6 +110,8 @@ public class CarDataModel implements CarChangesDelegate, WebDataListener {
 	private boolean vibrating;
 	
 	private static String strung;
+	// Counts clearCurrentData calls, so a background load can tell that the car changed under it.
+	private int sessionId;
 	
 	private ArrayList<CarDataListener> listeners;
 	
@@ -211,6 +222,8 @@ public class CarDataModel implements CarChangesDelegate, WebDataListener {
 	public static int SPECIAL_CLUSTER_ICONS_2 = -1;
 	public static int SPECIAL_JUKEBOX_SELECT = -1;
 	public static int SPECIAL_TOOL_SELECT = -1;
+	public static int SPECIAL_SUSPENSION = -1;
+	public static int SPECIAL_WARMER = -1;
 	
 	public static final int ADD_LV = 0;
 	public static final int ADD_IO = 1;
@@ -4316,6 +4329,7 @@ public class CarDataModel implements CarChangesDelegate, WebDataListener {
 
 	public void clearCurrentData()
 	{
+		sessionId++;
 		SPECIAL_SPEED = -1;
 		SPECIAL_ARRAY_1 = -1;
 		SPECIAL_ARRAY_2 = -1;
@@ -5234,4 +5248,125 @@ public class CarDataModel implements CarChangesDelegate, WebDataListener {
     public GaugeData getFullscreenGauge() {
         return fullscreenGauge;
     }
+
+	public int getSessionId() {
+		return sessionId;
+	}
+
+	/**
+	 * Saves a log still being recorded for a save, then clears the data as clearCurrentData does.
+	 */
+	public void clearCurrentData(BaseActivity activity) {
+		trySaveLogs(activity);
+		clearCurrentData();
+	}
+
+	/**
+	 * The two sets follow the first-run defaults of loadConversionData: metric units, and the
+	 * imperial distances and speeds.
+	 */
+	public ArrayList<UnitConversionSet> getConversionSets() {
+		String[] names = {appContext.getString(R.string.metric_string), appContext.getString(R.string.imperial_string)};
+		String[][] units = {{"mm", "km", "km/h", "\u02daC", "kPa", "N*m"}, {"in", "mi", "mph", "\u02daC", "kPa", "N*m"}};
+		ArrayList<UnitConversionSet> sets = new ArrayList<>();
+		for (int i = 0; i < names.length; i++) {
+			ArrayList<UnitConversionData> conversions = new ArrayList<>();
+			for (UnitConversionData conversion : conversionArray) {
+				if (Arrays.asList(units[i]).contains(conversion.getConvertedUnit())) {
+					conversions.add(conversion);
+				}
+			}
+			sets.add(new UnitConversionSet(names[i], conversions));
+		}
+		return sets;
+	}
+
+	public void applyConversionSet(UnitConversionSet conversionSet) {
+		for (UnitConversionData conversion : conversionSet.getConversions()) {
+			conversionTypes.put(conversion.getBaseUnit(), conversion);
+			conversionPreferences.put(conversion.getBaseUnit(), conversion.getConvertedUnit());
+		}
+	}
+
+	/**
+	 * Live values (type bit 0x10) and configs (type bit 0x40) can be favorites.
+	 */
+	public boolean canValueBeFavorite(ValueData value) {
+		return (value.getValueType() & 0x10) > 0 || (value.getValueType() & 0x40) > 0;
+	}
+
+	/**
+	 * True when a favorite list of the value's kind holds its permanent identifier.
+	 */
+	public boolean isValueFavorite(ValueData value) {
+		if (!canValueBeFavorite(value)) {
+			return false;
+		}
+		ArrayList<FavoriteData> favorites = (value.getValueType() & 0x10) > 0 ? currentFavoriteFile.getLvFavorites() : currentFavoriteFile.getCcfFavorites();
+		for (FavoriteData favorite : favorites) {
+			if (favorite.getPermaIdentifiers().contains(value.getPermanentIdentifier())) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/**
+	 * The values whose triggers are watched: the selected live values.
+	 */
+	public ArrayList<ValueData> getMonitoredLVs() {
+		return selectedLiveValues;
+	}
+
+	/**
+	 * Two decimals at most, without trailing zeros: 12.50 gives "12.5" and 100.0 gives "100".
+	 */
+	public static String stringFromDouble(double value) {
+		return String.format(Locale.CANADA, "%.2f", value).replaceAll("\\.?0*$", "");
+	}
+
+	/**
+	 * Shows the given zero-based page of the manual file (Manual.pdf in the app's files) in a
+	 * dialog. Nothing is shown when the file or the page is missing.
+	 */
+	public void showManualAtPage(int page, BaseActivity activity) {
+		File manualFile = GlobalFunctions.getFile("Manual.pdf");
+		if (!manualFile.exists()) {
+			return;
+		}
+		try (PdfRenderer renderer = new PdfRenderer(ParcelFileDescriptor.open(manualFile, ParcelFileDescriptor.MODE_READ_ONLY))) {
+			if (page < 0 || page >= renderer.getPageCount()) {
+				return;
+			}
+			PdfRenderer.Page pdfPage = renderer.openPage(page);
+			Bitmap bitmap = Bitmap.createBitmap(pdfPage.getWidth() * 2, pdfPage.getHeight() * 2, Bitmap.Config.ARGB_8888);
+			bitmap.eraseColor(Color.WHITE);
+			pdfPage.render(bitmap, null, null, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY);
+			pdfPage.close();
+			ImageView pageView = new ImageView(activity);
+			pageView.setImageBitmap(bitmap);
+			pageView.setAdjustViewBounds(true);
+			new CustomDialog(activity, "", "", pageView, DialogButtons.CONTINUE).create();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+	}
+
+	/**
+	 * The value of a saved favorite, from the config values when isCCF is set and from the live
+	 * values otherwise; null when the car has none.
+	 */
+	public ValueData getValueForPerma(FavoriteSaveData favorite, boolean isCCF) {
+		String key = favorite.getPerma().generateBase64ID();
+		return isCCF ? ccfPermaValues.get(key) : lvPermaValues.get(key);
+	}
+
+	/**
+	 * Selects or deselects the value through ValueData.setSelected, only when its state changes.
+	 */
+	public void setLVSelectedState(ValueData value, boolean selected) {
+		if (value.isSelected() != selected) {
+			value.setSelected(selected);
+		}
+	}
 }

@@ -109,6 +109,14 @@ public class WebDataModel
 		return objWeb;
 	}
 	
+	/**
+	 * The bridge URL. The system property "appBridge.url" points the app at another server, such
+	 * as a stand-in on this machine; without it the app's own server is used.
+	 */
+	private static String bridgeURL() {
+		return System.getProperty("appBridge.url", "https://api.bridge.example/appBridge3.php");
+	}
+	
 	/** The reload user. */
 	private boolean reloadUser,
 	
@@ -514,7 +522,7 @@ public class WebDataModel
 		WebRequestData wrData = new AppBridgeRequestData(WebEvent.WEB_LOGIN);
 		wrData.setListener(listener);
 
-		new AsyncHttpPost(sendData, wrData).execute("https://api.bridge.example/appBridge3.php");
+		new AsyncHttpPost(sendData, wrData).execute(bridgeURL());
 	}
 	
 	/**
@@ -718,7 +726,7 @@ public class WebDataModel
 		dictData.put("command", "requestFile");
 		dictData.put("filename", wrData.getCurrentFile().getName());
 		
-		new AsyncHttpPost(dictData, wrData).execute("https://api.bridge.example/appBridge3.php");
+		new AsyncHttpPost(dictData, wrData).execute(bridgeURL());
 	}
 	
 	/**
@@ -735,7 +743,7 @@ public class WebDataModel
 		dictData.put("command", "getDBFile");
 		dictData.put("version", String.format(Locale.CANADA, "%d", wrData.getCurrentFile().getFileID()));
 		
-		new AsyncHttpPost(dictData, wrData).execute("https://api.bridge.example/appBridge3.php");
+		new AsyncHttpPost(dictData, wrData).execute(bridgeURL());
 	}
 	
 	/**
@@ -792,7 +800,7 @@ public class WebDataModel
 		dictData.put("id", String.format(Locale.CANADA, "%d", logID));
 		dictData.put("appUUID", appUUID);
 		
-		new AsyncHttpPost(dictData, logRequest).execute("https://api.bridge.example/appBridge3.php");
+		new AsyncHttpPost(dictData, logRequest).execute(bridgeURL());
 	}
 	
 	/**
@@ -936,7 +944,7 @@ public class WebDataModel
 
 		// 5 second timeout. The same listener is both wanted receiver and listener, so it is
 		// notified once per notifyListeners call.
-		new AsyncHttpPost(hData, wrData, 5000).execute("https://api.bridge.example/appBridge3.php");
+		new AsyncHttpPost(hData, wrData, 5000).execute(bridgeURL());
 	}
 
 	/**
@@ -952,7 +960,7 @@ public class WebDataModel
 		dictData.put("name", wrData.getCurrentFile().getName());
 		dictData.put("appUUID", appUUID);
 		
-		new AsyncHttpPost(dictData, wrData).execute("https://api.bridge.example/appBridge3.php");
+		new AsyncHttpPost(dictData, wrData).execute(bridgeURL());
 	}
 	
 	/**
@@ -978,8 +986,8 @@ public class WebDataModel
 	 * @param parameters the parameters
 	 * @param listener the listener
 	 */
-	public void requestCommand(String command, WebEvent responseEvent, WebAsyncObject whereToStore, HashMap<String, String> parameters, WebDataListener listener) {
-		requestCommand(command, responseEvent, whereToStore, parameters, null, 5000, listener);
+	public WebRequestData requestCommand(String command, WebEvent responseEvent, WebAsyncObject whereToStore, HashMap<String, String> parameters, WebDataListener listener) {
+		return requestCommand(command, responseEvent, whereToStore, parameters, null, 5000, listener);
 	}
 
 	/**
@@ -1007,8 +1015,8 @@ public class WebDataModel
 	 * @param timeout the timeout
 	 * @param finalListener the final listener
 	 */
-	public void requestCommand(String command, WebEvent responseEvent, WebAsyncObject whereToStore, HashMap<String, String> parameters, WebDataListener listener, int timeout, WebDataListener finalListener) {
-		requestCommand(command, responseEvent, whereToStore, parameters, listener, timeout, finalListener, null);
+	public WebRequestData requestCommand(String command, WebEvent responseEvent, WebAsyncObject whereToStore, HashMap<String, String> parameters, WebDataListener listener, int timeout, WebDataListener finalListener) {
+		return requestCommand(command, responseEvent, whereToStore, parameters, listener, timeout, finalListener, null);
 	}
 
 	/**
@@ -1023,7 +1031,7 @@ public class WebDataModel
 	 * @param finalListener the final listener
 	 * @param asyncRequest the async request
 	 */
-	private void requestCommand(String command, WebEvent responseEvent, WebAsyncObject whereToStore, HashMap<String, String> parameters, WebDataListener listener, int timeout, WebDataListener finalListener, WebAsyncRequest asyncRequest) {
+	private WebRequestData requestCommand(String command, WebEvent responseEvent, WebAsyncObject whereToStore, HashMap<String, String> parameters, WebDataListener listener, int timeout, WebDataListener finalListener, WebAsyncRequest asyncRequest) {
 		// listener becomes the wanted receiver and finalListener the fallback listener.
 		// notifyListeners calls only one of them, the wanted receiver first.
 		WebRequestData wrData = new AppBridgeRequestData(responseEvent);
@@ -1065,7 +1073,7 @@ public class WebDataModel
 				asyncRequest.setMethod(1);
 				// For command requests the file path holds the endpoint URL and the file name
 				// holds the HTTP method.
-				asyncRequest.setFilePath("https://api.bridge.example/appBridge3.php");
+				asyncRequest.setFilePath(bridgeURL());
 				asyncRequest.setFileName("POST");
 
 				asyncRequest.setRef(whereToStore);
@@ -1077,7 +1085,8 @@ public class WebDataModel
 		}
 		wrData.setAsyncRequest(asyncRequest);
 
-		new AsyncHttpPost(sendData, wrData, timeout).execute("https://api.bridge.example/appBridge3.php");
+		new AsyncHttpPost(sendData, wrData, timeout).execute(bridgeURL());
+		return wrData;
 	}
 	
 	/**
@@ -1217,12 +1226,12 @@ public class WebDataModel
 	 * @param commandSent the command sent
 	 * @param dataListener the data listener
 	 */
-	public void sendFile(ExtraFileData fileData, HashMap<String, String> parameters, WebAsyncObject whereToStore, String commandSent, WebDataListener dataListener)
+	public WebRequestData sendFile(ExtraFileData fileData, HashMap<String, String> parameters, WebAsyncObject whereToStore, String commandSent, WebDataListener dataListener)
 	{
-		sendFile(fileData, parameters, whereToStore, null, commandSent, dataListener);
+		return sendFile(fileData, parameters, whereToStore, null, commandSent, dataListener);
 	}
 
-	public void sendFile(ExtraFileData fileData, HashMap<String, String> parameters, WebAsyncObject whereToStore, WebAsyncRequest asyncRequest, String commandSent, WebDataListener dataListener) {
+	public WebRequestData sendFile(ExtraFileData fileData, HashMap<String, String> parameters, WebAsyncObject whereToStore, WebAsyncRequest asyncRequest, String commandSent, WebDataListener dataListener) {
 		String startBytes = fileData.getLatin8();
 
 		// The buffer holds the file text plus 10000 bytes for all boundaries, headers and
@@ -1302,7 +1311,8 @@ public class WebDataModel
 		blobWrapper.position(0);
 		blobWrapper.get(fileCharArray, 0, offSet);
 
-		new AsyncHttpPost(fileCharArray, wrData).execute("https://api.bridge.example/appBridge3.php");
+		new AsyncHttpPost(fileCharArray, wrData).execute(bridgeURL());
+		return wrData;
 	}
 	
 	/**
@@ -1336,11 +1346,11 @@ public class WebDataModel
 			asyncRequest.setRef(CarDataModel.getSharedInstance().logForAsyncId(asyncRequest.getAsyncId()));
 		}
 
-		if(asyncRequest.getType().equalsIgnoreCase("log")) {
+		if(asyncRequest.getType().equalsIgnoreCase("sublog")) {
 			asyncRequest.setListener(CarDataModel.getSharedInstance());
 			asyncRequest.setRef(CarDataModel.getSharedInstance().sublogForAsyncId(asyncRequest.getAsyncId()));
 		}
-		if(asyncRequest.getType().equalsIgnoreCase("log")) {
+		if(asyncRequest.getType().equalsIgnoreCase("processLog")) {
 			asyncRequest.setListener(BluetoothControlModel.getSharedInstance());
 			asyncRequest.setRef(CarDataModel.getSharedInstance().processLogForAsyncId(asyncRequest.getAsyncId()));
 		}

@@ -57,6 +57,7 @@ public class CustomDialog extends LinearLayout implements GapProtocolResponseLis
     private int dialogPadding;
     private int countDown;
     private final boolean dismissOnClick;
+    private DialogButtons buttonMode;
     private GapProtocolListener callDelegate;
     private HUDMode mode;
     private ToolBarView toolbar;
@@ -230,6 +231,13 @@ public class CustomDialog extends LinearLayout implements GapProtocolResponseLis
      * @param layout the custom View
      * @param mode   the buttons shown by the dialog
      */
+    /**
+     * Dialog showing only the custom view.
+     */
+    public CustomDialog(Context ctx, View layout, DialogButtons mode) {
+        this(ctx, null, null, layout, mode);
+    }
+
     public CustomDialog(Context ctx, String title, String text, View layout, DialogButtons mode) {
         super(ctx);
         this.ctx = (BaseActivity) ctx;
@@ -1039,6 +1047,7 @@ public class CustomDialog extends LinearLayout implements GapProtocolResponseLis
     public void setButtonMode(DialogButtons mode) {
 
         toolbar.removeAllButtons();
+        buttonMode = mode;
 
         // default is written first but is still taken only when no other case matches. NONE leaves
         // the toolbar empty and keeps the previous backButton.
@@ -1249,6 +1258,31 @@ public class CustomDialog extends LinearLayout implements GapProtocolResponseLis
             fill.setLayoutParams(params);
             toolbar.addView(fill);
         }
+    }
+
+    /**
+     * Names the positive button of the current button mode (Yes, or Continue) and runs the listener
+     * before the dialog closes as usual.
+     */
+    public void setPositiveButton(String text, OnClickListener onClickListener) {
+        setButton(buttonMode == DialogButtons.YES_NO ? buttonYes : buttonMode == DialogButtons.CONTINUE_ABORT ? buttonContinueWithCancel : buttonContinue, text, onClickListener);
+    }
+
+    /**
+     * Same for the negative button (No, or Abort).
+     */
+    public void setNegativeButton(String text, OnClickListener onClickListener) {
+        setButton(buttonMode == DialogButtons.YES_NO ? buttonNo : buttonAbort, text, onClickListener);
+    }
+
+    private void setButton(Button button, String text, OnClickListener onClickListener) {
+        button.setText(text);
+        button.setOnClickListener(v -> {
+            onClickListener.onClick(v);
+            if (dismissOnClick) {
+                dismiss();
+            }
+        });
     }
 
     public void setYesOnClickListener(OnClickListener onClickListener) {

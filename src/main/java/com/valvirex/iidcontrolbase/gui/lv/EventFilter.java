@@ -1,7 +1,13 @@
 package com.valvirex.iidcontrolbase.gui.lv;
 
+import androidx.core.util.Pair;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+
 /**
- * Declares no fields or methods, so instances carry no state.
+ * Base of the event filters. Each subclass removes, in place, the events its settings reject.
  */
-public class EventFilter {
+public abstract class EventFilter {
+    public abstract void Filter(ArrayList<EventData> events, ArrayList<Pair<Long, HashMap<String, String>>> params);
 }

@@ -828,6 +828,36 @@ public class LVDisplayFragment extends BaseFragment implements CarDataListener, 
 
                     triggerButton.setChecked(false);
                     CarDataModel.getSharedInstance().setTriggerOn(triggerButton.isChecked());
+                } else if (triggerButton.isChecked()) {
+                    // With triggers defined, arming waits for the validation dialog, which lists
+                    // them and offers to edit them. Abort leaves the trigger off.
+                    CarDataModel.getSharedInstance().setTriggerOn(false);
+                    final CustomDialog dialog = new CustomDialog(getBaseActivity(), "", "", new TriggerValidationView(getBaseActivity()), DialogButtons.CONTINUE_ABORT);
+                    ((TriggerValidationView) dialog.getCustomView()).setDialogRef(dialog);
+                    dialog.setContinueWithCancelOnClickListener(new View.OnClickListener() {
+                        // Toggles the trigger, refreshes the fragment and closes the trigger validation dialog.
+                        @Override
+                        public void onClick(View paramView) {
+                            // The flag was set off when the dialog opened, so the flip arms the trigger.
+                            CarDataModel.getSharedInstance().setTriggerOn(!CarDataModel.getSharedInstance().isTriggerOn());
+                            // goFS is skipped while the model is logging.
+                            if (!CarDataModel.getSharedInstance().isLogging()) {
+                                goFS();
+                            }
+                            isSavedFromChecked = true;
+                            // The notification follows the flag change, so delegates read the new trigger state.
+                            CarDataModel.getSharedInstance().notifyCarDelegate(CarEvent.TRIGGER_CHANGED);
+                            setTriggerButtonIcon();
+                            ((TriggerValidationView) dialog.getCustomView()).setDialogRef(null);
+                            dialog.dismiss();
+                        }
+                    });
+                    dialog.setAbortOnClickListener(abortView -> {
+                        triggerButton.setChecked(false);
+                        ((TriggerValidationView) dialog.getCustomView()).setDialogRef(null);
+                        dialog.dismiss();
+                    });
+                    dialog.create();
                 }
 
                 setTriggerButtonIcon();

@@ -1,0 +1,269 @@
+package com.valvirex.iidcontrolbase.gui.web;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.valvirex.iidcontrolbase.R;
+import com.valvirex.iidcontrolbase.data.ExtraFileData;
+import com.valvirex.iidcontrolbase.data.FormCellView;
+import com.valvirex.iidcontrolbase.data.WebRequestData;
+import com.valvirex.iidcontrolbase.framework.BaseActivity;
+import com.valvirex.iidcontrolbase.framework.BaseDestination;
+import com.valvirex.iidcontrolbase.framework.BaseDirection;
+import com.valvirex.iidcontrolbase.framework.BaseFragment;
+import com.valvirex.iidcontrolbase.framework.GlobalFunctions;
+import com.valvirex.iidcontrolbase.gui.fault.FormScrollView;
+import com.valvirex.iidcontrolbase.model.WebDataListener;
+import com.valvirex.iidcontrolbase.model.WebDataModel;
+import com.valvirex.iidcontrolbase.model.WebEvent;
+import com.valvirex.iidcontrolbase.model.WebReply;
+import com.valvirex.stubs.AndroidHost;
+import com.valvirex.stubs.WebBridgeServer;
+
+import java.nio.file.Files;
+import java.util.HashMap;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** The web account screens and the online log transfer, against the web server stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class WebAccountTest {
+	private WebBridgeServer server;
+	private AndroidHost host;
+	private BaseActivity activity;
+
+	@Before
+	public void setUp() throws Exception {
+		server = new WebBridgeServer(Files.createTempDirectory("web").toFile());
+		server.start();
+		host = new AndroidHost();
+		activity = (BaseActivity) host.launch();
+		WebDataModel.getSharedInstance().reset();
+	}
+
+	@After
+	public void tearDown() {
+		server.stop();
+	}
+
+	@Test
+	public void registrationOpensTheConfirmationScreen() {
+		register("bob", "secret", "Bob");
+		assertTrue(screen() instanceof WebConfirmationFragment);
+		assertTrue(server.lastMail().startsWith("To bob@example.org: confirmation code"));
+	}
+
+	@Test
+	public void registrationShowsTheErrorOfAnEmptyField() {
+		register("bob", "secret", "");
+		assertTrue(screen() instanceof WebRegistrationFragment);
+		assertTrue(host.screenText().contains("Required"));
+	}
+
+	@Test
+	public void confirmationCodeValidatesTheAccount() {
+		register("bob", "secret", "Bob");
+		String mail = server.lastMail();
+		type(activity.getString(R.string.enter_confirmation_code), mail.substring(mail.length() - 6));
+		tapAndWaitFor(R.string.validate_string, R.string.code_confirmation_succeed);
+	}
+
+	@Test
+	public void loginSignsInARegisteredUser() {
+		int uid = account("bob", "secret");
+		BaseFragment caller = screen();
+		WebLoginFragment login = new WebLoginFragment();
+		login.setBackOnSuccess();
+		open(login);
+		type(activity.getString(R.string.table_placeholder_username), "bob");
+		type(activity.getString(R.string.table_placeholder_pass1), "secret");
+		host.tap(activity.getString(R.string.activation_login));
+		waitFor(() -> screen() == caller);
+		assertEquals(uid, WebDataModel.getSharedInstance().getUser().getUid());
+		assertEquals("Bob", WebDataModel.getSharedInstance().getUser().getFirstName());
+	}
+
+	@Test
+	public void loginWithAWrongPasswordShowsTheError() {
+		account("bob", "secret");
+		open(new WebLoginFragment());
+		type(activity.getString(R.string.table_placeholder_username), "bob");
+		type(activity.getString(R.string.table_placeholder_pass1), "wrong");
+		tapAndWaitFor(R.string.activation_login, R.string.error_bad_password);
+	}
+
+	@Test
+	public void forgotPasswordSetsANewPassword() {
+		account("bob", "secret");
+		open(new ForgotPasswordFragment());
+		host.tap(activity.getString(R.string.forgot_password_long));
+		type(activity.getString(R.string.enter_username), "bob");
+		host.tap(activity.getString(R.string.validate_string));
+		waitFor(() -> host.screenText().contains("bob@example.org"));
+		String mail = server.lastMail();
+		type(activity.getString(R.string.enter_new_password), "better");
+		type(activity.getString(R.string.enter_new_password_confirm), "better");
+		type(activity.getString(R.string.enter_confirmation_code), mail.substring(mail.length() - 6));
+		tapAndWaitFor(R.string.validate_string, R.string.password_reset_success);
+	}
+
+	@Test
+	public void forgotUsernameShowsTheUsername() {
+		account("bob", "secret");
+		open(new ForgotPasswordFragment());
+		host.tap(activity.getString(R.string.forgot_username_long));
+		type(activity.getString(R.string.enter_email), "bob@example.org");
+		host.tap(activity.getString(R.string.validate_string));
+		waitFor(() -> host.screenText().contains(activity.getString(R.string.forgot_username_send_success) + " bob."));
+	}
+
+	@Test
+	public void userSettingsSendTheChangedName() {
+		register("bob", "secret", "Bob");
+		open(new WebUserSettingsFragment());
+		waitFor(() -> form() != null && form().getFields().get("user_firstName") != null);
+		assertEquals("Bob", form().getFields().get("user_firstName").obtainValue());
+		form().getFields().get("user_firstName").setValue("Robert");
+		tapAndWaitFor(R.string.validate_string, R.string.upload_success_string);
+		assertEquals("Robert", WebDataModel.getSharedInstance().getUser().getFirstName());
+	}
+
+	@Test
+	public void inAppActivationIsRefused() {
+		OnlineActivationFragment fragment = new OnlineActivationFragment();
+		HashMap<String, String> vendors = new HashMap<>();
+		vendors.put("1", "Example vendor");
+		fragment.setVendors(vendors);
+		open(fragment);
+		for (View v : host.visibleViews())
+			if (v instanceof ListView)
+				((ListView) v).performItemClick(v, 0, 0);
+		waitFor(() -> host.screenText().contains(activity.getString(R.string.no_internet_or_website_warning)));
+		assertTrue(host.screenText().contains("Licences and activations are not available."));
+	}
+
+	@Test
+	public void anUploadedLogIsDownloadedUnchanged() throws Exception {
+		byte[] zip = {'P', 'K', 3, 4, 0, (byte) 0xff, (byte) 0x80, '\r', '\n', '-', '-'};
+		ExtraFileData logFile = new ExtraFileData("upload.zip", "");
+		Files.write(logFile.getFile().toPath(), zip);
+		HashMap<String, String> values = new HashMap<>();
+		values.put("command", "cloudLogUpload");
+		values.put("uid", "1");
+		values.put("logName", "Drive");
+		WebRequestData[] reply = new WebRequestData[1];
+		WebDataListener listener = data -> reply[0] = data;
+		WebDataModel.getSharedInstance().sendFile(logFile, values, "cloudLogUpload", listener);
+		waitFor(() -> reply[0] != null);
+		int id = Integer.parseInt(reply[0].getCurrentFile().getUTF8());
+
+		reply[0] = null;
+		WebDataModel.getSharedInstance().downloadLogWithId(id, listener);
+		waitFor(() -> reply[0] != null);
+		assertEquals(WebReply.WEB_REPLY_VALID, reply[0].getResponseResult());
+		assertArrayEquals(zip, GlobalFunctions.openFileAsBytes(new ExtraFileData(id + ".zip", 1029).getFile()));
+	}
+
+	/** Fills the registration form (an empty first name is left out) and sends it. */
+	private void register(String username, String password, String firstName) {
+		open(new WebRegistrationFragment());
+		HashMap<String, FormCellView> fields = form().getFields();
+		fields.get("username").setValue(username);
+		fields.get("pass1").setValue(password);
+		fields.get("pass2").setValue(password);
+		fields.get("email1").setValue(username + "@example.org");
+		fields.get("email2").setValue(username + "@example.org");
+		fields.get("first_name").setValue(firstName);
+		fields.get("last_name").setValue("Builder");
+		fields.get("country").setValue("Canada");
+		fields.get("privacy").setValue("YES");
+		BaseFragment registration = screen();
+		host.tap(activity.getString(R.string.activation_register));
+		waitFor(() -> screen() != registration || host.screenText().contains("Required"));
+	}
+
+	/** The screen on top: on a phone each screen has its own activity. */
+	private BaseFragment screen() {
+		return ((BaseActivity) host.top()).getLeftFragment();
+	}
+
+	/** Registers an account through the app's model, as the registration screen does; returns its uid. */
+	private int account(String username, String password) {
+		HashMap<String, String> data = new HashMap<>();
+		data.put("username", username);
+		data.put("pass1", password);
+		data.put("pass2", password);
+		data.put("email1", username + "@example.org");
+		data.put("email2", username + "@example.org");
+		data.put("first_name", "Bob");
+		data.put("last_name", "Builder");
+		data.put("country", "Canada");
+		data.put("privacy", "YES");
+		WebRequestData[] reply = new WebRequestData[1];
+		WebDataModel.getSharedInstance().requestCommand("appRegistration", WebEvent.WEB_GOT_REGISTRATION, data, d -> reply[0] = d);
+		waitFor(() -> reply[0] != null);
+		return Integer.parseInt(reply[0].getCurrentFile().getUTF8().split("\\|")[1]);
+	}
+
+	private void open(BaseFragment fragment) {
+		fragment.setCaller(screen());
+		fragment.setReturnDestination(BaseDestination.LEFT);
+		activity.switchFragment(fragment, BaseDestination.LEFT, BaseDirection.FORWARD);
+		host.settle(1000);
+	}
+
+	private FormScrollView form() {
+		for (View v : host.visibleViews())
+			if (v instanceof FormScrollView)
+				return (FormScrollView) v;
+		return null;
+	}
+
+	/** Types into the field with that hint; the screens read their fields when focus changes. */
+	private void type(String hint, String text) {
+		for (View v : host.visibleViews()) {
+			if (v instanceof EditText && hint.contentEquals(((TextView) v).getHint())) {
+				((EditText) v).setText(text);
+				if (v.getOnFocusChangeListener() != null)
+					v.getOnFocusChangeListener().onFocusChange(v, false);
+				return;
+			}
+		}
+		throw new AssertionError("no field " + hint + " on the screen:\n" + host.screenText());
+	}
+
+	private void tapAndWaitFor(int button, int text) {
+		tapAndWaitFor(activity.getString(button), activity.getString(text));
+	}
+
+	private void tapAndWaitFor(String button, String text) {
+		assertTrue("no " + button + " on the screen", host.tap(button));
+		waitFor(() -> host.screenText().contains(text));
+	}
+
+	/** Lets the main looper run while the stand-in answers, until the condition holds (10 s at most). */
+	private void waitFor(BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 10000;
+		while (!condition.getAsBoolean()) {
+			if (System.currentTimeMillis() > end)
+				throw new AssertionError("timed out; the screen shows:\n" + host.screenText());
+			host.settle(50);
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+		}
+	}
+}

@@ -1,0 +1,511 @@
+/*
+ * Stand-in for the Bluetooth LE vehicle tool, for Robolectric runs (the start runner and the tests). A device
+ * is not rebuilt: this is a plain stand-in, not the tool's firmware. It is a peripheral on Robolectric's
+ * Bluetooth shadows with the message characteristic the app writes and listens to; it reassembles the app's
+ * frames and answers in the frames of model/GapProtocolModel (/work/tools/frames.md), from the state below.
+ * choose(activity) plays the system's companion-device chooser. Not part of the app.
+ */
+package com.valvirex.stubs;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.PendingIntent;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCallback;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
+import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothProfile;
+import android.bluetooth.le.ScanResult;
+import android.companion.AssociationRequest;
+import android.companion.BluetoothLeDeviceFilter;
+import android.companion.CompanionDeviceManager;
+import android.companion.DeviceFilter;
+import android.content.Intent;
+import android.content.IntentSender;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.SystemClock;
+
+import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.UUID;
+
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowBluetoothGatt;
+import org.robolectric.shadows.ShadowCompanionDeviceManager;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
+
+public class ToolStandIn {
+
+	/** The tool's service: the app's TOOLUIID() bytes, read little-endian as BLE sends them. */
+	public static final UUID SERVICE = UUID.fromString("fe913448-46c9-4062-b8cc-5b6356a8d025");
+	public static final UUID MESSAGE = UUID.fromString("efe0b15b-8c80-4380-bb56-406b20dd7446");
+	public static final UUID NAME = UUID.fromString("00002a00-0000-1000-8000-00805f9b34fb");
+	public static final UUID CCC = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
+
+	private static final int HUD = 0x1F, LINE = 0x20, DEBUG = 0x21, ANSWER = 16;
+
+	public final BluetoothDevice device;
+
+	// What the tool holds; tests may change it between requests.
+	public int devSerial = 4711, carSerial = 90210, stateFlags, failFlags, mode;
+	public String vin = "SALGA2FE8HA123456";
+	public int unlocksLeft = 3;
+	public int height, minHeight = -40, maxHeight = 0;
+	public boolean calibrationChanged, commError;
+	/** Receives and acknowledges writes but answers nothing, as a hung tool. */
+	public boolean silent;
+	public int rpm = 850, deciVolts = 126;
+	/** Firmware version (24 bits) and flashing id, for the updater. */
+	public int firmware = 0x010203, firmwareId = 7;
+	/** Request codes of the frames received, in order. */
+	public final List<Integer> received = new ArrayList<>();
+
+	private final Handler main = new Handler(Looper.getMainLooper());
+	private final Object taskToken = new Object();
+	private final List<Link> waiting = new ArrayList<>();
+	private final Map<Integer, Integer> licences = new HashMap<>();
+	private final Map<Integer, byte[]> memory = new HashMap<>();
+	private Link link;
+	private AssociationRequest answered;
+	private boolean inRange = true, debugLogging, taskRunning;
+
+	public ToolStandIn(String name, String mac) {
+		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+		shadowOf(adapter).setState(BluetoothAdapter.STATE_ON);
+		device = adapter.getRemoteDevice(mac);
+		shadowOf(device).setName(name);
+		shadowOf(device).setType(BluetoothDevice.DEVICE_TYPE_LE);
+		shadowOf(device).setGattConnectionInterceptor(this::newGatt);
+	}
+
+	public void setLocked(boolean locked) {
+		stateFlags = locked ? stateFlags | 1 : stateFlags & ~1;
+	}
+
+	public boolean isLocked() {
+		return (stateFlags & 1) != 0;
+	}
+
+	public boolean isConnected() {
+		return link != null;
+	}
+
+	/** Out of range drops the link (as a lost connection); back in range, the app's waiting connects go through. */
+	public void setInRange(boolean in) {
+		inRange = in;
+		if (!in && link != null) {
+			link.down(8);
+		}
+		if (in) {
+			for (Link l : new ArrayList<>(waiting)) {
+				main.post(l::connect);
+			}
+			waiting.clear();
+		}
+	}
+
+	/**
+	 * The system's chooser for the app's last CompanionDeviceManager.associate on this activity: it lists this
+	 * tool if it is in range and matches the request's filters, and picks it: the app gets its chooser, and
+	 * then the choice through onActivityResult. False when there was no new request or the tool did not match,
+	 * so a host may call it on every step.
+	 */
+	public boolean choose(Activity activity) {
+		ShadowCompanionDeviceManager cdm = shadowOf(activity.getSystemService(CompanionDeviceManager.class));
+		AssociationRequest request = cdm.getLastAssociationRequest();
+		CompanionDeviceManager.Callback callback = cdm.getLastAssociationCallback();
+		if (request == null || callback == null || request == answered) {
+			return false;
+		}
+		answered = request;
+		ScanResult seen = new ScanResult(device, null, -60, SystemClock.elapsedRealtimeNanos());
+		boolean listed = false;
+		for (DeviceFilter<?> f : request.getDeviceFilters()) {
+			listed |= inRange && f instanceof BluetoothLeDeviceFilter && ((BluetoothLeDeviceFilter) f).matches(seen);
+		}
+		if (!listed) {
+			callback.onFailure("No device found");
+			return false;
+		}
+		IntentSender chooser = PendingIntent.getActivity(activity, 0,
+				new Intent("android.companion.CHOOSER"), PendingIntent.FLAG_IMMUTABLE).getIntentSender();
+		callback.onAssociationPending(chooser);
+		ShadowActivity.IntentSenderRequest started = shadowOf(activity).getLastIntentSenderRequest();
+		if (started == null || started.intentSender != chooser) {
+			return false;
+		}
+		cdm.addAssociation(device.getAddress());
+		Intent result = new Intent().putExtra(CompanionDeviceManager.EXTRA_DEVICE, seen);
+		ReflectionHelpers.callInstanceMethod(Activity.class, activity, "dispatchActivityResult",
+				ClassParameter.from(String.class, null), ClassParameter.from(int.class, started.requestCode),
+				ClassParameter.from(int.class, Activity.RESULT_OK), ClassParameter.from(Intent.class, result),
+				ClassParameter.from(String.class, "chooser"));
+		return true;
+	}
+
+	private void newGatt(BluetoothGatt gatt) {
+		Link l = new Link(gatt);
+		if (inRange) {
+			main.post(l::connect);
+		} else {
+			waiting.add(l);
+		}
+	}
+
+	private void handle(int type, int subtype, byte[] p) {
+		received.add(type);
+		debug(String.format(Locale.US, "rx %d/%d, %d bytes", type, subtype, p.length));
+		if (silent) {
+			return;
+		}
+		switch (type) {
+		case 10:
+			byte[] id = Arrays.copyOf(le(devSerial, 4, le(carSerial, 4, le(stateFlags, 2, le(failFlags, 2, new byte[0])))), 29);
+			byte[] v = vin.getBytes(StandardCharsets.ISO_8859_1);
+			System.arraycopy(v, 0, id, 12, Math.min(17, v.length));
+			reply(type, id);
+			break;
+		case 17:
+			reply(type, new byte[] {(byte) unlocksLeft});
+			break;
+		case 29:
+			reply(type, new byte[] {(byte) mode});
+			break;
+		case 49:
+			reply(type, le(commError ? 1 : calibrationChanged ? 2 : 0, 1, le(height, 2, le(minHeight, 2, le(maxHeight, 2, new byte[0])))));
+			break;
+		case 27:
+			reply(type, null);
+			task(7, "Unlock", () -> {
+				if (isLocked() && unlocksLeft > 0) {
+					unlocksLeft--;
+					setLocked(false);
+				}
+				return !isLocked();
+			});
+			break;
+		case 53:
+			final int mm = (short) ((p[0] & 0xFF) | (p[1] & 0xFF) << 8);
+			reply(type, null);
+			task(2, "Height", () -> {
+				if (commError) {
+					return false;
+				}
+				if (mm == 127) {
+					calibrationChanged = false;
+					return true;
+				}
+				if (calibrationChanged || mm < minHeight || mm > maxHeight) {
+					return false;
+				}
+				height = mm;
+				return true;
+			});
+			break;
+		case 18:
+		case 28:
+		case 46:
+		case 61:
+			reply(type, null);
+			task(5, "Task", () -> true);
+			break;
+		case 39:
+			debugLogging = p.length > 0 && p[0] != 0;
+			reply(type, null);
+			break;
+		case 12:
+		case 43:
+			endTask(false);
+			reply(type, null);
+			break;
+		case 9:
+		case ANSWER:
+			// subtypes 1..4 are the library's suspension buttons (9) and the answers to the task's HUD (16, 4 aborts)
+			if (type == ANSWER && subtype == 4) {
+				endTask(false);
+			} else if (subtype == 0) {
+				reply(type, type == 9 ? new byte[] {1, 0} : null);
+			}
+			break;
+		case 42:
+			reply(type, new byte[] {1});
+			break;
+		case 57:
+			licences.put(subtype, le32(p, 0));
+			reply(type, null);
+			break;
+		case 58:
+			reply(type, le(licences.containsKey(subtype) ? licences.get(subtype) : 0, 4, new byte[0]));
+			break;
+		case 59:
+			reply(type, new byte[] {1});
+			break;
+		case 71:
+			// big-endian version at 0..2, code at 9..11, package version at 12..14 (the same digits), build at 16..17
+			byte[] fw = new byte[19];
+			for (int i = 0; i < 3; i++) {
+				fw[i] = fw[12 + i] = (byte) (firmware >> (16 - 8 * i));
+			}
+			System.arraycopy("GAP".getBytes(StandardCharsets.ISO_8859_1), 0, fw, 9, 3);
+			fw[17] = 17;
+			reply(type, fw);
+			break;
+		case 74:
+			reply(type, "B1.05".getBytes(StandardCharsets.ISO_8859_1));
+			break;
+		case 78:
+			reply(type, new byte[] {'1'});
+			break;
+		case 86:
+			reply(type, le(firmwareId, 2, new byte[0]));
+			break;
+		case 83:
+			for (int b = le32(p, 0); b < le32(p, 0) + le32(p, 4); b++) {
+				memory.remove(b);
+			}
+			reply(type, "OK".getBytes(StandardCharsets.ISO_8859_1));
+			break;
+		case 84:
+			memory.put(le32(p, 0), Arrays.copyOfRange(p, 9, p.length));
+			reply(type, "OK".getBytes(StandardCharsets.ISO_8859_1));
+			break;
+		case 87:
+			// an erased block reads as a bare 21-byte header
+			reply(type, memory.containsKey(le32(p, 0)) ? memory.get(le32(p, 0)) : new byte[21]);
+			break;
+		case 2:
+		case 55:
+		case 56:
+			// the app expects no answer to buttons, IO control and the jukebox configuration
+			break;
+		default:
+			reply(type, null);
+		}
+	}
+
+	/** A task the tool drives: its HUD shows a title and progress, then event 6 ends it with the work's result. */
+	private void task(int taskMode, String title, final Work work) {
+		mode = taskMode;
+		taskRunning = true;
+		final byte[] t = title.getBytes(StandardCharsets.ISO_8859_1);
+		later(100, () -> {
+			send(LINE, 1, t);
+			send(HUD, 5, t);
+		});
+		later(500, () -> send(HUD, 4, new byte[] {50}));
+		later(900, () -> send(HUD, 4, new byte[] {100}));
+		later(1000, () -> endTask(work.done()));
+	}
+
+	private void endTask(boolean ok) {
+		if (!taskRunning) {
+			return;
+		}
+		main.removeCallbacksAndMessages(taskToken);
+		taskRunning = false;
+		mode = 0;
+		send(LINE, 1, new byte[0]);
+		send(HUD, 6, new byte[] {(byte) (ok ? 1 : 0)});
+	}
+
+	private void later(long ms, Runnable r) {
+		main.postAtTime(r, taskToken, SystemClock.uptimeMillis() + ms);
+	}
+
+	private final Runnable labels = new Runnable() {
+		@Override
+		public void run() {
+			if (link == null || !link.notifying) {
+				return;
+			}
+			if (!silent) {
+				send(LINE, 4, String.format(Locale.US, "%d RPM", rpm).getBytes(StandardCharsets.ISO_8859_1));
+				send(LINE, 5, String.format(Locale.US, "%d.%d V", deciVolts / 10, deciVolts % 10).getBytes(StandardCharsets.ISO_8859_1));
+			}
+			main.postDelayed(this, 1000);
+		}
+	};
+
+	private void debug(String text) {
+		if (debugLogging && !silent) {
+			send(DEBUG, 0, text.getBytes(StandardCharsets.ISO_8859_1));
+		}
+	}
+
+	private void reply(int type, byte[] payload) {
+		send(type, 0, payload);
+	}
+
+	/** Sends one frame (destination 4) as notifications of at most 20 bytes. */
+	private void send(int type, int subtype, byte[] payload) {
+		if (link == null || !link.notifying || shadowOf(link.gatt).isClosed()) {
+			return;
+		}
+		int n = payload == null ? 0 : payload.length;
+		byte[] f = new byte[n + 7];
+		f[0] = 0x3B;
+		f[1] = (byte) n;
+		f[2] = (byte) (n >> 8);
+		f[3] = 4;
+		f[4] = (byte) type;
+		f[5] = (byte) subtype;
+		int sum = 4 + type + subtype;
+		for (int i = 0; i < n; i++) {
+			f[6 + i] = payload[i];
+			sum += payload[i];
+		}
+		f[6 + n] = (byte) sum;
+		for (int pos = 0; pos < f.length; pos += 20) {
+			byte[] chunk = Arrays.copyOfRange(f, pos, Math.min(f.length, pos + 20));
+			BluetoothGattCharacteristic c = new BluetoothGattCharacteristic(MESSAGE, BluetoothGattCharacteristic.PROPERTY_NOTIFY, 0);
+			c.setValue(chunk);
+			link.app.onCharacteristicChanged(link.gatt, c, chunk);
+		}
+	}
+
+	/** value as little-endian bytes, put before rest. */
+	private static byte[] le(int value, int bytes, byte[] rest) {
+		byte[] out = new byte[bytes + rest.length];
+		for (int i = 0; i < bytes; i++) {
+			out[i] = (byte) (value >> (8 * i));
+		}
+		System.arraycopy(rest, 0, out, bytes, rest.length);
+		return out;
+	}
+
+	private static int le32(byte[] p, int at) {
+		return p.length < at + 4 ? 0 : (p[at] & 0xFF) | (p[at + 1] & 0xFF) << 8 | (p[at + 2] & 0xFF) << 16 | p[at + 3] << 24;
+	}
+
+	private interface Work {
+		boolean done();
+	}
+
+	/** The radio between one of the app's gatts and the tool: it completes the app's operations and sees what they carry. */
+	private class Link extends BluetoothGattCallback {
+		final BluetoothGatt gatt;
+		final BluetoothGattCallback app;
+		volatile boolean up, notifying;
+		private final ByteArrayOutputStream in = new ByteArrayOutputStream();
+
+		Link(BluetoothGatt gatt) {
+			this.gatt = gatt;
+			ShadowBluetoothGatt s = shadowOf(gatt);
+			app = s.getGattCallback();
+			BluetoothGattService service = new BluetoothGattService(SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY);
+			BluetoothGattCharacteristic message = new BluetoothGattCharacteristic(MESSAGE,
+					BluetoothGattCharacteristic.PROPERTY_WRITE | BluetoothGattCharacteristic.PROPERTY_NOTIFY,
+					BluetoothGattCharacteristic.PERMISSION_WRITE);
+			message.addDescriptor(new BluetoothGattDescriptor(CCC,
+					BluetoothGattDescriptor.PERMISSION_READ | BluetoothGattDescriptor.PERMISSION_WRITE));
+			BluetoothGattCharacteristic name = new BluetoothGattCharacteristic(NAME,
+					BluetoothGattCharacteristic.PROPERTY_READ, BluetoothGattCharacteristic.PERMISSION_READ);
+			name.setValue(device.getName());
+			service.addCharacteristic(message);
+			service.addCharacteristic(name);
+			s.addDiscoverableService(service);
+			s.allowCharacteristicNotification(message);
+			s.setGattCallback(this);
+		}
+
+		void connect() {
+			if (!shadowOf(gatt).isClosed()) {
+				shadowOf(gatt).notifyConnection(device.getAddress());
+			}
+		}
+
+		/** The link drops; the app hears it from the stack's thread, as on a phone. */
+		void down(final int status) {
+			if (!up) {
+				return;
+			}
+			up = false;
+			notifying = false;
+			if (link == this) {
+				link = null;
+				taskRunning = false;
+				main.removeCallbacksAndMessages(taskToken);
+			}
+			new Thread(() -> app.onConnectionStateChange(gatt, status, BluetoothProfile.STATE_DISCONNECTED)).start();
+		}
+
+		@Override
+		public void onConnectionStateChange(BluetoothGatt g, int status, int newState) {
+			if (newState == BluetoothProfile.STATE_CONNECTED) {
+				up = true;
+				link = this;
+				mode = 0;
+				app.onConnectionStateChange(g, status, newState);
+			} else {
+				down(status);
+			}
+		}
+
+		@Override
+		public void onServicesDiscovered(BluetoothGatt g, int status) {
+			app.onServicesDiscovered(g, status);
+		}
+
+		@Override
+		public void onDescriptorWrite(BluetoothGatt g, BluetoothGattDescriptor d, int status) {
+			boolean was = notifying;
+			notifying = up && !Arrays.equals(d.getValue(), BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
+			if (notifying && !was) {
+				main.removeCallbacks(labels);
+				main.postDelayed(labels, 1000);
+			}
+			app.onDescriptorWrite(g, d, status);
+		}
+
+		@Override
+		public void onCharacteristicRead(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
+			app.onCharacteristicRead(g, c, status);
+		}
+
+		@Override
+		public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
+			byte[] chunk = c.getValue();
+			if (up && MESSAGE.equals(c.getUuid()) && chunk != null) {
+				receive(chunk);
+			}
+			app.onCharacteristicWrite(g, c, status);
+		}
+
+		/** Runs on the app's writing thread: frames that are whole go to the tool on the main thread. */
+		private synchronized void receive(byte[] chunk) {
+			in.write(chunk, 0, chunk.length);
+			byte[] b = in.toByteArray();
+			int start = 0;
+			while (true) {
+				while (start < b.length && b[start] != 0x3B) {
+					start++;
+				}
+				if (b.length - start < 3) {
+					break;
+				}
+				int n = (b[start + 1] & 0xFF) | (b[start + 2] & 0xFF) << 8;
+				if (b.length - start < n + 7) {
+					break;
+				}
+				final int type = b[start + 4] & 0xFF, subtype = b[start + 5] & 0xFF;
+				final byte[] payload = Arrays.copyOfRange(b, start + 6, start + 6 + n);
+				main.post(() -> handle(type, subtype, payload));
+				start += n + 7;
+			}
+			in.reset();
+			in.write(b, start, b.length - start);
+		}
+	}
+}
