@@ -84,7 +84,6 @@ public class WebBridgeServer {
     private final Map<Integer, SubLog> sublogs = new LinkedHashMap<>();
     private final Map<Integer, Group> groups = new LinkedHashMap<>();
     private final Map<String, Binding> bindings = new HashMap<>();
-    private final List<Map<String, String>> processLogs = new ArrayList<>();
     private int nextId = 1;
     private String lastMail = "";
 
@@ -260,8 +259,6 @@ public class WebBridgeServer {
                 return good(String.valueOf(log.id));
             }
             case "cloudProcessUpload":
-                p.put("file", file == null ? "" : new String(file, StandardCharsets.ISO_8859_1));
-                processLogs.add(p);
                 return good("1");
             case "appLogDownload": {
                 Log log = logs.get(intOf(p, "id"));

@@ -8,9 +8,11 @@ import android.graphics.Color;
 import android.view.View;
 
 import com.valvirex.stubs.AndroidHost;
+import com.valvirex.stubs.WebBridgeServer;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,6 +32,7 @@ public class StartRunner {
 
 	@Test
 	public void run() throws Exception {
+		new WebBridgeServer(Files.createTempDirectory("web").toFile()).start();
 		AndroidHost host = new AndroidHost();
 		host.launch();
 		show(host, 0, "start");

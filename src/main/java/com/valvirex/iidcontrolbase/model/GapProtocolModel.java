@@ -29,7 +29,7 @@ import java.util.HashMap;
  * the request code, queued as a GapQueryData and sent through BluetoothControlModel. The tool's
  * frames (destination GUI) come back through interpretBytes: a frame whose type is a request code
  * completes the oldest query waiting for it (subtype 0xFF fails it), type 2 acknowledges one,
- * and types 0x1F, 0x20 and 0x21 drive the HUD, its text lines and the debug log.
+ * and types 0x1F to 0x22 drive the HUD, its text lines, the debug log and the live values.
  * A query that gets no answer is sent again every 2.5 s, 5 times, then fails (state 5).
  */
 public class GapProtocolModel {
@@ -38,6 +38,7 @@ public class GapProtocolModel {
     private static final int TYPE_HUD = 0x1F;
     private static final int TYPE_TEXT = 0x20;
     private static final int TYPE_DEBUG = 0x21;
+    private static final int TYPE_LIVE_VALUE = 0x22;
     private static final int TYPE_RESPONSE = 16;
     private static final int SUBTYPE_FAILED = 0xFF;
     private static final int TICK_MS = 100;
@@ -462,6 +463,12 @@ public class GapProtocolModel {
             case TYPE_DEBUG:
                 if (isDebugMode()) BluetoothControlModel.getSharedInstance().appendDebugLog(text(payload, 0));
                 return true;
+            case TYPE_LIVE_VALUE: {
+                ArrayList<ValueData> selected = CarDataModel.getSharedInstance().getSelectedLiveValues();
+                if (subtype < selected.size() && selected.get(subtype) != null)
+                    CarDataModel.getSharedInstance().setCurrentValue(readLE(payload, 0, 4), payload.length > 4 ? payload[4] : 0, selected.get(subtype), timeMs);
+                return true;
+            }
         }
 
         if (type == TYPE_ACK) {

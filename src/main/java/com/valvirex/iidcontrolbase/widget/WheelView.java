@@ -68,7 +68,7 @@ public class WheelView extends View {
             }
             // A fling ends early once the wheel is held at its first or last item.
             if (!scroller.isFinished() && (justifying || !isAtEnd())) {
-                post(this);
+                postOnAnimation(this);
             } else {
                 scroller.forceFinished(true);
                 if (justifying) {
@@ -110,7 +110,7 @@ public class WheelView extends View {
                 startScrolling();
                 lastScrollY = 0;
                 scroller.fling(0, 0, 0, (int) -velocityY, 0, 0, -0x7FFFFFF, 0x7FFFFFF);
-                post(animation);
+                postOnAnimation(animation);
                 return true;
             }
         });
@@ -151,7 +151,7 @@ public class WheelView extends View {
             lastScrollY = 0;
             justifying = true;
             scroller.startScroll(0, 0, 0, (index - currentItem) * getItemHeight() - scrollingOffset, JUSTIFY_DURATION);
-            post(animation);
+            postOnAnimation(animation);
         } else {
             currentItem = index;
             scrollingOffset = 0;
@@ -331,7 +331,7 @@ public class WheelView extends View {
             lastScrollY = 0;
             justifying = true;
             scroller.startScroll(0, 0, 0, target, JUSTIFY_DURATION);
-            post(animation);
+            postOnAnimation(animation);
         } else {
             finishScrolling();
         }

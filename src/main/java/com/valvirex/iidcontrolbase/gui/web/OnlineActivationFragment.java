@@ -95,12 +95,12 @@ public class OnlineActivationFragment extends BaseFragment implements WebDataLis
 
 	@Override
 	public void notifyWeb(WebRequestData data) {
-		if (data.getCommand() != WebEvent.WEB_GOT_ACTIVATION)
-			return;
-		// A refusal comes as FAIL; its message is shown in a dialog by the reply parser.
+		// A refusal comes as FAIL, whose message the reply parser shows in a dialog.
 		if (data.getResponseResult() == WebReply.WEB_REPLY_VALID)
 			resultLabel.setText(data.getCurrentFile().getUTF8());
-		else
+		else if (data.getResponseResult() == WebReply.WEB_REPLY_NO_INTERNET)
 			resultLabel.setText(getResources().getString(R.string.no_internet_or_website_warning));
+		else
+			resultLabel.setText("");
 	}
 }

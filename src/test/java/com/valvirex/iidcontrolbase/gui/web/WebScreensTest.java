@@ -2,16 +2,20 @@ package com.valvirex.iidcontrolbase.gui.web;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
+import android.widget.Button;
 import android.widget.EditText;
+import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.valvirex.iidcontrolbase.R;
 import com.valvirex.iidcontrolbase.data.ExtraFileData;
 import com.valvirex.iidcontrolbase.data.FormCellView;
+import com.valvirex.iidcontrolbase.data.LVSubLogData;
 import com.valvirex.iidcontrolbase.data.WebRequestData;
 import com.valvirex.iidcontrolbase.framework.BaseActivity;
 import com.valvirex.iidcontrolbase.framework.BaseDestination;
@@ -19,6 +23,13 @@ import com.valvirex.iidcontrolbase.framework.BaseDirection;
 import com.valvirex.iidcontrolbase.framework.BaseFragment;
 import com.valvirex.iidcontrolbase.framework.GlobalFunctions;
 import com.valvirex.iidcontrolbase.gui.fault.FormScrollView;
+import com.valvirex.iidcontrolbase.gui.lv.GroupEditFragment;
+import com.valvirex.iidcontrolbase.gui.lv.LVOnlineLogsSelectionFragment;
+import com.valvirex.iidcontrolbase.gui.lv.LVOnlineLogsUsersFragment;
+import com.valvirex.iidcontrolbase.gui.lv.ManageFriendsFragment;
+import com.valvirex.iidcontrolbase.gui.lv.ManageGroupsFragment;
+import com.valvirex.iidcontrolbase.gui.lv.ShareSelectionFragment;
+import com.valvirex.iidcontrolbase.model.CarDataModel;
 import com.valvirex.iidcontrolbase.model.WebDataListener;
 import com.valvirex.iidcontrolbase.model.WebDataModel;
 import com.valvirex.iidcontrolbase.model.WebEvent;
@@ -36,9 +47,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The web account screens and the online log transfer, against the web server stand-in. */
+/** The web screens (account, activation, online logs, sharing, groups, friends) against the web server stand-in. */
 @RunWith(RobolectricTestRunner.class)
-public class WebAccountTest {
+public class WebScreensTest {
 	private WebBridgeServer server;
 	private AndroidHost host;
 	private BaseActivity activity;
@@ -149,30 +160,95 @@ public class WebAccountTest {
 		for (View v : host.visibleViews())
 			if (v instanceof ListView)
 				((ListView) v).performItemClick(v, 0, 0);
-		waitFor(() -> host.screenText().contains(activity.getString(R.string.no_internet_or_website_warning)));
-		assertTrue(host.screenText().contains("Licences and activations are not available."));
+		waitFor(() -> host.screenText().contains("Licences and activations are not available."));
+		assertFalse(host.screenText().contains(activity.getString(R.string.loading)));
 	}
 
 	@Test
 	public void anUploadedLogIsDownloadedUnchanged() throws Exception {
 		byte[] zip = {'P', 'K', 3, 4, 0, (byte) 0xff, (byte) 0x80, '\r', '\n', '-', '-'};
-		ExtraFileData logFile = new ExtraFileData("upload.zip", "");
-		Files.write(logFile.getFile().toPath(), zip);
-		HashMap<String, String> values = new HashMap<>();
-		values.put("command", "cloudLogUpload");
-		values.put("uid", "1");
-		values.put("logName", "Drive");
+		int id = upload(1, zip);
 		WebRequestData[] reply = new WebRequestData[1];
 		WebDataListener listener = data -> reply[0] = data;
-		WebDataModel.getSharedInstance().sendFile(logFile, values, "cloudLogUpload", listener);
-		waitFor(() -> reply[0] != null);
-		int id = Integer.parseInt(reply[0].getCurrentFile().getUTF8());
-
-		reply[0] = null;
 		WebDataModel.getSharedInstance().downloadLogWithId(id, listener);
 		waitFor(() -> reply[0] != null);
 		assertEquals(WebReply.WEB_REPLY_VALID, reply[0].getResponseResult());
 		assertArrayEquals(zip, GlobalFunctions.openFileAsBytes(new ExtraFileData(id + ".zip", 1029).getFile()));
+	}
+
+	@Test
+	public void onlineLogsListTheUsersAndTheirLogs() throws Exception {
+		int uid = account("bob", "secret");
+		WebDataModel.getSharedInstance().getUser().setUid(uid);
+		upload(uid, new byte[] {'P', 'K'});
+		open(new LVOnlineLogsUsersFragment());
+		waitFor(() -> host.screenText().contains("Bob Builder"));
+		for (View v : host.visibleViews())
+			if (v instanceof ExpandableListView)
+				((ExpandableListView) v).performItemClick(v, 1, 0);
+		waitFor(() -> screen() instanceof LVOnlineLogsSelectionFragment);
+		assertEquals(1, CarDataModel.getSharedInstance().getCurrentVinList().getLogs().size());
+		assertEquals("Drive", CarDataModel.getSharedInstance().getCurrentVinList().getLogs().get(0).getLogName());
+	}
+
+	@Test
+	public void aNewGroupIsListed() {
+		WebDataModel.getSharedInstance().getUser().setUid(account("bob", "secret"));
+		ShareSelectionFragment sharing = new ShareSelectionFragment();
+		sharing.setSharingMode(15);
+		open(sharing);
+		pressButton(R.string.manage_groups);
+		waitFor(() -> screen() instanceof ManageGroupsFragment);
+		host.tap(activity.getString(R.string.create_string));
+		waitFor(() -> screen() instanceof GroupEditFragment);
+		type(activity.getString(R.string.table_placeholder_name), "Team");
+		host.tap(activity.getString(R.string.submit_string));
+		waitFor(() -> screen() instanceof ManageGroupsFragment && host.screenText().contains("Team"));
+	}
+
+	@Test
+	public void aFriendIsAddedByName() {
+		account("ann", "secret");
+		WebDataModel.getSharedInstance().getUser().setUid(account("bob", "secret"));
+		ShareSelectionFragment sharing = new ShareSelectionFragment();
+		sharing.setSharingMode(15);
+		open(sharing);
+		pressButton(R.string.manage_friends);
+		waitFor(() -> screen() instanceof ManageFriendsFragment);
+		type(activity.getString(R.string.member_add_field), "ann");
+		tapAndWaitFor(R.string.validate_string, R.string.add_friend_string);
+		waitFor(() -> host.screenText().contains("Ann Builder"));
+	}
+
+	@Test
+	public void aQueuedSublogUploadKeepsTheServersId() {
+		LVSubLogData sublog = new LVSubLogData();
+		CarDataModel.getSharedInstance().getSavedSublogs().add(sublog);
+		HashMap<String, String> values = new HashMap<>();
+		values.put("logId", "7");
+		values.put("name", "Lap");
+		WebDataModel.getSharedInstance().requestCommand("sublogUpload", WebEvent.WEB_GOT_REGISTRATION, sublog, values, null);
+		assertEquals(1, GlobalFunctions.openFileAsSerializableArray(new ExtraFileData("pendingAsyncRequests.plist").getFile(), new WebAsyncRequest()).size());
+		waitFor(() -> sublog.getID() != -1);
+		assertEquals(1, sublog.getID());
+		assertEquals(0, GlobalFunctions.openFileAsSerializableArray(new ExtraFileData("pendingAsyncRequests.plist").getFile(), new WebAsyncRequest()).size());
+	}
+
+	/** Sends a log zip as the app's log upload does; returns the log's new id. */
+	private int upload(int uid, byte[] zip) throws Exception {
+		ExtraFileData logFile = new ExtraFileData("upload.zip", "");
+		Files.write(logFile.getFile().toPath(), zip);
+		HashMap<String, String> values = new HashMap<>();
+		values.put("command", "cloudLogUpload");
+		values.put("uid", String.valueOf(uid));
+		values.put("time", "1700000000");
+		values.put("duration", "60");
+		values.put("vin", "SALGA2FE8HA123456");
+		values.put("logName", "Drive");
+		WebRequestData[] reply = new WebRequestData[1];
+		WebDataModel.getSharedInstance().sendFile(logFile, values, "cloudLogUpload", data -> reply[0] = data);
+		waitFor(() -> reply[0] != null);
+		return Integer.parseInt(reply[0].getCurrentFile().getUTF8());
 	}
 
 	/** Fills the registration form (an empty first name is left out) and sends it. */
@@ -206,7 +282,7 @@ public class WebAccountTest {
 		data.put("pass2", password);
 		data.put("email1", username + "@example.org");
 		data.put("email2", username + "@example.org");
-		data.put("first_name", "Bob");
+		data.put("first_name", username.substring(0, 1).toUpperCase() + username.substring(1));
 		data.put("last_name", "Builder");
 		data.put("country", "Canada");
 		data.put("privacy", "YES");
@@ -241,6 +317,13 @@ public class WebAccountTest {
 			}
 		}
 		throw new AssertionError("no field " + hint + " on the screen:\n" + host.screenText());
+	}
+
+	/** Presses the button with that text (the screen may show the same text elsewhere too). */
+	private void pressButton(int text) {
+		for (View v : host.visibleViews())
+			if (v instanceof Button && ((Button) v).getText().toString().equals(activity.getString(text)))
+				v.performClick();
 	}
 
 	private void tapAndWaitFor(int button, int text) {
