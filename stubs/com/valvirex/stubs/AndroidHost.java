@@ -8,6 +8,12 @@ package com.valvirex.stubs;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ServiceInfo;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
@@ -29,12 +35,27 @@ public class AndroidHost {
 
 	private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
 
-	public Activity launch() throws ClassNotFoundException {
+	public Activity launch() throws Exception {
+		bindServices();
 		Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
 				.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
 		start(intent);
 		settle(500);
 		return top();
+	}
+
+	/** As the system does on bindService: creates each service of the manifest and hands over its binder. */
+	@SuppressWarnings("unchecked")
+	private void bindServices() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_SERVICES);
+		for (ServiceInfo si : info.services == null ? new ServiceInfo[0] : info.services) {
+			Class<? extends Service> cls = (Class<? extends Service>) Class.forName(si.name);
+			Intent intent = new Intent(app, cls);
+			Service service = Robolectric.buildService(cls, intent).create().get();
+			shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
+					new ComponentName(app, cls), service.onBind(intent));
+		}
 	}
 
 	@SuppressWarnings("unchecked")
