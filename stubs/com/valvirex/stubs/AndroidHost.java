@@ -20,6 +20,7 @@ import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.TextView;
 
 import java.time.Duration;
@@ -166,6 +167,14 @@ public class AndroidHost {
 			if (l != null && (l.equalsIgnoreCase(text) || l.equalsIgnoreCase("[" + text + "]"))) {
 				View target = v;
 				while (!target.isClickable() && target.getParent() instanceof View) {
+					if (target.getParent() instanceof AdapterView) {
+						// a row of a list: the list handles the tap
+						AdapterView<?> list = (AdapterView<?>) target.getParent();
+						int position = list.getPositionForView(target);
+						list.performItemClick(target, position, list.getItemIdAtPosition(position));
+						settle(1000);
+						return true;
+					}
 					target = (View) target.getParent();
 				}
 				target.performClick();

@@ -42,7 +42,8 @@ public class PaddedClickableButton extends RadioButton {
     public void setBackgroundResource(int resid) {
         // This clears the background. The new image is painted by onDraw, not as a background.
         super.setBackgroundResource(0);
-        theImage = theContext.getResources().getDrawable(resid);
+        // Resource id 0 clears the image, as it clears a View's background.
+        theImage = resid == 0 ? new ColorDrawable(0) : theContext.getResources().getDrawable(resid);
 
         // A transparent button drawable hides the default radio circle.
         setButtonDrawable(android.R.color.transparent);
