@@ -11,12 +11,14 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ServiceInfo;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -26,6 +28,7 @@ import android.widget.TextView;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Consumer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -36,7 +39,19 @@ public class AndroidHost {
 
 	private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
 
+	private final List<Consumer<Activity>> systemParts = new ArrayList<>();
+
+	/** A part of the system (a chooser, a mail app...) that looks at the top activity at each step. */
+	public void addSystemPart(Consumer<Activity> part) {
+		systemParts.add(part);
+	}
+
+	/** The person has allowed the manifest's permissions and location is on; then the launcher activity starts. */
 	public Activity launch() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf(app).grantPermissions(app.getPackageManager()
+				.getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
+		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLocationEnabled(true);
 		bindServices();
 		Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
 				.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
@@ -92,6 +107,11 @@ public class AndroidHost {
 					}
 				}
 				next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+			}
+			for (Consumer<Activity> part : systemParts) {
+				if (top() != null) {
+					part.accept(top());
+				}
 			}
 			for (int i = stack.size() - 1; i >= 0; i--) {
 				if (stack.get(i).get().isFinishing()) {

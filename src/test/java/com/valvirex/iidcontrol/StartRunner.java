@@ -8,11 +8,11 @@ import android.graphics.Color;
 import android.view.View;
 
 import com.valvirex.stubs.AndroidHost;
+import com.valvirex.stubs.ToolStandIn;
 import com.valvirex.stubs.WebBridgeServer;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.nio.file.Files;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,7 +22,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 /**
  * The start: launches the manifest's launcher activity (GapApplication first) with the stand-ins running,
- * prints the texts on the screen after each step and writes target/screen-N.png.
+ * (the tool stand-in and the web server stand-in), prints the texts on the screen after each step and writes target/screen-N.png.
  * Taps come from -Dtaps="text,text,..." (a text on the screen, or the name of a picture button).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -32,8 +32,13 @@ public class StartRunner {
 
 	@Test
 	public void run() throws Exception {
-		new WebBridgeServer(Files.createTempDirectory("web").toFile()).start();
+		File files = new File("target/web-files");
+		files.mkdirs();
+		WebBridgeServer web = new WebBridgeServer(files);
+		web.start();
+		ToolStandIn tool = new ToolStandIn(new CustomSettingsIIDControl().BLE_NAME() + " 01", "00:11:22:33:44:55");
 		AndroidHost host = new AndroidHost();
+		host.addSystemPart(tool::choose);
 		host.launch();
 		show(host, 0, "start");
 		String taps = System.getProperty("taps", "");
@@ -46,6 +51,7 @@ public class StartRunner {
 			host.settle(2000);
 			show(host, step++, found ? "tap " + tap.trim() : "no \"" + tap.trim() + "\" on the screen");
 		}
+		web.stop();
 	}
 
 	private static void show(AndroidHost host, int step, String what) throws Exception {

@@ -22,6 +22,7 @@ public class GenericStartTest {
 		android.content.ComponentName cn = new android.content.ComponentName(org.robolectric.RuntimeEnvironment.getApplication(), com.valvirex.iidcontrolbase.ble.LeIIDToolService.class);
 		com.valvirex.iidcontrolbase.ble.LeIIDToolService svc = org.robolectric.Robolectric.buildService(com.valvirex.iidcontrolbase.ble.LeIIDToolService.class).create().get();
 		org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(cn, svc.onBind(null));
+		org.robolectric.shadows.ShadowChoreographer.setPaused(true);
 		AndroidHost host = new AndroidHost();
 		BaseActivity activity = (BaseActivity) host.launch();
 		ToolStandIn tool = new ToolStandIn("Startech LM 1", "00:11:22:33:44:55");

@@ -25,6 +25,14 @@ public class ExploreOther {
 	public void explore() throws Exception {
 		AndroidHost host = new AndroidHost();
 		BaseActivity activity = (BaseActivity) host.launch();
+		com.valvirex.stubs.ToolStandIn tool = new com.valvirex.stubs.ToolStandIn("Startech LM 01", "00:11:22:33:44:55");
+		com.valvirex.iidcontrolbase.model.BluetoothControlModel bt = com.valvirex.iidcontrolbase.model.BluetoothControlModel.getSharedInstance();
+		bt.addDevice(tool.device);
+		bt.connectToFoundDevices();
+		host.settle(2000);
+		bt.selectDeviceForConnection(bt.getCurrentlyUsedDevice());
+		host.settle(1000);
+		System.out.println("connected: " + ((BaseActivity) host.top()).getLeftFragment() + " " + tool.received);
 		CarDataModel car = CarDataModel.getSharedInstance();
 		GapXMLParser.createParser("ecu").parseXML(ECUS);
 		EcuValuesXMLParser p = (EcuValuesXMLParser) GapXMLParser.createParser("LV_IO");
@@ -40,10 +48,11 @@ public class ExploreOther {
 		for (String n : names) {
 			try {
 				BaseFragment f = (BaseFragment) Class.forName("com.valvirex.iidcontrolbase." + n).getConstructor().newInstance();
-				activity.switchFragment(f, BaseDestination.LEFT, BaseDirection.FORWARD);
+				((BaseActivity) host.top()).switchFragment(f, BaseDestination.LEFT, BaseDirection.FORWARD);
 				host.settle(800);
 				System.out.println("=== " + n + " top=" + ((BaseActivity) host.top()).getLeftFragment());
-				System.out.println(host.screenText());
+				System.out.println(host.screenText() + "\nreceived " + tool.received);
+				tool.received.clear();
 			} catch (Throwable t) {
 				System.out.println("=== " + n + " FAILED");
 				t.printStackTrace(System.out);
