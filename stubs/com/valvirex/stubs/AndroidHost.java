@@ -1,7 +1,7 @@
 /*
  * Stand-in for the Android system's activity host, for Robolectric runs (the start runner and the tests):
  * it launches the manifest's launcher activity, brings up each activity the app starts, drops those that
- * finish, and lets the main looper and the app's threads run. Not part of the app.
+ * finish, lets the system parts it is given (a chooser...) act, and lets the main looper and the app's threads run. Not part of the app.
  */
 package com.valvirex.stubs;
 
@@ -23,10 +23,13 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.AdapterView;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.Consumer;
 
@@ -40,6 +43,9 @@ public class AndroidHost {
 	private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
 
 	private final List<Consumer<Activity>> systemParts = new ArrayList<>();
+
+	/** The intents the app started for other apps (a mail app, a chooser...), which this host does not bring up. */
+	public final List<Intent> othersStarted = new ArrayList<>();
 
 	/** A part of the system (a chooser, a mail app...) that looks at the top activity at each step. */
 	public void addSystemPart(Consumer<Activity> part) {
@@ -105,6 +111,8 @@ public class AndroidHost {
 					} catch (ClassNotFoundException e) {
 						throw new IllegalStateException(e);
 					}
+				} else {
+					othersStarted.add(next);
 				}
 				next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 			}
@@ -113,15 +121,22 @@ public class AndroidHost {
 					part.accept(top());
 				}
 			}
+			// the top one that finishes is paused; the first one below that stays is resumed (not one finishing too)
+			List<ActivityController<? extends Activity>> gone = new ArrayList<>();
+			boolean topGone = !stack.isEmpty() && top().isFinishing();
 			for (int i = stack.size() - 1; i >= 0; i--) {
 				if (stack.get(i).get().isFinishing()) {
-					ActivityController<? extends Activity> c = stack.remove(i);
-					if (i == stack.size() && !stack.isEmpty()) {
-						c.pause();
-						stack.get(stack.size() - 1).restart().resume();
+					if (gone.isEmpty() && topGone) {
+						stack.get(i).pause();
 					}
-					c.stop().destroy();
+					gone.add(stack.remove(i));
 				}
+			}
+			if (topGone && !stack.isEmpty()) {
+				stack.get(stack.size() - 1).restart().resume();
+			}
+			for (ActivityController<? extends Activity> c : gone) {
+				c.stop().destroy();
 			}
 		}
 	}
@@ -168,6 +183,10 @@ public class AndroidHost {
 		if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
 			return ((TextView) v).getText().toString().trim();
 		}
+		if (v instanceof ImageView && ((ImageView) v).getDrawable() != null) {
+			String name = drawableName(((ImageView) v).getDrawable());
+			return name == null ? null : "[" + name + "]";
+		}
 		if (v.isClickable() && v.getBackground() != null) {
 			String name = drawableName(v.getBackground());
 			return name == null ? null : "[" + name + "]";
@@ -180,24 +199,22 @@ public class AndroidHost {
 		return id <= 0 ? null : RuntimeEnvironment.getApplication().getResources().getResourceEntryName(id);
 	}
 
-	/** Taps the first view whose text (or picture name) is the given one; false when none shows. */
+	/** Taps the first view showing the given text (or one line of it, or its picture name); false when none shows. */
 	public boolean tap(String text) {
 		for (View v : visibleViews()) {
 			String l = label(v);
-			if (l != null && (l.equalsIgnoreCase(text) || l.equalsIgnoreCase("[" + text + "]"))) {
+			if (l != null && (l.equalsIgnoreCase("[" + text + "]") || Arrays.asList(l.split("\n")).stream().anyMatch(text::equalsIgnoreCase))) {
 				View target = v;
-				while (!target.isClickable() && target.getParent() instanceof View) {
-					if (target.getParent() instanceof AdapterView) {
-						// a row of a list: the list handles the tap
-						AdapterView<?> list = (AdapterView<?>) target.getParent();
-						int position = list.getPositionForView(target);
-						list.performItemClick(target, position, list.getItemIdAtPosition(position));
-						settle(1000);
-						return true;
-					}
+				while (!target.isClickable() && target.getParent() instanceof View && !(target.getParent() instanceof AdapterView)) {
 					target = (View) target.getParent();
 				}
-				target.performClick();
+				if (!target.isClickable() && target.getParent() instanceof AdapterView) {
+					AdapterView<?> list = (AdapterView<?>) target.getParent();
+					int position = list.getPositionForView(target);
+					list.performItemClick(target, position, list.getItemIdAtPosition(position));
+				} else {
+					target.performClick();
+				}
 				settle(1000);
 				return true;
 			}

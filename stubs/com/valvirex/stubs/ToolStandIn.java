@@ -2,7 +2,7 @@
  * Stand-in for the Bluetooth LE vehicle tool, for Robolectric runs (the start runner and the tests). A device
  * is not rebuilt: this is a plain stand-in, not the tool's firmware. It is a peripheral on Robolectric's
  * Bluetooth shadows with the message characteristic the app writes and listens to; it reassembles the app's
- * frames and answers in the frames of model/GapProtocolModel (/work/tools/frames.md), from the state below.
+ * frames and answers in the frames that model/GapProtocolModel reads, computed from the state below.
  * choose(activity) plays the system's companion-device chooser. Not part of the app.
  */
 package com.valvirex.stubs;
@@ -38,6 +38,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.TreeMap;
 import java.util.UUID;
 
 import org.robolectric.shadows.ShadowActivity;
@@ -54,7 +55,7 @@ public class ToolStandIn {
 	public static final UUID NAME = UUID.fromString("00002a00-0000-1000-8000-00805f9b34fb");
 	public static final UUID CCC = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
 
-	private static final int HUD = 0x1F, LINE = 0x20, DEBUG = 0x21, ANSWER = 16;
+	private static final int HUD = 0x1F, LINE = 0x20, DEBUG = 0x21, LIVE = 0x22, ANSWER = 16;
 
 	public final BluetoothDevice device;
 
@@ -67,8 +68,25 @@ public class ToolStandIn {
 	/** Receives and acknowledges writes but answers nothing, as a hung tool. */
 	public boolean silent;
 	public int rpm = 850, deciVolts = 126;
+	/** The vehicle's data files on the server (file id, build id: firmware, ECUs, menu, LV, CCF); ECUs fitted, menu elements shown (a bit each). */
+	public int[] files = {1, 1, 2, 1, 3, 1, 4, 1, 5, 1};
+	public byte[] ecusFitted = {-1, -1, -1, -1}, menusShown = {-1, -1, -1, -1, -1, -1, -1, -1};
 	/** Firmware version (24 bits) and flashing id, for the updater. */
 	public int firmware = 0x010203, firmwareId = 7;
+	/**
+	 * Live values: the slots the app selected (request 23) are sampled every 100 ms while logging runs
+	 * (request 1 until 0); slot i reads liveValue + 10 * i, rising by one each sample.
+	 */
+	public int liveValue = 100;
+	/**
+	 * The car's ECUs by id with the faults each stores: code, text and the status byte in hex, e.g. "P0300 Misfire (08)".
+	 * An ECU answers if its bit in ecusFitted is set (bit n = ECU id n): request 7 reads its faults, 18 clears them, 41 scans it.
+	 */
+	public final Map<Integer, List<String>> faults = new TreeMap<>();
+	/** IO control: the range of the selected output (request 25) and its value, which 26 sets and slot 0 samples from 25 on (until 0 or 1). */
+	public int ioMin = 0, ioMax = 100, ioStep = 5, ioValue = 50;
+	/** The car's configuration block: request 24 writes a value at its offset, 45 reads the block. */
+	public final byte[] ccf = new byte[64];
 	/** Request codes of the frames received, in order. */
 	public final List<Integer> received = new ArrayList<>();
 
@@ -79,7 +97,8 @@ public class ToolStandIn {
 	private final Map<Integer, byte[]> memory = new HashMap<>();
 	private Link link;
 	private AssociationRequest answered;
-	private boolean inRange = true, debugLogging, taskRunning;
+	private boolean inRange = true, debugLogging, taskRunning, logging, io;
+	private int liveSlots, liveTick;
 
 	public ToolStandIn(String name, String mac) {
 		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
@@ -88,6 +107,16 @@ public class ToolStandIn {
 		shadowOf(device).setName(name);
 		shadowOf(device).setType(BluetoothDevice.DEVICE_TYPE_LE);
 		shadowOf(device).setGattConnectionInterceptor(this::newGatt);
+		faults.put(0, new ArrayList<>(Arrays.asList("B1A00 Alarm horn circuit open (2F)")));
+		faults.put(1, new ArrayList<>(Arrays.asList("P0101 Mass air flow range (09)", "P0300 Random misfire (08)")));
+		faults.put(2, new ArrayList<>());
+		for (int i = 0; i < ccf.length; i++) {
+			ccf[i] = (byte) i;
+		}
+	}
+
+	private boolean fitted(int ecu) {
+		return ecu / 8 < ecusFitted.length && (ecusFitted[ecu / 8] >> (ecu % 8) & 1) != 0;
 	}
 
 	public void setLocked(boolean locked) {
@@ -177,11 +206,21 @@ public class ToolStandIn {
 			System.arraycopy(v, 0, id, 12, Math.min(17, v.length));
 			reply(type, id);
 			break;
+		case 21:
+			byte[] versions = new byte[0];
+			for (int i = files.length - 1; i >= 0; i--) {
+				versions = le(files[i], 2, versions);
+			}
+			reply(type, versions);
+			break;
+		case 22:
+			reply(type, menusShown);
+			break;
 		case 17:
 			reply(type, new byte[] {(byte) unlocksLeft});
 			break;
 		case 29:
-			reply(type, new byte[] {(byte) mode});
+			reply(type, new byte[] {(byte) mode, 0, (byte) stateFlags, (byte) (stateFlags >> 8)});
 			break;
 		case 49:
 			reply(type, le(commError ? 1 : calibrationChanged ? 2 : 0, 1, le(height, 2, le(minHeight, 2, le(maxHeight, 2, new byte[0])))));
@@ -214,7 +253,58 @@ public class ToolStandIn {
 				return true;
 			});
 			break;
+		case 7:
+			ByteArrayOutputStream stored = new ByteArrayOutputStream();
+			for (int ecu : faults.keySet()) {
+				for (int i = 0; fitted(ecu) && i < faults.get(ecu).size(); i++) {
+					stored.write(ecu);
+					stored.writeBytes(faults.get(ecu).get(i).getBytes(StandardCharsets.ISO_8859_1));
+					stored.write(0);
+				}
+			}
+			reply(type, stored.toByteArray());
+			task(4, "Faults", () -> true);
+			break;
 		case 18:
+			// the ECU's id, 0xFF for all: an ECU that does not answer is reported back, uncleared
+			final int asked = p[0] & 0xFF;
+			for (int ecu : faults.keySet()) {
+				if ((asked == 0xFF || asked == ecu) && fitted(ecu)) {
+					faults.get(ecu).clear();
+				}
+			}
+			final boolean cleared = asked == 0xFF || faults.containsKey(asked) && fitted(asked);
+			reply(type, cleared ? null : new byte[] {(byte) asked});
+			task(5, "Clear", () -> cleared);
+			break;
+		case 41:
+			reply(type, new byte[] {(byte) (fitted(subtype) && faults.containsKey(subtype) ? 1 : 0)});
+			break;
+		case 19:
+			mode = 6;
+			reply(type, null);
+			break;
+		case 25:
+			io = true;
+			main.removeCallbacks(samples);
+			main.postDelayed(samples, 100);
+			reply(type, le(ioMin, 4, le(ioMax, 4, le(ioStep, 4, new byte[0]))));
+			break;
+		case 26:
+			ioValue = Math.max(ioMin, Math.min(ioMax, le32(p, 0)));
+			reply(type, null);
+			break;
+		case 24:
+			// logOffset LE16, length, value LE32
+			for (int i = 0, at = (p[0] & 0xFF) | (p[1] & 0xFF) << 8; i < p[2] && at + i < ccf.length; i++) {
+				ccf[at + i] = (byte) (le32(p, 3) >> (8 * i));
+			}
+			reply(type, null);
+			break;
+		case 45:
+			reply(type, ccf);
+			break;
+		case 14:
 		case 28:
 		case 46:
 		case 61:
@@ -236,7 +326,7 @@ public class ToolStandIn {
 			if (type == ANSWER && subtype == 4) {
 				endTask(false);
 			} else if (subtype == 0) {
-				reply(type, type == 9 ? new byte[] {1, 0} : null);
+				reply(type, type == 9 ? new byte[] {1, 0} : ecusFitted);
 			}
 			break;
 		case 42:
@@ -284,6 +374,21 @@ public class ToolStandIn {
 		case 87:
 			// an erased block reads as a bare 21-byte header
 			reply(type, memory.containsKey(le32(p, 0)) ? memory.get(le32(p, 0)) : new byte[21]);
+			break;
+		case 23:
+			liveSlots = p.length > 0 && p[0] != 0 ? Math.max(liveSlots, subtype + 1) : Math.max(0, liveSlots - 1);
+			reply(type, null);
+			break;
+		case 0:
+		case 1:
+			logging = type == 1;
+			io = false;
+			mode = type;
+			main.removeCallbacks(samples);
+			if (logging) {
+				main.postDelayed(samples, 100);
+			}
+			reply(type, null);
 			break;
 		case 2:
 		case 55:
@@ -335,6 +440,23 @@ public class ToolStandIn {
 				send(LINE, 5, String.format(Locale.US, "%d.%d V", deciVolts / 10, deciVolts % 10).getBytes(StandardCharsets.ISO_8859_1));
 			}
 			main.postDelayed(this, 1000);
+		}
+	};
+
+	private final Runnable samples = new Runnable() {
+		@Override
+		public void run() {
+			if (!logging && !io || link == null) {
+				return;
+			}
+			liveTick++;
+			if (io) {
+				send(LIVE, 0, le(ioValue, 4, new byte[0]));
+			}
+			for (int slot = 0; !io && slot < liveSlots; slot++) {
+				send(LIVE, slot, le(liveValue + 10 * slot + liveTick, 4, new byte[0]));
+			}
+			main.postDelayed(this, 100);
 		}
 	};
 

@@ -1107,7 +1107,7 @@ public class FileLoadingManager implements FileLoadingInterface, WebDataListener
 					if (currentData.getType() == 17) {
 						// Open the downloaded database build
 						SQLDataModel.closeDatabase();
-						SQLDataModel.getBuildForVersion(GlobalFunctions.appContext, currentData.getBuildID());
+						SQLDataModel.getBuildForVersion(GlobalFunctions.appContext, currentData.getFileID());
 						isVerified = true;
 					} else {
 						GapXMLParser menuParser = GapXMLParser.createParser("menu");

@@ -4,7 +4,9 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.valvirex.iidcontrolbase.data.DeviceData;
+import com.valvirex.iidcontrolbase.data.DeviceSaveData;
 import com.valvirex.iidcontrolbase.data.EcuData;
+import com.valvirex.iidcontrolbase.data.FaultData;
 import com.valvirex.iidcontrolbase.data.GapMessageData;
 import com.valvirex.iidcontrolbase.data.GapQueryData;
 import com.valvirex.iidcontrolbase.data.HeightControlData;
@@ -415,6 +417,8 @@ public class GapProtocolModel {
         if (query.getListener() != null) query.getListener().notifyListener(query);
         if (query.getRequest() == IIDToolConsts.GAP_REQUEST_INTERFACE_ON)
             BluetoothControlModel.getSharedInstance().notifyListeners(BluetoothEvent.CONNECT);
+        if (query.getRequest() == IIDToolConsts.GAP_REQUEST_ECU_RESCAN && state == GapQueryData.QUERY_STATE_DONE)
+            CarDataModel.getSharedInstance().notifyListeners(CarEvent.RESCAN_DONE);
         if (query.getRequest() == IIDToolConsts.GAP_REQUEST_DEVICE_INFO
                 && BluetoothControlModel.getSharedInstance().getConnectionMode() == BluetoothControlModel.CONNECT_NAME
                 && state == GapQueryData.QUERY_STATE_DONE)
@@ -517,6 +521,17 @@ public class GapProtocolModel {
         return value;
     }
 
+    private static boolean bit(byte[] payload, int n) {
+        return n / 8 < payload.length && (payload[n / 8] & (1 << (n % 8))) != 0;
+    }
+
+    /** The ECU of the loaded ECU list with that id, else a new one named by its id. */
+    private static EcuData ecuWithId(int id) {
+        for (EcuData ecu : CarDataModel.getSharedInstance().getEcus())
+            if (ecu.getEcuId() == id) return ecu;
+        return new EcuData(Integer.toString(id), id, CarDataModel.getSharedInstance());
+    }
+
     /** Puts the data of a reply into the models before its query's listener is told. */
     private static void readReply(GapQueryData query, byte[] payload) {
         CarDataModel car = CarDataModel.getSharedInstance();
@@ -528,13 +543,88 @@ public class GapProtocolModel {
                 info.setToolStateFlags(readLE(payload, 8, 2));
                 info.setToolFailFlags(readLE(payload, 10, 2));
                 info.setVin(payload.length >= 29 ? new String(payload, 12, 17, StandardCharsets.ISO_8859_1) : "");
-                if (BluetoothControlModel.getSharedInstance().getCurrentlyUsedDevice() != null)
+                DeviceData current = BluetoothControlModel.getSharedInstance().getCurrentlyUsedDevice();
+                String oldVin = current == null ? null : current.getUnalteredVin();
+                if (current != null)
                     BluetoothControlModel.getSharedInstance().setCurrentDeviceData(info);
+                // the tool was given another car
+                if (current != null && !info.getUnalteredVin().equals(oldVin))
+                    BluetoothControlModel.getSharedInstance().notifyListeners(BluetoothEvent.NEWVIN);
                 break;
             }
+            case IIDToolConsts.GAP_REQUEST_FILE_VERSIONS: {
+                // file id, build id (LE16 each) of the firmware, ECU, menu, LV and CCF files
+                DeviceSaveData files = new DeviceSaveData();
+                files.setFirmFileId(readLE(payload, 0, 2));
+                files.setFirmBuildId(readLE(payload, 2, 2));
+                files.setFaultFileId(readLE(payload, 4, 2));
+                files.setFaultBuildId(readLE(payload, 6, 2));
+                files.setMenuFileId(readLE(payload, 8, 2));
+                files.setMenuBuildId(readLE(payload, 10, 2));
+                files.setLVFileId(readLE(payload, 12, 2));
+                files.setLVBuildId(readLE(payload, 14, 2));
+                files.setCCFFileId(readLE(payload, 16, 2));
+                files.setCCFBuildId(readLE(payload, 18, 2));
+                car.setNewerSavedData(files);
+                break;
+            }
+            case IIDToolConsts.GAP_REQUEST_ECU_FITTED:
+                // bit n set: ECU n is fitted
+                for (int i = 0; i < car.getEcus().size(); i++)
+                    car.getEcus().get(i).setFitted(bit(payload, i));
+                car.setEcuCount(car.getEcus().size());
+                car.notifyListeners(CarEvent.ECU_FOUND);
+                break;
+            case IIDToolConsts.GAP_REQUEST_ECU_RESCAN:
+                // payload[0] = 1 if the scanned ECU (the request's subtype) answered
+                ecuWithId(query.getCommand().getMessageSubtype()).setFitted(payload.length > 0 && payload[0] != 0);
+                break;
+            case IIDToolConsts.GAP_REQUEST_FAULTS:
+                // records {ECU id, fault text, 0} of every fault stored in the car: they replace the faults held
+                car.removeFaults();
+                for (int i = 0; i + 1 < payload.length; i += text(payload, i + 1).length() + 2) {
+                    EcuData ecu = ecuWithId(payload[i] & 0xFF);
+                    car.addFaultToEcu(new FaultData(text(payload, i + 1), ecu.getEcuNetwork()), ecu);
+                }
+                car.notifyListeners(CarEvent.FAULT_AVAILABLE);
+                break;
+            case IIDToolConsts.GAP_REQUEST_CLEAR_FAULTS:
+                // the ids of the ECUs whose faults could not be cleared
+                car.setFaultCounter(0);
+                for (byte ecu : payload) car.addFaultFail(ecu & 0xFF);
+                car.notifyListeners(CarEvent.CLEAR_FAULT_AVAILABLE);
+                break;
+            case IIDToolConsts.GAP_REQUEST_START_LOGGING:
+            case IIDToolConsts.GAP_REQUEST_STOP_LOGGING:
+            case IIDToolConsts.GAP_REQUEST_START_IO:
+                // the tool is now logging (its live values can be chosen), in IO control, or out of the menu
+                setCurrentToolMode(query.getRequest() == IIDToolConsts.GAP_REQUEST_START_LOGGING ? IIDToolConsts.GAP_MODE_LOGGING
+                        : query.getRequest() == IIDToolConsts.GAP_REQUEST_START_IO ? IIDToolConsts.GAP_MODE_IO : IIDToolConsts.GAP_MODE_OUT_OF_MENU);
+                car.setLVReady(query.getRequest() == IIDToolConsts.GAP_REQUEST_START_LOGGING);
+                if (car.isLVReady()) car.notifyListeners(CarEvent.LV_AVAILABLE);
+                break;
+            case IIDToolConsts.GAP_REQUEST_SELECT_IO:
+                // the range of the selected value: min, max and step, LE32 each
+                car.getSelectedValue().setMinValue(readLE(payload, 0, 4));
+                car.getSelectedValue().setMaxValue(readLE(payload, 4, 4));
+                car.getSelectedValue().setInterval(readLE(payload, 8, 4));
+                car.notifyListeners(CarEvent.IO_VALUE_RANGE);
+                break;
+            case IIDToolConsts.GAP_REQUEST_CCF_FULL_READ:
+                // the car's configuration block: the selected value is read at its offset
+                car.getSelectedValue().setCurrentValue(readLE(payload, car.getSelectedValue().getLogOffset(), car.getSelectedValue().getLength()), 0);
+                break;
+            case IIDToolConsts.GAP_REQUEST_MENU_FITTED:
+                // bit n set: menu element n is shown
+                for (int i = 0; i < car.getMenuElements().size(); i++)
+                    if (car.getMenuElements().get(i) != null) car.getMenuElements().get(i).setElementDisplayed(bit(payload, i));
+                break;
             case IIDToolConsts.GAP_REQUEST_TOOL_MODE:
                 modeLocked = payload.length > 1 && payload[1] != 0;
                 if (payload.length > 0) setCurrentToolMode(payload[0]);
+                // the tool's state flags as they are now (an unlock task changes them)
+                if (payload.length > 3 && BluetoothControlModel.getSharedInstance().getCurrentlyUsedDevice() != null)
+                    BluetoothControlModel.getSharedInstance().getCurrentlyUsedDevice().setToolStateFlags(readLE(payload, 2, 2));
                 break;
             case IIDToolConsts.GAP_REQUEST_ACTIVATION_CODE:
                 car.setUnlockLeft(readLE(payload, 0, 1));
@@ -573,6 +663,7 @@ public class GapProtocolModel {
                                 Math.max(0, Math.min(vars[i].getLength(), payload.length - offset)), StandardCharsets.ISO_8859_1));
                     offset += vars[i].getLength();
                 }
+                car.notifyListeners(CarEvent.TASK_NEW_FIELD_VALUE);
                 break;
             }
             default:

@@ -1,40 +1,154 @@
 package com.valvirex.iidcontrolbase.gui;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.database.sqlite.SQLiteDatabase;
+
+import com.valvirex.iidcontrolbase.ble.LeIIDToolService;
+import com.valvirex.iidcontrolbase.db.SQLDataModel;
 import com.valvirex.iidcontrolbase.framework.BaseActivity;
 import com.valvirex.iidcontrolbase.framework.BaseDestination;
 import com.valvirex.iidcontrolbase.framework.BaseDirection;
+import com.valvirex.iidcontrolbase.framework.BaseFragment;
+import com.valvirex.iidcontrolbase.framework.GlobalFunctions;
+import com.valvirex.iidcontrolbase.gui.lv.LVUnitConversionFragment;
+import com.valvirex.iidcontrolbase.model.BluetoothControlModel;
+import com.valvirex.iidcontrolbase.model.CarDataModel;
+import com.valvirex.iidcontrolbase.model.GapProtocolModel;
+import com.valvirex.iidcontrolbase.model.WebDataModel;
 import com.valvirex.stubs.AndroidHost;
 import com.valvirex.stubs.ToolStandIn;
 import com.valvirex.stubs.WebBridgeServer;
 
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.function.BooleanSupplier;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowChoreographer;
 
+/**
+ * L1: the library's generic start. DeviceConnectionFragment finds and connects the tool stand-in; the main
+ * menu, opened as the other flavours open it on CONNECT, runs the loading chain against the web stand-in
+ * (firmware, menu, SQLite DB, ECU, LV, CCF and language files) and lists the menu file's entries.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class GenericStartTest {
-	@Test
-	public void explore() throws Exception {
-		WebBridgeServer server = new WebBridgeServer(Files.createTempDirectory("web").toFile());
-		server.start();
-		android.content.ComponentName cn = new android.content.ComponentName(org.robolectric.RuntimeEnvironment.getApplication(), com.valvirex.iidcontrolbase.ble.LeIIDToolService.class);
-		com.valvirex.iidcontrolbase.ble.LeIIDToolService svc = org.robolectric.Robolectric.buildService(com.valvirex.iidcontrolbase.ble.LeIIDToolService.class).create().get();
-		org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(cn, svc.onBind(null));
-		org.robolectric.shadows.ShadowChoreographer.setPaused(true);
+	private File files;
+	private WebBridgeServer server;
+	private AndroidHost host;
+	private ToolStandIn tool;
+
+	static void set(Class<?> cls, String name, Object value) throws Exception {
+		Field field = cls.getDeclaredField(name);
+		field.setAccessible(true);
+		field.set(null, value);
+	}
+
+	/** The models are singletons that outlive a test: each test starts from a fresh app state. */
+	static AndroidHost freshHost() throws Exception {
+		set(BluetoothControlModel.class, "singleton", null);
+		set(BluetoothControlModel.class, "mService", null);
+		for (String f : new String[] {"devices", "characteristics", "mBluetoothManager", "discoveredDevices"})
+			set(LeIIDToolService.class, f, null);
+		set(LeIIDToolService.class, "doneWrite", true);
+		set(BaseActivity.class, "activities", new ArrayList<BaseActivity>());
+		set(BaseActivity.class, "isRebooting", false);
+		set(BaseActivity.class, "hasRequestedReboot", false);
+		GapProtocolModel.queryReset();
+		CarDataModel.getSharedInstance().clearCurrentData();
+		WebDataModel.getSharedInstance().reset();
+		// the connection screen's spinner never ends: frames run only as the host's clock moves
+		ShadowChoreographer.setPaused(true);
 		AndroidHost host = new AndroidHost();
-		BaseActivity activity = (BaseActivity) host.launch();
-		ToolStandIn tool = new ToolStandIn("Startech LM 1", "00:11:22:33:44:55");
-		activity.switchFragment(new DeviceConnectionFragment(), BaseDestination.LEFT, BaseDirection.FORWARD);
+		host.launch();
+		return host;
+	}
+
+	@Before
+	public void connect() throws Exception {
+		files = Files.createTempDirectory("web").toFile();
+		write("1_1.xml", "<firmware><ver>1.0</ver><name>Tool</name><code>HRP</code></firmware>");
+		write("2_1.xml", "<ecus><ecu><id>0</id><net>1</net><ivsname>PCM</ivsname><name>Engine</name><ecuid>7</ecuid></ecu></ecus>");
+		write("3_1.xml", "<menu><db version=\"7\"/>"
+				+ "<element><id>0</id><type>1</type><title>MENU_FAULTS</title><order>0</order></element>"
+				+ "<element><id>1</id><type>10</type><title>MENU_UNITS</title><order>1</order></element>"
+				+ "<element><id>2</id><type>3</type><title>Hidden</title><order>255</order></element></menu>");
+		write("4_1.xml", "<ecus><ecu id=\"0\"><lvs><value><vname>Engine speed</vname></value></lvs></ecu></ecus>");
+		write("5_1.xml", "<ecus><ecu id=\"0\"><ccfs><value><vname>Auto lights</vname></value></ccfs></ecu></ecus>");
+		write("en_3_1.xml", "<texts><text><id>MENU_FAULTS</id><title>Fault codes</title></text>"
+				+ "<text><id>MENU_UNITS</id><title>Unit conversion</title></text></texts>");
+		SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(new File(files, "7.data"), null);
+		db.execSQL("CREATE TABLE build_info(build INTEGER)");
+		db.execSQL("INSERT INTO build_info VALUES(3)");
+		db.close();
+		server = new WebBridgeServer(files);
+		server.start();
+		host = freshHost();
+		tool = new ToolStandIn("Startech LM 01", "00:11:22:33:44:55");
+		tool.menusShown = new byte[] {0b011};
+		host.addSystemPart(a -> tool.choose(a));
+
+		((BaseActivity) host.top()).switchFragment(new DeviceConnectionFragment(), BaseDestination.LEFT, BaseDirection.FORWARD);
 		host.settle(1000);
-		System.out.println("TOP " + host.top() + " " + ((BaseActivity) host.top()).getLeftFragment());
-		System.out.println(host.screenText());
-		System.out.println("tap " + host.tap("Search for tools"));
-		for (int i = 0; i < 20; i++) { tool.choose(host.top()); host.settle(200); }
-		System.out.println("TOP " + ((BaseActivity) host.top()).getLeftFragment());
-		System.out.println(host.screenText());
-		System.out.println("received " + tool.received);
+		assertTrue(host.tap("Search for tools"));
+		waitFor(() -> BluetoothControlModel.getSharedInstance().isConnected());
+	}
+
+	@After
+	public void tearDown() {
 		server.stop();
+	}
+
+	@Test
+	public void loadingEndsInTheMainMenuOfTheMenuFile() {
+		openMainMenu();
+		waitFor(() -> screen() instanceof MainMenuFragment && host.screenText().contains("Unit conversion"));
+		assertTrue(host.screenText().contains("Fault codes"));
+		assertFalse(host.screenText().contains("Hidden"));
+		assertEquals("Engine speed", CarDataModel.getSharedInstance().getEcus().get(0).getLiveValues().get(0).getName());
+		assertEquals(3, SQLDataModel.getBuild(GlobalFunctions.appContext));
+		assertTrue(host.tap("Unit conversion"));
+		assertTrue(screen() instanceof LVUnitConversionFragment);
+	}
+
+	@Test
+	public void aFileMissingOnTheServerStopsTheLoadAndDisconnects() {
+		new File(files, "2_1.xml").delete();
+		openMainMenu();
+		waitFor(() -> !BluetoothControlModel.getSharedInstance().isConnected());
+		assertFalse(CarDataModel.getSharedInstance().isDataReady());
+		assertTrue(CarDataModel.getSharedInstance().getEcus().isEmpty());
+	}
+
+	/** As the other flavours do on CONNECT. */
+	private void openMainMenu() {
+		((BaseActivity) host.top()).switchFragment(new MainMenuFragment(), BaseDestination.LEFT, BaseDirection.FORWARD_NO_ANIM);
+	}
+
+	private BaseFragment screen() {
+		return ((BaseActivity) host.top()).getLeftFragment();
+	}
+
+	private void write(String name, String text) throws Exception {
+		Files.write(new File(files, name).toPath(), text.getBytes(StandardCharsets.UTF_8));
+	}
+
+	/** Runs the app (20 s of its clock at most) until the condition holds. */
+	private void waitFor(BooleanSupplier condition) {
+		for (int i = 0; !condition.getAsBoolean(); i++) {
+			if (i == 100)
+				throw new AssertionError("timed out; the screen shows:\n" + host.screenText());
+			host.settle(200);
+		}
 	}
 }

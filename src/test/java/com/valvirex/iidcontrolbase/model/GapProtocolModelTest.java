@@ -1,6 +1,7 @@
 package com.valvirex.iidcontrolbase.model;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,7 +11,9 @@ import android.os.Looper;
 
 import com.valvirex.iidcontrolbase.ble.LeIIDToolService;
 import com.valvirex.iidcontrolbase.data.DeviceData;
+import com.valvirex.iidcontrolbase.data.EcuData;
 import com.valvirex.iidcontrolbase.data.GapQueryData;
+import com.valvirex.iidcontrolbase.data.ValueData;
 import com.valvirex.iidcontrolbase.gui.custom.DialogButtons;
 import com.valvirex.stubs.ToolStandIn;
 
@@ -149,5 +152,167 @@ public class GapProtocolModelTest {
 		run(2000);
 		assertEquals(6, tool.received.size());
 		assertEquals(GapQueryData.QUERY_STATE_FAILED, replies.get(0).getQueryState());
+	}
+
+	private static void connect() {
+		BluetoothControlModel.getSharedInstance().selectDeviceForConnection(BluetoothControlModel.getSharedInstance().getCurrentlyUsedDevice());
+		run(500);
+	}
+
+	/** The car's ECU list, as the loading chain reads it from the ECU file. */
+	private static CarDataModel car(int... ids) {
+		CarDataModel car = CarDataModel.getSharedInstance();
+		car.removeEcus();
+		for (int id : ids) {
+			car.addEcus(new EcuData("ECU " + id, id, car));
+		}
+		return car;
+	}
+
+	private static ValueData value(CarDataModel car, int offset, int length) {
+		ValueData value = new ValueData(car);
+		value.setLogOffset(offset);
+		value.setLength(length);
+		value.setParentECU(car.getEcus().get(0));
+		return value;
+	}
+
+	@Test
+	public void faultReadFillsEachEcuAndClearingOneEcuEmptiesOnlyIt() {
+		connect();
+		CarDataModel car = car(0, 1, 2);
+		List<CarEvent> carEvents = new ArrayList<>();
+		car.addListener(carEvents::add);
+		GapProtocolModel.request(7, listener);
+		run(1500);
+		assertTrue(carEvents.contains(CarEvent.FAULT_AVAILABLE));
+		assertEquals(3, car.getEcus().size());
+		assertEquals(1, car.getEcus().get(0).getFaults().size());
+		assertEquals("P0300 Random misfire", car.getEcus().get(1).getFaults().get(1).getFormattedFaultName());
+		assertTrue(car.getEcus().get(1).getFaults().get(1).getStatusBit(3));
+		assertTrue(GapProtocolModel.done() && GapProtocolModel.success());
+
+		GapProtocolModel.clearFaultsForEcu(1, listener);
+		run(1500);
+		assertTrue(GapProtocolModel.success());
+		GapProtocolModel.request(7, listener);
+		run(1500);
+		assertTrue(car.getEcus().get(1).getFaults().isEmpty());
+		assertEquals(1, car.getEcus().get(0).getFaults().size());
+	}
+
+	@Test
+	public void clearingAnEcuThatDoesNotAnswerIsReportedAndFails() {
+		connect();
+		CarDataModel car = car(0, 1, 2);
+		List<CarEvent> carEvents = new ArrayList<>();
+		car.addListener(carEvents::add);
+		GapProtocolModel.clearFaultsForEcu(9, listener);
+		run(1500);
+		assertTrue(carEvents.contains(CarEvent.CLEAR_FAULT_AVAILABLE));
+		assertEquals(1, car.getFaultCounter());
+		assertFalse(GapProtocolModel.success());
+	}
+
+	@Test
+	public void fittedEcusAreMarkedAndARescanOfOneIsAnnouncedAfterItsReply() {
+		connect();
+		CarDataModel car = car(0, 1, 2);
+		List<Object> seen = new ArrayList<>();
+		car.addListener(seen::add);
+		tool.ecusFitted = new byte[] {5};
+		GapProtocolModel.request(16, listener);
+		run(300);
+		assertFalse(car.getEcus().get(1).isFitted());
+		assertTrue(car.getEcus().get(2).isFitted());
+		assertEquals(3, car.getEcuCount());
+		assertTrue(seen.contains(CarEvent.ECU_FOUND));
+
+		tool.ecusFitted = new byte[] {7};
+		GapProtocolModel.ecuRequest(41, 1, seen::add);
+		run(300);
+		assertTrue(car.getEcus().get(1).isFitted());
+		assertTrue(seen.indexOf(CarEvent.RESCAN_DONE) > seen.indexOf(seen.stream().filter(o -> o instanceof GapQueryData).findFirst().get()));
+	}
+
+	@Test
+	public void loggingMakesLiveValuesAvailableAndTheirSamplesArrive() {
+		connect();
+		CarDataModel car = car(1);
+		List<CarEvent> carEvents = new ArrayList<>();
+		car.addListener(carEvents::add);
+		// as LVFragment does; view mode 1 (logs) ignores live samples
+		car.setCurrentLVViewMode(0);
+		car.getSelectedLiveValues().clear();
+		GapProtocolModel.request(1, listener);
+		run(300);
+		assertEquals(IIDToolConsts.GAP_MODE_LOGGING, GapProtocolModel.getCurrentToolMode());
+		assertTrue(car.isLVReady() && carEvents.contains(CarEvent.LV_AVAILABLE));
+
+		ValueData rpm = value(car, 4, 2);
+		GapProtocolModel.toggleSelectionForLiveValue(rpm, null, listener, null);
+		run(500);
+		int first = rpm.getCurrentValue().get(0);
+		run(500);
+		assertTrue(first >= tool.liveValue && rpm.getCurrentValue().get(0) > first);
+		GapProtocolModel.request(0, listener);
+		run(300);
+		assertEquals(0, GapProtocolModel.getCurrentToolMode());
+		assertFalse(car.isLVReady());
+	}
+
+	@Test
+	public void ioValueGetsItsRangeAndReportsTheValueSet() {
+		connect();
+		CarDataModel car = car(1);
+		List<CarEvent> carEvents = new ArrayList<>();
+		car.addListener(carEvents::add);
+		ValueData horn = value(car, 8, 1);
+		car.setSelectedValue(horn);
+		car.setCurrentLVViewMode(0);
+		car.getSelectedLiveValues().clear();
+		GapProtocolModel.request(0x13, listener);
+		run(300);
+		assertEquals(IIDToolConsts.GAP_MODE_IO, GapProtocolModel.getCurrentToolMode());
+		GapProtocolModel.selectIOValue(horn, car.getEcus().get(0), listener);
+		run(300);
+		assertTrue(carEvents.contains(CarEvent.IO_VALUE_RANGE));
+		assertEquals(tool.ioMax, horn.getMaxValue());
+		assertEquals(tool.ioStep, horn.getInterval());
+
+		// as IOEditFragment does once the value is selected
+		horn.setMinMaxLocked(true);
+		car.getSelectedLiveValues().add(horn);
+		GapProtocolModel.updateIOValue(35, listener);
+		run(500);
+		assertEquals(35, (int) horn.getCurrentValue().get(0));
+	}
+
+	@Test
+	public void ccfValueWrittenIsReadBackAtItsOffset() {
+		connect();
+		CarDataModel car = car(1);
+		ValueData alarm = value(car, 10, 2);
+		alarm.setWantedValue(0x1234, 0);
+		GapProtocolModel.updateCCFValue(alarm, car.getEcus().get(0), listener);
+		run(300);
+		car.setSelectedValue(alarm);
+		GapProtocolModel.request(45, listener);
+		run(300);
+		assertEquals(0x1234, (int) alarm.getCurrentValue().get(0));
+	}
+
+	@Test
+	public void onlyAVinThatChangedIsAnnounced() {
+		connect();
+		events.clear();
+		GapProtocolModel.request(10, listener);
+		run(300);
+		assertFalse(events.contains(BluetoothEvent.NEWVIN));
+		tool.vin = "WDB1234561A000001";
+		GapProtocolModel.request(10, listener);
+		run(300);
+		assertTrue(events.contains(BluetoothEvent.NEWVIN));
+		assertEquals(tool.vin, BluetoothControlModel.getSharedInstance().getCurrentlyUsedDevice().getUnalteredVin());
 	}
 }

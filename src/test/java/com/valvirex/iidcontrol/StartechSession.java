@@ -1,0 +1,33 @@
+package com.valvirex.iidcontrol;
+
+import com.valvirex.iidcontrolbase.framework.BaseActivity;
+import com.valvirex.iidcontrolbase.framework.BaseFragment;
+import com.valvirex.stubs.AndroidHost;
+import com.valvirex.stubs.ToolStandIn;
+
+/** The app started from its launcher, with the tool stand-in in range and the host's chooser picking it. */
+class StartechSession {
+
+	final ToolStandIn tool = new ToolStandIn("Startech LM 01", "00:11:22:33:44:55");
+	final AndroidHost host = new AndroidHost();
+
+	StartechSession() throws Exception {
+		host.addSystemPart(tool::choose);
+		host.launch();
+	}
+
+	/** The start button: the chooser finds the tool, the app connects and checks it. */
+	StartechSession connect() {
+		host.tap("startech_start_button");
+		host.settle(3000);
+		return this;
+	}
+
+	BaseFragment screen() {
+		return ((BaseActivity) host.top()).getLeftFragment();
+	}
+
+	String text() {
+		return host.screenText();
+	}
+}

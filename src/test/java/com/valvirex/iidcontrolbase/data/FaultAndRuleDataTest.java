@@ -1,0 +1,89 @@
+package com.valvirex.iidcontrolbase.data;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.valvirex.iidcontrolbase.model.CarDataModel;
+import com.valvirex.iidcontrolbase.xml.MobileAppUpdateXMLParser;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** The rules under the fault screens, the reflash rules and the VIN recognition. */
+@RunWith(RobolectricTestRunner.class)
+public class FaultAndRuleDataTest {
+
+	@Test
+	public void statusCodeGivesTheStatusBitsAndIsLeftOutOfTheName() {
+		FaultData fault = new FaultData("P0123 Throttle (2C)", EcuNetwork.HSCAN);
+		// 0x2C: pending (2), confirmed (3) and failed since last clear (5); a confirmed fault is not pending
+		assertTrue(fault.getStatusBit(3) && fault.getStatusBit(5));
+		assertFalse(fault.getStatusBit(2) || fault.getStatusBit(0));
+		assertEquals("P0123 Throttle", fault.getFormattedFaultName());
+		fault.setStatusBit(5, false);
+		assertFalse(fault.getLastSatuts(5));
+
+		FaultData ds2 = new FaultData("Door lock (front)", EcuNetwork.DS2);
+		assertFalse(ds2.getStatusBit(3));
+		assertEquals("Door lock (front)", ds2.getFormattedFaultName());
+	}
+
+	@Test
+	public void faultSearchKeepsTheMatchingFaultsOrAllFaultsOfAMatchingEcu() {
+		CarDataModel car = CarDataModel.getSharedInstance();
+		EcuData ecu = new EcuData("Body", 0, car);
+		ecu.addFault(new FaultData("P0123 Throttle", EcuNetwork.HSCAN));
+		ecu.addFault(new FaultData("B1000 Door", EcuNetwork.HSCAN));
+		car.setMainFilter("door");
+		ecu.invalidateFilterCache();
+		assertEquals(1, ecu.getFilteredFaults().size());
+		assertEquals("B1000 Door", ecu.getFilteredFaults().get(0).getFaultName());
+		car.setMainFilter("BOD");
+		ecu.invalidateFilterCache();
+		assertEquals(2, ecu.getFilteredFaults().size());
+		car.setMainFilter("xyz");
+		ecu.invalidateFilterCache();
+		assertTrue(ecu.getFilteredFaults().isEmpty());
+		car.setMainFilter("");
+	}
+
+	private static RulesetData ruleset(String operator) {
+		RuleData rule = new RuleData();
+		rule.setType("CM_QUAL_ENGINE");
+		rule.setValue("VAL_V8");
+		rule.setOper(operator);
+		RulesetData ruleset = new RulesetData();
+		ruleset.setPlatform("L320");
+		ruleset.setYear("2010");
+		ruleset.setModuleCode("");
+		ruleset.setRules(new ArrayList<>(Arrays.asList(rule)));
+		return ruleset;
+	}
+
+	@Test
+	public void aRulesetIsTransposedOnceUnlessItDiffers() {
+		AssemblyData from = new AssemblyData();
+		from.setRules(new ArrayList<>(Arrays.asList(ruleset("EQ"))));
+		AssemblyData other = new AssemblyData();
+		other.setRules(new ArrayList<>(Arrays.asList(ruleset("EQ"), ruleset("NE"))));
+		other.transposeRules(from);
+		assertEquals(2, from.getRules().size());
+		assertEquals("NE", from.getRules().get(1).getRules().get(0).getOper());
+	}
+
+	@Test
+	public void vinRestrictionsOfTheVehicleFilePickTheVehicle() {
+		assertTrue(new MobileAppUpdateXMLParser().parseXML("<updateData><vehicles>"
+				+ "<vehicle id=\"1\" code=\"L320\" name=\"Sport\" flags=\"0\"><restriction pos=\"1\" length=\"3\" matches=\"SAL,SAJ\" inverse=\"0\"/>"
+				+ "<restriction pos=\"4\" length=\"2\" matches=\"LS\" inverse=\"1\"/></vehicle></vehicles></updateData>"));
+		VehicleVinData vehicle = CarDataModel.getSharedInstance().getVehicleDefinitions().get(0);
+		assertTrue(vehicle.testVin("SAJGA2FE8HA123456"));
+		assertFalse(vehicle.testVin("SALLSAA138A170406"));
+		assertFalse(vehicle.testVin("WBAGA2FE8HA123456"));
+	}
+}
