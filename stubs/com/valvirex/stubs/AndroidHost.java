@@ -20,9 +20,9 @@ import android.content.Intent;
 import android.graphics.drawable.Drawable;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.AdapterView;
 import android.widget.AdapterView;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -37,6 +37,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSystemClock;
 
 public class AndroidHost {
 
@@ -93,10 +95,35 @@ public class AndroidHost {
 		return stack.isEmpty() ? null : stack.get(stack.size() - 1).get();
 	}
 
+	/**
+	 * Runs the main looper for ms of its clock. As on a phone, where each task takes some time, a task
+	 * that keeps reposting itself at once (a 0 ms timer) lets the clock move on by a millisecond every
+	 * hundred tasks instead of holding it still.
+	 */
+	private static void runFor(long ms) {
+		ShadowLooper looper = shadowOf(Looper.getMainLooper());
+		long end = SystemClock.uptimeMillis() + ms;
+		long last = -1;
+		int sameTime = 0;
+		while (!looper.isIdle() || (!looper.getNextScheduledTaskTime().isZero() && looper.getNextScheduledTaskTime().toMillis() <= end)) {
+			looper.runOneTask();
+			long now = SystemClock.uptimeMillis();
+			sameTime = now == last ? sameTime + 1 : 0;
+			last = now;
+			if (sameTime >= 100) {
+				ShadowSystemClock.advanceBy(Duration.ofMillis(1));
+				sameTime = 0;
+			}
+		}
+		if (SystemClock.uptimeMillis() < end) {
+			ShadowSystemClock.advanceBy(Duration.ofMillis(end - SystemClock.uptimeMillis()));
+		}
+	}
+
 	/** Runs the app for about ms milliseconds of its clock, following the activities it starts and finishes. */
 	public void settle(long ms) {
 		for (long t = 0; t < ms; t += 50) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			runFor(50);
 			try {
 				Thread.sleep(2);
 			} catch (InterruptedException e) {
@@ -145,7 +172,12 @@ public class AndroidHost {
 	public static List<Dialog> dialogs() {
 		List<Dialog> shown = new ArrayList<>();
 		for (Dialog d : ShadowDialog.getShownDialogs()) {
-			if (d.isShowing()) {
+			Context c = d.getContext();
+			while (c instanceof android.content.ContextWrapper && !(c instanceof Activity)) {
+				c = ((android.content.ContextWrapper) c).getBaseContext();
+			}
+			// the system takes away the windows of an activity that is destroyed
+			if (d.isShowing() && !(c instanceof Activity && ((Activity) c).isDestroyed())) {
 				shown.add(d);
 			}
 		}
@@ -201,6 +233,15 @@ public class AndroidHost {
 
 	/** Taps the first view showing the given text (or one line of it, or its picture name); false when none shows. */
 	public boolean tap(String text) {
+		return touch(text, false);
+	}
+
+	/** Presses and holds the first view showing the given text; false when none shows. */
+	public boolean longPress(String text) {
+		return touch(text, true);
+	}
+
+	private boolean touch(String text, boolean hold) {
 		for (View v : visibleViews()) {
 			String l = label(v);
 			if (l != null && (l.equalsIgnoreCase("[" + text + "]") || Arrays.asList(l.split("\n")).stream().anyMatch(text::equalsIgnoreCase))) {
@@ -212,6 +253,8 @@ public class AndroidHost {
 					AdapterView<?> list = (AdapterView<?>) target.getParent();
 					int position = list.getPositionForView(target);
 					list.performItemClick(target, position, list.getItemIdAtPosition(position));
+				} else if (hold) {
+					target.performLongClick();
 				} else {
 					target.performClick();
 				}

@@ -61,6 +61,8 @@ public class ToolStandIn {
 
 	// What the tool holds; tests may change it between requests.
 	public int devSerial = 4711, carSerial = 90210, stateFlags, failFlags, mode;
+	/** Features the firmware was built with (DeviceData.TOOL_COMPILED_*: 1 the debug log...), sent after the VIN. */
+	public int compiledFeatures;
 	public String vin = "SALGA2FE8HA123456";
 	public int unlocksLeft = 3;
 	public int height, minHeight = -40, maxHeight = 0;
@@ -201,9 +203,10 @@ public class ToolStandIn {
 		}
 		switch (type) {
 		case 10:
-			byte[] id = Arrays.copyOf(le(devSerial, 4, le(carSerial, 4, le(stateFlags, 2, le(failFlags, 2, new byte[0])))), 29);
+			byte[] id = Arrays.copyOf(le(devSerial, 4, le(carSerial, 4, le(stateFlags, 2, le(failFlags, 2, new byte[0])))), 31);
 			byte[] v = vin.getBytes(StandardCharsets.ISO_8859_1);
 			System.arraycopy(v, 0, id, 12, Math.min(17, v.length));
+			System.arraycopy(le(compiledFeatures, 2, new byte[0]), 0, id, 29, 2);
 			reply(type, id);
 			break;
 		case 21:

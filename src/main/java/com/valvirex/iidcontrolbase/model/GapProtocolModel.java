@@ -547,6 +547,8 @@ public class GapProtocolModel {
                 String oldVin = current == null ? null : current.getUnalteredVin();
                 if (current != null)
                     BluetoothControlModel.getSharedInstance().setCurrentDeviceData(info);
+                // the firmware's compiled features (DeviceData.TOOL_COMPILED_*) follow the VIN
+                if (current != null) current.setCompiledFeatures(readLE(payload, 29, 2));
                 // the tool was given another car
                 if (current != null && !info.getUnalteredVin().equals(oldVin))
                     BluetoothControlModel.getSharedInstance().notifyListeners(BluetoothEvent.NEWVIN);

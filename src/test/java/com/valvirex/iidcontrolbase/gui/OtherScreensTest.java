@@ -206,17 +206,24 @@ public class OtherScreensTest {
 		GapXMLParser.createParser("tasks").parseXML("<tasks><task id=\"0\" title=\"Idle speed\" layouts=\"0\">"
 				+ "<dtypes><dtype name=\"rpm\" editMessage=\"Enter the idle speed\" unit=\"rpm\"/></dtypes>"
 				+ "<vtypes><vtype type=\"num\" min=\"600\" max=\"1200\" length=\"2\"/></vtypes>"
-				+ "<fields><field id=\"fIdle\" dtype=\"0\" vtype=\"0\" value=\"750\" name=\"Idle\" access=\"rw\"/></fields></task>"
-				+ "<layouts><layout id=\"universal\"><element id=\"fIdle\" anchor=\"screen\" width=\"100\" height=\"20\" x=\"0\" y=\"0\"/></layout></layouts></tasks>");
+				+ "<fields><field id=\"fIdle\" dtype=\"0\" vtype=\"0\" value=\"750\" string=\"750\" name=\"Idle\" access=\"rw\"/></fields></task>"
+				+ "<layouts><layout id=\"universal\"><element id=\"fIdle\" anchor=\"screen\" width=\"100\" height=\"20\" x=\"c|c\" y=\"c|c\"/></layout></layouts></tasks>");
 		open(new TaskFragment());
-		assertTrue(host.screenText(), host.screenText().contains("750 rpm"));
 		EditText field = null;
 		for (View v : host.visibleViews())
-			if (v instanceof EditText)
+			if (v instanceof EditText && ((EditText) v).getText().toString().equals("750"))
 				field = (EditText) v;
 		field.performClick();
 		host.settle(300);
 		assertTrue(host.screenText(), host.screenText().contains("Enter the idle speed"));
+		for (View v : host.visibleViews())
+			if (v instanceof EditText && v != field)
+				((EditText) v).setText("800");
+		// the flavour's dialogs show their continue button as a picture
+		host.tap("startech_validate_button_enable");
+		host.settle(300);
+		assertEquals("800 rpm", field.getText().toString());
+		assertEquals(800, CarDataModel.getSharedInstance().getCurrentTask().getFields().get("fIdle").getVar().getNumericValue());
 	}
 
 	@Test
