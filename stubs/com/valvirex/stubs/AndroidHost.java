@@ -36,6 +36,7 @@ import java.util.function.Consumer;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSystemClock;
@@ -61,6 +62,8 @@ public class AndroidHost {
 				.getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
 		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLocationEnabled(true);
 		bindServices();
+		// a phone's display draws at 60 Hz
+		ShadowChoreographer.setFrameDelay(Duration.ofMillis(16));
 		Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
 				.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
 		start(intent);
@@ -97,23 +100,19 @@ public class AndroidHost {
 
 	/**
 	 * Runs the main looper for ms of its clock. As on a phone, where each task takes some time, a task
-	 * that keeps reposting itself at once (a 0 ms timer) lets the clock move on by a millisecond every
-	 * hundred tasks instead of holding it still.
+	 * that keeps reposting itself at once (a 0 ms timer) lets the clock move on, a millisecond for each
+	 * task run at the same time as the one before, instead of holding it still.
 	 */
 	private static void runFor(long ms) {
 		ShadowLooper looper = shadowOf(Looper.getMainLooper());
 		long end = SystemClock.uptimeMillis() + ms;
 		long last = -1;
-		int sameTime = 0;
-		while (!looper.isIdle() || (!looper.getNextScheduledTaskTime().isZero() && looper.getNextScheduledTaskTime().toMillis() <= end)) {
+		while (SystemClock.uptimeMillis() < end && (!looper.isIdle() || (!looper.getNextScheduledTaskTime().isZero() && looper.getNextScheduledTaskTime().toMillis() <= end))) {
 			looper.runOneTask();
-			long now = SystemClock.uptimeMillis();
-			sameTime = now == last ? sameTime + 1 : 0;
-			last = now;
-			if (sameTime >= 100) {
+			if (SystemClock.uptimeMillis() == last) {
 				ShadowSystemClock.advanceBy(Duration.ofMillis(1));
-				sameTime = 0;
 			}
+			last = SystemClock.uptimeMillis();
 		}
 		if (SystemClock.uptimeMillis() < end) {
 			ShadowSystemClock.advanceBy(Duration.ofMillis(end - SystemClock.uptimeMillis()));
@@ -168,6 +167,17 @@ public class AndroidHost {
 		}
 	}
 
+	/** Runs the app until the screen shows the text, for at most ms milliseconds; whether it showed. */
+	public boolean waitFor(String text, long ms) {
+		for (long t = 0; t < ms; t += 50) {
+			if (screenText().contains(text)) {
+				return true;
+			}
+			settle(50);
+		}
+		return screenText().contains(text);
+	}
+
 	/** The dialogs showing now, latest last. */
 	public static List<Dialog> dialogs() {
 		List<Dialog> shown = new ArrayList<>();
@@ -204,8 +214,10 @@ public class AndroidHost {
 		out.add(v);
 		if (v instanceof ViewGroup) {
 			ViewGroup g = (ViewGroup) v;
+			// a frame stacks its children: the last one (an in-window HUD...) is on top, so it comes first
+			boolean stacked = g instanceof android.widget.FrameLayout;
 			for (int i = 0; i < g.getChildCount(); i++) {
-				collect(g.getChildAt(i), out);
+				collect(g.getChildAt(stacked ? g.getChildCount() - 1 - i : i), out);
 			}
 		}
 	}

@@ -635,7 +635,7 @@ public class FileLoadingManager implements FileLoadingInterface, WebDataListener
 									// always the one being read, and the reply handler removes it.
 									int fullDID = Integer.parseInt(currentDIDs.get(0), 16);
 
-									didSequence[1] = (byte) ((fullDID >> 16) & 0xFF);
+									didSequence[1] = (byte) ((fullDID >> 8) & 0xFF);
 									didSequence[2] = (byte) (fullDID & 0xFF);
 								}
 								// The delegate is told only once per scan, however many ECUs are

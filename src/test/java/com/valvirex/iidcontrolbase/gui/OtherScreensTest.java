@@ -32,6 +32,7 @@ import com.valvirex.iidcontrolbase.gui.fault.FaultSelectionFragment;
 import com.valvirex.iidcontrolbase.gui.io.IOEcuFragment;
 import com.valvirex.iidcontrolbase.gui.io.IOEditFragment;
 import com.valvirex.iidcontrolbase.gui.io.IOSelectionFragment;
+import com.valvirex.iidcontrolbase.gui.reflash.ReflashEcuInfoFragment;
 import com.valvirex.iidcontrolbase.gui.routine.RoutineMenuFragment;
 import com.valvirex.iidcontrolbase.gui.suspension.SuspensionFragment;
 import com.valvirex.iidcontrolbase.gui.task.TaskFragment;
@@ -44,6 +45,7 @@ import com.valvirex.iidcontrolbase.xml.EcuValuesXMLParser;
 import com.valvirex.iidcontrolbase.xml.GapXMLParser;
 import com.valvirex.stubs.AndroidHost;
 import com.valvirex.stubs.ToolStandIn;
+import com.valvirex.stubs.WebBridgeServer;
 
 import java.lang.reflect.Field;
 
@@ -54,13 +56,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * The library's fault, CCF, IO, suspension, integrated interface and SMS screens, opened in the app's
- * BaseActivity with a connected tool stand-in, as the main menu opens them.
+ * The library's fault, CCF, IO, reflash, task, routine, suspension, integrated interface and SMS
+ * screens, opened in the app's BaseActivity with a connected tool stand-in, as the main menu opens them.
  */
 @RunWith(RobolectricTestRunner.class)
 public class OtherScreensTest {
-	static final String ECUS = "<ecus><ecu><id>0</id><net>2</net><ivsname>BCM</ivsname><name>Body</name><ecuid>1</ecuid></ecu></ecus>";
-	static final String VALUES = "<ecus><ecu id=\"0\">"
+	private static final String ECUS = "<ecus><ecu><id>0</id><net>2</net><ivsname>BCM</ivsname><name>Body</name><ecuid>1</ecuid></ecu></ecus>";
+	private static final String VALUES = "<ecus><ecu id=\"0\">"
 			+ "<ios><value><vname>Horn</vname><vmin>0</vmin><vmax>1</vmax><perma>AAEAAQAAAP8AAAAAAAAAAA==</perma></value></ios>"
 			+ "<ccfs><value><vname>Alarm</vname><perma>AAEAAgAAAP8AAAAAAAAAAA==</perma><states>"
 			+ "<state><sname>Off</sname><minv>0</minv><maxv>0</maxv></state><state><sname>On</sname><minv>1</minv><maxv>1</maxv></state>"
@@ -224,6 +226,21 @@ public class OtherScreensTest {
 		host.settle(300);
 		assertEquals("800 rpm", field.getText().toString());
 		assertEquals(800, CarDataModel.getSharedInstance().getCurrentTask().getFields().get("fIdle").getVar().getNumericValue());
+	}
+
+	@Test
+	public void ecuInfoReadsTheReflashInfoAndLicencesNeedAMatchingModule() throws Exception {
+		WebBridgeServer server = new WebBridgeServer(java.nio.file.Files.createTempDirectory("web").toFile());
+		server.start();
+		try {
+			open(new ReflashEcuInfoFragment());
+			assertEquals(37, (int) tool.received.get(0));
+			host.tap(activity().getString(R.string.licenses_title));
+			host.settle(1500);
+			assertTrue(host.screenText(), host.screenText().contains(activity().getString(R.string.warning_ecu_info_license_no_module)));
+		} finally {
+			server.stop();
+		}
 	}
 
 	@Test

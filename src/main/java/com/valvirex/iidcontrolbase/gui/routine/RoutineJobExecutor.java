@@ -37,7 +37,6 @@ public class RoutineJobExecutor implements GapProtocolListener {
     private BaseActivity owner;
     private RoutineInfo routineInfo;
     private int jobIndex;
-    private JobState state = JobState.Waiting;
     private Handler timer;
 
     public void setJobList(MDXJobListData jobList) {
@@ -52,19 +51,13 @@ public class RoutineJobExecutor implements GapProtocolListener {
         this.routineInfo = routineInfo;
     }
 
-    public JobState getState() {
-        return state;
-    }
-
     public void executeJobs() {
         jobIndex = 0;
-        state = JobState.Waiting;
         runJob();
     }
 
     private void runJob() {
         if (jobIndex < 0 || jobIndex >= jobList.getJobs().size()) {
-            state = JobState.Done;
             return;
         }
         MDXJobData job = jobList.getJobs().get(jobIndex);
@@ -160,7 +153,6 @@ public class RoutineJobExecutor implements GapProtocolListener {
     }
 
     private void fail() {
-        state = JobState.Fail;
         AppLogging.log(16, 1, "Routine job " + jobIndex + " failed");
         new CustomDialog(owner, owner.getString(R.string.routine_title), owner.getString(R.string.failed_string), null, DialogButtons.CONTINUE).create();
     }

@@ -47,6 +47,7 @@ public class TriggerValidationDialogTest {
 		((PaddedClickableButton) field.get(screen)).performClick();
 		host.settle(200);
 
+		System.out.println("DBG checked=" + ((PaddedClickableButton) field.get(screen)).isChecked() + " on=" + model.isTriggerOn() + " logging=" + model.isLogging() + " sel=" + model.getSelectedLiveValues().size() + " views=" + host.visibleViews().size() + " dialogs=" + model.getCustomDialogArray().size() + " top=" + host.top() + " act=" + screen.getActivity() + " left=" + ((BaseActivity) host.top()).getLeftFragment() + "\n" + host.screenText());
 		assertFalse(model.isTriggerOn());
 		String text = host.screenText();
 		assertTrue(text, text.contains("Speed (Start) :\n>= 50"));
