@@ -167,6 +167,17 @@ public class AndroidHost {
 		}
 	}
 
+	/** The back key: closes the dialog on top, or goes to the top activity. */
+	public void back() {
+		List<Dialog> ds = dialogs();
+		if (!ds.isEmpty()) {
+			ds.get(ds.size() - 1).onBackPressed();
+		} else if (top() != null) {
+			top().onBackPressed();
+		}
+		settle(500);
+	}
+
 	/** Runs the app until the screen shows the text, for at most ms milliseconds; whether it showed. */
 	public boolean waitFor(String text, long ms) {
 		for (long t = 0; t < ms; t += 50) {

@@ -73,8 +73,13 @@ public class ToolStandIn {
 	/** The vehicle's data files on the server (file id, build id: firmware, ECUs, menu, LV, CCF); ECUs fitted, menu elements shown (a bit each). */
 	public int[] files = {1, 1, 2, 1, 3, 1, 4, 1, 5, 1};
 	public byte[] ecusFitted = {-1, -1, -1, -1}, menusShown = {-1, -1, -1, -1, -1, -1, -1, -1};
-	/** Firmware version (24 bits) and flashing id, for the updater. */
+	/**
+	 * Firmware version (24 bits) and flashing id, for the updater. A firmware it is sent (the first block of a run of
+	 * encrypted writes, function 4, not after an erase) begins with what it then reports: request 71's 19 bytes, then its
+	 * flashing id LE16.
+	 */
 	public int firmware = 0x010203, firmwareId = 7;
+	private byte[] flashed;
 	/**
 	 * Live values: the slots the app selected (request 23) are sampled every 100 ms while logging runs
 	 * (request 1 until 0); slot i reads liveValue + 10 * i, rising by one each sample.
@@ -353,7 +358,7 @@ public class ToolStandIn {
 			}
 			System.arraycopy("GAP".getBytes(StandardCharsets.ISO_8859_1), 0, fw, 9, 3);
 			fw[17] = 17;
-			reply(type, fw);
+			reply(type, flashed != null ? flashed : fw);
 			break;
 		case 74:
 			reply(type, "B1.05".getBytes(StandardCharsets.ISO_8859_1));
@@ -371,6 +376,11 @@ public class ToolStandIn {
 			reply(type, "OK".getBytes(StandardCharsets.ISO_8859_1));
 			break;
 		case 84:
+			int last = received.size() > 1 ? received.get(received.size() - 2) : -1;
+			if (subtype == 4 && last != 84 && last != 83 && p.length >= 30) {
+				flashed = Arrays.copyOfRange(p, 9, 28);
+				firmwareId = (p[28] & 0xFF) | (p[29] & 0xFF) << 8;
+			}
 			memory.put(le32(p, 0), Arrays.copyOfRange(p, 9, p.length));
 			reply(type, "OK".getBytes(StandardCharsets.ISO_8859_1));
 			break;

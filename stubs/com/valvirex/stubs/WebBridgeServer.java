@@ -12,6 +12,9 @@
  * - Files (requestFile, getDBFile, imageFileData) are read from the folder given to the
  *   constructor, with the CRC32 and 50-byte headers the app checks.
  * - Licence and activation commands always refuse: nothing passes a licence or activation check.
+ * - The tool updater (requestUpdater, requestWebConnect) is served from the folder too: firmware
+ *   packages firmwares/<id>.gfr, each with its description firmwares/<id>.gfi, and the files of
+ *   account uid in userFiles/<uid>/.
  */
 package com.valvirex.stubs;
 
@@ -410,6 +413,12 @@ public class WebBridgeServer {
                 return good("1");
             }
 
+            // ----- tool firmware updater -----
+            case "requestUpdater":
+                return updater(p.getOrDefault("data", "").split("\\|"));
+            case "requestWebConnect":
+                return good(userFiles(p.getOrDefault("data", "")));
+
             // ----- licences and activation: always refused -----
             case "appUserCanBeLicensed":
                 return good("");
@@ -432,6 +441,57 @@ public class WebBridgeServer {
             default:
                 return fail("Unknown command " + command);
         }
+    }
+
+    /**
+     * data "download|<path>": "download|SUCCESS|<CRC32>|<file>|SUCCESS|"; "valid|<carSerial>|<devSerial>|<version>|<flashing id>|...":
+     * "valid|SUCCESS|<user>|<status>|<platform>|<year>|<uid>|<vehicle>|<packages>|<first year>" with the tool's
+     * account and the firmware packages other than the one it runs, "<short name>:<id>:CURRENT:<description>#...".
+     */
+    private byte[] updater(String[] d) {
+        if (d[0].equals("download") && d.length > 1) {
+            byte[] data = readFile(d[1]);
+            return data == null ? fail("File not found") : concat(concat(
+                    ("|||GOOD|||download|SUCCESS|" + crc(data) + "|").getBytes(StandardCharsets.US_ASCII), data), "|SUCCESS|".getBytes(StandardCharsets.US_ASCII));
+        }
+        if (!d[0].equals("valid") || d.length < 5)
+            return fail("Unknown updater request " + d[0]);
+        Binding b = bindings.get(d[1] + ":" + d[2]);
+        User u = b == null ? null : users.get(b.uid);
+        StringBuilder packages = new StringBuilder();
+        String[] names = new File(filesDir, "firmwares").list();
+        names = names == null ? new String[0] : names;
+        Arrays.sort(names);
+        for (String name : names) {
+            String id = name.replace(".gfr", "");
+            byte[] gfi = readFile("firmwares/" + id + ".gfi");
+            if (name.endsWith(".gfr") && !id.equals(d[4]) && gfi != null)
+                packages.append(gfiLine(gfi, "FSN")).append(':').append(id).append(":CURRENT:").append(gfiLine(gfi, "DES")).append('#');
+        }
+        return good("valid|SUCCESS|" + (u == null ? "" : u.username) + "|" + (u == null ? "NEW" : "REG") + "||0|"
+                + (u == null ? -1 : u.uid) + "||" + packages + "|0");
+    }
+
+    /** The value of a "KEY:value" line of a firmware description. */
+    private static String gfiLine(byte[] gfi, String key) {
+        for (String line : new String(gfi, StandardCharsets.ISO_8859_1).split("\r\n"))
+            if (line.startsWith(key + ":"))
+                return line.substring(key.length() + 1);
+        return "";
+    }
+
+    /** data "fileList|<uid>...": the account's files as a table, "<data>|||SUCCESS|||<rows>|||<columns>|||,<column>...|||$$##<value>...$$...". */
+    private String userFiles(String data) {
+        String uid = data.split("\\|")[1];
+        File[] files = new File(filesDir, "userFiles/" + uid).listFiles();
+        files = files == null ? new File[0] : files;
+        Arrays.sort(files);
+        StringBuilder rows = new StringBuilder();
+        int n = 0;
+        for (File f : files)
+            rows.append("$$##").append(++n).append("##").append(uid).append('/').append(f.getName()).append("##")
+                    .append(f.getName()).append("##").append(f.length()).append("##1");
+        return data + "|||SUCCESS|||" + n + "|||5|||,id,filename,name,filesize,active|||" + (n == 0 ? "$$" : rows);
     }
 
     private int signIn(String username, String password) {

@@ -1615,6 +1615,8 @@ public class ValueData implements SerializableData {
         wantedValue.add(-123456);
         wantedValue.add(-123456);
         isSelected = false;
+        // a selected live value is graphed (and so can be recorded) unless the log's value choice hides it
+        isShownInLog = true;
         isMinMaxLocked = false;
         data = new ArrayList<>();
         fullData = new ArrayList<>();

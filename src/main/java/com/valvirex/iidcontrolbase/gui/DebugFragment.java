@@ -112,9 +112,9 @@ public class DebugFragment extends BaseFragment implements BluetoothDataListener
         debugScrollView = new ScrollView(getBaseActivity());
         debugScrollView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
         debugScrollView.setVisibility(View.GONE);
-        // Starts with the whole log collected so far. notifyDebug replaces the text on each
-        // update.
-        bootingDebugLabel = GlobalFunctions.createLabel(getBaseActivity(), 16, Gravity.START, BluetoothControlModel.getSharedInstance().getDebugLog());
+        // Starts with the process log given, else the whole log collected so far. notifyDebug
+        // replaces the text on each update.
+        bootingDebugLabel = GlobalFunctions.createLabel(getBaseActivity(), 16, Gravity.START, processLog != null ? processLog.getFileContent() : BluetoothControlModel.getSharedInstance().getDebugLog());
         debugScrollView.addView(bootingDebugLabel);
 
         debugTab = new ToolBarView(getBaseActivity());
@@ -420,7 +420,7 @@ public class DebugFragment extends BaseFragment implements BluetoothDataListener
 
         // Escape the log for HTML
         String debugBody;
-        debugBody = BluetoothControlModel.getSharedInstance().getDebugLog();
+        debugBody = processLog != null ? processLog.getFileContent() : BluetoothControlModel.getSharedInstance().getDebugLog();
         // Only the "<-" sequence is escaped so those arrows survive HTML parsing. Newlines become
         // <br/> so line breaks survive too.
         debugBody = debugBody.replace("<-", "&lt;-");

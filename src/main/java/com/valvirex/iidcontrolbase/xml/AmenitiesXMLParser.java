@@ -12,8 +12,7 @@ import java.util.Collections;
 import org.xmlpull.v1.XmlPullParser;
 
 /**
- * Fills the amenity and vertex lists from an XML document. Edge elements are matched but add
- * nothing, so the edge list stays empty.
+ * Fills the amenity, vertex and edge lists from an XML document.
  */
 public class AmenitiesXMLParser extends GapXMLParser {
 
@@ -158,10 +157,18 @@ public class AmenitiesXMLParser extends GapXMLParser {
     }
 
     /**
-     * Read edge. Edges are not read from the file.
-     *
+     * Read edge: "value" holds the decimal indexes of its two vertices, "distance" its length.
      */
     private void readEdge() {
+        TrailEdgeData edge = new TrailEdgeData();
+
+        if (parser.getAttributeValue(null, "value") != null) {
+            Collections.addAll(edge.getVertices(), parser.getAttributeValue(null, "value").split(","));
+        }
+
+        edge.setDistance(GlobalFunctions.tryParsedouble(parser.getAttributeValue(null, "distance")));
+
+        edges.add(edge);
     }
 
     /**

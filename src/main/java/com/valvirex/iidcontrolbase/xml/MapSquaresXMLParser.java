@@ -75,6 +75,7 @@ public class MapSquaresXMLParser extends GapXMLParser {
 		}
 		
 		String[] tileID = id.split("_");
+		squares.put(id, new OfflineMapSquareData());
 		
 		// As with tunes, this moves onto the square's end tag so readSquares keeps going. Squares
 		// must be empty elements.

@@ -160,7 +160,8 @@ public class UpdaterFragment extends BaseFragment implements GapProtocolListener
 
     public void notifyListener(GapQueryData queryData)
     {
-        // State 8 flips simulation mode and reruns the current step with the new mode.
+        // State 8 flips simulation mode: the real run starts again at the firmware that the
+        // simulated run counted.
         if (queryData.getQueryState()==8) //toggle between the simulated and the real programming run
         {
             GapProtocolModel.singleton.getResponseListener().setButtonMode(DialogButtons.NONE);
@@ -173,6 +174,8 @@ public class UpdaterFragment extends BaseFragment implements GapProtocolListener
             else
             {
                 updaterInfo.setSimulateProgMode(false);
+                updaterInfo.setCurrentStep(UpdaterSteps.PROGRAM_PROGRAM_FIRMWARE);
+                updaterInfo.setCurrentSubStep(FIRM_STEP_PROGRAM_FILE);
                 programFirmware();
                 return;
             }
@@ -514,6 +517,7 @@ public class UpdaterFragment extends BaseFragment implements GapProtocolListener
             public void onClick(View v)
             {
                 updaterInfo.setSimulateProgMode(true);
+                getBaseActivity().showHUDWithMode(HUDMode.USER_TASK, UpdaterFragment.this);
                 programFirmware();
             }
         });
@@ -931,6 +935,12 @@ public class UpdaterFragment extends BaseFragment implements GapProtocolListener
                     // Estimated time is bytes/100000+1, so 250000 bytes shows 3.
                     finalString=finalString.replace("%s",String.valueOf((updaterInfo.getBytesToProgram()/100000)+1));
                     GapProtocolModel.singleton.getResponseListener().setTextLine(4, finalString);
+                }
+                else
+                {
+                    //programmed: read back the firmware the tool now reports
+                    updaterInfo.setCurrentStep(UpdaterSteps.FIND_CHECK_FIRMWARE_VERSION);
+                    programFirmware();
                 }
                 break;
             case PROGRAM_PROGRAM_BLE:

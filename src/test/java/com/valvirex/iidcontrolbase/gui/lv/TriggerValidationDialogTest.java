@@ -2,6 +2,7 @@ package com.valvirex.iidcontrolbase.gui.lv;
 
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
@@ -35,10 +36,13 @@ public class TriggerValidationDialogTest {
 		speed.setSelected(true);
 		TriggerData start = new TriggerData(speed);
 		start.setTrigger(1);
+		start.setMode(0);
 		start.setValue(50);
 		start.setGreaterEqual(1);
 		model.getStartTriggerList().put("Speed0", start);
 
+		// Live mode, as the ECU value selection screen sets it before opening the display.
+		model.setCurrentLVViewMode(0);
 		LVDisplayFragment screen = new LVDisplayFragment();
 		activity.switchFragment(screen, BaseDestination.LEFT, BaseDirection.FORWARD);
 		host.settle(500);
@@ -47,15 +51,16 @@ public class TriggerValidationDialogTest {
 		((PaddedClickableButton) field.get(screen)).performClick();
 		host.settle(200);
 
-		System.out.println("DBG checked=" + ((PaddedClickableButton) field.get(screen)).isChecked() + " on=" + model.isTriggerOn() + " logging=" + model.isLogging() + " sel=" + model.getSelectedLiveValues().size() + " views=" + host.visibleViews().size() + " dialogs=" + model.getCustomDialogArray().size() + " top=" + host.top() + " act=" + screen.getActivity() + " left=" + ((BaseActivity) host.top()).getLeftFragment() + "\n" + host.screenText());
 		assertFalse(model.isTriggerOn());
 		String text = host.screenText();
 		assertTrue(text, text.contains("Speed (Start) :\n>= 50"));
 		assertNotNull(findValidationView(host));
 
-		assertTrue(host.tap(activity.getString(com.valvirex.iidcontrolbase.R.string.general_continue)));
+		// This flavour's dialogs show Continue as the validate image.
+		assertTrue(host.tap("[startech_validate_button_enable]"));
 		host.settle(200);
 		assertTrue(model.isTriggerOn());
+		assertNull(findValidationView(host));
 	}
 
 	private static TriggerValidationView findValidationView(AndroidHost host) {

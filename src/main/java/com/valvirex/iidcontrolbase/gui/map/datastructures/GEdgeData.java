@@ -15,6 +15,10 @@ public class GEdgeData {
         return distance;
     }
 
+    public void setDistance(double distance) {
+        this.distance = distance;
+    }
+
     public List<String> getVertices() {
         return vertices;
     }

@@ -1,0 +1,150 @@
+package com.valvirex.iidcontrolbase.gui.updater;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.valvirex.iidcontrolbase.R;
+import com.valvirex.iidcontrolbase.ble.LeIIDToolService;
+import com.valvirex.iidcontrolbase.framework.BaseActivity;
+import com.valvirex.iidcontrolbase.framework.BaseDestination;
+import com.valvirex.iidcontrolbase.framework.BaseDirection;
+import com.valvirex.iidcontrolbase.model.BluetoothControlModel;
+import com.valvirex.iidcontrolbase.model.GapProtocolModel;
+import com.valvirex.stubs.AndroidHost;
+import com.valvirex.stubs.ToolStandIn;
+import com.valvirex.stubs.WebBridgeServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Collections;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * The tool updater, opened in the app's BaseActivity with a connected tool stand-in: it reads the tool's firmware,
+ * asks the web stand-in for the packages, downloads one and writes it to the tool.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class UpdaterJobTest {
+	private AndroidHost host;
+	private ToolStandIn tool;
+	private File firmwares;
+	private WebBridgeServer server;
+
+	private static void clear(Class<?> cls, String name, Object value) throws Exception {
+		Field field = cls.getDeclaredField(name);
+		field.setAccessible(true);
+		field.set(null, value);
+	}
+
+	@Before
+	public void connect() throws Exception {
+		// the models are singletons and the service keeps static maps: each test starts from scratch
+		clear(BluetoothControlModel.class, "singleton", null);
+		clear(BluetoothControlModel.class, "mService", null);
+		for (String f : new String[] {"devices", "characteristics", "mBluetoothManager", "discoveredDevices"})
+			clear(LeIIDToolService.class, f, null);
+		clear(LeIIDToolService.class, "doneWrite", true);
+		GapProtocolModel.queryReset();
+		host = new AndroidHost();
+		host.launch();
+		tool = new ToolStandIn("Startech LM 01", "00:11:22:33:44:55");
+		BluetoothControlModel bt = BluetoothControlModel.getSharedInstance();
+		bt.addDevice(tool.device);
+		bt.connectToFoundDevices();
+		host.settle(2000);
+		bt.selectDeviceForConnection(bt.getCurrentlyUsedDevice());
+		host.settle(1000);
+
+		File dir = Files.createTempDirectory("web").toFile();
+		firmwares = new File(dir, "firmwares");
+		firmwares.mkdir();
+		// the description of the firmware the tool runs (flashing id 7), with a CPAK memory for the account's files
+		gfi(7, "IID 1.2.3", "1.02.03:17:7\r\nE:1\r\n1:1:16:64:0:CPAK");
+		server = new WebBridgeServer(dir);
+		server.start();
+	}
+
+	@After
+	public void stop() {
+		server.stop();
+	}
+
+	private void gfi(int id, String name, String firmware) throws Exception {
+		Files.write(new File(firmwares, id + ".gfi").toPath(), ("FSN:" + name + "\r\nVER:6\r\nF:1\r\n1:" + firmware
+				+ "\r\nDES:" + name + " for the tool\r\nEND").getBytes(StandardCharsets.ISO_8859_1));
+	}
+
+	private static void string(ByteArrayOutputStream out, String s) {
+		out.write(s.length());
+		out.write(s.getBytes(StandardCharsets.ISO_8859_1), 0, s.length());
+	}
+
+	private void open() {
+		BaseActivity activity = (BaseActivity) host.top();
+		activity.switchFragment(new UpdaterFragment(), BaseDestination.LEFT, BaseDirection.FORWARD);
+		host.settle(3000);
+	}
+
+	@Test
+	public void firmwareIsDownloadedAndSentAndTheToolReportsIt() throws Exception {
+		// package 8: its firmware, two encrypted chunks of 390 bytes, begins with what the tool reports for it
+		byte[] image = new byte[780];
+		byte[] identity = {1, 3, 0, 0, 0, 0, 0, 0, 0, 'G', 'A', 'P', 1, 3, 0, 0, 0, 18, 0, 8, 0};
+		System.arraycopy(identity, 0, image, 0, identity.length);
+		ByteArrayOutputStream gfr = new ByteArrayOutputStream();
+		gfr.write(0);
+		string(gfr, "IID");
+		string(gfr, "Firmware");
+		gfr.write(0);
+		gfr.write(0x46);
+		gfr.write(0);
+		string(gfr, "1.3.0");
+		gfr.write(0);
+		string(gfr, "MAIN");
+		for (int i = 0; i < 4; i++)
+			gfr.write(image.length >> (8 * i));
+		gfr.write(image, 0, image.length);
+		Files.write(new File(firmwares, "8.gfr").toPath(), gfr.toByteArray());
+		gfi(8, "IID 1.3.0", "1.03.00:18:8");
+		File userFiles = new File(firmwares.getParentFile(), "userFiles/-1");
+		userFiles.mkdirs();
+		Files.write(new File(userFiles, "tune.pak").toPath(), new byte[16]);
+
+		open();
+		BaseActivity activity = (BaseActivity) host.top();
+		String text = host.screenText();
+		assertTrue(text, text.contains("V1.02.03 Build 17"));
+		assertTrue(text, text.contains("IID 1.3.0 (Release)"));
+		assertTrue(text, text.contains(activity.getString(R.string.updater_extra_files)));
+
+		host.tap(activity.getString(R.string.reflash_update));
+		host.tap(activity.getString(R.string.yes_string));
+		host.settle(2000);
+		// the first pass counts the bytes; the HUD asks to go on
+		assertTrue(host.screenText(), host.screenText().contains(activity.getString(R.string.updater_programming_time).replace("%s", "1")));
+		host.tap("startech_validate_button_enable");
+		assertTrue(host.screenText(), host.waitFor("V1.03.00 Build 18", 8000));
+		assertEquals(2, Collections.frequency(tool.received, 0x54));
+		assertTrue(host.screenText(), host.screenText().contains(activity.getString(R.string.updater_no_firmware_title)));
+	}
+
+	@Test
+	public void withoutANewerPackageNoFirmwareIsOffered() {
+		open();
+		BaseActivity activity = (BaseActivity) host.top();
+		String text = host.screenText();
+		assertTrue(text, text.contains("V1.02.03 Build 17"));
+		assertTrue(text, text.contains(activity.getString(R.string.updater_no_firmware_message)));
+		assertFalse(text, text.contains(activity.getString(R.string.updater_extra_files)));
+		assertEquals(0, Collections.frequency(tool.received, 0x54));
+	}
+}
