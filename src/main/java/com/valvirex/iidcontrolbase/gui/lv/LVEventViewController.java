@@ -142,8 +142,6 @@ public class LVEventViewController extends BaseFragment implements WebDataListen
         // The tool bar stays hidden until an event is selected.
         tab = new ToolBarView(getBaseActivity());
         tab.setVisibility(View.GONE);
-        createDeleteButton();
-        createOpenLogButton();
         table = GlobalFunctions.createExpandableListView(getBaseActivity());
         //---------------------setupVin
 
@@ -152,6 +150,9 @@ public class LVEventViewController extends BaseFragment implements WebDataListen
             if (currentDevice != null && currentDevice.getCar().getUnalteredVin() != null)
                 selectedVin = currentDevice.getCar();
         }
+        // The delete button needs the VIN that names the event file.
+        createDeleteButton();
+        createOpenLogButton();
         //---------------------setupElements
         if (selectedVin != null) {
             // Events are stored per VIN in a file named after the unaltered VIN. A missing or

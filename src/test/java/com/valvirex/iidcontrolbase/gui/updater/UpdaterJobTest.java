@@ -88,10 +88,11 @@ public class UpdaterJobTest {
 		out.write(s.getBytes(StandardCharsets.ISO_8859_1), 0, s.length());
 	}
 
-	private void open() {
+	/** Opens the updater and waits until it shows the text (the web replies come on their own threads). */
+	private void open(String text) {
 		BaseActivity activity = (BaseActivity) host.top();
 		activity.switchFragment(new UpdaterFragment(), BaseDestination.LEFT, BaseDirection.FORWARD);
-		host.settle(3000);
+		assertTrue(host.screenText(), host.waitFor(text, 30000));
 	}
 
 	@Test
@@ -119,31 +120,28 @@ public class UpdaterJobTest {
 		userFiles.mkdirs();
 		Files.write(new File(userFiles, "tune.pak").toPath(), new byte[16]);
 
-		open();
+		open("IID 1.3.0 (Release)");
 		BaseActivity activity = (BaseActivity) host.top();
 		String text = host.screenText();
 		assertTrue(text, text.contains("V1.02.03 Build 17"));
-		assertTrue(text, text.contains("IID 1.3.0 (Release)"));
 		assertTrue(text, text.contains(activity.getString(R.string.updater_extra_files)));
 
 		host.tap(activity.getString(R.string.reflash_update));
 		host.tap(activity.getString(R.string.yes_string));
-		host.settle(2000);
-		// the first pass counts the bytes; the HUD asks to go on
-		assertTrue(host.screenText(), host.screenText().contains(activity.getString(R.string.updater_programming_time).replace("%s", "1")));
+		// the first pass downloads the package and counts its bytes; the HUD asks to go on
+		assertTrue(host.screenText(), host.waitFor(activity.getString(R.string.updater_programming_time).replace("%s", "1"), 30000));
 		host.tap("startech_validate_button_enable");
-		assertTrue(host.screenText(), host.waitFor("V1.03.00 Build 18", 8000));
+		assertTrue(host.screenText(), host.waitFor("V1.03.00 Build 18", 30000));
 		assertEquals(2, Collections.frequency(tool.received, 0x54));
 		assertTrue(host.screenText(), host.screenText().contains(activity.getString(R.string.updater_no_firmware_title)));
 	}
 
 	@Test
 	public void withoutANewerPackageNoFirmwareIsOffered() {
-		open();
 		BaseActivity activity = (BaseActivity) host.top();
+		open(activity.getString(R.string.updater_no_firmware_message));
 		String text = host.screenText();
 		assertTrue(text, text.contains("V1.02.03 Build 17"));
-		assertTrue(text, text.contains(activity.getString(R.string.updater_no_firmware_message)));
 		assertFalse(text, text.contains(activity.getString(R.string.updater_extra_files)));
 		assertEquals(0, Collections.frequency(tool.received, 0x54));
 	}
