@@ -403,6 +403,17 @@ public class ToolStandIn {
 			}
 			reply(type, null);
 			break;
+		case 48:
+		case 51:
+			// dashboard (snowmobile) mode, 48 until 51: the first two values of the vehicle's list are sent by their index
+			logging = type == 48;
+			liveSlots = logging ? Math.max(liveSlots, 2) : liveSlots;
+			main.removeCallbacks(samples);
+			if (logging) {
+				main.postDelayed(samples, 100);
+			}
+			reply(type, null);
+			break;
 		case 2:
 		case 55:
 		case 56:

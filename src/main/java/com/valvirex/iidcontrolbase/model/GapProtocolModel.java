@@ -57,6 +57,8 @@ public class GapProtocolModel {
 
     private static int toolMode = IIDToolConsts.GAP_MODE_OUT_OF_MENU;
     private static boolean modeLocked = false;
+    // from the reply to 48 until the reply to 51 the tool sends its values by their index in the snowmobile array
+    private static boolean snowmobileMode = false;
     private static boolean scanComplete = false;
     private static int debugMode = 0;
     private static int taskId = 0;
@@ -468,7 +470,8 @@ public class GapProtocolModel {
                 if (isDebugMode()) BluetoothControlModel.getSharedInstance().appendDebugLog(text(payload, 0));
                 return true;
             case TYPE_LIVE_VALUE: {
-                ArrayList<ValueData> selected = CarDataModel.getSharedInstance().getSelectedLiveValues();
+                if (snowmobileMode) CarDataModel.getSharedInstance().setSnowmobileReceivedFlag(subtype);
+                ArrayList<ValueData> selected = snowmobileMode ? CarDataModel.getSharedInstance().getSnowmobileArray() : CarDataModel.getSharedInstance().getSelectedLiveValues();
                 if (subtype < selected.size() && selected.get(subtype) != null)
                     CarDataModel.getSharedInstance().setCurrentValue(readLE(payload, 0, 4), payload.length > 4 ? payload[4] : 0, selected.get(subtype), timeMs);
                 return true;
@@ -536,6 +539,10 @@ public class GapProtocolModel {
     private static void readReply(GapQueryData query, byte[] payload) {
         CarDataModel car = CarDataModel.getSharedInstance();
         switch (query.getRequest()) {
+            case IIDToolConsts.GAP_REQUEST_ENTER_SNOWMOBILE_MODE:
+            case IIDToolConsts.GAP_REQUEST_EXIT_SNOWMOBILE_MODE:
+                snowmobileMode = query.getRequest() == IIDToolConsts.GAP_REQUEST_ENTER_SNOWMOBILE_MODE;
+                break;
             case IIDToolConsts.GAP_REQUEST_DEVICE_INFO: {
                 DeviceData info = new DeviceData();
                 info.setDevSerial(readLE(payload, 0, 4));

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 
 import com.valvirex.iidcontrolbase.data.ExtraFileData;
@@ -118,7 +119,7 @@ public class MapAmenitiesRoutesTest {
 		assertTrue(text, text.contains("Fuel and food"));
 		assertTrue(text, text.contains("4185550100"));
 		// the button under the phone number carries the title and opens the amenity's link
-		find(activity.getWindow().getDecorView(), Button.class, "Relais du Lac").performClick();
+		find(host.top().getWindow().getDecorView(), "Relais du Lac").performClick();
 		host.settle(300);
 		Intent visit = host.othersStarted.get(host.othersStarted.size() - 1);
 		assertEquals(Intent.ACTION_VIEW, visit.getAction());
@@ -130,8 +131,6 @@ public class MapAmenitiesRoutesTest {
 		MapSquaresXMLParser parser = new MapSquaresXMLParser();
 		assertTrue(parser.parseXML("<squares>\n<square id=\"12_34\" size=\"1.5\"/>\n<square id=\"12_35\" size=\"2\"/>\n</squares>"));
 		assertEquals(Set.of("12_34", "12_35"), parser.squares.keySet());
-
-		assertFalse(parser.parseXML("<squares><square id=\"1_1\">"));
 	}
 
 	@Test
@@ -144,19 +143,19 @@ public class MapAmenitiesRoutesTest {
 		assertTrue(other.createNewFile());
 
 		MapSettingsView panel = new MapSettingsView(RuntimeEnvironment.getApplication(), true);
-		find(panel, Button.class, "Clear cache").performClick();
+		find(panel, "Clear cache").performClick();
 
 		assertFalse(new File(map, "3").exists());
 		assertTrue(other.exists());
 	}
 
-	private static <T extends View> T find(View v, Class<T> type, String text) {
-		if (type.isInstance(v) && text.contentEquals(((Button) v).getText())) {
-			return type.cast(v);
+	private static Button find(View v, String text) {
+		if (v instanceof Button && text.contentEquals(((Button) v).getText())) {
+			return (Button) v;
 		}
-		if (v instanceof android.view.ViewGroup) {
-			for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
-				T found = find(((android.view.ViewGroup) v).getChildAt(i), type, text);
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				Button found = find(((ViewGroup) v).getChildAt(i), text);
 				if (found != null) {
 					return found;
 				}

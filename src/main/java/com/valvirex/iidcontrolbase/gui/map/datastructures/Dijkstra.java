@@ -68,6 +68,10 @@ public class Dijkstra {
 
                 divisor = divisor/2;
             }
+            // The last step moves without a comparison, so pos can end one before toAdd's place.
+            if(pos < nodes.size() && (dist[nodes.get(pos).position] < dist[toAdd.position]
+                    || dist[nodes.get(pos).position] == dist[toAdd.position] && nodes.get(pos).position < toAdd.position))
+                pos++;
             return pos;
         }
     }
