@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.database.sqlite.SQLiteDatabase;
 
-import com.valvirex.iidcontrolbase.ble.LeIIDToolService;
 import com.valvirex.iidcontrolbase.db.SQLDataModel;
 import com.valvirex.iidcontrolbase.framework.BaseActivity;
 import com.valvirex.iidcontrolbase.framework.BaseDestination;
@@ -16,14 +15,13 @@ import com.valvirex.iidcontrolbase.framework.GlobalFunctions;
 import com.valvirex.iidcontrolbase.gui.lv.LVUnitConversionFragment;
 import com.valvirex.iidcontrolbase.model.BluetoothControlModel;
 import com.valvirex.iidcontrolbase.model.CarDataModel;
-import com.valvirex.iidcontrolbase.model.GapProtocolModel;
+import com.valvirex.iidcontrolbase.model.FreshModels;
 import com.valvirex.iidcontrolbase.model.WebDataModel;
 import com.valvirex.stubs.AndroidHost;
 import com.valvirex.stubs.ToolStandIn;
 import com.valvirex.stubs.WebBridgeServer;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -48,23 +46,12 @@ public class GenericStartTest {
 	private AndroidHost host;
 	private ToolStandIn tool;
 
-	static void set(Class<?> cls, String name, Object value) throws Exception {
-		Field field = cls.getDeclaredField(name);
-		field.setAccessible(true);
-		field.set(null, value);
-	}
-
 	/** The models are singletons that outlive a test: each test starts from a fresh app state. */
 	static AndroidHost freshHost() throws Exception {
-		set(BluetoothControlModel.class, "singleton", null);
-		set(BluetoothControlModel.class, "mService", null);
-		for (String f : new String[] {"devices", "characteristics", "mBluetoothManager", "discoveredDevices"})
-			set(LeIIDToolService.class, f, null);
-		set(LeIIDToolService.class, "doneWrite", true);
-		set(BaseActivity.class, "activities", new ArrayList<BaseActivity>());
-		set(BaseActivity.class, "isRebooting", false);
-		set(BaseActivity.class, "hasRequestedReboot", false);
-		GapProtocolModel.queryReset();
+		FreshModels.reset();
+		FreshModels.set(BaseActivity.class, "activities", new ArrayList<BaseActivity>());
+		FreshModels.set(BaseActivity.class, "isRebooting", false);
+		FreshModels.set(BaseActivity.class, "hasRequestedReboot", false);
 		CarDataModel.getSharedInstance().clearCurrentData();
 		WebDataModel.getSharedInstance().reset();
 		// the connection screen's spinner never ends: frames run only as the host's clock moves

@@ -13,7 +13,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.valvirex.iidcontrolbase.R;
-import com.valvirex.iidcontrolbase.ble.LeIIDToolService;
 import com.valvirex.iidcontrolbase.data.EcuData;
 import com.valvirex.iidcontrolbase.data.ExtraFileData;
 import com.valvirex.iidcontrolbase.data.FaultData;
@@ -38,7 +37,7 @@ import com.valvirex.iidcontrolbase.gui.suspension.SuspensionFragment;
 import com.valvirex.iidcontrolbase.gui.task.TaskFragment;
 import com.valvirex.iidcontrolbase.model.BluetoothControlModel;
 import com.valvirex.iidcontrolbase.model.CarDataModel;
-import com.valvirex.iidcontrolbase.model.GapProtocolModel;
+import com.valvirex.iidcontrolbase.model.FreshModels;
 import com.valvirex.iidcontrolbase.sms.SMSMainFragment;
 import com.valvirex.iidcontrolbase.sms.SMSSearchFragment;
 import com.valvirex.iidcontrolbase.xml.EcuValuesXMLParser;
@@ -47,7 +46,6 @@ import com.valvirex.stubs.AndroidHost;
 import com.valvirex.stubs.ToolStandIn;
 import com.valvirex.stubs.WebBridgeServer;
 
-import java.lang.reflect.Field;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -72,21 +70,9 @@ public class OtherScreensTest {
 	private ToolStandIn tool;
 	private EcuData ecu;
 
-	private static void clear(Class<?> cls, String name, Object value) throws Exception {
-		Field field = cls.getDeclaredField(name);
-		field.setAccessible(true);
-		field.set(null, value);
-	}
-
 	@Before
 	public void connect() throws Exception {
-		// the models are singletons and the service keeps static maps: each test starts from scratch
-		clear(BluetoothControlModel.class, "singleton", null);
-		clear(BluetoothControlModel.class, "mService", null);
-		for (String f : new String[] {"devices", "characteristics", "mBluetoothManager", "discoveredDevices"})
-			clear(LeIIDToolService.class, f, null);
-		clear(LeIIDToolService.class, "doneWrite", true);
-		GapProtocolModel.queryReset();
+		FreshModels.reset();
 
 		host = new AndroidHost();
 		host.launch();

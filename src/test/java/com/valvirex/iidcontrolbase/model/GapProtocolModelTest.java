@@ -37,27 +37,9 @@ public class GapProtocolModelTest {
 	private final List<GapQueryData> replies = new ArrayList<>();
 	private final GapProtocolListener listener = replies::add;
 
-	/** The app's singletons and the service's static maps outlive a test: start each test from scratch. */
-	private static void freshStatics() throws Exception {
-		for (String f : new String[] {"singleton", "mService"}) {
-			java.lang.reflect.Field field = BluetoothControlModel.class.getDeclaredField(f);
-			field.setAccessible(true);
-			field.set(null, null);
-		}
-		for (String f : new String[] {"devices", "characteristics", "mBluetoothManager", "discoveredDevices"}) {
-			java.lang.reflect.Field field = LeIIDToolService.class.getDeclaredField(f);
-			field.setAccessible(true);
-			field.set(null, null);
-		}
-		java.lang.reflect.Field done = LeIIDToolService.class.getDeclaredField("doneWrite");
-		done.setAccessible(true);
-		done.set(null, true);
-		GapProtocolModel.queryReset();
-	}
-
 	@Before
 	public void connectProbe() throws Exception {
-		freshStatics();
+		FreshModels.reset();
 		LeIIDToolService service = Robolectric.buildService(LeIIDToolService.class).create().get();
 		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
 				new ComponentName(RuntimeEnvironment.getApplication(), LeIIDToolService.class), service.onBind(new Intent()));

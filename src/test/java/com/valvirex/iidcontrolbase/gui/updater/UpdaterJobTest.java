@@ -5,19 +5,17 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.valvirex.iidcontrolbase.R;
-import com.valvirex.iidcontrolbase.ble.LeIIDToolService;
 import com.valvirex.iidcontrolbase.framework.BaseActivity;
 import com.valvirex.iidcontrolbase.framework.BaseDestination;
 import com.valvirex.iidcontrolbase.framework.BaseDirection;
 import com.valvirex.iidcontrolbase.model.BluetoothControlModel;
-import com.valvirex.iidcontrolbase.model.GapProtocolModel;
+import com.valvirex.iidcontrolbase.model.FreshModels;
 import com.valvirex.stubs.AndroidHost;
 import com.valvirex.stubs.ToolStandIn;
 import com.valvirex.stubs.WebBridgeServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Collections;
@@ -39,21 +37,9 @@ public class UpdaterJobTest {
 	private File firmwares;
 	private WebBridgeServer server;
 
-	private static void clear(Class<?> cls, String name, Object value) throws Exception {
-		Field field = cls.getDeclaredField(name);
-		field.setAccessible(true);
-		field.set(null, value);
-	}
-
 	@Before
 	public void connect() throws Exception {
-		// the models are singletons and the service keeps static maps: each test starts from scratch
-		clear(BluetoothControlModel.class, "singleton", null);
-		clear(BluetoothControlModel.class, "mService", null);
-		for (String f : new String[] {"devices", "characteristics", "mBluetoothManager", "discoveredDevices"})
-			clear(LeIIDToolService.class, f, null);
-		clear(LeIIDToolService.class, "doneWrite", true);
-		GapProtocolModel.queryReset();
+		FreshModels.reset();
 		host = new AndroidHost();
 		host.launch();
 		tool = new ToolStandIn("Startech LM 01", "00:11:22:33:44:55");
