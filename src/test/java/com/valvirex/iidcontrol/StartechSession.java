@@ -10,9 +10,11 @@ class StartechSession {
 
 	final ToolStandIn tool = new ToolStandIn("Startech LM 01", "00:11:22:33:44:55");
 	final AndroidHost host = new AndroidHost();
+	/** How many times the system's chooser picked the tool. */
+	int chooserPicks;
 
 	StartechSession() throws Exception {
-		host.addSystemPart(tool::choose);
+		host.addSystemPart(activity -> chooserPicks += tool.choose(activity) ? 1 : 0);
 		host.launch();
 	}
 
