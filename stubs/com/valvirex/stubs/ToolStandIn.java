@@ -94,6 +94,10 @@ public class ToolStandIn {
 	public int ioMin = 0, ioMax = 100, ioStep = 5, ioValue = 50;
 	/** The car's configuration block: request 24 writes a value at its offset, 45 reads the block. */
 	public final byte[] ccf = new byte[64];
+	/** The live tune pack loaded in the tool (0: none), its default tune and the tunes shown (a bit each), as request 56 sets them and 48 tells them. */
+	public int tunePack, defaultTune, shownTunes = 0xFF;
+	/** Outputs set by the app's IO control frames (55), by their index. */
+	public final Map<Integer, Integer> outputs = new HashMap<>();
 	/** Request codes of the frames received, in order. */
 	public final List<Integer> received = new ArrayList<>();
 
@@ -412,12 +416,18 @@ public class ToolStandIn {
 			if (logging) {
 				main.postDelayed(samples, 100);
 			}
-			reply(type, null);
+			reply(type, logging ? le(tunePack, 4, new byte[] {(byte) defaultTune, (byte) shownTunes}) : null);
+			break;
+		// the app expects no answer to buttons (2), IO control (55: the output's index, mode, value LE32) and the jukebox configuration (56)
+		case 55:
+			outputs.put(subtype, le32(p, 1));
+			break;
+		case 56:
+			tunePack = le32(p, 0);
+			defaultTune = p[4] & 0xFF;
+			shownTunes = p[5] & 0xFF;
 			break;
 		case 2:
-		case 55:
-		case 56:
-			// the app expects no answer to buttons, IO control and the jukebox configuration
 			break;
 		default:
 			reply(type, null);

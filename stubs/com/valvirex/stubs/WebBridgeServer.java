@@ -9,7 +9,7 @@
  *   password. Codes and reminders that the real server would e-mail are printed and kept in
  *   lastMail().
  * - Uploaded logs, sublogs, groups and friends are stored in memory and returned when asked.
- * - Files (requestFile, getDBFile, imageFileData) are read from the folder given to the
+ * - Files (requestFile, getDBFile, imageFileData; appLiveTunePack: LiveTunes/<packID>.xml) are read from the folder given to the
  *   constructor, with the CRC32 and 50-byte headers the app checks.
  * - Licence and activation commands always refuse: nothing passes a licence or activation check.
  * - The tool updater (requestUpdater, requestWebConnect) is served from the folder too: firmware
@@ -240,6 +240,10 @@ public class WebBridgeServer {
             case "getDBFile": {
                 byte[] data = readFile(p.get("version") + ".data");
                 return data == null ? fail("File not found") : concat(header("|||GOOD|||" + crc(data) + "|||"), data);
+            }
+            case "appLiveTunePack": {
+                byte[] data = readFile("LiveTunes/" + p.get("packID") + ".xml");
+                return data == null ? fail("No such tune pack") : concat(good(""), data);
             }
             case "imageFileData": {
                 byte[] data = readFile(p.get("name"));

@@ -542,6 +542,15 @@ public class GapProtocolModel {
             case IIDToolConsts.GAP_REQUEST_ENTER_SNOWMOBILE_MODE:
             case IIDToolConsts.GAP_REQUEST_EXIT_SNOWMOBILE_MODE:
                 snowmobileMode = query.getRequest() == IIDToolConsts.GAP_REQUEST_ENTER_SNOWMOBILE_MODE;
+                // entering, the tool tells its live tune pack as request 56 sets it: pack id LE32 (0: none), default tune, shown tunes (a bit each)
+                if (snowmobileMode && readLE(payload, 0, 4) != 0) {
+                    LiveTunePack pack = new LiveTunePack();
+                    pack.setPackID(readLE(payload, 0, 4));
+                    pack.setDefaultIndex(readLE(payload, 4, 1));
+                    pack.setDefaultConfig(readLE(payload, 5, 1));
+                    car.setTunePack(pack);
+                    car.notifyListeners(CarEvent.TUNE_PACKID_RECEIVED);
+                }
                 break;
             case IIDToolConsts.GAP_REQUEST_DEVICE_INFO: {
                 DeviceData info = new DeviceData();

@@ -185,6 +185,7 @@ public class ClusterView extends LinearLayout implements ElementSelectorDelegate
             // index is a position in the selection fragment's list. openMapGaugeSelectionFragment
             // must have run first, or the fragment field is null.
             GaugeData gd = (GaugeData)mapGaugeSelectionFragment.getGaugesList().get(index);
+            gaugeData = gd;
             removeView(gaugeView);
             gaugeView = CarDataModel.getSharedInstance().loadGlobalGaugeView((BaseActivity)getContext(), gd);
             addView(gaugeView);

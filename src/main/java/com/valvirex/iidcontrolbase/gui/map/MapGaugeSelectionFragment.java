@@ -18,6 +18,7 @@ import com.valvirex.iidcontrolbase.R;
 import com.valvirex.iidcontrolbase.framework.AppLogging;
 import com.valvirex.iidcontrolbase.framework.BaseActivity;
 import com.valvirex.iidcontrolbase.framework.BaseBackAction;
+import com.valvirex.iidcontrolbase.framework.BaseDestination;
 import com.valvirex.iidcontrolbase.framework.BaseFragment;
 import com.valvirex.iidcontrolbase.framework.GlobalFunctions;
 import com.valvirex.iidcontrolbase.framework.ToolBarView;
@@ -86,9 +87,9 @@ public class MapGaugeSelectionFragment extends BaseFragment implements CarDataLi
                 AppLogging.log(16, 1, "Pressed " + selectedGauge.getName());
                 adapter.notifyDataSetChanged();
 
-                // A pack that is neither loaded nor preloaded is requested first; the pick is
-                // reported when it has loaded.
-                if (selectedGauge.isLoaded() || selectedGauge.isPreloaded()) {
+                // The pick is reported once the pack has loaded (GAUGE_PACK_LOADED, at once for a
+                // loaded pack). A preloaded pack not read yet is read when its view is set up.
+                if (selectedGauge.isPreloaded() && !selectedGauge.isLoaded()) {
                     notifySelection();
                 } else {
                     CarDataModel.getSharedInstance().requestGaugePack(selectedGauge, MapGaugeSelectionFragment.this, false);
@@ -104,7 +105,7 @@ public class MapGaugeSelectionFragment extends BaseFragment implements CarDataLi
             @Override
             public void onClick(View view) {
                 AppLogging.log(16, 1, "Pressed Confirm");
-                owner.notifyClose(getBaseActivity(), getScreenDestination());
+                close();
             }
         });
         bar.addButton(closeButton);
@@ -125,7 +126,7 @@ public class MapGaugeSelectionFragment extends BaseFragment implements CarDataLi
 
     @Override
     public BaseBackAction onBackPressed() {
-        owner.notifyClose(getBaseActivity(), getScreenDestination());
+        close();
         return BaseBackAction.IGNORE;
     }
 
@@ -133,6 +134,14 @@ public class MapGaugeSelectionFragment extends BaseFragment implements CarDataLi
     public boolean backAllowed() {
         onBackPressed();
         return false;
+    }
+
+    /**
+     * The owner closes the pane it opened the chooser in. On a phone the chooser is a screen of its
+     * own with no pane, and the right slider, where the dashboard opens it, stands for it.
+     */
+    private void close() {
+        owner.notifyClose(getBaseActivity(), getScreenDestination() != null ? getScreenDestination() : BaseDestination.RIGHT_SLIDER);
     }
 
     private void notifySelection() {
