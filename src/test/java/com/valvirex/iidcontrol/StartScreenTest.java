@@ -1,5 +1,6 @@
 package com.valvirex.iidcontrol;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.valvirex.iidcontrolbase.gui.startech.StartechConnectionFragment;
@@ -8,7 +9,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** P1: the launcher opens the connection screen with its logo, status and buttons. */
+/**
+ * P1: the launcher opens the connection screen with its logo, status and buttons; with no tool in range the start
+ * button's search ends in "No module found."
+ */
 @RunWith(RobolectricTestRunner.class)
 public class StartScreenTest {
 
@@ -21,5 +25,11 @@ public class StartScreenTest {
 				"[startech_exit_button]", "[ic_action_settings_light]", "[user_manual_icon_white]"}) {
 			assertTrue(shown + " in\n" + text, text.contains(shown));
 		}
+
+		app.tool.setInRange(false);
+		app.host.tap("startech_start_button");
+		app.host.settle(6000);
+		assertFalse(app.tool.isConnected());
+		assertTrue(app.text(), app.text().contains("No module found."));
 	}
 }
