@@ -311,9 +311,12 @@ public class StartechInfoFragment extends BaseFragment implements GapProtocolLis
         mainLayout.addView(spacer4);
         mainLayout.addView(bottomLayout);
 
-        // Hidden until lastStep decides the warning is needed, or onBeingBorn finds the tool in
-        // bootloader.
-        this.changedVisibility(View.INVISIBLE);
+        // Hidden until lastStep decides the warning is needed; a tool in bootloader shows the
+        // Continue row at once (onBeingBorn runs before this view exists).
+        if (BluetoothControlModel.getSharedInstance().getCurrentlyUsedDevice().getUnalteredVin().equalsIgnoreCase(" IN BOOTLOADER   "))
+            this.changedVisibility(View.VISIBLE);
+        else
+            this.changedVisibility(View.INVISIBLE);
 
         return finalizeFragment(mainLayout);
     }
@@ -413,12 +416,9 @@ public class StartechInfoFragment extends BaseFragment implements GapProtocolLis
     public void onBeingBorn()
     {
         super.onBeingBorn();
-        // Normal tools begin the check with request 29. In bootloader mode the Continue row is
-        // shown directly and no request is made.
+        // Normal tools begin the check with request 29. In bootloader mode no request is made.
         if (!BluetoothControlModel.getSharedInstance().getCurrentlyUsedDevice().getUnalteredVin().equalsIgnoreCase(" IN BOOTLOADER   "))
             GapProtocolModel.request(29, this);
-        else
-            changedVisibility(View.VISIBLE);
     }
 
     final void exit()
