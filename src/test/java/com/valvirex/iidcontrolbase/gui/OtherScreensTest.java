@@ -273,7 +273,9 @@ public class OtherScreensTest {
 	public void integratedInterfaceSendsTheToolItsButtons() {
 		open(new IntegratedFragment());
 		activity().onBackPressed();
-		host.settle(300);
+		for (int i = 0; i < 100 && tool.received.isEmpty(); i++) {
+			host.settle(50);
+		}
 		assertEquals(2, (int) tool.received.get(0));
 		assertTrue(screen() instanceof IntegratedFragment);
 	}
