@@ -392,15 +392,14 @@ public class WebBridgeServer {
                 return good(u.username + "||" + u.uid + "||" + u.fullName());
             }
             case "appFriendList": {
+                // "filter" names the app's share filter ("ownerFiltered"); the app greys out friends by owner itself.
                 User me = users.get(intOf(p, "uid"));
-                String filter = p.getOrDefault("filter", "").toLowerCase();
                 StringBuilder sb = new StringBuilder("1");
                 if (me != null)
                     for (int f : me.friends) {
                         User u = users.get(f);
-                        if ((u.username + " " + u.fullName()).toLowerCase().contains(filter))
-                            sb.append("$$$").append(u.uid).append("||").append(u.username).append("||")
-                                    .append(u.fullName()).append("||1||0");
+                        sb.append("$$$").append(u.uid).append("||").append(u.username).append("||")
+                                .append(u.fullName()).append("||1||0");
                     }
                 return good(sb.toString());
             }

@@ -1601,8 +1601,6 @@ public class WebDataModel
 					request.setListener(currentListener);
 				}
 
-				notifyListeners(request);
-
 				int oldSize = asyncRequests.size();
 				asyncRequests.remove(request.getAsyncRequest());
 				saveAsyncRequests();
@@ -1616,8 +1614,7 @@ public class WebDataModel
 			// ignoreNextFile() lasts only until the next reply of any kind.
 			ignoreExistingFile = false;
 							
-			// notifyListeners runs here for every reply that gets this far, so a valid async reply
-			// already delivered above is delivered again.
+			// notifyListeners runs here for every reply that gets this far, valid async replies too.
 			getSharedInstance().notifyListeners(request);
 			pendingRequests.remove(request);
 		}

@@ -55,7 +55,8 @@ public class DragListSortFragment extends BaseFragment {
 	public void onResume() {
 		super.onResume();
 		mBlackOverlay.setVisibility(View.GONE);
-		// If no first place is recorded yet, the edited criterion goes to index 0.
+		// If no first place is recorded yet, the edited criterion goes to index 0 and keeps it; the
+		// next other criterion edited goes to index 1.
 		if (!filterSettings.getFirstPlace()) {
 			if (filterSettings.getLastSort().equalsIgnoreCase("Date")) {
 				for (int i = 0; i < mItemArray.size(); i++) {
@@ -76,6 +77,7 @@ public class DragListSortFragment extends BaseFragment {
 					}
 				}
 			}
+			filterSettings.setFirstPlace(!filterSettings.getLastSort().isEmpty());
 		} else if (!filterSettings.getSecondPlace()) {
 			if (filterSettings.getLastSort().equalsIgnoreCase("Date")
 					&& !mItemArray.get(0).second

@@ -78,6 +78,7 @@ public class EventVINSubmenuFragment extends BaseFragment {
 			vcTemp.setCaller(getThis());
 			getBaseActivity().switchFragment(vcTemp, BaseDestination.LEFT_FULL, BaseDirection.FORWARD);
 		} else {
+			vinArray = CarDataModel.getSharedInstance().getKnownCars().toArray(vinArray);
 			for (CarData car : CarDataModel.getSharedInstance().getKnownCars()) {
 				if (car.getLastLogTime().length() > 0) {
 					this.lastEventArray.add(car.getLastLogTime());

@@ -91,6 +91,7 @@ public class LVEventViewController extends BaseFragment implements WebDataListen
     private ArrayList<SerializableData> tempArray;
     private CarData selectedVin = null;//This is the selectedVin set by setSelectedVin
     private EventFilterSettings filterSettings = null;//This object will sort the events
+    private TextView currently;//Names the first sort criterion; a phone resumes this screen without recreating it
 
     /**
      * Sets the VIN array used to decide where the back button leads
@@ -253,7 +254,7 @@ public class LVEventViewController extends BaseFragment implements WebDataListen
         // Set up sorting and filtering of the events
 
         LinearLayout title = GlobalFunctions.createTitleBarWithTwoButtons(getBaseActivity(), getResources().getString(R.string.event_string), createFilterButton(), createSortButton(), false, false);
-        TextView currently = new TextView(getBaseActivity());
+        currently = new TextView(getBaseActivity());
         FrameLayout top = new FrameLayout(getBaseActivity());
         // The filter settings are created only once and kept when the view is recreated, so a
         // chosen sort or filter survives.
@@ -308,9 +309,6 @@ public class LVEventViewController extends BaseFragment implements WebDataListen
 
         top.addView(currently, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
 
-        //---------------------separate name of the current sort
-        String[] sortBy = filterSettings.getmItemArray().get(0).toString().split(" ");
-        currently.setText(Html.fromHtml(String.format(Locale.CANADA, "<b>%s: </b>%s", "Currently sort by", sortBy[2].substring(0, sortBy[2].length() - 1))));
         currently.setTextColor(GlobalFunctions.colorForText());
         currently.setTextSize(16);
         currently.setBackground(GlobalFunctions.createBorderRadius(getBaseActivity(), GlobalFunctions.colorForGreyerBackground(), 10, 8));
@@ -336,6 +334,9 @@ public class LVEventViewController extends BaseFragment implements WebDataListen
         // filteredElements. notifyDataSetInvalidated then forces every row to be rebuilt.
         if (filteredElements != null)
             removeFilteredEvents();
+        //---------------------separate name of the current sort
+        String[] sortBy = filterSettings.getmItemArray().get(0).toString().split(" ");
+        currently.setText(Html.fromHtml(String.format(Locale.CANADA, "<b>%s: </b>%s", "Currently sort by", sortBy[sortBy.length - 1].substring(0, sortBy[sortBy.length - 1].length() - 1))));
         adapter.notifyDataSetInvalidated();
         table.invalidate();
     }
@@ -1047,11 +1048,12 @@ public class LVEventViewController extends BaseFragment implements WebDataListen
         }
 
         /**
-         * @return 0 (placeholder)
+         * @return the group position, so the list keeps one expanded row per shown event when
+         * events are filtered out
          */
         @Override
         public long getGroupId(int groupPosition) {
-            return 0;
+            return groupPosition;
         }
     }
 

@@ -233,6 +233,8 @@ public class ValueSortFragment extends BaseFragment {
         @Override
         public void onBindViewHolder(final ViewHolder holder, final int position) {
             super.onBindViewHolder(holder, position);
+            // The map follows the checkbox, which the row, sort and comparison taps all tick.
+            holder.mCheckbox.setOnCheckedChangeListener((box, checked) -> mItemList.get(position).second.put("checked", checked ? "True" : "False"));
 
             String name;
             // Each row's map must hold non-null "title", "checked", "ascending", "descending",

@@ -570,12 +570,22 @@ public class LVSublogsSelectionFragment extends BaseFragment implements GapProto
         layout.addView(tab);
         layout.addView(warningLabel);
 
-        warningLabel.setVisibility(View.VISIBLE);
+        warningLabel.setVisibility(elements.isEmpty() ? View.VISIBLE : View.GONE);
 
         finalFrame.setLayoutParams(new FrameLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
         finalFrame.addView(layout);
 
         return finalizeFragment(finalFrame);
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        // Back from the share screen with a sharing code: the selected logs are uploaded with it.
+        if (isReadyToUpload && !isUploading) {
+            isUploading = true;
+            upload();
+        }
     }
 
     @Override
@@ -1235,6 +1245,7 @@ public class LVSublogsSelectionFragment extends BaseFragment implements GapProto
                     for (LVSubLogData element : selectedLogs) {
                         if (GlobalFunctions.deleteFile(element.getLocalLogName())) {
                             CarDataModel.getSharedInstance().getSavedSublogs().remove(element);
+                            elements.remove(element);
                             actionDone = true;
                         }
                     }
@@ -1243,7 +1254,7 @@ public class LVSublogsSelectionFragment extends BaseFragment implements GapProto
                         adapter.notifyDataSetChanged();
                         table.invalidateViews();
                         selectedPosition = -1;
-                        CarDataModel.getSharedInstance().saveLogList();
+                        CarDataModel.getSharedInstance().saveSublogList();
                         CarDataModel.getSharedInstance().getSelectedLiveValues().clear();
 
                         AlertDialog.Builder deleteSuccessMessage = new AlertDialog.Builder(getBaseActivity());
