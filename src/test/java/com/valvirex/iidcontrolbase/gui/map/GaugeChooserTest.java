@@ -7,18 +7,13 @@ import static org.junit.Assert.assertTrue;
 import android.view.View;
 
 import com.valvirex.iidcontrol.CustomSettingsIIDControl;
-import com.valvirex.iidcontrolbase.R;
 import com.valvirex.iidcontrolbase.data.ExtraFileData;
 import com.valvirex.iidcontrolbase.framework.BaseActivity;
-import com.valvirex.iidcontrolbase.framework.BaseDestination;
-import com.valvirex.iidcontrolbase.framework.BaseDirection;
 import com.valvirex.iidcontrolbase.framework.GlobalFunctions;
 import com.valvirex.iidcontrolbase.gui.lv.gauges.GaugeView;
 import com.valvirex.iidcontrolbase.model.CarDataModel;
-import com.valvirex.iidcontrolbase.xml.GapXMLParser;
 import com.valvirex.iidcontrolbase.xml.GaugeXMLParser;
 import com.valvirex.stubs.AndroidHost;
-import com.valvirex.stubs.ToolStandIn;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -35,14 +30,8 @@ public class GaugeChooserTest {
 
 	@Test
 	public void pickedGaugeShowsOnTheDashboard() throws Exception {
-		AndroidHost host = new AndroidHost();
-		ToolStandIn tool = new ToolStandIn(new CustomSettingsIIDControl().BLE_NAME() + " 01", "00:11:22:33:44:55");
-		host.addSystemPart(tool::choose);
-		host.launch();
-		assertTrue(host.tap("startech_start_button"));
-		host.settle(3000);
-		GapXMLParser.createParser("LV_IO").parseXML(GlobalFunctions.getStringFromInputStream(
-				GlobalFunctions.appContext.getResources().openRawResource(R.raw.hardlv_backup)));
+		DashboardSession app = new DashboardSession().connect();
+		AndroidHost host = app.host;
 		// the dashboard's bar has the gauge button in a flavour with global gauges (this one has none)
 		GlobalFunctions.customSettings = new CustomSettingsIIDControl() {
 			@Override
@@ -50,7 +39,7 @@ public class GaugeChooserTest {
 				return true;
 			}
 		};
-		((BaseActivity) host.top()).switchFragment(new CustomMapFragment(), BaseDestination.BOTTOM, BaseDirection.FORWARD);
+		app.openDashboard();
 		host.settle(2000);
 		BaseActivity dashboard = (BaseActivity) host.top();
 		CarDataModel model = CarDataModel.getSharedInstance();

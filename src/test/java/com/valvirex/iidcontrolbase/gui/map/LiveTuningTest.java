@@ -6,14 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
 
-import com.valvirex.iidcontrol.CustomSettingsIIDControl;
 import com.valvirex.iidcontrolbase.R;
-import com.valvirex.iidcontrolbase.framework.BaseActivity;
-import com.valvirex.iidcontrolbase.framework.BaseDestination;
-import com.valvirex.iidcontrolbase.framework.BaseDirection;
-import com.valvirex.iidcontrolbase.framework.GlobalFunctions;
 import com.valvirex.iidcontrolbase.model.CarDataModel;
-import com.valvirex.iidcontrolbase.xml.GapXMLParser;
 import com.valvirex.stubs.AndroidHost;
 import com.valvirex.stubs.ToolStandIn;
 import com.valvirex.stubs.WebBridgeServer;
@@ -46,25 +40,21 @@ public class LiveTuningTest {
 		}
 		Files.writeString(new File(served, "LiveTunes/7.xml").toPath(), pack + "</tunePack>");
 		new WebBridgeServer(served).start();
-		AndroidHost host = new AndroidHost();
-		ToolStandIn tool = new ToolStandIn(new CustomSettingsIIDControl().BLE_NAME() + " 01", "00:11:22:33:44:55");
+		DashboardSession app = new DashboardSession();
+		ToolStandIn tool = app.tool;
 		tool.tunePack = 7;
 		tool.defaultTune = 1;
 		tool.shownTunes = 7;
-		host.addSystemPart(tool::choose);
-		host.launch();
-		assertTrue(host.tap("startech_start_button"));
-		host.settle(3000);
-		GapXMLParser.createParser("LV_IO").parseXML(GlobalFunctions.getStringFromInputStream(
-				GlobalFunctions.appContext.getResources().openRawResource(R.raw.hardlv_backup)));
+		app.connect();
+		AndroidHost host = app.host;
 
 		// the dashboard hears the tool's pack and downloads it; opened again, it shows the pack's jukebox
-		((BaseActivity) host.top()).switchFragment(new CustomMapFragment(), BaseDestination.BOTTOM, BaseDirection.FORWARD);
+		app.openDashboard();
 		CarDataModel car = CarDataModel.getSharedInstance();
 		for (int i = 0; i < 100 && (car.getTunePack() == null || car.getTunePack().getPackTunes().isEmpty()); i++) {
 			host.settle(50);
 		}
-		((BaseActivity) host.top()).switchFragment(new CustomMapFragment(), BaseDestination.BOTTOM, BaseDirection.FORWARD);
+		app.openDashboard();
 		host.settle(2000);
 		host.top().getWindow().getDecorView().findViewWithTag("tune").performClick();
 		host.settle(500);

@@ -3,19 +3,10 @@ package com.valvirex.iidcontrolbase.gui.lv.gauges;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.valvirex.iidcontrol.CustomSettingsIIDControl;
-import com.valvirex.iidcontrolbase.R;
-import com.valvirex.iidcontrolbase.framework.BaseActivity;
-import com.valvirex.iidcontrolbase.framework.BaseDestination;
-import com.valvirex.iidcontrolbase.framework.BaseDirection;
-import com.valvirex.iidcontrolbase.framework.GlobalFunctions;
 import com.valvirex.iidcontrolbase.gui.lv.gauges.data.SavedGaugeSettings;
 import com.valvirex.iidcontrolbase.gui.lv.gauges.data.SavedGaugeValueData;
-import com.valvirex.iidcontrolbase.gui.map.CustomMapFragment;
+import com.valvirex.iidcontrolbase.gui.map.DashboardSession;
 import com.valvirex.iidcontrolbase.model.CarDataModel;
-import com.valvirex.iidcontrolbase.xml.GapXMLParser;
-import com.valvirex.stubs.AndroidHost;
-import com.valvirex.stubs.ToolStandIn;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,22 +20,12 @@ public class GaugeDashboardTest {
 
 	@Test
 	public void preloadedGaugeShowsToolValue() throws Exception {
-		AndroidHost host = new AndroidHost();
-		ToolStandIn tool = new ToolStandIn(new CustomSettingsIIDControl().BLE_NAME() + " 01", "00:11:22:33:44:55");
-		host.addSystemPart(tool::choose);
-		host.launch();
-		assertTrue(host.tap("startech_start_button"));
-		host.settle(3000);
-		// the vehicle's values, as the loading chain's fallback reads them
-		GapXMLParser.createParser("LV_IO").parseXML(GlobalFunctions.getStringFromInputStream(
-				GlobalFunctions.appContext.getResources().openRawResource(R.raw.hardlv_backup)));
+		DashboardSession app = new DashboardSession().connect();
+		app.openDashboard();
+		app.host.settle(2000);
 
-		// as the main menu's dashboard entry (type 13) opens it
-		((BaseActivity) host.top()).switchFragment(new CustomMapFragment(), BaseDestination.BOTTOM, BaseDirection.FORWARD);
-		host.settle(2000);
-
-		assertTrue(tool.received.contains(48));
-		String screen = host.screenText();
+		assertTrue(app.tool.received.contains(48));
+		String screen = app.host.screenText();
 		assertTrue(screen, screen.matches("(?s).*Engine speed\n1[0-9]{2}\n.*"));
 
 		// a saved layout of this pack version keeps its value; one of another version gives way to the pack's defaults
