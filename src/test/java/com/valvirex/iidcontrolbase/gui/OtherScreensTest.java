@@ -35,7 +35,6 @@ import com.valvirex.iidcontrolbase.gui.reflash.ReflashEcuInfoFragment;
 import com.valvirex.iidcontrolbase.gui.routine.RoutineMenuFragment;
 import com.valvirex.iidcontrolbase.gui.suspension.SuspensionFragment;
 import com.valvirex.iidcontrolbase.gui.task.TaskFragment;
-import com.valvirex.iidcontrolbase.model.BluetoothControlModel;
 import com.valvirex.iidcontrolbase.model.CarDataModel;
 import com.valvirex.iidcontrolbase.model.FreshModels;
 import com.valvirex.iidcontrolbase.sms.SMSMainFragment;
@@ -72,17 +71,8 @@ public class OtherScreensTest {
 
 	@Before
 	public void connect() throws Exception {
-		FreshModels.reset();
-
 		host = new AndroidHost();
-		host.launch();
-		tool = new ToolStandIn("Startech LM 01", "00:11:22:33:44:55");
-		BluetoothControlModel bt = BluetoothControlModel.getSharedInstance();
-		bt.addDevice(tool.device);
-		bt.connectToFoundDevices();
-		host.settle(2000);
-		bt.selectDeviceForConnection(bt.getCurrentlyUsedDevice());
-		host.settle(1000);
+		tool = FreshModels.connectedTool(host);
 
 		// the ECU list and values files, as the loading chain parses them
 		CarDataModel car = CarDataModel.getSharedInstance();

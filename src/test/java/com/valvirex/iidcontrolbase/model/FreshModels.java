@@ -1,6 +1,8 @@
 package com.valvirex.iidcontrolbase.model;
 
 import com.valvirex.iidcontrolbase.ble.LeIIDToolService;
+import com.valvirex.stubs.AndroidHost;
+import com.valvirex.stubs.ToolStandIn;
 
 import java.lang.reflect.Field;
 
@@ -20,5 +22,19 @@ public class FreshModels {
 			set(LeIIDToolService.class, f, null);
 		set(LeIIDToolService.class, "doneWrite", true);
 		GapProtocolModel.queryReset();
+	}
+
+	/** From scratch: the app launched on the host, and the tool stand-in connected and in use as the connection screens leave it. */
+	public static ToolStandIn connectedTool(AndroidHost host) throws Exception {
+		reset();
+		host.launch();
+		ToolStandIn tool = new ToolStandIn("Startech LM 01", "00:11:22:33:44:55");
+		BluetoothControlModel bt = BluetoothControlModel.getSharedInstance();
+		bt.addDevice(tool.device);
+		bt.connectToFoundDevices();
+		host.settle(2000);
+		bt.selectDeviceForConnection(bt.getCurrentlyUsedDevice());
+		host.settle(1000);
+		return tool;
 	}
 }

@@ -12,10 +12,7 @@ import android.widget.EditText;
 
 import com.valvirex.iidcontrolbase.R;
 import com.valvirex.iidcontrolbase.data.SerializableData;
-import com.valvirex.iidcontrolbase.framework.BaseDestination;
-import com.valvirex.iidcontrolbase.framework.BaseDirection;
 import com.valvirex.iidcontrolbase.framework.GlobalFunctions;
-import com.valvirex.iidcontrolbase.gui.SettingsMainFragment;
 import com.valvirex.stubs.AndroidHost;
 
 import java.util.ArrayList;
@@ -33,24 +30,6 @@ import org.robolectric.util.ReflectionHelpers;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h1000dp")
 public class EventFilterScreensTest {
-
-	private static EventData event(String name, int globalTime, int speed) {
-		EventData e = new EventData();
-		e.setName(name);
-		e.setGlobalTime(globalTime);
-		for (String result : new String[] {"Time", "Speed"}) {
-			ResultData r = new ResultData();
-			r.setName(result);
-			r.setValue(result.equals("Time") ? 3000 : speed);
-			ConverterData c = new ConverterData();
-			c.setMultiplicator(1);
-			c.setDivisor(result.equals("Time") ? 1000 : 1);
-			c.setUnit(result.equals("Time") ? "s" : "km/h");
-			r.setConvert(c);
-			e.getResults().add(r);
-		}
-		return e;
-	}
 
 	/** The row of the drag list that shows the text. */
 	private static View row(AndroidHost host, String text) {
@@ -70,18 +49,16 @@ public class EventFilterScreensTest {
 		LiveValueSession session = new LiveValueSession();
 		AndroidHost host = session.host;
 		ArrayList<SerializableData> events = new ArrayList<>();
-		events.add(event("Braking", 1500000000, 90)); // 2017: before the chosen start date
-		events.add(event("Braking", 1620000000, 40)); // 2021: under the speed threshold
-		events.add(event("Braking", 1700000000, 80));
-		events.add(event("Accel 0-100 km/h", 1700003600, 10));
+		events.add(EventsTest.event("Braking", 1500000000, 3000, 90)); // 2017: before the chosen start date
+		events.add(EventsTest.event("Braking", 1620000000, 3000, 40)); // 2021: under the speed threshold
+		events.add(EventsTest.event("Braking", 1700000000, 3000, 80));
+		events.add(EventsTest.event("Accel 0-100 km/h", 1700003600, 3000, 10));
 		GlobalFunctions.saveFileAsSerializableArray(GlobalFunctions.getFile(session.tool.vin + "_Events.plist"), events);
 		// as saving a log with events does
 		GlobalFunctions.appContext.getSharedPreferences("events", Context.MODE_PRIVATE).edit().putString("hasEvents", "YES").commit();
 
 		// the one known vehicle's events open from the settings' Events entry
-		session.top().switchFragment(new SettingsMainFragment(), BaseDestination.LEFT, BaseDirection.FORWARD);
-		host.settle(1000);
-		assertTrue(host.tap("Events"));
+		session.openFromSettings("Events");
 		assertTrue(host.screenText(), host.screenText().contains("Speed: 40.0"));
 
 		// drag "Sort by values" above "Sort by date", run it, and the order is still there

@@ -19,7 +19,8 @@ import org.robolectric.annotation.Config;
 @Config(qualifiers = "land")
 public class EventsTest {
 
-	private static EventData event(String name, int globalTime, int timeMs, int speed) {
+	/** An event as the vehicle's events file holds it: its time (ms) and speed (km/h) results. */
+	static EventData event(String name, int globalTime, int timeMs, int speed) {
 		EventData e = new EventData();
 		e.setName(name);
 		e.setGlobalTime(globalTime);

@@ -6,9 +6,6 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 import android.net.Uri;
 
-import com.valvirex.iidcontrolbase.framework.BaseDestination;
-import com.valvirex.iidcontrolbase.framework.BaseDirection;
-import com.valvirex.iidcontrolbase.gui.SettingsMainFragment;
 import com.valvirex.stubs.PdfDocumentStandIn;
 
 import org.junit.Test;
@@ -27,9 +24,8 @@ public class LiveValueExportTest {
 		session.watchBoost();
 		session.recordLog();
 		String name = session.model.getSavedLogs().get(0).getLogName();
-		session.top().switchFragment(new SettingsMainFragment(), BaseDestination.LEFT, BaseDirection.FORWARD);
-		session.host.settle(1000);
-		for (String step : new String[] {"Logs", name, "View", "Graph", "map_arrow_left", "ic_action_email_light_graph", "Export CSV"}) {
+		session.openFromSettings("Logs");
+		for (String step : new String[] {name, "View", "Graph", "map_arrow_left", "ic_action_email_light_graph", "Export CSV"}) {
 			assertTrue(step, session.host.tap(step));
 		}
 

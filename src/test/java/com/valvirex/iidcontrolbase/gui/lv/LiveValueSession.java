@@ -10,6 +10,7 @@ import com.valvirex.iidcontrolbase.data.ValueData;
 import com.valvirex.iidcontrolbase.framework.BaseActivity;
 import com.valvirex.iidcontrolbase.framework.BaseDestination;
 import com.valvirex.iidcontrolbase.framework.BaseDirection;
+import com.valvirex.iidcontrolbase.gui.SettingsMainFragment;
 import com.valvirex.iidcontrolbase.model.CarDataModel;
 import com.valvirex.stubs.AndroidHost;
 import com.valvirex.stubs.ToolStandIn;
@@ -45,6 +46,14 @@ final class LiveValueSession {
 
 	BaseActivity top() {
 		return (BaseActivity) host.top();
+	}
+
+	/** The settings screen, as the main menu's settings button opens it, then one of its entries. */
+	void openFromSettings(String entry) {
+		top().switchFragment(new SettingsMainFragment(), BaseDestination.LEFT, BaseDirection.FORWARD);
+		host.settle(1000);
+		assertTrue("no " + entry + " on the screen:\n" + host.screenText(), host.tap(entry));
+		host.settle(1000);
 	}
 
 	/** The live value menu (a main menu entry), then Boost chosen from the ECU list and viewed. */

@@ -3,9 +3,6 @@ package com.valvirex.iidcontrolbase.gui.lv;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.valvirex.iidcontrolbase.framework.BaseDestination;
-import com.valvirex.iidcontrolbase.framework.BaseDirection;
-import com.valvirex.iidcontrolbase.gui.SettingsMainFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,9 +23,7 @@ public class SavedLogsTest {
 
 		// the next start reads the log list back from its file
 		session.model.clearCurrentData();
-		session.top().switchFragment(new SettingsMainFragment(), BaseDestination.LEFT, BaseDirection.FORWARD);
-		session.host.settle(1000);
-		assertTrue(session.host.tap("Logs"));
+		session.openFromSettings("Logs");
 		assertTrue(session.top().getLeftFragment() instanceof LVLogSelectionFragment);
 		assertTrue(session.host.screenText().contains("VIN: " + session.tool.vin));
 

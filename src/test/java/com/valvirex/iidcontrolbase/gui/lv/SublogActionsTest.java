@@ -9,9 +9,6 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.valvirex.iidcontrolbase.data.LVSubLogData;
-import com.valvirex.iidcontrolbase.framework.BaseDestination;
-import com.valvirex.iidcontrolbase.framework.BaseDirection;
-import com.valvirex.iidcontrolbase.gui.SettingsMainFragment;
 import com.valvirex.iidcontrolbase.model.WebDataModel;
 import com.valvirex.iidcontrolbase.model.WebEvent;
 import com.valvirex.stubs.WebBridgeServer;
@@ -44,12 +41,12 @@ public class SublogActionsTest {
 		account("bob");
 
 		// the sublog: the log's range, saved from its graph
-		openFromSettings("Logs");
+		s.openFromSettings("Logs");
 		tap(log, "View", "Graph", "map_arrow_left", "range_black");
 		s.model.getSelectedLog().setSecondMark(1);
 		tap("range_save_black");
 		typeAndTap("Lap", "OK");
-		openFromSettings("Logs");
+		s.openFromSettings("Logs");
 		tap("Sublogs", "Lap", "Rename");
 		typeAndTap("Lap 2", "OK");
 		LVSubLogData sublog = s.model.getSavedSublogs().get(0);
@@ -75,7 +72,7 @@ public class SublogActionsTest {
 		assertTrue(s.model.getSavedSublogs().isEmpty());
 
 		// the friend's online logs: bob's log and the one sublog, each downloaded and shown
-		openFromSettings("Online logs");
+		s.openFromSettings("Online logs");
 		signIn("ann");
 		tap("bob Builder", log, "Download");
 		assertTrue(s.top().getLeftFragment() instanceof LVDisplayFragment);
@@ -86,12 +83,6 @@ public class SublogActionsTest {
 		tap("Fast lap", "Download");
 		assertTrue(s.top().getLeftFragment() instanceof LVDisplayFragment);
 		assertTrue(s.model.getSelectedLog().isSublog());
-	}
-
-	private void openFromSettings(String row) {
-		s.top().switchFragment(new SettingsMainFragment(), BaseDestination.LEFT, BaseDirection.FORWARD);
-		s.host.settle(1000);
-		tap(row);
 	}
 
 	private void tap(String... texts) {

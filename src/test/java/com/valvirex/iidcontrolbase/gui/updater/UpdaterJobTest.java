@@ -8,7 +8,6 @@ import com.valvirex.iidcontrolbase.R;
 import com.valvirex.iidcontrolbase.framework.BaseActivity;
 import com.valvirex.iidcontrolbase.framework.BaseDestination;
 import com.valvirex.iidcontrolbase.framework.BaseDirection;
-import com.valvirex.iidcontrolbase.model.BluetoothControlModel;
 import com.valvirex.iidcontrolbase.model.FreshModels;
 import com.valvirex.stubs.AndroidHost;
 import com.valvirex.stubs.ToolStandIn;
@@ -39,16 +38,8 @@ public class UpdaterJobTest {
 
 	@Before
 	public void connect() throws Exception {
-		FreshModels.reset();
 		host = new AndroidHost();
-		host.launch();
-		tool = new ToolStandIn("Startech LM 01", "00:11:22:33:44:55");
-		BluetoothControlModel bt = BluetoothControlModel.getSharedInstance();
-		bt.addDevice(tool.device);
-		bt.connectToFoundDevices();
-		host.settle(2000);
-		bt.selectDeviceForConnection(bt.getCurrentlyUsedDevice());
-		host.settle(1000);
+		tool = FreshModels.connectedTool(host);
 
 		File dir = Files.createTempDirectory("web").toFile();
 		firmwares = new File(dir, "firmwares");
