@@ -194,6 +194,8 @@ public class LVLogSelectionFragment extends BaseFragment implements CarDataListe
 
     private void goSublogs()
     {
+        // Sublogs deleted on the sublog screen leave the saved sublogs, and this list with them.
+        this.vinList.getSublogs().retainAll(CarDataModel.getSharedInstance().getSavedSublogs());
         LVSublogsSelectionFragment next = new LVSublogsSelectionFragment();
         next.setVinList(this.vinList);
         next.setCaller(this);

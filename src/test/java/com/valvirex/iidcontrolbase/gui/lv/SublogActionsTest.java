@@ -9,12 +9,16 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.valvirex.iidcontrolbase.data.LVSubLogData;
+import com.valvirex.iidcontrolbase.data.SampleData;
 import com.valvirex.iidcontrolbase.model.WebDataModel;
 import com.valvirex.iidcontrolbase.model.WebEvent;
 import com.valvirex.stubs.WebBridgeServer;
 
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
+import java.util.stream.Collectors;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,8 +26,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 /**
- * L11: a sublog of a recorded log is renamed, shared with a friend (sign-in, friend added, upload),
- * renamed on the web and deleted; the friend then opens the log and its sublog from the online logs.
+ * L11: of two sublogs of a recorded log, one is deleted (the log keeps its values), the other renamed,
+ * shared with a friend (sign-in, friend added, upload), renamed on the web and deleted; the friend then
+ * opens the log, with the values recorded, and its sublog from the online logs.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "land")
@@ -40,12 +45,23 @@ public class SublogActionsTest {
 		int ann = account("ann");
 		account("bob");
 
-		// the sublog: the log's range, saved from its graph
+		// two sublogs: ranges of the log, saved from its graph; deleting one leaves the log whole
 		s.openFromSettings("Logs");
 		tap(log, "View", "Graph", "map_arrow_left", "range_black");
+		List<ArrayList<Integer>> recorded = boost();
 		s.model.getSelectedLog().setSecondMark(1);
 		tap("range_save_black");
+		typeAndTap("Spare", "OK");
+		tap("range_save_black");
 		typeAndTap("Lap", "OK");
+		s.openFromSettings("Logs");
+		tap("Sublogs", "More", "VIN: " + s.tool.vin, "Delete", "Yes", "OK");
+		s.host.back();
+		tap("Sublogs");
+		assertFalse(s.host.screenText().contains("Spare"));
+		s.host.back();
+		tap(log, "View");
+		assertEquals(recorded, boost());
 		s.openFromSettings("Logs");
 		tap("Sublogs", "Lap", "Rename");
 		typeAndTap("Lap 2", "OK");
@@ -74,15 +90,25 @@ public class SublogActionsTest {
 		// the friend's online logs: bob's log and the one sublog, each downloaded and shown
 		s.openFromSettings("Online logs");
 		signIn("ann");
-		tap("bob Builder", log, "Download");
+		tap("bob Builder");
+		assertTrue(s.host.waitFor(log, 5000));
+		tap(log, "Download");
+		for (int i = 0; i < 100 && !(s.top().getLeftFragment() instanceof LVDisplayFragment); i++)
+			s.host.settle(50);
 		assertTrue(s.top().getLeftFragment() instanceof LVDisplayFragment);
 		assertEquals("Boost", s.model.getSelectedLogValues().get(0).getName());
+		assertEquals(recorded, boost());
 		s.host.back();
 		tap("Sublogs");
 		assertFalse(s.host.screenText().contains("Lap 2"));
 		tap("Fast lap", "Download");
 		assertTrue(s.top().getLeftFragment() instanceof LVDisplayFragment);
 		assertTrue(s.model.getSelectedLog().isSublog());
+	}
+
+	/** The samples of the open log's value. */
+	private List<ArrayList<Integer>> boost() {
+		return s.model.getSelectedLogValues().get(0).getData().stream().map(SampleData::getValue).collect(Collectors.toList());
 	}
 
 	private void tap(String... texts) {

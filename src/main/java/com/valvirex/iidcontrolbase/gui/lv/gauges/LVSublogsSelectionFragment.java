@@ -1232,9 +1232,9 @@ public class LVSublogsSelectionFragment extends BaseFragment implements GapProto
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 AppLogging.log(16, 1, "Pressed yes");
-                // With no checked logs, the single log chosen by tap is deleted. Only logs whose
-                // file was removed are dropped from the saved sublogs, and one success is enough
-                // for the success dialog.
+                // With no checked logs, the single log chosen by tap is deleted. A sublog is a
+                // range of its log and has no file of its own: the log's file stays. One success
+                // is enough for the success dialog.
                 if ((currentLog != null) || (selectedLogs.size() != 0)) {
                     if (selectedLogs.size() == 0) {
                         selectedLogs.add(currentLog);
@@ -1243,8 +1243,7 @@ public class LVSublogsSelectionFragment extends BaseFragment implements GapProto
                     boolean actionDone = false;
 
                     for (LVSubLogData element : selectedLogs) {
-                        if (GlobalFunctions.deleteFile(element.getLocalLogName())) {
-                            CarDataModel.getSharedInstance().getSavedSublogs().remove(element);
+                        if (CarDataModel.getSharedInstance().getSavedSublogs().remove(element)) {
                             elements.remove(element);
                             actionDone = true;
                         }
