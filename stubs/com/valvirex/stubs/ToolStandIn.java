@@ -35,9 +35,11 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 import java.util.TreeMap;
 import java.util.UUID;
 
@@ -86,6 +88,11 @@ public class ToolStandIn {
 	 */
 	public int liveValue = 100;
 	/**
+	 * Live values with four channels (a tyre pressure for each wheel...), by their log offset, as the vehicle's value
+	 * file gives them (nblv 4): a sample of such a slot goes out for each channel, in the fifth byte, channel c reading c more.
+	 */
+	public final Set<Integer> fourChannels = new HashSet<>();
+	/**
 	 * The car's ECUs by id with the faults each stores: code, text and the status byte in hex, e.g. "P0300 Misfire (08)".
 	 * An ECU answers if its bit in ecusFitted is set (bit n = ECU id n): request 7 reads its faults, 18 clears them, 41 scans it.
 	 */
@@ -110,6 +117,7 @@ public class ToolStandIn {
 	private AssociationRequest answered;
 	private boolean inRange = true, debugLogging, taskRunning, logging, io;
 	private int liveSlots, liveTick;
+	private final List<Integer> slotOffsets = new ArrayList<>();
 
 	public ToolStandIn(String name, String mac) {
 		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
@@ -394,6 +402,12 @@ public class ToolStandIn {
 			break;
 		case 23:
 			liveSlots = p.length > 0 && p[0] != 0 ? Math.max(liveSlots, subtype + 1) : Math.max(0, liveSlots - 1);
+			// select (1), ECU id, log offset LE16, length: the slot's value, as the app's list holds it
+			if (p.length > 3 && p[0] != 0) {
+				slotOffsets.add(Math.min(subtype, slotOffsets.size()), (p[2] & 0xFF) | (p[3] & 0xFF) << 8);
+			} else if (subtype < slotOffsets.size()) {
+				slotOffsets.remove(subtype);
+			}
 			reply(type, null);
 			break;
 		case 0:
@@ -489,6 +503,9 @@ public class ToolStandIn {
 			}
 			for (int slot = 0; !io && slot < liveSlots; slot++) {
 				send(LIVE, slot, le(liveValue + 10 * slot + liveTick, 4, new byte[0]));
+				for (int c = 1; slot < slotOffsets.size() && fourChannels.contains(slotOffsets.get(slot)) && c < 4; c++) {
+					send(LIVE, slot, le(liveValue + 10 * slot + liveTick + c, 4, new byte[] {(byte) c}));
+				}
 			}
 			main.postDelayed(this, 100);
 		}

@@ -376,7 +376,9 @@ public class TriggerEventView extends LinearLayout {
 	 */
 	public TriggerData getStartTriggerData() {
 
+		int position = startTriggerData == null ? 0 : startTriggerData.getDataPosition();
 		startTriggerData = new TriggerData(selectedValue);
+		startTriggerData.setDataPosition(position);
 
 		float val=0;
 		float off1 = 0;
@@ -437,7 +439,9 @@ public class TriggerEventView extends LinearLayout {
 	 */
 	public TriggerData getStopTriggerData() {
 		
+		int position = stopTriggerData == null ? 0 : stopTriggerData.getDataPosition();
 		stopTriggerData = new TriggerData(selectedValue);
+		stopTriggerData.setDataPosition(position);
 
 		float val=0;
 		float off2 = 0;

@@ -59,7 +59,9 @@ public class TriggerStartStopView extends LinearLayout {
      * triggerData, so the buzzerBox listener writes into the latest one.
      */
     public TriggerData getTriggerData() {
+        int position = triggerData == null ? 0 : triggerData.getDataPosition();
         triggerData =  new TriggerData(selectedValue);
+        triggerData.setDataPosition(position);
         float value = 0;
         if (mode == 0) {
             // An empty field or a lone "-" gives 0, because Float.parseFloat would throw on either
