@@ -2,6 +2,7 @@ package com.valvirex.iidcontrolbase.gui.lv;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -101,7 +102,10 @@ public class LiveValuesTest {
 		assertTrue(session.host.tap("Yes"));
 		assertTrue(session.host.tap("OK"));
 		assertEquals(1, session.model.getSavedLogs().size());
-		assertEquals(3, session.model.getSavedLogs().get(0).getLiveValuesCount());
+		LVLogData log = session.model.getSavedLogs().get(0);
+		assertEquals(3, log.getLiveValuesCount());
+		assertNotNull(log.getStartedTrigger());
+		assertNotNull(log.getStopedTrigger());
 		List<Integer> last = tyres.getData().get(tyres.getData().size() - 1).getValue();
 		assertEquals(4, last.size());
 		assertEquals(last.get(0) + 3, (int) last.get(3));
