@@ -90,6 +90,8 @@ public class ToolStandIn {
 	 * An ECU answers if its bit in ecusFitted is set (bit n = ECU id n): request 7 reads its faults, 18 clears them, 41 scans it.
 	 */
 	public final Map<Integer, List<String>> faults = new TreeMap<>();
+	/** The identification each ECU gives (request 37, for fitted ECUs): its DID in hex, its label and part number, e.g. "F188 Strategy (F188) AB12-14C026-AA". */
+	public final Map<Integer, List<String>> parts = new TreeMap<>();
 	/** IO control: the range of the selected output (request 25) and its value, which 26 sets and slot 0 samples from 25 on (until 0 or 1). */
 	public int ioMin = 0, ioMax = 100, ioStep = 5, ioValue = 50;
 	/** The car's configuration block: request 24 writes a value at its offset, 45 reads the block. */
@@ -121,6 +123,8 @@ public class ToolStandIn {
 		faults.put(0, new ArrayList<>(Arrays.asList("B1A00 Alarm horn circuit open (2F)")));
 		faults.put(1, new ArrayList<>(Arrays.asList("P0101 Mass air flow range (09)", "P0300 Random misfire (08)")));
 		faults.put(2, new ArrayList<>());
+		parts.put(0, new ArrayList<>(Arrays.asList("F111 Hardware (F111) GX73-14D617-AB", "F188 Strategy (F188) GX73-14C026-AC")));
+		parts.put(1, new ArrayList<>(Arrays.asList("F188 Strategy (F188) HPLA-12A650-BD")));
 		for (int i = 0; i < ccf.length; i++) {
 			ccf[i] = (byte) i;
 		}
@@ -288,6 +292,22 @@ public class ToolStandIn {
 			final boolean cleared = asked == 0xFF || faults.containsKey(asked) && fitted(asked);
 			reply(type, cleared ? null : new byte[] {(byte) asked});
 			task(5, "Clear", () -> cleared);
+			break;
+		case 37:
+			// records {ECU id, DID LE16, label, 0, part number, 0}; the refused licence stays the web's
+			ByteArrayOutputStream info = new ByteArrayOutputStream();
+			for (int ecu : parts.keySet()) {
+				for (String part : fitted(ecu) ? parts.get(ecu) : new ArrayList<String>()) {
+					info.write(ecu);
+					info.writeBytes(le(Integer.parseInt(part.substring(0, 4), 16), 2, new byte[0]));
+					info.writeBytes(part.substring(5, part.lastIndexOf(' ')).getBytes(StandardCharsets.ISO_8859_1));
+					info.write(0);
+					info.writeBytes(part.substring(part.lastIndexOf(' ') + 1).getBytes(StandardCharsets.ISO_8859_1));
+					info.write(0);
+				}
+			}
+			reply(type, info.toByteArray());
+			task(5, "ECU info", () -> true);
 			break;
 		case 41:
 			reply(type, new byte[] {(byte) (fitted(subtype) && faults.containsKey(subtype) ? 1 : 0)});

@@ -16,6 +16,7 @@ import com.valvirex.iidcontrolbase.data.RoutineData;
 import com.valvirex.iidcontrolbase.data.TaskVariableData;
 import com.valvirex.iidcontrolbase.data.UserFlagData;
 import com.valvirex.iidcontrolbase.data.ValueData;
+import com.valvirex.iidcontrolbase.data.VehPartData;
 import com.valvirex.iidcontrolbase.framework.BaseActivity;
 import com.valvirex.iidcontrolbase.gui.custom.CustomDialogWheelAdapter;
 import com.valvirex.iidcontrolbase.gui.routine.JobSession;
@@ -605,6 +606,17 @@ public class GapProtocolModel {
                     car.addFaultToEcu(new FaultData(text(payload, i + 1), ecu.getEcuNetwork()), ecu);
                 }
                 car.notifyListeners(CarEvent.FAULT_AVAILABLE);
+                break;
+            case IIDToolConsts.GAP_REQUEST_REFLASH_INFO:
+                // records {ECU id, DID LE16, label, 0, part number, 0}: each ECU's identification, by its label
+                for (int i = 0; i + 3 < payload.length; ) {
+                    VehPartData part = new VehPartData();
+                    part.setPartCode(readLE(payload, i + 1, 2));
+                    part.setPartName(text(payload, i + 3));
+                    part.setPartNumber(text(payload, i + 4 + part.getPartName().length()));
+                    ecuWithId(payload[i] & 0xFF).getCurrentInfo().put(part.getPartName(), part);
+                    i += part.getPartName().length() + part.getPartNumber().length() + 5;
+                }
                 break;
             case IIDToolConsts.GAP_REQUEST_CLEAR_FAULTS:
                 // the ids of the ECUs whose faults could not be cleared

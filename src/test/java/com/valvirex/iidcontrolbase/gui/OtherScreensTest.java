@@ -211,6 +211,9 @@ public class OtherScreensTest {
 		try {
 			open(new ReflashEcuInfoFragment());
 			assertEquals(37, (int) tool.received.get(0));
+			host.settle(1500);
+			// the tool's identification of its fitted ECU, under the ECU
+			assertTrue(host.screenText(), host.screenText().contains("Body") && host.screenText().contains("Strategy (F188): GX73-14C026-AC"));
 			host.tap(activity().getString(R.string.licenses_title));
 			host.settle(1500);
 			assertTrue(host.screenText(), host.screenText().contains(activity().getString(R.string.warning_ecu_info_license_no_module)));
