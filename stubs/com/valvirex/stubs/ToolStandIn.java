@@ -94,7 +94,7 @@ public class ToolStandIn {
 	public final Map<Integer, List<String>> parts = new TreeMap<>();
 	/** IO control: the range of the selected output (request 25) and its value, which 26 sets and slot 0 samples from 25 on (until 0 or 1). */
 	public int ioMin = 0, ioMax = 100, ioStep = 5, ioValue = 50;
-	/** The car's configuration block: request 24 writes a value at its offset, 45 reads the block. */
+	/** The car's configuration block: request 24 writes a value's bits at its offset, 45 reads the block. */
 	public final byte[] ccf = new byte[64];
 	/** The live tune pack loaded in the tool (0: none), its default tune and the tunes shown (a bit each), as request 56 sets them and 48 tells them. */
 	public int tunePack, defaultTune, shownTunes = 0xFF;
@@ -327,9 +327,9 @@ public class ToolStandIn {
 			reply(type, null);
 			break;
 		case 24:
-			// logOffset LE16, length, value LE32
-			for (int i = 0, at = (p[0] & 0xFF) | (p[1] & 0xFF) << 8; i < p[2] && at + i < ccf.length; i++) {
-				ccf[at + i] = (byte) (le32(p, 3) >> (8 * i));
+			// offset LE16, bit mask LE32, value LE32: the masked bits of the value replace those of the block
+			for (int i = 0, at = (p[0] & 0xFF) | (p[1] & 0xFF) << 8; i < 4 && at + i < ccf.length; i++) {
+				ccf[at + i] = (byte) (ccf[at + i] & ~(le32(p, 2) >> (8 * i)) | le32(p, 6) >> (8 * i) & le32(p, 2) >> (8 * i));
 			}
 			reply(type, null);
 			break;

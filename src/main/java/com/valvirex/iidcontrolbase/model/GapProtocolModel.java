@@ -287,8 +287,9 @@ public class GapProtocolModel {
 
     public static void updateCCFValue(ValueData value, EcuData ecu, GapProtocolListener listener) {
         int wanted = value.getWantedValue().isEmpty() ? 0 : value.getWantedValue().get(0);
+        // a configuration's place in the tool's block is its permanent identifier's: offset (low 16 bits of the position) and bit mask
         send(IIDToolConsts.GAP_REQUEST_UPDATE_CCF_VALUE, IIDToolConsts.GAP_REQUEST_UPDATE_CCF_VALUE, ecu.getEcuId(),
-                join(le(value.getLogOffset(), 2), value.getLength(), le(wanted, 4)), listener);
+                join(le(value.getPermanentIdentifier().getPosition() & 0xFFFF, 2), le(value.getPermanentIdentifier().getBitMask(), 4), le(wanted, 4)), listener);
     }
 
     public static void sendCCFUpdateTotal(int total, GapProtocolListener listener) {
@@ -641,8 +642,9 @@ public class GapProtocolModel {
                 car.notifyListeners(CarEvent.IO_VALUE_RANGE);
                 break;
             case IIDToolConsts.GAP_REQUEST_CCF_FULL_READ:
-                // the car's configuration block: the selected value is read at its offset
-                car.getSelectedValue().setCurrentValue(readLE(payload, car.getSelectedValue().getLogOffset(), car.getSelectedValue().getLength()), 0);
+                // the car's configuration block: the selected value is read at its offset, under its bit mask
+                car.getSelectedValue().setCurrentValue(readLE(payload, car.getSelectedValue().getPermanentIdentifier().getPosition() & 0xFFFF, 4)
+                        & car.getSelectedValue().getPermanentIdentifier().getBitMask(), 0);
                 break;
             case IIDToolConsts.GAP_REQUEST_MENU_FITTED:
                 // bit n set: menu element n is shown

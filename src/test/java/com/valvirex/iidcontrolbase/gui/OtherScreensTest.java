@@ -240,6 +240,31 @@ public class OtherScreensTest {
 	}
 
 	@Test
+	public void ccfUploadWritesTheToolsBlockAndCurrentShowsWhatTheToolHolds() {
+		tool.ccf[2] = 0;
+		openAlarm();
+		host.tap("On");
+		host.tap(activity().getString(R.string.apply_string));
+		assertTrue(host.screenText(), host.screenText().contains("Alarm\nCurrent: Off\nNew: On"));
+		host.tap(activity().getString(R.string.car_configs_upload_button));
+		host.tap(activity().getString(R.string.yes_string));
+		host.settle(2000);
+		assertEquals(1, tool.ccf[2]);
+		// the value read again from the tool
+		openAlarm();
+		activity().onBackPressed();
+		host.settle(500);
+		assertTrue(host.screenText(), host.screenText().contains("Alarm\nCurrent: On\n"));
+	}
+
+	private void openAlarm() {
+		open(new CCFMainFragment());
+		tapRow(activity().getString(R.string.live_values_select_tested_values));
+		tapRow("Body");
+		tapRow("Alarm");
+	}
+
+	@Test
 	public void ioSelectionOpensTheValueInIoMode() {
 		open(new IOEcuFragment());
 		host.tap(activity().getString(R.string.ok_string));

@@ -13,6 +13,7 @@ import com.valvirex.iidcontrolbase.ble.LeIIDToolService;
 import com.valvirex.iidcontrolbase.data.DeviceData;
 import com.valvirex.iidcontrolbase.data.EcuData;
 import com.valvirex.iidcontrolbase.data.GapQueryData;
+import com.valvirex.iidcontrolbase.data.PermaValueData;
 import com.valvirex.iidcontrolbase.data.ValueData;
 import com.valvirex.iidcontrolbase.gui.custom.DialogButtons;
 import com.valvirex.stubs.ToolStandIn;
@@ -271,17 +272,22 @@ public class GapProtocolModelTest {
 	}
 
 	@Test
-	public void ccfValueWrittenIsReadBackAtItsOffset() {
+	public void ccfValueIsWrittenAndReadBackUnderItsBitMaskAtItsPlace() {
 		connect();
 		CarDataModel car = car(1);
-		ValueData alarm = value(car, 10, 2);
-		alarm.setWantedValue(0x1234, 0);
+		ValueData alarm = new ValueData(car);
+		alarm.setPermanentIdentifier(new PermaValueData());
+		alarm.getPermanentIdentifier().setPosition(10);
+		alarm.getPermanentIdentifier().setBitMask(0x0C);
+		alarm.setWantedValue(0x04, 0);
 		GapProtocolModel.updateCCFValue(alarm, car.getEcus().get(0), listener);
 		run(300);
+		// the block's byte 10 held 0b1010: the bits outside the mask stay
+		assertEquals(0b0110, tool.ccf[10]);
 		car.setSelectedValue(alarm);
 		GapProtocolModel.request(45, listener);
 		run(300);
-		assertEquals(0x1234, (int) alarm.getCurrentValue().get(0));
+		assertEquals(0x04, (int) alarm.getCurrentValue().get(0));
 	}
 
 	@Test

@@ -96,14 +96,9 @@ public class CCFSelectionFragment extends BaseFragment implements CarDataListene
                     CarDataModel.getSharedInstance().setSelectedValue(elements.get(i));
                     AppLogging.log(16, 1, "Pressed item " + CarDataModel.getSharedInstance().getSelectedValue().getName());
                     getBaseActivity().bottomOnScreen(true);
-                    // An ECU id of -1 sends request 45 first. The picker then opens from
-                    // notifyListener once that query reports state 3. Any other id opens the
-                    // picker at once.
-                    if (CarDataModel.getSharedInstance().getSelectedEcu().getEcuId() == -1) {
-                        GapProtocolModel.request(45, getActive());
-                    } else {
-                        getBaseActivity().switchFragment(new CCFPickerViewFragment(), BaseDestination.BOTTOM, BaseDirection.FORWARD);
-                    }
+                    // Request 45 reads the tool's current value first. The picker then opens from
+                    // notifyListener once that query reports state 3.
+                    GapProtocolModel.request(45, getActive());
                 } else {
                     ValueData favCheckedElement = elements.get(i);
                     AppLogging.log(16, 1, "Pressed item " + favCheckedElement.getName());

@@ -203,6 +203,8 @@ public class CCFUploadFragment extends BaseFragment implements GapProtocolListen
             }
             else{
                 resetAllCCFChanges();
+                // the changes are written and reset: the CCF screens opened next have none to reset
+                GapProtocolModel.setTaskId(0);
                 getBaseActivity().switchFragment(new CCFMainFragment(), BaseDestination.LEFT, BaseDirection.BACK);
             }
         }
