@@ -98,6 +98,12 @@ public class ToolStandIn {
 	public final byte[] ccf = new byte[64];
 	/** The live tune pack loaded in the tool (0: none), its default tune and the tunes shown (a bit each), as request 56 sets them and 48 tells them. */
 	public int tunePack, defaultTune, shownTunes = 0xFF;
+	/**
+	 * The tasks (request 28's first byte) whose screen is the app's: the tool hides its HUD behind the task file's
+	 * task of the request's parameter (its second byte) and keeps the values that screen streams (42, subtype 0).
+	 */
+	public final List<Integer> userTasks = new ArrayList<>();
+	public byte[] taskValues;
 	/** Outputs set by the app's IO control frames (55), by their index. */
 	public final Map<Integer, Integer> outputs = new HashMap<>();
 	/** Request codes of the frames received, in order. */
@@ -336,8 +342,16 @@ public class ToolStandIn {
 		case 45:
 			reply(type, ccf);
 			break;
-		case 14:
 		case 28:
+			if (userTasks.contains(p[0] & 0xFF)) {
+				reply(type, null);
+				mode = 5;
+				taskRunning = true;
+				later(100, () -> send(HUD, 9, new byte[] {p[1]}));
+				break;
+			}
+			// fall through: a task the tool runs alone
+		case 14:
 		case 46:
 		case 61:
 			reply(type, null);
@@ -362,6 +376,9 @@ public class ToolStandIn {
 			}
 			break;
 		case 42:
+			if (subtype == 0 && taskRunning) {
+				taskValues = p;
+			}
 			reply(type, new byte[] {1});
 			break;
 		case 57:

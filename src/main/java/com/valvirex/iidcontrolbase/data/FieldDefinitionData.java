@@ -8,7 +8,7 @@ public class FieldDefinitionData {
 	private String name;
 	private String editMessage;
 	private String color;
-	private String unit;
+	private String unit = "";
 
 	public String getName() {
 		return name;

@@ -716,6 +716,11 @@ public class GapProtocolModel {
             endTask(payload.length == 0 || payload[0] != 0);
         GapProtocolResponseListener listener = getStaticResponseListener();
         if (listener != null) listener.notifyResponseListener(event);
+        // 9 with the index of a task of the task file: the tool hides its HUD behind that task's screen
+        if (event == IIDToolConsts.GAP_RESPONSE_HIDE_WINDOW && payload.length > 0 && (payload[0] & 0xFF) < CarDataModel.getSharedInstance().getTasks().size()) {
+            CarDataModel.getSharedInstance().setCurrentTask(CarDataModel.getSharedInstance().getTasks().get(payload[0] & 0xFF));
+            BluetoothControlModel.getSharedInstance().notifyListeners(BluetoothEvent.ENTERING_USER_TASK);
+        }
     }
 
     // ----- HUD, response listeners, user tasks

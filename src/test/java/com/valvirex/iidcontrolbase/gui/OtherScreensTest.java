@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.telephony.SmsManager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -180,28 +181,58 @@ public class OtherScreensTest {
 	}
 
 	@Test
-	public void taskFieldIsEditedWithItsTypeMessageAndUnit() {
-		GapXMLParser.createParser("tasks").parseXML("<tasks><task id=\"0\" title=\"Idle speed\" layouts=\"0\">"
-				+ "<dtypes><dtype name=\"rpm\" editMessage=\"Enter the idle speed\" unit=\"rpm\"/></dtypes>"
-				+ "<vtypes><vtype type=\"num\" min=\"600\" max=\"1200\" length=\"2\"/></vtypes>"
-				+ "<fields><field id=\"fIdle\" dtype=\"0\" vtype=\"0\" value=\"750\" string=\"750\" name=\"Idle\" access=\"rw\"/></fields></task>"
-				+ "<layouts><layout id=\"universal\"><element id=\"fIdle\" anchor=\"screen\" width=\"100\" height=\"20\" x=\"c|c\" y=\"c|c\"/></layout></layouts></tasks>");
-		open(new TaskFragment());
-		EditText field = null;
-		for (View v : host.visibleViews())
-			if (v instanceof EditText && ((EditText) v).getText().toString().equals("750"))
-				field = (EditText) v;
-		field.performClick();
+	public void aToolTaskOfTheMenuOpensItsScreenAndTheToolGetsTheEditedValues() throws Exception {
+		GapXMLParser.createParser("tasks").parseXML("<tasks><task id=\"0\" title=\"Idle speed\" layouts=\"0\" send=\"Send\" sendAction=\"\">"
+				+ "<dtypes><dtype name=\"rpm\" editMessage=\"Enter the idle speed\" unit=\"rpm\"/><dtype name=\"gear\" editMessage=\"Enter the gear\"/></dtypes>"
+				+ "<vtypes><vtype type=\"num\" min=\"600\" max=\"1200\" length=\"2\"/><vtype type=\"num\" min=\"1\" max=\"6\" length=\"1\"/></vtypes>"
+				+ "<fields><field id=\"fIdle\" dtype=\"0\" vtype=\"0\" value=\"750\" string=\"750\" name=\"Idle\" access=\"rw\"/>"
+				+ "<field id=\"fGear\" dtype=\"1\" vtype=\"1\" value=\"2\" string=\"2\" name=\"Gear\" access=\"rw\"/></fields></task>"
+				+ "<layouts><layout id=\"universal\"><element id=\"fIdle\" anchor=\"screen\" width=\"100\" height=\"20\" x=\"c|c\" y=\"c|c\"/>"
+				+ "<element id=\"fGear\" anchor=\"screen\" width=\"100\" height=\"20\" x=\"c|c\" y=\"t|t\"/></layout></layouts></tasks>");
+		// a menu entry of a task the tool runs (ctype 2: task 5, parameter 0), whose screen is the task file's task 0
+		GapXMLParser.createParser("menu").parseXML("<menu><element><id>0</id><type>0</type><ctype>2</ctype><child>5</child><aparam>0</aparam>"
+				+ "<title>Idle speed</title><order>0</order></element></menu>");
+		CarDataModel.getSharedInstance().getMenuElementWithId(0).setElementDisplayed(true);
+		CarDataModel.getSharedInstance().setDataReady(true);
+		tool.userTasks.add(5);
+		WebBridgeServer server = new WebBridgeServer(java.nio.file.Files.createTempDirectory("web").toFile());
+		server.start();
+		try {
+			open(new MainMenuFragment());
+			host.tap("Idle speed");
+			assertTrue(screen() instanceof TaskFragment);
+			edit("750", "Enter the idle speed", "900");
+			edit("2", "Enter the gear", "4");
+			assertTrue(host.screenText(), host.screenText().contains("4\nIdle\n900 rpm\n"));
+			// the send button acts on the lift of a touch that began on the screen
+			for (View v : host.visibleViews())
+				if (v instanceof TextView && ((TextView) v).getText().toString().equals("Send")) {
+					int[] at = new int[2];
+					v.getLocationInWindow(at);
+					activity().dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, at[0] + 5, at[1] + 5, 0));
+					activity().dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, at[0] + 5, at[1] + 5, 0));
+				}
+			host.settle(500);
+			// 900 (LE16), then 4
+			assertEquals("[-124, 3, 4]", java.util.Arrays.toString(tool.taskValues));
+		} finally {
+			server.stop();
+		}
+	}
+
+	/** Edits the task field showing that text through its dialog, which shows the field type's message. */
+	private void edit(String shown, String message, String value) {
+		java.util.List<View> before = host.visibleViews();
+		for (View v : before)
+			if (v instanceof EditText && ((EditText) v).getText().toString().equals(shown))
+				v.performClick();
 		host.settle(300);
-		assertTrue(host.screenText(), host.screenText().contains("Enter the idle speed"));
+		assertTrue(host.screenText(), host.screenText().contains(message));
 		for (View v : host.visibleViews())
-			if (v instanceof EditText && v != field)
-				((EditText) v).setText("800");
+			if (v instanceof EditText && !before.contains(v))
+				((EditText) v).setText(value);
 		// the flavour's dialogs show their continue button as a picture
 		host.tap("startech_validate_button_enable");
-		host.settle(300);
-		assertEquals("800 rpm", field.getText().toString());
-		assertEquals(800, CarDataModel.getSharedInstance().getCurrentTask().getFields().get("fIdle").getVar().getNumericValue());
 	}
 
 	@Test

@@ -745,6 +745,8 @@ public class TaskFragment extends BaseFragment implements CarDataListener, GapPr
 		}
 		else if (var.getType().equalsIgnoreCase("num"))
 		{
+			// a number shown in its field carries its unit after a space
+			data = data.split(" ")[0];
 			if(isInteger(data))
 			{
 				int num = GlobalFunctions.tryParseInt(data);
