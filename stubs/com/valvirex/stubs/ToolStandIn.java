@@ -300,10 +300,11 @@ public class ToolStandIn {
 			task(5, "Clear", () -> cleared);
 			break;
 		case 37:
-			// records {ECU id, DID LE16, label, 0, part number, 0}; the refused licence stays the web's
+			// records {ECU id, DID LE16, label, 0, part number, 0} of the fitted ECUs
 			ByteArrayOutputStream info = new ByteArrayOutputStream();
 			for (int ecu : parts.keySet()) {
-				for (String part : fitted(ecu) ? parts.get(ecu) : new ArrayList<String>()) {
+				for (int i = 0; fitted(ecu) && i < parts.get(ecu).size(); i++) {
+					String part = parts.get(ecu).get(i);
 					info.write(ecu);
 					info.writeBytes(le(Integer.parseInt(part.substring(0, 4), 16), 2, new byte[0]));
 					info.writeBytes(part.substring(5, part.lastIndexOf(' ')).getBytes(StandardCharsets.ISO_8859_1));
