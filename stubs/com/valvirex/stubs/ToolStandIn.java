@@ -97,12 +97,20 @@ public class ToolStandIn {
 	 * An ECU answers if its bit in ecusFitted is set (bit n = ECU id n): request 7 reads its faults, 18 clears them, 41 scans it.
 	 */
 	public final Map<Integer, List<String>> faults = new TreeMap<>();
+	/** The identification each ECU gives (request 37, for fitted ECUs): its DID in hex, its label and part number, e.g. "F188 Strategy (F188) AB12-14C026-AA". */
+	public final Map<Integer, List<String>> parts = new TreeMap<>();
 	/** IO control: the range of the selected output (request 25) and its value, which 26 sets and slot 0 samples from 25 on (until 0 or 1). */
 	public int ioMin = 0, ioMax = 100, ioStep = 5, ioValue = 50;
-	/** The car's configuration block: request 24 writes a value at its offset, 45 reads the block. */
+	/** The car's configuration block: request 24 writes a value's bits at its offset, 45 reads the block. */
 	public final byte[] ccf = new byte[64];
 	/** The live tune pack loaded in the tool (0: none), its default tune and the tunes shown (a bit each), as request 56 sets them and 48 tells them. */
 	public int tunePack, defaultTune, shownTunes = 0xFF;
+	/**
+	 * The tasks (request 28's first byte) whose screen is the app's: the tool hides its HUD behind the task file's
+	 * task of the request's parameter (its second byte) and keeps the values that screen streams (42, subtype 0).
+	 */
+	public final List<Integer> userTasks = new ArrayList<>();
+	public byte[] taskValues;
 	/** Outputs set by the app's IO control frames (55), by their index. */
 	public final Map<Integer, Integer> outputs = new HashMap<>();
 	/** Request codes of the frames received, in order. */
@@ -129,6 +137,8 @@ public class ToolStandIn {
 		faults.put(0, new ArrayList<>(Arrays.asList("B1A00 Alarm horn circuit open (2F)")));
 		faults.put(1, new ArrayList<>(Arrays.asList("P0101 Mass air flow range (09)", "P0300 Random misfire (08)")));
 		faults.put(2, new ArrayList<>());
+		parts.put(0, new ArrayList<>(Arrays.asList("F111 Hardware (F111) GX73-14D617-AB", "F188 Strategy (F188) GX73-14C026-AC")));
+		parts.put(1, new ArrayList<>(Arrays.asList("F188 Strategy (F188) HPLA-12A650-BD")));
 		for (int i = 0; i < ccf.length; i++) {
 			ccf[i] = (byte) i;
 		}
@@ -297,6 +307,23 @@ public class ToolStandIn {
 			reply(type, cleared ? null : new byte[] {(byte) asked});
 			task(5, "Clear", () -> cleared);
 			break;
+		case 37:
+			// records {ECU id, DID LE16, label, 0, part number, 0} of the fitted ECUs
+			ByteArrayOutputStream info = new ByteArrayOutputStream();
+			for (int ecu : parts.keySet()) {
+				for (int i = 0; fitted(ecu) && i < parts.get(ecu).size(); i++) {
+					String part = parts.get(ecu).get(i);
+					info.write(ecu);
+					info.writeBytes(le(Integer.parseInt(part.substring(0, 4), 16), 2, new byte[0]));
+					info.writeBytes(part.substring(5, part.lastIndexOf(' ')).getBytes(StandardCharsets.ISO_8859_1));
+					info.write(0);
+					info.writeBytes(part.substring(part.lastIndexOf(' ') + 1).getBytes(StandardCharsets.ISO_8859_1));
+					info.write(0);
+				}
+			}
+			reply(type, info.toByteArray());
+			task(5, "ECU info", () -> true);
+			break;
 		case 41:
 			reply(type, new byte[] {(byte) (fitted(subtype) && faults.containsKey(subtype) ? 1 : 0)});
 			break;
@@ -315,17 +342,25 @@ public class ToolStandIn {
 			reply(type, null);
 			break;
 		case 24:
-			// logOffset LE16, length, value LE32
-			for (int i = 0, at = (p[0] & 0xFF) | (p[1] & 0xFF) << 8; i < p[2] && at + i < ccf.length; i++) {
-				ccf[at + i] = (byte) (le32(p, 3) >> (8 * i));
+			// offset LE16, bit mask LE32, value LE32: the masked bits of the value replace those of the block
+			for (int i = 0, at = (p[0] & 0xFF) | (p[1] & 0xFF) << 8; i < 4 && at + i < ccf.length; i++) {
+				ccf[at + i] = (byte) (ccf[at + i] & ~(le32(p, 2) >> (8 * i)) | le32(p, 6) >> (8 * i) & le32(p, 2) >> (8 * i));
 			}
 			reply(type, null);
 			break;
 		case 45:
 			reply(type, ccf);
 			break;
-		case 14:
 		case 28:
+			if (userTasks.contains(p[0] & 0xFF)) {
+				reply(type, null);
+				mode = 5;
+				taskRunning = true;
+				later(100, () -> send(HUD, 9, new byte[] {p[1]}));
+				break;
+			}
+			// fall through: a task the tool runs alone
+		case 14:
 		case 46:
 		case 61:
 			reply(type, null);
@@ -350,6 +385,9 @@ public class ToolStandIn {
 			}
 			break;
 		case 42:
+			if (subtype == 0 && taskRunning) {
+				taskValues = p;
+			}
 			reply(type, new byte[] {1});
 			break;
 		case 57:

@@ -16,6 +16,7 @@ import com.valvirex.iidcontrolbase.data.RoutineData;
 import com.valvirex.iidcontrolbase.data.TaskVariableData;
 import com.valvirex.iidcontrolbase.data.UserFlagData;
 import com.valvirex.iidcontrolbase.data.ValueData;
+import com.valvirex.iidcontrolbase.data.VehPartData;
 import com.valvirex.iidcontrolbase.framework.BaseActivity;
 import com.valvirex.iidcontrolbase.gui.custom.CustomDialogWheelAdapter;
 import com.valvirex.iidcontrolbase.gui.routine.JobSession;
@@ -286,8 +287,9 @@ public class GapProtocolModel {
 
     public static void updateCCFValue(ValueData value, EcuData ecu, GapProtocolListener listener) {
         int wanted = value.getWantedValue().isEmpty() ? 0 : value.getWantedValue().get(0);
+        // a configuration's place in the tool's block is its permanent identifier's: offset (low 16 bits of the position) and bit mask
         send(IIDToolConsts.GAP_REQUEST_UPDATE_CCF_VALUE, IIDToolConsts.GAP_REQUEST_UPDATE_CCF_VALUE, ecu.getEcuId(),
-                join(le(value.getLogOffset(), 2), value.getLength(), le(wanted, 4)), listener);
+                join(le(value.getPermanentIdentifier().getPosition() & 0xFFFF, 2), le(value.getPermanentIdentifier().getBitMask(), 4), le(wanted, 4)), listener);
     }
 
     public static void sendCCFUpdateTotal(int total, GapProtocolListener listener) {
@@ -606,6 +608,17 @@ public class GapProtocolModel {
                 }
                 car.notifyListeners(CarEvent.FAULT_AVAILABLE);
                 break;
+            case IIDToolConsts.GAP_REQUEST_REFLASH_INFO:
+                // records {ECU id, DID LE16, label, 0, part number, 0}: each ECU's identification, by its label
+                for (int i = 0; i + 3 < payload.length; ) {
+                    VehPartData part = new VehPartData();
+                    part.setPartCode(readLE(payload, i + 1, 2));
+                    part.setPartName(text(payload, i + 3));
+                    part.setPartNumber(text(payload, i + 4 + part.getPartName().length()));
+                    ecuWithId(payload[i] & 0xFF).getCurrentInfo().put(part.getPartName(), part);
+                    i += part.getPartName().length() + part.getPartNumber().length() + 5;
+                }
+                break;
             case IIDToolConsts.GAP_REQUEST_CLEAR_FAULTS:
                 // the ids of the ECUs whose faults could not be cleared
                 car.setFaultCounter(0);
@@ -629,8 +642,9 @@ public class GapProtocolModel {
                 car.notifyListeners(CarEvent.IO_VALUE_RANGE);
                 break;
             case IIDToolConsts.GAP_REQUEST_CCF_FULL_READ:
-                // the car's configuration block: the selected value is read at its offset
-                car.getSelectedValue().setCurrentValue(readLE(payload, car.getSelectedValue().getLogOffset(), car.getSelectedValue().getLength()), 0);
+                // the car's configuration block: the selected value is read at its offset, under its bit mask
+                car.getSelectedValue().setCurrentValue(readLE(payload, car.getSelectedValue().getPermanentIdentifier().getPosition() & 0xFFFF, 4)
+                        & car.getSelectedValue().getPermanentIdentifier().getBitMask(), 0);
                 break;
             case IIDToolConsts.GAP_REQUEST_MENU_FITTED:
                 // bit n set: menu element n is shown
@@ -702,6 +716,11 @@ public class GapProtocolModel {
             endTask(payload.length == 0 || payload[0] != 0);
         GapProtocolResponseListener listener = getStaticResponseListener();
         if (listener != null) listener.notifyResponseListener(event);
+        // 9 with the index of a task of the task file: the tool hides its HUD behind that task's screen
+        if (event == IIDToolConsts.GAP_RESPONSE_HIDE_WINDOW && payload.length > 0 && (payload[0] & 0xFF) < CarDataModel.getSharedInstance().getTasks().size()) {
+            CarDataModel.getSharedInstance().setCurrentTask(CarDataModel.getSharedInstance().getTasks().get(payload[0] & 0xFF));
+            BluetoothControlModel.getSharedInstance().notifyListeners(BluetoothEvent.ENTERING_USER_TASK);
+        }
     }
 
     // ----- HUD, response listeners, user tasks
