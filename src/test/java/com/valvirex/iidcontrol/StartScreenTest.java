@@ -11,7 +11,7 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * P1: the launcher opens the connection screen with its logo, status and buttons; with no tool in range the start
- * button's search ends in "No module found."
+ * button's search ends in "No module found." and the button shows its start picture again.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartScreenTest {
@@ -31,5 +31,7 @@ public class StartScreenTest {
 		app.host.settle(6000);
 		assertFalse(app.tool.isConnected());
 		assertTrue(app.text(), app.text().contains("No module found."));
+		// the start button shows its own picture again, not the cancel picture of the search
+		assertTrue(app.text(), app.text().contains("[startech_start_button]"));
 	}
 }

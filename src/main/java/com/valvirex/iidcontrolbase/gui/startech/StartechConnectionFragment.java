@@ -446,6 +446,7 @@ public class StartechConnectionFragment extends BaseFragment implements Bluetoot
                     showToolList(false);
 
                     statusLabel.setText(getResources().getString(R.string.startech_no_tool_found));
+                    engineStartButton.setBackground(getResources().getDrawable(R.drawable.startech_start_button));
                     engineStartButton.setVisibility(View.VISIBLE);
                     BluetoothControlModel.getSharedInstance().incrementErrorCount();
                     timerHandler = null;

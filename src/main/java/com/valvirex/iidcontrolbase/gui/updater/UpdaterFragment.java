@@ -371,6 +371,7 @@ public class UpdaterFragment extends BaseFragment implements GapProtocolListener
                 updaterInfo.setVehName(pieces[7]);
                 ArrayList<UpdaterFirmwareInfo> fwl = parserFirmwareIds(pieces[8]);
                 updaterInfo.setNextFirmwares(fwl);
+                updaterInfo.setChosenFirmwareIndex(0);
                 updaterInfo.setFirstYear(pieces[9]);
                 // After a valid reply, the extra-file list is fetched before any firmware is
                 // chosen.

@@ -74,9 +74,9 @@ public class UpdaterJobTest {
 
 	@Test
 	public void firmwareIsDownloadedAndSentAndTheToolReportsIt() throws Exception {
-		// package 8: its firmware, two encrypted chunks of 390 bytes, begins with what the tool reports for it
+		// package 9: its firmware, two encrypted chunks of 390 bytes, begins with what the tool reports for it
 		byte[] image = new byte[780];
-		byte[] identity = {1, 3, 0, 0, 0, 0, 0, 0, 0, 'G', 'A', 'P', 1, 3, 0, 0, 0, 18, 0, 8, 0};
+		byte[] identity = {1, 3, 0, 0, 0, 0, 0, 0, 0, 'G', 'A', 'P', 1, 3, 0, 0, 0, 18, 0, 9, 0};
 		System.arraycopy(identity, 0, image, 0, identity.length);
 		ByteArrayOutputStream gfr = new ByteArrayOutputStream();
 		gfr.write(0);
@@ -91,14 +91,21 @@ public class UpdaterJobTest {
 		for (int i = 0; i < 4; i++)
 			gfr.write(image.length >> (8 * i));
 		gfr.write(image, 0, image.length);
-		Files.write(new File(firmwares, "8.gfr").toPath(), gfr.toByteArray());
-		gfi(8, "IID 1.3.0", "1.03.00:18:8");
+		Files.write(new File(firmwares, "9.gfr").toPath(), gfr.toByteArray());
+		gfi(9, "IID 1.3.0", "1.03.00:18:9");
+		// package 8 is offered first and stays on offer after the update
+		Files.write(new File(firmwares, "8.gfr").toPath(), new byte[1]);
+		gfi(8, "IID 1.2.9", "1.02.09:16:8");
 		File userFiles = new File(firmwares.getParentFile(), "userFiles/-1");
 		userFiles.mkdirs();
 		Files.write(new File(userFiles, "tune.pak").toPath(), new byte[16]);
 
-		open("IID 1.3.0 (Release)");
+		open("IID 1.2.9 (Release)");
 		BaseActivity activity = (BaseActivity) host.top();
+		host.tap(activity.getString(R.string.updater_select_firmware));
+		host.tap("IID 1.3.0 (Release)");
+		host.back();
+		assertTrue(host.screenText(), host.screenText().contains("IID 1.3.0 (Release)"));
 		String text = host.screenText();
 		assertTrue(text, text.contains("V1.02.03 Build 17"));
 		assertTrue(text, text.contains(activity.getString(R.string.updater_extra_files)));
@@ -110,7 +117,7 @@ public class UpdaterJobTest {
 		host.tap("startech_validate_button_enable");
 		assertTrue(host.screenText(), host.waitFor("V1.03.00 Build 18", 30000));
 		assertEquals(2, Collections.frequency(tool.received, 0x54));
-		assertTrue(host.screenText(), host.screenText().contains(activity.getString(R.string.updater_no_firmware_title)));
+		assertTrue(host.screenText(), host.screenText().contains("IID 1.2.9 (Release)"));
 	}
 
 	@Test
