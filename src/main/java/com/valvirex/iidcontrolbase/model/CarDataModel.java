@@ -3636,8 +3636,10 @@ public class CarDataModel implements CarChangesDelegate, WebDataListener {
     private void removeDataBefore(double time, ValueData value) {
 
         value.removeDataBefore(time);
-        // Shifts the remaining samples so the current log time becomes 0.
-        value.offsetTime(-currentLogTime);
+        // Shifts the remaining samples so the current log time becomes 0. A reset (-123456) has
+        // already put its one kept sample at 0, the log's start.
+        if (time != -123456)
+            value.offsetTime(-currentLogTime);
     }
 
     public ArrayList<UnitConversionData> unitChoicesForUnit(String unit) {

@@ -33,6 +33,8 @@ public class LiveValueExportTest {
 		assertEquals("Log (CSV) on " + session.tool.vin, csv.getStringExtra(Intent.EXTRA_SUBJECT));
 		String text = attachment(session, csv);
 		assertTrue(text, text.startsWith("VIN " + session.tool.vin) && text.contains("\nValue,,,Event,") && text.contains("\n\"Boost\","));
+		// the first row is the value at the log's start, not before it
+		assertTrue(text, text.contains("\nValue,,,Event,Speed (km/h),Distance (m),\n\"Boost\",0.000000,"));
 
 		assertTrue(session.host.tap("ic_action_email_light_graph"));
 		assertTrue(session.host.tap("Export PDF"));
