@@ -228,7 +228,7 @@ public class CustomSettingsIIDControl implements CustomSettingsInterface {
 
     @Override
     public int REDCOLOR() {
-        return 0x00000000;
+        return 0xffff0000;
     }
 
     @Override

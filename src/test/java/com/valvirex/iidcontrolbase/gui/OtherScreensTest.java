@@ -221,6 +221,7 @@ public class OtherScreensTest {
 
 	@Test
 	public void ccfHubLeadsToTheEcuValuesAndToANewFavorite() {
+		ecu.getConfigs().get(0).setWantedValue(1, 0);
 		open(new CCFMainFragment());
 		tapRow(activity().getString(R.string.live_values_select_tested_values));
 		assertTrue(screen() instanceof CCFEcuFragment);
@@ -228,11 +229,30 @@ public class OtherScreensTest {
 		assertTrue(screen() instanceof CCFSelectionFragment);
 		assertTrue(host.screenText().contains("Alarm"));
 
-		open(new CCFMainFragment());
+		// the pending change is uploaded; the upload screen shows No (in an opaque colour) beside Yes
+		host.tap(activity().getString(R.string.car_configs_upload_button));
+		host.settle(800);
+		TextView no = null;
+		for (View v : host.visibleViews())
+			if (v instanceof TextView && ((TextView) v).getText().toString().equals(activity().getString(R.string.no_string)))
+				no = (TextView) v;
+		assertEquals(0xFF, android.graphics.Color.alpha(no.getCurrentTextColor()));
+		host.tap(activity().getString(R.string.yes_string));
+		host.settle(3000);
+		assertTrue(screen() instanceof CCFMainFragment);
+
+		// after the upload a new favourite list still opens for editing, from its OK and from its row
 		host.tap(activity().getString(R.string.live_value_favorite_add_title));
+		for (View v : host.visibleViews())
+			if (v instanceof EditText)
+				((EditText) v).setText("Winter setup");
 		host.tap(activity().getString(R.string.ok_string));
 		host.settle(800);
 		assertEquals(1, CarDataModel.getSharedInstance().getCurrentFavoriteFile().getCcfFavorites().size());
+		assertTrue(screen() instanceof CCFFavoriteEditFragment);
+		activity().onBackPressed();
+		host.settle(800);
+		tapRow("Winter setup");
 		assertTrue(screen() instanceof CCFFavoriteEditFragment);
 	}
 

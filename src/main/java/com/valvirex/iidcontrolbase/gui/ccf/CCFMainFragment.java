@@ -32,6 +32,7 @@ import com.valvirex.iidcontrolbase.gui.MainMenuFragment;
 import com.valvirex.iidcontrolbase.model.CarDataListener;
 import com.valvirex.iidcontrolbase.model.CarDataModel;
 import com.valvirex.iidcontrolbase.model.CarEvent;
+import com.valvirex.iidcontrolbase.model.GapProtocolModel;
 
 import java.util.ArrayList;
 import java.util.Locale;
@@ -104,6 +105,10 @@ public class CCFMainFragment extends BaseFragment implements CarDataListener {
 
         getView().setBackgroundColor(GlobalFunctions.colorForBackground());
         refresh();
+        // A finished upload (task 14) sends the CCF screens back here; once the hub shows it has
+        // been handled, so the screens opened from it stay open.
+        if (GapProtocolModel.done() && GapProtocolModel.taskId() == 14)
+            GapProtocolModel.setTaskId(-1);
     }
 
     public void onBeingBorn() {

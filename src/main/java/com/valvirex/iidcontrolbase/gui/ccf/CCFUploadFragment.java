@@ -283,6 +283,8 @@ public class CCFUploadFragment extends BaseFragment implements GapProtocolListen
         // lands in the reset branch of notifyListener.
         GapProtocolModel.request(14, this);
         GapProtocolModel.setTaskId(14);
+        // Task 14 counts as done only once the tool ends it, not by an earlier task's flag.
+        GapProtocolModel.setDone(false);
     }
 
     /**
