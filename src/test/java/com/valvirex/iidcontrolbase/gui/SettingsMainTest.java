@@ -58,7 +58,11 @@ public class SettingsMainTest {
 		assertTrue(host.tap("ic_action_settings_light"));
 		assertTrue(host.tap(host.top().getString(R.string.show_known_tools_string)));
 		assertTrue(screen() instanceof SettingsMainFragment);
-		assertTrue(host.screenText().contains(host.top().getString(R.string.disable_message_tool_option)));
+		assertTrue(host.screenText(), host.screenText().contains("Connect a tool once to see the known tools."));
+		// so is the user settings row before signing in, each saying what to do first
+		host.back();
+		assertTrue(host.tap(host.top().getString(R.string.user_settings_string)));
+		assertTrue(host.screenText(), host.screenText().contains("Sign in to your account to change your user settings."));
 	}
 
 	@Test

@@ -223,6 +223,13 @@ public class CustomDialog extends LinearLayout implements GapProtocolResponseLis
     }
 
     /**
+     * Dialog showing only the custom view.
+     */
+    public CustomDialog(Context ctx, View layout, DialogButtons mode) {
+        this(ctx, null, null, layout, mode);
+    }
+
+    /**
      * Constructor of the class, used with user implementations
      *
      * @param ctx    the current Context
@@ -231,13 +238,6 @@ public class CustomDialog extends LinearLayout implements GapProtocolResponseLis
      * @param layout the custom View
      * @param mode   the buttons shown by the dialog
      */
-    /**
-     * Dialog showing only the custom view.
-     */
-    public CustomDialog(Context ctx, View layout, DialogButtons mode) {
-        this(ctx, null, null, layout, mode);
-    }
-
     public CustomDialog(Context ctx, String title, String text, View layout, DialogButtons mode) {
         super(ctx);
         this.ctx = (BaseActivity) ctx;
