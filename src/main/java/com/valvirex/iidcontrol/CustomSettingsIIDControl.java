@@ -260,7 +260,7 @@ public class CustomSettingsIIDControl implements CustomSettingsInterface {
 
     @Override
     public int YELLOWCOLOR_LIGHT() {
-        return 0x00ffc000;
+        return 0xffffc000;
     }
 
     @Override

@@ -98,9 +98,9 @@ public class PaddedClickableButton extends RadioButton {
 
     @Override
     protected void onDraw(Canvas canvas) {
-        // Example: a 100x40 canvas with padding 5 on every side gives bounds (5,5)-(95,35). The
+        // Example: a 100x40 button with padding 5 on every side gives bounds (5,5)-(95,35). The
         // image is drawn before super.onDraw, so the text appears on top of it.
-        Rect bounds = new Rect(imagePaddingLeft, imagePaddingTop, canvas.getWidth() - imagePaddingRight, canvas.getHeight() - imagePaddingBottom);
+        Rect bounds = new Rect(imagePaddingLeft, imagePaddingTop, getWidth() - imagePaddingRight, getHeight() - imagePaddingBottom);
 
         theImage.setBounds(bounds);
         theImage.draw(canvas);
