@@ -228,7 +228,7 @@ public class CustomSettingsIIDControl implements CustomSettingsInterface {
 
     @Override
     public int REDCOLOR() {
-        return 0x00000000;
+        return 0xffff0000;
     }
 
     @Override
@@ -260,7 +260,7 @@ public class CustomSettingsIIDControl implements CustomSettingsInterface {
 
     @Override
     public int YELLOWCOLOR_LIGHT() {
-        return 0x00ffc000;
+        return 0xffffc000;
     }
 
     @Override

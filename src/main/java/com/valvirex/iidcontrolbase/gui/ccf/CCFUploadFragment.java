@@ -203,8 +203,6 @@ public class CCFUploadFragment extends BaseFragment implements GapProtocolListen
             }
             else{
                 resetAllCCFChanges();
-                // the changes are written and reset: the CCF screens opened next have none to reset
-                GapProtocolModel.setTaskId(0);
                 getBaseActivity().switchFragment(new CCFMainFragment(), BaseDestination.LEFT, BaseDirection.BACK);
             }
         }
@@ -285,6 +283,8 @@ public class CCFUploadFragment extends BaseFragment implements GapProtocolListen
         // lands in the reset branch of notifyListener.
         GapProtocolModel.request(14, this);
         GapProtocolModel.setTaskId(14);
+        // Task 14 counts as done only once the tool ends it, not by an earlier task's flag.
+        GapProtocolModel.setDone(false);
     }
 
     /**

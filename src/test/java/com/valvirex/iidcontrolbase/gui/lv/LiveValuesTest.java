@@ -6,12 +6,16 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.media.MediaPlayer;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.RadioButton;
+import android.widget.TextView;
 
 import com.valvirex.iidcontrolbase.data.LVLogData;
 import com.valvirex.iidcontrolbase.data.ValueData;
@@ -26,6 +30,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -145,5 +151,28 @@ public class LiveValuesTest {
 		((RadioButton) ReflectionHelpers.getField(view, atMost ? "rbtn2" : "rbtn1")).performClick();
 		((EditText) ReflectionHelpers.getField(view, "valueField")).setText(value);
 		((EditText) ReflectionHelpers.getField(view, "offsetField")).setText(seconds);
+	}
+	/** The chosen Graph / Numbers tab, drawn as a person sees it: its label stands out from its segment, which stays in its tab. */
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void chosenTabLabelIsReadable() throws Exception {
+		// the screen redraws on a 0 ms timer; with frames paused each step of the host still ends
+		ShadowChoreographer.setPaused(true);
+		LiveValueSession session = new LiveValueSession();
+		session.watchBoost();
+		for (String tab : new String[] {"Graph", "Numbers"}) {
+			assertTrue(session.host.tap(tab));
+			TextView label = null;
+			for (View v : session.host.visibleViews())
+				if (v instanceof TextView && ((TextView) v).getText().toString().equals(tab))
+					label = (TextView) v;
+			Bitmap drawn = Bitmap.createBitmap(label.getWidth() * 2, label.getHeight(), Bitmap.Config.ARGB_8888);
+			label.draw(new Canvas(drawn));
+			int density = (int) label.getResources().getDisplayMetrics().density;
+			float text = Color.luminance(label.getCurrentTextColor()) + 0.05f;
+			float behind = Color.luminance(drawn.getPixel(label.getWidth() / 2, 12 * density)) + 0.05f;
+			assertTrue(tab + " contrast " + text / behind, Math.max(text, behind) / Math.min(text, behind) >= 3);
+			assertEquals(0, drawn.getPixel(label.getWidth() * 3 / 2, label.getHeight() / 2));
+		}
 	}
 }
