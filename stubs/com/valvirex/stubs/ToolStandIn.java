@@ -55,7 +55,9 @@ public class ToolStandIn {
 	public static final UUID NAME = UUID.fromString("00002a00-0000-1000-8000-00805f9b34fb");
 	public static final UUID CCC = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
 
-	private static final int HUD = 0x1F, LINE = 0x20, DEBUG = 0x21, LIVE = 0x22, ANSWER = 16;
+	private static final int HUD = 0x1F, LINE = 0x20, DEBUG = 0x21, LIVE = 0x22, EVENT = 0x23, ANSWER = 16;
+	/** Height control: how far each mode (1 offroad, 2 standard, 3 access, 4 bump stop) puts the tyres from their standard heights, in mm. */
+	private static final int[] LEVELS = {0, 40, 0, -50, -70};
 
 	public final BluetoothDevice device;
 
@@ -86,6 +88,14 @@ public class ToolStandIn {
 	 */
 	public int liveValue = 100;
 	/**
+	 * Events of a log: while logging, slot 0 (the speed, 0.1 km/h) reaching eventSpeed sends event 0, the vehicle's
+	 * 0-100 run, with the distance covered since logging began (cm, LE32) and that speed (LE16).
+	 */
+	public int eventSpeed = 1000;
+	/** Height control (request 9 and its buttons 1..4): the mode the last button chose and the four tyres' standard heights (mm). */
+	public int heightMode = 2;
+	public final int[] tyreHeights = {480, 480, 470, 470};
+	/**
 	 * The car's ECUs by id with the faults each stores: code, text and the status byte in hex, e.g. "P0300 Misfire (08)".
 	 * An ECU answers if its bit in ecusFitted is set (bit n = ECU id n): request 7 reads its faults, 18 clears them, 41 scans it.
 	 */
@@ -109,7 +119,7 @@ public class ToolStandIn {
 	private Link link;
 	private AssociationRequest answered;
 	private boolean inRange = true, debugLogging, taskRunning, logging, io;
-	private int liveSlots, liveTick;
+	private int liveSlots, liveTick, distance, lastSpeed, eventId;
 
 	public ToolStandIn(String name, String mac) {
 		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
@@ -333,12 +343,20 @@ public class ToolStandIn {
 			reply(type, null);
 			break;
 		case 9:
+			// on, not cooling, the mode, then the four tyres at that mode's level
+			heightMode = subtype >= 1 && subtype <= 4 ? subtype : heightMode;
+			byte[] heights = new byte[0];
+			for (int i = 3; i >= 0; i--) {
+				heights = le(tyreHeights[i] + LEVELS[heightMode], 2, heights);
+			}
+			reply(type, le(1 | heightMode << 16, 3, heights));
+			break;
 		case ANSWER:
-			// subtypes 1..4 are the library's suspension buttons (9) and the answers to the task's HUD (16, 4 aborts)
-			if (type == ANSWER && subtype == 4) {
+			// subtypes 1..4 are the answers to the task's HUD (4 aborts)
+			if (subtype == 4) {
 				endTask(false);
 			} else if (subtype == 0) {
-				reply(type, type == 9 ? new byte[] {1, 0} : ecusFitted);
+				reply(type, ecusFitted);
 			}
 			break;
 		case 42:
@@ -399,6 +417,7 @@ public class ToolStandIn {
 		case 0:
 		case 1:
 			logging = type == 1;
+			distance = 0;
 			io = false;
 			mode = type;
 			main.removeCallbacks(samples);
@@ -411,6 +430,7 @@ public class ToolStandIn {
 		case 51:
 			// dashboard (snowmobile) mode, 48 until 51: the first two values of the vehicle's list are sent by their index
 			logging = type == 48;
+			distance = 0;
 			liveSlots = logging ? Math.max(liveSlots, 2) : liveSlots;
 			main.removeCallbacks(samples);
 			if (logging) {
@@ -490,6 +510,12 @@ public class ToolStandIn {
 			for (int slot = 0; !io && slot < liveSlots; slot++) {
 				send(LIVE, slot, le(liveValue + 10 * slot + liveTick, 4, new byte[0]));
 			}
+			int speed = liveValue + liveTick;
+			distance += io ? 0 : speed * 10 / 36;
+			if (!io && liveSlots > 0 && lastSpeed < eventSpeed && speed >= eventSpeed) {
+				send(EVENT, 0, le(++eventId, 2, le(0, 1, le(distance, 4, le(speed, 2, new byte[0])))));
+			}
+			lastSpeed = speed;
 			main.postDelayed(this, 100);
 		}
 	};

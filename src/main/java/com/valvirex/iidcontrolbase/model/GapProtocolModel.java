@@ -9,6 +9,7 @@ import com.valvirex.iidcontrolbase.data.EcuData;
 import com.valvirex.iidcontrolbase.data.FaultData;
 import com.valvirex.iidcontrolbase.data.GapMessageData;
 import com.valvirex.iidcontrolbase.data.GapQueryData;
+import com.valvirex.iidcontrolbase.data.HeightControlButtonState;
 import com.valvirex.iidcontrolbase.data.HeightControlData;
 import com.valvirex.iidcontrolbase.data.LiveTunePack;
 import com.valvirex.iidcontrolbase.data.MainInterfaceData;
@@ -31,7 +32,7 @@ import java.util.HashMap;
  * the request code, queued as a GapQueryData and sent through BluetoothControlModel. The tool's
  * frames (destination GUI) come back through interpretBytes: a frame whose type is a request code
  * completes the oldest query waiting for it (subtype 0xFF fails it), type 2 acknowledges one,
- * and types 0x1F to 0x22 drive the HUD, its text lines, the debug log and the live values.
+ * and types 0x1F to 0x23 drive the HUD, its text lines, the debug log, the live values and the log's events.
  * A query that gets no answer is sent again every 2.5 s, 5 times, then fails (state 5).
  */
 public class GapProtocolModel {
@@ -41,6 +42,7 @@ public class GapProtocolModel {
     private static final int TYPE_TEXT = 0x20;
     private static final int TYPE_DEBUG = 0x21;
     private static final int TYPE_LIVE_VALUE = 0x22;
+    private static final int TYPE_EVENT = 0x23;
     private static final int TYPE_RESPONSE = 16;
     private static final int SUBTYPE_FAILED = 0xFF;
     private static final int TICK_MS = 100;
@@ -245,8 +247,9 @@ public class GapProtocolModel {
         sendFrame(IIDToolConsts.GAP_REQUEST_MENU_DATA, button, null);
     }
 
+    /** The tool answers a button as it answers request 9, with its heights and mode. */
     public static void pushSuspensionButton(int button) {
-        sendFrame(IIDToolConsts.GAP_REQUEST_START_HEIGHT_CONTROL, button, null);
+        send(IIDToolConsts.GAP_REQUEST_START_HEIGHT_CONTROL, IIDToolConsts.GAP_REQUEST_START_HEIGHT_CONTROL, button, null, null);
     }
 
     public static boolean toggleDebugMode(int mode) {
@@ -470,12 +473,24 @@ public class GapProtocolModel {
                 if (isDebugMode()) BluetoothControlModel.getSharedInstance().appendDebugLog(text(payload, 0));
                 return true;
             case TYPE_LIVE_VALUE: {
+                // in IO control the tool samples the output being edited
+                if (toolMode == IIDToolConsts.GAP_MODE_IO) {
+                    CarDataModel.getSharedInstance().getSelectedValue().setCurrentValue(readLE(payload, 0, 4), 0);
+                    return true;
+                }
                 if (snowmobileMode) CarDataModel.getSharedInstance().setSnowmobileReceivedFlag(subtype);
                 ArrayList<ValueData> selected = snowmobileMode ? CarDataModel.getSharedInstance().getSnowmobileArray() : CarDataModel.getSharedInstance().getSelectedLiveValues();
                 if (subtype < selected.size() && selected.get(subtype) != null)
                     CarDataModel.getSharedInstance().setCurrentValue(readLE(payload, 0, 4), payload.length > 4 ? payload[4] : 0, selected.get(subtype), timeMs);
+                // while logging the model drops each value's own LOGGING_NEW_VALUE: the frame announces the sample
+                if (CarDataModel.getSharedInstance().isLogging())
+                    CarDataModel.getSharedInstance().notifyListeners(CarEvent.LOGGING_NEW_VALUE);
                 return true;
             }
+            case TYPE_EVENT:
+                // an event of the running log (its type the subtype): id LE16, sequence number, then its results as the vehicle's events file lays them out
+                CarDataModel.getSharedInstance().logNewEvent(subtype, readLE(payload, 0, 2), readLE(payload, 2, 1), buffer, start + IIDToolConsts.GAP_PROTOCOL_MESSAGE_POS + 3);
+                return true;
         }
 
         if (type == TYPE_ACK) {
@@ -663,6 +678,14 @@ public class GapProtocolModel {
             case IIDToolConsts.GAP_REQUEST_START_HEIGHT_CONTROL:
                 heightControl.setOn(payload.length > 0 && payload[0] != 0);
                 heightControl.setCooling(payload.length > 1 && payload[1] != 0);
+                // then its mode (HeightControlButtonState) and the four tyre heights in mm, LE16 each: front left, front right, rear left, rear right
+                if (payload.length >= 11) {
+                    heightControl.setSerialMode(HeightControlButtonState.getEnum(payload[2]));
+                    heightControl.setCurrentTireA(String.format(java.util.Locale.US, "%d mm", (short) readLE(payload, 3, 2)));
+                    heightControl.setCurrentTireB(String.format(java.util.Locale.US, "%d mm", (short) readLE(payload, 5, 2)));
+                    heightControl.setCurrentTireC(String.format(java.util.Locale.US, "%d mm", (short) readLE(payload, 7, 2)));
+                    heightControl.setCurrentTireD(String.format(java.util.Locale.US, "%d mm", (short) readLE(payload, 9, 2)));
+                }
                 break;
             case IIDToolConsts.GAP_REQUEST_GET_LICENSE_VERSION:
                 car.currentReflashLicenseVersion = readLE(payload, 0, 4);

@@ -6,8 +6,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.graphics.drawable.ColorDrawable;
 import android.telephony.SmsManager;
+import android.view.MotionEvent;
 import android.view.View;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -51,6 +54,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The library's fault, CCF, IO, reflash, task, routine, suspension, integrated interface and SMS
@@ -247,6 +251,9 @@ public class OtherScreensTest {
 		assertTrue(screen() instanceof IOEditFragment);
 		assertEquals("Horn", CarDataModel.getSharedInstance().getSelectedValue().getName());
 		assertEquals(0x13, (int) tool.received.get(0));
+		// the tool samples the output from request 25 on: its value is the current value shown
+		host.settle(1000);
+		assertTrue(host.screenText(), host.screenText().contains(CarDataModel.getSharedInstance().getSelectedValue().valueAsString(tool.ioValue)));
 	}
 
 	@Test
@@ -257,6 +264,14 @@ public class OtherScreensTest {
 		open(new SuspensionFragment());
 		assertEquals(9, (int) tool.received.get(0));
 		assertTrue(host.screenText(), host.screenText().contains(activity().getString(R.string.ign_on)));
+		// the tool's tyre heights at its standard level; the up button (offroad) raises them and lights
+		assertTrue(host.screenText(), host.screenText().contains(tool.tyreHeights[2] + " mm"));
+		Button up = ReflectionHelpers.getField(screen(), "buttonUp");
+		up.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+		host.settle(500);
+		assertEquals(1, tool.heightMode);
+		assertTrue(host.screenText(), host.screenText().contains(tool.tyreHeights[2] + 40 + " mm"));
+		assertEquals(GlobalFunctions.colorForText(), ((ColorDrawable) up.getBackground()).getColor());
 	}
 
 	@Test

@@ -3,9 +3,12 @@ package com.valvirex.iidcontrolbase.gui.lv;
 import static org.junit.Assert.assertTrue;
 
 import com.valvirex.iidcontrolbase.data.SerializableData;
+import com.valvirex.iidcontrolbase.framework.BaseActivity;
 import com.valvirex.iidcontrolbase.framework.BaseDestination;
 import com.valvirex.iidcontrolbase.framework.BaseDirection;
 import com.valvirex.iidcontrolbase.framework.GlobalFunctions;
+import com.valvirex.iidcontrolbase.gui.map.DashboardSession;
+import com.valvirex.iidcontrolbase.model.FreshModels;
 
 import java.util.ArrayList;
 
@@ -43,6 +46,30 @@ public class EventsTest {
 		e.getResults().add(time);
 		e.getResults().add(sp);
 		return e;
+	}
+
+	@Test
+	public void eventOfTheToolIsRecordedWithTheDashboardLog() throws Exception {
+		// a tool connected from scratch, which tells its VIN: the events file is the vehicle's
+		FreshModels.reset();
+		DashboardSession app = new DashboardSession().connect();
+		// the dashboard records on its own; a second later the tool's speed reaches 100 km/h: its 0-100 event, kept with the saved log
+		app.tool.liveValue = 990;
+		app.openDashboard();
+		// the tool's samples carry the phone's clock, so the log lasts as long as this does
+		for (int i = 0; i < 8; i++) {
+			app.host.settle(250);
+			Thread.sleep(200);
+		}
+		assertTrue(app.host.tap("save_diskette_light"));
+		assertTrue(app.host.tap("menu_black"));
+		app.host.settle(1000);
+		((BaseActivity) app.host.top()).switchFragment(new LVFragment(), BaseDestination.LEFT, BaseDirection.FORWARD);
+		app.host.settle(1000);
+		assertTrue(app.host.tap("Events"));
+		String screen = app.host.screenText();
+		// the distance the tool covered from 99.1 to 100.0 km/h, a tenth of a second each: 27.6 m
+		assertTrue(screen, screen.contains("0-100 km/h\nDistance: 27.6 m"));
 	}
 
 	@Test

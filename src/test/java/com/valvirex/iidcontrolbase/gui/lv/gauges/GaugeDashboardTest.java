@@ -27,6 +27,12 @@ public class GaugeDashboardTest {
 		assertTrue(app.tool.received.contains(48));
 		String screen = app.host.screenText();
 		assertTrue(screen, screen.matches("(?s).*Engine speed\n1[0-9]{2}\n.*"));
+		// the dashboard records on its own, and its gauge follows the tool while it does
+		assertTrue(CarDataModel.getSharedInstance().isLogging());
+		app.tool.liveValue = 5200;
+		app.host.settle(1000);
+		screen = app.host.screenText();
+		assertTrue(screen, screen.matches("(?s).*Engine speed\n52[0-9]{2}\n.*"));
 
 		// a saved layout of this pack version keeps its value; one of another version gives way to the pack's defaults
 		CarDataModel model = CarDataModel.getSharedInstance();
