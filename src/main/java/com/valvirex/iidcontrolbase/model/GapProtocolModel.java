@@ -473,14 +473,12 @@ public class GapProtocolModel {
                 if (isDebugMode()) BluetoothControlModel.getSharedInstance().appendDebugLog(text(payload, 0));
                 return true;
             case TYPE_LIVE_VALUE: {
-                // in IO control the tool samples the output being edited
-                if (toolMode == IIDToolConsts.GAP_MODE_IO) {
-                    CarDataModel.getSharedInstance().getSelectedValue().setCurrentValue(readLE(payload, 0, 4), 0);
-                    return true;
-                }
                 if (snowmobileMode) CarDataModel.getSharedInstance().setSnowmobileReceivedFlag(subtype);
                 ArrayList<ValueData> selected = snowmobileMode ? CarDataModel.getSharedInstance().getSnowmobileArray() : CarDataModel.getSharedInstance().getSelectedLiveValues();
-                if (subtype < selected.size() && selected.get(subtype) != null)
+                // in IO control the tool samples the output being edited, then the only value selected, whatever view mode the live value screens left
+                if (toolMode == IIDToolConsts.GAP_MODE_IO && subtype < selected.size())
+                    selected.get(subtype).setCurrentValue(readLE(payload, 0, 4), 0);
+                else if (subtype < selected.size() && selected.get(subtype) != null)
                     CarDataModel.getSharedInstance().setCurrentValue(readLE(payload, 0, 4), payload.length > 4 ? payload[4] : 0, selected.get(subtype), timeMs);
                 // while logging the model drops each value's own LOGGING_NEW_VALUE: the frame announces the sample
                 if (CarDataModel.getSharedInstance().isLogging())
