@@ -91,7 +91,11 @@ public class AndroidHost {
 		if (!stack.isEmpty()) {
 			stack.get(stack.size() - 1).pause().stop();
 		}
+		// frames don't move the clock while the activity comes up (with native graphics they keep coming, and a 0 ms timer
+		// would then run forever inside setup's idle); settle moves it
+		ShadowChoreographer.setPaused(true);
 		stack.add(Robolectric.buildActivity(cls, intent).setup());
+		ShadowChoreographer.setPaused(false);
 	}
 
 	public Activity top() {

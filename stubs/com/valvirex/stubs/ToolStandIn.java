@@ -238,8 +238,13 @@ public class ToolStandIn {
 			reply(type, le(commError ? 1 : calibrationChanged ? 2 : 0, 1, le(height, 2, le(minHeight, 2, le(maxHeight, 2, new byte[0])))));
 			break;
 		case 27:
+			// The app's own code 1000000000 spends one of the tool's unlocks; a typed (bought) code is refused: the stand-in knows none.
+			final boolean ownCode = le32(p, 0) == 1000000000;
 			reply(type, null);
 			task(7, "Unlock", () -> {
+				if (!ownCode) {
+					return false;
+				}
 				if (isLocked() && unlocksLeft > 0) {
 					unlocksLeft--;
 					setLocked(false);

@@ -8,6 +8,7 @@ import android.graphics.Color;
 import android.view.View;
 
 import com.valvirex.stubs.AndroidHost;
+import com.valvirex.stubs.PdfDocumentStandIn;
 import com.valvirex.stubs.ToolStandIn;
 import com.valvirex.stubs.WebBridgeServer;
 
@@ -26,7 +27,7 @@ import org.robolectric.annotation.GraphicsMode;
  * Taps come from -Dtaps="text,text,..." (a text on the screen, or the name of a picture button).
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w411dp-h891dp-xxhdpi")
+@Config(qualifiers = "w411dp-h891dp-xxhdpi", shadows = PdfDocumentStandIn.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartRunner {
 

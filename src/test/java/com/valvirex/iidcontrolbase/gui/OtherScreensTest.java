@@ -35,6 +35,7 @@ import com.valvirex.iidcontrolbase.gui.reflash.ReflashEcuInfoFragment;
 import com.valvirex.iidcontrolbase.gui.routine.RoutineMenuFragment;
 import com.valvirex.iidcontrolbase.gui.suspension.SuspensionFragment;
 import com.valvirex.iidcontrolbase.gui.task.TaskFragment;
+import com.valvirex.iidcontrolbase.gui.web.ActivationFragment;
 import com.valvirex.iidcontrolbase.model.CarDataModel;
 import com.valvirex.iidcontrolbase.model.FreshModels;
 import com.valvirex.iidcontrolbase.sms.SMSMainFragment;
@@ -214,6 +215,28 @@ public class OtherScreensTest {
 			host.tap(activity().getString(R.string.licenses_title));
 			host.settle(1500);
 			assertTrue(host.screenText(), host.screenText().contains(activity().getString(R.string.warning_ecu_info_license_no_module)));
+		} finally {
+			server.stop();
+		}
+	}
+
+	@Test
+	public void aTypedActivationCodeIsRefused() throws Exception {
+		WebBridgeServer server = new WebBridgeServer(java.nio.file.Files.createTempDirectory("web").toFile());
+		server.start();
+		try {
+			// locked after the app read its flags, with unlocks left: the screen offers the typed code, not the tool's own unlock
+			tool.setLocked(true);
+			open(new ActivationFragment());
+			host.settle(1000);
+			for (View v : host.visibleViews())
+				if (v instanceof EditText)
+					((EditText) v).setText("1A2B3C");
+			host.tap(activity().getString(R.string.activation_unlock));
+			host.settle(2000);
+			assertTrue(tool.isLocked());
+			assertEquals(3, tool.unlocksLeft);
+			assertTrue(screen() instanceof ActivationFragment);
 		} finally {
 			server.stop();
 		}

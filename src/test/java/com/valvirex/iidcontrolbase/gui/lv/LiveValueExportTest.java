@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.net.Uri;
 
 import com.valvirex.stubs.PdfDocumentStandIn;
@@ -12,10 +15,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 /** L10: a recorded log, opened as a graph, is exported from its side bar as CSV and as PDF into a mail. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "land", shadows = PdfDocumentStandIn.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class LiveValueExportTest {
 
 	@Test
@@ -44,7 +49,15 @@ public class LiveValueExportTest {
 		Intent pdf = mail(session, 2);
 		assertEquals("application/pdf", pdf.getType());
 		String file = attachment(session, pdf);
-		assertTrue(file, file.startsWith("%PDF") && file.contains("(Boost)") && file.contains("(VIN " + session.tool.vin + ")"));
+		// one page, a picture of the page's size with the graph drawn dark on white
+		int at = file.indexOf("stream\n", file.indexOf("/Subtype/Image")) + 7;
+		Bitmap page = BitmapFactory.decodeByteArray(file.getBytes("ISO-8859-1"), at, file.length() - at);
+		assertTrue(file.substring(0, 300), file.startsWith("%PDF") && file.contains("/Count 1>>") && file.contains("/MediaBox[0 0 " + page.getWidth() + " " + page.getHeight() + "]"));
+		int dark = 0;
+		for (int x = 0; x < page.getWidth(); x++)
+			for (int y = 0; y < page.getHeight(); y++)
+				dark += Color.luminance(page.getPixel(x, y)) < 0.5f ? 1 : 0;
+		assertTrue("dark pixels: " + dark, dark > 1000);
 	}
 
 	/** The mail in the index-th intent the app started for another app (a chooser). */
