@@ -11,7 +11,9 @@
  * - Uploaded logs, sublogs, groups and friends are stored in memory and returned when asked.
  * - Files (requestFile, getDBFile, imageFileData; appLiveTunePack: LiveTunes/<packID>.xml) are read from the folder given to the
  *   constructor, with the CRC32 and 50-byte headers the app checks.
- * - Licence and activation commands always refuse: nothing passes a licence or activation check.
+ * - Licence and activation commands always refuse: nothing passes a licence or activation check. The live reflashes
+ *   offered for a VIN are the files in LiveReflashes/<vin>/ (downloading one is refused); ECU info uploads are kept
+ *   as ecuInfo/<n>.txt in the folder.
  * - The tool updater (requestUpdater, requestWebConnect) is served from the folder too: firmware
  *   packages firmwares/<id>.gfr, each with its description firmwares/<id>.gfi, and the files of
  *   account uid in userFiles/<uid>/.
@@ -430,10 +432,28 @@ public class WebBridgeServer {
                 return good("<licenses></licenses>");
             case "appLicenseInfo":
                 return good("<licenseOptions></licenseOptions>");
-            case "appLiveReflashFilesAvailable":
+            case "appLiveReflashFilesAvailable": {
+                // the files in LiveReflashes/<vin>/, each a plain reflash (type 1, no licence); downloading one is refused
+                File[] files = new File(filesDir, "LiveReflashes/" + p.get("vin")).listFiles();
+                files = files == null ? new File[0] : files;
+                Arrays.sort(files);
+                StringBuilder sb = new StringBuilder("1");
+                for (int i = 0; i < files.length; i++)
+                    sb.append("$$$").append(i + 1).append("||").append(files[i].getName().replaceFirst("\\.[^.]*$", ""))
+                            .append("||").append(files[i].getName()).append("||1||0||0||0");
+                return good(sb.toString());
+            }
+            case "appEcuInfoUpload": {
+                // kept in the files folder, ecuInfo/<n>.txt: the data, the comment and the sharing code, a line each
+                File upload = new File(filesDir, "ecuInfo/" + nextId++ + ".txt");
+                upload.getParentFile().mkdirs();
+                try {
+                    Files.write(upload.toPath(), String.join("\n", p.get("data"), p.get("comment"), p.get("sharingCode"), "").getBytes(StandardCharsets.UTF_8));
+                } catch (IOException e) {
+                    return fail("Upload not stored: " + e);
+                }
                 return good("1");
-            case "appEcuInfoUpload":
-                return good("1");
+            }
             case "appUpgradeLicense":
             case "appActivateLicense":
             case "appLiveReflashGetFile":

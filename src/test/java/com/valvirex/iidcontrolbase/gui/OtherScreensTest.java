@@ -32,6 +32,7 @@ import com.valvirex.iidcontrolbase.gui.io.IOEcuFragment;
 import com.valvirex.iidcontrolbase.gui.io.IOEditFragment;
 import com.valvirex.iidcontrolbase.gui.io.IOSelectionFragment;
 import com.valvirex.iidcontrolbase.gui.reflash.ReflashEcuInfoFragment;
+import com.valvirex.iidcontrolbase.gui.reflash.ReflashLiveReflashesFragment;
 import com.valvirex.iidcontrolbase.gui.routine.RoutineMenuFragment;
 import com.valvirex.iidcontrolbase.gui.suspension.SuspensionFragment;
 import com.valvirex.iidcontrolbase.gui.task.TaskFragment;
@@ -215,6 +216,21 @@ public class OtherScreensTest {
 			host.tap(activity().getString(R.string.licenses_title));
 			host.settle(1500);
 			assertTrue(host.screenText(), host.screenText().contains(activity().getString(R.string.warning_ecu_info_license_no_module)));
+		} finally {
+			server.stop();
+		}
+	}
+
+	@Test
+	public void liveReflashesListTheServersFilesForTheVin() throws Exception {
+		java.nio.file.Path files = java.nio.file.Files.createTempDirectory("web");
+		java.nio.file.Files.write(java.nio.file.Files.createDirectories(files.resolve("LiveReflashes/" + tool.vin)).resolve("Stage 1.bin"), new byte[16]);
+		WebBridgeServer server = new WebBridgeServer(files.toFile());
+		server.start();
+		try {
+			open(new ReflashLiveReflashesFragment());
+			host.settle(1000);
+			assertTrue(host.screenText(), host.screenText().contains("Stage 1"));
 		} finally {
 			server.stop();
 		}
