@@ -51,6 +51,7 @@ import com.valvirex.stubs.ToolStandIn;
 import com.valvirex.stubs.WebBridgeServer;
 
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -74,6 +75,7 @@ public class OtherScreensTest {
 	private AndroidHost host;
 	private ToolStandIn tool;
 	private EcuData ecu;
+	private WebBridgeServer web;
 
 	@Before
 	public void connect() throws Exception {
@@ -92,6 +94,18 @@ public class OtherScreensTest {
 		ecu.setFitted(true);
 		car.setDirtyFlags(255);
 		tool.received.clear();
+	}
+
+	/** The web stand-in on that files folder, stopped after the test. */
+	private void startWeb(java.nio.file.Path files) throws Exception {
+		web = new WebBridgeServer(files.toFile());
+		web.start();
+	}
+
+	@After
+	public void stopWeb() {
+		if (web != null)
+			web.stop();
 	}
 
 	private BaseActivity activity() {
@@ -200,29 +214,24 @@ public class OtherScreensTest {
 		CarDataModel.getSharedInstance().getMenuElementWithId(0).setElementDisplayed(true);
 		CarDataModel.getSharedInstance().setDataReady(true);
 		tool.userTasks.add(5);
-		WebBridgeServer server = new WebBridgeServer(java.nio.file.Files.createTempDirectory("web").toFile());
-		server.start();
-		try {
-			open(new MainMenuFragment());
-			host.tap("Idle speed");
-			assertTrue(screen() instanceof TaskFragment);
-			edit("750", "Enter the idle speed", "900");
-			edit("2", "Enter the gear", "4");
-			assertTrue(host.screenText(), host.screenText().contains("4\nIdle\n900 rpm\n"));
-			// the send button acts on the lift of a touch that began on the screen
-			for (View v : host.visibleViews())
-				if (v instanceof TextView && ((TextView) v).getText().toString().equals("Send")) {
-					int[] at = new int[2];
-					v.getLocationInWindow(at);
-					activity().dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, at[0] + 5, at[1] + 5, 0));
-					activity().dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, at[0] + 5, at[1] + 5, 0));
-				}
-			host.settle(500);
-			// 900 (LE16), then 4
-			assertEquals("[-124, 3, 4]", java.util.Arrays.toString(tool.taskValues));
-		} finally {
-			server.stop();
-		}
+		startWeb(java.nio.file.Files.createTempDirectory("web"));
+		open(new MainMenuFragment());
+		host.tap("Idle speed");
+		assertTrue(screen() instanceof TaskFragment);
+		edit("750", "Enter the idle speed", "900");
+		edit("2", "Enter the gear", "4");
+		assertTrue(host.screenText(), host.screenText().contains("4\nIdle\n900 rpm\n"));
+		// the send button acts on the lift of a touch that began on the screen
+		for (View v : host.visibleViews())
+			if (v instanceof TextView && ((TextView) v).getText().toString().equals("Send")) {
+				int[] at = new int[2];
+				v.getLocationInWindow(at);
+				activity().dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, at[0] + 5, at[1] + 5, 0));
+				activity().dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, at[0] + 5, at[1] + 5, 0));
+			}
+		host.settle(500);
+		// 900 (LE16), then 4
+		assertEquals("[-124, 3, 4]", java.util.Arrays.toString(tool.taskValues));
 	}
 
 	/** Edits the task field showing that text through its dialog, which shows the field type's message. */
@@ -242,57 +251,42 @@ public class OtherScreensTest {
 
 	@Test
 	public void ecuInfoReadsTheReflashInfoAndLicencesNeedAMatchingModule() throws Exception {
-		WebBridgeServer server = new WebBridgeServer(java.nio.file.Files.createTempDirectory("web").toFile());
-		server.start();
-		try {
-			open(new ReflashEcuInfoFragment());
-			assertEquals(37, (int) tool.received.get(0));
-			host.settle(1500);
-			// the tool's identification of its fitted ECU, under the ECU
-			assertTrue(host.screenText(), host.screenText().contains("Body") && host.screenText().contains("Strategy (F188): GX73-14C026-AC"));
-			host.tap(activity().getString(R.string.licenses_title));
-			host.settle(1500);
-			assertTrue(host.screenText(), host.screenText().contains(activity().getString(R.string.warning_ecu_info_license_no_module)));
-		} finally {
-			server.stop();
-		}
+		startWeb(java.nio.file.Files.createTempDirectory("web"));
+		open(new ReflashEcuInfoFragment());
+		assertEquals(37, (int) tool.received.get(0));
+		host.settle(1500);
+		// the tool's identification of its fitted ECU, under the ECU
+		assertTrue(host.screenText(), host.screenText().contains("Body") && host.screenText().contains("Strategy (F188): GX73-14C026-AC"));
+		host.tap(activity().getString(R.string.licenses_title));
+		host.settle(1500);
+		assertTrue(host.screenText(), host.screenText().contains(activity().getString(R.string.warning_ecu_info_license_no_module)));
 	}
 
 	@Test
 	public void liveReflashesListTheServersFilesForTheVin() throws Exception {
 		java.nio.file.Path files = java.nio.file.Files.createTempDirectory("web");
 		java.nio.file.Files.write(java.nio.file.Files.createDirectories(files.resolve("LiveReflashes/" + tool.vin)).resolve("Stage 1.bin"), new byte[16]);
-		WebBridgeServer server = new WebBridgeServer(files.toFile());
-		server.start();
-		try {
-			open(new ReflashLiveReflashesFragment());
-			host.settle(1000);
-			assertTrue(host.screenText(), host.screenText().contains("Stage 1"));
-		} finally {
-			server.stop();
-		}
+		startWeb(files);
+		open(new ReflashLiveReflashesFragment());
+		host.settle(1000);
+		assertTrue(host.screenText(), host.screenText().contains("Stage 1"));
 	}
 
 	@Test
 	public void aTypedActivationCodeIsRefused() throws Exception {
-		WebBridgeServer server = new WebBridgeServer(java.nio.file.Files.createTempDirectory("web").toFile());
-		server.start();
-		try {
-			// locked after the app read its flags, with unlocks left: the screen offers the typed code, not the tool's own unlock
-			tool.setLocked(true);
-			open(new ActivationFragment());
-			host.settle(1000);
-			for (View v : host.visibleViews())
-				if (v instanceof EditText)
-					((EditText) v).setText("1A2B3C");
-			host.tap(activity().getString(R.string.activation_unlock));
-			host.settle(2000);
-			assertTrue(tool.isLocked());
-			assertEquals(3, tool.unlocksLeft);
-			assertTrue(screen() instanceof ActivationFragment);
-		} finally {
-			server.stop();
-		}
+		startWeb(java.nio.file.Files.createTempDirectory("web"));
+		// locked after the app read its flags, with unlocks left: the screen offers the typed code, not the tool's own unlock
+		tool.setLocked(true);
+		open(new ActivationFragment());
+		host.settle(1000);
+		for (View v : host.visibleViews())
+			if (v instanceof EditText)
+				((EditText) v).setText("1A2B3C");
+		host.tap(activity().getString(R.string.activation_unlock));
+		host.settle(2000);
+		assertTrue(tool.isLocked());
+		assertEquals(3, tool.unlocksLeft);
+		assertTrue(screen() instanceof ActivationFragment);
 	}
 
 	@Test
