@@ -31,7 +31,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -152,12 +151,11 @@ public class LiveValuesTest {
 		((EditText) ReflectionHelpers.getField(view, "valueField")).setText(value);
 		((EditText) ReflectionHelpers.getField(view, "offsetField")).setText(seconds);
 	}
+
 	/** The chosen Graph / Numbers tab, drawn as a person sees it: its label stands out from its segment, which stays in its tab. */
 	@Test
 	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void chosenTabLabelIsReadable() throws Exception {
-		// the screen redraws on a 0 ms timer; with frames paused each step of the host still ends
-		ShadowChoreographer.setPaused(true);
 		LiveValueSession session = new LiveValueSession();
 		session.watchBoost();
 		for (String tab : new String[] {"Graph", "Numbers"}) {
