@@ -54,7 +54,7 @@ public class SettingsMainTest {
 	}
 
 	@Test
-	public void knownToolsAreRefusedBeforeAToolIsKnown() {
+	public void disabledRowsSayWhatToDoFirst() {
 		assertTrue(host.tap("ic_action_settings_light"));
 		assertTrue(host.tap(host.top().getString(R.string.show_known_tools_string)));
 		assertTrue(screen() instanceof SettingsMainFragment);
@@ -63,6 +63,13 @@ public class SettingsMainTest {
 		host.back();
 		assertTrue(host.tap(host.top().getString(R.string.user_settings_string)));
 		assertTrue(host.screenText(), host.screenText().contains("Sign in to your account to change your user settings."));
+		// and the logs and known vehicles rows before a log is saved or a vehicle is known
+		host.back();
+		assertTrue(host.tap(host.top().getString(R.string.logs)));
+		assertTrue(host.screenText(), host.screenText().contains("Record and save a log to see your logs."));
+		host.back();
+		assertTrue(host.tap(host.top().getString(R.string.show_known_vehicles_string)));
+		assertTrue(host.screenText(), host.screenText().contains("Connect to a vehicle once to see the known vehicles."));
 	}
 
 	@Test
