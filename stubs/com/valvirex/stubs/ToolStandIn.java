@@ -357,10 +357,7 @@ public class ToolStandIn {
 			reply(type, null);
 			break;
 		case 24:
-			// offset LE16, bit mask LE32, value LE32: the masked bits of the value replace those of the block
-			for (int i = 0, at = (p[0] & 0xFF) | (p[1] & 0xFF) << 8; i < 4 && at + i < ccf.length; i++) {
-				ccf[at + i] = (byte) (ccf[at + i] & ~(le32(p, 2) >> (8 * i)) | le32(p, 6) >> (8 * i) & le32(p, 2) >> (8 * i));
-			}
+			writeCcf(p);
 			reply(type, null);
 			break;
 		case 45:
@@ -378,6 +375,12 @@ public class ToolStandIn {
 		case 14:
 		case 46:
 		case 61:
+			if (type == 46 && p.length > 0) {
+				// a value of the full configuration list, at its place as 24 gives it; 46 without one is the big reflash
+				writeCcf(p);
+				reply(type, null);
+				break;
+			}
 			reply(type, null);
 			task(5, "Task", () -> true);
 			break;
@@ -629,6 +632,13 @@ public class ToolStandIn {
 
 	private static int le32(byte[] p, int at) {
 		return p.length < at + 4 ? 0 : (p[at] & 0xFF) | (p[at + 1] & 0xFF) << 8 | (p[at + 2] & 0xFF) << 16 | p[at + 3] << 24;
+	}
+
+	/** Offset LE16, bit mask LE32, value LE32: the masked bits of the value replace those of the block. */
+	private void writeCcf(byte[] p) {
+		for (int i = 0, at = (p[0] & 0xFF) | (p[1] & 0xFF) << 8; i < 4 && at + i < ccf.length; i++) {
+			ccf[at + i] = (byte) (ccf[at + i] & ~(le32(p, 2) >> (8 * i)) | le32(p, 6) >> (8 * i) & le32(p, 2) >> (8 * i));
+		}
 	}
 
 	private interface Work {

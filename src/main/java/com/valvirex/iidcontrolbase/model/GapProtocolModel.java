@@ -163,7 +163,9 @@ public class GapProtocolModel {
     }
 
     public static void request(int requestCode, GapProtocolListener listener) {
-        send(requestCode, requestCode, 0, null, listener);
+        // 46 writes the selected value of the full CCF list: its place and wanted value, as 24 gives them
+        send(requestCode, requestCode, 0, requestCode == IIDToolConsts.GAP_REQUEST_CCF_FULL_WRITE
+                ? ccfValueWrite(CarDataModel.getSharedInstance().getSelectedValue()) : null, listener);
     }
 
     public static void ecuRequest(int requestCode, int ecu, GapProtocolListener listener) {
@@ -289,10 +291,13 @@ public class GapProtocolModel {
     }
 
     public static void updateCCFValue(ValueData value, EcuData ecu, GapProtocolListener listener) {
+        send(IIDToolConsts.GAP_REQUEST_UPDATE_CCF_VALUE, IIDToolConsts.GAP_REQUEST_UPDATE_CCF_VALUE, ecu.getEcuId(), ccfValueWrite(value), listener);
+    }
+
+    private static byte[] ccfValueWrite(ValueData value) {
         int wanted = value.getWantedValue().isEmpty() ? 0 : value.getWantedValue().get(0);
         // a configuration's place in the tool's block is its permanent identifier's: offset (low 16 bits of the position) and bit mask
-        send(IIDToolConsts.GAP_REQUEST_UPDATE_CCF_VALUE, IIDToolConsts.GAP_REQUEST_UPDATE_CCF_VALUE, ecu.getEcuId(),
-                join(le(value.getPermanentIdentifier().getPosition() & 0xFFFF, 2), le(value.getPermanentIdentifier().getBitMask(), 4), le(wanted, 4)), listener);
+        return join(le(value.getPermanentIdentifier().getPosition() & 0xFFFF, 2), le(value.getPermanentIdentifier().getBitMask(), 4), le(wanted, 4));
     }
 
     public static void sendCCFUpdateTotal(int total, GapProtocolListener listener) {

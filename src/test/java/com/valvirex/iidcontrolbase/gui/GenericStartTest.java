@@ -6,12 +6,15 @@ import static org.junit.Assert.assertTrue;
 
 import android.database.sqlite.SQLiteDatabase;
 
+import com.valvirex.iidcontrolbase.R;
+import com.valvirex.iidcontrolbase.data.UserFlagData;
 import com.valvirex.iidcontrolbase.db.SQLDataModel;
 import com.valvirex.iidcontrolbase.framework.BaseActivity;
 import com.valvirex.iidcontrolbase.framework.BaseDestination;
 import com.valvirex.iidcontrolbase.framework.BaseDirection;
 import com.valvirex.iidcontrolbase.framework.BaseFragment;
 import com.valvirex.iidcontrolbase.framework.GlobalFunctions;
+import com.valvirex.iidcontrolbase.gui.ccf.CCFMainFragment;
 import com.valvirex.iidcontrolbase.gui.lv.LVUnitConversionFragment;
 import com.valvirex.iidcontrolbase.model.BluetoothControlModel;
 import com.valvirex.iidcontrolbase.model.CarDataModel;
@@ -37,7 +40,7 @@ import org.robolectric.shadows.ShadowChoreographer;
 /**
  * L1: the library's generic start. DeviceConnectionFragment finds and connects the tool stand-in; the main
  * menu, opened as the other flavours open it on CONNECT, runs the loading chain against the web stand-in
- * (firmware, menu, SQLite DB, ECU, LV, CCF and language files) and lists the menu file's entries.
+ * (firmware, menu, SQLite DB, ECU, LV, CCF, extra CCF and language files) and lists the menu file's entries.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GenericStartTest {
@@ -115,6 +118,43 @@ public class GenericStartTest {
 		waitFor(() -> !BluetoothControlModel.getSharedInstance().isConnected());
 		assertFalse(CarDataModel.getSharedInstance().isDataReady());
 		assertTrue(CarDataModel.getSharedInstance().getEcus().isEmpty());
+	}
+
+	@Test
+	public void aValueOfTheExtraCcfFileIsWrittenInTheToolsBlockAndReadBack() throws Exception {
+		// the CCF file names the extra CCF file, the complete list; its value lies in the block's byte 5, under mask 0x30
+		write("5_1.xml", "<ecus><ecu id=\"0\"><ccfs><value><vname>Auto lights</vname></value></ccfs></ecu><full fileId=\"9\" buildId=\"1\"/></ecus>");
+		write("9_1.xml", "<ecus><ecu id=\"0\"><ccfs><value><vname>Fog lights</vname><perma>AAAABQAAADAAAAAAAAAAAA==</perma><states>"
+				+ "<state><sname>Off</sname><minv>0</minv><maxv>0</maxv></state><state><sname>On</sname><minv>16</minv><maxv>16</maxv></state>"
+				+ "</states></value></ccfs></ecu></ecus>");
+		openMainMenu();
+		waitFor(() -> screen() instanceof MainMenuFragment && host.screenText().contains("Unit conversion"));
+		UserFlagData fullCCF = new UserFlagData();
+		fullCCF.setValue("1");
+		WebDataModel.getSharedInstance().getUser().getUserFlags().put("fullCCF", fullCCF);
+		openFogLights();
+		assertTrue(host.tap("On"));
+		host.tap(host.top().getString(R.string.apply_string));
+		assertTrue(host.screenText(), host.screenText().contains("Fog lights\nCurrent: Off\nNew: On"));
+		host.tap(host.top().getString(R.string.car_configs_upload_button));
+		host.tap(host.top().getString(R.string.yes_string));
+		host.settle(2000);
+		// byte 5 held 0b0101: the bits outside the mask stay
+		assertEquals(0b010101, tool.ccf[5]);
+		// the picker reads the value again from the tool
+		openFogLights();
+		host.top().onBackPressed();
+		host.settle(500);
+		assertTrue(host.screenText(), host.screenText().contains("Fog lights\nCurrent: On\n"));
+	}
+
+	private void openFogLights() {
+		((BaseActivity) host.top()).switchFragment(new CCFMainFragment(), BaseDestination.LEFT, BaseDirection.FORWARD);
+		host.settle(800);
+		assertTrue(host.tap(host.top().getString(R.string.live_values_select_untested_values)));
+		host.settle(800);
+		assertTrue(host.tap("Fog lights"));
+		host.settle(800);
 	}
 
 	/** As the other flavours do on CONNECT. */
