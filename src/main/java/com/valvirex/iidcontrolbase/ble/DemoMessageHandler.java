@@ -173,6 +173,7 @@ public class DemoMessageHandler {
     private static void preInterpretQuestion(DemoMessageData message) {
         long time = Calendar.getInstance().getTimeInMillis();
         int subtype = message.getQuestion().getMessageSubtype();
+        int answerCount = message.getAnswerData().size();
 
         switch (message.getQuestion().getMessageType()) {
             case 8:
@@ -199,7 +200,7 @@ public class DemoMessageHandler {
                 if (option == 1) {
                     randomValues.add(subtype, new RandomValue());
                 } else {
-                    if (option == 0 && option < randomValues.size())
+                    if (option == 0 && subtype < randomValues.size())
                         randomValues.remove(subtype);
                 }
 
@@ -238,5 +239,8 @@ public class DemoMessageHandler {
             answerData.setTime(answerData.getOffset() + time);
             answerDataQueue.add(answerData);
         }
+
+        while (message.getAnswerData().size() > answerCount)
+            message.getAnswerData().remove(answerCount);
     }
 }
