@@ -93,15 +93,17 @@ public class LeIIDToolService extends Service{
 
     private final Object lock1 = new Object();
 
+    private volatile boolean stopWriteThread = false;
+
     @Override
     public void onTaskRemoved(Intent rootIntent){
 
         // Every device in devices gets the same command, with 200 ms per device for the write
         // thread to send it before all gatts are closed below.
         GapMessageData gdata = new GapMessageData(0x07, 0, 1, null);
-        GapQueryData qdata = new GapQueryData();
-        qdata.setCommand(gdata);
         for (String device : devices.keySet()){
+            GapQueryData qdata = new GapQueryData();
+            qdata.setCommand(gdata);
             qdata.setDevice(getDeviceWithMac(device));
             sendAlert(qdata);
             try {
@@ -342,7 +344,7 @@ public class LeIIDToolService extends Service{
 
         @Override
         public void run() {
-            while (true) {
+            while (!stopWriteThread) {
                 synchronized (lock1) {
                     if (!queryQueue.isEmpty() && doneWrite) {
                         // doneWrite is shared with the descriptor writes in enableNotification, so
@@ -397,7 +399,7 @@ public class LeIIDToolService extends Service{
                             // ANS_WRITE_TIMEOUT.
                             while (!doneWrite) {
                                 try {
-                                    Thread.sleep(10);
+                                    lock1.wait(10);
 
                                 } catch (InterruptedException e1) {
                                     e1.printStackTrace();
@@ -433,7 +435,7 @@ public class LeIIDToolService extends Service{
                         doneWrite = true;
                     }
                     // The thread holds lock1 for the whole loop and releases it only while waiting
-                    // here. sendAlert's notify wakes it.
+                    // here or while polling for a write callback. sendAlert's notify wakes it.
                     if (queryQueue.isEmpty()){
                         try {
                             lock1.wait();
@@ -521,6 +523,15 @@ public class LeIIDToolService extends Service{
 
         Thread writeThread = new Thread(new WriteThread());
         writeThread.start();
+    }
+
+    @Override
+    public void onDestroy() {
+        stopWriteThread = true;
+        synchronized (lock1) {
+            lock1.notify();
+        }
+        super.onDestroy();
     }
 
     public void toggleBluetooth(){
