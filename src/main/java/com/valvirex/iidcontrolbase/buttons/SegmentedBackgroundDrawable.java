@@ -57,7 +57,7 @@ public class SegmentedBackgroundDrawable extends Drawable {
 
     @Override
     public int getOpacity(){
-        return PixelFormat.OPAQUE;
+        return PixelFormat.TRANSLUCENT;
     }
 
     @Override
