@@ -46,18 +46,21 @@ public class SegmentedRadioGroup extends RadioGroup{
         int mRadioButtonCount = super.getChildCount();
 
         if(!GlobalFunctions.useLightDisplayMode()){
-            // With fewer than two children nothing changes. Only the child at count-2 gets the
-            // middle background, and with two children that is child 0, which the left background
-            // then replaces. Example: with 4 children, 0 is left, 2 is middle, 3 is right, and 1
-            // keeps its background.
+            // With fewer than two children nothing changes. Every child between the first and
+            // the last gets the middle background. Example: with 4 children, 0 is left, 1 and 2
+            // are middle, and 3 is right.
             if(mRadioButtonCount > 1) {
-                super.getChildAt(mRadioButtonCount - 2).setBackgroundResource(GlobalFunctions.customSettings.SEGMENTED_MIDDLE_ICON());
+                for(int i = 1; i < mRadioButtonCount - 1; i++){
+                    super.getChildAt(i).setBackgroundResource(GlobalFunctions.customSettings.SEGMENTED_MIDDLE_ICON());
+                }
                 super.getChildAt(0).setBackgroundResource(GlobalFunctions.customSettings.SEGMENTED_LEFT_ICON());
                 super.getChildAt(mRadioButtonCount - 1).setBackgroundResource(GlobalFunctions.customSettings.SEGMENTED_RIGHT_ICON());
             }
         }else{
             if (mRadioButtonCount > 1) {
-                super.getChildAt(mRadioButtonCount - 2).setBackgroundResource(GlobalFunctions.customSettings.SEGMENTED_MIDDLE_ICON_LIGHT());
+                for(int i = 1; i < mRadioButtonCount - 1; i++){
+                    super.getChildAt(i).setBackgroundResource(GlobalFunctions.customSettings.SEGMENTED_MIDDLE_ICON_LIGHT());
+                }
                 super.getChildAt(0).setBackgroundResource(GlobalFunctions.customSettings.SEGMENTED_LEFT_ICON_LIGHT());
                 super.getChildAt(mRadioButtonCount - 1).setBackgroundResource(GlobalFunctions.customSettings.SEGMENTED_RIGHT_ICON_LIGHT());
             }
