@@ -3,6 +3,7 @@ package com.valvirex.iidcontrolbase.buttons;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.view.Gravity;
@@ -169,6 +170,12 @@ public class StartechSuspensionButton extends Button {
 
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         builder.setCancelable(true);
+        builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            @Override
+            public void onCancel(DialogInterface d) {
+                value = oldValue;
+            }
+        });
         builder.setInverseBackgroundForced(true);
         builder.setView(createChangeValueView(but));
 
@@ -250,8 +257,8 @@ public class StartechSuspensionButton extends Button {
             public void onClick(View v) {
                 AppLogging.log(16, 1, "Pressed cancel");
                 // Only the value is rolled back, because the button label was never changed. The
-                // dialog is cancelable, and a dismiss by back or outside touch does not run this,
-                // so the value keeps the edited number.
+                // dialog is cancelable, and a dismiss by back or outside touch rolls the value back
+                // through the cancel listener.
                 value = oldValue;
                 closeDialog();
             }
@@ -412,12 +419,13 @@ public class StartechSuspensionButton extends Button {
 
     /** Sends the query with the value in mm to send the control to the car. */
     public boolean sendQuerry() {
-        // The range check is done in mm and applies only to editable flags. Here -123456 is
-        // compared as an ordinary limit, so a max of -123456 refuses nearly every height. On
-        // refusal nothing is saved or sent.
+        // The range check is done in mm and applies only to editable flags. A limit of -123456
+        // is not applied. On refusal nothing is saved or sent.
         if (flag != 0) {
-            if (CarDataModel.getSharedInstance().getStartechMinHeight() > getMmValue() ||
-                    CarDataModel.getSharedInstance().getStartechMaxHeight() < getMmValue()) {
+            if ((CarDataModel.getSharedInstance().getStartechMinHeight() != -123456 &&
+                    CarDataModel.getSharedInstance().getStartechMinHeight() > getMmValue()) ||
+                    (CarDataModel.getSharedInstance().getStartechMaxHeight() != -123456 &&
+                    CarDataModel.getSharedInstance().getStartechMaxHeight() < getMmValue())) {
                 return false;
             }
         }
