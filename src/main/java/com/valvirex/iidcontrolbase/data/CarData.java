@@ -81,9 +81,18 @@ public class CarData implements SerializableData {
         if (getClass() != o.getClass())
             return false;
         CarData d2 = (CarData) o;
-        if (d2.vin.getUnalteredVin().equalsIgnoreCase(this.vin.getUnalteredVin()))
+        if (d2.getVin().getUnalteredVin().equalsIgnoreCase(this.getVin().getUnalteredVin()))
             return true;
         return false;
+    }
+    @Override
+    public int hashCode() {
+        String s = getVin().getUnalteredVin();
+        int h = 0;
+        for (int i = 0; i < s.length(); i++) {
+            h = 31 * h + Character.toLowerCase(Character.toUpperCase(s.charAt(i)));
+        }
+        return h;
     }
     public NSDictionary toDictionary() {
         NSDictionary dic = new NSDictionary();
