@@ -116,6 +116,7 @@ public class CommentData implements SerializableData {
         num = (NSNumber) dic.objectForKey("commentId");
         if (num != null) commentId = num.intValue();
         num = (NSNumber) dic.objectForKey("commentUid");
+        if (num == null) num = (NSNumber) dic.objectForKey("commetnUid");
         if (num != null) commentUid = num.intValue();
         num = (NSNumber) dic.objectForKey("commentMyRate");
         if (num != null) commentMyRate = num.intValue();
