@@ -65,6 +65,7 @@ public class CommentSaveData extends CommentData implements SerializableData
 		// This key is always written, even when empty, so fromDictionary clears the list before
 		// allComments adds the id -1 comments.
 		dict.put("unsynchedComments", NSArray.wrap(nsUnsynchedComments.toArray(new NSDictionary[0])));
+		dict.put("lastUpdateTime", new NSNumber(this.lastUpdateTime));
 			
 		return dict;
 	} 
@@ -101,7 +102,7 @@ public class CommentSaveData extends CommentData implements SerializableData
 			}
 		}
 		
-		// A missing key keeps the current value. toDictionary never writes this key.
+		// A missing key keeps the current value. toDictionary always writes this key.
 		NSNumber time = (NSNumber)dict.objectForKey("lastUpdateTime");
 		if (time != null)
 			this.lastUpdateTime = time.intValue();
