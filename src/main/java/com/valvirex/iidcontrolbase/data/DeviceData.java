@@ -652,6 +652,7 @@ public class DeviceData implements SerializableData
 		n = (NSNumber)dict.objectForKey("carSerial");
 		if (n != null) this.carSerial = n.intValue();
 		s = (NSString)dict.objectForKey("deviceDataFile");
+		if (s == null) s = (NSString)dict.objectForKey("devicedataFile");
 		if (s != null) this.deviceDataFile = s.getContent();
 		s = (NSString)dict.objectForKey("deviceMac");
 		if (s != null) this.deviceMac = s.toString();
