@@ -195,6 +195,21 @@ public class DeviceSaveData implements SerializableData{
         NSNumber numero = (NSNumber)dictionary.objectForKey("deviceOwner");
         if (numero != null)
             deviceOwner = numero.intValue();
+        firmBuildId = readInt(dictionary, "firmBuildId", firmBuildId);
+        firmFileId = readInt(dictionary, "firmFileId", firmFileId);
+        faultBuildId = readInt(dictionary, "faultBuildId", faultBuildId);
+        faultFileId = readInt(dictionary, "faultFileId", faultFileId);
+        menuBuildId = readInt(dictionary, "menuBuildId", menuBuildId);
+        menuFileId = readInt(dictionary, "menuFileId", menuFileId);
+        LVBuildId = readInt(dictionary, "LVBuildId", LVBuildId);
+        LVFileId = readInt(dictionary, "LVFileId", LVFileId);
+        CCFBuildId = readInt(dictionary, "CCFBuildId", CCFBuildId);
+        CCFFileId = readInt(dictionary, "CCFFileId", CCFFileId);
+    }
+
+    private static int readInt(NSDictionary dictionary, String key, int current) {
+        NSNumber number = (NSNumber)dictionary.objectForKey(key);
+        return number != null ? number.intValue() : current;
     }
 
     @Override
