@@ -1002,6 +1002,7 @@ public class EcuData implements SerializableData {
         for (int i = 0; i < this.potentialAssemblies.size(); i++) {
             AssemblyData ad = this.potentialAssemblies.get(i);
 
+            ad.setValidity(0);
             for (VehPartData assPN : currentAssems) {
                 if (assPN.isSimilarTo(ad.getAssemPN(), 0)) {
                     assPN.setMatch(ad.getAssemPN());
@@ -1012,8 +1013,7 @@ public class EcuData implements SerializableData {
                     ad.setValidity(1000);
                     this.matchingAssemblies.add(ad);
                     bestGuess = ad;
-                } else
-                    ad.setValidity(0);
+                }
             }
 
             // Only assemblies with no later assembly recorded are collected as node-level
@@ -1121,10 +1121,9 @@ public class EcuData implements SerializableData {
 
             for (RulesetData ruleset : assembly.getRules()) { // Parse all the rules
 
-                // A ruleset is kept only when exactly one of isIVS() and removeIVS is true. When
-                // both are true or both are false, it is skipped and the assembly is marked as
-                // ignorable.
-                if ((!ruleset.isIVS() || !removeIVS) && (ruleset.isIVS() || removeIVS)) {
+                // A ruleset is skipped, and the assembly marked as ignorable, only when it is IVS
+                // and removeIVS is set.
+                if (!ruleset.isIVS() || !removeIVS) {
                     if (!ruleset.isIVS() && ruleset.getModuleCode() != null && ruleset.getModuleCode().length() == 5) { // ModuleCode detected (generic to any)
                         String mC = (String) CarDataModel.getSharedInstance().getModuleCodes().get(ruleset.getModuleCode());
                         if (mC != null) { // We found a module code that applies to us
