@@ -235,8 +235,8 @@ public class FavoriteSelectionAdapter extends BaseExpandableListAdapter
         CarDataModel.getSharedInstance().getSelectedFavorite().getPermaIdentifiers().remove(item.getPermanentIdentifier());
         CarDataModel.getSharedInstance().getSelectedLiveValuesBackup().remove(item);
         item.setWantedValue(-123456, 0);
-        // Row 0 removes the whole group, together with any other rows still in it.
-        if (childPosition == 0)
+        // Removing the last row of a group removes the whole group.
+        if (this.ecuData.get(groupPosition).size() == 1)
         {
             //remove ECU also
             this.ecuData.remove(groupPosition);
