@@ -60,13 +60,13 @@ public class FormCellView extends LinearLayout {
 
     /**
      * Passes the state on to the check box and text field, because a LinearLayout does not
-     * propagate enabled to its children.
+     * propagate enabled to its children. A check or privacy cell's caption stays disabled.
      */
     @Override
     public void setEnabled(boolean enabled) {
         super.setEnabled(enabled);
         this.switchButton.setEnabled(enabled);
-        this.textField.setEnabled(enabled);
+        this.textField.setEnabled(enabled && cellType != CELL_TYPE_CHECK && cellType != CELL_TYPE_PRIVACY);
     }
 
     /**
@@ -181,7 +181,7 @@ public class FormCellView extends LinearLayout {
             textField.setInputType(InputType.TYPE_TEXT_FLAG_MULTI_LINE | InputType.TYPE_CLASS_TEXT|InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
         }
         if(type==CELL_TYPE_PASSWORD){
-            int inputOptions = InputType.TYPE_TEXT_VARIATION_PASSWORD | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS;
+            int inputOptions = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS;
             textField.setInputType(inputOptions);
             textField.setTransformationMethod(PasswordTransformationMethod.getInstance());
 
@@ -234,7 +234,7 @@ public class FormCellView extends LinearLayout {
             textField.setInputType(inputOptions);
         }
         if(type==CELL_TYPE_EMAIL){
-            int inputOptions = InputType.TYPE_TEXT_VARIATION_WEB_EMAIL_ADDRESS | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS;
+            int inputOptions = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_WEB_EMAIL_ADDRESS | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS;
             textField.setInputType(inputOptions);
         }
         mainLabel.setTypeface(GlobalFunctions.getRobotoFont(ctx, Typeface.BOLD));
