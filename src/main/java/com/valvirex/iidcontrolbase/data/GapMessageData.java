@@ -78,7 +78,7 @@ public class GapMessageData {
 
 	@Override
 	public boolean equals(Object obj) {
-		if (obj.getClass() != this.getClass()) {
+		if (obj == null || obj.getClass() != this.getClass()) {
             return false;
         }
 		GapMessageData other;
