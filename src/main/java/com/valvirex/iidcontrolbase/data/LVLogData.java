@@ -395,8 +395,8 @@ public class LVLogData implements SerializableData, WebAsyncObject {
 		
 		logDuration = 0;
 		num = (NSNumber) dict.objectForKey("logDuration");
-		// Read back with intValue, so a stored 12.5 becomes 12.
-		if (num != null) logDuration = num.intValue();
+		// Read back with doubleValue, so a stored 12.5 stays 12.5.
+		if (num != null) logDuration = num.doubleValue();
 		
 		hasExternalValues = false;
 		num = (NSNumber) dict.objectForKey("hasExternalValues");
