@@ -366,7 +366,7 @@ public class MainMenuInfoView extends LinearLayout implements BluetoothDataListe
 
             // Exact match on this padded marker string, spaces included. This block runs after the
             // ones above, so it re-hides the login and link buttons they may have shown.
-            if (BluetoothControlModel.getSharedInstance().getCurrentlyUsedDevice().getUnalteredVin().equals(" IN BOOTLOADER   ")) {
+            if (" IN BOOTLOADER   ".equals(BluetoothControlModel.getSharedInstance().getCurrentlyUsedDevice().getUnalteredVin())) {
                 loginButton.setVisibility(View.GONE);
                 vehiculeLabel.setVisibility(View.GONE);
                 carSerialLable.setVisibility(View.GONE);
@@ -461,9 +461,10 @@ public class MainMenuInfoView extends LinearLayout implements BluetoothDataListe
             vehiculeLabel.setText(vin);
             String sFormat = String.format(Locale.getDefault(), "%s : <font color ='#%s'>%s</font>", getResources().getString(R.string.device_connection_vin_found), GlobalFunctions.colorCodeForGreen(), vin);
             vehiculeLabel.setText(Html.fromHtml(sFormat));
-            // Assumes accountStatusLabel was created, which happens only when web authentication
-            // is enabled.
-            accountStatusLabel.setText(getResources().getString(R.string.main_menu_compatibility_mode));
+            // accountStatusLabel is created only when web authentication is enabled.
+            if (GlobalFunctions.customSettings.HAS_WEB_AUTHENTICATION()) {
+                accountStatusLabel.setText(getResources().getString(R.string.main_menu_compatibility_mode));
+            }
             toolVersionLabel.setText(GlobalFunctions.customSettings.TOOLNAME());
         }
 
@@ -526,7 +527,7 @@ public class MainMenuInfoView extends LinearLayout implements BluetoothDataListe
                 loginButton.setVisibility(View.GONE);
                 // For this app the status label stays visible only while the device reports the
                 // bootloader marker; otherwise it is hidden.
-                if (usedDevice.getUnalteredVin().equals(" IN BOOTLOADER   ") || usedDevice.getUnalteredVin() == null) {
+                if (usedDevice.getUnalteredVin() == null || usedDevice.getUnalteredVin().equals(" IN BOOTLOADER   ")) {
 
 
                 } else {
