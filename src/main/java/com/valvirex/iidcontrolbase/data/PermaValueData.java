@@ -120,6 +120,11 @@ public class PermaValueData {
         return objectID.equals(ownID);
     }
 
+    @Override
+    public int hashCode() {
+        return generateBase64ID().hashCode();
+    }
+
     public String generateBase64ID() {
         // Ints are written low byte first. For example, position 0x00020105 becomes bytes 05 01 02
         // 00 at offsets 3 to 6.
