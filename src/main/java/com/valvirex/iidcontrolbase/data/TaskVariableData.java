@@ -184,7 +184,7 @@ public class TaskVariableData {
 	
 	public void setLength(int length) {
 		this.length = length;
-		if(this.stringValue.length()>length && !this.type.equalsIgnoreCase("num"))
+		if(length!=0 && this.stringValue.length()>length && !this.type.equalsIgnoreCase("num"))
 		{
 			this.stringValue=this.stringValue.substring(0, this.length);
 		}
