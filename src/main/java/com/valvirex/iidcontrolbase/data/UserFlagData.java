@@ -269,6 +269,7 @@ public class UserFlagData implements SerializableData, Comparable
         this.priority = num != null ? num.intValue() : this.priority;
         temp = (NSString) source.objectForKey("value");
         this.value = temp != null ? temp.getContent() : this.value;
+        this.isCached = false;
 
         num = (NSNumber) source.objectForKey("type");
         // An ordinal at or past the enum's size is ignored and the current type is kept.
@@ -307,7 +308,7 @@ public class UserFlagData implements SerializableData, Comparable
         if (!this.isCached)
         {
             // Only "1" or "yes" (any case) count as true. "true", "" or anything else is false.
-            // The result is cached until setValue.
+            // The result is cached until setValue or fromDictionary.
             cachedIntValue = value.equalsIgnoreCase("1") || value.equalsIgnoreCase("YES") ? 1 : 0;
             this.isCached = true;
         }
