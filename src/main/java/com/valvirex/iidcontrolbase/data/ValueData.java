@@ -114,7 +114,7 @@ public class ValueData implements SerializableData {
     /**
      * Powers of ten indexed by the absolute value of base, indexes 0 to 9.
      */
-    private int[] baseArray = { 1, 10, 100, 1000, 10000, 100000, 1000000, 10000000, 100000000, 100000000 };
+    private int[] baseArray = { 1, 10, 100, 1000, 10000, 100000, 1000000, 10000000, 100000000, 1000000000 };
     public ValueData(CarChangesDelegate del) {
         delegate = del;
 
@@ -909,7 +909,7 @@ public class ValueData implements SerializableData {
 
         if (isFullValue) {
             if (isFloat()) {
-                return Float.floatToIntBits(v);
+                return Float.floatToIntBits((float) floatValue);
             } else {
                 // The value is truncated to int before offsetConv is subtracted.
                 return (int) ((int)(floatValue * divisor / multiplicator) - offsetConv);
@@ -1198,13 +1198,13 @@ public class ValueData implements SerializableData {
 
         n = (NSNumber) dict.objectForKey("multiplicator");
         if (n != null) {
-            this.multiplicator = n.intValue();
+            this.multiplicator = n.doubleValue();
         }
 
 
         n = (NSNumber) dict.objectForKey("divisor");
         if (n != null) {
-            this.divisor = n.intValue();
+            this.divisor = n.doubleValue();
         }
 
         n = (NSNumber) dict.objectForKey("priority");
@@ -1214,7 +1214,7 @@ public class ValueData implements SerializableData {
 
         n = (NSNumber) dict.objectForKey("offsetConv");
         if (n != null) {
-            this.offsetConv = n.intValue();
+            this.offsetConv = n.doubleValue();
         }
 
         n = (NSNumber) dict.objectForKey("isFullValue");
@@ -1306,7 +1306,9 @@ public class ValueData implements SerializableData {
 
             // Closes the summary with the last sample, which summerizeData only adds when a later
             // turn follows it.
-            summerizedData.add(new SampleData(lastData));
+            if (lastData != null) {
+                summerizedData.add(new SampleData(lastData));
+            }
         }
 
         n = (NSNumber) dict.objectForKey("length");
