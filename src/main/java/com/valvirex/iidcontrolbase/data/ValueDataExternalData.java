@@ -208,12 +208,12 @@ public class ValueDataExternalData
                 buff[iter2 + 1] = timeByte;
                 return;
             }
-            if (val0 != val1) needMove = true;
+            needMove = true;
         }
 
         // When the value repeats the two earlier values, the record at time0 is retimed, so a run
         // keeps only its end records.
-        if (val == prevVal && val0 == prevVal)
+        if (iter1 >= target && val == prevVal && val0 == prevVal)
         {
             // Override the lastone
             iter2 -= target;
@@ -285,7 +285,7 @@ public class ValueDataExternalData
 
         for (int i = 0; i < this.offset; i += target)
         {
-            float time = (float) ((buff[i] & 0xff) | (buff[i + 1] << 8));
+            float time = (float) ((buff[i] & 0xff) | ((buff[i + 1] & 0xff) << 8));
             float value;
 
             if ((buff[i + 2] & ValueDataExternalData.IsNA) != 0)
@@ -303,12 +303,12 @@ public class ValueDataExternalData
 
                 // Scaled to 0–100 of the range. For example, min 0, max 200 and val 50 give 25.
                 value = (val - minimumValue) * 100.0f / (maximumValue - minimumValue);
-                lastValue = time;
+                lastValue = value;
             }
 
             // Each point is a triple: record number, x, y.
             points.array()[k] = i / target;
-            points.array()[k + 1] = lastValue;
+            points.array()[k + 1] = time;
             points.array()[k + 2] = value;
             k += 3;
         }
