@@ -184,7 +184,7 @@ public class VehPartData implements SerializableData, Comparable<VehPartData>
 				// from that alternate.
 				if (!bval && !partNumberAlt.equalsIgnoreCase(""))
 				{
-					char2will = partNumber.toCharArray();
+					char2will = partNumberAlt.toCharArray();
 					char1will = partData.partNumber.toCharArray();
 					char1alt = null;
 					if (!partData.partNumberAlt.equalsIgnoreCase(""))
