@@ -29,6 +29,9 @@ public class AppCrashedActivity extends Activity {
     // ONCREATE
     ////////////////////////////////////////////////////////////////////////////////
 
+    // Set once the restart dialog is shown, so it is only shown once
+    private boolean restartDialogShown = false;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -84,6 +87,11 @@ public class AppCrashedActivity extends Activity {
 
     // Method to ask if user wants to restart app or not
     private void showRestartDialog() {
+        if (restartDialogShown) {
+            return;
+        }
+        restartDialogShown = true;
+
         // Make the dialog
         AlertDialog.Builder b = new AlertDialog.Builder(this);
         b.setTitle(getResources().getString(R.string.restart_app_title));
@@ -162,13 +170,14 @@ public class AppCrashedActivity extends Activity {
         // Write the file
         try {
             // append=false overwrites any earlier error file, so only this crash is sent. A write
-            // failure is only printed, and the exists() check below then decides whether anything
-            // is attached.
-            FileOutputStream fout = new FileOutputStream(new File(GlobalFunctions.getExternalStorageDirectory() + File.separator + "unexpectedError.txt"), false);
-            fout.write(errorText.getBytes());
-            fout.close();
+            // failure is printed and the file is removed, and the exists() check below then decides
+            // whether anything is attached.
+            try (FileOutputStream fout = new FileOutputStream(new File(GlobalFunctions.getExternalStorageDirectory() + File.separator + "unexpectedError.txt"), false)) {
+                fout.write(errorText.getBytes());
+            }
         } catch (IOException e) {
             e.printStackTrace();
+            new File(GlobalFunctions.getExternalStorageDirectory() + File.separator + "unexpectedError.txt").delete();
         }
 
         // And attach the file
