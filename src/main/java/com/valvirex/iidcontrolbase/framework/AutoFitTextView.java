@@ -120,11 +120,11 @@ public class AutoFitTextView extends TextView {
                     / numberOfLines;
         }
 
-        // Set text size to be 10% smaller (for padding)
-        setTextSize(TypedValue.COMPLEX_UNIT_PX,
-                targetTextSize * 90 / 100f);
-        // The stored target is the applied 90% size, e.g. 120 becomes 108.
-        this.targetTextSize = (float) (targetTextSize * 0.9);
+        // Set text size to be 10% smaller (for padding), but never below minTextSize
+        float fittedTextSize = Math.max(targetTextSize * 90 / 100f, minTextSize);
+        setTextSize(TypedValue.COMPLEX_UNIT_PX, fittedTextSize);
+        // The stored target is the applied size, e.g. 120 becomes 108.
+        this.targetTextSize = fittedTextSize;
 
         setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
         setGravity(Gravity.CENTER);
@@ -148,6 +148,8 @@ public class AutoFitTextView extends TextView {
                 setMaxLines(1);
                 setEllipsize(TextUtils.TruncateAt.MIDDLE);
             }
+        } else {
+            setMaxLines(100);
         }
     }
 
