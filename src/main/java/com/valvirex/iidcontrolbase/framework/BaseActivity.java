@@ -669,6 +669,7 @@ public class BaseActivity extends FragmentActivity implements BluetoothDataListe
 		else
 		{
 			
+			BluetoothControlModel.getSharedInstance().addListener(this);
 			// Coming back from background shows a lost-connection dialog that was built while
 			// paused.
 			if (alertDialoger != null)
@@ -689,6 +690,7 @@ public class BaseActivity extends FragmentActivity implements BluetoothDataListe
 		super.onPause();
 		isForeground = false;
 		pausedActivity = true;
+		wasInBackground = true;
 		// Drops the pending tap-count reset so it cannot run while the screen is paused.
 		if (clickHandler != null)
 		{
@@ -1355,7 +1357,7 @@ public class BaseActivity extends FragmentActivity implements BluetoothDataListe
 
 					@Override
 					public void run() { // CLEANUP STEP	
-						ft.remove(oldFragment);
+						getSupportFragmentManager().beginTransaction().remove(oldFragment).commitAllowingStateLoss();
 					}
 		    		
 		    	}, 100);
@@ -1936,7 +1938,7 @@ public class BaseActivity extends FragmentActivity implements BluetoothDataListe
 	
 							FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) newView.getLayoutParams();
 							layoutParams.leftMargin = (-1 * finalFrame.getWidth())
-									- (X - _xDelta);
+									+ (X - _xDelta);
 							layoutParams.rightMargin = (finalFrame.getWidth())
 									- (X - _xDelta);
 
@@ -2325,6 +2327,10 @@ public class BaseActivity extends FragmentActivity implements BluetoothDataListe
 					{
 						GlobalFunctions.setTopActivity(baseActivity);
 						baseActivity.setRebooting();
+						if (activities.size() == 1 && baseActivity.isForeground())
+						{
+							baseActivity.rebootActivity();
+						}
 					}
 					
 					while (activities.size() > 1)
