@@ -397,11 +397,13 @@ public class BaseFragment extends Fragment {
         @Override
         public void run() {
 
+            Handler current = handler;
             updateDisplay();
+            if (current == null || handler != current) return;
 
             // Reposts itself, reading timerRate on each tick, so a new rate applies from the next
             // tick. It stops only when setTimerActive(false) or onPause removes the callback.
-            handler.postDelayed(this, timerRate);
+            current.postDelayed(this, timerRate);
         }
     };
 
