@@ -21,10 +21,10 @@ public class CustomExpandableListView extends ExpandableListView {
 
         this.isAlwaysExtended = isAlwaysExtended;
         if (isAlwaysExtended){
-            // Returning false keeps the list's default group click handling after update().
+            // Returning true consumes the click so the default handling cannot collapse the group.
             OnGroupClickListener dummyTouch = (parent, v, groupPosition, id) -> {
                 update();
-                return false;
+                return true;
             };
 
             setOnGroupClickListener(dummyTouch);
