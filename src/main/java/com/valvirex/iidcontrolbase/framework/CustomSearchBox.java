@@ -96,9 +96,9 @@ public class CustomSearchBox extends LinearLayout {
 		field.setOnEditorActionListener(new TextView.OnEditorActionListener(){
 		    @Override
 		    public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-		        // Only the "next" editor action is consumed, by hiding the keyboard and dropping
-		        // focus. Other actions return false, so default handling still runs.
-		        if(actionId == EditorInfo.IME_ACTION_NEXT) {
+		        // Only the "next" and "done" editor actions are consumed, by hiding the keyboard and
+		        // dropping focus. Other actions return false, so default handling still runs.
+		        if(actionId == EditorInfo.IME_ACTION_NEXT || actionId == EditorInfo.IME_ACTION_DONE) {
 		        	InputMethodManager mgr = (InputMethodManager) ctx.getSystemService(Context.INPUT_METHOD_SERVICE);
 					mgr.hideSoftInputFromWindow(layout.getWindowToken(), 0);
 		            field.clearFocus();
@@ -196,10 +196,9 @@ public class CustomSearchBox extends LinearLayout {
 	}
 	
 	public void setEditMode(boolean editMode) {
-		// The children are swapped before the field is refilled. The clear button's presence
-		// therefore reflects the text from before this call.
+		// The children are swapped after the field is refilled. The clear button's presence
+		// therefore reflects the text set by this call.
 		inEditMode = editMode;
-		setLayoutItems();
 		
 		InputMethodManager mgr = (InputMethodManager) ctx.getSystemService(Context.INPUT_METHOD_SERVICE);
 		if (inEditMode) {
@@ -212,6 +211,7 @@ public class CustomSearchBox extends LinearLayout {
 			field.setText("");
 			mgr.hideSoftInputFromWindow(layout.getWindowToken(), 0);
 		}
+		setLayoutItems();
 		requestLayout();
 	}
 
