@@ -49,6 +49,6 @@ public class CustomSearchBoxBackgroundDrawable extends Drawable  {
 
 	@Override
 	public int getOpacity() {
-		return PixelFormat.OPAQUE;
+		return PixelFormat.TRANSLUCENT;
 	}
 }
