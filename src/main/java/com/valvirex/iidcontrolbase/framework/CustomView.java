@@ -303,7 +303,7 @@ public class CustomView extends View implements BluetoothDataListener, GestureDe
 
 		// A DOWN outside every button also ends up here, so no release follows it.
 		lastButtonPressed = null;
-		return super.onTouchEvent(e);
+		return super.onTouchEvent(e) || e.getAction() == MotionEvent.ACTION_DOWN;
 	}
 
 	private void getDrawingRectangle() {
