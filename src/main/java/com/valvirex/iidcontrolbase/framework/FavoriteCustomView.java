@@ -40,6 +40,7 @@ public class FavoriteCustomView extends LinearLayout {
     private int section;
     private String FavName;
     private boolean inEditMode;
+    private View.OnTouchListener labelEditListener;
 
     private LinearLayout.LayoutParams imageParam, imageEditParam, spacerParam, fieldParam, labelParam;
 
@@ -120,7 +121,7 @@ public class FavoriteCustomView extends LinearLayout {
         if (mode) {
             field.setClickable(true);
             label.setClickable(true);
-            label.setOnTouchListener(new View.OnTouchListener() {
+            labelEditListener = new View.OnTouchListener() {
                 @Override
                 public boolean onTouch(View v, MotionEvent event) {
                     boolean touched = false;
@@ -143,7 +144,8 @@ public class FavoriteCustomView extends LinearLayout {
                     // it.
                     return touched;
                 }
-            });
+            };
+            label.setOnTouchListener(labelEditListener);
 
             image.setOnClickListener(new OnClickListener() {
                                          @Override
@@ -306,8 +308,8 @@ public class FavoriteCustomView extends LinearLayout {
                     field.setFocusable(true);
                     field.setActivated(true);
                     field.setEnabled(true);
-                    imm.showSoftInput(field, 0);
                     field.requestFocus();
+                    imm.showSoftInput(field, 0);
                 } else {
                     imm.hideSoftInputFromWindow(field.getWindowToken(), 0);
                     field.setVisibility(View.INVISIBLE);
@@ -374,6 +376,7 @@ public class FavoriteCustomView extends LinearLayout {
                 this.requestLayout();
             } else {
                 image.setBackground(getResources().getDrawable(R.drawable.delete));
+                label.setOnTouchListener(labelEditListener);
                 label.setActivated(true);
                 label.setEnabled(true);
                 field.setActivated(true);
