@@ -47,8 +47,8 @@ public class GapExpressionParser {
                 sb.append(stringArray[i]);
                 i++;
                 continue;
-            } else if (tokenType != GapTokenType.VAR && (c >= '0' && c <= '9' || c == '.' || c == '-' && stringArray[i + 1] >= '0' && stringArray[i + 1] <= '9')) {
-                // a '-' directly followed by a digit is the sign of a number
+            } else if (tokenType != GapTokenType.VAR && (c >= '0' && c <= '9' || c == '.' || c == '-' && sb.length() == 0 && stringArray[i + 1] >= '0' && stringArray[i + 1] <= '9')) {
+                // a '-' directly followed by a digit, with no number pending, is the sign of a number
                 sb.append(stringArray[i]);
                 i++;
 
@@ -169,9 +169,9 @@ public class GapExpressionParser {
                 for (int j = i + 1; j < endBracket; j++) {
                     expressionTokens.get(i).group.add(expressionTokens.get(j));
                 }
-                // Only the inner tokens are removed. The CLOSE_BRACKET token stays, directly after
-                // the group.
-                expressionTokens.subList(i + 1, endBracket).clear();
+                // The inner tokens and the CLOSE_BRACKET token are removed, so the group is
+                // followed directly by what came after the bracket.
+                expressionTokens.subList(i + 1, endBracket + 1).clear();
             } else if (expressionTokens.get(i).type == GapTokenType.CLOSE_BRACKET) {
                 return i;
             }
@@ -280,14 +280,14 @@ public class GapExpressionParser {
     }
 
     /**
-     * Passes run in precedence order: * /, then + -, then & |, then comparisons, then ?:. So & and
-     * | bind tighter than comparisons.
+     * Passes run in precedence order: * /, then + -, then comparisons, then & |, then ?:. So
+     * comparisons bind tighter than & and |.
      */
     private static void evaluateGroup(ArrayList<GapExpressionToken> expressionTokens) {
         evaluateMultiDiv(expressionTokens);
         evaluateAddSub(expressionTokens);
-        evaluateAndOr(expressionTokens);
         evaluateComparisons(expressionTokens);
+        evaluateAndOr(expressionTokens);
         evaluateConditional(expressionTokens);
     }
 
@@ -299,9 +299,9 @@ public class GapExpressionParser {
                     expressionTokens.get(i).type = expressionTokens.get(i).group.get(0).type;
                     expressionTokens.get(i).token = expressionTokens.get(i).group.get(0).token;
                     expressionTokens.get(i).group = expressionTokens.get(i).group.get(0).group;
+                    // look at the operator before the collapsed token again
+                    i = Math.max(i - 2, -1);
                 }
-                // look at the collapsed token again
-                i--;
             } else if (expressionTokens.get(i).type == GapTokenType.MUL && expressionTokens.get(i - 1).type == GapTokenType.NUM && expressionTokens.get(i + 1).type == GapTokenType.NUM) {
                 // Both operands must already be NUM tokens. The result replaces the left operand,
                 // and the operator and right operand are dropped. The i-- makes the loop look next
@@ -329,8 +329,8 @@ public class GapExpressionParser {
                     expressionTokens.get(i).type = expressionTokens.get(i).group.get(0).type;
                     expressionTokens.get(i).token = expressionTokens.get(i).group.get(0).token;
                     expressionTokens.get(i).group = expressionTokens.get(i).group.get(0).group;
+                    i--;
                 }
-                i--;
             } else if (expressionTokens.get(i).type == GapTokenType.ADD && expressionTokens.get(i - 1).type == GapTokenType.NUM && expressionTokens.get(i + 1).type == GapTokenType.NUM) {
                 // Folds left to right like * and /, so 10 - 3 - 2 gives 5.
                 float f = Float.parseFloat(expressionTokens.get(i - 1).token) + Float.parseFloat(expressionTokens.get(i + 1).token);
@@ -354,17 +354,17 @@ public class GapExpressionParser {
                     expressionTokens.get(i).type = expressionTokens.get(i).group.get(0).type;
                     expressionTokens.get(i).token = expressionTokens.get(i).group.get(0).token;
                     expressionTokens.get(i).group = expressionTokens.get(i).group.get(0).group;
+                    i--;
                 }
-                i--;
             } else if (expressionTokens.get(i).type == GapTokenType.AND && expressionTokens.get(i - 1).type == GapTokenType.NUM && expressionTokens.get(i + 1).type == GapTokenType.NUM) {
                 // Any nonzero value counts as true. The result is written as "true" or "false"
                 // text while the token stays NUM.
-                boolean b = Float.parseFloat(expressionTokens.get(i - 1).token) != 0.0f && Float.parseFloat(expressionTokens.get(i + 1).token) != 0.0f;
+                boolean b = parseOperand(expressionTokens.get(i - 1).token) != 0.0f && parseOperand(expressionTokens.get(i + 1).token) != 0.0f;
                 expressionTokens.get(i - 1).token = String.format(Locale.CANADA, "%b", b);
                 expressionTokens.subList(i, i + 2).clear();
                 i--;
             } else if (expressionTokens.get(i).type == GapTokenType.OR && expressionTokens.get(i - 1).type == GapTokenType.NUM && expressionTokens.get(i + 1).type == GapTokenType.NUM) {
-                boolean b = Float.parseFloat(expressionTokens.get(i - 1).token) != 0.0f || Float.parseFloat(expressionTokens.get(i + 1).token) != 0.0f;
+                boolean b = parseOperand(expressionTokens.get(i - 1).token) != 0.0f || parseOperand(expressionTokens.get(i + 1).token) != 0.0f;
                 expressionTokens.get(i - 1).token = String.format(Locale.CANADA, "%b", b);
                 expressionTokens.subList(i, i + 2).clear();
                 i--;
@@ -380,8 +380,8 @@ public class GapExpressionParser {
                     expressionTokens.get(i).type = expressionTokens.get(i).group.get(0).type;
                     expressionTokens.get(i).token = expressionTokens.get(i).group.get(0).token;
                     expressionTokens.get(i).group = expressionTokens.get(i).group.get(0).group;
+                    i--;
                 }
-                i--;
             } else if (expressionTokens.get(i).type == GapTokenType.LESSER && expressionTokens.get(i - 1).type == GapTokenType.NUM && expressionTokens.get(i + 1).type == GapTokenType.NUM) {
                 // Results are "true" or "false" text meant for the ?: step. They are not turned
                 // back into numbers.
@@ -430,9 +430,9 @@ public class GapExpressionParser {
                     expressionTokens.get(i).type = expressionTokens.get(i).group.get(0).type;
                     expressionTokens.get(i).token = expressionTokens.get(i).group.get(0).token;
                     expressionTokens.get(i).group = expressionTokens.get(i).group.get(0).group;
+                    // No i++ here, so the collapsed token is examined again under its new type.
+                    continue;
                 }
-                // No i++ here, so the collapsed token is examined again under its new type.
-                continue;
             } else if (expressionTokens.get(i).type == GapTokenType.IF) {
                 ifElement = expressionTokens.get(i - 1);
             } else if (expressionTokens.get(i).type == GapTokenType.ELSE) {
@@ -443,14 +443,28 @@ public class GapExpressionParser {
         if (ifElement != null && elseElement != null) {
             GapExpressionToken afterElement = expressionTokens.get(i - 1);
             expressionTokens.clear();
-            // Only the text "true", in any case, picks the first choice. Number text such as
-            // "1.000000" picks the second.
-            if (Boolean.parseBoolean(ifElement.token)) {
+            // The text "true", in any case, or nonzero number text such as "1.000000" picks the
+            // first choice.
+            if (parseOperand(ifElement.token) != 0.0f) {
                 expressionTokens.add(elseElement);
             } else {
                 expressionTokens.add(afterElement);
             }
         }
+    }
+
+    /**
+     * Reads a number token. The "true" and "false" text written by comparisons and & | reads as
+     * 1 and 0.
+     */
+    private static float parseOperand(String token) {
+        if ("true".equalsIgnoreCase(token)) {
+            return 1.0f;
+        }
+        if ("false".equalsIgnoreCase(token)) {
+            return 0.0f;
+        }
+        return Float.parseFloat(token);
     }
 
     /**
