@@ -231,8 +231,12 @@ public class GlobalFunctions {
                 ExtraFileData fileData = new ExtraFileData("user.plist");
                 if (fileData.getFile().exists()) {
                     UserData ud = (UserData) GlobalFunctions.openFileAsSerializableData(fileData.getFile(), new UserData());
-                    WebDataModel.getSharedInstance().saveUserData(ud);
-                    WebDataModel.getSharedInstance().setLoggedInUser(ud.getUid());
+                    if (ud != null) {
+                        WebDataModel.getSharedInstance().saveUserData(ud);
+                        WebDataModel.getSharedInstance().setLoggedInUser(ud.getUid());
+                    } else {
+                        WebDataModel.getSharedInstance().setLoggedInUser(-1);
+                    }
                     fileData.getFile().delete();
                 } else {
                     WebDataModel.getSharedInstance().setLoggedInUser(-1);
@@ -1091,7 +1095,7 @@ public class GlobalFunctions {
         int graphsPerPage = 0;
         for (int i = 0; i < filteredSelectedValues.size(); ++i) {
             ++graphsPerPage;
-            double lastTime = CarDataModel.getSharedInstance().getSelectedLiveValues().get(i).getData().get(CarDataModel.getSharedInstance().getSelectedLiveValues().get(i).getData().size() - 1).getTime();
+            double lastTime = filteredSelectedValues.get(i).getData().get(filteredSelectedValues.get(i).getData().size() - 1).getTime();
             if (maxTime < lastTime) {
                 maxTime = lastTime;
             }
@@ -1135,10 +1139,12 @@ public class GlobalFunctions {
             document.finishPage(page);
             currentTime += 1200;
             ++currentPage;
-        } while (currentTime * 1000 < maxTime);
+        } while (currentTime < maxTime);
         // write the document content
         File graphImage = new File(GlobalFunctions.getExternalStorageDirectory() + File.separator + "graphImage.pdf");
-        document.writeTo(new FileOutputStream(graphImage));
+        try (FileOutputStream graphStream = new FileOutputStream(graphImage)) {
+            document.writeTo(graphStream);
+        }
 
         // close the document
         document.close();
@@ -1204,14 +1210,17 @@ public class GlobalFunctions {
             return "";
         }
         String text = "";
+        Scanner scanner = null;
         try {
-            Scanner scanner = null;
             scanner = new Scanner(file);
             text = scanner.useDelimiter("\\A").next(); // \A only matches at the start, so next() returns the whole file
-            scanner.close();
 
         } catch (FileNotFoundException | NoSuchElementException e) {
             e.printStackTrace();
+        } finally {
+            if (scanner != null) {
+                scanner.close();
+            }
         }
         return text;
     }
@@ -2039,7 +2048,7 @@ public class GlobalFunctions {
                 size++;
             }
         }
-        return new String(toReturn);
+        return new String(toReturn, 0, size);
     }
 
     /**
@@ -2237,16 +2246,25 @@ public class GlobalFunctions {
             temp = File.createTempFile("temp", "txt");
 
             //Create a new FileOutputStream that will be able to write to the file
-            final FileOutputStream out = new FileOutputStream(temp);
+            try (FileOutputStream out = new FileOutputStream(temp)) {
 
-            //Finally write the data to the file
-            byte buf[] = new byte[1024];
-            int len;
-            while ((len = inputStream.read(buf)) != -1) {
-                out.write(buf, 0, len);
+                //Finally write the data to the file
+                byte buf[] = new byte[1024];
+                int len;
+                while ((len = inputStream.read(buf)) != -1) {
+                    out.write(buf, 0, len);
+                }
             }
         } catch (IOException e1) {
             e1.printStackTrace();
+        } finally {
+            if (inputStream != null) {
+                try {
+                    inputStream.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
         return temp;
     }
