@@ -595,7 +595,7 @@ public class LVDisplayGraphView extends View implements View.OnTouchListener {
                     // In log view mode the sample under the current marker is shown instead of the
                     // live value.
                     int intValue = (Integer) values.getCurrentValue().get(0);
-                    if (CarDataModel.getSharedInstance().getCurrentLVViewMode() == 1)
+                    if (CarDataModel.getSharedInstance().getCurrentLVViewMode() == 1 && values.getCurrentViewedIndex() < values.getData().size())
                         intValue = ((SampleData) values.getData().get(values.getCurrentViewedIndex())).getValue().get(0);
                     if (intValue == -123456) {
                         unit = String.format(Locale.getDefault(), "%s: %s", values.getName(), getResources().getString(R.string.NA_string));
@@ -1213,7 +1213,7 @@ public class LVDisplayGraphView extends View implements View.OnTouchListener {
             if (speed != null) {
                 speed.setUseConvertedValues(true);
 
-                int len = speed.getData().size();
+                int len = speed.getFullData().size();
                 int currentIndex;
                 for (int i = 0; i < attachedEvents.size(); i++) {
                     int sLen = speed.getFullData().size();
@@ -1245,8 +1245,8 @@ public class LVDisplayGraphView extends View implements View.OnTouchListener {
                     calculateStepForLV(speed, graphStepCount, tempStep);
 
                     float sizeSpeed = graphHeight / (GRAPH_Y_STEP * tempStep.stepZoom) * tempStep.step;
-                    float speedValue = speed.convertedValue(((SampleData) speed.getData().get(currentIndex)).getValue().get(0));
-                    float xPos = (float) (graphLeft + (((SampleData) speed.getData().get(currentIndex)).getTime() - timeOffset) * GRAPH_X_STEP / aStep.step * aStep.stepZoom);
+                    float speedValue = speed.convertedValue(((SampleData) speed.getFullData().get(currentIndex)).getValue().get(0));
+                    float xPos = (float) (graphLeft + (((SampleData) speed.getFullData().get(currentIndex)).getTime() - timeOffset) * GRAPH_X_STEP / aStep.step * aStep.stepZoom);
                     float yPos = graphBottom - (speedValue - speed.getOffset()) * graphHeight / sizeSpeed;
 
                     paint.setStyle(Paint.Style.FILL);
@@ -1256,7 +1256,7 @@ public class LVDisplayGraphView extends View implements View.OnTouchListener {
                             && Math.round(xPos) <= Math.round(graphRight) && Math.round(xPos) >= Math.round(graphLeft)) {
                         canvas.drawCircle(xPos, yPos, GlobalFunctions.getDIP(getContext(), 3), paint);
 
-                        EventData event = (EventData) speed.getEvents().get(i);
+                        EventData event = attachedEvents.get(i);
                         String eventValue = event.getName();
                         String eventResult;
                         if (!eventValue.equalsIgnoreCase("Accel 0-60 mph") && !eventValue.equalsIgnoreCase("Accel 0-100 km/h")) {
@@ -1515,13 +1515,19 @@ public class LVDisplayGraphView extends View implements View.OnTouchListener {
 
                 }
                 // The 300 ms timer counts taps to tell single from double tap. The 1000 ms timer
-                // switches dragging to the ghost offset. Both run off the UI thread.
+                // switches dragging to the ghost offset. Both timers run off the UI thread, and the
+                // tap handling is posted back to it.
                 if (clickTouchTimer == null) {
                     clickTouchTimer = new Timer();
                     clickTouchTimer.schedule(new TimerTask() {
                         @Override
                         public void run() {
-                            clickTouchTimerEnded();
+                            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    clickTouchTimerEnded();
+                                }
+                            });
                         }
                     }, 300);
                     xClickTemp = touchX[0];
@@ -1713,6 +1719,8 @@ public class LVDisplayGraphView extends View implements View.OnTouchListener {
             if (event.getActionMasked() == MotionEvent.ACTION_POINTER_DOWN) {
                 // Clearing the click timer makes its pending callback return early, so a
                 // two-finger touch never counts as a tap.
+                if (clickTouchTimer != null)
+                    clickTouchTimer.cancel();
                 clickTouchTimer = null;
             }
             if (event.getActionMasked() == MotionEvent.ACTION_MOVE) {
@@ -1747,7 +1755,7 @@ public class LVDisplayGraphView extends View implements View.OnTouchListener {
                             else {
                                 float graphHeightStepCount = graphHeight / GRAPH_Y_STEP;
                                 LVGraphStep buStep = new LVGraphStep();
-                                calculateStepForTimeWithSteps(graphHeightStepCount, buStep);
+                                calculateStepForLV(values, graphHeightStepCount, buStep);
                                 values.setOffsetAnchor(values.getOffset() + (graphBottom - yZoomDiff) / (GRAPH_Y_STEP * buStep.stepZoom) * buStep.step);
                             }
                         }
@@ -2022,12 +2030,14 @@ public class LVDisplayGraphView extends View implements View.OnTouchListener {
     }
 
     /**
-     * Runs on the timer thread. Drawing is requested only through postInvalidate.
+     * Runs on the main thread, posted from the click timer. Drawing is requested only through
+     * postInvalidate.
      */
     private void clickTouchTimerEnded() {
         int value;
         if (clickTouchTimer == null)
             return;
+        clickTouchTimer.cancel();
         clickTouchTimer = null;
 
         if (clickTouchCount == 1) { // single tap
@@ -2074,7 +2084,7 @@ public class LVDisplayGraphView extends View implements View.OnTouchListener {
                 if ((values.getValueType() & 1) > 0) {
                     values.setTempZoomFactor(1);
                     values.setOffsetAnchor(values.getOffset());
-                } else if (values.getMaxValue() != values.getMinValue() || (values.isFloat() && values.getMaxValueFloat() == values.getMinValueFloat())) {
+                } else if (values.getMaxValue() != values.getMinValue() || (values.isFloat() && values.getMaxValueFloat() != values.getMinValueFloat())) {
                     values.setOffset(values.minToOffset());
                     values.setOffsetAnchor(values.getMinValue());
                     values.setTempZoomFactor(1);
