@@ -858,11 +858,11 @@ public class LogGraphView extends View {
 					double x0 = -123456;
 					float y0 = -123456;
 					if(loop != 0) {
-						x0 = value.getData().get(loop-1+count2).getTime();
-						y0 = value.convertedValue(value.getData().get(loop-1+count2).getValue().get(count2));
+						x0 = value.getData().get(loop-1).getTime();
+						y0 = value.convertedValue(value.getData().get(loop-1).getValue().get(count2));
 					}
-					double x1 = value.getData().get(loop+count2).getTime();
-					float y1 = value.convertedValue(value.getData().get(loop+count2).getValue().get(count2));
+					double x1 = value.getData().get(loop).getTime();
+					float y1 = value.convertedValue(value.getData().get(loop).getValue().get(count2));
 
 					if(y0 != -123456 && x0 != -123456) {
 						if((value.getValueType() & 2) > 0) {
@@ -893,11 +893,13 @@ public class LogGraphView extends View {
 									stateX += graph.measureText(keystring) + 10;
 									graph.setStyle(Paint.Style.STROKE);
 									y0 = w;
+									break;
 								}
 							}
 							for(int w = 0; w < value.getReceivedStates().size(); w++) {
 								if(y1 == value.getReceivedStates().get(w).getMinValue()) {
 									y1 = w;
+									break;
 								}
 							}
 							float chartTop = 100f + secondYDrawHeight;
@@ -1066,7 +1068,7 @@ public class LogGraphView extends View {
 									if((value.getValueType() & 1) > 0) {
 										fromY = y2;
 									}
-								} else if(Math.round(lastY) < Math.round(100f)) {
+								} else if(Math.round(lastY) < Math.round(chartTop)) {
 									if((value.getValueType() & 1) <= 0) {
 										apath.moveTo(prevX + (chartTop - lastY) / (y2 - lastY) * (x - prevX), chartTop);
 									} else {
@@ -1074,7 +1076,7 @@ public class LogGraphView extends View {
 										fromY = y2;
 									}
 								} else if((value.getValueType() & 1) <= 0) {
-									apath.moveTo(prevX + (lastY - graphBottom + yDrawHeight) / (lastY - y2) * (x - prevX), graphFloor);
+									apath.moveTo(prevX + (lastY - graphFloor) / (lastY - y2) * (x - prevX), graphFloor);
 								} else {
 									apath.moveTo(x, y2);
 									fromY = y2;
@@ -1091,7 +1093,7 @@ public class LogGraphView extends View {
 										apath.lineTo(x, fromY);
 										apath.lineTo(x, graphFloor);
 									} else {
-										apath.moveTo(prevX + (graphFloor - fromY) / (y2 - fromY) * (x - prevX), graphFloor);
+										apath.lineTo(prevX + (graphFloor - fromY) / (y2 - fromY) * (x - prevX), graphFloor);
 									}
 									canvas.drawPath(apath, graph);
 									apath.reset();
@@ -1113,7 +1115,7 @@ public class LogGraphView extends View {
 										apath.lineTo(x, fromY);
 										apath.lineTo(x, y2);
 									} else {
-										apath.moveTo(prevX + (fromY - 100 + secondYDrawHeight) / (fromY - y2) * (x - prevX), chartTop);
+										apath.lineTo(prevX + (fromY - chartTop) / (fromY - y2) * (x - prevX), chartTop);
 									}
 									canvas.drawPath(apath, graph);
 								}
@@ -1243,11 +1245,11 @@ public class LogGraphView extends View {
 					// the Speed graph's band.
 					if(Math.round(yP) <= Math.round(graphBottom) && Math.round(yP) >= Math.round(100f) && Math.round(xP) <= Math.round(graphEnd) && Math.round(xP) >= Math.round(graphStart)) {
 
-						float drawYPostion = yP + (graphHeight + 176 + speedPostion * (graphHeight + 60));
+						float drawYPostion = yP + (activateOffset ? graphHeight + 80 + liveValues.size() * 12 + speedPostion * (graphHeight + 60) : 0);
 
 						canvas.drawCircle(xP, drawYPostion, GlobalFunctions.getDIP(getContext(),1), graph);
 
-						EventData event = speedValue.getEvents().get(j);
+						EventData event = attachedEvents.get(j);
 						int boxColor = COLORS[speedPostion];
 						float y = drawYPostion;
 
@@ -1261,9 +1263,9 @@ public class LogGraphView extends View {
 							drawEventBox(canvas, xP, y, y - 35, y - 35 - 15, y - 35, y - 35 - 4, boxColor, event, imageStartAndEndXCoords);
 						} else if(!overlapsEventBox(imageStartAndEndXCoords, xP, y - 15, y - 30)) {
 							drawEventBox(canvas, xP, y, y - 15, y - 15 - 15, y - 15, y - 15 - 4, boxColor, event, imageStartAndEndXCoords);
-						} else if(!overlapsEventBox(imageStartAndEndXCoords, xP, y + 15, y + 30)) {
+						} else if(!overlapsEventBox(imageStartAndEndXCoords, xP, y + 30, y + 15)) {
 							drawEventBox(canvas, xP, y, y + 15, y + 15 + 15, y + 15, y + 15 + 10, boxColor, event, imageStartAndEndXCoords);
-						} else if(!overlapsEventBox(imageStartAndEndXCoords, xP, y + 35, y + 50)) {
+						} else if(!overlapsEventBox(imageStartAndEndXCoords, xP, y + 50, y + 35)) {
 							drawEventBox(canvas, xP, y, y + 35, y + 35, y + 35 + 15, y + 35 + 10, boxColor, event, imageStartAndEndXCoords);
 						} else if(!overlapsEventBox(imageStartAndEndXCoords, xP, y - 55, y - 70)) {
 							drawEventBox(canvas, xP, y, y - 55, y - 55 - 15, y - 55, y - 55 - 4, boxColor, event, imageStartAndEndXCoords);
@@ -1328,8 +1330,8 @@ public class LogGraphView extends View {
 	// short event text for the label boxes in the graph
 	private String eventText(EventData data) {
 		// Short box text. Accel 0-60 mph and 0-100 kph show only a time; other events also show
-		// the speed, converted when the kph preference is "mph". Here result 0 is divided by 100
-		// and the speed by 10, while the list under the graphs divides the time by 1000.
+		// the speed, converted when the kph preference is "mph". Here result 0 is divided by 1000,
+		// as in the list under the graphs, and the speed by 10.
 		String event = data.getName();
 		if(!event.equalsIgnoreCase("Accel 0-60 mph") && !event.equalsIgnoreCase("Accel 0-100 kph")){
 			event = event.replace("Accel ","");
@@ -1338,9 +1340,9 @@ public class LogGraphView extends View {
 			if(kph2Mph.equalsIgnoreCase("mph")) {
 				speed *= ((UnitConversionData) CarDataModel.getSharedInstance().getConversionTypes().get("kph")).getMultiplier();
 			}
-			return event+"  "+(float) (data.getResults().get(0).getValue()/100.0)+"s@"+speed+kph2Mph;
+			return event+"  "+(float) (data.getResults().get(0).getValue()/1000.0)+"s@"+speed+kph2Mph;
 		}
-		return event.replace("Accel ","")+"  in  "+(float) (data.getResults().get(0).getValue()/100.0)+"s";
+		return event.replace("Accel ","")+"  in  "+(float) (data.getResults().get(0).getValue()/1000.0)+"s";
 	}
 		
 		/**
