@@ -23,6 +23,7 @@ public class MyTagHandler implements Html.TagHandler {
             parent = "ul";
         } else if (tag.equals("ol")) {
             parent = "ol";
+            index = 1;
         }
 
         if (tag.equals("li")) {
@@ -38,9 +39,8 @@ public class MyTagHandler implements Html.TagHandler {
                 } else {
                     if (first) {
                         output.append("\n\t").append(String.valueOf(index)).append(". ");
-                        first = false;
-                        // index is never reset, so numbering continues across lists parsed by the
-                        // same instance.
+                        first = true;
+                        // index is reset at each ol tag, so every list numbers from one.
                         index = index + 1;
                     } else {
                         first = true;
