@@ -7,6 +7,7 @@ import android.util.AttributeSet;
 import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.LinearLayout;
 
@@ -84,6 +85,7 @@ public class ToolBarView extends LinearLayout {
                             tempButton.setTextColor(colorForText());
                         break;
                     case MotionEvent.ACTION_UP:
+                    case MotionEvent.ACTION_CANCEL:
                         if (keepBackground)
                             tempButton.setBackground(createBorderRadius(ctx, customSettings.TEXT_BUTTON_COLOR(), 10, 8));
                         else
@@ -111,11 +113,11 @@ public class ToolBarView extends LinearLayout {
         LinearLayout container = createHorizontalLayout(this.ctx);
         container.setGravity(Gravity.CENTER);
 
-        // A view can only have one parent. This detaches the button, by clearing every child of
-        // that parent, before it goes into the container.
-        LinearLayout parent = (LinearLayout) button.getParent();
+        // A view can only have one parent. This detaches the button from that parent before it
+        // goes into the container.
+        ViewGroup parent = (ViewGroup) button.getParent();
         if (parent != null)
-            parent.removeAllViews();
+            parent.removeView(button);
 
         LinearLayout.LayoutParams buttonParams = new LinearLayout.LayoutParams(width, height);
         // These margins go on the container's slot, not on the button.
@@ -134,6 +136,8 @@ public class ToolBarView extends LinearLayout {
 
     public void removeAllButtons() {
         this.removeAllViews();
+        if (this.isCentered)
+            this.addFillerView();
     }
 
     private void addFillerView() {
