@@ -325,6 +325,7 @@ public class TriggerEventView extends LinearLayout {
 		else
 			box.setChecked(false);
 		
+		selfSetting = true;
 		buzzerBox.setChecked(startTriggerData.isBuzz());
 
 		beforeOffsetField.setText(startTriggerData.getTimeOffsetString());
@@ -356,6 +357,7 @@ public class TriggerEventView extends LinearLayout {
 		else
 			box.setChecked(false);
 
+		selfSetting = true;
 		buzzerBox.setChecked(stopTriggerData.isBuzz());
 
 		afterOffsetField.setText(stopTriggerData.getTimeOffsetString());
@@ -424,6 +426,7 @@ public class TriggerEventView extends LinearLayout {
 			startTriggerData.setTrigger(-1);
 			
 		startTriggerData.setGreaterEqual(radioSelected);
+		startTriggerData.setBuzz(buzzerBox.isChecked());
 		startTriggerData.setTimeOffset(off1);
 		if (mode == 0)
 			startTriggerData.setValue(val);
@@ -463,6 +466,7 @@ public class TriggerEventView extends LinearLayout {
 			stopTriggerData.setTrigger(-1);
 		
 		stopTriggerData.setGreaterEqual(radioSelected);
+		stopTriggerData.setBuzz(buzzerBox.isChecked());
 		stopTriggerData.setTimeOffset(off2);
 		if (mode == 0)
 			stopTriggerData.setValue(val);					
@@ -711,8 +715,8 @@ public class TriggerEventView extends LinearLayout {
 				buzzerBox.setEnabled(isChecked);
 				
 				update();
-				// This clears the flag even when the change came from ValueChanged, so field
-				// updates later in that call are no longer suppressed.
+				// This clears the flag even when the change came from ValueChanged, which sets it
+				// again afterwards.
 				selfSetting = false;
 			}
 		});
