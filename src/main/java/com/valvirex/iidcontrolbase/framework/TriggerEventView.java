@@ -373,8 +373,8 @@ public class TriggerEventView extends LinearLayout {
 	
 	/**
 	 * Always builds a fresh TriggerData from the current controls and replaces the stored start
-	 * trigger. An empty value field or a lone "-" gives 0. Other partial input such as "." reaches
-	 * Float.parseFloat, which throws NumberFormatException.
+	 * trigger. An empty value field or a lone "-" gives 0, and so does other partial input such
+	 * as "." or "-.".
 	 */
 	public TriggerData getStartTriggerData() {
 
@@ -388,17 +388,17 @@ public class TriggerEventView extends LinearLayout {
 		if ((mode == 0)
 				&& (!valueField.getText().toString().isEmpty())
 				&& (!valueField.getText().toString().equals("-")))
-			val = Float.parseFloat(valueField.getText().toString());
+			val = parsePartial(valueField.getText().toString());
 		
 		if (beforeOffsetField.getText().toString().isEmpty())
 			off1 = 0;
 		else
-			off1 = Float.parseFloat(beforeOffsetField.getText().toString());
+			off1 = parsePartial(beforeOffsetField.getText().toString());
 		
 		if (afterOffsetField.getText().toString().isEmpty())
 			off2 = 0;
 		else
-			off2 = Float.parseFloat(afterOffsetField.getText().toString());
+			off2 = parsePartial(afterOffsetField.getText().toString());
 		// Before and after offsets must add up to at least 1 second, e.g. 0.4 + 0.5 = 0.9 is
 		// refused while 0.5 + 0.5 passes. Unchecking the box runs its listener, which disables the
 		// fields, and the trigger below is then stored as -1.
@@ -451,12 +451,12 @@ public class TriggerEventView extends LinearLayout {
 		if ((mode == 0)
 				&& (!valueField.getText().toString().isEmpty())
 				&& (!valueField.getText().toString().equals("-")))
-			val = Float.parseFloat(valueField.getText().toString());
+			val = parsePartial(valueField.getText().toString());
 			
 		if (afterOffsetField.getText().toString().isEmpty())
 			off2 = 0;
 		else
-			off2 = Float.parseFloat(afterOffsetField.getText().toString());
+			off2 = parsePartial(afterOffsetField.getText().toString());
 		
 		stopTriggerData.setMode(mode);
 		
@@ -720,6 +720,17 @@ public class TriggerEventView extends LinearLayout {
 				selfSetting = false;
 			}
 		});
+	}
+
+	/**
+	 * Partial input such as "." or "-." gives 0.
+	 */
+	private static float parsePartial(String text) {
+		try {
+			return Float.parseFloat(text);
+		} catch (NumberFormatException e) {
+			return 0;
+		}
 	}
 
 	private void update() {

@@ -67,7 +67,11 @@ public class TriggerStartStopView extends LinearLayout {
             // An empty field or a lone "-" gives 0, because Float.parseFloat would throw on either
             // while a signed number is still being typed.
             if (!valueField.getText().toString().isEmpty() && !valueField.getText().toString().equals("-")) {
-                value = Float.parseFloat(valueField.getText().toString());
+                try {
+                    value = Float.parseFloat(valueField.getText().toString());
+                } catch (NumberFormatException e) {
+                    // Other partial input such as "." or "-." also gives 0.
+                }
             }
         }
 
@@ -76,7 +80,11 @@ public class TriggerStartStopView extends LinearLayout {
             timeOffset = 1;
         } else {
             if (!offsetField.getText().toString().isEmpty()) {
-                timeOffset = Float.parseFloat(offsetField.getText().toString());
+                try {
+                    timeOffset = Float.parseFloat(offsetField.getText().toString());
+                } catch (NumberFormatException e) {
+                    // Partial input such as "." gives 0.
+                }
             }
         }
 
@@ -340,10 +348,13 @@ public class TriggerStartStopView extends LinearLayout {
             box.setChecked(false);
         }
 
-        // repeat is read after the box is set, so the box listener sees the old value. The
-        // redrawButton call that follows in ValueChanged applies the new one to buzzAlways.
+        // repeat is read after the box is set, so the box listener sees the old value. When the
+        // box is checked, the new value is then applied to buzzAlways here.
         if (type == 2) {
             repeat = this.triggerData.isRepeat();
+            if (box.isChecked()) {
+                buzzAlways.setChecked(repeat);
+            }
         }
 
         buzzerBox.setChecked(this.triggerData.isBuzz());
