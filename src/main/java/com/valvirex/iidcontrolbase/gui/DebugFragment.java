@@ -368,6 +368,7 @@ public class DebugFragment extends BaseFragment implements BluetoothDataListener
             toggleButton.setTextColor(Color.RED);
             colorIsRed = true;
             toggleButton.setText(getString(R.string.loading_logging_off));
+            GapProtocolModel.getSingleton().setLoggingDebug(false);
             GapProtocolModel.toggleDebugMode(0);
         }
     }
