@@ -236,6 +236,8 @@ public class DeviceConnectionFragment extends BaseFragment implements BluetoothD
             // selectedIndex.
             if (selectedIndex != -1 &&  position == selectedIndex) {
                 column2.setTextColor(GlobalFunctions.customSettings.TEXT_SELECTED()); //UI part
+            } else {
+                column2.setTextColor(GlobalFunctions.colorForText()); //UI part
             }
 
             //Return the completed child view
@@ -1342,6 +1344,7 @@ public class DeviceConnectionFragment extends BaseFragment implements BluetoothD
 
             if(GlobalFunctions.customSettings.COMPILE_DEMO() && BluetoothControlModel.getSharedInstance().isUsingDemoMode()) {
                 //Demo mode: list the demo tools
+                BluetoothControlModel.getSharedInstance().getDevices().clear();
                 for(DeviceData dev : demoList){
                     BluetoothControlModel.getSharedInstance().getDevices().add(dev);
                 }
