@@ -140,8 +140,9 @@ public class EcuValidationFragment extends BaseFragment implements FileLoadingIn
 			status.setTextColor(GlobalFunctions.colorForText());
 
 			// 1 and 2 are pending, 5 validated, 3 no response, 4 unknown variant. Any other value
-			// keeps the plain text colour set above and sets no status text.
+			// keeps the plain text colour set above and shows an empty status text.
 			int value = data.getValidationState();
+			status.setText("");
 			switch (value) {
 			case 1:
 			case 2:
