@@ -857,7 +857,7 @@ public class FileLoadingManager implements FileLoadingInterface, WebDataListener
 		}
 		
 		// If data is received all of a sudden, move to the next unit
-		if (event == CarEvent.MENU_TEXT_AVAILABLE || event == CarEvent.ECU_AVAILABLE) {
+		if (event == CarEvent.MENU_AVAILABLE || event == CarEvent.ECU_AVAILABLE) {
 			if (getCurrentStep() == LOADING_STEP_MENU) {
 				delegate.newStateForStep(LOADING_STEP_MENU, 2);
 				setCurrentStep(LOADING_STEP_ECUS);
@@ -925,6 +925,7 @@ public class FileLoadingManager implements FileLoadingInterface, WebDataListener
 			WebDataModel.getSharedInstance().setNoInternet(true);
 			AppLogging.log(16, 1, "Failed to locate files dialog");
 			CarDataModel.getSharedInstance().clearCurrentData();
+			this.isLoading = false;
 			this.removeListeners();
 			BluetoothControlModel.getSharedInstance().disconnect();
 			return;
@@ -1410,13 +1411,15 @@ public class FileLoadingManager implements FileLoadingInterface, WebDataListener
 				{
 					if (currentAssemblyScanStep == ASSEMBLY_STEP_F113)
 					{
-						// A null or non-empty list goes back to the loop to read the first
-						// hardware DID. An empty list falls through to validateHardware below.
+						// A non-empty list goes back to the loop to read the first hardware
+						// DID. An empty or null list falls through to validateHardware below.
 						currentDIDs = SQLDataModel.getHardwareDIDS(GlobalFunctions.appContext, currentEcu);
+						if (currentDIDs == null)
+							currentDIDs = new ArrayList<String>();
 						currentAssemblyScanStep = ASSEMBLY_STEP_HARDWARE;
 
 						// Read the hardware DIDs one by one
-						if (currentDIDs == null || currentDIDs.size() > 0)
+						if (currentDIDs.size() > 0)
 						{
 							loadAllData();
 							return;
@@ -1590,7 +1593,7 @@ public class FileLoadingManager implements FileLoadingInterface, WebDataListener
 
 					// Only file 253 with build 168 or lower is blocked. Loading then stops at the
 					// dialog.
-					if (newestData.getFirmFileId() == 253 && newestData.getFirmBuildId() <= 168) {
+					if (newestData != null && newestData.getFirmFileId() == 253 && newestData.getFirmBuildId() <= 168) {
 						String toolMessageString = GlobalFunctions.appContext.getResources().getString(R.string.device_connection_bad_firmware_text) + "\n\n",
 								toolMessageString2 = GlobalFunctions.appContext.getResources().getString(R.string.device_connection_bad_firmware_text_with_link) + "\n\n",
 								toolMessageString3 = GlobalFunctions.appContext.getResources().getString(R.string.click_here);
