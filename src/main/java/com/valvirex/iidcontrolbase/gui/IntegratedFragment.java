@@ -1,10 +1,12 @@
 package com.valvirex.iidcontrolbase.gui;
 
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.res.Configuration;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.view.Gravity;
+import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -144,6 +146,12 @@ public class IntegratedFragment extends BaseFragment {
 		// The back key does not close the dialog; touching outside it still does.
 		dialog.setCancelable(false);
 		dialog.setCanceledOnTouchOutside(true);
+		dialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
+			@Override
+			public boolean onKey(DialogInterface d, int keyCode, KeyEvent event) {
+				return keyCode == KeyEvent.KEYCODE_BACK;
+			}
+		});
 
 		// Show the dialog
 		dialog.show();
