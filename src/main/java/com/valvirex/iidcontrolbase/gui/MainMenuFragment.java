@@ -834,7 +834,8 @@ public class MainMenuFragment extends BaseFragment implements
 				
 				@Override
 				public void run() {
-					BluetoothControlModel.getSharedInstance().getCurrentlyUsedDevice().setValidatingOnline(false);
+					DeviceData dev = BluetoothControlModel.getSharedInstance().getCurrentlyUsedDevice();
+					if(dev != null) dev.setValidatingOnline(false);
 				}
 			}, 200);
 		}
@@ -854,6 +855,10 @@ public class MainMenuFragment extends BaseFragment implements
 			} else if(alertMode == MenuAlertType.BIND || alertMode == MenuAlertType.UNKNOWN_BIND){
 				// While the bind login is not finished, alertMode is kept so a later state-8
 				// message can complete it.
+				if (loginOptions == null) {
+					GapProtocolModel.setTaskId(-1);
+					return;
+				}
 				if (!loginOptions.isDone()){
 					loginOptions.setDone(false);
 					loginOptions.setForgetPasswordListener(this);
