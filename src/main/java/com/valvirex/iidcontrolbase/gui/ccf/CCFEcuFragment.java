@@ -188,8 +188,8 @@ public class CCFEcuFragment extends BaseFragment implements CarDataListener, Gap
             getBaseActivity().switchFragment(new CCFMainFragment(), BaseDestination.LEFT, BaseDirection.BACK);
         } else {
             elements = CarDataModel.getSharedInstance().getEcusCCF();
-            // Shows the upload bar once the first ECU with a change is found. Nothing here hides
-            // it; notifyCar does that when the total drops to zero.
+            // Hides the upload bar first, then shows it once the first ECU with a change is found.
+            tab.setVisibility(View.GONE);
             for (int i = 0; i < elements.size(); i++) {
                 EcuData ecu = elements.get(i);
                 if (CarDataModel.getSharedInstance().numberOfCCFValuesChangedForEcu(ecu) > 0) {
