@@ -492,7 +492,7 @@ public class CCFFavoriteEditFragment extends BaseFragment implements GapProtocol
 	@Override
 	public void cancelEditingMode() {
 		isEditing = false;
-		inEditMode = false;
+		inEditMode = true;
 		modifyToggle();
 	}
 
