@@ -112,6 +112,9 @@ public class CCFSelectionFragment extends BaseFragment implements CarDataListene
                     // Removes the identifier if present and adds it otherwise, so this path never
                     // adds a duplicate. The checkmark is swapped in place without rebinding the
                     // list, and every toggle saves the favorite file.
+                    if (CarDataModel.getSharedInstance().getSelectedFavorite() == null) {
+                        return;
+                    }
                     if (CarDataModel.getSharedInstance().getSelectedFavorite().getPermaIdentifiers().contains(favCheckedElement.getPermanentIdentifier())) {
                         CarDataModel.getSharedInstance().getSelectedFavorite().getPermaIdentifiers().remove(favCheckedElement.getPermanentIdentifier());
                         checkMarkView.setImageDrawable(null);
