@@ -84,7 +84,8 @@ public class CustomDialog extends LinearLayout implements GapProtocolResponseLis
             // Dialogs driven by GAP close as soon as Bluetooth is down. USER_TASK dialogs stay
             // open because they do not depend on the connection.
             if (!BluetoothControlModel.getSharedInstance().isConnected() && mode != HUDMode.USER_TASK) {
-                getDialog().dismiss();
+                cleanUp();
+                return;
             }
 
             // Reposts itself every 50 ms. The loop stops only when runningUpdate is removed from
@@ -698,8 +699,8 @@ public class CustomDialog extends LinearLayout implements GapProtocolResponseLis
                 show();
                  // show() has just put this dialog in the shared list if it was missing, so the
                  // list is never empty and the last-index lookup stays in range. create() runs
-                 // only when another dialog is on top of the list.
-                 if (CarDataModel.getSharedInstance().getCustomDialogArray().get(CarDataModel.getSharedInstance().getCustomDialogArray().size()-1) != this) {
+                 // only when another dialog is on top of the list and this one is not attached.
+                 if (getParent() == null && CarDataModel.getSharedInstance().getCustomDialogArray().get(CarDataModel.getSharedInstance().getCustomDialogArray().size()-1) != this) {
                     create();
                 }
                  if (shouldHideButtons) {
@@ -774,6 +775,8 @@ public class CustomDialog extends LinearLayout implements GapProtocolResponseLis
             // from the button handlers. Both parent lookups assume create() has attached the
             // overlay and the dialog to the final frame.
             GapProtocolModel.removeResponseListener(this);
+            CarDataModel.getSharedInstance().removeListener(this);
+            BluetoothControlModel.getSharedInstance().removeListener(this);
             ((ViewGroup) blackBackgroundOverlay.getParent()).removeView(blackBackgroundOverlay);
             ((ViewGroup) getParent()).removeView(this);
             CarDataModel.getSharedInstance().getCustomDialogArray().remove(this);
@@ -1007,6 +1010,7 @@ public class CustomDialog extends LinearLayout implements GapProtocolResponseLis
             return;
         }
 
+        wheelLayout.removeAllViews();
         for (final CustomDialogWheelAdapter adapter : array) {
 
             WheelView wheel = new WheelView(ctx);
