@@ -71,7 +71,7 @@ public class CustomScrollView extends TextView implements CustomViewDialogInterf
 	public View dynamicDialog() {
 		// taux taille police/ ecran
 		nbreLignesVisible = 4;
-		final double screenHeightDIP = GlobalFunctions.getDIP(context, displayMetrics.heightPixels);
+		final double screenHeightDIP = displayMetrics.heightPixels / displayMetrics.density;
 		int heightDIP = 100;
 
 		if (context.getModel() == BaseModel.PHONE) {
