@@ -102,6 +102,9 @@ public class FavoriteEditView extends LinearLayout {
 				et.setBackgroundColor(Color.TRANSPARENT);
 				et.setTextColor(GlobalFunctions.colorForText());
 				et.setPadding(0, 0, 0, 0);
+				if (position == 0) {
+					et.addTextChangedListener(new ReferencialTextWatcher(et));
+				}
 
 				ImageView buttonImage = new ImageView(getContext());
 				LinearLayout.LayoutParams imageLp = new LinearLayout.LayoutParams(GlobalFunctions.getDIP(getContext(), 32), GlobalFunctions.getDIP(getContext(), 32));
@@ -143,8 +146,6 @@ public class FavoriteEditView extends LinearLayout {
 				usr.setVisibility(View.GONE);
 				et.setHint(getResources().getString(R.string.live_value_favorite_add_title));
 				et.setVisibility(View.VISIBLE);
-
-				et.addTextChangedListener(new ReferencialTextWatcher(et));
 
 				iv.setOnClickListener(new OnClickListener() {
 
