@@ -79,6 +79,10 @@ public class FloatingWarningView extends LinearLayout {
 			
 			// Extend once more if requested
 			this.flickersLeft = this.flickersLeft +  4;
+			if (this.flickerTimer == null) {
+				this.flickerTimer = new Handler();
+				this.flickerTimer.postDelayed(flickerRunnable, 100);
+			}
 			this.dismissTimer = new Handler();
 			this.dismissTimer.postDelayed(dismissRunnable, 200);
 			warningExtended = false;
@@ -163,12 +167,12 @@ public class FloatingWarningView extends LinearLayout {
 
 			// The run that sees 0 stops rescheduling; every run still flips the color. An odd
 			// remaining count shows the text color, an even one the background.
-			if (flickersLeft == 0)
+			flickersLeft--;
+
+			if (flickersLeft <= 0)
 				flickerTimer = null;
 			else
 				flickerTimer.postDelayed(flickerRunnable, 100);
-
-			flickersLeft--;
 
 			getThis().setBackgroundColor(flickersLeft % 2 != 0 ? GlobalFunctions.colorForText() : GlobalFunctions.colorForBackground());
 			getThis().invalidate();
