@@ -95,10 +95,10 @@ public class CellTableView extends CellLayout {
         title.setText(row.title);
         element.setText(row.element);
 
-        // Measuring with spec 0 (unspecified) gives each title its natural width. Hidden rows are
-        // measured too, so their old titles still count.
+        // Measuring with spec 0 (unspecified) gives each title its natural width. Only visible rows
+        // are measured, so hidden rows' old titles do not count.
         int maxTitleWidth = 0;
-        for (LinearLayout view : rows) {
+        for (LinearLayout view : rows.subList(0, tableContent.size())) {
             LinearLayout currentRowView = view;
             CheckedTextView currentTitle = (CheckedTextView) currentRowView.getChildAt(0);
             currentTitle.measure(0, 0);
