@@ -98,6 +98,10 @@ public class FaultFragment extends BaseFragment implements CarDataListener, GapP
      * hasScannedEcu is true from a scan query (18 or 41) until the fault read that follows it.
      */
     private boolean showsAllEcus = false, hasScannedEcu = false;
+    /**
+     * Held until its print job is created, so it isn't collected while the page loads.
+     */
+    private WebView printWebView;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -676,9 +680,6 @@ public class FaultFragment extends BaseFragment implements CarDataListener, GapP
                 getBaseActivity().switchFragment(new BaseFragment(), BaseDestination.RIGHT, BaseDirection.FORWARD);
             }
         }
-        if (getBaseActivity().getModel() != BaseModel.PHONE) {
-            getBaseActivity().switchFragment(new FaultSelectionFragment(), BaseDestination.RIGHT, BaseDirection.FORWARD);
-        }
         adapter.notifyDataSetChanged();
         table.invalidateViews();
     }
@@ -689,7 +690,8 @@ public class FaultFragment extends BaseFragment implements CarDataListener, GapP
         barLayout.setVisibility(View.VISIBLE);
         faultByEcuButton.setTextColor(GlobalFunctions.customSettings.TEXT_BUTTON_COLOR());
 
-        CarDataModel.getSharedInstance().setCurrentFaultViewMode(FaultViewMode.ALL);
+        viewMode = FaultViewMode.ALL;
+        CarDataModel.getSharedInstance().setCurrentFaultViewMode(viewMode);
         if (!CarDataModel.getSharedInstance().getEcusF().isEmpty()) {
             getBaseActivity().switchFragment(new FaultSelectionFragment(), BaseDestination.RIGHT, BaseDirection.FORWARD);
         }
@@ -888,6 +890,7 @@ public class FaultFragment extends BaseFragment implements CarDataListener, GapP
     private void doWebViewPrint() {
 
         WebView webView = new WebView(getActivity());
+        printWebView = webView;
         webView.setWebViewClient(new WebViewClient() {
 
             @Override
