@@ -575,6 +575,10 @@ public class FaultSelectionFragment extends BaseFragment implements CarDataListe
                 this.getBaseActivity().showHUDWithMode(HUDMode.TASK, this);
                 hasScannedEcu = true;
                 }
+            else if(GapProtocolModel.taskId() == 18)
+                {
+                hasScannedEcu = false;
+                }
             else if(GapProtocolModel.taskId() == 7)
                 {
                 CarDataModel.getSharedInstance().setReadingSpecificEcuFaults(false);
