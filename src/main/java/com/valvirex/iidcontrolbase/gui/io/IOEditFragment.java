@@ -166,7 +166,7 @@ public class IOEditFragment extends BaseFragment implements GapProtocolListener,
                 if(event.getAction() == MotionEvent.ACTION_DOWN){
                     AppLogging.log(16,1,"Pressed DS2");
                     holdDS2();
-                }else if(event.getAction() == MotionEvent.ACTION_UP){
+                }else if(event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL){
                     AppLogging.log(16,1,"Released DS2");
                     releaseDS2();
                 }
