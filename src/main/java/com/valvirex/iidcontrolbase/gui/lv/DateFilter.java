@@ -48,6 +48,7 @@ public class DateFilter extends EventFilter {
             endDateLong += (24 * 60 * 60 * 1000) - 1;
         } catch (ParseException e) {
             e.printStackTrace();
+            return;
         }
 
         // Walks backwards so that removals don't shift the items not yet visited.
