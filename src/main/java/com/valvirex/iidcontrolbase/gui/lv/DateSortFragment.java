@@ -210,11 +210,11 @@ public class DateSortFragment extends BaseFragment {
                         Calendar thisWeekTodayCal = Calendar.getInstance();
                         Date thisWeekToday = thisWeekTodayCal.getTime();
                         // Calendar resolves DAY_OF_WEEK inside the current week as the default
-                        // locale defines it. With a Sunday-first week this gives this week's
-                        // Sunday, and SATURDAY below gives its Saturday.
-                        thisWeekTodayCal.set(Calendar.DAY_OF_WEEK, Calendar.SUNDAY);
+                        // locale defines it. Setting the locale's first day gives this week's
+                        // first day, and six days later gives its last day.
+                        thisWeekTodayCal.set(Calendar.DAY_OF_WEEK, thisWeekTodayCal.getFirstDayOfWeek());
                         Date thisWeekStart = thisWeekTodayCal.getTime();
-                        thisWeekTodayCal.set(Calendar.DAY_OF_WEEK, Calendar.SATURDAY);
+                        thisWeekTodayCal.add(Calendar.DATE, 6);
                         Date thisWeekFinish = thisWeekTodayCal.getTime();
                         // The week end is capped at today, so the range never runs into the
                         // future.
@@ -233,7 +233,7 @@ public class DateSortFragment extends BaseFragment {
                         lastWeekCal.setTime(lastWeekToday);
 
                         int weekDay = lastWeekCal.get(Calendar.DAY_OF_WEEK);
-                        int daysToSubtract = weekDay - lastWeekCal.getFirstDayOfWeek();
+                        int daysToSubtract = (weekDay - lastWeekCal.getFirstDayOfWeek() + 7) % 7;
                         // daysToSubtract counts back to the first day of the current week, and the
                         // extra 7 days reach the first day of last week. For example, on a
                         // Wednesday (DAY_OF_WEEK 4) with a Sunday-first week (first day 1), it
@@ -253,7 +253,7 @@ public class DateSortFragment extends BaseFragment {
                     case "This week and last week":
                         // Two calendars start from the same instant so that shifting the start
                         // back does not move the end. The start is last week's first day, computed
-                        // as in "Last week", and the end is this week's Saturday capped at today.
+                        // as in "Last week", and the end is this week's last day capped at today.
                         Calendar this_last_WeekCal = Calendar.getInstance();
                         Calendar this_last_WeekTodayCal = Calendar.getInstance();
                         Date this_last_WeekToday = new Date();
@@ -261,11 +261,12 @@ public class DateSortFragment extends BaseFragment {
                         this_last_WeekTodayCal.setTime(this_last_WeekToday);
 
                         int this_last_WeekDay = this_last_WeekCal.get(Calendar.DAY_OF_WEEK);
-                        int this_last_DaysToSubtract = this_last_WeekDay - this_last_WeekCal.getFirstDayOfWeek();
+                        int this_last_DaysToSubtract = (this_last_WeekDay - this_last_WeekCal.getFirstDayOfWeek() + 7) % 7;
                         this_last_WeekCal.add(Calendar.DATE, -this_last_DaysToSubtract - 7);
                         Date this_last_WeekStart = this_last_WeekCal.getTime();
 
-                        this_last_WeekTodayCal.set(Calendar.DAY_OF_WEEK, Calendar.SATURDAY);
+                        this_last_WeekTodayCal.set(Calendar.DAY_OF_WEEK, this_last_WeekTodayCal.getFirstDayOfWeek());
+                        this_last_WeekTodayCal.add(Calendar.DATE, 6);
                         Date this_last_WeekStartEnd = this_last_WeekTodayCal.getTime();
                         if (this_last_WeekStartEnd.after(this_last_WeekToday)) {
                             this_last_WeekStartEnd = this_last_WeekToday;
