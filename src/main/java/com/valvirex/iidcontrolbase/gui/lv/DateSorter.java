@@ -97,6 +97,9 @@ public class DateSorter extends EventSorter{
                     }
                 }
             }
+            else {
+                return Integer.compare(c2.getGlobalTime(), c1.getGlobalTime());
+            }
             return 0;
         }
     }
@@ -161,6 +164,9 @@ public class DateSorter extends EventSorter{
                         }
                     }
                 }
+            }
+            else {
+                return Integer.compare(c1.getGlobalTime(), c2.getGlobalTime());
             }
             return 0;
         }
