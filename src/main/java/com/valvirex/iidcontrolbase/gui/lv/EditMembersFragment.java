@@ -230,8 +230,16 @@ public class EditMembersFragment extends BaseFragment implements WebDataListener
 
     @Override
     public void notifyWeb(WebRequestData data) {
-        // Only successful replies to the member check are handled; every other command or result
-        // is ignored here.
+        // A failed member check only re-enables the button and clears the notice; other commands
+        // are ignored here.
+        if (data.getResponseResult() != WebReply.WEB_REPLY_VALID && "appGroupMemberCheck".equalsIgnoreCase(data.getCommandString())) {
+            validateButton.setEnabled(true);
+            if (handler != null) {
+                handler.removeCallbacks(runnable);
+            }
+            handler = null;
+            enterValidValue.setVisibility(View.INVISIBLE);
+        }
         if (data.getResponseResult() == WebReply.WEB_REPLY_VALID && data.getCommandString().equalsIgnoreCase("appGroupMemberCheck")) {
             enterValidValue.setTextColor(Color.RED);
             validateButton.setEnabled(true);
@@ -245,6 +253,7 @@ public class EditMembersFragment extends BaseFragment implements WebDataListener
             // An empty reply body means no member matched the entered name.
             String test = new String(data.getCurrentFile().getFileData(), StandardCharsets.UTF_8);
             if (test.equalsIgnoreCase("")) {
+                enterValidValue.setVisibility(View.VISIBLE);
                 enterValidValue.setText(R.string.member_error_invalid_name, null);
             } else {
                 // reply format: userName||uid||fullName
