@@ -59,6 +59,7 @@ public class EventData implements SerializableData {
 		this.latitude = other.getLatitude();
 		this.longitude = other.getLongitude();
 		this.attachedLog = other.getAttachedLog();
+		this.logExists = other.getLogExists();
 		for (ResultData tmp : other.getResults()) {
 			this.results.add(new ResultData(tmp));
 		}
