@@ -69,16 +69,11 @@ public class EventVINSubmenuFragment extends BaseFragment {
 		// depends on its length.
 		vinArray = new CarData[0];
 
-		// With no known cars, goes straight to the event view with no selected car and the empty
-		// array.
-		if (CarDataModel.getSharedInstance().getKnownCars().size() == 0) {
-			LVEventViewController vcTemp = new LVEventViewController();
-			vcTemp.setSelectedVin(null);
-			vcTemp.setVinArray(vinArray);
-			vcTemp.setCaller(getThis());
-			getBaseActivity().switchFragment(vcTemp, BaseDestination.LEFT_FULL, BaseDirection.FORWARD);
-		} else {
+		// With no known cars the array stays empty, and onResume goes on to the event view with no
+		// selected car.
+		if (CarDataModel.getSharedInstance().getKnownCars().size() != 0) {
 			vinArray = CarDataModel.getSharedInstance().getKnownCars().toArray(vinArray);
+			this.lastEventArray.clear();
 			for (CarData car : CarDataModel.getSharedInstance().getKnownCars()) {
 				if (car.getLastLogTime().length() > 0) {
 					this.lastEventArray.add(car.getLastLogTime());
@@ -133,8 +128,10 @@ public class EventVINSubmenuFragment extends BaseFragment {
 		// back to settings rather than looping.
 		if (this.isBacking) {
 			getBaseActivity().switchFragment(new SettingsMainFragment(), BaseDestination.LEFT, BaseDirection.BACK);
-		} else if (vinArray.length == 1) {
-			CarData select = vinArray[0];
+		} else if (vinArray.length <= 1) {
+			// One known car opens its events, and no known car opens the event view with no
+			// selected car and the empty array.
+			CarData select = vinArray.length == 1 ? vinArray[0] : null;
 			LVEventViewController vcTemp = new LVEventViewController();
 			vcTemp.setSelectedVin(select);
 			vcTemp.setVinArray(vinArray);
@@ -239,8 +236,8 @@ public class EventVINSubmenuFragment extends BaseFragment {
 			LinearLayout baseLayout = (LinearLayout)((LinearLayout)convertView).getChildAt(1);
 			LinearLayout labelArea = (LinearLayout)((LinearLayout)baseLayout.getChildAt(1)).getChildAt(0);
 			TextView title = (TextView)baseLayout.getChildAt(0);
-			TextView vinLabel = (TextView)labelArea.getChildAt(0);
-			TextView eventLabel = (TextView)labelArea.getChildAt(1);
+			TextView vinLabel = (TextView)labelArea.getChildAt(1);
+			TextView eventLabel = (TextView)labelArea.getChildAt(0);
 			TextView temperature = (TextView)labelArea.getChildAt(2);
 
 			String content = VinData.createVin(vinArray[position].getUnalteredVin()).vehicleDisplayName();
