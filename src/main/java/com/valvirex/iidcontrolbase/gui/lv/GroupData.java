@@ -28,6 +28,7 @@ public class GroupData extends UserData {
 		ret.setGroupName(toCopy.getGroupName());
 		ret.setGroupDescription(toCopy.getGroupDescription());
 		ret.setUid(toCopy.getUid());
+		ret.setOwnerUid(toCopy.getOwnerUid());
 		ret.setOpenGroup(toCopy.getOpenGroup());
 		ret.members=new ArrayList<UserData>();
 		if(toCopy.getGroupMembers()==null){
