@@ -110,8 +110,9 @@ public class GroupEditFragment extends BaseFragment implements WebDataListener{
 			
 			@Override
 			public void onClick(View v) {
-				// The name reaches group only through the field's focus-change listener. This
-				// check sees the value from the last focus change.
+				// The name reaches group only through the field's focus-change listener. Focus is
+				// cleared first so the field being edited commits its value before this check.
+				table.clearFocus();
 				hasErrors=false;
 				if(group.getGroupName().equalsIgnoreCase("")){
 					Toast.makeText(getBaseActivity(), R.string.group_error_name_empty, Toast.LENGTH_LONG).show();
@@ -325,6 +326,12 @@ public class GroupEditFragment extends BaseFragment implements WebDataListener{
 				ret.addView(aView);
 				convertView=ret;
 			}
+			TextView headerLabel=(TextView)((LinearLayout)((LinearLayout)convertView).getChildAt(0)).getChildAt(1);
+			if(groupPosition==0){
+				headerLabel.setText(R.string.table_title_group_info);
+			}else if(groupPosition==1){
+				headerLabel.setText(R.string.table_title_membership);
+			}
 			// Child 1 is the divider line under the header.
 			View tempView=(View)((LinearLayout)convertView).getChildAt(1);
 			if(getChildrenCount(groupPosition)==0){
@@ -500,6 +507,9 @@ public class GroupEditFragment extends BaseFragment implements WebDataListener{
 						getBaseActivity().switchFragment(tmp,BaseDestination.RIGHT,BaseDirection.FORWARD);
 					}
 				});
+			}else{
+				gridItem.setOnClickListener(null);
+				gridItem.setClickable(false);
 			}
 			return convertView;
 		}
