@@ -1526,6 +1526,7 @@ public class LVDisplayFragment extends BaseFragment implements CarDataListener, 
                     fileOutPutStream.write(csvString.getBytes());
                 } catch (IOException e) {
                     e.printStackTrace();
+                    file.delete();
                 }
                 try {
                     fileOutPutStream.close();
@@ -1616,6 +1617,8 @@ public class LVDisplayFragment extends BaseFragment implements CarDataListener, 
                     GlobalFunctions.saveGraphPDF(barHandler, VIN, currentLog);
                 } catch (IOException e) {
                     e.printStackTrace();
+                    new File(GlobalFunctions.getExternalStorageDirectory() + File.separator + "graphImage.pdf").delete();
+                    barHandler.sendEmptyMessage(2);
                 }
             }
         };
@@ -1918,6 +1921,9 @@ public class LVDisplayFragment extends BaseFragment implements CarDataListener, 
     private void makeTopVisible() {
         // Each call builds a fresh Handler because onPause, hideTop and selectorChanged set the
         // field to null. The top bar is hidden 5000 ms after the last call.
+        if (hidingTimer != null) {
+            hidingTimer.removeCallbacks(runnable);
+        }
         hidingTimer = new Handler();
         topBar.setVisibility(View.VISIBLE);
         topBar.setEnabled(true);
@@ -2769,7 +2775,7 @@ public class LVDisplayFragment extends BaseFragment implements CarDataListener, 
         CarDataModel.getSharedInstance().setLogging(getBaseActivity(), false);
         CarDataModel.getSharedInstance().setLoggingForSave(false);
         CarDataModel.getSharedInstance().setAutosaving(false);
-        CarDataModel.getSharedInstance().setLoggingForSave(false);
+        CarDataModel.getSharedInstance().setSavingAnyway(false);
 
         for (ValueData value : CarDataModel.getSharedInstance().getSelectedLiveValues()) {
             CarDataModel.getSharedInstance().clearLVState(value);
