@@ -159,9 +159,9 @@ public class LVEventViewController extends BaseFragment implements WebDataListen
             // Events are stored per VIN in a file named after the unaltered VIN. A missing or
             // unreadable file gives an empty list.
             tempArray = GlobalFunctions.openFileAsSerializableArray(GlobalFunctions.getFile(selectedVin.getUnalteredVin() + "_Events.plist"), new EventData());
-            if (tempArray == null)
-                tempArray = new ArrayList<SerializableData>();
         }
+        if (tempArray == null)
+            tempArray = new ArrayList<SerializableData>();
 
         for (SerializableData t : tempArray) {
             EventData e = (EventData) t;
@@ -248,7 +248,9 @@ public class LVEventViewController extends BaseFragment implements WebDataListen
 
         table.setAdapter(adapter);
         //---------------------add buttons to tab
-        tab.addButton(deleteButton);
+        // Without a VIN there is no delete button.
+        if (deleteButton != null)
+            tab.addButton(deleteButton);
         tab.addButton(openLogButton);
 
         // Set up sorting and filtering of the events
@@ -514,7 +516,7 @@ public class LVEventViewController extends BaseFragment implements WebDataListen
                                     // and the row count can shrink without the list re-expanding a
                                     // removed position.
                                     table.collapseGroup(elements.size() - 1);
-                                    elements.remove(selectedIndex);
+                                    elementsCopy.remove(elements.remove(selectedIndex));
                                     tempArray.clear();
                                     tempArray.addAll(elements);
 
@@ -530,10 +532,11 @@ public class LVEventViewController extends BaseFragment implements WebDataListen
                                     filteredElements.remove(currentEvent);
 
                                     if (elements.size() > 0)
-                                        elements.remove(selectedIndex);
+                                        elements.remove(currentEvent);
+                                    elementsCopy.remove(currentEvent);
 
                                     tempArray.clear();
-                                    tempArray.addAll(filteredElements);
+                                    tempArray.addAll(elementsCopy);
 
                                     GlobalFunctions.saveFileAsSerializableArray(GlobalFunctions.getFile(eventFile), tempArray);
                                     adapter.notifyDataSetChanged();
@@ -917,7 +920,7 @@ public class LVEventViewController extends BaseFragment implements WebDataListen
                         } else if (j == 1) {
                             if (groupPosition < filteredElements.size()) {
                                 //Acceleration events leave the second TextView empty
-                                if (!filteredElements.get(groupPosition).getName().equalsIgnoreCase("Accel 0-100 km/h") && !filteredElements.get(groupPosition).getName().equalsIgnoreCase("Accel 0-60 mph")) {
+                                if (filteredElements.get(groupPosition).getResults().size() > 1 && !filteredElements.get(groupPosition).getName().equalsIgnoreCase("Accel 0-100 km/h") && !filteredElements.get(groupPosition).getName().equalsIgnoreCase("Accel 0-60 mph")) {
                                     String preferredKPH = (String) CarDataModel.getSharedInstance().getConversionPreferences().get("kph");
                                     if (preferredKPH.equalsIgnoreCase("mph")) {
                                         convertedValue *= ((UnitConversionData) CarDataModel.getSharedInstance().getConversionTypes().get("kph")).getMultiplier();
