@@ -386,7 +386,7 @@ public class LVFavoriteEditFragment extends BaseFragment implements GapProtocolL
 			notifyCar(CarEvent.FAV_REMOVED_VALUE);
 		}
 
-		titleLabel.setText(String.format(Locale.getDefault(), "%s (%d/%d)", getBaseActivity().getResources().getString(R.string.live_value_select), 0, 8));
+		titleLabel.setText(String.format(Locale.getDefault(), "%s (%d/%d)", getBaseActivity().getResources().getString(R.string.live_value_select), CarDataModel.getSharedInstance().liveValuesCount(), 8));
 		adapter.notifyDataSetChanged();
 		table.invalidateViews();
 
@@ -610,6 +610,9 @@ public class LVFavoriteEditFragment extends BaseFragment implements GapProtocolL
 	private void doBackup() {
 		// The backup is cleared first so that entering edit mode again does not add duplicates. It
 		// holds the same ValueData objects as the live selection.
+		if (CarDataModel.getSharedInstance().getSelectedLiveValues().size() == 0 && CarDataModel.getSharedInstance().getSelectedLiveValuesBackup().size() > 0) {
+			return;
+		}
 		CarDataModel.getSharedInstance().getSelectedLiveValuesBackup().clear();
 		CarDataModel.getSharedInstance().getSelectedLiveValuesBackup().addAll(CarDataModel.getSharedInstance().getSelectedLiveValues());
 	}
@@ -1012,6 +1015,7 @@ public class LVFavoriteEditFragment extends BaseFragment implements GapProtocolL
 			AppLogging.log(16, 1, "Warning too many values on load");
 			Dialog curDialog = responceDialog.create();
 			curDialog.show();
+			return;
 
 		}
 
@@ -1135,6 +1139,9 @@ public class LVFavoriteEditFragment extends BaseFragment implements GapProtocolL
 		CarDataModel.getSharedInstance().setCurrentLVViewMode(2);
 		for (PermaValueData pid : CarDataModel.getSharedInstance().getSelectedFavorite().getPermaIdentifiers()) {
 			ValueData realV = CarDataModel.getSharedInstance().getLvPermaValues().get(pid.generateBase64ID());
+			if (realV == null) {
+				continue;
+			}
 			realV.setSelected(true);
 		}
 
