@@ -247,6 +247,11 @@ public class LVOnlineLogsSelectionFragment extends BaseFragment implements WebDa
         {
             if (webData.getResponseResult() != WebReply.WEB_REPLY_VALID)
             {
+                if (loadingView != null)
+                {
+                    loadingView.getChildAt(0).clearAnimation();
+                    loadingView.setVisibility(View.GONE);
+                }
                 return;
             }
 
@@ -687,8 +692,7 @@ public class LVOnlineLogsSelectionFragment extends BaseFragment implements WebDa
         @Override
         public Object getChild(int groupPosition, int childPosition)
         {
-            EcuData dat = CarDataModel.getSharedInstance().getEcusF().get(groupPosition);
-            return dat.getFaults().get(childPosition);
+            return logs.get(childPosition);
         }
 
         @Override
