@@ -394,7 +394,7 @@ public class LVOnlineLogsUsersFragment extends BaseFragment implements WebDataLi
                             subLog.setLogID(Integer.parseInt(components[1]));
                             subLog.setStartTime(Integer.parseInt(components[2]));
                             subLog.setEndTime(Integer.parseInt(components[3]));
-                            subLog.setName(components[4]);
+                            subLog.setName(components.length > 4 ? components[4] : "");
                             subLog.setLogRef(this.logDico.get(String.format(Locale.CANADA, "%d", subLog.getLogID())));
                             // A sublog whose parent log is not in logDico is not attached to any
                             // VIN.
