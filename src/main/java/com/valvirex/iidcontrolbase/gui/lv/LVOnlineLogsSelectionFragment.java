@@ -65,6 +65,7 @@ public class LVOnlineLogsSelectionFragment extends BaseFragment implements WebDa
     private ArrayList<LVLogData> logs;
     private VinLogList vinList;
     private LVLogData currentLog;
+    private LVLogData renamingLog;
     private FrameLayout finalFrame;
     private FrameLayout loadingView;
     private boolean isAddingGhost;
@@ -285,13 +286,16 @@ public class LVOnlineLogsSelectionFragment extends BaseFragment implements WebDa
 
                 try
                 {
-                    // An unzip failure is only printed, and viewLog still runs on whatever is in
-                    // the folder.
+                    // An unzip failure is printed, the loading overlay is hidden and viewLog is
+                    // not run.
                     GlobalFunctions.unzip(uncompressed, destPath);
                 }
                 catch (Exception e)
                 {
                     e.printStackTrace();
+                    loadingView.getChildAt(0).clearAnimation();
+                    loadingView.setVisibility(View.GONE);
+                    return;
                 }
 
                 this.viewLog();
@@ -310,7 +314,7 @@ public class LVOnlineLogsSelectionFragment extends BaseFragment implements WebDa
                 // The reply body is the new name as UTF-8. It is stored on the log and the whole
                 // log list is saved.
                 String newName = new String(webData.getCurrentFile().getFileData(), StandardCharsets.UTF_8);
-                this.currentLog.setLogName(newName);
+                this.renamingLog.setLogName(newName);
                 table.invalidate();
                 adapter.notifyDataSetInvalidated();
                 CarDataModel.getSharedInstance().saveLogList();
@@ -356,6 +360,7 @@ public class LVOnlineLogsSelectionFragment extends BaseFragment implements WebDa
         // appOnlineLogsUpdateName under WEB_GOT_REGISTRATION in notifyWeb.
         request.put("id", String.format(Locale.CANADA, "%d", log.getLogId()));
         request.put("name", name);
+        renamingLog = log;
 
         WebDataModel.getSharedInstance().requestCommand("appOnlineLogsUpdateName", WebEvent.WEB_GOT_REGISTRATION, request, this);
     }

@@ -66,6 +66,7 @@ public class LVOnlineSublogsFragment extends BaseFragment implements WebDataList
 	private FrameLayout loadingView;
 	private FrameLayout finalFrame;
 	private boolean isAddingGhost;
+	private LVSubLogData renamingSublog;
 
 	/**
 	 * This must be called before onCreateView. Otherwise the fragment falls back to an empty list.
@@ -236,7 +237,7 @@ public class LVOnlineSublogsFragment extends BaseFragment implements WebDataList
 		}
 
 		public Object getChild(int arg0, int arg1) {
-			return (((EcuData)CarDataModel.getSharedInstance().getEcusF().get(arg0)).getFaults().get(arg1));
+			return (sublogs.get(arg1));
 		}
 
 		public long getChildId(int arg0, int arg1) {
@@ -413,11 +414,14 @@ public class LVOnlineSublogsFragment extends BaseFragment implements WebDataList
 			
 			File zipFile = GlobalFunctions.getFile(String.format(Locale.CANADA,"%d.zip",currentSublog.getLogID()));
 			File finalDirectoryZip = new File(finalPath);
-			// A failed unzip is only printed, and viewLog still runs afterwards.
+			// A failed unzip is printed, the loading overlay is hidden and viewLog is not run.
 			try {
 				GlobalFunctions.unzip(zipFile, finalDirectoryZip);
 			} catch (Exception e) {
 				e.printStackTrace();
+				loadingView.getChildAt(0).clearAnimation();
+				loadingView.setVisibility(View.GONE);
+				return;
 			}
 			viewLog();
 		}
@@ -428,7 +432,7 @@ public class LVOnlineSublogsFragment extends BaseFragment implements WebDataList
 			// The reply body is taken as the confirmed new name, decoded as UTF-8. The list is
 			// only updated and saved here, when the server answers, not when the dialog closes.
 			String result = new String(data.getCurrentFile().getFileData(), StandardCharsets.UTF_8);
-			currentSublog.setName(result);
+			renamingSublog.setName(result);
 			table.invalidate();
 			adapter.notifyDataSetInvalidated();
 			CarDataModel.getSharedInstance().saveSublogList();
@@ -470,6 +474,7 @@ public class LVOnlineSublogsFragment extends BaseFragment implements WebDataList
 		// Rename sends getID, while downloads use getLogID.
 		args.put("id", String.format(Locale.CANADA,"%d",log.getID()));
 		args.put("name", newName);
+		renamingSublog = log;
 		
 		WebDataModel.getSharedInstance().requestCommand("appOnlineSubLogsUpdateName", WebEvent.WEB_GOT_REGISTRATION, args, this);
 		
