@@ -325,9 +325,9 @@ public class LVSelectionFragment extends BaseFragment implements GapProtocolList
             }
         }
         if (reason == CarEvent.LV_FAVORITE_ADDED || reason == CarEvent.LV_FAVORITE_REMOVE) {
-            // Recounted from the model's live value count, and the title shows it without the
-            // maximum of 8.
-            selectedValues = CarDataModel.getSharedInstance().liveValuesCount();
+            // Recounted from the selected favorite's identifiers, and the title shows it without
+            // the maximum of 8.
+            selectedValues = CarDataModel.getSharedInstance().getSelectedFavorite().getPermaIdentifiers().size();
             titleLabel.setText(String.format(Locale.getDefault(), "%s (%d)", getBaseActivity().getResources().getString(R.string.live_value_select), selectedValues));
             adapter.notifyDataSetChanged();
             table.invalidateViews();
@@ -558,7 +558,7 @@ public class LVSelectionFragment extends BaseFragment implements GapProtocolList
             tab.setVisibility(View.GONE);
         } else {
             table.setVisibility(View.VISIBLE);
-            tab.setVisibility(View.VISIBLE);
+            setTabItems();
         }
     }
 
