@@ -105,6 +105,7 @@ public class LVSublogsSelectionFragment extends BaseFragment implements GapProto
 	private boolean isReadyToUpload = false;
 	private boolean isUploading = false;
 	private static LVSubLogData currentLog;
+	private LVSubLogData renamingLog;
 	
 	/**
 	 * Must run before the view is created. The adapter reads elements, which is a copy of the
@@ -456,11 +457,11 @@ public class LVSublogsSelectionFragment extends BaseFragment implements GapProto
 				// The reply body is taken as the name the server now holds. The local name only
 				// changes after the server confirms it.
 				String temp = wdr.getCurrentFile().getUTF8();
-				currentLog.setName(temp);
+				renamingLog.setName(temp);
 				CarDataModel.getSharedInstance().saveSublogList();
 				table.invalidate();
 				adapter.notifyDataSetInvalidated();
-			} else {
+			} else if (wdr.getResponseResult() != WebReply.WEB_REPLY_IN_PROGRESS) {
 				AppLogging.log(16, 1, "No internet warning");
 				CustomDialog myDiag = new CustomDialog((Context)getActivity(), (CharSequence) "", (CharSequence)getResources().getString(R.string.no_internet_or_website_warning), (EditText)null,  DialogButtons.CONTINUE);
 				myDiag.setPositiveButton(getResources().getString(R.string.ok_string),
@@ -678,7 +679,7 @@ public class LVSublogsSelectionFragment extends BaseFragment implements GapProto
 						// currentLog is what rename and the single-selection share check read, so
 						// it is cleared whenever the selection is not exactly one.
 						if (selectedLogs.size() == 1) {
-								currentLog = element;
+								currentLog = selectedLogs.get(0);
 						} else {
 							currentLog = null;
 						}
@@ -859,6 +860,7 @@ public class LVSublogsSelectionFragment extends BaseFragment implements GapProto
 		HashMap<String, String> valuePairs = new HashMap<String, String>();
 		valuePairs.put("id", String.format(Locale.CANADA, "%d",  subLogData.getID()));
 		valuePairs.put("name", newName);
+		renamingLog = subLogData;
 
 		WebDataModel.getSharedInstance().requestCommand("appOnlineSubLogsUpdateName", WebEvent.WEB_GOT_REGISTRATION, valuePairs, this);
 	}
@@ -974,7 +976,7 @@ public class LVSublogsSelectionFragment extends BaseFragment implements GapProto
 			
 		File archive = zipArchive.getFile();
 
-		ZipOutputStream outputByte;
+		ZipOutputStream outputByte = null;
 
 		try {
 			outputByte = new ZipOutputStream(new FileOutputStream(archive));
@@ -988,6 +990,17 @@ public class LVSublogsSelectionFragment extends BaseFragment implements GapProto
 			outputByte.close();
 		} catch (IOException e) {
 			e.printStackTrace();
+			if (outputByte != null) {
+				try {
+					outputByte.close();
+				} catch (IOException closeError) {
+					closeError.printStackTrace();
+				}
+			}
+			Toast.makeText(getBaseActivity(), R.string.upload_failed_string, Toast.LENGTH_LONG).show();
+			filesSent++;
+			uploadLogs();
+			return;
 		}
 
 		String date;
@@ -1118,6 +1131,7 @@ public class LVSublogsSelectionFragment extends BaseFragment implements GapProto
 									// deleted. One success is enough to report success.
 									if (GlobalFunctions.deleteFile(logs.getLocalLogName())) {
 										CarDataModel.getSharedInstance().getSavedSublogs().remove(logs);
+										elements.remove(logs);
 										success = true;
 									}
 								}
@@ -1127,6 +1141,7 @@ public class LVSublogsSelectionFragment extends BaseFragment implements GapProto
 									table.invalidateViews();
 									selectedPosition = -1;
 									CarDataModel.getSharedInstance().saveLogList();
+									CarDataModel.getSharedInstance().saveSublogList();
 									CarDataModel.getSharedInstance().getSelectedLiveValues().clear();
 
 									AppLogging.log(16, 1, "Log delete success");

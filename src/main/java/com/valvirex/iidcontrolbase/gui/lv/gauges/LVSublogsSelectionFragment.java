@@ -89,6 +89,7 @@ public class LVSublogsSelectionFragment extends BaseFragment implements GapProto
      * the tapped log, the single checked log, or the log being uploaded.
      */
     private static LVSubLogData currentLog;
+    private LVSubLogData renamingLog;
 
     private ListView table;
     private LVSubLogSelectionAdapter adapter;
@@ -796,7 +797,7 @@ public class LVSublogsSelectionFragment extends BaseFragment implements GapProto
             if (data.getResponseResult() == WebReply.WEB_REPLY_VALID) {
                 String response = data.getCurrentFile().getUTF8();
                 // The reply body is the name the server stored, and it replaces the local one.
-                currentLog.setName(response);
+                renamingLog.setName(response);
                 CarDataModel.getSharedInstance().saveSublogList();
                 table.invalidate();
                 adapter.notifyDataSetInvalidated();
@@ -1008,6 +1009,7 @@ public class LVSublogsSelectionFragment extends BaseFragment implements GapProto
 
         params.put("id", String.format(Locale.CANADA, "%d", element.getID()));
         params.put("name", newName);
+        renamingLog = element;
 
         WebDataModel.getSharedInstance().requestCommand("appOnlineSubLogsUpdateName", WebEvent.WEB_GOT_REGISTRATION, params, this);
     }
