@@ -108,6 +108,24 @@ public class LVTriggerSelectionFragment extends BaseFragment implements GapProto
         adapter = new TriggerAdapter(getBaseActivity());
         adapter.setElements(CarDataModel.getSharedInstance().getSelectedLiveValues());
         wheel = new WheelView(getBaseActivity());
+        wheel.addScrollingListener(new OnWheelScrollListener() {
+            @Override
+            public void onScrollingStarted(WheelView wheel) { }
+
+            // Once the wheel stops, the value under it becomes the selection and the
+            // trigger views are reloaded for it. The result is saved straight away,
+            // without waiting for the Select button.
+            @Override
+            public void onScrollingFinished(WheelView wheel) {
+                adapter.setSelectedChangeValue(wheel.getCurrentItem());
+                adapter.setSelectedValue(adapter.getElementAt(wheel.getCurrentItem()));
+                AppLogging.log(16, 1,
+                        "Pressed " + adapter.getSelectedValue().getName());
+                setValueChanged();
+                applyTriggerChange();
+                wheel.invalidateWheel(true);
+            }
+        });
         button1 = new Button(getBaseActivity());
 
         // The lists are loaded before the trigger views below are built, because those views are
@@ -171,24 +189,6 @@ public class LVTriggerSelectionFragment extends BaseFragment implements GapProto
                     wheel.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
                             GlobalFunctions.getDIP(getBaseActivity(), 150)));
                     wheel.setViewAdapter(adapter);
-                    wheel.addScrollingListener(new OnWheelScrollListener() {
-                        @Override
-                        public void onScrollingStarted(WheelView wheel) { }
-
-                        // Once the wheel stops, the value under it becomes the selection and the
-                        // trigger views are reloaded for it. The result is saved straight away,
-                        // without waiting for the Select button.
-                        @Override
-                        public void onScrollingFinished(WheelView wheel) {
-                            adapter.setSelectedChangeValue(wheel.getCurrentItem());
-                            adapter.setSelectedValue(adapter.getElementAt(wheel.getCurrentItem()));
-                            AppLogging.log(16, 1,
-                                    "Pressed " + adapter.getSelectedValue().getName());
-                            setValueChanged();
-                            applyTriggerChange();
-                            wheel.invalidateWheel(true);
-                        }
-                    });
                     ll.setLayoutParams(new LinearLayout.LayoutParams(
                             ViewGroup.LayoutParams.WRAP_CONTENT,
                             GlobalFunctions.getDIP(getBaseActivity(), 150)));
@@ -291,11 +291,12 @@ public class LVTriggerSelectionFragment extends BaseFragment implements GapProto
         button1.setClickable(true);
 
         // Toggles between start/stop and event mode, and the label names the mode now active.
-        // applyTriggerChange reads the views of the newly chosen mode before hideView swaps their
-        // visibility.
+        // applyTriggerChange reads the views of the mode being left before the mode changes and
+        // hideView swaps their visibility.
         button1.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                applyTriggerChange();
                 if (viewMode == TriggerConstant.START_STOP) {
                     button1.setText(getResources().getString(R.string.event_string));
                     AppLogging.log(16, 1, "Pressed Event");
@@ -306,7 +307,6 @@ public class LVTriggerSelectionFragment extends BaseFragment implements GapProto
                     viewMode = TriggerConstant.START_STOP;
                 }
                 CarDataModel.getSharedInstance().notifyCarDelegate(CarEvent.TRIGGER_SAVED);
-                applyTriggerChange();
                 hideView();
             }
         });
@@ -419,6 +419,8 @@ public class LVTriggerSelectionFragment extends BaseFragment implements GapProto
 
         refreshViewButton();
         viewMode = TriggerConstant.START_STOP;
+        button1.setText(getResources().getString(R.string.start_slash_stop_string));
+        hideView();
         getView().invalidate();
         getView().requestLayout();
     }
