@@ -62,11 +62,12 @@ public class LVUnitConversionFragment extends BaseFragment implements CarDataLis
         // Each row is a table decorator whose child 1 is the horizontal content layout built in
         // getView. Inside it, child 0 is the description and child 1 the value, and these casts
         // rely on that order.
-        LinearLayout selectedDetails = (LinearLayout) ((LinearLayout) table.getChildAt(position)).getChildAt(1);
-        TextView selectedDescription = (TextView) ((LinearLayout) ((LinearLayout) table.getChildAt(position)).getChildAt(1)).getChildAt(0);
-        TextView selectedValue = (TextView) ((LinearLayout) ((LinearLayout) table.getChildAt(position)).getChildAt(1)).getChildAt(1);
-        if (lastSelected != -1) {
-            LinearLayout details = (LinearLayout) ((LinearLayout) table.getChildAt(lastSelected)).getChildAt(1);
+        int first = table.getFirstVisiblePosition();
+        LinearLayout selectedDetails = (LinearLayout) ((LinearLayout) table.getChildAt(position - first)).getChildAt(1);
+        TextView selectedDescription = (TextView) ((LinearLayout) ((LinearLayout) table.getChildAt(position - first)).getChildAt(1)).getChildAt(0);
+        TextView selectedValue = (TextView) ((LinearLayout) ((LinearLayout) table.getChildAt(position - first)).getChildAt(1)).getChildAt(1);
+        if (lastSelected != -1 && lastSelected - first >= 0 && lastSelected - first < table.getChildCount()) {
+            LinearLayout details = (LinearLayout) ((LinearLayout) table.getChildAt(lastSelected - first)).getChildAt(1);
             details.setBackgroundColor(GlobalFunctions.colorForGreyestBackground());
         }
 
@@ -309,6 +310,18 @@ public class LVUnitConversionFragment extends BaseFragment implements CarDataLis
                     rootLayout.setBackgroundColor(GlobalFunctions.colorForGreyestBackground());
                     description.setTextColor(GlobalFunctions.colorForText());
                     value.setTextColor(GlobalFunctions.colorForText());
+                    description.setTypeface(GlobalFunctions.getRobotoFont(getActivity(), Typeface.NORMAL));
+                    value.setTypeface(GlobalFunctions.getRobotoFont(getActivity(), Typeface.NORMAL));
+                } else if (lastSelected == i) {
+                    rootLayout.setBackgroundColor(GlobalFunctions.colorForGreyBackground());
+                    description.setTypeface(GlobalFunctions.getRobotoFont(getActivity(), Typeface.BOLD));
+                    value.setTypeface(GlobalFunctions.getRobotoFont(getActivity(), Typeface.BOLD));
+                } else {
+                    rootLayout.setBackgroundColor(GlobalFunctions.colorForGreyestBackground());
+                    description.setTextColor(GlobalFunctions.colorForText());
+                    value.setTextColor(GlobalFunctions.colorForText());
+                    description.setTypeface(GlobalFunctions.getRobotoFont(getActivity(), Typeface.NORMAL));
+                    value.setTypeface(GlobalFunctions.getRobotoFont(getActivity(), Typeface.NORMAL));
                 }
             }
 
