@@ -121,7 +121,7 @@ public class LVLogSelectionFragment extends BaseFragment implements CarDataListe
                 adapter.notifyDataSetChanged();
                 table.collapseGroup(0);
                 table.expandGroup(0);
-                return false;
+                return true;
             }
         });
         table.setClickable(true);

@@ -165,7 +165,7 @@ public class LVOnlineLogsSelectionFragment extends BaseFragment implements WebDa
                 // the data change.
                 table.collapseGroup(0);
                 table.expandGroup(0);
-                return false;
+                return true;
             }
         });
         table.setClickable(true);

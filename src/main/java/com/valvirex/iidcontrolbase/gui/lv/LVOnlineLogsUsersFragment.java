@@ -146,7 +146,7 @@ public class LVOnlineLogsUsersFragment extends BaseFragment implements WebDataLi
                 // the current users list.
                 table.collapseGroup(0);
                 table.expandGroup(0);
-                return false;
+                return true;
             }
         });
         table.setClickable(true);

@@ -145,7 +145,7 @@ public class LVOnlineSublogsFragment extends BaseFragment implements WebDataList
 				// header tap.
 				table.collapseGroup(0);
 				table.expandGroup(0);
-				return false;
+				return true;
 			}
 			});
 

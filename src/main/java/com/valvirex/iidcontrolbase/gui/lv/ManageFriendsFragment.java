@@ -128,7 +128,7 @@ public class ManageFriendsFragment extends BaseFragment implements WebDataListen
                 table.collapseGroup(0);
                 table.expandGroup(0);
 
-                return false;
+                return true;
             }
         });
 
@@ -184,7 +184,7 @@ public class ManageFriendsFragment extends BaseFragment implements WebDataListen
                     parameters.put("owner", String.format(Locale.CANADA,"%d", WebDataModel.getSharedInstance().getUser().getOwner()));
                     parameters.put("userSet", String.format(Locale.CANADA,"%d", GlobalFunctions.customSettings.APP_USERSET()));
 
-                    // The button stays disabled until a valid appGroupMemberCheck reply re-enables
+                    // The button stays disabled until an appGroupMemberCheck reply re-enables
                     // it. The 500 ms timer shows the pending message only if no reply arrives
                     // first.
                     validateButton.setEnabled(false);
@@ -228,11 +228,10 @@ public class ManageFriendsFragment extends BaseFragment implements WebDataListen
     @Override
     public void notifyWeb(WebRequestData data)
     {
-        // only handle valid replies
+        // only process valid replies; a failed check reply only re-enables validation
         if (data.getResponseResult() == WebReply.WEB_REPLY_VALID)
         {
-            // Only valid replies reach this point, so only a valid check reply re-enables
-            // validateButton.
+            // A valid check reply re-enables validateButton here; a failed one does so below.
             if(data.getCommandString().equalsIgnoreCase("appGroupMemberCheck"))
             {
                 enterValidValue.setTextColor(Color.RED);
@@ -342,6 +341,16 @@ public class ManageFriendsFragment extends BaseFragment implements WebDataListen
                 // notify listeners that friends have been updated
                 WebDataModel.getSharedInstance().notifyListeners(updatedFriends);
             }
+        }
+        else if (data.getCommandString().equalsIgnoreCase("appGroupMemberCheck"))
+        {
+            validateButton.setEnabled(true);
+            if (handler != null)
+            {
+                handler.removeCallbacks(runnable);
+            }
+            handler = null;
+            enterValidValue.setText("");
         }
     }
 
