@@ -118,11 +118,11 @@ public class ManageGroupsFragment extends BaseFragment implements WebDataListene
         table.setOnGroupClickListener(new ExpandableListView.OnGroupClickListener() {
             @Override
             public boolean onGroupClick(ExpandableListView parent, View v, int groupPosition, long id) {
-                // The only section is collapsed and re-expanded, and returning false still lets
-                // the list run its own header-tap handling afterwards.
+                // The only section is collapsed and re-expanded, and returning true keeps the
+                // list's own header-tap handling from running afterwards.
                 table.collapseGroup(0);
                 table.expandGroup(0);
-                return false;
+                return true;
             }
         });
         groups = ShareSelectionFragment.groups;
@@ -253,6 +253,7 @@ public class ManageGroupsFragment extends BaseFragment implements WebDataListene
                 // The list is cleared before the status is checked, so a reply whose status is not
                 // "1" leaves the list empty.
                 groups.clear();
+                adapter.notifyDataSetChanged();
                 if (groupsSepareted[0].equalsIgnoreCase("1")) {
                     for (int i = 1; i < groupsSepareted.length; i++) {
                         String[] data = groupsSepareted[i].split("\\|\\|");
@@ -273,6 +274,8 @@ public class ManageGroupsFragment extends BaseFragment implements WebDataListene
                 if (data.equalsIgnoreCase("-1")) {
                     groups.remove(currentGroup);
                     currentGroup.setGroupAccessFlag(-1);
+                    currentGroup = null;
+                    selectedIndex = -1;
                 } else {
                     currentGroup.setGroupAccessFlag(currentGroup.getGroupAccessFlag() | GROUP_ACCESS_READ);
 
