@@ -161,7 +161,10 @@ public class ShareSelectionFragment extends BaseFragment implements WebDataListe
             }
         }
 
-        hasDeterminedInternetStatus = false;
+        if (WebDataModel.getSharedInstance().getUser().getUid() != -1)
+        {
+            hasDeterminedInternetStatus = false;
+        }
 
         table.setAdapter(adapter);
         table.invalidate();
@@ -827,8 +830,8 @@ public class ShareSelectionFragment extends BaseFragment implements WebDataListe
             }
             else
             {
-                // Starts at 1 to count the general section.
-                int numGroups = 1;
+                // Starts at 1 to count the general section when it exists.
+                int numGroups = ((sharingMode & 7) > 0) ? 1 : 0;
 
                 if ((sharingMode & SHARE_MODE_FRIENDS) > 0)
                 {
@@ -1043,6 +1046,8 @@ public class ShareSelectionFragment extends BaseFragment implements WebDataListe
 
                     hasDeterminedInternetStatus = true;
 
+                    adapter.notifyDataSetChanged();
+
                     // This is guarded because groupsSection is -1 when groups are not in the mode.
                     if ((sharingMode & SHARE_MODE_GROUPS) > 0) {
                         table.expandGroup(groupsSection);
@@ -1081,6 +1086,8 @@ public class ShareSelectionFragment extends BaseFragment implements WebDataListe
 
                     hasDeterminedInternetStatus = true;
 
+                    adapter.notifyDataSetChanged();
+
                     if ((sharingMode & SHARE_MODE_FRIENDS) > 0)
                     {
                         table.expandGroup(friendsSection);
@@ -1113,7 +1120,7 @@ public class ShareSelectionFragment extends BaseFragment implements WebDataListe
 
                     hasDeterminedInternetStatus = true;
 
-                    // Only this last reply in the chain notifies the adapter.
+                    // This last reply in the chain also notifies the adapter.
                     if ((sharingMode & SHARE_MODE_TUNERS) > 0)
                     {
                         table.expandGroup(tunersSection);

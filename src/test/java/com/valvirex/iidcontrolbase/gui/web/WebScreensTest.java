@@ -212,6 +212,7 @@ public class WebScreensTest {
 		WebDataModel.getSharedInstance().getUser().setUid(account("bob", "secret"));
 		ShareSelectionFragment sharing = new ShareSelectionFragment();
 		sharing.setSharingMode(15);
+		sharing.setShareFilter("ownerFiltered");
 		open(sharing);
 		pressButton(R.string.manage_friends);
 		waitFor(() -> screen() instanceof ManageFriendsFragment);
