@@ -137,13 +137,13 @@ public class TypeSortFragment extends BaseFragment {
         revertButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View view) {
-                // Restores the checked states recorded when the view was created. Assumes the
-                // snapshot holds at least as many entries as mItemArray.
+                // Restores the checked states recorded when the view was created. Items are
+                // matched to the snapshot by id.
                 for (int i = 0; i < mItemArray.size(); i++) {
-                    if ((mPreviousItemArray.get(i).second.get("checked")).equalsIgnoreCase("True")) {
-                        mItemArray.get(i).second.put("checked", "True");
-                    } else {
-                        mItemArray.get(i).second.put("checked", "False");
+                    for (Pair<Long, HashMap<String, String>> previous : mPreviousItemArray) {
+                        if (previous.first.equals(mItemArray.get(i).first)) {
+                            mItemArray.get(i).second.put("checked", previous.second.get("checked"));
+                        }
                     }
                     mDragListView.getAdapter().notifyDataSetChanged();
                 }
@@ -153,7 +153,7 @@ public class TypeSortFragment extends BaseFragment {
         // Remember the initial checked states so they can be reverted
         mPreviousItemArray = new ArrayList<>();
         // The snapshot uses new maps so later edits to mItemArray do not alter it. "checked" is
-        // normalized to "True" or "False", and ids are the original positions.
+        // normalized to "True" or "False", and ids are the items' own ids.
         for (int i = 0; i < mItemArray.size(); i++) {
             HashMap<String, String> stringHashMap = new HashMap<>();
             Pair<Long, HashMap<String, String>> pairHashMap;
@@ -163,7 +163,7 @@ public class TypeSortFragment extends BaseFragment {
             } else {
                 stringHashMap.put("checked", "False");
             }
-            pairHashMap = new Pair<>((long)i, stringHashMap);
+            pairHashMap = new Pair<>(mItemArray.get(i).first, stringHashMap);
             mPreviousItemArray.add(pairHashMap);
         }
 
