@@ -234,7 +234,8 @@ public class ValueSortFragment extends BaseFragment {
         public void onBindViewHolder(final ViewHolder holder, final int position) {
             super.onBindViewHolder(holder, position);
             // The map follows the checkbox, which the row, sort and comparison taps all tick.
-            holder.mCheckbox.setOnCheckedChangeListener((box, checked) -> mItemList.get(position).second.put("checked", checked ? "True" : "False"));
+            final HashMap<String, String> rowSettings = mItemList.get(position).second;
+            holder.mCheckbox.setOnCheckedChangeListener((box, checked) -> rowSettings.put("checked", checked ? "True" : "False"));
 
             String name;
             // Each row's map must hold non-null "title", "checked", "ascending", "descending",
@@ -276,8 +277,11 @@ public class ValueSortFragment extends BaseFragment {
             } else {
                 if (mItemList.get(position).second.get("checked").equalsIgnoreCase("True")) {
                     holder.mCheckbox.setChecked(true);
-                } else
+                    holder.itemView.setBackground(GlobalFunctions.createBorderRadius(getBaseActivity(), GlobalFunctions.colorForGreyBackground(), 10 , 8));
+                } else {
                     holder.mCheckbox.setChecked(false);
+                    holder.itemView.setBackground(GlobalFunctions.createBorderRadius(getBaseActivity(), GlobalFunctions.colorForGreyestBackground(), 10 , 8));
+                }
 
                 // The descending check below runs after this one and sets both buttons again, so
                 // the final highlight follows "descending" alone. For example, ascending "True"
@@ -354,24 +358,24 @@ public class ValueSortFragment extends BaseFragment {
                     // Ascending and descending are kept mutually exclusive. Tapping Ascending
                     // while it is already on flips the row to descending rather than clearing
                     // both.
-                    if (mItemList.get(position).second.get("ascending").equalsIgnoreCase("False")) {
+                    if (rowSettings.get("ascending").equalsIgnoreCase("False")) {
 
                         holder.ascending.setTextColor(Color.WHITE);
                         holder.ascending.setBackground(GlobalFunctions.createBorderRadius(getBaseActivity(), GlobalFunctions.customSettings.TEXT_BUTTON_COLOR(), 10, 8));
-                        mItemList.get(position).second.put("ascending", "True");
+                        rowSettings.put("ascending", "True");
 
                         holder.descending.setTextColor(GlobalFunctions.customSettings.TEXT_BUTTON_COLOR());
                         holder.descending.setBackground(null);
-                        mItemList.get(position).second.put("descending", "False");
+                        rowSettings.put("descending", "False");
 
                     } else {
                         holder.ascending.setTextColor(GlobalFunctions.customSettings.TEXT_BUTTON_COLOR());
                         holder.ascending.setBackground(null);
-                        mItemList.get(position).second.put("ascending", "False");
+                        rowSettings.put("ascending", "False");
 
                         holder.descending.setTextColor(Color.WHITE);
                         holder.descending.setBackground(GlobalFunctions.createBorderRadius(getBaseActivity(), GlobalFunctions.customSettings.TEXT_BUTTON_COLOR(), 10, 8));
-                        mItemList.get(position).second.put("descending", "True");
+                        rowSettings.put("descending", "True");
                     }
                     // Any change to a row's sort or comparison settings also ticks its checkbox.
                     holder.mCheckbox.setChecked(true);
@@ -382,24 +386,24 @@ public class ValueSortFragment extends BaseFragment {
                 @Override
                 public void onClick(View v) {
 
-                    if (mItemList.get(position).second.get("descending").equalsIgnoreCase("False")) {
+                    if (rowSettings.get("descending").equalsIgnoreCase("False")) {
 
                         holder.descending.setTextColor(Color.WHITE);
                         holder.descending.setBackground(GlobalFunctions.createBorderRadius(getBaseActivity(), GlobalFunctions.customSettings.TEXT_BUTTON_COLOR(), 10, 8));
-                        mItemList.get(position).second.put("descending", "True");
+                        rowSettings.put("descending", "True");
 
                         holder.ascending.setTextColor(GlobalFunctions.customSettings.TEXT_BUTTON_COLOR());
                         holder.ascending.setBackground(null);
-                        mItemList.get(position).second.put("ascending", "False");
+                        rowSettings.put("ascending", "False");
 
                     } else {
                         holder.ascending.setTextColor(Color.WHITE);
                         holder.ascending.setBackground(GlobalFunctions.createBorderRadius(getBaseActivity(), GlobalFunctions.customSettings.TEXT_BUTTON_COLOR(), 10, 8));
-                        mItemList.get(position).second.put("ascending", "True");
+                        rowSettings.put("ascending", "True");
 
                         holder.descending.setTextColor(GlobalFunctions.customSettings.TEXT_BUTTON_COLOR());
                         holder.descending.setBackground(null);
-                        mItemList.get(position).second.put("descending", "False");
+                        rowSettings.put("descending", "False");
 
                     }
                     holder.mCheckbox.setChecked(true);
@@ -413,17 +417,17 @@ public class ValueSortFragment extends BaseFragment {
                     // lessThan and moreThan exclude each other. Turning one on clears the other,
                     // while "equals" toggles on its own. That allows combinations such as
                     // less-or-equal.
-                    if (mItemList.get(position).second.get("lessThan").equalsIgnoreCase("False")) {
+                    if (rowSettings.get("lessThan").equalsIgnoreCase("False")) {
 
                         holder.lessThan.setImageDrawable(getResources().getDrawable(R.drawable.arrow_left_blue));
-                        mItemList.get(position).second.put("lessThan", "True");
+                        rowSettings.put("lessThan", "True");
 
                         if (!GlobalFunctions.useLightDisplayMode()) {
                             holder.moreThan.setImageDrawable(getResources().getDrawable(R.drawable.arrow_right));
                         } else
                             holder.moreThan.setImageDrawable(getResources().getDrawable(R.drawable.arrow_right_black));
 
-                        mItemList.get(position).second.put("moreThan", "False");
+                        rowSettings.put("moreThan", "False");
                     } else {
 
                         if (!GlobalFunctions.useLightDisplayMode()) {
@@ -431,7 +435,7 @@ public class ValueSortFragment extends BaseFragment {
                         } else
                             holder.lessThan.setImageDrawable(getResources().getDrawable(R.drawable.arrow_left_black));
 
-                        mItemList.get(position).second.put("lessThan", "False");
+                        rowSettings.put("lessThan", "False");
                     }
 
                     holder.mCheckbox.setChecked(true);
@@ -443,10 +447,10 @@ public class ValueSortFragment extends BaseFragment {
                 @Override
                 public void onClick(View v) {
 
-                    if (mItemList.get(position).second.get("equals").equalsIgnoreCase("False")) {
+                    if (rowSettings.get("equals").equalsIgnoreCase("False")) {
 
                         holder.imageEquals.setImageDrawable(getResources().getDrawable(R.drawable.equal_blue));
-                        mItemList.get(position).second.put("equals", "True");
+                        rowSettings.put("equals", "True");
                     } else {
 
                         if (!GlobalFunctions.useLightDisplayMode()) {
@@ -454,7 +458,7 @@ public class ValueSortFragment extends BaseFragment {
                         } else
                             holder.imageEquals.setImageDrawable(getResources().getDrawable(R.drawable.equal_black));
 
-                        mItemList.get(position).second.put("equals", "False");
+                        rowSettings.put("equals", "False");
                     }
                     holder.mCheckbox.setChecked(true);
                 }
@@ -464,17 +468,17 @@ public class ValueSortFragment extends BaseFragment {
                 @Override
                 public void onClick(View v) {
 
-                    if (mItemList.get(position).second.get("moreThan").equalsIgnoreCase("False")) {
+                    if (rowSettings.get("moreThan").equalsIgnoreCase("False")) {
 
                         holder.moreThan.setImageDrawable(getResources().getDrawable(R.drawable.arrow_right_blue));
-                        mItemList.get(position).second.put("moreThan", "True");
+                        rowSettings.put("moreThan", "True");
 
                         if (!GlobalFunctions.useLightDisplayMode()) {
                             holder.lessThan.setImageDrawable(getResources().getDrawable(R.drawable.arrow_left));
                         } else
                             holder.lessThan.setImageDrawable(getResources().getDrawable(R.drawable.arrow_left_black));
 
-                        mItemList.get(position).second.put("lessThan", "False");
+                        rowSettings.put("lessThan", "False");
 
                     } else {
 
@@ -483,7 +487,7 @@ public class ValueSortFragment extends BaseFragment {
                         } else
                             holder.moreThan.setImageDrawable(getResources().getDrawable(R.drawable.arrow_right_black));
 
-                        mItemList.get(position).second.put("moreThan", "False");
+                        rowSettings.put("moreThan", "False");
                     }
                     holder.mCheckbox.setChecked(true);
                 }
@@ -496,7 +500,7 @@ public class ValueSortFragment extends BaseFragment {
                 public void onFocusChange(View v, boolean hasFocus) {
 
                     String value = holder.editText.getText().toString();
-                    mItemList.get(position).second.put("editText", value);
+                    rowSettings.put("editText", value);
                     holder.mCheckbox.setChecked(true);
                 }
             });
