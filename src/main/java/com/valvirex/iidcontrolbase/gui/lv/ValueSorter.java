@@ -162,7 +162,7 @@ public class ValueSorter extends EventSorter{
                     if (array.get(i).getGlobalTime() == array.get(i + 1).getGlobalTime()) {
                         EventData temp = array.get(i);
                         EventData temp1 = array.get(i + 1);
-                            if (array.get(i).getResults().get(0).getValue() > array.get(i + 1).getResults().get(0).getValue()) {
+                            if (array.get(i).getResults().get(1).getValue() > array.get(i + 1).getResults().get(1).getValue()) {
                                 array.set(i, temp1);
                                 array.set(i + 1, temp);
                                 i = -1;
@@ -200,7 +200,7 @@ public class ValueSorter extends EventSorter{
                     if (array.get(i).getGlobalTime() == array.get(i + 1).getGlobalTime()) {
                         EventData temp = array.get(i);
                         EventData temp1 = array.get(i + 1);
-                            if (array.get(i).getResults().get(0).getValue() < array.get(i + 1).getResults().get(0).getValue()) {
+                            if (array.get(i).getResults().get(1).getValue() < array.get(i + 1).getResults().get(1).getValue()) {
                                 array.set(i, temp1);
                                 array.set(i + 1, temp);
                                 i = -1;
