@@ -100,7 +100,7 @@ public class GaugeBarView extends GaugeProgressionView {
 				barView.setImageBitmap(barViewBitmap);
 			} else {
 				
-				barView.setImageDrawable(null);
+				barView.setImageBitmap(maskedFilling);
 			}
 		}
 	}
