@@ -115,6 +115,7 @@ public class GaugeContainerView extends GaugeVisualView implements GaugeViewSett
                 break;
             }
             case DisplayModeDouble:
+            case DisplayModeDoubleSide:
             {
                 GaugeView gv0 = this.gaugeViews.get( 0 );
                 // Stacks the two children: top half, then bottom half. The int cast happens before
@@ -243,6 +244,7 @@ public class GaugeContainerView extends GaugeVisualView implements GaugeViewSett
             GaugeData gd = CarDataModel.getSharedInstance().gaugeForID( "default_gauge" );
             GaugeView gv = CarDataModel.getSharedInstance().loadGaugeView( (BaseActivity)this.getContext(), gd, null );
             gv.setParentGaugeView( this.gaugeView );
+            gv.setGaugeEventListener( this );
             gv.setSelected( false );
 
             this.addView( gv );
