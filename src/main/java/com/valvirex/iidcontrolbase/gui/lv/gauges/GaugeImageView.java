@@ -124,9 +124,9 @@ public class GaugeImageView extends GaugeVisualView
 
     private void setColorFilter( int filter )
     {
-        if( this.imageData.getDrawable() != null )
+        Drawable d = this.getDrawable();
+        if( d != null )
         {
-            Drawable d = this.imageData.getDrawable();
             // SRC_IN keeps the drawable's alpha shape and paints it entirely in the given color.
             d.setColorFilter( filter, PorterDuff.Mode.SRC_IN );
             this.image.setBackground( d );
