@@ -24,6 +24,7 @@ import java.util.Locale;
 public class GaugeJukeboxView extends GaugeVisualView implements BluetoothDataListener, CarDataListener
 {
     private ImageView jukeboxIcon;
+    private boolean jukeboxAvailable = false;
 
     public GaugeJukeboxView( Context context, GaugeView gaugeView, GaugeJukeboxData data )
     {
@@ -90,6 +91,7 @@ public class GaugeJukeboxView extends GaugeVisualView implements BluetoothDataLi
     {
         if( event == BluetoothEvent.LOST_CONNECTION )
         {
+            this.jukeboxAvailable = false;
             this.jukeboxIcon.setVisibility( View.GONE );
         }
     }
@@ -112,7 +114,7 @@ public class GaugeJukeboxView extends GaugeVisualView implements BluetoothDataLi
         if( event == CarEvent.GAUGE_FULLSCREEN_REQUESTED )
         {
             // hide while a gauge is shown in full screen
-            this.jukeboxIcon.setVisibility( CarDataModel.getSharedInstance().getFullscreenGauge() == null ? View.VISIBLE : View.GONE );
+            this.jukeboxIcon.setVisibility( CarDataModel.getSharedInstance().getFullscreenGauge() == null && this.jukeboxAvailable ? View.VISIBLE : View.GONE );
         }
     }
 
@@ -145,6 +147,7 @@ public class GaugeJukeboxView extends GaugeVisualView implements BluetoothDataLi
 
         // tunes available, show the icon
         this.changeJukeboxImage();
+        this.jukeboxAvailable = true;
         this.jukeboxIcon.setVisibility( View.VISIBLE );
     }
 }
