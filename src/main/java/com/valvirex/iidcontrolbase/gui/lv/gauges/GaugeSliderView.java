@@ -17,6 +17,8 @@ public class GaugeSliderView extends GaugeVisualView {
 
     private SeekBar sliderBar;
     private GaugeSliderData sliderData;
+    // Set while updateValues moves the slider to the model's value, so that move is not saved back.
+    private boolean settingFromValue = false;
 
     // Initialization
 
@@ -43,7 +45,8 @@ public class GaugeSliderView extends GaugeVisualView {
             @Override
             public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
                 // slider on change value
-                updateValueFromSlider();
+                if (!settingFromValue)
+                    updateValueFromSlider();
             }
 
             @Override
@@ -94,8 +97,11 @@ public class GaugeSliderView extends GaugeVisualView {
     public void updateValues() {
         ValueData value = gaugeView.getValue();
         GaugeValueDefinitionData valueDefinitionData = gaugeView.getValueDefinitionData();
-        if (valueDefinitionData != null && value != null)
+        if (valueDefinitionData != null && value != null) {
+            settingFromValue = true;
             sliderBar.setProgress(value.getWantedIOValue() - (int) valueDefinitionData.getMin().number);
+            settingFromValue = false;
+        }
     }
 
     /**
@@ -116,10 +122,12 @@ public class GaugeSliderView extends GaugeVisualView {
             int rawValue = sliderBar.getProgress() + (int) valueDefinitionData.getMin().number;
             // floor to step
             rawValue = valueDefinitionData.getMinInterval().number != 0 ?
-                    (rawValue / (int) valueDefinitionData.getMinInterval().number) * (int) valueDefinitionData.getMinInterval().number :
+                    (int) Math.floor((double) rawValue / (int) valueDefinitionData.getMinInterval().number) * (int) valueDefinitionData.getMinInterval().number :
                     rawValue;
             // cap by max
             rawValue = Math.min(rawValue, (int) valueDefinitionData.getMax().number);
+            // keep at or above min
+            rawValue = Math.max(rawValue, (int) valueDefinitionData.getMin().number);
             // set the slider
             sliderBar.setProgress(rawValue - (int) valueDefinitionData.getMin().number);
             // and save the value
