@@ -102,7 +102,8 @@ public class GaugeTextView extends GaugeVisualView {
         GaugeValueDefinitionData valueDefinitionData = gaugeView.getValueDefinitionData();
 
         // -123456 marks a value that is not available
-        if (value == valueData.valueAsFloat(-123456) || value == -123456) {
+        if (value == valueData.valueAsFloat(-123456) || value == -123456
+                || value == valueData.valueAsFloat(-123456) * valueDefinitionData.getMultiplier().number) {
             return getResources().getString(R.string.NA_string);
         } else {
             int maxDecimal = valueData.getMaxDecimals();
