@@ -42,6 +42,8 @@ public class GaugeTimeView extends GaugeVisualView {
             timeView.setTypeface(timeData.getFont());
 
         // The Handler posts to the looper of the thread that calls initialize().
+        if (timerHandler != null)
+            timerHandler.removeCallbacks(timer);
         timerHandler = new Handler();
         timer = new Runnable() {
             @Override
@@ -61,6 +63,22 @@ public class GaugeTimeView extends GaugeVisualView {
 
     @Override
     public void updateValues() {
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (timer != null) {
+            timerHandler.removeCallbacks(timer);
+            timer.run();
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        if (timer != null)
+            timerHandler.removeCallbacks(timer);
+        super.onDetachedFromWindow();
     }
 
     // Private functions
