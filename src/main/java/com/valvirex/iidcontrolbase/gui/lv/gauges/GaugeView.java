@@ -554,7 +554,9 @@ public class GaugeView extends ViewGroup implements ElementSelectorDelegate {
          allValues = gaugeValueList;
       }
       else if (gaugeDefinitionData.getValues().getType().equals("unique")) {
-         allValues.add(value);
+         if (value != null) {
+            allValues.add(value);
+         }
       }
       else {
          for (GaugeValueDefinitionData eachValueDefinition : valueDefinitionList) {
