@@ -587,6 +587,10 @@ public class LVSublogsSelectionFragment extends BaseFragment implements GapProto
             isUploading = true;
             upload();
         }
+        else if (!isUploading && backupUser != null) {
+            WebDataModel.getSharedInstance().setUser(backupUser);
+            backupUser = null;
+        }
     }
 
     @Override
@@ -802,7 +806,7 @@ public class LVSublogsSelectionFragment extends BaseFragment implements GapProto
                 table.invalidate();
                 adapter.notifyDataSetInvalidated();
             }
-            else {
+            else if (data.getResponseResult() != WebReply.WEB_REPLY_IN_PROGRESS) {
                 final CustomDialog newDialog = new CustomDialog(getActivity(), "", getResources().getString(R.string.no_internet_or_website_warning), null, DialogButtons.CONTINUE);
 
                 newDialog.setContinueOnClickListener(new View.OnClickListener() {
@@ -1105,8 +1109,8 @@ public class LVSublogsSelectionFragment extends BaseFragment implements GapProto
         }
 
         // The zip holds two entries: data.plist, a byte copy of the log file, and metadata.plist,
-        // the serialized sublog. On IOException the failure is only logged and the request below
-        // is still sent.
+        // the serialized sublog. On IOException the log counts as failed and the request below
+        // is not sent.
         ExtraFileData logFile = new ExtraFileData(la.getLogRef().getFileName());
         byte[] logFileRawData = GlobalFunctions.openFileAsBytes(logFile.getFile());
         ExtraFileData dataPlist = new ExtraFileData("data.plist");
@@ -1118,7 +1122,7 @@ public class LVSublogsSelectionFragment extends BaseFragment implements GapProto
         ExtraFileData uploadZip = new ExtraFileData(String.format(Locale.CANADA, "%s.zip", la.getLogRef().getFileName()));
         File compressedFile = uploadZip.getFile();
 
-        ZipOutputStream zos;
+        ZipOutputStream zos = null;
         try {
             zos = new ZipOutputStream(new FileOutputStream(compressedFile));
 
@@ -1138,6 +1142,17 @@ public class LVSublogsSelectionFragment extends BaseFragment implements GapProto
         }
         catch (IOException e) {
             e.printStackTrace();
+            if (zos != null) {
+                try {
+                    zos.close();
+                }
+                catch (IOException ignored) {
+                }
+            }
+            Toast.makeText(getBaseActivity(), R.string.upload_failed_string, Toast.LENGTH_LONG).show();
+            filesSent++;
+            uploadLogs();
+            return;
         }
 
         // Log dates are milliseconds stored as text, and the request sends seconds, e.g.
@@ -1193,7 +1208,8 @@ public class LVSublogsSelectionFragment extends BaseFragment implements GapProto
         AppLogging.log(16, 1, "Pressed Export");
 
         // Any selected log with uid -1 makes the current user be backed up and replaced via
-        // loadMainUserData(-1). The Continue handler in uploadLogs restores it.
+        // loadMainUserData(-1). The Continue handler in uploadLogs, or onResume when no code was
+        // generated, restores it.
         boolean shouldUnregister = false;
         // owner ends up as the last selected log's owner, and it overrides the share list only
         // when positive.
