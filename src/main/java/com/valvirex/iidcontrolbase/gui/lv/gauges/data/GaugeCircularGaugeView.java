@@ -93,7 +93,7 @@ public class GaugeCircularGaugeView extends GaugeProgressionView {
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 
-        // Label points are appended during draw() and emptied only here, on each measure pass.
+        // Label points are appended during draw() and emptied at the start of each draw and here.
         removeAllViews();
         labels.clear();
         GlobalFunctions.colorForText();
@@ -110,7 +110,7 @@ public class GaugeCircularGaugeView extends GaugeProgressionView {
                 angleGlobal = (360.0f - angleGlobal) * -1.0f;
             }
             else{
-                angleGlobal = 360.0f - angleGlobal * -1.0f;
+                // A negative span already sweeps counterclockwise and is kept as it is.
             }
         }
         currentAngle = angleStart;
@@ -215,6 +215,7 @@ public class GaugeCircularGaugeView extends GaugeProgressionView {
 
         int index = 0;
         float value = lowestValue;
+        labels.clear();
         while(value < max)
         {
             if(value >= min)
