@@ -281,9 +281,9 @@ public class GaugeData
 				loadGaugePack();
 			}
 			
-			extractGaugePack(gaugePackFile);
-			// Set after either path, even when parsing or extraction did not succeed.
+			// Set before extraction; a failed extraction clears it again.
 			loaded = true;
+			extractGaugePack(gaugePackFile);
 		}
 	}
 
@@ -300,7 +300,7 @@ public class GaugeData
 	}
 
 	/**
-	 * A null file does nothing. An IOException is only printed, so loadSucceeded is not sent.
+	 * A null file does nothing. An IOException sends failedLoad and clears loaded.
 	 */
 	private void extractGaugePack(File gaugePackFile)
 	{
@@ -324,6 +324,8 @@ public class GaugeData
 			catch (IOException e)
 			{
 				e.printStackTrace();
+				loaded = false;
+				failedLoad();
 			}
 		}
 	}
@@ -421,9 +423,9 @@ public class GaugeData
 			Bitmap thumbBitmap = BitmapFactory.decodeResource(c.getResources(), thumbId);
 			retval = new BitmapDrawable(c.getResources(), thumbBitmap);
 			
-			// An image named by thumbLight is cached in both fields, since it serves both requests
-			// when the two names match. A missing resource returns null and caches nothing.
-			if(thumbToLoad.equalsIgnoreCase(thumbLight))
+			// When thumb and thumbLight match, the image is cached in both fields, since it serves
+			// both requests. A missing resource returns null and caches nothing.
+			if(thumb.equalsIgnoreCase(thumbLight))
 			{
 				thumbLightImage = retval;
 				thumbImage = retval;
