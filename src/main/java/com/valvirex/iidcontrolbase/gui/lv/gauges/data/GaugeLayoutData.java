@@ -56,6 +56,8 @@ public class GaugeLayoutData extends GaugeVisualElementData {
 		super.retrieveDefaultSettings(settings);
 		
 		// Recurses so every nested element sees the same saved settings.
+		for (GaugeLayoutData layout : this.layoutChoices.values())
+			layout.retrieveDefaultSettings(settings);
 		for (GaugeVisualElementData child : children)
 			child.retrieveDefaultSettings(settings);
 	}
