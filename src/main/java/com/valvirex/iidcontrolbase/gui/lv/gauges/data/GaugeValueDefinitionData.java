@@ -106,6 +106,7 @@ public class GaugeValueDefinitionData implements ExpressionData {
 		clone.multiplier = this.multiplier;
 		clone.maxDecimals = this.maxDecimals;
 		clone.isMinMaxOverride = this.isMinMaxOverride;
+		clone.isDisplayOverride = this.isDisplayOverride;
 		return clone;
 	}
 	
@@ -129,6 +130,7 @@ public class GaugeValueDefinitionData implements ExpressionData {
 			// maxDecimals and multiplier are taken as shared references, not copies.
 			this.maxDecimals = override.maxDecimals;
 			this.multiplier = override.multiplier;
+			this.isDisplayOverride = true;
 		}
 	}
 
