@@ -1,5 +1,6 @@
 package com.valvirex.iidcontrolbase.gui.map;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -113,8 +114,17 @@ public class AmenityDetailFragment extends BaseFragment {
     }
 
     private void visitSite() {
-        Intent visitSiteIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(amenity.getLink()));
-        startActivity(visitSiteIntent);
+        String link = amenity.getLink();
+        if (link == null) {
+            return;
+        }
+        Intent visitSiteIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(link));
+        // Without an app to open the link, the tap does nothing instead of throwing.
+        try {
+            startActivity(visitSiteIntent);
+        } catch (ActivityNotFoundException ex) {
+            ex.printStackTrace();
+        }
     }
 
 
