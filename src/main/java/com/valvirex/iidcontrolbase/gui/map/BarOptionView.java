@@ -210,6 +210,9 @@ public class BarOptionView extends LinearLayout {
             }
         });
 
+        if (hideTabHandler != null) {
+            hideTabHandler.removeCallbacks(hideTabRunnable);
+        }
         hideTabHandler = new Handler();
         // Auto-hide after 10000 ms, which is 10 s.
         hideTabHandler.postDelayed(hideTabRunnable, 10000);
@@ -262,7 +265,7 @@ public class BarOptionView extends LinearLayout {
             Button btnButton = buttonsList.get(i);
             // Text buttons go in at text size 20. The others go in as image buttons with their
             // stored width and height.
-            if (btnButton.getText() != "" && btnButton.getText() != null) {
+            if (btnButton.getText() != null && btnButton.getText().length() > 0) {
                 tab.addButton(btnButton, 20, GlobalFunctions.customSettings.TEXT_SELECTED());
             } else {
                 tab.addImageButton(btnButton, buttonWidths.get(i), butttonHeight.get(i), padding);
