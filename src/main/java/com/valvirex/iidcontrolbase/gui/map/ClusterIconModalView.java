@@ -149,7 +149,7 @@ public class ClusterIconModalView extends ViewGroup
         }
 
         View child = getChildAt(0);
-        child.layout(l, t, r, b);
+        child.layout(0, 0, r - l, b - t);
     }
 
     // return image for the requested suspension value
