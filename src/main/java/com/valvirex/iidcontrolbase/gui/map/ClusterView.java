@@ -236,10 +236,10 @@ public class ClusterView extends LinearLayout implements ElementSelectorDelegate
     @Override
     public void notifyCar(CarEvent event)
     {
-        if(event == CarEvent.GAUGE_RELOAD)
+        if(event == CarEvent.GAUGE_RELOAD && gaugeView != null)
         {
             // The selected id is tried first as a visual view, then as a nested gauge view. If
-            // neither matches, the whole interface is rebuilt. gaugeView must be non-null here.
+            // neither matches, the whole interface is rebuilt.
             GaugeVisualView v = gaugeView.viewWithID(CarDataModel.getSharedInstance().getSelectedViewId());
             if(v == null)
             {
@@ -265,7 +265,7 @@ public class ClusterView extends LinearLayout implements ElementSelectorDelegate
             loadInterface();
         }
 
-        if(event == CarEvent.GAUGE_END_EDIT)
+        if(event == CarEvent.GAUGE_END_EDIT && gaugeView != null)
         {
             gaugeView.setSelected(false);
         }
@@ -329,8 +329,8 @@ public class ClusterView extends LinearLayout implements ElementSelectorDelegate
     {
         mapGaugeSelectionFragment = new MapGaugeSelectionFragment();
         mapGaugeSelectionFragment.setClusterViewOwner(getThis());
-        // gaugeView must be non-null here.
-        mapGaugeSelectionFragment.setSelectedGauge(gaugeView.getGaugeData());
+        // With the default gauge no gauge view exists, and no gauge is marked in the list.
+        mapGaugeSelectionFragment.setSelectedGauge(gaugeView != null ? gaugeView.getGaugeData() : null);
         baseActivity.switchFragment(mapGaugeSelectionFragment, BaseDestination.RIGHT_SLIDER, BaseDirection.FORWARD);
     }
     
@@ -382,7 +382,7 @@ public class ClusterView extends LinearLayout implements ElementSelectorDelegate
 
             changeVisibleViews();
             
-            handler.removeCallbacks(updateRunnable);
+            updateHandler.removeCallbacks(updateRunnable);
             // Runs one refresh pass at once so the new view shows values without waiting for the
             // timer.
             updateRunnable.run();
@@ -396,8 +396,8 @@ public class ClusterView extends LinearLayout implements ElementSelectorDelegate
      */
     public void setEditMode(boolean isEdit)
     {
-        // gaugeView must be non-null here.
-        gaugeView.setEditingMode(isEdit);
+        if(gaugeView != null)
+            gaugeView.setEditingMode(isEdit);
     }
 
     private void updateTimer()
