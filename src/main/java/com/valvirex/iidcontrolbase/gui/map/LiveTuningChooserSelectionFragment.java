@@ -275,6 +275,7 @@ public class LiveTuningChooserSelectionFragment extends BaseFragment implements 
             mainLabel.setBackground(GlobalFunctions.createBorderRadius(getActivity(),GlobalFunctions.customSettings.TEXT_BUTTON_COLOR(),10,8));
             mainLabel.setPadding(GlobalFunctions.getDIP(getActivity(), 20),GlobalFunctions.getDIP(getActivity(), 1),GlobalFunctions.getDIP(getActivity(), 20),GlobalFunctions.getDIP(getActivity(), 2));
         }else {
+            mainLabel.setBackgroundColor(0);
             if (tune.isShown()) {
                 mainLabel.setTextColor(GlobalFunctions.customSettings.TEXT_BUTTON_COLOR());
             } else {
