@@ -275,18 +275,18 @@ public class DeviceConnectionFragment extends BaseFragment implements BluetoothD
         }
 
         /**
-         * Left empty, so ListView observers are never registered and notifyDataSetChanged alone
-         * does not refresh the list. Every data change in this class is therefore followed by
-         * invalidateViews/invalidate and requestLayout.
+         * Observers are kept by the base class, so notifyDataSetChanged reaches the list. Every
+         * data change in this class is also followed by invalidateViews/invalidate and
+         * requestLayout.
          */
         @Override
         public void registerDataSetObserver(DataSetObserver observer) {
-
+            super.registerDataSetObserver(observer);
         }
 
         @Override
         public void unregisterDataSetObserver(DataSetObserver observer) {
-
+            super.unregisterDataSetObserver(observer);
         }
 
         @Override

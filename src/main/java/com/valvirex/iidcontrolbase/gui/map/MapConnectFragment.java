@@ -294,9 +294,9 @@ public class MapConnectFragment extends BaseFragment implements BluetoothDataLis
                 timerHandler = null;
             }
 
-            // This runs after every branch above. Whenever nothing is connecting and no connected
-            // device exists, it flags a pending error and clears timerHandler, which ends polling.
-            if (!BluetoothControlModel.getSharedInstance().isConnecting() && (BluetoothControlModel.getSharedInstance().getCurrentlyUsedDevice() == null || !BluetoothControlModel.getSharedInstance().getCurrentlyUsedDevice().isConnected())) {
+            // This runs once a branch above has ended polling. Whenever nothing is connecting and
+            // no connected device exists, it flags a pending error and clears timerHandler.
+            if (timerHandler == null && !BluetoothControlModel.getSharedInstance().isConnecting() && (BluetoothControlModel.getSharedInstance().getCurrentlyUsedDevice() == null || !BluetoothControlModel.getSharedInstance().getCurrentlyUsedDevice().isConnected())) {
                 if (savedDevice != null) {
                     pairedToolTitleLabel.setText("");
                     removePairedToolButton.setVisibility(View.VISIBLE);
@@ -519,6 +519,7 @@ public class MapConnectFragment extends BaseFragment implements BluetoothDataLis
     @Override
     public void onResume() {
         super.onResume();
+        ignorePause = false;
 
         if (loadManager == null) {
             return;
@@ -1266,8 +1267,8 @@ public class MapConnectFragment extends BaseFragment implements BluetoothDataLis
             @Override
             public void onClick(DialogInterface dialog, int which) {
 
-                hasChangedName = true;
                 newToolName = input.getText().toString();
+                hasChangedName = !newToolName.equalsIgnoreCase("");
 
                 if (!newToolName.equalsIgnoreCase("") && savedDevice != null) {
                     savedDevice.setName(newToolName);
@@ -1963,7 +1964,7 @@ public class MapConnectFragment extends BaseFragment implements BluetoothDataLis
         }
 
         /**
-         * Also notifies, although no observer is kept; callers redraw the list themselves.
+         * Also notifies the list; callers redraw the list themselves as well.
          */
         public void setSelectedIndex(int i) {
             selectedIndex = i;
@@ -2057,6 +2058,7 @@ public class MapConnectFragment extends BaseFragment implements BluetoothDataLis
 
 
             // Highlight selection
+            theText.setTextColor(GlobalFunctions.colorForText());
             if (selectedIndex != -1) {
                 if (i == selectedIndex) {
                     theText.setTextColor(GlobalFunctions.customSettings.TEXT_SELECTED());
@@ -2081,18 +2083,18 @@ public class MapConnectFragment extends BaseFragment implements BluetoothDataLis
         }
 
         /**
-         * Observers are not kept, so notifyDataSetChanged() never reaches the ListView. That is
-         * why callers follow it with invalidateViews() or invalidate() and requestLayout() to get
+         * Observers are kept by the base class, so notifyDataSetChanged() reaches the ListView.
+         * Callers also follow it with invalidateViews() or invalidate() and requestLayout() to get
          * the rows redrawn.
          */
         @Override
         public void registerDataSetObserver(DataSetObserver dataSetObserver) {
-
+            super.registerDataSetObserver(dataSetObserver);
         }
 
         @Override
         public void unregisterDataSetObserver(DataSetObserver dataSetObserver) {
-
+            super.unregisterDataSetObserver(dataSetObserver);
         }
 
         @Override

@@ -1169,17 +1169,17 @@ public class StartechConnectionFragment extends BaseFragment implements Bluetoot
         }
 
         /**
-         * Left empty, so the ListView never attaches an observer. notifyDataSetChanged alone does
-         * not redraw it, which is why callers also call invalidateViews.
+         * Observers are kept by the base class, so notifyDataSetChanged() reaches the ListView.
+         * Callers also call invalidateViews.
          */
         @Override
         public void registerDataSetObserver(DataSetObserver dataSetObserver) {
-
+            super.registerDataSetObserver(dataSetObserver);
         }
 
         @Override
         public void unregisterDataSetObserver(DataSetObserver dataSetObserver) {
-
+            super.unregisterDataSetObserver(dataSetObserver);
         }
 
         @Override
@@ -1277,6 +1277,7 @@ public class StartechConnectionFragment extends BaseFragment implements Bluetoot
                 img.setImageDrawable(getResources().getDrawable(R.drawable.ic_action_next_item_light));
             }
 
+            mainLabel.setTextColor(GlobalFunctions.colorForText());
             if (selectedIndex != -1) {
                 if (i == selectedIndex) {
                     mainLabel.setTextColor(GlobalFunctions.customSettings.TEXT_SELECTED());
