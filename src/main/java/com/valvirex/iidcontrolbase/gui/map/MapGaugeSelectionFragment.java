@@ -145,7 +145,7 @@ public class MapGaugeSelectionFragment extends BaseFragment implements CarDataLi
     }
 
     private void notifySelection() {
-        owner.notifyNewElementSelected(getBaseActivity(), getScreenDestination(), "gauge", selectedIndex);
+        owner.notifyNewElementSelected(getBaseActivity(), getScreenDestination() != null ? getScreenDestination() : BaseDestination.RIGHT_SLIDER, "gauge", selectedIndex);
     }
 
     private String gaugeName(GaugeData gauge) {
