@@ -488,14 +488,14 @@ public class MapSettingsView extends LinearLayout {
 	}
 
 	/**
-	 * Stores the listener for the download button made by the next rebuild. The panel itself also
-	 * receives it, but only if the buttons already exist.
+	 * Stores the listener for the download button made by the next rebuild. The current download
+	 * button also receives it, but only if the buttons already exist.
 	 */
 	@Override
 	public void setOnClickListener(View.OnClickListener l) {
 		onClickListener = l;
 		if (downloadButton != null) {
-		    super.setOnClickListener(l);
+		    downloadButton.setOnClickListener(l);
 		}
 	}
 	
