@@ -822,7 +822,7 @@ public class ValueData implements SerializableData {
         }
         // The pattern is built from maxDecimals, and %% yields a literal percent sign, so
         // maxDecimals 2 gives %.2f.
-        return String.format(Locale.getDefault(), String.format("%%.%df", maxDecimals), valueAsFloat(value));
+        return String.format(Locale.getDefault(), String.format(Locale.CANADA, "%%.%df", maxDecimals), valueAsFloat(value));
     }
 
     public float valueAsFloatForTrigger(TriggerData trigger) {

@@ -159,7 +159,8 @@ public class MapValueSelectionFragment extends BaseFragment implements ElementSe
                 // Toggles and saves the category's opened flag. Returning true consumes the click,
                 // so the list does not expand or collapse the group a second time.
                 LVCategory category = categories.get(categoriesIndexes.get(groupPosition));
-                category.opened = !category.opened;
+                category.opened = !table.isGroupExpanded(groupPosition);
+                category.forcedOpened = false;
                 if (!table.isGroupExpanded(groupPosition))
                 {
                     table.expandGroup(groupPosition);
@@ -219,11 +220,11 @@ public class MapValueSelectionFragment extends BaseFragment implements ElementSe
                         // 2 decimals gives "%.2f". The outer format uses the device locale, so
                         // 12.5 may show as "12,50".
                         minField.setText(String.format(Locale.getDefault(),
-                                String.format(Locale.getDefault(), "%%.%df",
+                                String.format(Locale.CANADA, "%%.%df",
                                         getSelectedValue().getMaxDecimals()),
                                 min));
                         maxField.setText(String.format(Locale.getDefault(),
-                                String.format(Locale.getDefault(), "%%.%df",
+                                String.format(Locale.CANADA, "%%.%df",
                                         getSelectedValue().getMaxDecimals()),
                                 max));
                     }
@@ -898,7 +899,7 @@ public class MapValueSelectionFragment extends BaseFragment implements ElementSe
                 {
                     LVCategory v = categories.get(categoriesIndexes.get(i));
                     // forcedOpened makes getGroupView keep this group expanded even when its saved
-                    // flag is closed. It is never written to the file.
+                    // flag is closed, until its header is tapped. It is never written to the file.
                     v.forcedOpened = true;
 
                     table.expandGroup(i);
@@ -1235,6 +1236,7 @@ public class MapValueSelectionFragment extends BaseFragment implements ElementSe
                 // The switch layout is rebuilt on each bind because row views are recycled across
                 // values.
                 switchLayout.removeAllViews();
+                titleLabel.setTextColor(GlobalFunctions.colorForText());
                 if ((value.getValueType() & 1) > 0)
                 {
                     if (value.getStates().size() > 2)
