@@ -70,7 +70,7 @@ public class SegmentedIconBarView extends ViewGroup {
 
         // skip measuring when the relevant dimension is zero or there are no sections
         if ((measuredWidth == 0 && !this.layoutOptions.isVertical()) || (measuredHeight == 0 && this.layoutOptions.isVertical()) || this.sections.isEmpty()) {
-            setMeasuredDimension(widthMeasureSpec, heightMeasureSpec);
+            setMeasuredDimension(measuredWidth, measuredHeight);
             return;
         }
 
