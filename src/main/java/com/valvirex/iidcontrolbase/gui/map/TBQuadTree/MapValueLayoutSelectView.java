@@ -106,7 +106,7 @@ public class MapValueLayoutSelectView extends ViewGroup {
 
 		@Override
 		public int getOpacity() {
-			return PixelFormat.OPAQUE;
+			return PixelFormat.TRANSLUCENT;
 		}
 
 	}
