@@ -153,6 +153,10 @@ public class Dijkstra {
             if(upos == to){
                 break;
             }
+            // The remaining vertices cannot be reached from the start, so none can be relaxed.
+            if(dist[upos] == Integer.MAX_VALUE){
+                break;
+            }
 
             for(Node node : u.nodes){
                 if(dist[node.position] > dist[upos] + node.cost){
@@ -170,6 +174,10 @@ public class Dijkstra {
 
         // Result runs from 'to' back to 'from'; e.g. the path 0, 2, 5 for execute(0, 5) returns
         // [5, 2, 0].
+        // A target not reachable from the start has no path.
+        if(dist[to] == Integer.MAX_VALUE){
+            return new int[0];
+        }
         toReturn = new int[graph.nodes.size()+1];
         toReturn[0] = to;
         returnArray(to, previousPos, from, 1);
