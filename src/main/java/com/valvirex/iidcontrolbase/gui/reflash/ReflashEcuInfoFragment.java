@@ -128,6 +128,7 @@ public class ReflashEcuInfoFragment extends BaseFragment implements CarDataListe
                     uploadState.setVisibility(View.VISIBLE);
                 }
                 uploadStateView.setText(getThis().getBaseActivity().getString(R.string.upload_string) + " " + successState);
+                uploadStateView.setVisibility(View.VISIBLE);
             }
             if (wrd.getCommandString()!=null && wrd.getCommandString().equalsIgnoreCase("appUserCanBeLicensed"))
             {
@@ -755,6 +756,7 @@ public class ReflashEcuInfoFragment extends BaseFragment implements CarDataListe
                     successState = getThis().getBaseActivity().getString(R.string.failed_string);
                     uploadStateView.setTextColor(GlobalFunctions.colorForYellow());
                     uploadStateView.setText(getThis().getBaseActivity().getString(R.string.upload_string) + " " + successState);
+                    uploadStateView.setVisibility(View.VISIBLE);
                     uploadState.setVisibility(View.VISIBLE);
                     dialog.cancel();
                 }
@@ -924,8 +926,8 @@ public class ReflashEcuInfoFragment extends BaseFragment implements CarDataListe
         Button btnReload = new Button(getBaseActivity());
 
         tab.addButton(btnExport);
-        tab.addButton(btnLogs);
-        // Buttons are added in the order export, logs, reload, and reload is only offered online.
+        if (offlineMode) tab.addButton(btnLogs);
+        // Buttons are added in the order export, logs, reload; logs is only offered offline and reload only online.
         if (!offlineMode) tab.addButton(btnReload);
         tab.setVisibility(View.VISIBLE);
 
