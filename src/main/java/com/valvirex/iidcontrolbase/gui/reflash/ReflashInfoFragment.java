@@ -350,6 +350,8 @@ public class ReflashInfoFragment extends BaseFragment implements CarDataListener
 		
 		ll.addView(ll1);
 		ll.addView(table);
+		ll.addView(tab);
+		ll.addView(tab2);
 
 		return finalizeFragment(ll);
 	}
@@ -404,6 +406,7 @@ public class ReflashInfoFragment extends BaseFragment implements CarDataListener
 			// order does not change their results.
 			setTabElements();
 			refreshTableData();
+			adapter.notifyDataSetChanged();
 			// getView can return null here, so the redraw happens only when a view exists.
 			if(getView() != null)
 			{
