@@ -55,12 +55,12 @@ public class ReflashInfoLogFragment extends BaseFragment implements CarDataListe
 	private void itemClicked(int position) {
 		// Child 1 of each row is the values layout built by createTableDecorator, the same child
 		// that getView reads.
-		LinearLayout selectedItem = (LinearLayout) ((LinearLayout) table.getChildAt(position)).getChildAt(1);
-		LinearLayout decorator = (LinearLayout) ((LinearLayout) table.getChildAt(position)).getChildAt(1);
+		LinearLayout selectedItem = (LinearLayout) ((LinearLayout) table.getChildAt(position - table.getFirstVisiblePosition())).getChildAt(1);
+		LinearLayout decorator = (LinearLayout) ((LinearLayout) table.getChildAt(position - table.getFirstVisiblePosition())).getChildAt(1);
 
 		//deselect previous item
-		if(lastSelected != -1) {
-			((LinearLayout) table.getChildAt(lastSelected)).getChildAt(1).
+		if(lastSelected != -1 && table.getChildAt(lastSelected - table.getFirstVisiblePosition()) != null) {
+			((LinearLayout) table.getChildAt(lastSelected - table.getFirstVisiblePosition())).getChildAt(1).
 			setBackgroundColor(GlobalFunctions.colorForBackground());
 		}
 
