@@ -302,6 +302,7 @@ public class ReflashOnlineLicenseEditFragment extends BaseFragment implements El
                     xml.parseXML( new String( rd.getCurrentFile().getFileData(), StandardCharsets.UTF_8) );
                 } catch (Exception e) {
                     e.printStackTrace();
+                    return;
                 }
 
                 selectedLicense.setGroups( xml.groups );
