@@ -71,7 +71,8 @@ public class RoutineInfo {
         int i=0;
         if(type==RoutineDataType.Hex) {
             // read as hex
-            i = Integer.parseInt(operand.substring(2), 16);
+            try { i = Integer.parseInt(operand.substring(2), 16); }
+            catch(Exception ex) {}
         } else if(type==RoutineDataType.Literal) {
             i = -123456;
         } else {
@@ -102,7 +103,8 @@ public class RoutineInfo {
         float f=0;
         if(type==RoutineDataType.Hex) {
             // read as hex
-            f = Integer.parseInt(operand.substring(2), 16);
+            try { f = Long.parseLong(operand.substring(2), 16); }
+            catch(Exception ex) {}
         } else if(type==RoutineDataType.Literal) {
             f = -123456;
         } else {
