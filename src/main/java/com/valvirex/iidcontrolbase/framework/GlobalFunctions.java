@@ -2065,7 +2065,10 @@ public class GlobalFunctions {
 
             byte[] buffer = new byte[size];
 
-            inputStream.read(buffer);
+            int offset = 0;
+            int count;
+            while (offset < size && (count = inputStream.read(buffer, offset, size - offset)) > 0)
+                offset += count;
 
             inputStream.close();
 
@@ -2091,7 +2094,10 @@ public class GlobalFunctions {
 
             byte[] buffer = new byte[size];
 
-            inputStream.read(buffer);
+            int offset = 0;
+            int count;
+            while (offset < size && (count = inputStream.read(buffer, offset, size - offset)) > 0)
+                offset += count;
 
             inputStream.close();
 

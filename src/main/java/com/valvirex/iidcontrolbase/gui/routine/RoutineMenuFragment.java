@@ -59,7 +59,10 @@ public class RoutineMenuFragment extends BaseFragment
 		{
 			InputStream stream = getBaseActivity().getAssets().open(filename);
 			byte[] data = new byte[stream.available()];
-			stream.read(data);
+			int offset = 0;
+			int count;
+			while (offset < data.length && (count = stream.read(data, offset, data.length - offset)) > 0)
+				offset += count;
 			stream.close();
 
 			GlobalFunctions.saveFileAsBytes(new ExtraFileData(filename).getFile(), data);
@@ -373,6 +376,7 @@ public class RoutineMenuFragment extends BaseFragment
 				itemChevron.setLayoutParams(chevronLayout);
 				
 				item.addView(itemText);
+				item.addView(itemChevron);
 				convertView = GlobalFunctions.createTableDecorator(ctx, item);
 			}
 			
