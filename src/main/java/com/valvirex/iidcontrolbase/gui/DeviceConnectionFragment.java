@@ -979,11 +979,15 @@ public class DeviceConnectionFragment extends BaseFragment implements BluetoothD
      */
     public void notifyBluetooth(BluetoothEvent event) {
         // Forces the end-of-scan path. A value of 1 becomes 0 on the first run, which then
-        // evaluates the device list at once. A new Handler is made, so this also works after
-        // timerHandler was nulled to stop polling.
+        // evaluates the device list at once. A pending tick is removed first, and a new Handler
+        // is made after timerHandler was nulled to stop polling.
         if (event == BluetoothEvent.NEWSCAN_DONE) {
             scanTimer = 1;
-            timerHandler = new Handler();
+            if (timerHandler != null) {
+                timerHandler.removeCallbacks(runnable);
+            } else {
+                timerHandler = new Handler();
+            }
             timerHandler.post(runnable);
         }
 

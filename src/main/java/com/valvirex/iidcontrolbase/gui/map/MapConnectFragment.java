@@ -698,8 +698,12 @@ public class MapConnectFragment extends BaseFragment implements BluetoothDataLis
 
                 updateViews();
                 // Runs the polling check once right away, so that the found tools are evaluated
-                // for auto-connect.
-                timerHandler = new Handler();
+                // for auto-connect. A pending tick is removed first, so only one loop runs.
+                if (timerHandler != null) {
+                    timerHandler.removeCallbacks(runnable);
+                } else {
+                    timerHandler = new Handler();
+                }
                 timerHandler.post(runnable);
                 break;
             case SCAN_START:

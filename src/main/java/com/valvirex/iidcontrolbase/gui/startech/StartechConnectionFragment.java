@@ -1052,7 +1052,11 @@ public class StartechConnectionFragment extends BaseFragment implements Bluetoot
             // 1 makes the tick posted right away count down to 0 and run the end-of-scan path.
             scanTimer = 1;
 
-            timerHandler = new Handler();
+            if (timerHandler != null) {
+                timerHandler.removeCallbacks(runnable);
+            } else {
+                timerHandler = new Handler();
+            }
             timerHandler.post(runnable);
         }
 
