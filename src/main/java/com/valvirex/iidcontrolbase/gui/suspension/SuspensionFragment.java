@@ -331,6 +331,7 @@ public class SuspensionFragment extends BaseFragment implements GapProtocolListe
 						@Override
 						public void onClick(View clickedView) {
 							pressedLeft();
+							releaseButton();
 							
 							AppLogging.log(16, 1, "Pressed ok");
 							dialog.dismiss();
