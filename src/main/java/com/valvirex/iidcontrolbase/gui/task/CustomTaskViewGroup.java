@@ -6,6 +6,7 @@ import android.graphics.Color;
 import android.graphics.Rect;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
+import android.graphics.drawable.StateListDrawable;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
@@ -216,11 +217,16 @@ public class CustomTaskViewGroup extends FrameLayout {
                         pressedImageFile = GlobalFunctions.getFile("Images", "");
                     }
 
+                    Drawable pressedDrawable;
                     if(pressedImageFile.exists()) {
-                        buttonView.setBackground(Drawable.createFromPath(pressedImageFile.getAbsolutePath()));
+                        pressedDrawable = Drawable.createFromPath(pressedImageFile.getAbsolutePath());
                     } else {
-                        buttonView.setBackground(new ColorDrawable(Color.RED));
+                        pressedDrawable = new ColorDrawable(Color.RED);
                     }
+                    StateListDrawable buttonStates = new StateListDrawable();
+                    buttonStates.addState(new int[]{android.R.attr.state_pressed}, pressedDrawable);
+                    buttonStates.addState(new int[]{}, buttonView.getBackground());
+                    buttonView.setBackground(buttonStates);
                 }
             } else {
                 buttonView.setVisibility(View.VISIBLE);
@@ -355,7 +361,7 @@ public class CustomTaskViewGroup extends FrameLayout {
             // or a supertype of it.
             Rect childRect = new Rect(0, 0, childView.getMeasuredWidth(), childView.getMeasuredHeight());
             //buttons with a background take the size of the background
-            if(childView.getClass().isAssignableFrom(TaskButton.class) && childView.getBackground() != null) {
+            if(childView.getClass().isAssignableFrom(TaskButton.class) && childView.getBackground() != null && !(childView.getBackground() instanceof ColorDrawable)) {
                 childRect = new Rect(0, 0, childView.getBackground().getIntrinsicWidth(), childView.getBackground().getIntrinsicHeight());
             }
 
