@@ -381,6 +381,8 @@ public class TaskFieldView extends FrameLayout implements TaskViewInterface {
     public void setEnabled(boolean value) {
         label.setEnabled(value);
         field.setEnabled(value);
+        buttonP.setEnabled(value);
+        buttonM.setEnabled(value);
     }
 
     @Override
@@ -418,11 +420,6 @@ public class TaskFieldView extends FrameLayout implements TaskViewInterface {
     @Override
     public void setName(String value) {
         label.setText(value);
-        TaskVariableData var = getVar();
-        if (var.getType().equalsIgnoreCase("num")) {
-            var.setNumericValue(GlobalFunctions.tryParseInt(value));
-        } else
-            var.setStringValue(value);
     }
 
     public void setTextSize(int textSize) {
