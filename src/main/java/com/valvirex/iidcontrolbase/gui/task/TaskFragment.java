@@ -206,7 +206,7 @@ public class TaskFragment extends BaseFragment implements CarDataListener, GapPr
 													return;
 
 												editPos--;
-											} while (editPos != 0);
+											} while (editPos > 0);
 										}
 									}
 								}
@@ -1304,7 +1304,8 @@ public class TaskFragment extends BaseFragment implements CarDataListener, GapPr
 		{
 			// We take the action based on this message.
 			task.setWarningResult(0);
-			task.getActions().get(task.getNextWarningAction()).execute(null, this);
+			action = task.getActions().get(task.getNextWarningAction());
+			if(action != null) action.execute(null, this);
 		}
 
 
