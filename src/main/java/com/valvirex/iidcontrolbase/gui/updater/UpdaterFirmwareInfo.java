@@ -695,6 +695,9 @@ public class UpdaterFirmwareInfo {
 					if(offsets==offsetCount) {
 						state = 0;
 						continue;
+					} else {
+						state = returnState;
+						continue;
 					}
 				}
 				
