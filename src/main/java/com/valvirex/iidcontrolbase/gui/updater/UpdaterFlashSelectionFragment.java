@@ -280,8 +280,8 @@ public class UpdaterFlashSelectionFragment extends BaseFragment implements WebDa
 						currentFatEntry.put("activeInTool", String.valueOf(inActiveInTool));
 						currentFatEntry.put("hash", String.valueOf(hash));
 
-						if (i < adapter.getCount()) {
-							UpdaterExtraMemBlock block = (UpdaterExtraMemBlock) adapter.getItem(i);
+						if (i < updaterInfo.getExtraFiles().size()) {
+							UpdaterExtraMemBlock block = updaterInfo.getExtraFiles().get(i);
 							block.setActiveInTool(inActiveInTool == 1);
 						}
 
@@ -346,6 +346,8 @@ public class UpdaterFlashSelectionFragment extends BaseFragment implements WebDa
 				long extractedCRC = Long.parseLong(substrings[2]);
 
 				if (calculatedCRC != extractedCRC) {
+					updaterInfo.getDbStmt().close();
+					GapProtocolModel.singleton.getResponseListener().notifyResponseListener(6);
 					return;
 				}
 
@@ -482,9 +484,9 @@ public class UpdaterFlashSelectionFragment extends BaseFragment implements WebDa
 								hash = hash ^ vin.charAt(i);
 							}
 
-							if (GlobalFunctions.customSettings.APP().equalsIgnoreCase("GAP Flasher") && GlobalFunctions.customSettings.APP().equalsIgnoreCase("CoPiTrail")) {
+							if (GlobalFunctions.customSettings.APP().equalsIgnoreCase("GAP Flasher") || GlobalFunctions.customSettings.APP().equalsIgnoreCase("CoPiTrail")) {
 								String stockCode = stringInColumn(stmt, "stockcode");
-								if ((stockCode != null && stockCode != "NULL") || (vin.length() >= 17 && (vin.charAt(11) == 'I') && (vin.charAt(12) == 'D'))) {
+								if ((stockCode != null && !stockCode.equals("NULL")) || (vin.length() >= 17 && (vin.charAt(11) == 'I') && (vin.charAt(12) == 'D'))) {
 									hash = 0;
 								}
 							}
@@ -530,9 +532,7 @@ public class UpdaterFlashSelectionFragment extends BaseFragment implements WebDa
 
 			if(updaterInfo.getCurrentSubStep() == EXTRA_FILE_PROGRAM_FILE) {
 				if(updaterInfo.getCurrentProgrammingTask() == null) {
-					updaterInfo.setCurrentFileBlock(new UpdaterFileBlock());
-
-					// make a block
+					// the block holding the downloaded data
 					UpdaterFileBlock fileToProgram = updaterInfo.getCurrentFileBlock();
 
 					updaterInfo.setCurrentProgrammingTask(new UpdaterProgrammingTask(fileToProgram, 0x800, false, updaterInfo.getCurrentMemBlock(), false, true, 1, updaterInfo.getExtraMemType() == 1 ? 4 : 0x10));
@@ -620,8 +620,8 @@ public class UpdaterFlashSelectionFragment extends BaseFragment implements WebDa
 
 							fileData[currentOffset] = (byte)(0xFF & (memAddr));
 							fileData[currentOffset + 1] = (byte)(0xFF & (memAddr>>8));
-							// byte 3 is written twice; the hash is what remains
-							fileData[currentOffset + 3] = (byte)(0xFF & (memAddr>>16));
+							// byte 3 holds the hash
+							fileData[currentOffset + 2] = (byte)(0xFF & (memAddr>>16));
 							fileData[currentOffset + 3] = (byte)(0xFF & (hash));
 						}
 
@@ -731,7 +731,7 @@ public class UpdaterFlashSelectionFragment extends BaseFragment implements WebDa
 		int offset = programmingTask.getCurrentFileOffset();
 		UpdaterFileBlock fileToProgram = programmingTask.getFileToProgram();
 
-		if(offset == fileToProgram.getFileData().length) {
+		if(offset >= fileToProgram.getFileData().length) {
 			updaterInfo.setCurrentProgrammingTask(null);
 
 			return true;
