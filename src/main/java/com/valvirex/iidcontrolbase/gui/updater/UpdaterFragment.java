@@ -183,11 +183,11 @@ public class UpdaterFragment extends BaseFragment implements GapProtocolListener
         else if (queryData.getQueryState()==9)
         {
             GapProtocolModel.singleton.getResponseListener().notifyResponseListener(6);
-            // After a failure message, state 9 leaves the screen.
+            // After a failure message, state 9 leaves the screen when back is allowed.
             if (isAborting)
             {
-                backAllowed();
-                getBaseActivity().switchFragment(getCaller(), BaseDestination.LEFT, BaseDirection.BACK);
+                if (backAllowed())
+                    getBaseActivity().switchFragment(getCaller(), BaseDestination.LEFT, BaseDirection.BACK);
             }
 
         }
@@ -438,7 +438,12 @@ public class UpdaterFragment extends BaseFragment implements GapProtocolListener
             else if (pieces[0].equalsIgnoreCase("fileList") || pieces[0].equalsIgnoreCase("fileList2"))
             {
                 //getting the file list...put in a table in memory
-                parseDBFormat(responseData);
+                if (!parseDBFormat(responseData))
+                {
+                    updateLabels();
+                    GapProtocolModel.singleton.getResponseListener().notifyResponseListener(6);
+                    return;
+                }
                 programFirmware();
                 return;
             }
@@ -762,7 +767,7 @@ public class UpdaterFragment extends BaseFragment implements GapProtocolListener
                                 GapProtocolModel.singleton.getResponseListener().setTextLine(1, String.format(Locale.CANADA,"%s %d",getBaseActivity().getString(R.string.updater_erasing_memory),updaterInfo.getCurrentFileIndex()));
                                 GapProtocolModel.singleton.getResponseListener().setTextLine(2,"");
                                 GapProtocolModel.singleton.setProgress(0);
-                                updaterInfo.setCurrentSubStep(EXT_MEM_ERASE_FILE);
+                                updaterInfo.setCurrentSubStep(EXT_MEM_DOWNLOAD_FILE);
                                 GapProtocolModel.requesUpdaterForEraseBlocks(newBlock.getStartBlock(),newBlock.getNumBlock(),this);
                                 return;
                             }
@@ -845,6 +850,8 @@ public class UpdaterFragment extends BaseFragment implements GapProtocolListener
                         // progress dialog is closed.
                         if (db==null || toWork.getCPak()==null)
                         {
+                            if (db!=null)
+                                db.close();
                             updateLabels();
                             GapProtocolModel.singleton.getResponseListener().notifyResponseListener(6);
                             return;
@@ -858,7 +865,7 @@ public class UpdaterFragment extends BaseFragment implements GapProtocolListener
                             dataStrinlg="|0|0";
                         }
                         else dataStrinlg="";
-                        if (GlobalFunctions.customSettings.APP().equalsIgnoreCase("GAP Flasher") && GlobalFunctions.customSettings.APP().equalsIgnoreCase("CoPiTrail"))
+                        if (GlobalFunctions.customSettings.APP().equalsIgnoreCase("GAP Flasher") || GlobalFunctions.customSettings.APP().equalsIgnoreCase("CoPiTrail"))
                         {
                             dataStrinlg = String.format(Locale.CANADA, "fileList2|%d%s", WebDataModel.getSharedInstance().getUser().getUid(), "|0|0|1");
                         }
@@ -1043,9 +1050,9 @@ public class UpdaterFragment extends BaseFragment implements GapProtocolListener
         int fileOffset=task.getCurrentFileOffset();
         int writeFunction=task.getWriteFunction();
         UpdaterFileBlock file=task.getFileToProgram();
-        // The task ends only when the offset equals the file length exactly. A zero-length file
+        // The task ends once the offset reaches or passes the file length. A zero-length file
         // ends on the first call without sending anything.
-        if (fileOffset==file.getFileData().length)
+        if (fileOffset>=file.getFileData().length)
         {
             //done with file
             updaterInfo.setCurrentProgrammingTask(null);
