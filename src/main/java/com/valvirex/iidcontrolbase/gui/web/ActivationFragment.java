@@ -627,9 +627,10 @@ public class ActivationFragment extends BaseFragment implements GapProtocolListe
 
                 for(String fd:file_data) {
                     String[] v = fd.split("\\|");
-                    // The second field becomes the key and the first the value, so every record
-                    // must contain a "|". When two records share a second field, the later one
-                    // wins.
+                    // The second field becomes the key and the first the value, and records
+                    // without a "|" are skipped. When two records share a second field, the later
+                    // one wins.
+                    if (v.length < 2) continue;
                     returned_vendors.put(v[1], v[0]);
                 }
 
