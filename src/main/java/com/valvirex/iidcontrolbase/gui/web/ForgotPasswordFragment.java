@@ -493,7 +493,7 @@ public class ForgotPasswordFragment extends BaseFragment implements WebDataListe
 
                         // The string resource holds the placeholder EMAIL_PASSWORD_RESET, which is
                         // swapped for the address from the reply.
-                        explanationLabelNewPW.setText(getBaseActivity().getString(R.string.reset_password_explanation).replaceAll(
+                        explanationLabelNewPW.setText(getBaseActivity().getString(R.string.reset_password_explanation).replace(
                                 "EMAIL_PASSWORD_RESET", email));
                         // The user moves straight on to the new password form, with no dialog in
                         // between.
@@ -558,8 +558,8 @@ public class ForgotPasswordFragment extends BaseFragment implements WebDataListe
                     } else {
                         // On failure the server's message from field 1 replaces the explanation,
                         // and the form stays filled in for another try. A reply with no field 1
-                        // throws here.
-                        explanationLabelNewPW.setText(setResetPWInfoArray[1]);
+                        // shows its status field instead.
+                        explanationLabelNewPW.setText(setResetPWInfoArray.length > 1 ? setResetPWInfoArray[1] : setResetPWInfoArray[0]);
                     }
                 } else {
                     // Network or website failures leave the reset form untouched, so the request
