@@ -59,8 +59,8 @@ public class WebConfirmationFragment extends BaseFragment implements WebDataList
 	private boolean hasChangedPassword; // if the password has changed
 	private boolean isCodeMode; // toggle between modes
 	/**
-	 * The three text fields below are only copied from their EditTexts when a field gains or loses
-	 * focus. doValidate sends these copies, not the live field text.
+	 * The three text fields below are copied from their EditTexts when a field gains or loses
+	 * focus, and copied again from the live field text by doValidate before it sends them.
 	 */
 	private String confirmationCode; // the confirmation code
 	private String newEmail; // the new email that we want set
@@ -575,9 +575,9 @@ public class WebConfirmationFragment extends BaseFragment implements WebDataList
 		HashMap<String, String> stringTable = new HashMap<>();
 
 		// Trimming also writes back to the fields, so later requests send the trimmed values.
-		confirmationCode = confirmationCode.trim();
-		newEmail = newEmail.trim();
-		newEmailConfirmation = newEmailConfirmation.trim();
+		confirmationCode = codeField.getText().toString().trim();
+		newEmail = emailField.getText().toString().trim();
+		newEmailConfirmation = emailConfirmField.getText().toString().trim();
 
 		if (isCodeMode) {
 			// The current user must already be loaded, since its uid is read without a null check
