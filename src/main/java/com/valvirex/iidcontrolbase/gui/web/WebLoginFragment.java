@@ -384,6 +384,9 @@ public class WebLoginFragment extends BaseFragment implements WebDataListener, C
 	private void doLogin() {
 		errorMessage.setVisibility(View.INVISIBLE);
 		
+		// Clearing focus lets a focused field store its text in the adapter before it is read.
+		if (this.getBaseActivity().getCurrentFocus() != null) this.getBaseActivity().getCurrentFocus().clearFocus();
+		
 		// Defaults sent when no unbound device is in use: bound and toolId 0, and tuner 0 when
 		// there is no device at all.
 		int bound = 0, toolId = 0, tuner = -1;
