@@ -211,8 +211,8 @@ public class WebRegistrationFragment extends BaseFragment implements WebDataList
 				String val = wrd.getCurrentFile().getUTF8();
 				// String.split drops trailing empty strings, so a reply ending in "|" would lose
 				// its last fields. Appending a space keeps that last slot: "SUCCESS|5|" splits to
-				// three parts instead of two. This is also why the last two fields are compared
-				// with " " rather than "".
+				// three parts instead of two. This is also why the last two fields are trimmed
+				// before they are compared with "".
 				String adate = (val.endsWith("|") ? val+" " : val);
 				// split takes a regex, so the pipe must be escaped.
 				String datas[] = adate.split("\\|");
@@ -297,14 +297,14 @@ public class WebRegistrationFragment extends BaseFragment implements WebDataList
 						fcv8.setCellError(datas[7]);
 						// The last parts may hold the padding space from the split step, so " "
 						// counts as no message here.
-						if (!datas[7].equals(" "))
+						if (!datas[7].trim().equals(""))
 							fcv8.setCellErrorSize(16);
 						else
 							fcv8.setCellErrorSize(4);
 						
 						if (datas.length > 8){
 							fcv9.setCellError(datas[8]);
-							if (!datas[8].equals(" "))
+							if (!datas[8].trim().equals(""))
 								fcv9.setCellErrorSize(16);
 							else
 								fcv9.setCellErrorSize(4);
