@@ -272,6 +272,8 @@ public class WebUserSettingsFragment extends BaseFragment implements WebDataList
 					cl = new FormCellView(ud.getLanguageName(), ud.getLanguageDescription(), 4, getBaseActivity());
 					cl.setValue(ud.isTrue() ? "YES" : "NO");
 				}
+				if (cl == null)
+					continue;
 				// Read-only flags are still shown, but they cannot be edited.
 				cl.setEnabled(ud.getAccess() == UserFlagAccess.ReadWrite);
 				// This key format must match the parsing in backAllowed and the lookups in
@@ -290,6 +292,8 @@ public class WebUserSettingsFragment extends BaseFragment implements WebDataList
 						cl = new FormCellView(ud.getLanguageName(), ud.getLanguageDescription(), 4, getBaseActivity());
 						cl.setValue(ud.isTrue() ? "YES" : "NO");
 					}
+					if (cl == null)
+						continue;
 					cl.setEnabled(ud.getAccess() == UserFlagAccess.ReadWrite);
 					// The key uses the tool ID, while the section title uses the serial. Only the
 					// ID is parsed back.
@@ -389,11 +393,15 @@ public class WebUserSettingsFragment extends BaseFragment implements WebDataList
 			        ((FormCellView)form.getFields().get("user_pass1")).setValue("");
 			        ((FormCellView)form.getFields().get("user_pass2")).setValue("");
 			        for (UserFlagData uf : ud.getUserFlags().values()) {
+			        	if (uf.getType() != UserFlagType.Bool)
+			        		continue;
 			        	// Flag values are stored as the form's "YES"/"NO" strings.
 			        	uf.setValue(((FormCellView)form.getFields().get(String.format(Locale.CANADA, "user_%s", uf.getFlagCode()))).obtainValue());
 			        }
 			        for (DeviceData d : editableDevices) {
 			        	for (UserFlagData uf : d.getToolFlags().values()) {
+			        		if (uf.getType() != UserFlagType.Bool)
+			        			continue;
 				        	uf.setValue(((FormCellView)form.getFields().get(String.format(Locale.CANADA, "tool_%d_%s", d.getToolID(), uf.getFlagCode()))).obtainValue());
 				        }
 			        }
