@@ -905,7 +905,7 @@ public class BluetoothControlModel implements GapProtocolListener, WebDataListen
                 }
                 buffer.position(buffer.position() - index);
             }
-            return;
+            if (buffer.position() < 3) return;
         }
 
         if (buffer.position() >= 4) {
@@ -1055,11 +1055,11 @@ public class BluetoothControlModel implements GapProtocolListener, WebDataListen
 
     @Override
     public void notifyWeb(WebRequestData query) {
-        // A valid reply to the upload marks the most recent log uploaded and rewrites logs.plist.
+        // A valid reply to the upload marks the log it sent uploaded and rewrites logs.plist.
         if(query.getCommandString() != null){
             if(query.getCommandString().equalsIgnoreCase("cloudProcessUpload")){
                 if(query.getResponseResult() == WebReply.WEB_REPLY_VALID){
-                    currentProcessLog.setUploaded(true);
+                    ((ProcessLog) query.getAsyncRequest().getRef()).setUploaded(true);
                     ExtraFileData logFile = new ExtraFileData("logs.plist", "ProcessLogs");
                     GlobalFunctions.saveFileAsSerializableArray(logFile.getFile(), CarDataModel.getSharedInstance().getProcessLogs());
                 }
