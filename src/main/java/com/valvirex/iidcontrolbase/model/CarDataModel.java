@@ -715,6 +715,7 @@ public class CarDataModel implements CarChangesDelegate, WebDataListener {
 		startData[3]=0;
 		
 		externalDataSaveFile.write(startData);
+		externalDataTimeCode=0;
 		
 		// Convert in 30 second blocks
 		int timeSummarizationGoal=30;
@@ -737,11 +738,12 @@ public class CarDataModel implements CarChangesDelegate, WebDataListener {
 				// in milliseconds from the window start. For example, a sample at 47.25 s in the
 				// 30 to 60 window is stored as 17250.
 				while (bail==false && pointer<currentValue.getFullData().size()) {
-					SampleData currentSample=(SampleData) currentValue.getFullData().get(pointer++);
+					SampleData currentSample=(SampleData) currentValue.getFullData().get(pointer);
                     if (currentSample.getTime() >= timeSummarizationGoal) {
                         bail = true;
                         break;
                     }
+					++pointer;
 					int time=(int) (1000*((float) (currentSample.getTime()-timeSummarizationLowerBound)));
                     // Samples earlier than the window start are clamped to 0 ms rather than given
                     // a negative offset.
@@ -1460,6 +1462,18 @@ public class CarDataModel implements CarChangesDelegate, WebDataListener {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							dialog.dismiss();
+							if (externalDataSaveHandler != null) {
+								externalDataSaveHandler.removeCallbacks(externalDataSaveCallback);
+								externalDataSaveHandler = null;
+							}
+							if (externalDataSaveFile != null) {
+								try {
+									externalDataSaveFile.close();
+								} catch (IOException e) {
+									e.printStackTrace();
+								}
+								externalDataSaveFile = null;
+							}
 						}
 					});
 					// The dialog cannot be dismissed without choosing. show() does not block, so
@@ -1644,7 +1658,7 @@ public class CarDataModel implements CarChangesDelegate, WebDataListener {
 			boolean found = false;
 			for(EcuData knownEcu : ecus) {
 				if(knownEcu.getEcuId() == ecu.getEcuId()) {
-					ecu.getLiveValues().add(value);
+					knownEcu.getLiveValues().add(value);
 					found = true;
 					break;
 				}
@@ -1660,7 +1674,7 @@ public class CarDataModel implements CarChangesDelegate, WebDataListener {
 			boolean found = false;
 			for(EcuData knownEcu : ecus) {
 				if(knownEcu.getEcuId() == ecu.getEcuId()) {
-					ecu.getControlOutputs().add(value);
+					knownEcu.getControlOutputs().add(value);
 					found = true;
 					break;
 				}
@@ -1676,7 +1690,7 @@ public class CarDataModel implements CarChangesDelegate, WebDataListener {
 			boolean found = false;
 			for(EcuData knownEcu : ecus) {
 				if(knownEcu.getEcuId() == ecu.getEcuId()) {
-					ecu.getConfigs().add(value);
+					knownEcu.getConfigs().add(value);
 					found = true;
 					break;
 				}
@@ -2891,9 +2905,9 @@ public class CarDataModel implements CarChangesDelegate, WebDataListener {
             for (EventData event : lov.getEvents()) {
                 event.setAttachedLog(outname);
                 // The log start time is a numeric string; a non-numeric value throws here. The
-                // event time is added before the division, so 5000 + 2500 gives a global time of
-                // 7.
-                event.setGlobalTime((int) ((long) (Long.parseLong(getLogTime()) + event.getTime()) / 1000L));
+                // event time, converted to milliseconds, is added before the division, so 5000 ms
+                // plus 2.5 s gives a global time of 7.
+                event.setGlobalTime((int) ((Long.parseLong(getLogTime()) + (long) (event.getTime() * 1000)) / 1000L));
 
                 this.events.add(event);
 
@@ -3699,7 +3713,7 @@ public class CarDataModel implements CarChangesDelegate, WebDataListener {
         // Replaces in place when the slot exists. When the list is shorter than id, null
         // placeholders fill the gap so the element lands at index id; setMenuNames skips those
         // nulls.
-        if (menuElements.size() > id + 1) {
+        if (menuElements.size() > id) {
             menuElements.remove(id);
             menuElements.add(id, menuElement);
         }
@@ -4097,7 +4111,7 @@ public class CarDataModel implements CarChangesDelegate, WebDataListener {
             // returned value or on the last config checked.
             getSharedInstance().setSelectedValue(v);
 
-            if (v.isValueChanged())
+            if (getCurrentCCFViewMode() == 2 ? (getSelectedFavorite() != null && getSelectedFavorite().getPermaIdentifiers().contains(v.getPermanentIdentifier())) : v.isValueChanged())
                 count++;
             else
                 continue;
