@@ -36,7 +36,7 @@ public class PaddedRadioButton extends RadioButton {
     @Override
     public void setBackgroundResource(int resource) {
         // The resource becomes the inset image. The superclass version is not called.
-        theImage = theContext.getDrawable(resource);
+        theImage = resource != 0 ? theContext.getDrawable(resource) : new ColorDrawable(0);
 
         setBackground(new InsetDrawable(theImage, imagePaddingLeft, imagePaddingTop, imagePaddingRight, imagePaddingBottom));
     }
