@@ -623,7 +623,8 @@ public class WebDataModel
 			loggedUser = null;
 		} else {
 			loggedUser = userDataForUid(uid);
-			loggedUser.setLoggedIn(true);
+			if(loggedUser != null)
+				loggedUser.setLoggedIn(true);
 		}
 
 		return loggedUser;
@@ -1443,11 +1444,12 @@ public class WebDataModel
 		protected String doInBackground(String... url) 
 		{
 			byte dataReturned[] = null;
+			HttpURLConnection connection = null;
+			InputStream responseStream = null;
 			
 			try 
 			{
 				URL website = new URL(url[0]);
-				HttpURLConnection connection;
 
 				byte dataPost[] = dataBlock;
 				if(dataPost == null)
@@ -1510,7 +1512,7 @@ public class WebDataModel
 				if(fLength == -1) fLength = 1000000;
 				int initialLength = (fLength < 0 || fLength > 1000000) ? 1000000 : (int)fLength;
 				byte[] receiveData = new byte[initialLength];
-				InputStream responseStream = connection.getInputStream();
+				responseStream = connection.getInputStream();
 
 				int bytesRead = 0;
 
@@ -1530,9 +1532,8 @@ public class WebDataModel
 					});
 				}
 
-				// The array is cut to sizeRead only when it grew beyond initialLength; otherwise
-				// it keeps initialLength bytes.
-				if(receiveData.length > initialLength)
+				// The array is cut to sizeRead whenever its length differs from the bytes read.
+				if(receiveData.length != sizeRead)
 					receiveData = Arrays.copyOf(receiveData, (int)sizeRead);
 
 				AppLogging.log(16, 1, String.format(Locale.CANADA, "Data received with %d bytes", receiveData.length));
@@ -1566,6 +1567,12 @@ public class WebDataModel
 				e.printStackTrace(new PrintWriter(sw));
 				AppLogging.log(4, 1, sw.toString());
 			}
+			finally
+			{
+				try { if(responseStream != null) responseStream.close(); } catch (Exception ignored) {}
+				if(connection != null)
+					connection.disconnect();
+			}
 			return "";		
 		}
 
@@ -1576,8 +1583,10 @@ public class WebDataModel
 		protected void onPostExecute(String response) 
 		{		
 			//request got cleared mid request
-			if(!pendingRequests.contains(request))
+			if(!pendingRequests.contains(request)) {
+				doingRequest = false;
 				return;
+			}
 
 			// Requests removed by reset() are no longer in pendingRequests, so the check above
 			// drops their replies. doingRequest is cleared after any reply, which lets
@@ -1606,9 +1615,11 @@ public class WebDataModel
 				saveAsyncRequests();
 
 				// When an entry was removed and more remain, the next one starts at once instead
-				// of after five minutes. run() also schedules another timer.
-				if(oldSize != asyncRequests.size() && asyncRequests.size() > 0)
+				// of after five minutes. run() replaces the pending timer with a new one.
+				if(oldSize != asyncRequests.size() && asyncRequests.size() > 0) {
+					asyncTimer.removeCallbacks(asyncRunnable);
 					asyncRunnable.run();
+				}
 			}
 
 			// ignoreNextFile() lasts only until the next reply of any kind.
@@ -1645,9 +1656,11 @@ public class WebDataModel
 		@Override
 		protected String doInBackground(String... sUrl) 
 		{
+			URLConnection connection = null;
+			InputStream input = null;
 			try{
 		        URL url = new URL(sUrl[0]);
-		        URLConnection connection = url.openConnection();
+		        connection = url.openConnection();
 		        // The content length comes from this connection, while the bytes are read from a
 		        // second stream opened on the same URL.
 		        connection.connect();
@@ -1656,7 +1669,7 @@ public class WebDataModel
 					int fileLength = connection.getContentLength();
 		
 			// download the file
-			InputStream input = new BufferedInputStream(url.openStream());
+			input = new BufferedInputStream(url.openStream());
 		         
 			// An unknown length, or one over 1000000, starts with a 1000000-byte buffer that grows
 			// as needed.
@@ -1671,10 +1684,10 @@ public class WebDataModel
 			{
 				rawGetRequestBytes = appendBytes(rawGetRequestBytes, (int)total, data, count);
 		            total += count;
-				request.setProgress((float) (total / (double)fileLength * 100));
+				request.setProgress((float) (total / (double)(fileLength < 0 ? initialLength : fileLength) * 100));
 				}
 		            
-			if(rawGetRequestBytes.length > initialLength)
+			if(rawGetRequestBytes.length != total)
 				rawGetRequestBytes = Arrays.copyOf(rawGetRequestBytes, (int)total);
 
 			// Only the first total bytes are wrapped, so unused room at the end of the buffer is
@@ -1695,6 +1708,12 @@ public class WebDataModel
 			catch(Exception e)
 			{
 				e.printStackTrace();	
+			}
+			finally
+			{
+				try { if(input != null) input.close(); } catch (Exception ignored) {}
+				if(connection instanceof HttpURLConnection)
+					((HttpURLConnection)connection).disconnect();
 			}
 			return "";
 		}
