@@ -84,12 +84,12 @@ public class FaultsActivity extends ExpandableListActivity implements RemoteIIDT
     }
 
     /**
-     * Returning true lets onTouch consume the down event, so the list's own onTouchEvent is
-     * skipped for it.
+     * Returning false leaves the down event unconsumed, so the list's own onTouchEvent still
+     * handles it.
      */
     @Override
     public boolean onDown(MotionEvent e) {
-        return true;
+        return false;
     }
 
     @Override
