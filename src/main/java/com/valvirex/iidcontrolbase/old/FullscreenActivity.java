@@ -20,6 +20,7 @@ import java.util.TimerTask;
 public class FullscreenActivity extends Activity implements RemoteIIDTModel.OnMessageReceived, OnSwipeMessageReceived {
 
     private CustomView myView;
+    private Timer myTimer;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -30,7 +31,7 @@ public class FullscreenActivity extends Activity implements RemoteIIDTModel.OnMe
 
         // Redraws every 50 ms after a 50 ms delay; the timer thread posts each update to the UI
         // thread, where views must be touched.
-        Timer myTimer = new Timer();
+        myTimer = new Timer();
         myTimer.scheduleAtFixedRate(new TimerTask() {
             @Override
             public void run() {
@@ -78,5 +79,14 @@ public class FullscreenActivity extends Activity implements RemoteIIDTModel.OnMe
 
     @Override
     public void didSwipeLeft() {
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (myTimer != null) {
+            myTimer.cancel();
+            myTimer = null;
+        }
+        super.onDestroy();
     }
 }
