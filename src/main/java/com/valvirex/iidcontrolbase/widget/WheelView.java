@@ -33,6 +33,8 @@ public class WheelView extends View {
     private boolean isScrollingPerformed;
     private boolean justifying;
     private int lastScrollY;
+    // Part of a pixel dragged but not yet applied to the items.
+    private float scrollRemainder;
 
     // Parent handed to the adapter for the item layout params. The item views are only drawn, never
     // attached.
@@ -95,13 +97,17 @@ public class WheelView extends View {
                 scroller.forceFinished(true);
                 removeCallbacks(animation);
                 justifying = false;
+                scrollRemainder = 0;
                 return true;
             }
 
             @Override
             public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
                 startScrolling();
-                doScroll((int) distanceY);
+                scrollRemainder += distanceY;
+                int delta = (int) scrollRemainder;
+                scrollRemainder -= delta;
+                doScroll(delta);
                 return true;
             }
 
