@@ -22,6 +22,20 @@ import org.robolectric.RobolectricTestRunner;
 public class SuspensionHeightTest {
 
 	@Test
+	public void presetEditLeftByBackKeepsItsShownHeight() throws Exception {
+		StartechSession app = new StartechSession().connect();
+		app.host.tap("startech_validate_button_enable");
+		app.host.tap("startech_validate_button_enable");
+		app.host.longPress("-30mm");
+		app.host.tap("arrow_down_black_hd");
+		app.host.back();
+		app.host.tap("-30mm");
+		app.host.tap("startech_validate_button_enable");
+		app.host.settle(3000);
+		assertEquals(-30, app.tool.height);
+	}
+
+	@Test
 	public void presetHeightIsSetByTheTaskReadBackAndClampedWhenEdited() throws Exception {
 		StartechSession app = new StartechSession().connect();
 		app.host.tap("startech_validate_button_enable");
