@@ -117,6 +117,23 @@ public class LiveValuesTest {
 		assertTrue(coolant.getData().size() > 5);
 	}
 
+	/** A trigger's seconds typed from the decimal point on: "." counts as none while ".5" is half a second. */
+	@Test
+	public void triggerSecondsTypedFromTheDecimalPoint() throws Exception {
+		LiveValueSession session = new LiveValueSession();
+		session.top().switchFragment(new LVFragment(), BaseDestination.LEFT, BaseDirection.FORWARD);
+		session.host.settle(1000);
+		for (String step : new String[] {"Select live values", "Tested values", "Engine", "Boost (kPa)", "Trigger"}) {
+			assertTrue(step, session.host.tap(step));
+		}
+		LVTriggerSelectionFragment triggers = (LVTriggerSelectionFragment) session.top().getLeftFragment();
+		pick(session, triggers, 0);
+		setTrigger(triggers, "start", false, "1000", ".");
+		assertEquals("0.0", session.model.getStartTriggerList().get("Boost0").getTimeOffsetString());
+		((EditText) ReflectionHelpers.getField(ReflectionHelpers.getField(triggers, "start"), "offsetField")).setText(".5");
+		assertEquals("0.5", session.model.getStartTriggerList().get("Boost0").getTimeOffsetString());
+	}
+
 	private static ValueData value(LiveValueSession session, String name, String unit, int logOffset) {
 		ValueData v = new ValueData(session.model);
 		v.setName(name);
