@@ -3,10 +3,14 @@ package com.valvirex.iidcontrolbase.gui.lv.gauges;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.valvirex.iidcontrolbase.data.NumberData;
+import com.valvirex.iidcontrolbase.framework.GapExpressionSetting;
 import com.valvirex.iidcontrolbase.gui.lv.gauges.data.SavedGaugeSettings;
 import com.valvirex.iidcontrolbase.gui.lv.gauges.data.SavedGaugeValueData;
 import com.valvirex.iidcontrolbase.gui.map.DashboardSession;
 import com.valvirex.iidcontrolbase.model.CarDataModel;
+
+import java.util.HashMap;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -17,6 +21,18 @@ import org.robolectric.annotation.Config;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "land")
 public class GaugeDashboardTest {
+
+	/** A gauge pack's number given as an expression of its settings: the bracket is worked out first. */
+	@Test
+	public void gaugeNumberFollowsItsExpression() {
+		HashMap<String, GapExpressionSetting> settings = new HashMap<>();
+		GapExpressionSetting max = new GapExpressionSetting();
+		max.setRawValue(8000);
+		settings.put("max", max);
+		NumberData half = new NumberData("(max - 2000) / 2");
+		half.evaluate(settings);
+		assertEquals(3000, half.number, 0);
+	}
 
 	@Test
 	public void preloadedGaugeShowsToolValue() throws Exception {
