@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import com.valvirex.iidcontrolbase.R;
 import com.valvirex.iidcontrolbase.data.EcuData;
+import com.valvirex.iidcontrolbase.data.EcuNetwork;
 import com.valvirex.iidcontrolbase.data.ExtraFileData;
 import com.valvirex.iidcontrolbase.data.FaultData;
 import com.valvirex.iidcontrolbase.framework.BaseActivity;
@@ -365,6 +366,29 @@ public class OtherScreensTest {
 		// the tool samples the output from request 25 on: its value is the current value shown
 		host.settle(1000);
 		assertTrue(host.screenText(), host.screenText().contains(CarDataModel.getSharedInstance().getSelectedValue().valueAsString(tool.ioValue)));
+	}
+
+	@Test
+	public void aHeldDs2OutputIsReleasedWhenTheTouchIsCancelled() {
+		// a two-state output of a DS2 ECU is driven by the hold-to-push button
+		ecu.setEcuNetwork(EcuNetwork.DS2);
+		EcuValuesXMLParser values = (EcuValuesXMLParser) GapXMLParser.createParser("LV_IO");
+		values.setEcuMode(0);
+		values.parseXML(VALUES.replace("<vmax>1</vmax>", "<vmax>1</vmax><states><state><sname>Off</sname><minv>0</minv><maxv>0</maxv></state>"
+				+ "<state><sname>On</sname><minv>1</minv><maxv>1</maxv></state></states>"));
+		open(new IOEcuFragment());
+		host.tap(activity().getString(R.string.ok_string));
+		tapRow("Body");
+		tapRow("Horn");
+		Button push = ReflectionHelpers.getField(screen(), "pushButton");
+		push.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+		host.settle(500);
+		assertEquals(1, tool.ioValue);
+		// a parent taking over the drag cancels the touch instead of lifting it
+		push.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_CANCEL, 0, 0, 0));
+		host.settle(500);
+		assertEquals(0, tool.ioValue);
+		assertEquals(activity().getString(R.string.io_push_release), push.getText().toString());
 	}
 
 	@Test
