@@ -2,13 +2,18 @@ package com.valvirex.iidcontrolbase.gui.lv;
 
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
+
 import com.valvirex.iidcontrolbase.data.SerializableData;
 import com.valvirex.iidcontrolbase.framework.BaseActivity;
 import com.valvirex.iidcontrolbase.framework.BaseDestination;
 import com.valvirex.iidcontrolbase.framework.BaseDirection;
 import com.valvirex.iidcontrolbase.framework.GlobalFunctions;
+import com.valvirex.iidcontrolbase.gui.SettingsMainFragment;
 import com.valvirex.iidcontrolbase.gui.map.DashboardSession;
+import com.valvirex.iidcontrolbase.model.CarDataModel;
 import com.valvirex.iidcontrolbase.model.FreshModels;
+import com.valvirex.stubs.AndroidHost;
 
 import java.util.ArrayList;
 
@@ -70,6 +75,22 @@ public class EventsTest {
 		String screen = app.host.screenText();
 		// the distance the tool covered from 99.1 to 100.0 km/h, a tenth of a second each: 27.6 m
 		assertTrue(screen, screen.contains("0-100 km/h\nDistance: 27.6 m"));
+	}
+
+	@Test
+	public void withoutAKnownVehicleTheEventsShowNoneAndBackLeadsToTheSettings() throws Exception {
+		// a phone that has saved events once, but knows no vehicle now and has no tool
+		FreshModels.reset();
+		CarDataModel.getSharedInstance().clearCurrentData();
+		AndroidHost host = new AndroidHost();
+		host.launch();
+		GlobalFunctions.appContext.getSharedPreferences("events", Context.MODE_PRIVATE).edit().putString("hasEvents", "YES").commit();
+		((BaseActivity) host.top()).switchFragment(new SettingsMainFragment(), BaseDestination.LEFT, BaseDirection.FORWARD);
+		host.settle(1000);
+		assertTrue(host.tap("Events"));
+		assertTrue(host.screenText(), host.screenText().contains("No events"));
+		host.back();
+		assertTrue(host.screenText(), ((BaseActivity) host.top()).getLeftFragment() instanceof SettingsMainFragment);
 	}
 
 	@Test
