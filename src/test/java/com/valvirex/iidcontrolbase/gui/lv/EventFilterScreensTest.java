@@ -11,10 +11,18 @@ import android.widget.CalendarView;
 import android.widget.EditText;
 
 import com.valvirex.iidcontrolbase.R;
+import com.valvirex.iidcontrolbase.data.CarData;
 import com.valvirex.iidcontrolbase.data.SerializableData;
+import com.valvirex.iidcontrolbase.data.VinData;
+import com.valvirex.iidcontrolbase.framework.BaseActivity;
+import com.valvirex.iidcontrolbase.framework.BaseDestination;
+import com.valvirex.iidcontrolbase.framework.BaseDirection;
 import com.valvirex.iidcontrolbase.framework.GlobalFunctions;
+import com.valvirex.iidcontrolbase.model.CarDataModel;
+import com.valvirex.iidcontrolbase.model.FreshModels;
 import com.valvirex.stubs.AndroidHost;
 
+import java.io.File;
 import java.util.ArrayList;
 
 import org.junit.Test;
@@ -42,6 +50,47 @@ public class EventFilterScreensTest {
 			}
 		}
 		throw new AssertionError(text);
+	}
+
+	@Test
+	public void deletingAFilteredEventKeepsTheHiddenOnes() throws Exception {
+		// a known vehicle's events, chosen with no tool connected
+		FreshModels.reset();
+		CarDataModel.getSharedInstance().clearCurrentData();
+		AndroidHost host = new AndroidHost();
+		host.launch();
+		CarData car = new CarData();
+		car.setVin(VinData.createVin("SALGA2FE8HA123456"));
+		ArrayList<SerializableData> events = new ArrayList<>();
+		events.add(EventsTest.event("Braking", 1700000000, 3000, 80));
+		events.add(EventsTest.event("Accel 0-100 km/h", 1700003600, 6500, 100));
+		File file = GlobalFunctions.getFile(car.getUnalteredVin() + "_Events.plist");
+		GlobalFunctions.saveFileAsSerializableArray(file, events);
+		LVEventViewController eventView = new LVEventViewController();
+		eventView.setSelectedVin(car);
+		eventView.setVinArray(new CarData[] {car});
+		((BaseActivity) host.top()).switchFragment(eventView, BaseDestination.LEFT_FULL, BaseDirection.FORWARD);
+		host.settle(1000);
+
+		// speed above 90 leaves the acceleration, which is then deleted
+		assertTrue(host.tap("Sort"));
+		assertTrue(host.tap("Sort by values"));
+		View speed = row(host, "Speed (km/h)");
+		speed.findViewById(R.id.more_than3).performClick();
+		EditText threshold = speed.findViewById(R.id.edit_text3);
+		threshold.requestFocus();
+		threshold.setText("90");
+		assertTrue(host.tap("Confirm"));
+		assertTrue(host.tap("Sort"));
+		assertFalse(host.screenText(), host.screenText().contains("Braking"));
+		for (String step : new String[] {"Time: 6.5 s", "Delete", "Yes"}) {
+			assertTrue(step + "\n" + host.screenText(), host.tap(step));
+		}
+
+		// the braking event, hidden by the filter, is still in the vehicle's events file
+		ArrayList<SerializableData> left = GlobalFunctions.openFileAsSerializableArray(file, new EventData());
+		assertEquals(1, left.size());
+		assertEquals("Braking", ((EventData) left.get(0)).getName());
 	}
 
 	@Test
