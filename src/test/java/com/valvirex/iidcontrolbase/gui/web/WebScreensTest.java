@@ -207,6 +207,27 @@ public class WebScreensTest {
 	}
 
 	@Test
+	public void aGroupNameStillBeingTypedIsSubmitted() {
+		WebDataModel.getSharedInstance().getUser().setUid(account("bob", "secret"));
+		ShareSelectionFragment sharing = new ShareSelectionFragment();
+		sharing.setSharingMode(15);
+		open(sharing);
+		pressButton(R.string.manage_groups);
+		waitFor(() -> screen() instanceof ManageGroupsFragment);
+		host.tap(activity.getString(R.string.create_string));
+		waitFor(() -> screen() instanceof GroupEditFragment);
+		// the name is typed and Submit tapped straight away: the field still has the focus
+		for (View v : host.visibleViews()) {
+			if (v instanceof EditText && activity.getString(R.string.table_placeholder_name).contentEquals(((TextView) v).getHint())) {
+				assertTrue(v.requestFocus());
+				((EditText) v).setText("Crew");
+			}
+		}
+		host.tap(activity.getString(R.string.submit_string));
+		waitFor(() -> screen() instanceof ManageGroupsFragment && host.screenText().contains("Crew"));
+	}
+
+	@Test
 	public void aFriendIsAddedByName() {
 		account("ann", "secret");
 		WebDataModel.getSharedInstance().getUser().setUid(account("bob", "secret"));
