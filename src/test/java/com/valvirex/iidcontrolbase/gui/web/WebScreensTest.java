@@ -192,6 +192,30 @@ public class WebScreensTest {
 	}
 
 	@Test
+	public void aSublogSavedWithoutANameStillOpensTheLogs() throws Exception {
+		int uid = account("bob", "secret");
+		WebDataModel.getSharedInstance().getUser().setUid(uid);
+		int logId = upload(uid, new byte[] {'P', 'K'});
+		// a part of the log saved online with its name left empty, as the log screen sends it
+		HashMap<String, String> values = new HashMap<>();
+		values.put("logId", String.valueOf(logId));
+		values.put("startTime", "0");
+		values.put("endTime", "10");
+		values.put("name", "");
+		values.put("sharingCode", "");
+		WebRequestData[] reply = new WebRequestData[1];
+		WebDataModel.getSharedInstance().requestCommand("sublogUpload", WebEvent.WEB_GOT_REGISTRATION, values, d -> reply[0] = d);
+		waitFor(() -> reply[0] != null);
+		open(new LVOnlineLogsUsersFragment());
+		waitFor(() -> host.screenText().contains("Bob Builder"));
+		for (View v : host.visibleViews())
+			if (v instanceof ExpandableListView)
+				((ExpandableListView) v).performItemClick(v, 1, 0);
+		waitFor(() -> screen() instanceof LVOnlineLogsSelectionFragment);
+		assertEquals(1, CarDataModel.getSharedInstance().getCurrentVinList().getSublogs().size());
+	}
+
+	@Test
 	public void aNewGroupIsListed() {
 		WebDataModel.getSharedInstance().getUser().setUid(account("bob", "secret"));
 		ShareSelectionFragment sharing = new ShareSelectionFragment();
