@@ -127,6 +127,27 @@ public class MapAmenitiesRoutesTest {
 	}
 
 	@Test
+	public void amenityWithoutLinkStaysOnItsDetail() throws Exception {
+		AmenitiesXMLParser parser = new AmenitiesXMLParser();
+		assertTrue(parser.parseXML("<map><amenity lat=\"46.90\" long=\"-71.30\" tel=\"4185550111\" title=\"Garage Nord\""
+				+ " description=\"Repairs\" sourceCat=\"repair\" sourceSousCat=\"garage\" address=\"2 Rang Nord\"/></map>"));
+		AndroidHost host = new AndroidHost();
+		BaseActivity activity = (BaseActivity) host.launch();
+		AmenityDetailFragment fragment = new AmenityDetailFragment();
+		Bundle args = new Bundle();
+		args.putSerializable("amenity", parser.getAmenities().get(0));
+		fragment.setArguments(args);
+		activity.switchFragment(fragment, BaseDestination.LEFT, BaseDirection.FORWARD);
+		host.settle(1000);
+
+		// the title button has no site to open: the tap leaves the detail as it was
+		find(host.top().getWindow().getDecorView(), "Garage Nord").performClick();
+		host.settle(300);
+		assertTrue(host.othersStarted.isEmpty());
+		assertTrue(host.screenText().contains("Repairs"));
+	}
+
+	@Test
 	public void mapSquaresFileListsItsSquares() {
 		MapSquaresXMLParser parser = new MapSquaresXMLParser();
 		assertTrue(parser.parseXML("<squares>\n<square id=\"12_34\" size=\"1.5\"/>\n<square id=\"12_35\" size=\"2\"/>\n</squares>"));
