@@ -88,6 +88,20 @@ public class MapAmenitiesRoutesTest {
 	}
 
 	@Test
+	public void routeToAVertexThatNoEdgeReachesIsEmpty() {
+		AmenitiesXMLParser parser = new AmenitiesXMLParser();
+		assertTrue(parser.parseXML("<map><vertex value=\"0,1\" cat=\"1\"/><vertex value=\"0,2\" cat=\"2\"/><vertex value=\"2,3\" cat=\"3\"/>"
+				+ "<edge value=\"0,1\" distance=\"1.0\"/></map>"));
+		MapItenaryModel model = new MapItenaryModel();
+		model.getVertices().addAll(parser.getVertices());
+		model.getEdges().addAll(parser.getEdges());
+		Dijkstra dijkstra = new Dijkstra();
+		dijkstra.createGraph(model);
+
+		assertEquals(0, dijkstra.execute(0, 2).length);
+	}
+
+	@Test
 	public void quadTreeRegionQueryReturnsOnlyPointsInsideTheBox() {
 		TBQuadTreeNodeData[] points = new TBQuadTreeNodeData[] {
 				new TBQuadTreeNodeData(1, 1), new TBQuadTreeNodeData(2, 8), new TBQuadTreeNodeData(5, 5),
