@@ -16,6 +16,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.valvirex.iidcontrolbase.R;
+import com.valvirex.iidcontrolbase.data.AssemblyData;
 import com.valvirex.iidcontrolbase.data.EcuData;
 import com.valvirex.iidcontrolbase.data.EcuNetwork;
 import com.valvirex.iidcontrolbase.data.ExtraFileData;
@@ -36,6 +37,7 @@ import com.valvirex.iidcontrolbase.gui.io.IOEcuFragment;
 import com.valvirex.iidcontrolbase.gui.io.IOEditFragment;
 import com.valvirex.iidcontrolbase.gui.io.IOSelectionFragment;
 import com.valvirex.iidcontrolbase.gui.reflash.ReflashEcuInfoFragment;
+import com.valvirex.iidcontrolbase.gui.reflash.ReflashInfoFragment;
 import com.valvirex.iidcontrolbase.gui.reflash.ReflashLiveReflashesFragment;
 import com.valvirex.iidcontrolbase.gui.routine.RoutineMenuFragment;
 import com.valvirex.iidcontrolbase.gui.suspension.SuspensionFragment;
@@ -261,6 +263,16 @@ public class OtherScreensTest {
 		host.tap(activity().getString(R.string.licenses_title));
 		host.settle(1500);
 		assertTrue(host.screenText(), host.screenText().contains(activity().getString(R.string.warning_ecu_info_license_no_module)));
+	}
+
+	@Test
+	public void reflashInfoOfAnEcuToReflashOffersItsCancelAndResolveBars() {
+		ecu.setMatchedAssembly(new AssemblyData());
+		ecu.setToReflash(true);
+		CarDataModel.getSharedInstance().setSelectedEcu(ecu);
+		open(new ReflashInfoFragment());
+		assertTrue(host.screenText(), host.screenText().contains(activity().getString(R.string.cancel)));
+		assertTrue(host.screenText(), host.screenText().contains(activity().getString(R.string.resolve_string)));
 	}
 
 	@Test
