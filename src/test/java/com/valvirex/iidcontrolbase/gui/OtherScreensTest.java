@@ -422,6 +422,26 @@ public class OtherScreensTest {
 	}
 
 	@Test
+	public void aConfirmedBumpStopIsReleasedAfterItsPress() {
+		GapXMLParser.createParser("LV_IO").parseXML(GlobalFunctions.getStringFromInputStream(
+				RuntimeEnvironment.getApplication().getResources().openRawResource(R.raw.hardlv_backup)));
+		open(new SuspensionFragment());
+		// touched and lifted, then confirmed in the warning
+		Button left = ReflectionHelpers.getField(screen(), "buttonLeft");
+		left.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+		left.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, 0, 0, 0));
+		host.settle(300);
+		tool.received.clear();
+		assertTrue(host.tap("[startech_validate_button_enable]"));
+		for (int i = 0; i < 100 && tool.received.size() < 2; i++) {
+			host.settle(50);
+		}
+		assertEquals(4, tool.heightMode);
+		// the release (2) follows the bump stop press (9)
+		assertEquals(java.util.List.of(9, 2), tool.received);
+	}
+
+	@Test
 	public void integratedInterfaceSendsTheToolItsButtons() {
 		open(new IntegratedFragment());
 		activity().onBackPressed();
