@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
 import android.widget.Button;
@@ -103,6 +104,27 @@ public class WebScreensTest {
 		waitFor(() -> screen() == caller);
 		assertEquals(uid, WebDataModel.getSharedInstance().getUser().getUid());
 		assertEquals("Bob", WebDataModel.getSharedInstance().getUser().getFirstName());
+	}
+
+	@Test
+	public void loginSendsThePasswordStillBeingTyped() {
+		int uid = account("bob", "secret");
+		BaseFragment caller = screen();
+		WebLoginFragment login = new WebLoginFragment();
+		login.setBackOnSuccess();
+		open(login);
+		type(activity.getString(R.string.table_placeholder_username), "bob");
+		// the password field keeps the focus while Login is tapped
+		for (View v : host.visibleViews())
+			if (v instanceof EditText && activity.getString(R.string.table_placeholder_pass1).contentEquals(((EditText) v).getHint())) {
+				assertTrue(v.requestFocus());
+				// Robolectric's activity reports its focused view only when told
+				shadowOf(host.top()).setCurrentFocus(v);
+				((EditText) v).setText("secret");
+			}
+		host.tap(activity.getString(R.string.activation_login));
+		waitFor(() -> screen() == caller);
+		assertEquals(uid, WebDataModel.getSharedInstance().getUser().getUid());
 	}
 
 	@Test
