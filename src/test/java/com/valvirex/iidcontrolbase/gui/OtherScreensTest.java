@@ -237,6 +237,39 @@ public class OtherScreensTest {
 		assertEquals("[-124, 3, 4]", java.util.Arrays.toString(tool.taskValues));
 	}
 
+	@Test
+	public void backspaceOnTheFirstLiteralOfAMaskFieldKeepsTheValue() throws Exception {
+		GapXMLParser.createParser("tasks").parseXML("<tasks><task id=\"0\" title=\"Plate\" layouts=\"0\" send=\"Send\" sendAction=\"\">"
+				+ "<dtypes><dtype name=\"plate\" editMessage=\"Enter the plate\"/></dtypes><vtypes><vtype type=\"mask\" mask=\"V-###\" length=\"5\"/></vtypes>"
+				+ "<fields><field id=\"fPlate\" dtype=\"0\" vtype=\"0\" string=\"V-123\" name=\"Plate\" access=\"rw\"/></fields></task>"
+				+ "<layouts><layout id=\"universal\"><element id=\"fPlate\" anchor=\"screen\" width=\"100\" height=\"20\" x=\"c|c\" y=\"c|c\"/></layout></layouts></tasks>");
+		GapXMLParser.createParser("menu").parseXML("<menu><element><id>0</id><type>0</type><ctype>2</ctype><child>5</child><aparam>0</aparam>"
+				+ "<title>Plate</title><order>0</order></element></menu>");
+		CarDataModel.getSharedInstance().getMenuElementWithId(0).setElementDisplayed(true);
+		CarDataModel.getSharedInstance().setDataReady(true);
+		tool.userTasks.add(5);
+		open(new MainMenuFragment());
+		host.tap("Plate");
+		assertTrue(screen() instanceof TaskFragment);
+		java.util.List<View> before = host.visibleViews();
+		for (View v : before)
+			if (v instanceof EditText && ((EditText) v).getText().toString().equals("V-123"))
+				v.performClick();
+		host.settle(300);
+		assertTrue(host.screenText(), host.screenText().contains("Enter the plate"));
+		int inputs = 0;
+		for (View v : host.visibleViews())
+			if (v instanceof EditText && !before.contains(v)) {
+				// backspace with the cursor after the first character
+				EditText input = (EditText) v;
+				input.setSelection(1);
+				input.getText().delete(0, 1);
+				assertEquals("V-123", input.getText().toString());
+				inputs++;
+			}
+		assertEquals(1, inputs);
+	}
+
 	/** Edits the task field showing that text through its dialog, which shows the field type's message. */
 	private void edit(String shown, String message, String value) {
 		java.util.List<View> before = host.visibleViews();
