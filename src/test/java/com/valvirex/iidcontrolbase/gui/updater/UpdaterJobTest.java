@@ -121,6 +121,38 @@ public class UpdaterJobTest {
 	}
 
 	@Test
+	public void aFirmwareEndingInAShortChunkIsWrittenWhole() throws Exception {
+		// package 9: its firmware, a chunk of 390 bytes and a last one of 210, begins with what the tool reports for it
+		byte[] image = new byte[600];
+		byte[] identity = {1, 3, 0, 0, 0, 0, 0, 0, 0, 'G', 'A', 'P', 1, 3, 0, 0, 0, 18, 0, 9, 0};
+		System.arraycopy(identity, 0, image, 0, identity.length);
+		ByteArrayOutputStream gfr = new ByteArrayOutputStream();
+		gfr.write(0);
+		string(gfr, "IID");
+		string(gfr, "Firmware");
+		gfr.write(0);
+		gfr.write(0x46);
+		gfr.write(0);
+		string(gfr, "1.3.0");
+		gfr.write(0);
+		string(gfr, "MAIN");
+		for (int i = 0; i < 4; i++)
+			gfr.write(image.length >> (8 * i));
+		gfr.write(image, 0, image.length);
+		Files.write(new File(firmwares, "9.gfr").toPath(), gfr.toByteArray());
+		gfi(9, "IID 1.3.0", "1.03.00:18:9");
+
+		open("IID 1.3.0 (Release)");
+		BaseActivity activity = (BaseActivity) host.top();
+		host.tap(activity.getString(R.string.reflash_update));
+		host.tap(activity.getString(R.string.yes_string));
+		assertTrue(host.screenText(), host.waitFor(activity.getString(R.string.updater_programming_time).replace("%s", "1"), 30000));
+		host.tap("startech_validate_button_enable");
+		assertTrue(host.screenText(), host.waitFor("V1.03.00 Build 18", 30000));
+		assertEquals(2, Collections.frequency(tool.received, 0x54));
+	}
+
+	@Test
 	public void withoutANewerPackageNoFirmwareIsOffered() {
 		BaseActivity activity = (BaseActivity) host.top();
 		open(activity.getString(R.string.updater_no_firmware_message));
