@@ -65,17 +65,9 @@ public class UpdaterJobTest {
 		out.write(s.getBytes(StandardCharsets.ISO_8859_1), 0, s.length());
 	}
 
-	/** Opens the updater and waits until it shows the text (the web replies come on their own threads). */
-	private void open(String text) {
-		BaseActivity activity = (BaseActivity) host.top();
-		activity.switchFragment(new UpdaterFragment(), BaseDestination.LEFT, BaseDirection.FORWARD);
-		assertTrue(host.screenText(), host.waitFor(text, 30000));
-	}
-
-	@Test
-	public void firmwareIsDownloadedAndSentAndTheToolReportsIt() throws Exception {
-		// package 9: its firmware, two encrypted chunks of 390 bytes, begins with what the tool reports for it
-		byte[] image = new byte[780];
+	/** Serves package 9, IID 1.3.0: a firmware of the given length that begins with what the tool reports for it. */
+	private void package9(int length) throws Exception {
+		byte[] image = new byte[length];
 		byte[] identity = {1, 3, 0, 0, 0, 0, 0, 0, 0, 'G', 'A', 'P', 1, 3, 0, 0, 0, 18, 0, 9, 0};
 		System.arraycopy(identity, 0, image, 0, identity.length);
 		ByteArrayOutputStream gfr = new ByteArrayOutputStream();
@@ -93,6 +85,19 @@ public class UpdaterJobTest {
 		gfr.write(image, 0, image.length);
 		Files.write(new File(firmwares, "9.gfr").toPath(), gfr.toByteArray());
 		gfi(9, "IID 1.3.0", "1.03.00:18:9");
+	}
+
+	/** Opens the updater and waits until it shows the text (the web replies come on their own threads). */
+	private void open(String text) {
+		BaseActivity activity = (BaseActivity) host.top();
+		activity.switchFragment(new UpdaterFragment(), BaseDestination.LEFT, BaseDirection.FORWARD);
+		assertTrue(host.screenText(), host.waitFor(text, 30000));
+	}
+
+	@Test
+	public void firmwareIsDownloadedAndSentAndTheToolReportsIt() throws Exception {
+		// package 9: its firmware, two encrypted chunks of 390 bytes
+		package9(780);
 		// package 8 is offered first and stays on offer after the update
 		Files.write(new File(firmwares, "8.gfr").toPath(), new byte[1]);
 		gfi(8, "IID 1.2.9", "1.02.09:16:8");
@@ -122,25 +127,8 @@ public class UpdaterJobTest {
 
 	@Test
 	public void aFirmwareEndingInAShortChunkIsWrittenWhole() throws Exception {
-		// package 9: its firmware, a chunk of 390 bytes and a last one of 210, begins with what the tool reports for it
-		byte[] image = new byte[600];
-		byte[] identity = {1, 3, 0, 0, 0, 0, 0, 0, 0, 'G', 'A', 'P', 1, 3, 0, 0, 0, 18, 0, 9, 0};
-		System.arraycopy(identity, 0, image, 0, identity.length);
-		ByteArrayOutputStream gfr = new ByteArrayOutputStream();
-		gfr.write(0);
-		string(gfr, "IID");
-		string(gfr, "Firmware");
-		gfr.write(0);
-		gfr.write(0x46);
-		gfr.write(0);
-		string(gfr, "1.3.0");
-		gfr.write(0);
-		string(gfr, "MAIN");
-		for (int i = 0; i < 4; i++)
-			gfr.write(image.length >> (8 * i));
-		gfr.write(image, 0, image.length);
-		Files.write(new File(firmwares, "9.gfr").toPath(), gfr.toByteArray());
-		gfi(9, "IID 1.3.0", "1.03.00:18:9");
+		// package 9: its firmware, a chunk of 390 bytes and a last one of 210
+		package9(600);
 
 		open("IID 1.3.0 (Release)");
 		BaseActivity activity = (BaseActivity) host.top();

@@ -237,8 +237,8 @@ public class WebScreensTest {
 		assertEquals(1, CarDataModel.getSharedInstance().getCurrentVinList().getSublogs().size());
 	}
 
-	@Test
-	public void aNewGroupIsListed() {
+	/** Signed in as bob, opens a new group's edit screen from the sharing screen. */
+	private void openNewGroup() {
 		WebDataModel.getSharedInstance().getUser().setUid(account("bob", "secret"));
 		ShareSelectionFragment sharing = new ShareSelectionFragment();
 		sharing.setSharingMode(15);
@@ -247,6 +247,11 @@ public class WebScreensTest {
 		waitFor(() -> screen() instanceof ManageGroupsFragment);
 		host.tap(activity.getString(R.string.create_string));
 		waitFor(() -> screen() instanceof GroupEditFragment);
+	}
+
+	@Test
+	public void aNewGroupIsListed() {
+		openNewGroup();
 		type(activity.getString(R.string.table_placeholder_name), "Team");
 		host.tap(activity.getString(R.string.submit_string));
 		waitFor(() -> screen() instanceof ManageGroupsFragment && host.screenText().contains("Team"));
@@ -254,14 +259,7 @@ public class WebScreensTest {
 
 	@Test
 	public void aGroupNameStillBeingTypedIsSubmitted() {
-		WebDataModel.getSharedInstance().getUser().setUid(account("bob", "secret"));
-		ShareSelectionFragment sharing = new ShareSelectionFragment();
-		sharing.setSharingMode(15);
-		open(sharing);
-		pressButton(R.string.manage_groups);
-		waitFor(() -> screen() instanceof ManageGroupsFragment);
-		host.tap(activity.getString(R.string.create_string));
-		waitFor(() -> screen() instanceof GroupEditFragment);
+		openNewGroup();
 		// the name is typed and Submit tapped straight away: the field still has the focus
 		for (View v : host.visibleViews()) {
 			if (v instanceof EditText && activity.getString(R.string.table_placeholder_name).contentEquals(((TextView) v).getHint())) {
