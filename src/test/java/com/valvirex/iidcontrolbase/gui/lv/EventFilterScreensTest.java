@@ -52,6 +52,16 @@ public class EventFilterScreensTest {
 		throw new AssertionError(text);
 	}
 
+	/** On the values sort screen, keeps the events whose speed is above the given number. */
+	private static void speedAbove(AndroidHost host, String kmh) {
+		View speed = row(host, "Speed (km/h)");
+		speed.findViewById(R.id.more_than3).performClick();
+		EditText threshold = speed.findViewById(R.id.edit_text3);
+		threshold.requestFocus();
+		threshold.setText(kmh);
+		assertTrue(host.tap("Confirm"));
+	}
+
 	@Test
 	public void deletingAFilteredEventKeepsTheHiddenOnes() throws Exception {
 		// a known vehicle's events, chosen with no tool connected
@@ -75,12 +85,7 @@ public class EventFilterScreensTest {
 		// speed above 90 leaves the acceleration, which is then deleted
 		assertTrue(host.tap("Sort"));
 		assertTrue(host.tap("Sort by values"));
-		View speed = row(host, "Speed (km/h)");
-		speed.findViewById(R.id.more_than3).performClick();
-		EditText threshold = speed.findViewById(R.id.edit_text3);
-		threshold.requestFocus();
-		threshold.setText("90");
-		assertTrue(host.tap("Confirm"));
+		speedAbove(host, "90");
 		assertTrue(host.tap("Sort"));
 		assertFalse(host.screenText(), host.screenText().contains("Braking"));
 		for (String step : new String[] {"Time: 6.5 s", "Delete", "Yes"}) {
@@ -136,12 +141,7 @@ public class EventFilterScreensTest {
 
 		// speed above 50
 		assertTrue(host.tap("Sort by values"));
-		View speed = row(host, "Speed (km/h)");
-		speed.findViewById(R.id.more_than3).performClick();
-		EditText threshold = speed.findViewById(R.id.edit_text3);
-		threshold.requestFocus();
-		threshold.setText("50");
-		assertTrue(host.tap("Confirm"));
+		speedAbove(host, "50");
 
 		// from the first of January 2020: the calendar hands a tapped day to its date listener
 		assertTrue(host.tap("Sort by date"));

@@ -91,14 +91,20 @@ public class WebScreensTest {
 		tapAndWaitFor(R.string.validate_string, R.string.code_confirmation_succeed);
 	}
 
-	@Test
-	public void loginSignsInARegisteredUser() {
-		int uid = account("bob", "secret");
+	/** Opens the login screen, which goes back to the current screen on success, with "bob" typed; returns that screen. */
+	private BaseFragment openLoginAsBob() {
 		BaseFragment caller = screen();
 		WebLoginFragment login = new WebLoginFragment();
 		login.setBackOnSuccess();
 		open(login);
 		type(activity.getString(R.string.table_placeholder_username), "bob");
+		return caller;
+	}
+
+	@Test
+	public void loginSignsInARegisteredUser() {
+		int uid = account("bob", "secret");
+		BaseFragment caller = openLoginAsBob();
 		type(activity.getString(R.string.table_placeholder_pass1), "secret");
 		host.tap(activity.getString(R.string.activation_login));
 		waitFor(() -> screen() == caller);
@@ -109,11 +115,7 @@ public class WebScreensTest {
 	@Test
 	public void loginSendsThePasswordStillBeingTyped() {
 		int uid = account("bob", "secret");
-		BaseFragment caller = screen();
-		WebLoginFragment login = new WebLoginFragment();
-		login.setBackOnSuccess();
-		open(login);
-		type(activity.getString(R.string.table_placeholder_username), "bob");
+		BaseFragment caller = openLoginAsBob();
 		// the password field keeps the focus while Login is tapped
 		for (View v : host.visibleViews())
 			if (v instanceof EditText && activity.getString(R.string.table_placeholder_pass1).contentEquals(((EditText) v).getHint())) {
@@ -198,17 +200,22 @@ public class WebScreensTest {
 		assertArrayEquals(zip, GlobalFunctions.openFileAsBytes(new ExtraFileData(id + ".zip", 1029).getFile()));
 	}
 
-	@Test
-	public void onlineLogsListTheUsersAndTheirLogs() throws Exception {
-		int uid = account("bob", "secret");
-		WebDataModel.getSharedInstance().getUser().setUid(uid);
-		upload(uid, new byte[] {'P', 'K'});
+	/** Opens the online logs' users and taps Bob's logs. */
+	private void openBobsLogs() {
 		open(new LVOnlineLogsUsersFragment());
 		waitFor(() -> host.screenText().contains("Bob Builder"));
 		for (View v : host.visibleViews())
 			if (v instanceof ExpandableListView)
 				((ExpandableListView) v).performItemClick(v, 1, 0);
 		waitFor(() -> screen() instanceof LVOnlineLogsSelectionFragment);
+	}
+
+	@Test
+	public void onlineLogsListTheUsersAndTheirLogs() throws Exception {
+		int uid = account("bob", "secret");
+		WebDataModel.getSharedInstance().getUser().setUid(uid);
+		upload(uid, new byte[] {'P', 'K'});
+		openBobsLogs();
 		assertEquals(1, CarDataModel.getSharedInstance().getCurrentVinList().getLogs().size());
 		assertEquals("Drive", CarDataModel.getSharedInstance().getCurrentVinList().getLogs().get(0).getLogName());
 	}
@@ -228,12 +235,7 @@ public class WebScreensTest {
 		WebRequestData[] reply = new WebRequestData[1];
 		WebDataModel.getSharedInstance().requestCommand("sublogUpload", WebEvent.WEB_GOT_REGISTRATION, values, d -> reply[0] = d);
 		waitFor(() -> reply[0] != null);
-		open(new LVOnlineLogsUsersFragment());
-		waitFor(() -> host.screenText().contains("Bob Builder"));
-		for (View v : host.visibleViews())
-			if (v instanceof ExpandableListView)
-				((ExpandableListView) v).performItemClick(v, 1, 0);
-		waitFor(() -> screen() instanceof LVOnlineLogsSelectionFragment);
+		openBobsLogs();
 		assertEquals(1, CarDataModel.getSharedInstance().getCurrentVinList().getSublogs().size());
 	}
 
