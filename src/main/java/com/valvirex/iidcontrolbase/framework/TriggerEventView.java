@@ -723,9 +723,9 @@ public class TriggerEventView extends LinearLayout {
 	}
 
 	/**
-	 * Partial input such as "." or "-." gives 0.
+	 * Partial input such as "." or "-." gives 0. TriggerStartStopView reads its fields through it too.
 	 */
-	private static float parsePartial(String text) {
+	static float parsePartial(String text) {
 		try {
 			return Float.parseFloat(text);
 		} catch (NumberFormatException e) {

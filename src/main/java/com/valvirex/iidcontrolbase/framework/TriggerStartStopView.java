@@ -67,11 +67,8 @@ public class TriggerStartStopView extends LinearLayout {
             // An empty field or a lone "-" gives 0, because Float.parseFloat would throw on either
             // while a signed number is still being typed.
             if (!valueField.getText().toString().isEmpty() && !valueField.getText().toString().equals("-")) {
-                try {
-                    value = Float.parseFloat(valueField.getText().toString());
-                } catch (NumberFormatException e) {
-                    // Other partial input such as "." or "-." also gives 0.
-                }
+                // Other partial input such as "." or "-." also gives 0.
+                value = TriggerEventView.parsePartial(valueField.getText().toString());
             }
         }
 
@@ -80,11 +77,7 @@ public class TriggerStartStopView extends LinearLayout {
             timeOffset = 1;
         } else {
             if (!offsetField.getText().toString().isEmpty()) {
-                try {
-                    timeOffset = Float.parseFloat(offsetField.getText().toString());
-                } catch (NumberFormatException e) {
-                    // Partial input such as "." gives 0.
-                }
+                timeOffset = TriggerEventView.parsePartial(offsetField.getText().toString());
             }
         }
 
