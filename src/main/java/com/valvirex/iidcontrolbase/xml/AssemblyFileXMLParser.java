@@ -274,25 +274,23 @@ public class AssemblyFileXMLParser extends GapXMLParser {
 
             }
         }
-        else {
-            // An assembly without lastpn is a chain end: assemblies queued for its part number are
-            // linked to it now. This requires a pn element, since AssemPN is otherwise still null
-            // here.
-            ArrayList<AssemblyData> queuedAssemblies = unmatchedAssemblies.get(currentAssembly.getAssemPN().getPartNumber());
 
-            if (queuedAssemblies != null) {
-                for (AssemblyData assembly : queuedAssemblies) {
-                    assembly.transposeRules(currentAssembly);
-                    assembly.setLatestAssembly(currentAssembly);
+        // Assemblies queued for this part number are linked to it now and moved on to the end of
+        // its chain. This requires a pn element, since AssemPN is otherwise still null here.
+        ArrayList<AssemblyData> queuedAssemblies = unmatchedAssemblies.get(currentAssembly.getAssemPN().getPartNumber());
 
-                    while (currentAssembly.getLatestAssembly() != null) {
-                        if (currentAssembly.getLatestAssembly().getLatestAssembly() != null) {
-                            currentAssembly.getLatestAssembly().transposeRules(currentAssembly.getLatestAssembly().getLatestAssembly());
-                            currentAssembly.setLatestAssembly(currentAssembly.getLatestAssembly().getLatestAssembly());
-                        }
-                        else {
-                            break;
-                        }
+        if (queuedAssemblies != null) {
+            for (AssemblyData assembly : queuedAssemblies) {
+                assembly.transposeRules(currentAssembly);
+                assembly.setLatestAssembly(currentAssembly);
+
+                while (assembly.getLatestAssembly() != null) {
+                    if (assembly.getLatestAssembly().getLatestAssembly() != null) {
+                        assembly.getLatestAssembly().transposeRules(assembly.getLatestAssembly().getLatestAssembly());
+                        assembly.setLatestAssembly(assembly.getLatestAssembly().getLatestAssembly());
+                    }
+                    else {
+                        break;
                     }
                 }
             }
@@ -394,7 +392,9 @@ public class AssemblyFileXMLParser extends GapXMLParser {
             String name = parser.getName();
 
             if (name.equalsIgnoreCase("assembly")) {
+                AssemblyData outerAssembly = currentAssembly;
                 readAssembly();
+                currentAssembly = outerAssembly;
             }
             else {
                 skip();
