@@ -25,6 +25,8 @@ public class DemoXMLParser extends GapXMLParser {
      */
     private int year = 0;
     private String toolType;
+    // Set when readToolType() has already read up to the end of the demo element
+    private boolean demoClosed = false;
 
 
     // Holds a reference to the master list of question/answer pairs
@@ -90,9 +92,12 @@ public class DemoXMLParser extends GapXMLParser {
      * break leaves the parser inside demo, so the remaining siblings are left for readQuestions().
      */
     private boolean readToolType() throws XmlPullParserException, IOException {
+        demoClosed = false;
         // Nothing to read when there is neither a tool type nor a year
         if (!toolType.equals("") || year != 0) {
             boolean hasMoreData = true;
+            boolean questionsRead = true;
+            demoClosed = true;
             while (parser.next() != 3) {  // until END_TAG
                 if (parser.getEventType() == 2) {                      // START_TAG
                     String serviceTag = parser.getName();
@@ -100,14 +105,17 @@ public class DemoXMLParser extends GapXMLParser {
                     if (serviceTag.equals(toolType) ||
                             (serviceTag.equals("plus2010") && year >= 2010) ||
                             (serviceTag.equals("minus2009") && year < 2010)) {
+                        demoClosed = false;
                         hasMoreData = readQuestion();
                         break;
+                    } else if (serviceTag.equals("questions")) {
+                        questionsRead = readQuestion();
                     } else {
                         skip();
                     }
                 }
             }
-            if (hasMoreData)
+            if (hasMoreData && questionsRead)
                 return true;
             else
                 return false;
@@ -121,6 +129,9 @@ public class DemoXMLParser extends GapXMLParser {
     private boolean readQuestions() throws XmlPullParserException, IOException {
 
         boolean hasMoreData = true;
+        if (demoClosed) {
+            return hasMoreData;
+        }
 
         while (parser.next() != 3) {                             // until END_TAG
             if (parser.getEventType() == 2) {                  // START_TAG
