@@ -55,8 +55,8 @@ public class EcuInfoTextFileParser  {
 		for (String line : lines) {
 			switch (state) {
 			case 0:
-				// Lines shorter than five characters throw here, so parseTextFile returns false.
-				String prefix = line.substring(0, 5);
+				// Lines shorter than five characters cannot hold the VIN prefix and are passed over.
+				String prefix = line.length() < 5 ? line : line.substring(0, 5);
 				if (prefix.equalsIgnoreCase("VIN: ")) {
 					// substring(4) keeps the space after "VIN:" and trim drops it. The value must
 					// be exactly 17 characters.
@@ -226,7 +226,7 @@ public class EcuInfoTextFileParser  {
 				if (!savEcu.isFitted())
 					continue; 
 				
-				if (savEcu.getEcuCode().equalsIgnoreCase(vinECU)) {
+				if (vinECU.equalsIgnoreCase(savEcu.getEcuCode())) {
 					savEcu.setCurrentInfo( vinEcuDataMap.get(vinECU) );
 				}
 			}
