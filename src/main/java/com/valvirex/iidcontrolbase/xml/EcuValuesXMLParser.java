@@ -331,12 +331,12 @@ public class EcuValuesXMLParser extends GapXMLParser {
 					String value = parser.getAttributeValue(null, "max");
 					currentState.setMaxValue(Integer.parseInt(value));
 				}
-				while (parser.next() != XmlPullParser.END_TAG) {
-					if (parser.getEventType() != XmlPullParser.START_TAG) {
-						continue;
-					}
-					skip();
 			}
+			while (parser.next() != XmlPullParser.END_TAG) {
+				if (parser.getEventType() != XmlPullParser.START_TAG) {
+					continue;
+				}
+				skip();
 			}
 
 		} else {
@@ -734,9 +734,11 @@ public class EcuValuesXMLParser extends GapXMLParser {
 			
 
 
-			if (newData.getMultiplicator() == 0.0 && newData.getMultiplicator() == 0.0) {
+			if (newData.getMultiplicator() == 0.0) {
 				// fall back to a neutral conversion
 				newData.setMultiplicator(1.0);
+			}
+			if (newData.getDivisor() == 0.0) {
 				newData.setDivisor(1.0);
 			}
 
