@@ -902,9 +902,9 @@ public class GaugeDefinitionXMLParser extends GapXMLParser {
 		// Add to layout stack.
 		layoutStack.push(layoutData);
 
-		// The choice's contents end at a "layout" end tag, not "layout_choice". Nested layouts
+		// The choice's contents end at its own "layout_choice" end tag. Nested layouts
 		// consume their own end tags first.
-		boolean success = readVisualElements("layout");
+		boolean success = readVisualElements("layout_choice");
 
 		layoutStack.pop();
 
