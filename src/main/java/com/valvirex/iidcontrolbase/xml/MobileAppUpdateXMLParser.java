@@ -254,6 +254,7 @@ public class MobileAppUpdateXMLParser extends GapXMLParser
          		
          	default:
          	{
+         		skip();
          		break;
          	}		
       	}
@@ -321,6 +322,7 @@ public class MobileAppUpdateXMLParser extends GapXMLParser
       		}
       		default: 
       		{
+      			skip();
       			break;
       		}
       	}
