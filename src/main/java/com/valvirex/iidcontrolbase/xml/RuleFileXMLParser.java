@@ -111,6 +111,7 @@ public class RuleFileXMLParser extends GapXMLParser{
 	private boolean readRule() throws XmlPullParserException, IOException{
 		boolean result = true;
 		currentType = 0;
+		this.currentInterpreter = null;
 		
 		// Without a name attribute the previous rule's name is reused, so this rule is stored
 		// under that name and replaces its entry in the map.
@@ -159,7 +160,9 @@ public class RuleFileXMLParser extends GapXMLParser{
 		}
 		// The interpreter is stored only after all its children are read, so the map holds it
 		// fully populated.
-		CarDataModel.getSharedInstance().getRuleInterpreters().put(currentRuleName, currentInterpreter);
+		if(currentInterpreter != null){
+			CarDataModel.getSharedInstance().getRuleInterpreters().put(currentRuleName, currentInterpreter);
+		}
 		return result;
 	}
 	
