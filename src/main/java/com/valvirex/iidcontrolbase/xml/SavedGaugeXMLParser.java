@@ -58,6 +58,11 @@ public class SavedGaugeXMLParser extends GapXMLParser {
 			}
 			success = true && result;
 		} catch (Exception e) {
+			e.printStackTrace();
+			rootGaugeSettings = null;
+			gaugeGroups.clear();
+			gaugeSettings.clear();
+			gaugeValueSettings.clear();
 		} 
 		return success;
     }
