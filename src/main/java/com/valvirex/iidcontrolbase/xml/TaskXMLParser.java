@@ -325,6 +325,13 @@ public class TaskXMLParser extends GapXMLParser {
 		
 		layoutGroup = new HashMap();
 		
+		// Outside a task the title is converted through a fresh holder task, as in readStrings.
+		if (currentTask == null) {
+			currentTask = new TaskData();
+			currentStrings = new HashMap<String, LanguageString>();
+			currentTask.setStrings(currentStrings);
+		}
+		
 		try {
 			// The title shares this map with the layout ids, so a layout with id "title" would
 			// replace it.
