@@ -4,7 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.valvirex.iidcontrolbase.interpreters.RuleInterpreter;
+import com.valvirex.iidcontrolbase.model.BluetoothControlModel;
 import com.valvirex.iidcontrolbase.model.CarDataModel;
+import com.valvirex.iidcontrolbase.xml.GapXMLParser;
 import com.valvirex.iidcontrolbase.xml.MobileAppUpdateXMLParser;
 
 import java.util.ArrayList;
@@ -74,6 +77,18 @@ public class FaultAndRuleDataTest {
 		other.transposeRules(from);
 		assertEquals(2, from.getRules().size());
 		assertEquals("NE", from.getRules().get(1).getRules().get(0).getOper());
+	}
+
+	@Test
+	public void aRuleOfNoKnownTypeIsDescribedByItsTextNotByThePreviousRule() {
+		BluetoothControlModel.getSharedInstance().setCurrentlyUsedDevice(new DeviceData());
+		assertTrue(GapXMLParser.createParser("rule").parseXML("<rules><texts><text name=\"RED\" desc=\"Red paint\"/></texts>"
+				+ "<rule name=\"YEAR\" type=\"1\"><vin value=\"A\" name=\"2010\"/></rule><rule name=\"Colour\"/></rules>"));
+		RuleData rule = new RuleData();
+		rule.setType("Colour");
+		rule.setValue("RED");
+		assertEquals(2, RuleInterpreter.getInterpreter(rule).interpretRule(rule));
+		assertEquals("Red paint", rule.getDescription());
 	}
 
 	@Test
