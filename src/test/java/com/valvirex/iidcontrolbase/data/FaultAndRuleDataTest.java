@@ -2,6 +2,7 @@ package com.valvirex.iidcontrolbase.data;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import com.valvirex.iidcontrolbase.interpreters.RuleInterpreter;
@@ -89,6 +90,27 @@ public class FaultAndRuleDataTest {
 		rule.setValue("RED");
 		assertEquals(2, RuleInterpreter.getInterpreter(rule).interpretRule(rule));
 		assertEquals("Red paint", rule.getDescription());
+	}
+
+	@Test
+	public void anAssemblyIsLinkedToTheEndOfItsChainAndOneInAHardwareNumberIsReadApart() {
+		BluetoothControlModel.getSharedInstance().setCurrentlyUsedDevice(new DeviceData());
+		GapXMLParser.createParser("rule").parseXML("<rules><rule name=\"YEAR\" type=\"1\"/></rules>");
+		ArrayList<AssemblyData> assemblies = CarDataModel.getSharedInstance().getAssemblies();
+		assemblies.clear();
+		// AB-1 names AB-2, read after it, which names AB-3, read before both
+		assertTrue(GapXMLParser.createParser("assembly").parseXML("<assemblies>"
+				+ "<assembly><pn part=\"AB-3\"/></assembly>"
+				+ "<assembly><pn part=\"AB-1\"/><lastpn>AB-2</lastpn><rules><ruleset rcode=\"AB\"><rule rtype=\"YEAR\"/></ruleset></rules></assembly>"
+				+ "<assembly><pn part=\"AB-2\"/><hardpn part=\"HW-2\"><assembly><pn part=\"BT-1\"/></assembly></hardpn><lastpn>AB-3</lastpn></assembly>"
+				+ "</assemblies>"));
+		StringBuilder parts = new StringBuilder();
+		for (AssemblyData assembly : assemblies)
+			parts.append(assembly.getAssemPN().getPartNumber()).append(' ');
+		assertEquals("AB-3 AB-1 BT-1 AB-2 ", parts.toString());
+		assertSame(assemblies.get(0), assemblies.get(1).getLatestAssembly());
+		assertSame(assemblies.get(0), assemblies.get(3).getLatestAssembly());
+		assertEquals("AB", assemblies.get(0).getRules().get(0).getModuleCode());
 	}
 
 	@Test
