@@ -123,4 +123,15 @@ public class FaultAndRuleDataTest {
 		assertFalse(vehicle.testVin("SALLSAA138A170406"));
 		assertFalse(vehicle.testVin("WBAGA2FE8HA123456"));
 	}
+
+	@Test
+	public void unknownElementsArePassedOverAndTheLaterRestrictionsAndVehiclesLoad() {
+		assertTrue(new MobileAppUpdateXMLParser().parseXML("<updateData><vehicles><vehicle code=\"L320\"><note/>"
+				+ "<restriction pos=\"4\" length=\"2\" matches=\"LS\" inverse=\"0\"/></vehicle><note/>"
+				+ "<vehicle code=\"L322\"/></vehicles></updateData>"));
+		ArrayList<VehicleVinData> vehicles = CarDataModel.getSharedInstance().getVehicleDefinitions();
+		assertEquals(2, vehicles.size());
+		assertFalse(vehicles.get(0).testVin("SALGA2FE8HA123456"));
+		assertEquals("L322", vehicles.get(1).getCode());
+	}
 }
