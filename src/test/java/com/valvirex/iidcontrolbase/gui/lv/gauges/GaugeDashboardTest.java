@@ -4,12 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.valvirex.iidcontrolbase.data.NumberData;
+import com.valvirex.iidcontrolbase.data.ValueData;
 import com.valvirex.iidcontrolbase.framework.GapExpressionSetting;
 import com.valvirex.iidcontrolbase.gui.lv.gauges.data.SavedGaugeSettings;
 import com.valvirex.iidcontrolbase.gui.lv.gauges.data.SavedGaugeValueData;
 import com.valvirex.iidcontrolbase.gui.map.DashboardSession;
 import com.valvirex.iidcontrolbase.model.CarDataModel;
+import com.valvirex.iidcontrolbase.xml.GapXMLParser;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 
 import org.junit.Test;
@@ -32,6 +35,16 @@ public class GaugeDashboardTest {
 		NumberData half = new NumberData("(max - 2000) / 2");
 		half.evaluate(settings);
 		assertEquals(3000, half.number, 0);
+	}
+
+	/** The vehicle's hard-coded values: one with a state without a name leaves the values after it read. */
+	@Test
+	public void hardcodedValuesAreReadPastAStateWithoutName() {
+		GapXMLParser.createParser("LV_IO").parseXML("<ecus><hardcodedLVs><lv name=\"Mode\" length=\"1\"><state min=\"0\" max=\"0\"/></lv>"
+				+ "<lv name=\"Gear\" length=\"1\"/></hardcodedLVs></ecus>");
+		ArrayList<ValueData> values = CarDataModel.getSharedInstance().getSnowmobileArray();
+		assertEquals(2, values.size());
+		assertEquals("Gear", values.get(1).getName());
 	}
 
 	@Test
