@@ -6,11 +6,13 @@ import static org.junit.Assert.assertTrue;
 import com.valvirex.iidcontrolbase.data.NumberData;
 import com.valvirex.iidcontrolbase.data.ValueData;
 import com.valvirex.iidcontrolbase.framework.GapExpressionSetting;
+import com.valvirex.iidcontrolbase.gui.lv.gauges.data.GaugeLayoutData;
 import com.valvirex.iidcontrolbase.gui.lv.gauges.data.SavedGaugeSettings;
 import com.valvirex.iidcontrolbase.gui.lv.gauges.data.SavedGaugeValueData;
 import com.valvirex.iidcontrolbase.gui.map.DashboardSession;
 import com.valvirex.iidcontrolbase.model.CarDataModel;
 import com.valvirex.iidcontrolbase.xml.GapXMLParser;
+import com.valvirex.iidcontrolbase.xml.GaugeDefinitionXMLParser;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -45,6 +47,17 @@ public class GaugeDashboardTest {
 		ArrayList<ValueData> values = CarDataModel.getSharedInstance().getSnowmobileArray();
 		assertEquals(2, values.size());
 		assertEquals("Gear", values.get(1).getName());
+	}
+
+	/** A layout choice ends at its own end tag: what follows it stays in its layout, and the layout's siblings in the visuals. */
+	@Test
+	public void elementsAfterALayoutChoiceStayInTheirLayout() {
+		GaugeDefinitionXMLParser parser = new GaugeDefinitionXMLParser("");
+		parser.parseXML("<gaugeDef id=\"g\" version=\"1\"><visuals><layout type=\"vertical\"><layout_choice condition=\"portrait\"><text type=\"name\"/>"
+				+ "</layout_choice><text type=\"current\"/></layout><jukebox id=\"tune\"/></visuals></gaugeDef>");
+		GaugeLayoutData visuals = parser.getRootGauge().getVisuals();
+		assertEquals(2, visuals.getChildren().size());
+		assertEquals(1, ((GaugeLayoutData) visuals.getChildren().get(0)).getChildren().size());
 	}
 
 	@Test
