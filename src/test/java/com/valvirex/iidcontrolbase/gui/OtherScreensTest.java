@@ -270,6 +270,22 @@ public class OtherScreensTest {
 		assertEquals(1, inputs);
 	}
 
+	/** A layouts section with a title, after its task, still lays out the task's fields. */
+	@Test
+	public void aTaskWhoseLayoutsHaveATitleShowsItsFields() {
+		GapXMLParser.createParser("tasks").parseXML("<tasks><task id=\"0\" title=\"Plate\" layouts=\"0\"><dtypes><dtype name=\"plate\"/></dtypes>"
+				+ "<vtypes><vtype type=\"mask\" mask=\"V-###\" length=\"5\"/></vtypes><fields><field id=\"fPlate\" dtype=\"0\" vtype=\"0\" string=\"V-123\" name=\"Plate\"/></fields></task>"
+				+ "<layouts title=\"Number plate\"><layout id=\"universal\"><element id=\"fPlate\" anchor=\"screen\" width=\"100\" height=\"20\" x=\"c|c\" y=\"c|c\"/></layout></layouts></tasks>");
+		GapXMLParser.createParser("menu").parseXML("<menu><element><id>0</id><type>0</type><ctype>2</ctype><child>5</child><aparam>0</aparam>"
+				+ "<title>Plate</title><order>0</order></element></menu>");
+		CarDataModel.getSharedInstance().getMenuElementWithId(0).setElementDisplayed(true);
+		CarDataModel.getSharedInstance().setDataReady(true);
+		tool.userTasks.add(5);
+		open(new MainMenuFragment());
+		host.tap("Plate");
+		assertTrue(host.screenText(), host.screenText().contains("V-123"));
+	}
+
 	/** Edits the task field showing that text through its dialog, which shows the field type's message. */
 	private void edit(String shown, String message, String value) {
 		java.util.List<View> before = host.visibleViews();
