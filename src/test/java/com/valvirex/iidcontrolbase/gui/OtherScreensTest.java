@@ -239,17 +239,10 @@ public class OtherScreensTest {
 
 	@Test
 	public void backspaceOnTheFirstLiteralOfAMaskFieldKeepsTheValue() throws Exception {
-		GapXMLParser.createParser("tasks").parseXML("<tasks><task id=\"0\" title=\"Plate\" layouts=\"0\" send=\"Send\" sendAction=\"\">"
+		openPlateTask("<tasks><task id=\"0\" title=\"Plate\" layouts=\"0\" send=\"Send\" sendAction=\"\">"
 				+ "<dtypes><dtype name=\"plate\" editMessage=\"Enter the plate\"/></dtypes><vtypes><vtype type=\"mask\" mask=\"V-###\" length=\"5\"/></vtypes>"
 				+ "<fields><field id=\"fPlate\" dtype=\"0\" vtype=\"0\" string=\"V-123\" name=\"Plate\" access=\"rw\"/></fields></task>"
 				+ "<layouts><layout id=\"universal\"><element id=\"fPlate\" anchor=\"screen\" width=\"100\" height=\"20\" x=\"c|c\" y=\"c|c\"/></layout></layouts></tasks>");
-		GapXMLParser.createParser("menu").parseXML("<menu><element><id>0</id><type>0</type><ctype>2</ctype><child>5</child><aparam>0</aparam>"
-				+ "<title>Plate</title><order>0</order></element></menu>");
-		CarDataModel.getSharedInstance().getMenuElementWithId(0).setElementDisplayed(true);
-		CarDataModel.getSharedInstance().setDataReady(true);
-		tool.userTasks.add(5);
-		open(new MainMenuFragment());
-		host.tap("Plate");
 		assertTrue(screen() instanceof TaskFragment);
 		java.util.List<View> before = host.visibleViews();
 		for (View v : before)
@@ -273,9 +266,15 @@ public class OtherScreensTest {
 	/** A layouts section with a title, after its task, still lays out the task's fields. */
 	@Test
 	public void aTaskWhoseLayoutsHaveATitleShowsItsFields() {
-		GapXMLParser.createParser("tasks").parseXML("<tasks><task id=\"0\" title=\"Plate\" layouts=\"0\"><dtypes><dtype name=\"plate\"/></dtypes>"
+		openPlateTask("<tasks><task id=\"0\" title=\"Plate\" layouts=\"0\"><dtypes><dtype name=\"plate\"/></dtypes>"
 				+ "<vtypes><vtype type=\"mask\" mask=\"V-###\" length=\"5\"/></vtypes><fields><field id=\"fPlate\" dtype=\"0\" vtype=\"0\" string=\"V-123\" name=\"Plate\"/></fields></task>"
 				+ "<layouts title=\"Number plate\"><layout id=\"universal\"><element id=\"fPlate\" anchor=\"screen\" width=\"100\" height=\"20\" x=\"c|c\" y=\"c|c\"/></layout></layouts></tasks>");
+		assertTrue(host.screenText(), host.screenText().contains("V-123"));
+	}
+
+	/** Parses the tasks, then opens task 5 from the main menu's entry "Plate". */
+	private void openPlateTask(String tasks) {
+		GapXMLParser.createParser("tasks").parseXML(tasks);
 		GapXMLParser.createParser("menu").parseXML("<menu><element><id>0</id><type>0</type><ctype>2</ctype><child>5</child><aparam>0</aparam>"
 				+ "<title>Plate</title><order>0</order></element></menu>");
 		CarDataModel.getSharedInstance().getMenuElementWithId(0).setElementDisplayed(true);
@@ -283,7 +282,6 @@ public class OtherScreensTest {
 		tool.userTasks.add(5);
 		open(new MainMenuFragment());
 		host.tap("Plate");
-		assertTrue(host.screenText(), host.screenText().contains("V-123"));
 	}
 
 	/** Edits the task field showing that text through its dialog, which shows the field type's message. */
