@@ -115,14 +115,19 @@ public class UpdaterJobTest {
 		assertTrue(text, text.contains("V1.02.03 Build 17"));
 		assertTrue(text, text.contains(activity.getString(R.string.updater_extra_files)));
 
+		updateTo130(activity);
+		assertEquals(2, Collections.frequency(tool.received, 0x54));
+		assertTrue(host.screenText(), host.screenText().contains("IID 1.2.9 (Release)"));
+	}
+
+	/** Starts the update and confirms it; the tool then reports the new firmware. */
+	private void updateTo130(BaseActivity activity) {
 		host.tap(activity.getString(R.string.reflash_update));
 		host.tap(activity.getString(R.string.yes_string));
 		// the first pass downloads the package and counts its bytes; the HUD asks to go on
 		assertTrue(host.screenText(), host.waitFor(activity.getString(R.string.updater_programming_time).replace("%s", "1"), 30000));
 		host.tap("startech_validate_button_enable");
 		assertTrue(host.screenText(), host.waitFor("V1.03.00 Build 18", 30000));
-		assertEquals(2, Collections.frequency(tool.received, 0x54));
-		assertTrue(host.screenText(), host.screenText().contains("IID 1.2.9 (Release)"));
 	}
 
 	@Test
@@ -132,11 +137,7 @@ public class UpdaterJobTest {
 
 		open("IID 1.3.0 (Release)");
 		BaseActivity activity = (BaseActivity) host.top();
-		host.tap(activity.getString(R.string.reflash_update));
-		host.tap(activity.getString(R.string.yes_string));
-		assertTrue(host.screenText(), host.waitFor(activity.getString(R.string.updater_programming_time).replace("%s", "1"), 30000));
-		host.tap("startech_validate_button_enable");
-		assertTrue(host.screenText(), host.waitFor("V1.03.00 Build 18", 30000));
+		updateTo130(activity);
 		assertEquals(2, Collections.frequency(tool.received, 0x54));
 	}
 
