@@ -27,7 +27,7 @@ public class StartTriggerTest {
 		start.setTrigger(1);
 		start.setMode(0);
 		start.setGreaterEqual(1);
-		start.setValue(session.boost.valueAsFloat((Integer) session.boost.getCurrentValue().get(0)) + 20);
+		start.setValue(session.boost.valueAsFloat(session.boost.getCurrentValue().get(0)) + 20);
 		session.model.getStartTriggerList().put("Boost0", start);
 		session.model.setTriggerOn(true);
 
