@@ -9,7 +9,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** P6: the about dialog names the app's version, and the exit button ends the app. */
+/** The about dialog names the app's version, and the exit button ends the app. */
 @RunWith(RobolectricTestRunner.class)
 public class AboutExitTest {
 

@@ -10,7 +10,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** P3: a tool in its bootloader is not taken on to the height screen: the info screen says so and Continue disconnects. */
+/** A tool in its bootloader is not taken on to the height screen: the info screen says so and Continue disconnects. */
 @RunWith(RobolectricTestRunner.class)
 public class BootloaderTest {
 

@@ -13,7 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * P2: the start button finds the tool through the chooser, connects and opens the info screen; once the tool is
+ * The start button finds the tool through the chooser, connects and opens the info screen; once the tool is
  * saved, the start button reconnects to it without the chooser.
  */
 @RunWith(RobolectricTestRunner.class)

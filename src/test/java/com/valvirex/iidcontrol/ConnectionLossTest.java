@@ -13,7 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * P7: this flavour has no lost-connection recovery (HAS_LOST_CONNECTION is false): when the tool drops the
+ * This flavour has no lost-connection recovery (HAS_LOST_CONNECTION is false): when the tool drops the
  * link, the app closes its screens and shows the connection screen; it does not reconnect on its own when the
  * tool is back, and the start button connects it again.
  */

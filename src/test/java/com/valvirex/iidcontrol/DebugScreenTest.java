@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * P8: on a tool built with the debug log, three quick taps and a drag open the debug overlay; turning debug
+ * On a tool built with the debug log, three quick taps and a drag open the debug overlay; turning debug
  * logging on makes the tool send its debug lines, which the overlay shows, mails and clears.
  */
 @RunWith(RobolectricTestRunner.class)

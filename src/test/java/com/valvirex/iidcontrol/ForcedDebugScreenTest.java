@@ -15,7 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * P8: the hidden gesture needs a tool built with the debug log; the debug screen that the app forces when it
+ * The hidden gesture needs a tool built with the debug log; the debug screen that the app forces when it
  * saves a process log (FORCE_DEBUG_SCREEN) shows and mails that log over the reset app, and Disconnect goes
  * back to the connection screen.
  */

@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * P5: the settings icon opens the settings screen: imperial units, "hide the park warning", a bug report mail
+ * The settings icon opens the settings screen: imperial units, "hide the park warning", a bug report mail
  * with the Bluetooth log, and unpairing the saved tool; the next connection follows those settings.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -10,7 +10,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * P1: the launcher opens the connection screen with its logo, status and buttons; with no tool in range the start
+ * The launcher opens the connection screen with its logo, status and buttons; with no tool in range the start
  * button's search ends in "No module found." and the button shows its start picture again.
  */
 @RunWith(RobolectricTestRunner.class)

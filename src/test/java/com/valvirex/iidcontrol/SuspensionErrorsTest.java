@@ -10,7 +10,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** P4: a changed calibration is offered a recalibration that the tool's task clears, and the height is then read. */
+/** A changed calibration is offered a recalibration that the tool's task clears, and the height is then read. */
 @RunWith(RobolectricTestRunner.class)
 public class SuspensionErrorsTest {
 

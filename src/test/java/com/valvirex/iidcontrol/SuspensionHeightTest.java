@@ -15,7 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * P4: the height screen reads the height, sets a preset through the tool's task and reads it back; an edited
+ * The height screen reads the height, sets a preset through the tool's task and reads it back; an edited
  * preset is clamped to the tool's limits; leaving the screen disconnects.
  */
 @RunWith(RobolectricTestRunner.class)

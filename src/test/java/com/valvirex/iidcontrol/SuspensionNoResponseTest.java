@@ -10,7 +10,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** P4: when the tool stops answering, the height screen's watchdog gives up after 3 s and disconnects. */
+/** When the tool stops answering, the height screen's watchdog gives up after 3 s and disconnects. */
 @RunWith(RobolectricTestRunner.class)
 public class SuspensionNoResponseTest {
 

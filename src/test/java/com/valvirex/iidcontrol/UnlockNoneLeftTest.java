@@ -7,7 +7,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** P3: a locked tool with no unlocks left is not offered one, and the screen goes no further. */
+/** A locked tool with no unlocks left is not offered one, and the screen goes no further. */
 @RunWith(RobolectricTestRunner.class)
 public class UnlockNoneLeftTest {
 

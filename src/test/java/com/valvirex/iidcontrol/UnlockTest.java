@@ -11,7 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** P3: a locked tool is listed, not connected on its own; once chosen, the info screen offers the unlock that the tool drives. */
+/** A locked tool is listed, not connected on its own; once chosen, the info screen offers the unlock that the tool drives. */
 @RunWith(RobolectricTestRunner.class)
 public class UnlockTest {
 

@@ -38,7 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowChoreographer;
 
 /**
- * L1: the library's generic start. DeviceConnectionFragment finds and connects the tool stand-in; the main
+ * The library's generic start. DeviceConnectionFragment finds and connects the tool stand-in; the main
  * menu, opened as the other flavours open it on CONNECT, runs the loading chain against the web stand-in
  * (firmware, menu, SQLite DB, ECU, LV, CCF, extra CCF and language files) and lists the menu file's entries.
  */

@@ -24,7 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** L16: the settings screen of the generic connection screen, its toggles, known tools and known vehicles. */
+/** The settings screen of the generic connection screen, its toggles, known tools and known vehicles. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsMainTest {
 	private AndroidHost host;

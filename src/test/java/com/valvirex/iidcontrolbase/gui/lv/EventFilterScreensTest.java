@@ -32,7 +32,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * L12 from the settings' Events entry: the criteria order dragged on the sort screen sticks, and the
+ * From the settings' Events entry: the criteria order dragged on the sort screen sticks, and the
  * value threshold and the calendar's start date chosen on their screens filter the list.
  */
 @RunWith(RobolectricTestRunner.class)

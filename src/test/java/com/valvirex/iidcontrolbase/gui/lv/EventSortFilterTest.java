@@ -12,7 +12,7 @@ import java.util.Locale;
 import org.junit.Test;
 
 /**
- * The rules of the event screen's filters and sorters (L12), as its "execute" button runs them.
+ * The rules of the event screen's filters and sorters, as its "execute" button runs them.
  */
 public class EventSortFilterTest {
 

@@ -22,7 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** L12: the events recorded for the connected vehicle are listed newest first, and re-sorted from the sort screens. */
+/** The events recorded for the connected vehicle are listed newest first, and re-sorted from the sort screens. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "land")
 public class EventsTest {

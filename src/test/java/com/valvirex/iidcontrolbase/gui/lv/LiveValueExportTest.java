@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
-/** L10: a recorded log, opened as a graph, is exported from its side bar as CSV and as PDF into a mail. */
+/** A recorded log, opened as a graph, is exported from its side bar as CSV and as PDF into a mail. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "land", shadows = PdfDocumentStandIn.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

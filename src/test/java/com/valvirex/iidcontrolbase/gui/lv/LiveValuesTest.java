@@ -34,7 +34,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
-/** L10: a live value chosen on the screens is watched from the tool and recorded into a saved log. */
+/** A live value chosen on the screens is watched from the tool and recorded into a saved log. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "land")
 public class LiveValuesTest {

@@ -9,7 +9,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** L11: a log the app recorded is read back at the next start, listed by the saved-log screen and opened. */
+/** A log the app recorded is read back at the next start, listed by the saved-log screen and opened. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "land")
 public class SavedLogsTest {

@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 /**
- * L11: of two sublogs of a recorded log, one is deleted (the log keeps its values), the other renamed,
+ * Of two sublogs of a recorded log, one is deleted (the log keeps its values), the other renamed,
  * shared with a friend (sign-in, friend added, upload), renamed on the web and deleted; the friend then
  * opens the log, with the values recorded, and its sublog from the online logs.
  */

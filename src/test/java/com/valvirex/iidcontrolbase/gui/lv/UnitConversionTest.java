@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * L13: the preferred unit of a base unit, chosen from the settings, is written to conversion.txt,
+ * The preferred unit of a base unit, chosen from the settings, is written to conversion.txt,
  * read back at the next start and used by the values.
  */
 @RunWith(RobolectricTestRunner.class)

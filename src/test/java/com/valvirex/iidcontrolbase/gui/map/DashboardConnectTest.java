@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * L14: the dashboard-mode connect screen finds the tool through the companion chooser, connects it once the tool
+ * The dashboard-mode connect screen finds the tool through the companion chooser, connects it once the tool
  * and the vehicle are named, and on CONNECT goes on as this flavour does, to the Startech info screen. The Startech
  * start checks APP() before "start_in_dashboard", so the screen is put in place as the other flavours' start puts
  * it on a phone: as the launcher's left fragment.

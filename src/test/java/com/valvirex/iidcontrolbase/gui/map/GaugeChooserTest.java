@@ -23,7 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** L14: the dashboard's gauge button opens the chooser; a pick shows that gauge, back closes the chooser. */
+/** The dashboard's gauge button opens the chooser; a pick shows that gauge, back closes the chooser. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "land")
 public class GaugeChooserTest {

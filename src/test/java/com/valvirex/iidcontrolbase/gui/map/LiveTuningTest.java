@@ -21,7 +21,7 @@ import java.io.File;
 import java.nio.file.Files;
 
 /**
- * L14 live tuning: the dashboard downloads the tool's tune pack; its jukebox opens the chooser, which
+ * Live tuning: the dashboard downloads the tool's tune pack; its jukebox opens the chooser, which
  * switches the tool to the picked tune, saves it as the tool's default and sets which tunes are shown.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -35,7 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * L18: the map's amenity file (amenities and the route graph), the route search over it, the quad
+ * The map's amenity file (amenities and the route graph), the route search over it, the quad
  * tree's region query, the amenity detail screen, the map squares file and the map cache panel.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -22,7 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** L14: the dashboard opens with the preloaded gauge pack, and its gauge shows the value the tool streams. */
+/** The dashboard opens with the preloaded gauge pack, and its gauge shows the value the tool streams. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "land")
 public class GaugeDashboardTest {

@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * A gauge's saved settings (GaugeSettings_<id>.xml) read back as they were written, whatever the
- * device's locale, which is what restores a dashboard at the next start (L14).
+ * device's locale, which is what restores a dashboard at the next start.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SavedGaugeSettingsTest {
