@@ -823,7 +823,7 @@ public class DeviceConnectionFragment extends BaseFragment implements BluetoothD
         }
 
         //Assign colors
-        ((TextView) loginLabel).setTextColor(GlobalFunctions.colorForText()); //UI part
+        loginLabel.setTextColor(GlobalFunctions.colorForText()); //UI part
         line.setVisibility(View.VISIBLE);
         labelTitle.setBackgroundColor(GlobalFunctions.colorForGreyestBackground()); //UI part
         newLayout.setBackgroundColor(GlobalFunctions.colorForGreyestBackground()); //UI part
@@ -831,7 +831,7 @@ public class DeviceConnectionFragment extends BaseFragment implements BluetoothD
         line.setBackgroundColor(GlobalFunctions.colorForTextOpposite()); //UI part
         line1.setBackgroundColor(GlobalFunctions.colorForTextOpposite()); //UI part
 
-        ((TextView) labelTitle).setTextColor(GlobalFunctions.colorForText()); //UI part
+        labelTitle.setTextColor(GlobalFunctions.colorForText()); //UI part
         titleLabel.getChildAt(0).setBackgroundColor(GlobalFunctions.colorForGreyestBackground()); //UI part
         ((TextView) titleLabel.getChildAt(0)).setTextColor(GlobalFunctions.colorForText()); //UI part
 

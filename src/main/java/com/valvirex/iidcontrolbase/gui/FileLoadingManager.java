@@ -305,8 +305,8 @@ public class FileLoadingManager implements FileLoadingInterface, WebDataListener
 			// step.
 			case LOADING_STEP_EXTRA_CCF:
 				try {
-					AppLogging.log(4, 1, "Extra CCF Data " + ((ExtraFileData) CarDataModel.getSharedInstance().getExtraFiles().get(0)).getName());
-					WebDataModel.getSharedInstance().requestDataForFile((ExtraFileData) CarDataModel.getSharedInstance().getExtraFiles().get(0), this);
+					AppLogging.log(4, 1, "Extra CCF Data " + CarDataModel.getSharedInstance().getExtraFiles().get(0).getName());
+					WebDataModel.getSharedInstance().requestDataForFile(CarDataModel.getSharedInstance().getExtraFiles().get(0), this);
 					delegate.setProgressBarValue(70);
 					break;
 				} catch (Exception e) {
@@ -339,15 +339,15 @@ public class FileLoadingManager implements FileLoadingInterface, WebDataListener
 
 			case LOADING_STEP_EXTRA_MENU:
 				delegate.setProgressBarLabel(String.format("%s %d", GlobalFunctions.appContext.getResources().getString(R.string.downloading_file_left), CarDataModel.getSharedInstance().getExtraFiles().size()));
-				AppLogging.log(4, 1, "Extra Menu Data " + ((ExtraFileData) CarDataModel.getSharedInstance().getExtraFiles().get(0)).getName());
-				WebDataModel.getSharedInstance().requestDataForFile((ExtraFileData) CarDataModel.getSharedInstance().getExtraFiles().get(0), this);
+				AppLogging.log(4, 1, "Extra Menu Data " + CarDataModel.getSharedInstance().getExtraFiles().get(0).getName());
+				WebDataModel.getSharedInstance().requestDataForFile(CarDataModel.getSharedInstance().getExtraFiles().get(0), this);
 				delegate.setProgressBarValue(20);
 			break;
 
 			case LOADING_STEP_EXTRA_LV:
 				delegate.setProgressBarLabel(String.format("%s %d", GlobalFunctions.appContext.getResources().getString(R.string.downloading_file_left), CarDataModel.getSharedInstance().getExtraFiles().size()));
-				AppLogging.log(4, 1, "Extra LV Data " + ((ExtraFileData) CarDataModel.getSharedInstance().getExtraFiles().get(0)).getName());
-				WebDataModel.getSharedInstance().requestDataForFile((ExtraFileData) CarDataModel.getSharedInstance().getExtraFiles().get(0), this);
+				AppLogging.log(4, 1, "Extra LV Data " + CarDataModel.getSharedInstance().getExtraFiles().get(0).getName());
+				WebDataModel.getSharedInstance().requestDataForFile(CarDataModel.getSharedInstance().getExtraFiles().get(0), this);
 				delegate.setProgressBarValue(50);
 			break;
 
@@ -381,9 +381,9 @@ public class FileLoadingManager implements FileLoadingInterface, WebDataListener
 			// The queue is never empty here: REFLASH is entered only with reflash files pending,
 			// and the last file moves the step on to LANG_MENU.
 			case LOADING_STEP_REFLASH_INFO:
-				AppLogging.log(4, 1, "Reflash Info Data " + ((ExtraFileData) CarDataModel.getSharedInstance().getExtraFiles().get(0)).getName());
+				AppLogging.log(4, 1, "Reflash Info Data " + CarDataModel.getSharedInstance().getExtraFiles().get(0).getName());
 				delegate.setProgressBarLabel(String.format("%s %d", GlobalFunctions.appContext.getResources().getString(R.string.downloading_file_left), CarDataModel.getSharedInstance().getExtraFiles().size()));
-				WebDataModel.getSharedInstance().requestDataForFile((ExtraFileData) CarDataModel.getSharedInstance().getExtraFiles().get(0), this);
+				WebDataModel.getSharedInstance().requestDataForFile(CarDataModel.getSharedInstance().getExtraFiles().get(0), this);
 				delegate.setProgressBarValue(100);
 			break;
 
@@ -572,7 +572,7 @@ public class FileLoadingManager implements FileLoadingInterface, WebDataListener
 					// only at the first fitted ECU that needs a DID read.
 					for (i = currentIndex; i < CarDataModel.getSharedInstance().getEcus().size(); i++)
 					{
-						EcuData currentEcu = (EcuData) CarDataModel.getSharedInstance().getEcus().get(i);
+						EcuData currentEcu = CarDataModel.getSharedInstance().getEcus().get(i);
 						currentIndex = i;
 
 						if (currentEcu.isFitted())
@@ -777,7 +777,7 @@ public class FileLoadingManager implements FileLoadingInterface, WebDataListener
 			this.loadAllData();
 		} else {
 			// Update the selected ECU with the one from the current unit
-			CarDataModel.getSharedInstance().setSelectedEcu((EcuData)(CarDataModel.getSharedInstance().getEcus().get(this.currentEcuIndex)));
+			CarDataModel.getSharedInstance().setSelectedEcu(CarDataModel.getSharedInstance().getEcus().get(this.currentEcuIndex));
 
 			// Request the data of the current step for this ECU
 			switch (getCurrentStep()) {
@@ -1321,7 +1321,7 @@ public class FileLoadingManager implements FileLoadingInterface, WebDataListener
 		// loading error with nothing to resume loading. Anywhere else the current step runs again.
 		if (queryData.getQueryState() == 5) {
 			if (getCurrentStep() == LOADING_STEP_IO || getCurrentStep() == LOADING_STEP_LV || getCurrentStep() == LOADING_STEP_CCF) {
-				delegate.setProgressBarValue((currentValue / ((float)currentTotal)) * ((float)100));
+				delegate.setProgressBarValue((currentValue / currentTotal) * ((float)100));
 
 				loadAllEcu();
 			}
@@ -1481,7 +1481,7 @@ public class FileLoadingManager implements FileLoadingInterface, WebDataListener
 						{
 							// State 4 is used when F112 or F113 returned text, and state 3 when
 							// both were empty.
-							if (((String) currentEcu.getDidNumbers().get("F112")).length() != 0 || ((String) currentEcu.getDidNumbers().get("F113")).length() != 0)
+							if (currentEcu.getDidNumbers().get("F112").length() != 0 || currentEcu.getDidNumbers().get("F113").length() != 0)
 								currentEcu.setValidationState(4);
 							else
 								currentEcu.setValidationState(3);
