@@ -390,7 +390,7 @@ public class CCFFavoriteEditFragment extends BaseFragment implements GapProtocol
 		if (data.getQueryState()==3 && data.getRequest() == 45)
 		{
 			ValueData valueData = valuesToRead.get(0);
-            Integer customValue = (Integer) CarDataModel.getSharedInstance().getSelectedFavorite().getCustomData()
+            Integer customValue = CarDataModel.getSharedInstance().getSelectedFavorite().getCustomData()
                     .get(valueData.getPermanentIdentifier().generateBase64ID());
 
             // Same check as in generateFavoriteList, done here for values whose current value was
@@ -399,7 +399,7 @@ public class CCFFavoriteEditFragment extends BaseFragment implements GapProtocol
             // favorite is not saved.
             if(customValue!=null)
             {
-                if (((Integer) valueData.getWantedValue().get(0)).intValue()!=-123456)
+                if (valueData.getWantedValue().get(0).intValue()!=-123456)
                 {
                     if(!valueData.getWantedValue().get(0).equals(customValue))
                         hasValidSave = false;
@@ -808,14 +808,14 @@ public class CCFFavoriteEditFragment extends BaseFragment implements GapProtocol
 
 		for(PermaValueData permaValueData : CarDataModel.getSharedInstance().getSelectedFavorite().getPermaIdentifiers())
 		{
-			ValueData valueData = (ValueData) CarDataModel.getSharedInstance().getCcfPermaValues().get(permaValueData.generateBase64ID());
+			ValueData valueData = CarDataModel.getSharedInstance().getCcfPermaValues().get(permaValueData.generateBase64ID());
 
 			if(valueData == null)
 				continue;
 
-			Integer intValue = (Integer) valueData.getWantedValue().get(0);
-			if(((Integer) valueData.getWantedValue().get(0)).intValue()==-123456)
-				intValue = (Integer) valueData.getCurrentValue().get(0);
+			Integer intValue = valueData.getWantedValue().get(0);
+			if(valueData.getWantedValue().get(0).intValue()==-123456)
+				intValue = valueData.getCurrentValue().get(0);
 
 			CarDataModel.getSharedInstance().getSelectedFavorite().getCustomData().put(valueData.getPermanentIdentifier().generateBase64ID(),
                                                                                        intValue);
@@ -834,12 +834,12 @@ public class CCFFavoriteEditFragment extends BaseFragment implements GapProtocol
 
 		for(PermaValueData permaValueData : CarDataModel.getSharedInstance().getSelectedFavorite().getPermaIdentifiers())
 		{
-			ValueData valueData = (ValueData) CarDataModel.getSharedInstance().getCcfPermaValues().get(permaValueData.generateBase64ID());
+			ValueData valueData = CarDataModel.getSharedInstance().getCcfPermaValues().get(permaValueData.generateBase64ID());
 
 			if(valueData == null)
 				continue;
 
-			Integer intValue = (Integer)
+			Integer intValue =
 				CarDataModel.getSharedInstance().getSelectedFavorite().getCustomData().get(permaValueData.generateBase64ID());
             // Identifiers without a stored value keep their wanted value as it is.
             if(intValue!=null)
@@ -848,7 +848,7 @@ public class CCFFavoriteEditFragment extends BaseFragment implements GapProtocol
 
                 // A stored value equal to the current one is turned into "no pending change"
                 // (-123456) rather than a wanted value equal to the current one.
-                if(((Integer) valueData.getCurrentValue().get(0)).intValue() == intVal)
+                if(valueData.getCurrentValue().get(0).intValue() == intVal)
                 {
                     valueData.setWantedValue(-123456,0);
                 }
@@ -883,9 +883,9 @@ public class CCFFavoriteEditFragment extends BaseFragment implements GapProtocol
 
 		 for(PermaValueData permaValueData : CarDataModel.getSharedInstance().getSelectedFavorite().getPermaIdentifiers())
 		 {
-             ValueData valueData = (ValueData) CarDataModel.getSharedInstance().getCcfPermaValues()
+             ValueData valueData = CarDataModel.getSharedInstance().getCcfPermaValues()
                                                            .get(permaValueData.generateBase64ID());
-             Integer customValue = (Integer)
+             Integer customValue =
                      CarDataModel.getSharedInstance().getSelectedFavorite().getCustomData()
                                  .get(permaValueData.generateBase64ID());
 
@@ -899,13 +899,13 @@ public class CCFFavoriteEditFragment extends BaseFragment implements GapProtocol
 
              // A current value of -123456 is queued for reading from the device. The row is still
              // listed, and its save check is deferred to notifyListener.
-             if(((Integer) valueData.getCurrentValue().get(0)).intValue()==-123456)
+             if(valueData.getCurrentValue().get(0).intValue()==-123456)
              {
                  valuesToRead.add(valueData);
              }
              else if(customValue!=null)
              {
-                 if(((Integer) valueData.getWantedValue().get(0)).intValue()!=-123456)
+                 if(valueData.getWantedValue().get(0).intValue()!=-123456)
                  {
                      if(!valueData.getWantedValue().get(0).equals(customValue))
                          hasValidSave = false;
@@ -929,7 +929,7 @@ public class CCFFavoriteEditFragment extends BaseFragment implements GapProtocol
                  ecuDataCache.add(parentEcu);
              }
             
-             valuesForECu = (ArrayList<ValueData>) adapter.getEcuData().get(ecuDataCache.indexOf(parentEcu));
+             valuesForECu = adapter.getEcuData().get(ecuDataCache.indexOf(parentEcu));
              valuesForECu.add(valueData);
          }
 
@@ -1015,9 +1015,9 @@ public class CCFFavoriteEditFragment extends BaseFragment implements GapProtocol
 		// Clears pending changes in every CCF ECU, not only in those of the selected favorite.
 		for(int index1 = 0;index1<CarDataModel.getSharedInstance().getEcusCCF().size();index1++)
 		{
-			EcuData tmpEcu = (EcuData) CarDataModel.getSharedInstance().getEcusCCF().get(index1);
+			EcuData tmpEcu = CarDataModel.getSharedInstance().getEcusCCF().get(index1);
 			for(int index2 = 0;index2<tmpEcu.getConfigs().size();index2++)
-				((ValueData) tmpEcu.getConfigs().get(index2)).setWantedValue(-123456,0);
+				tmpEcu.getConfigs().get(index2).setWantedValue(-123456,0);
 		}
 	}
 
@@ -1131,7 +1131,7 @@ public class CCFFavoriteEditFragment extends BaseFragment implements GapProtocol
 				// Values with a pending change are shown as checked
 				int pos = table.getFlatListPosition(ExpandableListView.getPackedPositionForChild(groupPosition, childPosition));
 				// Each row's checked state follows whether it has a pending change.
-				table.setItemChecked(pos, ((Integer) data.getWantedValue().get(0)).intValue()!=-123456);
+				table.setItemChecked(pos, data.getWantedValue().get(0).intValue()!=-123456);
 			}
 			else
 			{

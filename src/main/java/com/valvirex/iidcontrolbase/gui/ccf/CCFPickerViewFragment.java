@@ -103,8 +103,8 @@ public class CCFPickerViewFragment extends BaseFragment implements OnWheelScroll
         // Exactly two states get a pair of segmented buttons. Any other count, including zero or
         // one, uses the wheel.
         if (CarDataModel.getSharedInstance().getSelectedValue().getStates().size() == 2) {
-            StateData dat1 = (StateData) CarDataModel.getSharedInstance().getSelectedValue().getStates().get(0);
-            StateData dat2 = (StateData) CarDataModel.getSharedInstance().getSelectedValue().getStates().get(1);
+            StateData dat1 = CarDataModel.getSharedInstance().getSelectedValue().getStates().get(0);
+            StateData dat2 = CarDataModel.getSharedInstance().getSelectedValue().getStates().get(1);
 
             button1.setText(dat1.getStateName());
             button1.setTextColor(GlobalFunctions.customSettings.TEXT_BUTTON_COLOR());
@@ -258,7 +258,7 @@ public class CCFPickerViewFragment extends BaseFragment implements OnWheelScroll
         ValueData data = CarDataModel.getSharedInstance().getSelectedValue();
         // This runs before the branch, so selectedIndex must be a valid state index even on the
         // unchanged path.
-        StateData wantedState = (StateData) data.getStates().get(selectedIndex);
+        StateData wantedState = data.getStates().get(selectedIndex);
 
         // When the choice equals the state read from the car, the marker value -123456 is written
         // as the wanted value, and refreshSelection treats that marker as "no pending change". Any
@@ -326,9 +326,9 @@ public class CCFPickerViewFragment extends BaseFragment implements OnWheelScroll
         ValueData data = CarDataModel.getSharedInstance().getSelectedValue();
         // The first element of the current value is cast to Integer. If no state matches it,
         // originalSelectedIndex keeps its previous value, which starts at 0.
-        int originalValue = (Integer) data.getCurrentValue().get(0);
+        int originalValue = data.getCurrentValue().get(0);
         for (int i = 0; i < data.getStates().size(); i++) {
-            StateData stateData = (StateData) data.getStates().get(i);
+            StateData stateData = data.getStates().get(i);
             if (originalValue >= stateData.getMinValue() && originalValue <= stateData.getMinValue()) {
                 originalSelectedIndex = i;
                 break;
@@ -338,7 +338,7 @@ public class CCFPickerViewFragment extends BaseFragment implements OnWheelScroll
             // With exactly two states, any pending wanted value must be the state that is not the
             // original one. So the other button is checked: original 0 checks 1, and original 1
             // checks 0.
-            if (((Integer) data.getWantedValue().get(0)).intValue() != -123456) {
+            if (data.getWantedValue().get(0).intValue() != -123456) {
                 if (originalSelectedIndex == 0) {
                     valueSegmented.check(valueSegmented.getChildAt(1).getId());
                     ((RadioButton) valueSegmented.getChildAt(1)).setTextColor(Color.BLACK);
@@ -360,10 +360,10 @@ public class CCFPickerViewFragment extends BaseFragment implements OnWheelScroll
         } else {
             // In wheel mode the wheel is moved to the state holding the pending wanted value. If
             // no state matches, the wheel and the toolbar are left unchanged.
-            if (((Integer) data.getWantedValue().get(0)).intValue() != -123456) {
+            if (data.getWantedValue().get(0).intValue() != -123456) {
                 for (int i = 0; i < data.getStates().size(); i++) {
-                    StateData stateData = (StateData) data.getStates().get(i);
-                    if (((Integer) data.getWantedValue().get(0)).intValue() >= stateData.getMinValue() && ((Integer) data.getWantedValue().get(0)).intValue() <= stateData.getMinValue()) {
+                    StateData stateData = data.getStates().get(i);
+                    if (data.getWantedValue().get(0).intValue() >= stateData.getMinValue() && data.getWantedValue().get(0).intValue() <= stateData.getMinValue()) {
                         valuePicker.setCurrentItem(i, false);
                         itemSelectedAtRow(i);
                         break;
@@ -421,7 +421,7 @@ public class CCFPickerViewFragment extends BaseFragment implements OnWheelScroll
 
         @Override
         protected CharSequence getItemText(int index) {
-            return ((StateData) CarDataModel.getSharedInstance().getSelectedValue().getStates().get(index)).getStateName();
+            return CarDataModel.getSharedInstance().getSelectedValue().getStates().get(index).getStateName();
         }
     }
 }

@@ -229,11 +229,11 @@ public class CCFUploadFragment extends BaseFragment implements GapProtocolListen
         String label = value.getName();
         // Only element 0 of the current and wanted value lists is shown, and it must be an Integer
         // or the cast throws.
-        int currentInt = (Integer)value.getCurrentValue().get(0);
+        int currentInt = value.getCurrentValue().get(0);
         // A current value of -123456 is shown as state 0. It is the same number resetAllCCFChanges
         // writes.
         if (currentInt == -123456){ currentInt = 0; }
-        int targetInt = (Integer)value.getWantedValue().get(0);
+        int targetInt = value.getWantedValue().get(0);
 
         String currentString = value.stateForValue(currentInt).getStateName();
         String targetString = value.stateForValue(targetInt).getStateName();
