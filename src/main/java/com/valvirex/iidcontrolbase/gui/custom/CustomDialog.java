@@ -1171,7 +1171,7 @@ public class CustomDialog extends LinearLayout implements GapProtocolResponseLis
         int wantedHeight = Math.max(GlobalFunctions.getDIP(ctx, 300),(int) (parentHeight * 0.65));
 
         int toolbarHeight;
-        int separatorHeight = (int) (GlobalFunctions.getDIP(ctx, 15));
+        int separatorHeight = GlobalFunctions.getDIP(ctx, 15);
         int finalWidth, finalHeight;
 
         if (GlobalFunctions.customSettings.APP().equals("Startech")) {

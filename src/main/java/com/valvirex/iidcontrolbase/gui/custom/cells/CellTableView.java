@@ -89,8 +89,8 @@ public class CellTableView extends CellLayout {
         LinearLayout rowView = rows.get(tableContent.size() - 1);
         rowView.setVisibility(VISIBLE);
 
-        CheckedTextView title = (CheckedTextView) ((LinearLayout) rowView).getChildAt(0);
-        CheckedTextView element = (CheckedTextView) ((LinearLayout) rowView).getChildAt(1);
+        CheckedTextView title = (CheckedTextView) rowView.getChildAt(0);
+        CheckedTextView element = (CheckedTextView) rowView.getChildAt(1);
 
         title.setText(row.title);
         element.setText(row.element);
