@@ -692,9 +692,9 @@ public class FaultSelectionFragment extends BaseFragment implements CarDataListe
             // index goes into the selected ECU's filtered faults.
             if(viewMode == FaultViewMode.ONE_ECU)
                 {
-                return ((FaultData) CarDataModel.getSharedInstance().getSelectedEcu().getFilteredFaults().get(childPosition)).getFaultName();
+                return CarDataModel.getSharedInstance().getSelectedEcu().getFilteredFaults().get(childPosition).getFaultName();
                 }
-            return ((FaultData) CarDataModel.getSharedInstance().getEcusF().get(groupPosition).getFilteredFaults().get(childPosition)).getFaultName();
+            return CarDataModel.getSharedInstance().getEcusF().get(groupPosition).getFilteredFaults().get(childPosition).getFaultName();
 
             }
 
@@ -718,12 +718,12 @@ public class FaultSelectionFragment extends BaseFragment implements CarDataListe
 
             if(viewMode == FaultViewMode.ONE_ECU)
                 {
-                fault = (FaultData) CarDataModel.getSharedInstance().getSelectedEcu().getFilteredFaults().get(childPosition);
+                fault = CarDataModel.getSharedInstance().getSelectedEcu().getFilteredFaults().get(childPosition);
                 ecu = CarDataModel.getSharedInstance().getSelectedEcu();
                 }
             else
                 {
-                fault = (FaultData) CarDataModel.getSharedInstance().getEcusF().get(groupPosition).getFilteredFaults().get(childPosition);
+                fault = CarDataModel.getSharedInstance().getEcusF().get(groupPosition).getFilteredFaults().get(childPosition);
                 ecu = CarDataModel.getSharedInstance().getEcusF().get(groupPosition);
                 }
 
@@ -1034,7 +1034,7 @@ public class FaultSelectionFragment extends BaseFragment implements CarDataListe
         @Override
         public Object getChild(int groupPosition, int childPosition)
             {
-            return ((FaultData) CarDataModel.getSharedInstance().getEcusF().get(groupPosition).getFilteredFaults().get(childPosition)).getFormattedFaultName();
+            return CarDataModel.getSharedInstance().getEcusF().get(groupPosition).getFilteredFaults().get(childPosition).getFormattedFaultName();
             }
         /*
          * @see com.valvirex.iidcontrolbase.framework.CustomExpandableListAdapter#getChildView(int, int, boolean, android.view.View, android.view.ViewGroup)
@@ -1042,7 +1042,7 @@ public class FaultSelectionFragment extends BaseFragment implements CarDataListe
         @Override
         public View getChildView(int groupPosition, int childPosition, boolean isLastChild, View convertView, ViewGroup parent)
             {
-            FaultData fault = (FaultData) CarDataModel.getSharedInstance().getEcusF().get(groupPosition).getFilteredFaults().get(childPosition);
+            FaultData fault = CarDataModel.getSharedInstance().getEcusF().get(groupPosition).getFilteredFaults().get(childPosition);
             EcuData ecu = CarDataModel.getSharedInstance().getEcusF().get(groupPosition);
 
             CellView view;
