@@ -84,7 +84,7 @@ public class IOEcuFragment extends BaseFragment
                 // index into the full getEcus() list. This only finds the tapped ECU while every
                 // ECU id equals its index in that list. The filtered position would pick the wrong
                 // ECU whenever a filter is active.
-                EcuData ecuData = (EcuData)CarDataModel.getSharedInstance().getEcus().get((int)id);
+                EcuData ecuData = CarDataModel.getSharedInstance().getEcus().get((int)id);
                 CarDataModel.getSharedInstance().setSelectedEcu(ecuData);
                 IOEcuFragment.this.getBaseActivity().switchFragment(new IOSelectionFragment(), BaseDestination.RIGHT, BaseDirection.FORWARD);
                 AppLogging.log(16, 1, "Pressed " + ecuData.getEcuName());
@@ -229,7 +229,7 @@ public class IOEcuFragment extends BaseFragment
          */
         public long getItemId(int position)
         {
-            EcuData ecuData = (EcuData)IOEcuFragment.this.elements.get(position);
+            EcuData ecuData = IOEcuFragment.this.elements.get(position);
             return ecuData.getEcuId();
         }
 
@@ -285,7 +285,7 @@ public class IOEcuFragment extends BaseFragment
             rowView = convertView;
             LinearLayout decoratorLayout = (LinearLayout)rowView;
             GlobalFunctions.updateLineDecorator(context, decoratorLayout, position, this.getCount());
-            EcuData ecuData = (EcuData)IOEcuFragment.this.elements.get(position);
+            EcuData ecuData = IOEcuFragment.this.elements.get(position);
             // Assumes the decorator places the row layout at child index 1.
             LinearLayout contentLayout = (LinearLayout)decoratorLayout.getChildAt(1);
             LinearLayout labelsLayout = (LinearLayout)contentLayout.getChildAt(0);

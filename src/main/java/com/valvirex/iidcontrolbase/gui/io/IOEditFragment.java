@@ -199,8 +199,8 @@ public class IOEditFragment extends BaseFragment implements GapProtocolListener,
         // Only values with exactly two states get the segmented toggle, and the first and second
         // states map to 0 and 1.
         if (selectedValue.getStates().size() == 2) {
-            final StateData state1 = (StateData) selectedValue.getStates().get(0);
-            final StateData state2 = (StateData) selectedValue.getStates().get(1);
+            final StateData state1 = selectedValue.getStates().get(0);
+            final StateData state2 = selectedValue.getStates().get(1);
             button1.setText(state1.getStateName());
             button1.setTextColor(GlobalFunctions.customSettings.TEXT_BUTTON_COLOR());
             button1.setTextAlignment(View.TEXT_ALIGNMENT_GRAVITY);
@@ -414,7 +414,7 @@ public class IOEditFragment extends BaseFragment implements GapProtocolListener,
                 // away from the null segmented group. The check mark and text colours follow the
                 // value the ECU reports, and -1 (no matching state) clears both.
                 if (cvd.getStates().size() == 2) {
-                    int indexState = cvd.stateIndexForValue((Integer) cvd.getCurrentValue().get(0));
+                    int indexState = cvd.stateIndexForValue(cvd.getCurrentValue().get(0));
                     if (indexState != -1) {
                         valueSegmented.check(valueSegmented.getChildAt(indexState).getId());
                         if (valueSegmented.getChildAt(indexState).getId() == button1.getId()) {
@@ -433,7 +433,7 @@ public class IOEditFragment extends BaseFragment implements GapProtocolListener,
 
                 // State values show the state name, or the NA text when no state matches the
                 // current value.
-                StateData state = cvd.stateForValue((Integer) cvd.getCurrentValue().get(0));
+                StateData state = cvd.stateForValue(cvd.getCurrentValue().get(0));
                 if (state != null) {
                     ioCurrentValue.setText(String.format(Locale.getDefault(), "%s",  state.getStateName()));
                 } else {
@@ -441,7 +441,7 @@ public class IOEditFragment extends BaseFragment implements GapProtocolListener,
                 }
             } else {
                 // Non-state values are shown with the unit in smaller text after the number.
-                ioCurrentValue.setText(Html.fromHtml(String.format(Locale.getDefault(), "%s <small size = \"-20\">%s </small>", cvd.valueAsString(((Integer) cvd.getCurrentValue().get(0)).intValue()), cvd.getUnit())));
+                ioCurrentValue.setText(Html.fromHtml(String.format(Locale.getDefault(), "%s <small size = \"-20\">%s </small>", cvd.valueAsString(cvd.getCurrentValue().get(0).intValue()), cvd.getUnit())));
             }
         }
     }
