@@ -68,7 +68,7 @@ public class ClusterIconModalView extends ViewGroup
             {
                 // The first element of the current value is cast to Integer, so the suspension
                 // entry must hold an Integer there.
-                value = (Integer)CarDataModel.getSharedInstance().getValueDataForIndex(CarDataModel.getSharedInstance().SPECIAL_SUSPENSION).getCurrentValue().get(0);
+                value = CarDataModel.getSharedInstance().getValueDataForIndex(CarDataModel.getSharedInstance().SPECIAL_SUSPENSION).getCurrentValue().get(0);
                 imagePath = suspensionImagePathForValue(value);
             }
         }
@@ -79,7 +79,7 @@ public class ClusterIconModalView extends ViewGroup
             
             if(CarDataModel.getSharedInstance().SPECIAL_WARMER != -1)
             {
-                value = (Integer)CarDataModel.getSharedInstance().getValueDataForIndex(CarDataModel.getSharedInstance().SPECIAL_WARMER).getCurrentValue().get(0);
+                value = CarDataModel.getSharedInstance().getValueDataForIndex(CarDataModel.getSharedInstance().SPECIAL_WARMER).getCurrentValue().get(0);
                 imagePath = gloveImagePathForValue(value);
             }
         }
@@ -92,7 +92,7 @@ public class ClusterIconModalView extends ViewGroup
             {
                 // The warmer entry carries the glove level in element 0 and the thumb level in
                 // element 1.
-                value = (Integer)CarDataModel.getSharedInstance().getValueDataForIndex(CarDataModel.getSharedInstance().SPECIAL_WARMER).getCurrentValue().get(1);
+                value = CarDataModel.getSharedInstance().getValueDataForIndex(CarDataModel.getSharedInstance().SPECIAL_WARMER).getCurrentValue().get(1);
                 imagePath = thumbImagePathForValue(value);
             }
         }

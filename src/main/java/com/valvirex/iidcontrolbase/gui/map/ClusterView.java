@@ -184,7 +184,7 @@ public class ClusterView extends LinearLayout implements ElementSelectorDelegate
         {
             // index is a position in the selection fragment's list. openMapGaugeSelectionFragment
             // must have run first, or the fragment field is null.
-            GaugeData gd = (GaugeData)mapGaugeSelectionFragment.getGaugesList().get(index);
+            GaugeData gd = mapGaugeSelectionFragment.getGaugesList().get(index);
             gaugeData = gd;
             removeView(gaugeView);
             gaugeView = CarDataModel.getSharedInstance().loadGlobalGaugeView((BaseActivity)getContext(), gd);
@@ -366,7 +366,7 @@ public class ClusterView extends LinearLayout implements ElementSelectorDelegate
                 {
                     // The selected index is a position among the container's gauge views. The cast
                     // requires the matched view to be a GaugeContainerView.
-                    GaugeView cv = (GaugeView)((GaugeContainerView)v).getGaugeViews().get(CarDataModel.getSharedInstance().getSelectedGaugeIndex());
+                    GaugeView cv = ((GaugeContainerView)v).getGaugeViews().get(CarDataModel.getSharedInstance().getSelectedGaugeIndex());
                     
                     if(cv!=null)
                         cv.setSelected(true);

@@ -933,7 +933,7 @@ public class CustomMapFragment extends BaseFragment implements GapProtocolListen
             // A tool-side switch is mirrored only while the chooser is hidden. The index comes
             // from the jukebox value's first current value and must fall inside the pack.
             if (liveTuningChooserView.getVisibility() == View.GONE && CarDataModel.SPECIAL_JUKEBOX_SELECT != -1) {
-                int index = (Integer) CarDataModel.getSharedInstance().getSnowmobileArray().get(CarDataModel.SPECIAL_JUKEBOX_SELECT).getCurrentValue().get(0);
+                int index = CarDataModel.getSharedInstance().getSnowmobileArray().get(CarDataModel.SPECIAL_JUKEBOX_SELECT).getCurrentValue().get(0);
                 if (index >= 0 && index < pack.getPackTunes().size()) {
                     pack.setCurrentTune(pack.getPackTunes().get(index));
                     liveTuningChooserView.setSelectedIndex(index);
@@ -1041,17 +1041,17 @@ public class CustomMapFragment extends BaseFragment implements GapProtocolListen
             // or more and shows again only at 50 or less. For example, 65 hides the map, dropping
             // to 55 keeps it hidden, and 50 brings it back. Hiding also needs the
             // map_switch_activated preference and a top view that is not MapSettingsView.
-            if ((Integer) vd.getCurrentValue().get(0) >= 60 && !isHighSpeed && currentTopView.getClass() != MapSettingsView.class
+            if (vd.getCurrentValue().get(0) >= 60 && !isHighSpeed && currentTopView.getClass() != MapSettingsView.class
                     && pref.getBoolean("map_switch_activated", false)) {
                 isHighSpeed = true;
                 if (getView() != null) getView().requestLayout();
                 mapLayout.setVisibility(View.GONE);
-            } else if ((Integer) vd.getCurrentValue().get(0) <= 50 && isHighSpeed) {
+            } else if (vd.getCurrentValue().get(0) <= 50 && isHighSpeed) {
                 isHighSpeed = false;
                 if (getView() != null) getView().requestLayout();
                 mapLayout.setVisibility(View.VISIBLE);
             }
-            int currentSpeedValue = (Integer) vd.getCurrentValue().get(0);
+            int currentSpeedValue = vd.getCurrentValue().get(0);
         }
         // The sliders button is added the first time any selected, displayed value has a nonzero
         // interval. hasSlider is never set back to false in this class.

@@ -172,7 +172,7 @@ public class LiveTuningChooserSelectionFragment extends BaseFragment implements 
             // The shared mainLabel field is pointed at this row's label so that setDefaultColor
             // below styles this row and not an older one.
             mainLabel = (TextView)secondLayout.getChildAt(1);
-            final LiveTune tune = (LiveTune)elements.get(position);
+            final LiveTune tune = elements.get(position);
 
             LinearLayout valueLayout = (LinearLayout)secondLayout.getChildAt(0);
             image =  (ImageView)valueLayout.getChildAt(1);

@@ -327,7 +327,7 @@ public class LiveTuningChooserView extends LinearLayout implements CarDataListen
 				ValueData vals = CarDataModel.getSharedInstance().getSnowmobileArray().get(CarDataModel.SPECIAL_JUKEBOX_SELECT);
 				// The first current value must be an Integer; it is used as an index into the
 				// pack's tunes.
-				int val = (Integer) vals.getCurrentValue().get(0);
+				int val = vals.getCurrentValue().get(0);
 				if (val >= 0 && val < CarDataModel.getSharedInstance().getTunePack().getPackTunes().size()) {
 					CarDataModel.getSharedInstance().getTunePack().setCurrentTune(CarDataModel.getSharedInstance().getTunePack().getPackTunes().get(val));
 					selectedIndex = val;

@@ -596,9 +596,9 @@ public class MapValueSelectionFragment extends BaseFragment implements ElementSe
         String negativeState = value.getStates().get(0).getStateName();
 
         final PaddedClickableButton positiveButton = createSwitchStateButton(positiveState,
-                ((Integer)value.getCurrentValue().get(0)).intValue() == 1);
+                value.getCurrentValue().get(0).intValue() == 1);
         final PaddedClickableButton negativeButton = createSwitchStateButton(negativeState,
-                ((Integer)value.getCurrentValue().get(0)).intValue() == 0);
+                value.getCurrentValue().get(0).intValue() == 0);
 
         final MapValueSelectionFragment that = this;
 
@@ -683,7 +683,7 @@ public class MapValueSelectionFragment extends BaseFragment implements ElementSe
         // A current value of 0 selects the negative button (index 1); any other value selects the
         // positive one.
         group.setSelectedIndex(
-                ((Integer)value.getCurrentValue().get(0)).intValue() == 0 ? 1 : 0);
+                value.getCurrentValue().get(0).intValue() == 0 ? 1 : 0);
 
         layout.addView(group);
         layout.setPadding(GlobalFunctions.getDIP(getBaseActivity(), 5),
@@ -1217,7 +1217,7 @@ public class MapValueSelectionFragment extends BaseFragment implements ElementSe
             {
                 // The first display captures the current reading as both the initial and the
                 // wanted value. The toggle later resets the wanted value to this reading.
-                value.setInitIOValue(((Integer)value.getCurrentValue().get(0)).intValue());
+                value.setInitIOValue(value.getCurrentValue().get(0).intValue());
                 value.setWantedIOValue(value.getInitIOValue());
             }
 

@@ -83,8 +83,8 @@ public class Dijkstra {
             // Distances become integer costs in thousandths, truncated: 1.2345 becomes 1234.
             int cost = (int)(edge.getDistance()*1000);
             // Vertex ids are decimal strings that must index 0 to vertex count - 1.
-            addEdge(Integer.parseInt((String) edge.getVertices().get(0)),
-                    Integer.parseInt((String) edge.getVertices().get(1)), cost);
+            addEdge(Integer.parseInt(edge.getVertices().get(0)),
+                    Integer.parseInt(edge.getVertices().get(1)), cost);
         }
     }
 
