@@ -1714,8 +1714,7 @@ public class DeviceConnectionFragment extends BaseFragment implements BluetoothD
         LocationManager locationManager = (LocationManager) getBaseActivity().getSystemService(Context.LOCATION_SERVICE);
         // Only the GPS provider is checked, so location turned on with GPS off still counts as
         // disabled.
-        Boolean result = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
-        return result;
+        return locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
     }
 
 }

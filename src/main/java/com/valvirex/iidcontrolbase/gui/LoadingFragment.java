@@ -984,9 +984,7 @@ public class LoadingFragment extends BaseFragment implements FileLoadingInterfac
                     break;
             }
 
-            Spanned ret = Html.fromHtml(String.format(Locale.getDefault(), "%s : <font color='%s'>%s</font>", title, statusColor, statusString), 0);
-
-            return ret;
+            return Html.fromHtml(String.format(Locale.getDefault(), "%s : <font color='%s'>%s</font>", title, statusColor, statusString), 0);
         }
     }
 
