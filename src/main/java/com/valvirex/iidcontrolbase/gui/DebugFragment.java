@@ -33,6 +33,7 @@ import com.valvirex.iidcontrolbase.model.BluetoothEvent;
 import com.valvirex.iidcontrolbase.model.CarDataModel;
 import com.valvirex.iidcontrolbase.model.GapDebugListener;
 import com.valvirex.iidcontrolbase.model.GapProtocolModel;
+import com.valvirex.iidcontrolbase.model.IIDToolConsts;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -327,7 +328,7 @@ public class DebugFragment extends BaseFragment implements BluetoothDataListener
             // Scroll to bottom
             debugScrollView.fullScroll(View.FOCUS_DOWN);
             // Send debug request again
-            GapProtocolModel.request(10, null);
+            GapProtocolModel.request(IIDToolConsts.GAP_REQUEST_DEVICE_INFO, null);
             // Reschedules itself, so the scroll and the debug request repeat every 500 ms until a
             // stop condition is met.
             timerHandler.postDelayed(this, 500);

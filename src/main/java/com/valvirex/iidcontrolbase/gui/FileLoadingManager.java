@@ -34,6 +34,7 @@ import com.valvirex.iidcontrolbase.model.CarDataModel;
 import com.valvirex.iidcontrolbase.model.CarEvent;
 import com.valvirex.iidcontrolbase.model.GapProtocolListener;
 import com.valvirex.iidcontrolbase.model.GapProtocolModel;
+import com.valvirex.iidcontrolbase.model.IIDToolConsts;
 import com.valvirex.iidcontrolbase.model.WebDataDownloadListener;
 import com.valvirex.iidcontrolbase.model.WebDataListener;
 import com.valvirex.iidcontrolbase.model.WebDataModel;
@@ -445,7 +446,7 @@ public class FileLoadingManager implements FileLoadingInterface, WebDataListener
 			case LOADING_STEP_TOOL_MODE:
 				if (!BluetoothControlModel.getSharedInstance().getCurrentlyUsedDevice().getUnalteredVin().equals(" IN BOOTLOADER   ")) {
 					AppLogging.log(4, 1, "Tool mode");
-					GapProtocolModel.request(29, this);
+					GapProtocolModel.request(IIDToolConsts.GAP_REQUEST_TOOL_MODE, this);
 					return;
 				}
 				
@@ -453,7 +454,7 @@ public class FileLoadingManager implements FileLoadingInterface, WebDataListener
 				setCurrentStep(LOADING_STEP_FILE_VERSIONS);
 			case LOADING_STEP_FILE_VERSIONS:
 				AppLogging.log(4, 1, "File versions");
-				GapProtocolModel.request(21, this);
+				GapProtocolModel.request(IIDToolConsts.GAP_REQUEST_FILE_VERSIONS, this);
 			break;
 
 			case LOADING_STEP_FIRM_DATA:
@@ -530,12 +531,12 @@ public class FileLoadingManager implements FileLoadingInterface, WebDataListener
 					// the reply to request 29 picks the next step.
 					if (deferRoutine) {
 						currentStep = LOADING_STEP_TOOL_MODE;
-						GapProtocolModel.request(29, this);
+						GapProtocolModel.request(IIDToolConsts.GAP_REQUEST_TOOL_MODE, this);
 						return;
 					}
 					AppLogging.log(4, 1, "Ecu Fitted");
 
-					GapProtocolModel.request(16, this);
+					GapProtocolModel.request(IIDToolConsts.GAP_REQUEST_ECU_FITTED, this);
 					delegate.setProgressBarValue(100);
 					return;
 				}
@@ -673,7 +674,7 @@ public class FileLoadingManager implements FileLoadingInterface, WebDataListener
 				if (!BluetoothControlModel.getSharedInstance().getCurrentlyUsedDevice().getUnalteredVin().equals(" IN BOOTLOADER   ") && CarDataModel.getSharedInstance().getMenuLoaded() != 1) {
 					AppLogging.log(4, 1, "Menu Fitted");
 
-					GapProtocolModel.request(22, this);
+					GapProtocolModel.request(IIDToolConsts.GAP_REQUEST_MENU_FITTED, this);
 					delegate.setProgressBarValue(100);
 					return;
 				}
@@ -728,8 +729,8 @@ public class FileLoadingManager implements FileLoadingInterface, WebDataListener
 					CarDataModel.getSharedInstance().setDataReady(true);
 				}
 				// Request 51 is sent with no listener, so no reply returns to this object.
-				if (CarDataModel.getSharedInstance().getMenuLoaded() != 2 && GapProtocolModel.getCurrentToolMode() == 1) {
-					GapProtocolModel.request(51, null);
+				if (CarDataModel.getSharedInstance().getMenuLoaded() != 2 && GapProtocolModel.getCurrentToolMode() == IIDToolConsts.GAP_MODE_LOGGING) {
+					GapProtocolModel.request(IIDToolConsts.GAP_REQUEST_EXIT_SNOWMOBILE_MODE, null);
 				}
 				
 				BluetoothControlModel.getSharedInstance().notifyListeners(BluetoothEvent.TOOL_READY);
@@ -782,13 +783,13 @@ public class FileLoadingManager implements FileLoadingInterface, WebDataListener
 			// Request the data of the current step for this ECU
 			switch (getCurrentStep()) {
 				case LOADING_STEP_LV:
-					GapProtocolModel.ecuRequest(4, this.currentEcuIndex, this);
+					GapProtocolModel.ecuRequest(IIDToolConsts.GAP_REQUEST_LV_DATA, this.currentEcuIndex, this);
 				break;
 				case LOADING_STEP_IO:
-					GapProtocolModel.ecuRequest(5, this.currentEcuIndex, this);
+					GapProtocolModel.ecuRequest(IIDToolConsts.GAP_REQUEST_IO_DATA, this.currentEcuIndex, this);
 				break;
 				case LOADING_STEP_CCF:
-					GapProtocolModel.ecuRequest(6, this.currentEcuIndex, this);
+					GapProtocolModel.ecuRequest(IIDToolConsts.GAP_REQUEST_CCF_DATA, this.currentEcuIndex, this);
 				break;
 			}
 		}
@@ -1311,7 +1312,7 @@ public class FileLoadingManager implements FileLoadingInterface, WebDataListener
 	@Override
 	public void notifyListener(GapQueryData queryData) {
 		// Request 54 runs the current step again, whatever the query state.
-		if (queryData.getRequest() == 54)
+		if (queryData.getRequest() == IIDToolConsts.GAP_REQUEST_TOGGLE_AUTO_LOGGING)
 		{
 			loadAllData();
 			return;
@@ -1338,7 +1339,7 @@ public class FileLoadingManager implements FileLoadingInterface, WebDataListener
 			}
 
 			// An assembly DID was read from the selected ECU
-			if (queryData.getRequest() == 59) {
+			if (queryData.getRequest() == IIDToolConsts.GAP_REQUEST_ISO14229_REQUEST) {
 				String assemblyNumber;
 
 				// An empty buffer or a single 0x01 byte is taken as no number.
@@ -1502,7 +1503,7 @@ public class FileLoadingManager implements FileLoadingInterface, WebDataListener
 			}
 
 			// A tool flag was uploaded
-			if (queryData.getRequest() == 60) {
+			if (queryData.getRequest() == IIDToolConsts.GAP_REQUEST_ONLINE_TOOL_FLAG) {
 				// The head is the flag just sent, in the same order as sendToolFlag uses.
 				this.toolFlagsToUpload.remove(0);
 				loadAllData();
@@ -1511,13 +1512,13 @@ public class FileLoadingManager implements FileLoadingInterface, WebDataListener
 
 			// If the query is to get the tool status, handle whether
 			// there is communication or how to establish the communication
-			if (queryData.getRequest() == 29 && getCurrentStep() == LOADING_STEP_TOOL_MODE) {
+			if (queryData.getRequest() == IIDToolConsts.GAP_REQUEST_TOOL_MODE && getCurrentStep() == LOADING_STEP_TOOL_MODE) {
 				// deferRoutine was set by an earlier reply in mode 5, so this reply is the second
 				// mode query.
 				if (deferRoutine) {
 					deferRoutine = false;
 
-					if (GapProtocolModel.getCurrentToolMode() == 5)
+					if (GapProtocolModel.getCurrentToolMode() == IIDToolConsts.GAP_MODE_ROUTINE)
 					{
 						// The step is parked at ECU_FITTED, and the delegate's task dialog gets
 						// this object as its listener.
@@ -1528,7 +1529,7 @@ public class FileLoadingManager implements FileLoadingInterface, WebDataListener
 					}
 					else
 					{
-						if (GapProtocolModel.getCurrentToolMode() == 0)
+						if (GapProtocolModel.getCurrentToolMode() == IIDToolConsts.GAP_MODE_OUT_OF_MENU)
 							currentStep = LOADING_STEP_ECU_FITTED;
 						else
 							currentStep = LOADING_STEP_INVALID_STATE;
@@ -1540,14 +1541,14 @@ public class FileLoadingManager implements FileLoadingInterface, WebDataListener
 
 				// Mode -2 pauses loading until the LEAVING_INTEGRATED_INTERFACE event calls
 				// loadAllData again.
-				if (GapProtocolModel.getCurrentToolMode() == -2) {
+				if (GapProtocolModel.getCurrentToolMode() == IIDToolConsts.GAP_MODE_INTEGRATED_INTERFACE) {
 					notInterface = true;
 					return;
 				}
 				
 				// On the first query, mode 5 continues the file download. ECU_FITTED queries the
 				// mode again later.
-				if (GapProtocolModel.getCurrentToolMode() == 5)
+				if (GapProtocolModel.getCurrentToolMode() == IIDToolConsts.GAP_MODE_ROUTINE)
 					deferRoutine = true;
 				
 				// Read before the reset below, so the choice made on a previous pass is not lost.
@@ -1555,17 +1556,17 @@ public class FileLoadingManager implements FileLoadingInterface, WebDataListener
 				CarDataModel.getSharedInstance().setMenuLoaded(0);
 				
 				switch (GapProtocolModel.getCurrentToolMode()) {
-					case 1:
+					case IIDToolConsts.GAP_MODE_LOGGING:
 						if (GapProtocolModel.isModeLocked()) {
 							CarDataModel.getSharedInstance().setMenuLoaded(1);
 							setCurrentStep(LOADING_STEP_FILE_VERSIONS);
 						} else {
-							GapProtocolModel.request(51, null);
+							GapProtocolModel.request(IIDToolConsts.GAP_REQUEST_EXIT_SNOWMOBILE_MODE, null);
 							setCurrentStep(LOADING_STEP_FILE_VERSIONS);
 						}
 					break;
 
-					case 0:
+					case IIDToolConsts.GAP_MODE_OUT_OF_MENU:
 						setCurrentStep(LOADING_STEP_FILE_VERSIONS);
 					break;
 
@@ -1586,7 +1587,7 @@ public class FileLoadingManager implements FileLoadingInterface, WebDataListener
 			}
 
 			// The tool file versions are received
-			if (queryData.getRequest() == 21 && getCurrentStep() == LOADING_STEP_FILE_VERSIONS) {
+			if (queryData.getRequest() == IIDToolConsts.GAP_REQUEST_FILE_VERSIONS && getCurrentStep() == LOADING_STEP_FILE_VERSIONS) {
 				// Flasher tools with an outdated firmware have to be updated first
 				if (GlobalFunctions.customSettings.APP().equalsIgnoreCase("GAP Flasher")) {
 					DeviceSaveData newestData = CarDataModel.getSharedInstance().getNewerSavedData();
@@ -1622,14 +1623,14 @@ public class FileLoadingManager implements FileLoadingInterface, WebDataListener
 			}
 			
 			// Firmware data is received: move on to the menu
-			if (queryData.getRequest() == 36 && getCurrentStep() == LOADING_STEP_FIRM_DATA) {
+			if (queryData.getRequest() == IIDToolConsts.GAP_REQUEST_FIRM_DATA && getCurrentStep() == LOADING_STEP_FIRM_DATA) {
 				setCurrentStep(LOADING_STEP_MENU);
 				loadAllData();
 				return;
 			}
 			
 			// The fitted ECUs are received
-			if (queryData.getRequest() == 16 && getCurrentStep() == LOADING_STEP_ECU_FITTED) {
+			if (queryData.getRequest() == IIDToolConsts.GAP_REQUEST_ECU_FITTED && getCurrentStep() == LOADING_STEP_ECU_FITTED) {
 				CarDataModel.getSharedInstance().setPathfinderResolution(false);
 
 				// The assembly scan runs only with feature bit 0x08 and a VIN year of 2017 or
@@ -1648,7 +1649,7 @@ public class FileLoadingManager implements FileLoadingInterface, WebDataListener
 			}
 
 			// Now we can request the tool/user activation code
-			if (queryData.getRequest() == 22 && getCurrentStep() == LOADING_STEP_MENU_FITTED) {
+			if (queryData.getRequest() == IIDToolConsts.GAP_REQUEST_MENU_FITTED && getCurrentStep() == LOADING_STEP_MENU_FITTED) {
 				setCurrentStep(LOADING_STEP_ACTIVATION_CODE);
 
 				loadAllData();
@@ -1666,7 +1667,7 @@ public class FileLoadingManager implements FileLoadingInterface, WebDataListener
 		if (queryData.getQueryState() == 6) {
 			// The tool mode is reset to 0 and the deferred routine cleared, then the current step
 			// runs again.
-			GapProtocolModel.setCurrentToolMode(0);
+			GapProtocolModel.setCurrentToolMode(IIDToolConsts.GAP_MODE_OUT_OF_MENU);
 			GapProtocolModel.setDone(false);
 			this.deferRoutine = false;
 			

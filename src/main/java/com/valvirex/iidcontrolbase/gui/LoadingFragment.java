@@ -45,6 +45,7 @@ import com.valvirex.iidcontrolbase.model.BluetoothControlModel;
 import com.valvirex.iidcontrolbase.model.CarDataModel;
 import com.valvirex.iidcontrolbase.model.GapProtocolListener;
 import com.valvirex.iidcontrolbase.model.GapProtocolModel;
+import com.valvirex.iidcontrolbase.model.IIDToolConsts;
 import com.valvirex.iidcontrolbase.model.WebDataListener;
 import com.valvirex.iidcontrolbase.model.WebDataModel;
 import com.valvirex.iidcontrolbase.model.WebEvent;
@@ -310,9 +311,9 @@ public class LoadingFragment extends BaseFragment implements FileLoadingInterfac
             // 1 resumes at step 12, anything else at step 15. Both numbers are step indices
             // understood by FileLoadingManager.
             if (BluetoothControlModel.getSharedInstance().getCurrentlyUsedDevice().getBound() >= 0 && BluetoothControlModel.getSharedInstance().getCurrentlyUsedDevice().getWebBound() != 1)
-                loadManager.setCurrentStep(12);
+                loadManager.setCurrentStep(FileLoadingManager.LOADING_STEP_TOOL_MODE);
             else
-                loadManager.setCurrentStep(15);
+                loadManager.setCurrentStep(FileLoadingManager.LOADING_STEP_USER_INFO);
 
             // The flags are cleared before reloading so that the next resume takes the normal path
             // and does not restart from a fixed step again.
@@ -340,7 +341,7 @@ public class LoadingFragment extends BaseFragment implements FileLoadingInterfac
      */
     private void doInit () {
         if (!BluetoothControlModel.getSharedInstance().getCurrentlyUsedDevice().isV2Ready()) {
-            loadManager.setCurrentStep(9);
+            loadManager.setCurrentStep(FileLoadingManager.LOADING_STEP_EXIT_LOADING);
             loadManager.loadAllData();
         } else {
             // Any of the three bits in 0x38 (0b111000) sends the user to DebugFragment instead of
@@ -348,7 +349,7 @@ public class LoadingFragment extends BaseFragment implements FileLoadingInterfac
             if ((BluetoothControlModel.getSharedInstance () .getCurrentlyUsedDevice().getToolStateFlags() & 0x38) != 0) {
                 getBaseActivity().switchFragment(new DebugFragment(), BaseDestination.LEFT, BaseDirection.REPLACE);
             } else {
-                loadManager.setCurrentStep(15);
+                loadManager.setCurrentStep(FileLoadingManager.LOADING_STEP_USER_INFO);
 
                 // The ECU index is reset to -1 before loadFiles so each run starts from the
                 // manager's initial position and not from where a previous run stopped.
@@ -563,7 +564,7 @@ public class LoadingFragment extends BaseFragment implements FileLoadingInterfac
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         AppLogging.log(16, 1, "Pressed OK");
-                        loadManager.setCurrentStep(13);
+                        loadManager.setCurrentStep(FileLoadingManager.LOADING_STEP_FIRM_DATA);
 
                         loadManager.loadAllData();
                     }
@@ -622,7 +623,7 @@ public class LoadingFragment extends BaseFragment implements FileLoadingInterfac
                 // success the known devices are saved and loading continues from step 12. On
                 // failure a new login prompt opens with the same mode.
                 if (loginOptions.getAuthSucceeded()) {
-                    loadManager.setCurrentStep(12);
+                    loadManager.setCurrentStep(FileLoadingManager.LOADING_STEP_TOOL_MODE);
 
                     BluetoothControlModel.getSharedInstance ().saveKnownDevices();
                     loadManager.loadAllData();
@@ -701,7 +702,7 @@ public class LoadingFragment extends BaseFragment implements FileLoadingInterfac
             @Override
             public void onClick(View v) {
                 AppLogging.log(16, 1, "Pressed No");
-                loadManager.setCurrentStep(12);
+                loadManager.setCurrentStep(FileLoadingManager.LOADING_STEP_TOOL_MODE);
 
                 dialog.dismiss ();
                 loadManager.loadAllData();
@@ -733,7 +734,7 @@ public class LoadingFragment extends BaseFragment implements FileLoadingInterfac
             @Override
             public void onClick(View v) {
                 AppLogging.log(16, 1, "Pressed No");
-                loadManager.setCurrentStep(12);
+                loadManager.setCurrentStep(FileLoadingManager.LOADING_STEP_TOOL_MODE);
 
                 dialog.dismiss ();
                 loadManager.loadAllData();
@@ -791,7 +792,7 @@ public class LoadingFragment extends BaseFragment implements FileLoadingInterfac
             public void onClick(View v) {
                 // Abort in mode 1 disconnects and cancels the load. In any other mode the device
                 // is saved as bound 0 and loading continues from step 12.
-                loadManager.setCurrentStep(12);
+                loadManager.setCurrentStep(FileLoadingManager.LOADING_STEP_TOOL_MODE);
 
                 if (loginOptions.getMode() == 1) {
                     BluetoothControlModel.getSharedInstance ().saveKnownDevices();
@@ -838,7 +839,7 @@ public class LoadingFragment extends BaseFragment implements FileLoadingInterfac
             if (getLoginOptions() == null) return;
 
             if (data.getResponseResult() == WebReply.WEB_REPLY_VALID) {
-                loadManager.setCurrentStep(12);
+                loadManager.setCurrentStep(FileLoadingManager.LOADING_STEP_TOOL_MODE);
 
                 String message;
 
@@ -896,7 +897,7 @@ public class LoadingFragment extends BaseFragment implements FileLoadingInterfac
     public void finishLoading () {
         if (GlobalFunctions.customSettings.APP().equals("Startech"))
             getBaseActivity().switchFragment (new StartechInfoFragment(), BaseDestination.LEFT, BaseDirection.BACK_NO_ANIM);
-        else if (GlobalFunctions.customSettings.APP().equalsIgnoreCase("GAP Flasher") && GapProtocolModel.getCurrentToolMode() == 1) {
+        else if (GlobalFunctions.customSettings.APP().equalsIgnoreCase("GAP Flasher") && GapProtocolModel.getCurrentToolMode() == IIDToolConsts.GAP_MODE_LOGGING) {
             if (CarDataModel.getSharedInstance().isSuddenDashboard())
                 getBaseActivity().switchFragment(new CustomMapFragment(), BaseDestination.BOTTOM, BaseDirection.FORWARD);
         } else {

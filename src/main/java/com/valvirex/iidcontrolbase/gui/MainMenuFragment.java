@@ -74,6 +74,7 @@ import com.valvirex.iidcontrolbase.model.BluetoothEvent;
 import com.valvirex.iidcontrolbase.model.CarDataModel;
 import com.valvirex.iidcontrolbase.model.GapProtocolListener;
 import com.valvirex.iidcontrolbase.model.GapProtocolModel;
+import com.valvirex.iidcontrolbase.model.IIDToolConsts;
 import com.valvirex.iidcontrolbase.model.WebDataListener;
 import com.valvirex.iidcontrolbase.model.WebDataModel;
 import com.valvirex.iidcontrolbase.model.WebEvent;
@@ -445,7 +446,7 @@ public class MainMenuFragment extends BaseFragment implements
 	@Override
 	public boolean backAllowed() {
 		// Back is blocked entirely while the tool mode is -2.
-		if (GapProtocolModel.getCurrentToolMode() == -2) return false;
+		if (GapProtocolModel.getCurrentToolMode() == IIDToolConsts.GAP_MODE_INTEGRATED_INTERFACE) return false;
 		// At the root node (-1) back either returns to the dashboard or asks to disconnect, and
 		// the fragment stays put until the user answers.
 		if (saveCurrentNode == -1){
@@ -510,7 +511,7 @@ public class MainMenuFragment extends BaseFragment implements
 		CarDataModel.getSharedInstance().setSelectedFavorite(null);
 		
 		Log.d("---- Resuming creation", "MainMenuFragment");
-		GapProtocolModel.setCurrentToolMode(0);
+		GapProtocolModel.setCurrentToolMode(IIDToolConsts.GAP_MODE_OUT_OF_MENU);
 		GapProtocolModel.setScanComplete(false);
 		
 		// Connected tools without loaded data go to the loading screen first. That return leaves
@@ -883,16 +884,16 @@ public class MainMenuFragment extends BaseFragment implements
 		// Task start for requests 28 or 61: shows the task HUD and sets tool mode 5. State 6
 		// returns to mode 0.
 		if (message.getQueryState() == 3) {
-			if (message.getRequest() == 28 || 
-					message.getRequest() == 61) {
+			if (message.getRequest() == IIDToolConsts.GAP_REQUEST_EXECUTE_TASK || 
+					message.getRequest() == IIDToolConsts.GAP_REQUEST_START_ROUTINE) {
 				startedTask = true;
 				getBaseActivity().showHUDWithMode(HUDMode.TASK, this);
-				GapProtocolModel.setCurrentToolMode(5);
+				GapProtocolModel.setCurrentToolMode(IIDToolConsts.GAP_MODE_ROUTINE);
 			}
 		}
 		if (message.getQueryState() == 6) {
 			startedTask = false;
-			GapProtocolModel.setCurrentToolMode(0);
+			GapProtocolModel.setCurrentToolMode(IIDToolConsts.GAP_MODE_OUT_OF_MENU);
 		}
 	}
 	//----------------- end protocol and OS communication -------------\\
