@@ -45,6 +45,7 @@ import com.valvirex.iidcontrolbase.model.CarDataModel;
 import com.valvirex.iidcontrolbase.model.CarEvent;
 import com.valvirex.iidcontrolbase.model.GapProtocolListener;
 import com.valvirex.iidcontrolbase.model.GapProtocolModel;
+import com.valvirex.iidcontrolbase.model.IIDToolConsts;
 
 import java.util.ArrayList;
 import java.util.Locale;
@@ -387,7 +388,7 @@ public class CCFFavoriteEditFragment extends BaseFragment implements GapProtocol
 
 		// Values are read one request at a time, so every finished answer to request 45 is taken
 		// to belong to the head of valuesToRead. Only one such request may be outstanding at once.
-		if (data.getQueryState()==3 && data.getRequest() == 45)
+		if (data.getQueryState()==3 && data.getRequest() == IIDToolConsts.GAP_REQUEST_CCF_FULL_READ)
 		{
 			ValueData valueData = valuesToRead.get(0);
             Integer customValue = CarDataModel.getSharedInstance().getSelectedFavorite().getCustomData()
@@ -427,7 +428,7 @@ public class CCFFavoriteEditFragment extends BaseFragment implements GapProtocol
 				if(valuesToRead.size()+valueCount>3)
 					GapProtocolModel.executeUserTask(valueCount+2);
 				CarDataModel.getSharedInstance().setSelectedValue(valuesToRead.get(0));
-				GapProtocolModel.request(45, this);
+				GapProtocolModel.request(IIDToolConsts.GAP_REQUEST_CCF_FULL_READ, this);
 			}
 			else
 			{
@@ -945,7 +946,7 @@ public class CCFFavoriteEditFragment extends BaseFragment implements GapProtocol
 				GapProtocolModel.getSingleton().setProgress(0);
 				GapProtocolModel.executeUserTask(1);
 			}
-			GapProtocolModel.request(45, this);
+			GapProtocolModel.request(IIDToolConsts.GAP_REQUEST_CCF_FULL_READ, this);
 			// Answers to the reading just started are counted from zero.
 			valueCount = 0;
          }

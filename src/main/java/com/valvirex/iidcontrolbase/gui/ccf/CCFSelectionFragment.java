@@ -40,6 +40,7 @@ import com.valvirex.iidcontrolbase.model.CarDataModel;
 import com.valvirex.iidcontrolbase.model.CarEvent;
 import com.valvirex.iidcontrolbase.model.GapProtocolListener;
 import com.valvirex.iidcontrolbase.model.GapProtocolModel;
+import com.valvirex.iidcontrolbase.model.IIDToolConsts;
 
 import java.util.ArrayList;
 import java.util.Locale;
@@ -98,7 +99,7 @@ public class CCFSelectionFragment extends BaseFragment implements CarDataListene
                     getBaseActivity().bottomOnScreen(true);
                     // Request 45 reads the tool's current value first. The picker then opens from
                     // notifyListener once that query reports state 3.
-                    GapProtocolModel.request(45, getActive());
+                    GapProtocolModel.request(IIDToolConsts.GAP_REQUEST_CCF_FULL_READ, getActive());
                 } else {
                     ValueData favCheckedElement = elements.get(i);
                     AppLogging.log(16, 1, "Pressed item " + favCheckedElement.getName());
@@ -251,7 +252,7 @@ public class CCFSelectionFragment extends BaseFragment implements CarDataListene
             table.invalidateViews();
         }
         if (query.getQueryState() == 3) {
-            if (query.getRequest() == 45) {
+            if (query.getRequest() == IIDToolConsts.GAP_REQUEST_CCF_FULL_READ) {
                 getBaseActivity().switchFragment(new CCFPickerViewFragment(), BaseDestination.BOTTOM, BaseDirection.FORWARD);
                 adapter.notifyDataSetChanged();
                 table.invalidateViews();

@@ -34,6 +34,7 @@ import com.valvirex.iidcontrolbase.gui.lv.CellFavoriteButton;
 import com.valvirex.iidcontrolbase.model.CarDataModel;
 import com.valvirex.iidcontrolbase.model.GapProtocolListener;
 import com.valvirex.iidcontrolbase.model.GapProtocolModel;
+import com.valvirex.iidcontrolbase.model.IIDToolConsts;
 import com.valvirex.iidcontrolbase.model.WebDataModel;
 
 /**
@@ -217,7 +218,7 @@ public class CCFUploadFragment extends BaseFragment implements GapProtocolListen
             else{
                 // Once every value is sent, a state 5 response asks for query 14 again. This
                 // method keeps no retry count, so it repeats until a state 3 or 6 arrives.
-                GapProtocolModel.request(14, this);
+                GapProtocolModel.request(IIDToolConsts.GAP_REQUEST_UPLOAD_CCF, this);
             }
         }
     }
@@ -272,7 +273,7 @@ public class CCFUploadFragment extends BaseFragment implements GapProtocolListen
             // updateCCFValue with their ECU.
             if (currentEcu == CarDataModel.getSharedInstance().getFullCCFEcu()){
                 CarDataModel.getSharedInstance().setSelectedValue(currentValue);
-                GapProtocolModel.request(46, this);
+                GapProtocolModel.request(IIDToolConsts.GAP_REQUEST_CCF_FULL_WRITE, this);
             }
             else{
                 GapProtocolModel.updateCCFValue(currentValue, currentEcu, this);
@@ -281,7 +282,7 @@ public class CCFUploadFragment extends BaseFragment implements GapProtocolListen
         }
         // Reached only when the index equals the change count. The next state 3 or 6 response then
         // lands in the reset branch of notifyListener.
-        GapProtocolModel.request(14, this);
+        GapProtocolModel.request(IIDToolConsts.GAP_REQUEST_UPLOAD_CCF, this);
         GapProtocolModel.setTaskId(14);
         // Task 14 counts as done only once the tool ends it, not by an earlier task's flag.
         GapProtocolModel.setDone(false);
