@@ -62,6 +62,7 @@ import com.valvirex.iidcontrolbase.model.CarDataModel;
 import com.valvirex.iidcontrolbase.model.CarEvent;
 import com.valvirex.iidcontrolbase.model.GapProtocolListener;
 import com.valvirex.iidcontrolbase.model.GapProtocolModel;
+import com.valvirex.iidcontrolbase.model.IIDToolConsts;
 
 import java.util.Locale;
 
@@ -265,12 +266,12 @@ public class FaultFragment extends BaseFragment implements CarDataListener, GapP
                         // fault list; the RESCAN_DONE and query callbacks take over from here.
                         if (!data.isFitted()) {
                             willPush = false;
-                            GapProtocolModel.ecuRequest(41, data.getEcuId(), (FaultFragment) getThis());
+                            GapProtocolModel.ecuRequest(IIDToolConsts.GAP_REQUEST_ECU_RESCAN, data.getEcuId(), (FaultFragment) getThis());
                             GapProtocolModel.setTaskId(41);
                         } else if (data.getFilteredFaults().size() == 0) {
                             willPush = false;
                             CarDataModel.getSharedInstance().setReadingSpecificEcuFaults(true);
-                            GapProtocolModel.request(7, (FaultFragment) getThis());
+                            GapProtocolModel.request(IIDToolConsts.GAP_REQUEST_FAULTS, (FaultFragment) getThis());
                             GapProtocolModel.setTaskId(7);
                         }
                         //only push if need to go to fault list
@@ -462,15 +463,15 @@ public class FaultFragment extends BaseFragment implements CarDataListener, GapP
     @Override
     public void notifyListener(GapQueryData data) {
         if (data.getQueryState() == 3) {
-            if (data.getRequest() == 18) {
+            if (data.getRequest() == IIDToolConsts.GAP_REQUEST_CLEAR_FAULTS) {
                 getBaseActivity().showHUDWithMode(HUDMode.TASK, this);
                 hasScannedEcu = true;
             }
-            if (data.getRequest() == 41) {
+            if (data.getRequest() == IIDToolConsts.GAP_REQUEST_ECU_RESCAN) {
                 getBaseActivity().showHUDWithMode(HUDMode.TASK, this);
                 hasScannedEcu = true;
             }
-            if (data.getRequest() == 7) {
+            if (data.getRequest() == IIDToolConsts.GAP_REQUEST_FAULTS) {
                 if (!hasScannedEcu) {
                     getBaseActivity().showHUDWithMode(HUDMode.TASK, this);
                 }
@@ -478,7 +479,7 @@ public class FaultFragment extends BaseFragment implements CarDataListener, GapP
             }
         }
         if (data.getQueryState() == 5) {
-            if (data.getRequest() == 7) {
+            if (data.getRequest() == IIDToolConsts.GAP_REQUEST_FAULTS) {
                 getBaseActivity().showHUDWithMode(HUDMode.TASK, this);
             }
         }
@@ -486,7 +487,7 @@ public class FaultFragment extends BaseFragment implements CarDataListener, GapP
             // A finished task 18 (clear faults) that succeeded chains straight into a fresh fault
             // read (request 7), so the list shows what is left after clearing.
             if (GapProtocolModel.taskId() == 18 && GapProtocolModel.success()) {
-                GapProtocolModel.request(7, this);
+                GapProtocolModel.request(IIDToolConsts.GAP_REQUEST_FAULTS, this);
                 GapProtocolModel.setTaskId(7);
                 getBaseActivity().showHUDWithMode(HUDMode.TASK, this);
             }
@@ -559,7 +560,7 @@ public class FaultFragment extends BaseFragment implements CarDataListener, GapP
         if (event == CarEvent.RESCAN_DONE) {
             if (CarDataModel.getSharedInstance().getSelectedEcu().isFitted()) {
                 CarDataModel.getSharedInstance().setReadingSpecificEcuFaults(true);
-                GapProtocolModel.request(7, this);
+                GapProtocolModel.request(IIDToolConsts.GAP_REQUEST_FAULTS, this);
                 GapProtocolModel.setTaskId(7);
             } else {
                 CarDataModel.getSharedInstance().setReadingSpecificEcuFaults(false);
@@ -605,7 +606,7 @@ public class FaultFragment extends BaseFragment implements CarDataListener, GapP
         CarDataModel.getSharedInstance().removeFaults();
         CarDataModel.getSharedInstance().setFaultReady(false);
         loadingLabel.setVisibility(View.GONE);
-        GapProtocolModel.request(7, this);
+        GapProtocolModel.request(IIDToolConsts.GAP_REQUEST_FAULTS, this);
         GapProtocolModel.setTaskId(7);
         adapter.notifyDataSetChanged();
         table.invalidateViews();

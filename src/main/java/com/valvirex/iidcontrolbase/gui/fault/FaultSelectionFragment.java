@@ -43,6 +43,7 @@ import com.valvirex.iidcontrolbase.model.CarDataModel;
 import com.valvirex.iidcontrolbase.model.CarEvent;
 import com.valvirex.iidcontrolbase.model.GapProtocolListener;
 import com.valvirex.iidcontrolbase.model.GapProtocolModel;
+import com.valvirex.iidcontrolbase.model.IIDToolConsts;
 
 /**
  * Lists the faults either for the selected ECU or for every ECU in getEcusF, depending on the
@@ -545,7 +546,7 @@ public class FaultSelectionFragment extends BaseFragment implements CarDataListe
         {
         if(data.getQueryState() == 3)
             {
-            if(data.getRequest() == 18)
+            if(data.getRequest() == IIDToolConsts.GAP_REQUEST_CLEAR_FAULTS)
                 {
                 // Once a clear has started, the flag is set so the state 3 of the follow-up
                 // request 7 does not show the HUD again.
@@ -554,7 +555,7 @@ public class FaultSelectionFragment extends BaseFragment implements CarDataListe
                 hasScannedEcu = true;
                 }
 
-            if(data.getRequest() == 7)
+            if(data.getRequest() == IIDToolConsts.GAP_REQUEST_FAULTS)
                 {
                 GapProtocolModel.setTaskId(7);
                 // A reload that is not part of a clear shows the HUD on its own.
@@ -570,7 +571,7 @@ public class FaultSelectionFragment extends BaseFragment implements CarDataListe
             if(GapProtocolModel.taskId() == 18 && GapProtocolModel.success())
                 {
                 //Faults cleared, read them again
-                GapProtocolModel.request(7, this);
+                GapProtocolModel.request(IIDToolConsts.GAP_REQUEST_FAULTS, this);
                 GapProtocolModel.setTaskId(7);
                 this.getBaseActivity().showHUDWithMode(HUDMode.TASK, this);
                 hasScannedEcu = true;
@@ -637,7 +638,7 @@ public class FaultSelectionFragment extends BaseFragment implements CarDataListe
         {
         // The flag stays set until notifyListener sees task 7 end with state 6.
         CarDataModel.getSharedInstance().setReadingSpecificEcuFaults(true);
-        GapProtocolModel.request(7, this);
+        GapProtocolModel.request(IIDToolConsts.GAP_REQUEST_FAULTS, this);
 
         GapProtocolModel.setTaskId(7);
         }
