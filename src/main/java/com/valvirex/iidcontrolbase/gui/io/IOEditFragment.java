@@ -35,6 +35,7 @@ import com.valvirex.iidcontrolbase.model.CarDataModel;
 import com.valvirex.iidcontrolbase.model.CarEvent;
 import com.valvirex.iidcontrolbase.model.GapProtocolListener;
 import com.valvirex.iidcontrolbase.model.GapProtocolModel;
+import com.valvirex.iidcontrolbase.model.IIDToolConsts;
 import com.valvirex.iidcontrolbase.model.PaddedClickableButton;
 import com.valvirex.iidcontrolbase.widget.OnWheelScrollListener;
 import com.valvirex.iidcontrolbase.widget.WheelView;
@@ -336,8 +337,8 @@ public class IOEditFragment extends BaseFragment implements GapProtocolListener,
 
         // When the tool mode is not 6, request 0x13 runs first and notifyListener selects the
         // value once it completes. In mode 6 the value is selected at once.
-        if (GapProtocolModel.getCurrentToolMode() != 6) {
-            GapProtocolModel.request(0x13, this);
+        if (GapProtocolModel.getCurrentToolMode() != IIDToolConsts.GAP_MODE_IO) {
+            GapProtocolModel.request(IIDToolConsts.GAP_REQUEST_START_IO, this);
             step = IOStep.START_IO_MODE;
         } else {
             GapProtocolModel.selectIOValue(selectedValue, CarDataModel.getSharedInstance().getSelectedEcu(), this);
@@ -452,10 +453,10 @@ public class IOEditFragment extends BaseFragment implements GapProtocolListener,
         // After 0x19 it is added to the live values that onResume cleared, so this value is the
         // only one being logged.
         if (queryData.getQueryState() == 3) {
-            if (queryData.getRequest() == 0x13) {
+            if (queryData.getRequest() == IIDToolConsts.GAP_REQUEST_START_IO) {
                 GapProtocolModel.selectIOValue(selectedValue, CarDataModel.getSharedInstance().getSelectedEcu(), this);
                 step = IOStep.SELECT_IO_VALUE;
-            } else if (queryData.getRequest() == 0x19) {
+            } else if (queryData.getRequest() == IIDToolConsts.GAP_REQUEST_SELECT_IO) {
                 CarDataModel.getSharedInstance().getSelectedLiveValues().add(selectedValue);
             }
         }
