@@ -56,6 +56,7 @@ import com.valvirex.iidcontrolbase.model.CarDataModel;
 import com.valvirex.iidcontrolbase.model.CarEvent;
 import com.valvirex.iidcontrolbase.model.GapProtocolListener;
 import com.valvirex.iidcontrolbase.model.GapProtocolModel;
+import com.valvirex.iidcontrolbase.model.IIDToolConsts;
 import com.valvirex.iidcontrolbase.model.WebDataListener;
 import com.valvirex.iidcontrolbase.model.WebDataModel;
 import com.valvirex.iidcontrolbase.model.WebEvent;
@@ -369,9 +370,9 @@ public class CustomMapFragment extends BaseFragment implements GapProtocolListen
                 && BluetoothControlModel.getSharedInstance().getCurrentlyUsedDevice().isConnected()) {
 
             if (!isReady) {
-                if (GapProtocolModel.getCurrentToolMode() == 1) {
+                if (GapProtocolModel.getCurrentToolMode() == IIDToolConsts.GAP_MODE_LOGGING) {
                     finalSetup();
-                } else GapProtocolModel.request(48, this);
+                } else GapProtocolModel.request(IIDToolConsts.GAP_REQUEST_ENTER_SNOWMOBILE_MODE, this);
             } else {
                 if (!isLogging) {
                     if (GlobalFunctions.userWantsLogAutomatically()) startLog();
@@ -494,7 +495,7 @@ public class CustomMapFragment extends BaseFragment implements GapProtocolListen
                     getBaseActivity().bottomOnScreen(false);
                 } else {
                     if (GlobalFunctions.userWantsStartInDashboard()) {
-                        GapProtocolModel.request(51,
+                        GapProtocolModel.request(IIDToolConsts.GAP_REQUEST_EXIT_SNOWMOBILE_MODE,
                                 (CustomMapFragment) getThis());
                         CarDataModel.getSharedInstance().setSuddenDashboard(false);
                         BluetoothControlModel.getSharedInstance().setOverridingBluetooth(false);
@@ -711,7 +712,7 @@ public class CustomMapFragment extends BaseFragment implements GapProtocolListen
                     removeRecordAnimation();
                 }
                 CarDataModel.getSharedInstance().setCurrentLVViewMode(1);
-                GapProtocolModel.request(51, (CustomMapFragment) (getThis()));
+                GapProtocolModel.request(IIDToolConsts.GAP_REQUEST_EXIT_SNOWMOBILE_MODE, (CustomMapFragment) (getThis()));
                 isReady = false;
                 AppLogging.log(16,
                         1,
@@ -890,7 +891,7 @@ public class CustomMapFragment extends BaseFragment implements GapProtocolListen
         // Only request 10 is sent here. Going back to the cluster happens later, through
         // notifyListener and finalSetup.
         if (event == BluetoothEvent.REGAINED_CONNECTION) {
-            GapProtocolModel.request(10, this);
+            GapProtocolModel.request(IIDToolConsts.GAP_REQUEST_DEVICE_INFO, this);
             connectView.setStatusText(getString(R.string.map_booting));
         }
         // A user disconnect or a bluetooth error resets the whole app instead of returning to the
@@ -905,16 +906,16 @@ public class CustomMapFragment extends BaseFragment implements GapProtocolListen
         // Replies whose query state is 7 are ignored entirely, including replies to requests 48
         // and 10.
         if (queryData.getQueryState() == 7) return;
-        if (queryData.getRequest() == 48) finalSetup();
+        if (queryData.getRequest() == IIDToolConsts.GAP_REQUEST_ENTER_SNOWMOBILE_MODE) finalSetup();
         // A reply to request 10 only finishes setup while not yet ready and when both masked flag
         // groups are clear. Tool mode 1 goes straight to finalSetup. Any other mode first sends
         // request 48, whose reply also calls finalSetup.
-        if (queryData.getRequest() == 10)
+        if (queryData.getRequest() == IIDToolConsts.GAP_REQUEST_DEVICE_INFO)
             if (!isReady)
                 if ((BluetoothControlModel.getSharedInstance().getCurrentlyUsedDevice().getToolFailFlags() & 0x0004) == 0
                         && (BluetoothControlModel.getSharedInstance().getCurrentlyUsedDevice().getToolStateFlags() & 0x0038) == 0) {
-                    if (GapProtocolModel.getCurrentToolMode() != 1)
-                        GapProtocolModel.request(48, this);
+                    if (GapProtocolModel.getCurrentToolMode() != IIDToolConsts.GAP_MODE_LOGGING)
+                        GapProtocolModel.request(IIDToolConsts.GAP_REQUEST_ENTER_SNOWMOBILE_MODE, this);
                     else finalSetup();
                 }
     }
@@ -1087,7 +1088,7 @@ public class CustomMapFragment extends BaseFragment implements GapProtocolListen
     public void onBeingKilled() {
         super.onBeingKilled();
         clusterView.kill();
-        GapProtocolModel.request(51, this);
+        GapProtocolModel.request(IIDToolConsts.GAP_REQUEST_EXIT_SNOWMOBILE_MODE, this);
         CarDataModel.getSharedInstance().setSuddenDashboard(false);
         BluetoothControlModel.getSharedInstance().setOverridingBluetooth(false);
         if (isConnectedToTool) {

@@ -535,7 +535,7 @@ public class MapConnectFragment extends BaseFragment implements BluetoothDataLis
                 setRetryingCodeConfirmation(false);
                 setRetryingRegistration(false);
                 setRetryingLostPassword(false);
-                loadManager.setCurrentStep(15);
+                loadManager.setCurrentStep(FileLoadingManager.LOADING_STEP_USER_INFO);
                 removePairedToolButton.setVisibility(View.INVISIBLE);
                 goLoadFiles();
                 return;
@@ -1592,7 +1592,7 @@ public class MapConnectFragment extends BaseFragment implements BluetoothDataLis
             }
 
             if(requestData.getResponseResult() == WebReply.WEB_REPLY_VALID) {
-                loadManager.setCurrentStep(12);
+                loadManager.setCurrentStep(FileLoadingManager.LOADING_STEP_TOOL_MODE);
 
                 String message;
                 // A body of "YES", in any case, means success. validToolAuth binds only when the
@@ -1939,7 +1939,7 @@ public class MapConnectFragment extends BaseFragment implements BluetoothDataLis
                 getBaseActivity().switchFragment(new DebugFragment(), BaseDestination.LEFT, BaseDirection.REPLACE);
                 return;
             }
-            loadManager.setCurrentStep(15);
+            loadManager.setCurrentStep(FileLoadingManager.LOADING_STEP_USER_INFO);
             loadManager.currentEcuIndex = -1;
 
             loadManager.addListeners();
@@ -1949,7 +1949,7 @@ public class MapConnectFragment extends BaseFragment implements BluetoothDataLis
         }
 
         // Fallback for tools that are not V2 ready
-        loadManager.setCurrentStep(9);
+        loadManager.setCurrentStep(FileLoadingManager.LOADING_STEP_EXIT_LOADING);
         loadManager.addListeners();
         loadManager.loadFiles();
     }
@@ -2226,7 +2226,7 @@ public class MapConnectFragment extends BaseFragment implements BluetoothDataLis
                 .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         AppLogging.log(16, 1, "Pressed OK");
-                        loadManager.setCurrentStep(13);
+                        loadManager.setCurrentStep(FileLoadingManager.LOADING_STEP_FIRM_DATA);
                         loadManager.loadAllData();
                     }
                 })
@@ -2320,7 +2320,7 @@ public class MapConnectFragment extends BaseFragment implements BluetoothDataLis
             public void onClick(View v) {
 
                 if (loginOptions.getAuthSucceeded()) {
-                    loadManager.setCurrentStep(12);
+                    loadManager.setCurrentStep(FileLoadingManager.LOADING_STEP_TOOL_MODE);
 
                     BluetoothControlModel.getSharedInstance().saveKnownDevices();
                     loadManager.loadAllData();
@@ -2383,7 +2383,7 @@ public class MapConnectFragment extends BaseFragment implements BluetoothDataLis
             @Override
             public void onClick(View v) {
                 AppLogging.log(16, 1, "Pressed No");
-                loadManager.setCurrentStep(12);
+                loadManager.setCurrentStep(FileLoadingManager.LOADING_STEP_TOOL_MODE);
                 dialog.dismiss();
 
                 loadManager.loadAllData();
@@ -2433,7 +2433,7 @@ public class MapConnectFragment extends BaseFragment implements BluetoothDataLis
             @Override
             public void onClick(View v) {
                 AppLogging.log(16, 1, "Pressed No");
-                loadManager.setCurrentStep(12);
+                loadManager.setCurrentStep(FileLoadingManager.LOADING_STEP_TOOL_MODE);
                 retryingRegistration = false;
                 dialog.dismiss();
 
@@ -2633,7 +2633,7 @@ public class MapConnectFragment extends BaseFragment implements BluetoothDataLis
         newDialog.setAbortOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                loadManager.setCurrentStep(12);
+                loadManager.setCurrentStep(FileLoadingManager.LOADING_STEP_TOOL_MODE);
 
                 // Aborting in mode 1 unpairs, forgets and disconnects the tool. Other modes mark
                 // it unbound and keep loading.
