@@ -337,7 +337,7 @@ public class EcuValidationFragment extends BaseFragment implements FileLoadingIn
 	}
 
 	@Override
-	public void createAlertDialog_WrongVersion(String oldVersion, String newVersion, SpannableString css) {
+	public void createAlertDialog_WrongVersion(String message, String linkPrompt, SpannableString link) {
 
 	}
 

@@ -30,7 +30,7 @@ public interface FileLoadingInterface {
 
 	public void newStateForStep(int step, int newState);
 
-	public void createAlertDialog_WrongVersion(String oldVersion, String newVersion, SpannableString css);
+	public void createAlertDialog_WrongVersion(String message, String linkPrompt, SpannableString link);
 
 	public void createAlertDialog_FailedLocateFiles();
 

@@ -144,7 +144,7 @@ public class FileLoadingManager implements FileLoadingInterface, WebDataListener
 	public void createAlertDialog_InBootloader() {}
 
 	@Override
-	public void createAlertDialog_WrongVersion(String message, String message2, SpannableString message3) {}
+	public void createAlertDialog_WrongVersion(String message, String linkPrompt, SpannableString link) {}
 	
 	/**
 	 * Callers pass state 1 when a step starts, 2 when it is done, and 3 while extra files for it

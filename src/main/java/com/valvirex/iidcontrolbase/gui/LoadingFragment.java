@@ -555,11 +555,11 @@ public class LoadingFragment extends BaseFragment implements FileLoadingInterfac
     }
 
     @Override
-    public void createAlertDialog_WrongVersion (String message, String title, SpannableString link) {
+    public void createAlertDialog_WrongVersion (String message, String linkPrompt, SpannableString link) {
         // Pressing OK acknowledges the version warning and continues the load from step 13.
         AlertDialog dialog = new AlertDialog.Builder(getBaseActivity())
                 .setTitle(GlobalFunctions.appContext.getResources().getString(R.string.warning_string))
-                .setMessage(TextUtils.concat(message, title, link))
+                .setMessage(TextUtils.concat(message, linkPrompt, link))
                 .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -576,7 +576,7 @@ public class LoadingFragment extends BaseFragment implements FileLoadingInterfac
         // again here with a link movement method so the link span in the message can be clicked.
         TextView tv = (TextView) dialog.findViewById(android.R.id.message);
         tv.setTextColor(Color.WHITE);
-        tv.setText(TextUtils.concat(message, title, link));
+        tv.setText(TextUtils.concat(message, linkPrompt, link));
         tv.setMovementMethod(LinkMovementMethod.getInstance());
     }
 

@@ -2219,10 +2219,10 @@ public class MapConnectFragment extends BaseFragment implements BluetoothDataLis
      * LinkMovementMethod makes links in the spannable clickable. OK continues at step 13.
      */
     @Override
-    public void createAlertDialog_WrongVersion(String str1, String str2, SpannableString message) {
+    public void createAlertDialog_WrongVersion(String message, String linkPrompt, SpannableString link) {
         final AlertDialog dialog = new AlertDialog.Builder(this.getBaseActivity())
                 .setTitle(GlobalFunctions.appContext.getResources().getString(R.string.warning_string))
-                .setMessage(TextUtils.concat(str1, str2, message))
+                .setMessage(TextUtils.concat(message, linkPrompt, link))
                 .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         AppLogging.log(16, 1, "Pressed OK");
@@ -2234,7 +2234,7 @@ public class MapConnectFragment extends BaseFragment implements BluetoothDataLis
         dialog.show();
         TextView view = (TextView) dialog.findViewById(android.R.id.message);
         view.setTextColor(Color.WHITE);
-        view.setText(TextUtils.concat(str1, str2, message));
+        view.setText(TextUtils.concat(message, linkPrompt, link));
         view.setMovementMethod(LinkMovementMethod.getInstance());
     }
 
