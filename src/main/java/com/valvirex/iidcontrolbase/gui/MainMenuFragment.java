@@ -1212,8 +1212,8 @@ public class MainMenuFragment extends BaseFragment implements
 
 			View vi = convertView;
 			if (convertView == null) {
-				LinearLayout temp = GlobalFunctions.createHorizontalLayout(getActivity());
-				temp.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, AbsListView.LayoutParams.WRAP_CONTENT));
+				LinearLayout rowLayout = GlobalFunctions.createHorizontalLayout(getActivity());
+				rowLayout.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, AbsListView.LayoutParams.WRAP_CONTENT));
 				LinearLayout.LayoutParams params;
 				
 				// titleLabel ends up pointing at the most recently created row, and
@@ -1224,9 +1224,9 @@ public class MainMenuFragment extends BaseFragment implements
 				params.setMargins(GlobalFunctions.getDIP(ctx, 20), 0, 0, 0);
 				titleLabel.setLayoutParams(params);
 				
-				LinearLayout temp2 = GlobalFunctions.createVerticalLayout(getBaseActivity());
-				View v1 = new View(getBaseActivity());
-				View v2 = new View(getBaseActivity());
+				LinearLayout arrowLayout = GlobalFunctions.createVerticalLayout(getBaseActivity());
+				View topSpacer = new View(getBaseActivity());
+				View bottomSpacer = new View(getBaseActivity());
 				ImageView img = new ImageView(getActivity());
 				if(!GlobalFunctions.useLightDisplayMode()){
 					img.setImageDrawable(getResources().getDrawable(R.drawable.ic_action_next_item));
@@ -1239,28 +1239,28 @@ public class MainMenuFragment extends BaseFragment implements
 				params.setMargins(GlobalFunctions.getDIP(ctx, 6), GlobalFunctions.getDIP(ctx, 6), 
 						GlobalFunctions.getDIP(ctx, 6), GlobalFunctions.getDIP(ctx, 6)) ;
 				img.setLayoutParams(params);
-				temp2.addView(v1,new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1.0f));
-				temp2.addView(img);
-				temp2.addView(v2,new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1.0f));
+				arrowLayout.addView(topSpacer,new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1.0f));
+				arrowLayout.addView(img);
+				arrowLayout.addView(bottomSpacer,new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1.0f));
 				
-				temp.addView(titleLabel);
-				temp.addView(temp2, new LinearLayout.LayoutParams(GlobalFunctions.getDIP(getBaseActivity(), 44), LinearLayout.LayoutParams.MATCH_PARENT));
-				vi = GlobalFunctions.createTableDecorator(ctx, temp);
+				rowLayout.addView(titleLabel);
+				rowLayout.addView(arrowLayout, new LinearLayout.LayoutParams(GlobalFunctions.getDIP(getBaseActivity(), 44), LinearLayout.LayoutParams.MATCH_PARENT));
+				vi = GlobalFunctions.createTableDecorator(ctx, rowLayout);
 			}
 			// Runs for recycled rows too, since their position and the count may have changed.
 			GlobalFunctions.updateLineDecorator(ctx, (LinearLayout)vi, position, getCount());
 
-			MenuElementData temp;
-			temp = elements.get(position);
+			MenuElementData element;
+			element = elements.get(position);
 
 			ViewGroup vg = (LinearLayout) vi;
 			LinearLayout label = (LinearLayout) vg.getChildAt(1);
 			TextView title = (TextView) label.getChildAt(0);
-			title.setText(temp.getElementTitle());
+			title.setText(element.getElementTitle());
 			title.setTextColor(GlobalFunctions.colorForText());
 			// Type 1000 entries are shown grey but stay tappable, because isEnabled always returns
 			// true.
-			if(temp.getElementType() == 1000){
+			if(element.getElementType() == 1000){
 				title.setTextColor(Color.GRAY);
 			}
 			return vi;
