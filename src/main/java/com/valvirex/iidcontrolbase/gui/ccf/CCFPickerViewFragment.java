@@ -103,10 +103,10 @@ public class CCFPickerViewFragment extends BaseFragment implements OnWheelScroll
         // Exactly two states get a pair of segmented buttons. Any other count, including zero or
         // one, uses the wheel.
         if (CarDataModel.getSharedInstance().getSelectedValue().getStates().size() == 2) {
-            StateData dat1 = CarDataModel.getSharedInstance().getSelectedValue().getStates().get(0);
-            StateData dat2 = CarDataModel.getSharedInstance().getSelectedValue().getStates().get(1);
+            StateData state1 = CarDataModel.getSharedInstance().getSelectedValue().getStates().get(0);
+            StateData state2 = CarDataModel.getSharedInstance().getSelectedValue().getStates().get(1);
 
-            button1.setText(dat1.getStateName());
+            button1.setText(state1.getStateName());
             button1.setTextColor(GlobalFunctions.customSettings.TEXT_BUTTON_COLOR());
             button1.setTextAlignment(View.TEXT_ALIGNMENT_GRAVITY);
             button1.setGravity(Gravity.CENTER);
@@ -127,7 +127,7 @@ public class CCFPickerViewFragment extends BaseFragment implements OnWheelScroll
                 }
             });
 
-            button2.setText(dat2.getStateName());
+            button2.setText(state2.getStateName());
             button2.setTextColor(GlobalFunctions.customSettings.TEXT_BUTTON_COLOR());
             button2.setTextAlignment(View.TEXT_ALIGNMENT_GRAVITY);
             button2.setGravity(Gravity.CENTER);

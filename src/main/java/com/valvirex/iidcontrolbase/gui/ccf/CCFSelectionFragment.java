@@ -77,8 +77,8 @@ public class CCFSelectionFragment extends BaseFragment implements CarDataListene
         layout.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         adapter = new CCFSelectionAdapter(getBaseActivity());
         LinearLayout title = GlobalFunctions.createTitleBar(getBaseActivity(), String.format(Locale.getDefault(), "%s", CarDataModel.getSharedInstance().getSelectedEcu().getEcuName()));
-        View title3 = GlobalFunctions.createSpaceLine(getBaseActivity());
-        TextView title2 = GlobalFunctions.CreateOptionTitle(getBaseActivity());
+        View spaceLine = GlobalFunctions.createSpaceLine(getBaseActivity());
+        TextView optionTitle = GlobalFunctions.CreateOptionTitle(getBaseActivity());
         tab = new ToolBarView(getBaseActivity());
         table = GlobalFunctions.createListView(getBaseActivity());
         // Height 0 with weight 1 makes the list fill the space left between the title rows and the
@@ -156,8 +156,8 @@ public class CCFSelectionFragment extends BaseFragment implements CarDataListene
         searchView.label.setText(getResources().getString(R.string.ccf_search_placeholder));
 
         layout.addView(title);
-        layout.addView(title3);
-        layout.addView(title2);
+        layout.addView(spaceLine);
+        layout.addView(optionTitle);
 
         // On phones the search box sits above the list; elsewhere it goes below the list, above
         // the toolbar.
