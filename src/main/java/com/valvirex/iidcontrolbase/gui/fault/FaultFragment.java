@@ -805,10 +805,10 @@ public class FaultFragment extends BaseFragment implements CarDataListener, GapP
 
     private void exportFault() {
         AppLogging.log(16, 1, "Pressed Export");
-        AlertDialog.Builder builder1 = new AlertDialog.Builder(getBaseActivity());
-        builder1.setTitle(getResources().getString(R.string.faults_export_title));
-        builder1.setMessage(R.string.faults_export_message);
-        builder1.setPositiveButton(
+        AlertDialog.Builder builder = new AlertDialog.Builder(getBaseActivity());
+        builder.setTitle(getResources().getString(R.string.faults_export_title));
+        builder.setMessage(R.string.faults_export_message);
+        builder.setPositiveButton(
                 "Print",
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
@@ -817,7 +817,7 @@ public class FaultFragment extends BaseFragment implements CarDataListener, GapP
                         dialog.dismiss();
                     }
                 });
-        builder1.setNegativeButton(
+        builder.setNegativeButton(
                 "Email",
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
@@ -827,8 +827,8 @@ public class FaultFragment extends BaseFragment implements CarDataListener, GapP
 
                     }
                 });
-        AlertDialog alert11 = builder1.create();
-        alert11.show();
+        AlertDialog alert = builder.create();
+        alert.show();
     }
 
     /**
