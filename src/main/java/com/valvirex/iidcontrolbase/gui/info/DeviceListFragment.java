@@ -322,20 +322,20 @@ public class DeviceListFragment extends BaseFragment {
             GlobalFunctions.updateLineDecorator(ctx, (LinearLayout)convertView, position, getCount());
 
             //Now set the inner layout
-            LinearLayout outerLayout1 = (LinearLayout)((LinearLayout)convertView).getChildAt(1);
+            LinearLayout innerLayout = (LinearLayout)((LinearLayout)convertView).getChildAt(1);
 
             //Get the text container
-            LinearLayout layout1 = outerLayout1;
-                        layout1 = (LinearLayout)layout1.getChildAt(0);
+            LinearLayout textContainer = innerLayout;
+                        textContainer = (LinearLayout)textContainer.getChildAt(0);
 
             //Set the title Label
-            TextView titleLabel = (TextView)layout1.getChildAt(0);
+            TextView titleLabel = (TextView)textContainer.getChildAt(0);
 
             //Highlight
             if (position == lastSelected)
-                outerLayout1.setBackgroundColor(GlobalFunctions.colorForGreyBackground());
+                innerLayout.setBackgroundColor(GlobalFunctions.colorForGreyBackground());
             else
-                outerLayout1.setBackgroundColor(GlobalFunctions.colorForGreyestBackground());
+                innerLayout.setBackgroundColor(GlobalFunctions.colorForGreyestBackground());
 
             DeviceData myDevice;
             myDevice = BluetoothControlModel.getSharedInstance().getKnownDevices().get(position);
