@@ -2013,9 +2013,9 @@ public class MapConnectFragment extends BaseFragment implements BluetoothDataLis
                 theText.setMinHeight(GlobalFunctions.getDIP(ctx, 40));
                 row.addView(theText);
 
-                LinearLayout vLayout7 = GlobalFunctions.createVerticalLayout(getBaseActivity());
-                vLayout7.setBackgroundColor(Color.TRANSPARENT);
-                vLayout7.setLayoutParams(new LinearLayout.LayoutParams(GlobalFunctions.getDIP(ctx, 44), ViewGroup.LayoutParams.MATCH_PARENT));
+                LinearLayout vLayout = GlobalFunctions.createVerticalLayout(getBaseActivity());
+                vLayout.setBackgroundColor(Color.TRANSPARENT);
+                vLayout.setLayoutParams(new LinearLayout.LayoutParams(GlobalFunctions.getDIP(ctx, 44), ViewGroup.LayoutParams.MATCH_PARENT));
 
                 View dummyTop = new View(ctx);
                 dummyTop.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 0.5f));
@@ -2032,11 +2032,11 @@ public class MapConnectFragment extends BaseFragment implements BluetoothDataLis
                 dummyBelow.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 0.5f));
                 dummyBelow.setBackgroundColor(Color.TRANSPARENT);
 
-                vLayout7.addView(dummyTop);
-                vLayout7.addView(theCarIcon);
-                vLayout7.addView(dummyBelow);
+                vLayout.addView(dummyTop);
+                vLayout.addView(theCarIcon);
+                vLayout.addView(dummyBelow);
 
-                row.addView(vLayout7);
+                row.addView(vLayout);
 
                 view = row;
             }

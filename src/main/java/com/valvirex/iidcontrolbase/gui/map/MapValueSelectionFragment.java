@@ -527,8 +527,8 @@ public class MapValueSelectionFragment extends BaseFragment implements ElementSe
             }
             // The IO index is the value's position in the shared snowmobile array, not its
             // position in elements.
-            int i2 = CarDataModel.getSharedInstance().getSnowmobileArray().indexOf(value);
-            GapProtocolModel.sendIOControlForIndex(i2, 0, value.getWantedIOValue());
+            int ioIndex = CarDataModel.getSharedInstance().getSnowmobileArray().indexOf(value);
+            GapProtocolModel.sendIOControlForIndex(ioIndex, 0, value.getWantedIOValue());
             value.setDirtyIO(false);
         }
     }
