@@ -1125,7 +1125,7 @@ public class EcuData implements SerializableData {
                 // and removeIVS is set.
                 if (!ruleset.isIVS() || !removeIVS) {
                     if (!ruleset.isIVS() && ruleset.getModuleCode() != null && ruleset.getModuleCode().length() == 5) { // ModuleCode detected (generic to any)
-                        String mC = (String) CarDataModel.getSharedInstance().getModuleCodes().get(ruleset.getModuleCode());
+                        String mC = CarDataModel.getSharedInstance().getModuleCodes().get(ruleset.getModuleCode());
                         if (mC != null) { // We found a module code that applies to us
                             assembly.getUsefulRules().add(ruleset);
                             this.moduleCode = mC;

@@ -362,7 +362,7 @@ public class FieldLayoutData
      */
     private void containsDot(String containNewView, FrameLayout parent) {
         String[] arrs = containNewView.split("\\.");
-        newView = (Rect) ((CustomTaskViewGroup) parent).getPositionCache().get(arrs[0]);
+        newView = ((CustomTaskViewGroup) parent).getPositionCache().get(arrs[0]);
         newString = arrs[1];
     }
 }

@@ -206,7 +206,7 @@ public class MainMenuInfoView extends LinearLayout implements BluetoothDataListe
 
             // Zero width with weight 0.6 makes this spacer absorb free space, pushing the logo to
             // the right of the version text.
-            intermediateButton.setLayoutParams(new LinearLayout.LayoutParams((int) (0), ViewGroup.LayoutParams.MATCH_PARENT, (float) 0.6));
+            intermediateButton.setLayoutParams(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, (float) 0.6));
 
             toolVInfoPannel.addView(intermediateButton);
             toolVInfoPannel.addView(tunerLogo);

@@ -226,7 +226,7 @@ public class ValueData implements SerializableData {
      * not useConvertedValues is set.
      */
     public String getUnit() {
-        UnitConversionData convType = (UnitConversionData) CarDataModel.getSharedInstance().getConversionTypes().get(unit);
+        UnitConversionData convType = CarDataModel.getSharedInstance().getConversionTypes().get(unit);
 
         if (convType != null){
             return convType.getConvertedUnit();
@@ -239,7 +239,7 @@ public class ValueData implements SerializableData {
      * The value in the preferred unit when a conversion is registered for the unit, else unchanged.
      */
     public double convertToConvertedUnit(float value) {
-        UnitConversionData convType = (UnitConversionData) CarDataModel.getSharedInstance().getConversionTypes().get(unit);
+        UnitConversionData convType = CarDataModel.getSharedInstance().getConversionTypes().get(unit);
 
         if (convType != null) {
             return convType.convertTo(value);
@@ -876,7 +876,7 @@ public class ValueData implements SerializableData {
         // Unit conversion is applied here only while useConvertedValues is false.
         if (!this.useConvertedValues) {
 
-            UnitConversionData convType = (UnitConversionData) CarDataModel.getSharedInstance().getConversionTypes().get(unit);
+            UnitConversionData convType = CarDataModel.getSharedInstance().getConversionTypes().get(unit);
             if (convType != null)
                 value = convType.convertTo(value);
         }
@@ -901,7 +901,7 @@ public class ValueData implements SerializableData {
         double floatValue = v;
         if (!this.useConvertedValues) {
 
-            UnitConversionData convType = (UnitConversionData) CarDataModel.getSharedInstance().getConversionTypes().get(unit);
+            UnitConversionData convType = CarDataModel.getSharedInstance().getConversionTypes().get(unit);
             if (convType != null) {
                 floatValue = (float) convType.convertFrom(floatValue);
             }
@@ -972,7 +972,7 @@ public class ValueData implements SerializableData {
         }
         if (!this.useConvertedValues) {
 
-            UnitConversionData convType = (UnitConversionData) CarDataModel.getSharedInstance().getConversionTypes().get(unit);
+            UnitConversionData convType = CarDataModel.getSharedInstance().getConversionTypes().get(unit);
             if (convType != null)
                 value = convType.convertTo(value);
         }
@@ -1690,7 +1690,7 @@ public class ValueData implements SerializableData {
      */
     private float convertUnitFloat(float value){
         float retValue = value;
-        UnitConversionData convType = (UnitConversionData) CarDataModel.getSharedInstance().getConversionTypes().get(unit);
+        UnitConversionData convType = CarDataModel.getSharedInstance().getConversionTypes().get(unit);
 
         if (convType != null) {
             double floatValue = value;
@@ -1725,7 +1725,7 @@ public class ValueData implements SerializableData {
      */
     private int convertUnit(int value){
         int retValue = value;
-        UnitConversionData convType = (UnitConversionData) CarDataModel.getSharedInstance().getConversionTypes().get(unit);
+        UnitConversionData convType = CarDataModel.getSharedInstance().getConversionTypes().get(unit);
 
         if (convType != null) {
             double floatValue = value;
