@@ -325,7 +325,7 @@ public class MenuFileXMLParser extends GapXMLParser
       int nCurrentBuild = SQLDataModel.getBuildForVersion(GlobalFunctions.appContext, Integer.parseInt(strAppVersion));
       // The key is the raw version text and must match the string MobileAppUpdateXMLParser stored:
       // "012" will not find "12".
-      Integer nAvailBuild = (Integer) CarDataModel.getSharedInstance().getDbVersions().get(strAppVersion); //get the available build.
+      Integer nAvailBuild = CarDataModel.getSharedInstance().getDbVersions().get(strAppVersion); //get the available build.
 
       //if the database does not exist or it has a lower build than the one available, add it to the extraFiles array
       if( (nCurrentBuild == 0) || (nAvailBuild != null && nCurrentBuild < nAvailBuild.intValue()) )

@@ -81,7 +81,7 @@ public class TaskXMLParser extends GapXMLParser {
                 // layouts index, counted from 0 in the document order of <layouts> elements, and
                 // that index is pushed as a string.
                 if (task.getLayoutStack().size() == 0) {
-                    task.setLayouts((HashMap)CarDataModel.getSharedInstance().getTaskLayouts().get(task.getLayoutIndex()));
+                    task.setLayouts(CarDataModel.getSharedInstance().getTaskLayouts().get(task.getLayoutIndex()));
                     task.getLayoutStack().add(Integer.toString(task.getLayoutIndex()));
                 }
             }
@@ -154,7 +154,7 @@ public class TaskXMLParser extends GapXMLParser {
 				// tasks parsed earlier can be referenced. The same TaskData object is appended
 				// again, so both entries share state, and the attributes read above into the fresh
 				// task are discarded.
-				CarDataModel.getSharedInstance().getTasks().add((TaskData)CarDataModel.getSharedInstance().getTasks().get(Integer.parseInt((String)parser.getAttributeValue(null, "ref"))));
+				CarDataModel.getSharedInstance().getTasks().add(CarDataModel.getSharedInstance().getTasks().get(Integer.parseInt(parser.getAttributeValue(null, "ref"))));
 				currentTask = null;
 			}
             // The model gets the task before its children are parsed and keeps this reference
@@ -208,14 +208,14 @@ public class TaskXMLParser extends GapXMLParser {
 		// Every entry is converted again, including the one already converted from the send or
 		// abort attribute and the empty default added above.
 		for (int x=0; x<count; x++) {
-			String buttonTitle = (String) currentTask.getAbortButtonTitleStack().get(x);
+			String buttonTitle = currentTask.getAbortButtonTitleStack().get(x);
 			convertedTitle = currentTask.convertedString(buttonTitle);
 			currentTask.getAbortButtonTitleStack().set(x, convertedTitle);
 		}
 		
 		count = currentTask.getSendButtonTitleStack().size();
 		for (int x=0; x<count; x++) {
-			String buttonTitle = (String) currentTask.getSendButtonTitleStack().get(x);
+			String buttonTitle = currentTask.getSendButtonTitleStack().get(x);
 			convertedTitle = currentTask.convertedString(buttonTitle);
 			currentTask.getSendButtonTitleStack().set(x, convertedTitle);
 		}
@@ -256,14 +256,14 @@ public class TaskXMLParser extends GapXMLParser {
 		try {
 			TaskColorData colorData = new TaskColorData();
 
-			if (parser.getAttributeValue(null, "color") != null) {colorData.setColor((String)parser.getAttributeValue(null, "color"));}
-			if (parser.getAttributeValue(null, "light") != null) {colorData.setLightColor((String)parser.getAttributeValue(null, "light"));}
+			if (parser.getAttributeValue(null, "color") != null) {colorData.setColor(parser.getAttributeValue(null, "color"));}
+			if (parser.getAttributeValue(null, "light") != null) {colorData.setLightColor(parser.getAttributeValue(null, "light"));}
 			// if the brightness is not defined, assign it the same color
 			else {colorData.setLightColor(colorData.getColor());}
 			
 			// A color without an id is parsed and then dropped; a repeated id replaces the earlier
 			// color.
-			if (parser.getAttributeValue(null, "id") != null) {currentTask.getColors().put((String)parser.getAttributeValue(null, "id"), colorData);}
+			if (parser.getAttributeValue(null, "id") != null) {currentTask.getColors().put(parser.getAttributeValue(null, "id"), colorData);}
 
 			// Reads on until this element's own end tag, skipping any children, so the caller
 			// resumes after it.
@@ -305,7 +305,7 @@ public class TaskXMLParser extends GapXMLParser {
 		boolean ok = true;
 		
 		try {
-			if (parser.getAttributeValue(null, "name") != null) {currentTask.getMessages().add((String)parser.getAttributeValue(null, "name"));}
+			if (parser.getAttributeValue(null, "name") != null) {currentTask.getMessages().add(parser.getAttributeValue(null, "name"));}
 			while (parser.next() != XmlPullParser.END_TAG) {
 				skip();
 			}
@@ -466,7 +466,7 @@ public class TaskXMLParser extends GapXMLParser {
 			if (parser.getAttributeValue(null, "dtype") != null) {
 				// dtype is a zero-based position in this task's data types, in the order the
 				// <dtype> elements were read.
-				FieldDefinitionData theTypeDefinition = (FieldDefinitionData)currentTask.getDataTypes().get(Integer.parseInt(parser.getAttributeValue(null, "dtype")));
+				FieldDefinitionData theTypeDefinition = currentTask.getDataTypes().get(Integer.parseInt(parser.getAttributeValue(null, "dtype")));
                 if (currentTask.isOld()) {
                     // In the old format a dtype index also selects the variable definition.
                     // currentVarDef receives only dtypes whose type is not "fake", plus any
