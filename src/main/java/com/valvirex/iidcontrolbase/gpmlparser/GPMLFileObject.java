@@ -161,14 +161,11 @@ public class GPMLFileObject
     
     private String readString (byte[] data , GPMLNumber offset , int len)
     {
-        String retVal;
         byte[] tmp;
         
         // Extract text bytes and decode as UTF-8
         tmp = Arrays . copyOfRange (data , offset . intValue () , offset . intValue () + len);
-        retVal = new String (tmp , StandardCharsets . UTF_8);
-        
-        return retVal;
+        return new String (tmp , StandardCharsets . UTF_8);
     }
     
     private GPMLFileBlock readBlock (byte[] data , GPMLNumber offset , ArrayList<String> tagArray)
