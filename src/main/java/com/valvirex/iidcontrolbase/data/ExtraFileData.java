@@ -290,9 +290,8 @@ public class ExtraFileData {
         CRC32 crc32 = new CRC32();
         crc32.reset();
         crc32.update(fileData);
-        long result = crc32.getValue();
 
         // crc must hold the unsigned value from CRC32.getValue(), in the range 0 to 2^32-1.
-        return this.crc == result;
+        return this.crc == crc32.getValue();
     }
 }

@@ -129,8 +129,7 @@ public class TaskVariableData {
 			// '3' falls on the '-' position.
 			for(int index=0;index<value.length() && index<this.mask.length();index++)
 			{
-				String substring = this.mask.substring(index, index+1);
-				c=substring;
+				c=this.mask.substring(index, index+1);
 				c2= value.substring(index, index+1);
 				
 				if(this.isSpecialChar(c))
@@ -217,9 +216,8 @@ public class TaskVariableData {
 	
 	public String strippedMaskFromOffset(int offset)
 	{
-		String result= this.mask.substring(offset);
 		// replaceAll takes a regex, so '$' has to be escaped.
-		return result.replaceAll("#", "").replaceAll("@", "").replaceAll("\\$", "").replaceAll("!", "");
+		return this.mask.substring(offset).replaceAll("#", "").replaceAll("@", "").replaceAll("\\$", "").replaceAll("!", "");
 	}
 	
 	public int getMaskType()

@@ -159,12 +159,10 @@ public class VehPartData implements SerializableData, Comparable<VehPartData>
 				// and the substring below is in range.
 				if (bval)
 				{
-					String s;
 					String pat1, pat2;
-					s = partNumber;
 					// pat1 turns each lowercase 'x' into a one-character wildcard. pat2 makes only
 					// the last character a wildcard.
-					pat1 = s.replace("x", "(.{1})");
+					pat1 = partNumber.replace("x", "(.{1})");
 					pat2 = partNumber.substring(0, partNumber.length() - 1).concat("(.{1})");
 					
 					if (!(Pattern.matches(pat1, partData.partNumber) 
@@ -220,10 +218,8 @@ public class VehPartData implements SerializableData, Comparable<VehPartData>
 	
 					if (bval)
 					{
-						String s;
 						String pat1, pat2;
-						s = partNumberAlt;
-						pat1 = s.replace("x", "(.{1})");
+						pat1 = partNumberAlt.replace("x", "(.{1})");
 						pat2 = partNumberAlt.substring(0, partNumberAlt.length() - 1).concat("(.{1})");
 						
 						if (!(Pattern.matches(pat1, partData.partNumber) 
