@@ -106,7 +106,7 @@ public class AppBridgeRequestData extends WebRequestData {
                     // The new file keeps the ID of currentFile, so ID 42 gives "42.data".
                     int DBfileID = currentFile.getFileID();
                     filename = String.format(Locale.CANADA, "%d.data", DBfileID);
-                    currentFile =  new ExtraFileData(filename, "XML", 17);
+                    currentFile =  new ExtraFileData(filename, "XML", ExtraFileData.FILE_TYPE_DB);
                     currentFile.setFileID(DBfileID);
                     if (currentFile != null)  {
                         ((Buffer) receivedData).position(50);

@@ -1498,11 +1498,11 @@ public class EcuData implements SerializableData {
             }
 
             if (validEcu) {
-                AppLogging.log(16, 1, String.format(Locale.CANADA, "Ecu %s (%d-%d-%s) is valid", temp, this.baseVariantId, this.ecuVariantId, this.assemblyNumber)); //$NON-NLS-1$
+                AppLogging.log(AppLogging.LOG_GUI, 1, String.format(Locale.CANADA, "Ecu %s (%d-%d-%s) is valid", temp, this.baseVariantId, this.ecuVariantId, this.assemblyNumber)); //$NON-NLS-1$
                 SQLDataModel.getSecurityKeys(GlobalFunctions.appContext, this);
 
             } else {
-                AppLogging.log(16, 1, String.format(Locale.CANADA, "Ecu %s is NOT valid", this.ecuCode)); //$NON-NLS-1$
+                AppLogging.log(AppLogging.LOG_GUI, 1, String.format(Locale.CANADA, "Ecu %s is NOT valid", this.ecuCode)); //$NON-NLS-1$
             }
             this.ecuCode = temp;
         }

@@ -228,7 +228,7 @@ public class FavoriteSelectionAdapter extends BaseExpandableListAdapter
     public void remove(int groupPosition, int childPosition)
     {
         ValueData item = (ValueData)this.getChild(groupPosition, childPosition);
-        AppLogging.log(16, 1, "Deleting " + item.getName());
+        AppLogging.log(AppLogging.LOG_GUI, 1, "Deleting " + item.getName());
 
         // Requires a selected favorite; the item is removed from it and from the live-values
         // backup.

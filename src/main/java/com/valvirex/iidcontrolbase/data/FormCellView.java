@@ -140,7 +140,7 @@ public class FormCellView extends LinearLayout {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 
-                AppLogging.log(16, 1,"Pressed " + title);
+                AppLogging.log(AppLogging.LOG_GUI, 1,"Pressed " + title);
                 return false;
             }
         });
@@ -197,7 +197,7 @@ public class FormCellView extends LinearLayout {
                 @Override
                 public void onClick(View v) {
 
-                    AppLogging.log(16, 1,"Pressed " + title);
+                    AppLogging.log(AppLogging.LOG_GUI, 1,"Pressed " + title);
                     ElementSelectorFragment testFrag =  new ElementSelectorFragment();
                     testFrag.setElements((ArrayList) getCellData());
                     testFrag.setOriginalIndex(((ArrayList)getCellData()).indexOf(textField.getText().toString()));

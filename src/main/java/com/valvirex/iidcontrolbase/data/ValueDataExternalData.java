@@ -323,7 +323,7 @@ public class ValueDataExternalData
             // in the list
             points2.array()[i * 3 + 1] /= 120.0f;
             // Record number times record size, plus 2, is that record's flag byte.
-            buff[index * target + 2] |= 1;
+            buff[index * target + 2] |= IsSummerized1;
         }
 
         int val = pointLength == 4 ? 4 : pointLength;
@@ -336,7 +336,7 @@ public class ValueDataExternalData
             int index = (int) points.array()[i * 3]; // this is the value number
             // in the list
             points.array()[i * 3 + 1] /= 3.0f;
-            buff[index * target + 2] |= 2;
+            buff[index * target + 2] |= IsSummerized2;
         }
 
         pointLength = this.value.get().ramerDouglasPeucker(points.array(), pointLength, 0, 2, points2.array(), 0);
@@ -346,7 +346,7 @@ public class ValueDataExternalData
             int index = (int) points2.array()[i * 3]; // this is the value number
             // in the list
             points2.array()[i * 3 + 1] /= 6.0f;
-            buff[index * target + 2] |= 4;
+            buff[index * target + 2] |= IsSummerized3;
         }
 
         pointLength = this.value.get().ramerDouglasPeucker(points2.array(), pointLength, 0, 5, points.array(), 0);

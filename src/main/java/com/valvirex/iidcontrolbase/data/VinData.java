@@ -157,7 +157,7 @@ public class VinData
 		
 		if (isValid && interpretVIN())
 		{
-			int x = vinInfos[0];
+			int x = vinInfos[VIN_INFO_YEAR];
 			if (x >= 48 && x <= 57)
 				year = 2000 + x - 48;
 			else
