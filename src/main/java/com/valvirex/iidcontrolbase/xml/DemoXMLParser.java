@@ -3,6 +3,7 @@ package com.valvirex.iidcontrolbase.xml;
 import com.valvirex.iidcontrolbase.data.DemoAnswerData;
 import com.valvirex.iidcontrolbase.data.DemoMessageData;
 import com.valvirex.iidcontrolbase.data.GapMessageData;
+import com.valvirex.iidcontrolbase.model.IIDToolConsts;
 
 import java.io.IOException;
 import java.io.StringReader;
@@ -98,8 +99,8 @@ public class DemoXMLParser extends GapXMLParser {
             boolean hasMoreData = true;
             boolean questionsRead = true;
             demoClosed = true;
-            while (parser.next() != 3) {  // until END_TAG
-                if (parser.getEventType() == 2) {                      // START_TAG
+            while (parser.next() != XmlPullParser.END_TAG) {
+                if (parser.getEventType() == XmlPullParser.START_TAG) {
                     String serviceTag = parser.getName();
                     // A tag equal to toolType wins regardless of year.
                     if (serviceTag.equals(toolType) ||
@@ -133,8 +134,8 @@ public class DemoXMLParser extends GapXMLParser {
             return hasMoreData;
         }
 
-        while (parser.next() != 3) {                             // until END_TAG
-            if (parser.getEventType() == 2) {                  // START_TAG
+        while (parser.next() != XmlPullParser.END_TAG) {
+            if (parser.getEventType() == XmlPullParser.START_TAG) {
                 String serviceTag = parser.getName();
                 if (serviceTag.equals("questions")) {
                     hasMoreData = readQuestion();
@@ -151,8 +152,8 @@ public class DemoXMLParser extends GapXMLParser {
 
         boolean hasMoreData = true;
 
-        while (parser.next() != 3) {                             // until END_TAG
-            if (parser.getEventType() == 2) {                  // START_TAG
+        while (parser.next() != XmlPullParser.END_TAG) {
+            if (parser.getEventType() == XmlPullParser.START_TAG) {
                 String serviceTag = parser.getName();
                 if (serviceTag.equals("question")) {
                     hasMoreData = readQuestionTag();
@@ -192,7 +193,7 @@ public class DemoXMLParser extends GapXMLParser {
         }
 
         // Allocate a new message object with these values
-        currentMessage = new DemoMessageData(new GapMessageData(Integer.parseInt(sType), Integer.parseInt(sSub), 1, data), new ArrayList<DemoAnswerData>());
+        currentMessage = new DemoMessageData(new GapMessageData(Integer.parseInt(sType), Integer.parseInt(sSub), IIDToolConsts.GAP_PROTOCOL_DEST_IIDT, data), new ArrayList<DemoAnswerData>());
 
         // Read all the offset/answer pairs until we see the closing tag
         while (parser.next() != XmlPullParser.END_TAG) {
@@ -237,7 +238,7 @@ public class DemoXMLParser extends GapXMLParser {
         }
 
         // Store this offset/answer into the current parent message
-        currentMessage.getAnswerData().add(new DemoAnswerData(Integer.parseInt(offsetStr), new GapMessageData(Integer.parseInt(sType), Integer.parseInt(sSub), 4, answerData)));
+        currentMessage.getAnswerData().add(new DemoAnswerData(Integer.parseInt(offsetStr), new GapMessageData(Integer.parseInt(sType), Integer.parseInt(sSub), IIDToolConsts.GAP_PROTOCOL_DEST_GUI, answerData)));
 
         // Discard the rest of the data for the answer
         while (parser.next() != XmlPullParser.END_TAG) {

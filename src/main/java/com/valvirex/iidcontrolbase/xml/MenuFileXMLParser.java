@@ -217,7 +217,7 @@ public class MenuFileXMLParser extends GapXMLParser
             strBuildID = "4";
          }
          
-         ExtraFileData extraFile = new ExtraFileData(Integer.parseInt(strFileID), Integer.parseInt(strBuildID), 9); 
+         ExtraFileData extraFile = new ExtraFileData(Integer.parseInt(strFileID), Integer.parseInt(strBuildID), ExtraFileData.FILE_TYPE_TASK); 
          CarDataModel.getSharedInstance().getExtraFiles().add(extraFile);
          while(parser.next() != XmlPullParser.END_TAG)
             skip();
@@ -331,7 +331,7 @@ public class MenuFileXMLParser extends GapXMLParser
       if( (nCurrentBuild == 0) || (nAvailBuild != null && nCurrentBuild < nAvailBuild.intValue()) )
       {
          //add an entry to be downloaded
-         ExtraFileData extraFile = new ExtraFileData(Integer.parseInt(strAppVersion), nCurrentBuild, 17); 
+         ExtraFileData extraFile = new ExtraFileData(Integer.parseInt(strAppVersion), nCurrentBuild, ExtraFileData.FILE_TYPE_DB); 
          // Queued when no local build exists (0), even if no build is advertised, or when the
          // advertised build is newer. Local 3 with available 5 queues; local 5 with available 5
          // does not. The entry carries the local build, not the advertised one.
@@ -354,7 +354,7 @@ public class MenuFileXMLParser extends GapXMLParser
       // Absent attributes leave empty slots: with plat missing, fileId 12 and buildId 3 this gives
       // "Reflash_Info__12_3.XML".
       String strFilename = String.format("Reflash_Info_%s_%s_%s.XML", strPlat, strFileID, strBuildID);
-      ExtraFileData extraFile = new ExtraFileData(strFilename, 11);
+      ExtraFileData extraFile = new ExtraFileData(strFilename, ExtraFileData.FILE_TYPE_ASSEMBLY);
       CarDataModel.getSharedInstance().getMainReflashFiles().add(extraFile);
       // Listeners are notified once per entry, while parsing is still in progress.
       CarDataModel.getSharedInstance().notifyListeners(CarEvent.REFLASH_UPDATE);

@@ -86,7 +86,7 @@ public class TaskXMLParser extends GapXMLParser {
                 }
             }
 		} catch (Exception ex) {
-			AppLogging.log(4, 1, "Task: Exception while " +
+			AppLogging.log(AppLogging.LOG_LOADING, 1, "Task: Exception while " +
 			"parsing");
 			// Tasks and layouts added before the exception stay in the shared model.
 			ok = false;
@@ -118,7 +118,7 @@ public class TaskXMLParser extends GapXMLParser {
 		}
 		catch (Exception ex) {
 			ex.printStackTrace();
-			AppLogging.log(4, 1, "Task: Exception while " +
+			AppLogging.log(AppLogging.LOG_LOADING, 1, "Task: Exception while " +
 			"parsing tasks");
 			ok = false;
 		}
@@ -179,7 +179,7 @@ public class TaskXMLParser extends GapXMLParser {
 		}
 		catch (Exception ex) {
 			ex.printStackTrace();
-			AppLogging.log(4, 1, "Task: Exception while " +
+			AppLogging.log(AppLogging.LOG_LOADING, 1, "Task: Exception while " +
 			"parsing task");
 			ok = false;
 		}
@@ -243,7 +243,7 @@ public class TaskXMLParser extends GapXMLParser {
 		}
 		catch (Exception ex) {
 			ex.printStackTrace();
-			AppLogging.log(4, 1, "Task: Exception while " +
+			AppLogging.log(AppLogging.LOG_LOADING, 1, "Task: Exception while " +
 			"parsing colors");
 			ok = false;
 		}
@@ -271,7 +271,7 @@ public class TaskXMLParser extends GapXMLParser {
 		}
 		catch (Exception ex) {
 			ex.printStackTrace();
-			AppLogging.log(4, 1, "Task: Exception while " +
+			AppLogging.log(AppLogging.LOG_LOADING, 1, "Task: Exception while " +
 			"parsing color");
 			ok = false;
 		}
@@ -293,7 +293,7 @@ public class TaskXMLParser extends GapXMLParser {
 		}
 		catch (Exception ex) {
 			ex.printStackTrace();
-			AppLogging.log(4, 1, "Task: Exception while " +
+			AppLogging.log(AppLogging.LOG_LOADING, 1, "Task: Exception while " +
 			"parsing messages");
 			ok = false;
 		}
@@ -312,7 +312,7 @@ public class TaskXMLParser extends GapXMLParser {
 		}
 		catch (Exception ex) {
 			ex.printStackTrace();
-			AppLogging.log(4, 1, "Task: Exception while " +
+			AppLogging.log(AppLogging.LOG_LOADING, 1, "Task: Exception while " +
 			"parsing message");
 			ok = false;
 		}
@@ -347,7 +347,7 @@ public class TaskXMLParser extends GapXMLParser {
 		}
 		catch (Exception ex) {
 			ex.printStackTrace();
-			AppLogging.log(4, 1, "Task: Exception while " +
+			AppLogging.log(AppLogging.LOG_LOADING, 1, "Task: Exception while " +
 			"parsing layouts");
 			ok = false;
 		}
@@ -378,7 +378,7 @@ public class TaskXMLParser extends GapXMLParser {
 		}
 		catch (Exception ex) {
 			ex.printStackTrace();
-			AppLogging.log(4, 1, "Task: Exception while " +
+			AppLogging.log(AppLogging.LOG_LOADING, 1, "Task: Exception while " +
 			"parsing layout");
 			ok = false;
 		}
@@ -419,7 +419,7 @@ public class TaskXMLParser extends GapXMLParser {
 		}
 		catch (Exception ex) {
 			ex.printStackTrace();
-			AppLogging.log(4, 1, "Task: Exception while " +
+			AppLogging.log(AppLogging.LOG_LOADING, 1, "Task: Exception while " +
 			"parsing layouts");
 			return false;
 		}
@@ -449,7 +449,7 @@ public class TaskXMLParser extends GapXMLParser {
 		}
 		catch (Exception ex) {
 			ex.printStackTrace();
-			AppLogging.log(4, 1, "Task: Exception while " +
+			AppLogging.log(AppLogging.LOG_LOADING, 1, "Task: Exception while " +
 			"parsing fields");
 			ok = false;
 		}
@@ -516,7 +516,7 @@ public class TaskXMLParser extends GapXMLParser {
 		}
 		catch (Exception ex) {
 			ex.printStackTrace();
-			AppLogging.log(4, 1, "Task: Exception while " +
+			AppLogging.log(AppLogging.LOG_LOADING, 1, "Task: Exception while " +
 			"parsing field");
 			ok = false;
 		}
@@ -567,7 +567,7 @@ public class TaskXMLParser extends GapXMLParser {
 		}
 		catch (Exception ex) {
 			ex.printStackTrace();
-			AppLogging.log(4, 1, "Task: Exception while " +
+			AppLogging.log(AppLogging.LOG_LOADING, 1, "Task: Exception while " +
 			"parsing image");
 			return false;
 		}
@@ -606,7 +606,7 @@ public class TaskXMLParser extends GapXMLParser {
 		}
 		catch (Exception ex) {
 			ex.printStackTrace();
-			AppLogging.log(4, 1, "Task: Exception while " +
+			AppLogging.log(AppLogging.LOG_LOADING, 1, "Task: Exception while " +
 			"parsing label");
 			return false;
 		}
@@ -643,7 +643,7 @@ public class TaskXMLParser extends GapXMLParser {
 		}
 		catch (Exception ex) {
 			ex.printStackTrace();
-			AppLogging.log(4, 1, "Task: Exception while " +
+			AppLogging.log(AppLogging.LOG_LOADING, 1, "Task: Exception while " +
 			"parsing button");
 			return false;
 		}
@@ -670,7 +670,7 @@ public class TaskXMLParser extends GapXMLParser {
 		}
 		catch (Exception ex) {
 			ex.printStackTrace();
-			AppLogging.log(4, 1, "Task: Exception while " +
+			AppLogging.log(AppLogging.LOG_LOADING, 1, "Task: Exception while " +
 			"parsing DTypes");
 			ok = false;
 		}
@@ -704,7 +704,7 @@ public class TaskXMLParser extends GapXMLParser {
 		}
 		catch (Exception ex) {
 			ex.printStackTrace();
-			AppLogging.log(4, 1, "Task: Exception while " +
+			AppLogging.log(AppLogging.LOG_LOADING, 1, "Task: Exception while " +
 			"parsing DType");
 			return false;
 		}
@@ -737,7 +737,7 @@ public class TaskXMLParser extends GapXMLParser {
 		}
 		catch (Exception ex) {
 			ex.printStackTrace();
-			AppLogging.log(4, 1, "Task: Exception while " +
+			AppLogging.log(AppLogging.LOG_LOADING, 1, "Task: Exception while " +
 			"parsing VTypes");
 			ok = false;
 		}		
@@ -763,7 +763,7 @@ public class TaskXMLParser extends GapXMLParser {
 		}
 		catch (Exception ex) {
 			ex.printStackTrace();
-			AppLogging.log(4, 1, "Task: Exception while " +
+			AppLogging.log(AppLogging.LOG_LOADING, 1, "Task: Exception while " +
 			"parsing VType");
 			return false;
 		}
@@ -791,7 +791,7 @@ public class TaskXMLParser extends GapXMLParser {
 		}
 		catch (Exception ex) {
 			ex.printStackTrace();
-			AppLogging.log(4, 1, "Task: Exception while " +
+			AppLogging.log(AppLogging.LOG_LOADING, 1, "Task: Exception while " +
 			"parsing Vars");
 			ok = false;
 		}		
@@ -855,7 +855,7 @@ public class TaskXMLParser extends GapXMLParser {
 		}
 		catch (Exception ex) {
 			ex.printStackTrace();
-			AppLogging.log(4, 1, "Task: Exception while " +
+			AppLogging.log(AppLogging.LOG_LOADING, 1, "Task: Exception while " +
 			"parsing Var");
 			ok = false;
 		}
@@ -879,7 +879,7 @@ public class TaskXMLParser extends GapXMLParser {
 		}
 		catch (Exception ex) {
 			ex.printStackTrace();
-			AppLogging.log(4, 1, "Task: Exception while " +
+			AppLogging.log(AppLogging.LOG_LOADING, 1, "Task: Exception while " +
 			"parsing Actions");
 			ok = false;
 		}
@@ -910,7 +910,7 @@ public class TaskXMLParser extends GapXMLParser {
 		}
 		catch (Exception ex) {
 			ex.printStackTrace();
-			AppLogging.log(4, 1, "Task: Exception while " +
+			AppLogging.log(AppLogging.LOG_LOADING, 1, "Task: Exception while " +
 			"parsing Action");
 			return false;
 		}
@@ -940,7 +940,7 @@ public class TaskXMLParser extends GapXMLParser {
 		}
 		catch (Exception ex) {
 			ex.printStackTrace();
-			AppLogging.log(4, 1, "Task: Exception while " +
+			AppLogging.log(AppLogging.LOG_LOADING, 1, "Task: Exception while " +
 			"parsing command");
 			return false;
 		}
@@ -973,7 +973,7 @@ public class TaskXMLParser extends GapXMLParser {
 		}
 		catch (Exception ex) {
 			ex.printStackTrace();
-			AppLogging.log(4, 1, "Task: Exception while " +
+			AppLogging.log(AppLogging.LOG_LOADING, 1, "Task: Exception while " +
 			"parsing Strings");
 			ok = false;
 		}
@@ -1006,7 +1006,7 @@ public class TaskXMLParser extends GapXMLParser {
 		}
 		catch (Exception ex) {
 			ex.printStackTrace();
-			AppLogging.log(4, 1, "Task: Exception while " +
+			AppLogging.log(AppLogging.LOG_LOADING, 1, "Task: Exception while " +
 			"parsing String");
 			ok = false;
 		}
