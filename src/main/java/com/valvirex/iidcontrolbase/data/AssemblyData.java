@@ -109,22 +109,22 @@ public class AssemblyData {
     }
 
     /**
-     * Copies this assembly's rules into fromAssembly, not the other way. Both rule lists must be
+     * Copies this assembly's rules into targetAssembly, not the other way. Both rule lists must be
      * non-null, and the same RulesetData objects are added rather than copies.
      */
-    public void transposeRules(AssemblyData fromAssembly) {
-        // add the rules of this assembly to fromAssembly (avoid duplicates)
+    public void transposeRules(AssemblyData targetAssembly) {
+        // add the rules of this assembly to targetAssembly (avoid duplicates)
         for (RulesetData myRule : this.rules) {
             boolean alreadyHasRule = false;
             // Rules appended in earlier passes are compared too, so a rule repeated in this.rules
             // is added only once.
-            for (RulesetData theirRule : fromAssembly.rules) {
+            for (RulesetData theirRule : targetAssembly.rules) {
                 if (theirRule.isEqual(myRule)) {
                     alreadyHasRule = true;
                 }
             }
-            if (!alreadyHasRule) { // add rule to fromAssembly
-                fromAssembly.rules.add(myRule);
+            if (!alreadyHasRule) { // add rule to targetAssembly
+                targetAssembly.rules.add(myRule);
             }
         }
 
