@@ -241,9 +241,9 @@ public class FieldLayoutData
                 // The ratio is applied in integer steps, so it truncates. Example: a 30x70 cell at
                 // 50% of a 100-high view gives height 50, then 50*100/70 = 71 and width 71*30/100
                 // = 21. A zero-height cell throws ArithmeticException.
-                int newHeight = size.getHeight();
+                int oldHeight = size.getHeight();
                 size.setHeight( superView.height() * heightPercent / 100);
-                size.setWidth(size.getHeight() * 100 / newHeight * size.getWidth() / 100);
+                size.setWidth(size.getHeight() * 100 / oldHeight * size.getWidth() / 100);
                 // maxWidth and minWidth are percents of widthView's width. Clamping scales height
                 // by the same factor to keep the ratio.
                 if (maxWidth != null) { // 명시되어 있으면 체크
@@ -263,24 +263,24 @@ public class FieldLayoutData
                     }
                 }
             } else if (heightPercent == KEEP_RATIO) {
-                int newWidth = size.getWidth();
+                int oldWidth = size.getWidth();
                 size.setWidth(widthView.width() * widthPercent / 100);
-                size.setHeight( size.getWidth() * 100 / newWidth * size.getHeight() / 100);
+                size.setHeight( size.getWidth() * 100 / oldWidth * size.getHeight() / 100);
                 // maxHeight and minHeight are percents of the height reference; width is scaled to
                 // keep the ratio. Limits are applied only in the two keep-ratio branches.
                 if (maxHeight != null) { // 명시되어 있으면 체크
-                    int localWidth = Integer.parseInt(maxHeight);
-                    if(size.height > superView.height() * localWidth / 100) {
+                    int localHeight = Integer.parseInt(maxHeight);
+                    if(size.height > superView.height() * localHeight / 100) {
                         int temp = size.height;
-                        size.height = superView.height() * localWidth / 100;
+                        size.height = superView.height() * localHeight / 100;
                         size.width = size.height * 100/ temp * size.width / 100;
                     }
                 }
                 if (minHeight != null) {
-                    int localWidth = Integer.parseInt(minHeight);
-                    if(size.height < superView.height() * localWidth / 100) {
+                    int localHeight = Integer.parseInt(minHeight);
+                    if(size.height < superView.height() * localHeight / 100) {
                         int temp = size.height;
-                        size.height = superView.height() * localWidth / 100;
+                        size.height = superView.height() * localHeight / 100;
                         size.width = size.height * 100/ temp * size.width / 100;
                     }
                 }
