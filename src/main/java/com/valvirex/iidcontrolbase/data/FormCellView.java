@@ -198,16 +198,16 @@ public class FormCellView extends LinearLayout {
                 public void onClick(View v) {
 
                     AppLogging.log(AppLogging.LOG_GUI, 1,"Pressed " + title);
-                    ElementSelectorFragment testFrag =  new ElementSelectorFragment();
-                    testFrag.setElements((ArrayList) getCellData());
-                    testFrag.setOriginalIndex(((ArrayList)getCellData()).indexOf(textField.getText().toString()));
-                    testFrag.setDelegate(ownerForm);
-                    testFrag.setTitleString(cellPlaceHolder);
-                    testFrag.setOthersShown(isOthersShown());
+                    ElementSelectorFragment selectorFragment =  new ElementSelectorFragment();
+                    selectorFragment.setElements((ArrayList) getCellData());
+                    selectorFragment.setOriginalIndex(((ArrayList)getCellData()).indexOf(textField.getText().toString()));
+                    selectorFragment.setDelegate(ownerForm);
+                    selectorFragment.setTitleString(cellPlaceHolder);
+                    selectorFragment.setOthersShown(isOthersShown());
 
                     ownerForm.setEditedTextField(textField);
 
-                    ctx.switchFragment(testFrag, BaseDestination.RIGHT, BaseDirection.FORWARD);
+                    ctx.switchFragment(selectorFragment, BaseDestination.RIGHT, BaseDirection.FORWARD);
                 }
             });
 
