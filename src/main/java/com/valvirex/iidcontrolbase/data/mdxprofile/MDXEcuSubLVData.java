@@ -17,9 +17,9 @@ public class MDXEcuSubLVData {
         lsb = builder.getInt("lsb");
 
         // Only one "definition" block is read. Without one, getDefinition returns null.
-        GPMLFileBlock definitionString = builder.getFirstBlock("definition");
-        if(definitionString != null){
-            definition = new MDXEcuLVDefinitionData(definitionString);
+        GPMLFileBlock definitionBlock = builder.getFirstBlock("definition");
+        if(definitionBlock != null){
+            definition = new MDXEcuLVDefinitionData(definitionBlock);
         }
     }
 
