@@ -12,15 +12,15 @@ public class MDXProfileRecordData {
     private ArrayList<MDXProfileLocationData> locations;
     private ArrayList<MDXProfileParameterData> parameters;
 
-    public MDXProfileRecordData(GPMLFileBlock startRecordOption){
+    public MDXProfileRecordData(GPMLFileBlock recordOption){
         locations = new ArrayList<>();
-        ArrayList<GPMLFileBlock> locationsBlocks = startRecordOption.getBlocks("location");
+        ArrayList<GPMLFileBlock> locationsBlocks = recordOption.getBlocks("location");
         for(GPMLFileBlock locationBlock : locationsBlocks){
             locations.add(new MDXProfileLocationData(locationBlock));
         }
 
         parameters = new ArrayList<>();
-        ArrayList<GPMLFileBlock> parametersBlocks = startRecordOption.getBlocks("parameter");
+        ArrayList<GPMLFileBlock> parametersBlocks = recordOption.getBlocks("parameter");
         for (GPMLFileBlock parametersBlock : parametersBlocks){
             parameters.add(new MDXProfileParameterData(parametersBlock));
         }
