@@ -72,12 +72,12 @@ public class ManualData {
             timestamp = data.getInt("timestamp");
             fileSize = data.getInt("filesize");
             requiredDownloadTime = data.getInt("requiredDownloadTime");
-            JSONArray sectionsArray = data.getJSONArray("pages");
+            JSONArray pagesArray = data.getJSONArray("pages");
             pages = new HashMap<String, ManualPageData>();
             ManualPageData currentPage ;
             JSONObject currentPageObject ;
-            for (int index = 0; index < sectionsArray.length(); index++){
-                currentPageObject = sectionsArray.getJSONObject(index);
+            for (int index = 0; index < pagesArray.length(); index++){
+                currentPageObject = pagesArray.getJSONObject(index);
                 currentPage = new ManualPageData(currentPageObject, manualVersion);
                 // A repeated page id replaces the earlier page, so the map can hold fewer entries
                 // than the array.
