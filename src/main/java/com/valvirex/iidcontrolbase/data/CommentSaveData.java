@@ -75,25 +75,25 @@ public class CommentSaveData extends CommentData implements SerializableData
 	{
 		// This must run before allComments is read, or this clear would drop the id -1 comments
 		// added below.
-		NSArray allCommentsArray = (NSArray)dict.objectForKey("unsynchedComments");
-		if( allCommentsArray != null)
+		NSArray commentsArray = (NSArray)dict.objectForKey("unsynchedComments");
+		if( commentsArray != null)
 		{
 			this.unsynchedComments.clear();
-			for(int i = 0 ; i < allCommentsArray.count() ; i++)
+			for(int i = 0 ; i < commentsArray.count() ; i++)
 			{
 				CommentData newNote = new CommentData();
-				newNote.fromDictionary((NSDictionary)allCommentsArray.objectAtIndex(i));
+				newNote.fromDictionary((NSDictionary)commentsArray.objectAtIndex(i));
 				this.unsynchedComments.add(newNote);				
 			}
 		}
-		allCommentsArray = (NSArray)dict.objectForKey("allComments");
-		if( allCommentsArray != null)
+		commentsArray = (NSArray)dict.objectForKey("allComments");
+		if( commentsArray != null)
 		{
 			this.allComments.clear();
-			for(int i = 0 ; i < allCommentsArray.count() ; i++)
+			for(int i = 0 ; i < commentsArray.count() ; i++)
 			{
 				CommentData newNote = new CommentData();
-				newNote.fromDictionary((NSDictionary)allCommentsArray.objectAtIndex(i));
+				newNote.fromDictionary((NSDictionary)commentsArray.objectAtIndex(i));
 				// The same object goes into both lists, so an edit made through one list shows in
 				// the other.
 				if (newNote.getCommentId() == -1)
