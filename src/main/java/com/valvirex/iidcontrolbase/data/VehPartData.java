@@ -119,34 +119,34 @@ public class VehPartData implements SerializableData, Comparable<VehPartData>
 			if ((flags & VEHPART_FLAG_SAME_FAMILY) > 0 && partData.partNumber.contains("-"))
 			{
 				// Same family: part numbers of equal length that differ by a single character
-				char[] char2will = partNumber.toCharArray();
-				char[] char1will = partData.partNumber.toCharArray();
-				char[] char1alt = null;
+				char[] ownChars = partNumber.toCharArray();
+				char[] otherChars = partData.partNumber.toCharArray();
+				char[] otherAltChars = null;
 				if (!partData.partNumberAlt.equalsIgnoreCase(""))
-					char1alt = partData.partNumberAlt.toCharArray();
+					otherAltChars = partData.partNumberAlt.toCharArray();
 
 				boolean bval = false;
 				int count = 0;
 				// Exactly one differing position at equal length passes, e.g. "AB12-C" against
 				// "AB12-D".
-				if (char2will.length == char1will.length)
+				if (ownChars.length == otherChars.length)
 				{
-					for (int i = 0; i < char2will.length; i++)
+					for (int i = 0; i < ownChars.length; i++)
 					{
-						if (char2will[i] != char1will[i])
+						if (ownChars[i] != otherChars[i])
 							count++;
 					}
 					if (count == 1)
 						bval = true;
 				}
-				if (char1alt != null)
+				if (otherAltChars != null)
 				{
-					if (char2will.length == char1alt.length)
+					if (ownChars.length == otherAltChars.length)
 					{
 						count = 0;
-						for (int i = 0; i < char2will.length; i++)
+						for (int i = 0; i < ownChars.length; i++)
 						{
-							if (char2will[i] != char1alt[i])
+							if (ownChars[i] != otherAltChars[i])
 								count++;
 						}
 						
@@ -182,32 +182,32 @@ public class VehPartData implements SerializableData, Comparable<VehPartData>
 				// from that alternate.
 				if (!bval && !partNumberAlt.equalsIgnoreCase(""))
 				{
-					char2will = partNumberAlt.toCharArray();
-					char1will = partData.partNumber.toCharArray();
-					char1alt = null;
+					ownChars = partNumberAlt.toCharArray();
+					otherChars = partData.partNumber.toCharArray();
+					otherAltChars = null;
 					if (!partData.partNumberAlt.equalsIgnoreCase(""))
-						char1alt = partData.partNumberAlt.toCharArray();
+						otherAltChars = partData.partNumberAlt.toCharArray();
 					
 					count = 0;
 					bval = false;
-					if (char2will.length == char1will.length)
+					if (ownChars.length == otherChars.length)
 					{
-						for (int i = 0; i < char2will.length; i++)
+						for (int i = 0; i < ownChars.length; i++)
 						{
-							if (char2will[i] != char1will[i])
+							if (ownChars[i] != otherChars[i])
 								count++;
 						}
 						if (count == 1)
 							bval = true;
 					}
-					if (char1alt != null)
+					if (otherAltChars != null)
 					{
-						if (char2will.length == char1alt.length)
+						if (ownChars.length == otherAltChars.length)
 						{
 							count = 0;
-							for (int i = 0; i < char2will.length; i++)
+							for (int i = 0; i < ownChars.length; i++)
 							{
-								if (char2will[i] != char1alt[i])
+								if (ownChars[i] != otherAltChars[i])
 									count++;
 							}
 							
