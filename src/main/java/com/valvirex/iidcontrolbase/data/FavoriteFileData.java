@@ -44,19 +44,19 @@ public class FavoriteFileData implements SerializableData
         NSDictionary dict = new NSDictionary();
 
         // Array order follows list order, so reloading restores the same ordering.
-        NSDictionary[] lvControlsDict = new NSDictionary[this.lvFavorites.size()];
+        NSDictionary[] lvFavoritesDict = new NSDictionary[this.lvFavorites.size()];
         for (int i = 0; i < this.lvFavorites.size(); i++)
         {
-            lvControlsDict[i] = this.lvFavorites.get(i).toDictionary();
+            lvFavoritesDict[i] = this.lvFavorites.get(i).toDictionary();
         }
-        dict.put("lvFavorites", NSArray.wrap(lvControlsDict));
+        dict.put("lvFavorites", NSArray.wrap(lvFavoritesDict));
 
-        NSDictionary[] ccfControlsDict = new NSDictionary[this.ccfFavorites.size()];
+        NSDictionary[] ccfFavoritesDict = new NSDictionary[this.ccfFavorites.size()];
         for (int i = 0; i < this.ccfFavorites.size(); i++)
         {
-            ccfControlsDict[i] = this.ccfFavorites.get(i).toDictionary();
+            ccfFavoritesDict[i] = this.ccfFavorites.get(i).toDictionary();
         }
-        dict.put("ccfFavorites", NSArray.wrap(ccfControlsDict));
+        dict.put("ccfFavorites", NSArray.wrap(ccfFavoritesDict));
 
         return dict;
     }
@@ -64,31 +64,31 @@ public class FavoriteFileData implements SerializableData
     @Override
     public void fromDictionary(NSDictionary dict)
     {
-        NSArray lvControlsArray = (NSArray)dict.objectForKey("lvFavorites");
+        NSArray lvFavoritesArray = (NSArray)dict.objectForKey("lvFavorites");
         // A missing key leaves the current list untouched. Only a present array clears and refills
         // it, unlike FavoriteData, which always resets.
-        if (lvControlsArray != null)
+        if (lvFavoritesArray != null)
         {
             this.lvFavorites.clear();
-            for (int i = 0; i < lvControlsArray.count(); i++)
+            for (int i = 0; i < lvFavoritesArray.count(); i++)
             {
                 // Every entry must be a dictionary; anything else throws ClassCastException.
-                NSDictionary controlDict = (NSDictionary)lvControlsArray.objectAtIndex(i);
-                FavoriteData control = new FavoriteData();
-                control.fromDictionary(controlDict);
-                this.lvFavorites.add(control);
+                NSDictionary favoriteDict = (NSDictionary)lvFavoritesArray.objectAtIndex(i);
+                FavoriteData favorite = new FavoriteData();
+                favorite.fromDictionary(favoriteDict);
+                this.lvFavorites.add(favorite);
             }
         }
-        NSArray ccfControlsArray = (NSArray)dict.objectForKey("ccfFavorites");
-        if (ccfControlsArray != null)
+        NSArray ccfFavoritesArray = (NSArray)dict.objectForKey("ccfFavorites");
+        if (ccfFavoritesArray != null)
         {
             this.ccfFavorites.clear();
-            for (int i = 0; i < ccfControlsArray.count(); i++)
+            for (int i = 0; i < ccfFavoritesArray.count(); i++)
             {
-                NSDictionary controlDict = (NSDictionary)ccfControlsArray.objectAtIndex(i);
-                FavoriteData control = new FavoriteData();
-                control.fromDictionary(controlDict);
-                this.ccfFavorites.add(control);
+                NSDictionary favoriteDict = (NSDictionary)ccfFavoritesArray.objectAtIndex(i);
+                FavoriteData favorite = new FavoriteData();
+                favorite.fromDictionary(favoriteDict);
+                this.ccfFavorites.add(favorite);
             }
         }
     }
