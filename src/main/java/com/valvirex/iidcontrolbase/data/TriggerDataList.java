@@ -63,10 +63,10 @@ public class TriggerDataList implements SerializableData {
 
         // Iterates over a copy of the keys, so changes to the map while saving do not disturb the
         // loop.
-        HashMap<String, TriggerData> userCopy = new HashMap<>(this.buzz);
-        for (String key : userCopy.keySet()) {
-            TriggerData flag = this.buzz.get(key);
-            data[i] = flag.toDictionary();
+        HashMap<String, TriggerData> triggersCopy = new HashMap<>(this.buzz);
+        for (String key : triggersCopy.keySet()) {
+            TriggerData trigger = this.buzz.get(key);
+            data[i] = trigger.toDictionary();
             i++;
         }
 
@@ -74,10 +74,10 @@ public class TriggerDataList implements SerializableData {
 
         data = new NSDictionary[this.start.size()];
         i = 0;
-        userCopy = new HashMap<>(this.start);
-        for (String key : userCopy.keySet()) {
-            TriggerData flag = this.start.get(key);
-            data[i] = flag.toDictionary();
+        triggersCopy = new HashMap<>(this.start);
+        for (String key : triggersCopy.keySet()) {
+            TriggerData trigger = this.start.get(key);
+            data[i] = trigger.toDictionary();
             i++;
         }
 
@@ -85,10 +85,10 @@ public class TriggerDataList implements SerializableData {
 
         data = new NSDictionary[this.stop.size()];
         i = 0;
-        userCopy = new HashMap<>(this.stop);
-        for (String key : userCopy.keySet()) {
-            TriggerData flag = this.stop.get(key);
-            data[i] = flag.toDictionary();
+        triggersCopy = new HashMap<>(this.stop);
+        for (String key : triggersCopy.keySet()) {
+            TriggerData trigger = this.stop.get(key);
+            data[i] = trigger.toDictionary();
             i++;
         }
 
@@ -106,10 +106,10 @@ public class TriggerDataList implements SerializableData {
             this.buzz.clear();
 
             for (int i = 0; i < list.count(); i += 1) {
-                TriggerData userFlag = new TriggerData();
-                userFlag.fromDictionary((NSDictionary)list.objectAtIndex(i));
+                TriggerData trigger = new TriggerData();
+                trigger.fromDictionary((NSDictionary)list.objectAtIndex(i));
                 // Entries with the same name and position collapse, and the later one wins.
-                this.buzz.put(String.format("%s%s", userFlag.getDataName(), userFlag.getDataPosition()), userFlag);
+                this.buzz.put(String.format("%s%s", trigger.getDataName(), trigger.getDataPosition()), trigger);
             }
         }
 
@@ -118,9 +118,9 @@ public class TriggerDataList implements SerializableData {
             this.start.clear();
 
             for (int i = 0; i < list.count(); i += 1) {
-                TriggerData userFlag = new TriggerData();
-                userFlag.fromDictionary((NSDictionary)list.objectAtIndex(i));
-                this.start.put(String.format("%s%s", userFlag.getDataName(), userFlag.getDataPosition()), userFlag);
+                TriggerData trigger = new TriggerData();
+                trigger.fromDictionary((NSDictionary)list.objectAtIndex(i));
+                this.start.put(String.format("%s%s", trigger.getDataName(), trigger.getDataPosition()), trigger);
             }
         }
 
@@ -129,9 +129,9 @@ public class TriggerDataList implements SerializableData {
             this.stop.clear();
 
             for (int i = 0; i < list.count(); i += 1) {
-                TriggerData userFlag = new TriggerData();
-                userFlag.fromDictionary((NSDictionary)list.objectAtIndex(i));
-                this.stop.put(String.format("%s%s", userFlag.getDataName(), userFlag.getDataPosition()), userFlag);
+                TriggerData trigger = new TriggerData();
+                trigger.fromDictionary((NSDictionary)list.objectAtIndex(i));
+                this.stop.put(String.format("%s%s", trigger.getDataName(), trigger.getDataPosition()), trigger);
             }
         }
     }
