@@ -328,7 +328,7 @@ public class TaskCommandData {
                 }
 
                 GapQueryData cmd = new GapQueryData();
-                cmd.setQueryState(6);
+                cmd.setQueryState(GapQueryData.QUERY_STATE_TASK_DONE);
                 listener.notifyListener(cmd);
                 break;
             case "gui":
