@@ -686,9 +686,9 @@ public class DeviceData implements SerializableData
 			this.toolFlags.clear();
 			for(int i = 0 ; i < array.count() ; i++)
 			{
-				UserFlagData newNote = new UserFlagData();
-				newNote.fromDictionary((NSDictionary)array.objectAtIndex(i));
-				this.toolFlags.put(newNote.getFlagCode(),newNote);
+				UserFlagData newFlag = new UserFlagData();
+				newFlag.fromDictionary((NSDictionary)array.objectAtIndex(i));
+				this.toolFlags.put(newFlag.getFlagCode(),newFlag);
 			}
 		}
 
