@@ -311,7 +311,7 @@ public class AssemblyFileXMLParser extends GapXMLParser {
      */
     private void readPN() throws XmlPullParserException, IOException {
         VehPartData tempPN = new VehPartData();
-        tempPN.setPartType(2); // Assembly Part Number
+        tempPN.setPartType(VehPartData.VEHPART_ASSEMBLY); // Assembly Part Number
 
         // Missing attributes become empty strings, so the part name built below never contains
         // "null".
@@ -356,7 +356,7 @@ public class AssemblyFileXMLParser extends GapXMLParser {
      */
     private void readHardPN() throws XmlPullParserException, IOException {
         VehPartData tempPN = new VehPartData();
-        tempPN.setPartType(1); // Hardware Part Number
+        tempPN.setPartType(VehPartData.VEHPART_HARWARE); // Hardware Part Number
 
         String value = parser.getAttributeValue(null, "part");
 
@@ -566,7 +566,7 @@ public class AssemblyFileXMLParser extends GapXMLParser {
      */
     private void readCompPN() throws XmlPullParserException, IOException {
         VehPartData compPN = new VehPartData();
-        compPN.setPartType(3);
+        compPN.setPartType(VehPartData.VEHPART_FILE);
         String value = parser.getAttributeValue(null, "part");
 
         if (value == null) {
