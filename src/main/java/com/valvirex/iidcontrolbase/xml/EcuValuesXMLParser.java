@@ -129,17 +129,17 @@ public class EcuValuesXMLParser extends GapXMLParser {
 		ExtraFileData newData = null;
 
 		String fileName = name;
-		int ecuID = 0;
+		int fileNumber = 0;
 
 		// A name attribute takes precedence. Otherwise fileId and buildId must both be integers,
 		// or the NumberFormatException aborts the whole parse in parseXML.
 		if (fileName != null) {
 			newData = new ExtraFileData(fileName, 4);
 		} else {
-			ecuID = Integer.parseInt(fileId);
-			int inECUType = Integer.parseInt(buildId);
+			fileNumber = Integer.parseInt(fileId);
+			int buildNumber = Integer.parseInt(buildId);
 
-			newData = new ExtraFileData(ecuID, inECUType, 5);
+			newData = new ExtraFileData(fileNumber, buildNumber, 5);
 		}
 
 		CarDataModel carData = CarDataModel.getSharedInstance();
