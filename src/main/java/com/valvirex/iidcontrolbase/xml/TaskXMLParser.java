@@ -680,9 +680,9 @@ public class TaskXMLParser extends GapXMLParser {
 	
 	private boolean readDType() {
 		FieldDefinitionData theType = new FieldDefinitionData();
-		TaskVariableData theUnderTant = new TaskVariableData();
+		TaskVariableData theUnderlyingVar = new TaskVariableData();
 		// "fake" marks a data type without an underlying variable definition
-		theUnderTant.setType("fake");
+		theUnderlyingVar.setType("fake");
 
 		
 		try {
@@ -692,11 +692,11 @@ public class TaskXMLParser extends GapXMLParser {
 			if (parser.getAttributeValue(null, "unit") != null) {theType.setUnit(parser.getAttributeValue(null, "unit"));}
 			// The type attribute replaces "fake"; its presence alone decides whether this dtype
 			// feeds currentVarDef below.
-			if (parser.getAttributeValue(null, "type") != null) {theUnderTant.setType(parser.getAttributeValue(null, "type"));}
-			if (parser.getAttributeValue(null, "mask") != null) {theUnderTant.setMask(parser.getAttributeValue(null, "mask"));}
-			if (parser.getAttributeValue(null, "min") != null) {theUnderTant.setMin(Integer.parseInt(parser.getAttributeValue(null, "min")));}
-			if (parser.getAttributeValue(null, "max") != null) {theUnderTant.setMax(Integer.parseInt(parser.getAttributeValue(null, "max")));}
-			if (parser.getAttributeValue(null, "length") != null) {theUnderTant.setLength(Integer.parseInt(parser.getAttributeValue(null, "length")));}
+			if (parser.getAttributeValue(null, "type") != null) {theUnderlyingVar.setType(parser.getAttributeValue(null, "type"));}
+			if (parser.getAttributeValue(null, "mask") != null) {theUnderlyingVar.setMask(parser.getAttributeValue(null, "mask"));}
+			if (parser.getAttributeValue(null, "min") != null) {theUnderlyingVar.setMin(Integer.parseInt(parser.getAttributeValue(null, "min")));}
+			if (parser.getAttributeValue(null, "max") != null) {theUnderlyingVar.setMax(Integer.parseInt(parser.getAttributeValue(null, "max")));}
+			if (parser.getAttributeValue(null, "length") != null) {theUnderlyingVar.setLength(Integer.parseInt(parser.getAttributeValue(null, "length")));}
 			
 			while (parser.next() != XmlPullParser.END_TAG) {
 				skip();
@@ -713,9 +713,9 @@ public class TaskXMLParser extends GapXMLParser {
         // Any dtype with a real type marks the task as old from here on; fields parsed before this
         // point were built without it. The check ignores case, so type="FAKE" is treated as fake
         // too.
-        if(!theUnderTant.getType().equalsIgnoreCase("fake")) {
+        if(!theUnderlyingVar.getType().equalsIgnoreCase("fake")) {
             currentTask.setIsOld(true);
-            currentVarDef.add(theUnderTant);
+            currentVarDef.add(theUnderlyingVar);
         }
 
 		return true;
