@@ -651,25 +651,25 @@ public class GaugeDefinitionXMLParser extends GapXMLParser {
 
 				switch (direction) {
 				case "left":
-					gravity |= 0x1;
+					gravity |= GaugeVisualElementData.GAUGE_GRAVITY_LEFT;
 					break;
 				case "right":
-					gravity |= 0x4;
+					gravity |= GaugeVisualElementData.GAUGE_GRAVITY_RIGHT;
 					break;
 				case "top":
-					gravity |= 0x8;
+					gravity |= GaugeVisualElementData.GAUGE_GRAVITY_TOP;
 					break;
 				case "bottom":
-					gravity |= 0x20;
+					gravity |= GaugeVisualElementData.GAUGE_GRAVITY_BOTTOM;
 					break;
 				case "center":
 					gravity |= 0x12;
 					break;
 				case "centerHorizontal":
-					gravity |= 0x2;
+					gravity |= GaugeVisualElementData.GAUGE_GRAVITY_CENTER_HORIZONTAL;
 					break;
 				case "centerVertical":
-					gravity |= 0x10;
+					gravity |= GaugeVisualElementData.GAUGE_GRAVITY_CENTER_VERTICAL;
 					break;
 				}
 			}
