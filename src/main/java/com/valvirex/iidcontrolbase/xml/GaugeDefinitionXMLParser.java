@@ -963,15 +963,15 @@ public class GaugeDefinitionXMLParser extends GapXMLParser {
 
 				if (valueString != null) {
 
-					GaugeStringData valueString2 = currentDefinition.getStrings().get(valueString);
-					if (valueString2 != null) {
+					GaugeStringData stringData = currentDefinition.getStrings().get(valueString);
+					if (stringData != null) {
 
 						// English is used when the default locale's language is "en", and French
 						// for every other language.
 						if ((Locale.getDefault().getLanguage().equals("en"))) {
-							textData.setValue(new NumberData(valueString2.getEnglishValue()));
+							textData.setValue(new NumberData(stringData.getEnglishValue()));
 						} else {
-							textData.setValue(new NumberData(valueString2.getFrenchValue()));
+							textData.setValue(new NumberData(stringData.getFrenchValue()));
 						}
 					}
 				}
