@@ -710,7 +710,7 @@ public class EcuData implements SerializableData {
                 // Hardware (type 1) and assembly (type 2) entries are never judged here. Only
                 // entries that differ from their match at level 0 are considered, and each needs a
                 // non-null match, which selectSingleAssembly sets.
-                if (partData.getPartType() != 1 && partData.getPartType() != 2 && !partData.getMatch().isSimilarTo(partData, 0x0)) {
+                if (partData.getPartType() != VehPartData.VEHPART_HARWARE && partData.getPartType() != VehPartData.VEHPART_ASSEMBLY && !partData.getMatch().isSimilarTo(partData, VehPartData.VEHPART_FLAG_NONE)) {
                     String otPartNumber = partData.getMatch().getPartNumber();
                     if (!partData.getMatch().getPartNumber().equalsIgnoreCase(GlobalFunctions.getStringRessource(R.string.unknown_assembly)) && !otPartNumber.trim().equals("")) {
 
@@ -935,7 +935,7 @@ public class EcuData implements SerializableData {
 
                 // Types 1 to 3 need a part number of at least 9 characters, so "12345678" is
                 // dropped. Types 4 and 5 are kept whatever their length.
-                if (op.getPartType() == 1 || op.getPartType() == 2 || op.getPartType() == 3) {
+                if (op.getPartType() == VehPartData.VEHPART_HARWARE || op.getPartType() == VehPartData.VEHPART_ASSEMBLY || op.getPartType() == VehPartData.VEHPART_FILE) {
                     if (op.getPartNumber().length() >= 9)
                         partDataArrayList.add(op);
                 } else {
@@ -992,9 +992,9 @@ public class EcuData implements SerializableData {
             part.setMatch(null);
         }
 
-        currentAssems = assembliesForType(2);
-        ArrayList<VehPartData> hardPN = this.assembliesForType(1);
-        ArrayList<VehPartData> filesPN = this.assembliesForType(3);
+        currentAssems = assembliesForType(VehPartData.VEHPART_ASSEMBLY);
+        ArrayList<VehPartData> hardPN = this.assembliesForType(VehPartData.VEHPART_HARWARE);
+        ArrayList<VehPartData> filesPN = this.assembliesForType(VehPartData.VEHPART_FILE);
 
         nodeLevelAss = new ArrayList<>();
         AssemblyData bestGuess = null;
@@ -1004,7 +1004,7 @@ public class EcuData implements SerializableData {
 
             ad.setValidity(0);
             for (VehPartData assPN : currentAssems) {
-                if (assPN.isSimilarTo(ad.getAssemPN(), 0)) {
+                if (assPN.isSimilarTo(ad.getAssemPN(), VehPartData.VEHPART_FLAG_NONE)) {
                     assPN.setMatch(ad.getAssemPN());
                     // This is where validity scoring starts. An assembly number match sets 1000,
                     // and checkIfMatchingAssembly adds 1 per hardware match and 10 per file match.
@@ -1216,7 +1216,7 @@ public class EcuData implements SerializableData {
 
     private boolean checkIfMatchingAssembly(ArrayList<VehPartData> hardPN, ArrayList<VehPartData> filesPN, boolean foundFile, AssemblyData ad) {
         for (VehPartData assPN : hardPN) {
-            if (assPN.isSimilarTo(ad.getHardPN(), 1)) { // Parent or above
+            if (assPN.isSimilarTo(ad.getHardPN(), VehPartData.VEHPART_FLAG_SAME_FAMILY)) { // Parent or above
                 assPN.findAlternate(ad.getHardPN());
                 assPN.setMatch(ad.getHardPN());
                 ad.setValidity(ad.getValidity() + 1);
@@ -1227,7 +1227,7 @@ public class EcuData implements SerializableData {
         if (ad.getFilesPN().size() != 0) {
             for (VehPartData assPN : ad.getFilesPN()) {
                 for (VehPartData partData : filesPN) {
-                    if (partData.isSimilarTo(assPN, 0)) {
+                    if (partData.isSimilarTo(assPN, VehPartData.VEHPART_FLAG_NONE)) {
                         partData.findAlternate(assPN);
 
                         ad.setValidity(ad.getValidity() + 10); // big gain !
@@ -1254,10 +1254,10 @@ public class EcuData implements SerializableData {
     }
 
     public void selectSingleAssembly(AssemblyData ad, AssemblyData bestGuess) {
-        ArrayList<VehPartData> currentAssems = this.assembliesForType(2);
+        ArrayList<VehPartData> currentAssems = this.assembliesForType(VehPartData.VEHPART_ASSEMBLY);
         // Despite its name, this list holds the type 3 entries (the Strategy, Calibration and
         // Signal labels), which are matched against the assembly's file part numbers.
-        ArrayList<VehPartData> hardPN = this.assembliesForType(3);
+        ArrayList<VehPartData> hardPN = this.assembliesForType(VehPartData.VEHPART_FILE);
         this.currentAssemblies.clear();
 
         if (ad.getLatestAssembly() != null) {
