@@ -1255,9 +1255,9 @@ public class EcuData implements SerializableData {
 
     public void selectSingleAssembly(AssemblyData ad, AssemblyData bestGuess) {
         ArrayList<VehPartData> currentAssems = this.assembliesForType(VehPartData.VEHPART_ASSEMBLY);
-        // Despite its name, this list holds the type 3 entries (the Strategy, Calibration and
+        // This list holds the type 3 entries (the Strategy, Calibration and
         // Signal labels), which are matched against the assembly's file part numbers.
-        ArrayList<VehPartData> hardPN = this.assembliesForType(VehPartData.VEHPART_FILE);
+        ArrayList<VehPartData> filesPN = this.assembliesForType(VehPartData.VEHPART_FILE);
         this.currentAssemblies.clear();
 
         if (ad.getLatestAssembly() != null) {
@@ -1275,7 +1275,7 @@ public class EcuData implements SerializableData {
             ad = bestGuess;
         }
         boolean found;
-        boolean found2;
+        boolean foundFile;
 
         VehPartData aPN = ad.getAssemPN();
         found = false;
@@ -1319,20 +1319,20 @@ public class EcuData implements SerializableData {
         }
 
         for (VehPartData aData : ad.getFilesPN()) {
-            found2 = false;
+            foundFile = false;
 
-            for (VehPartData assPN : hardPN) {
+            for (VehPartData assPN : filesPN) {
                 if (assPN.getMatch() != null) {
-                    found2 = true;
+                    foundFile = true;
                 }
 
                 if (assPN.getMemoryID().equalsIgnoreCase(aData.getMemoryID())) {
-                    found2 = true;
+                    foundFile = true;
                     assPN.setMatch(aData);
                 }
             }
 
-            if (!found2) { // Nothing found for that, we add the one from the assembly
+            if (!foundFile) { // Nothing found for that, we add the one from the assembly
                 VehPartData op = new VehPartData();
                 op.setPartType(aData.getPartType());
                 op.setPartNumber(GlobalFunctions.getStringRessource(R.string.unknown_assembly));
@@ -1343,7 +1343,7 @@ public class EcuData implements SerializableData {
             }
         }
 
-        for (VehPartData assPN : hardPN) {
+        for (VehPartData assPN : filesPN) {
             this.currentAssemblies.add(assPN);
             if (assPN.getMatch() == null) {
                 VehPartData op = new VehPartData();
