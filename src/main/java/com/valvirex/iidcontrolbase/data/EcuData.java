@@ -1517,8 +1517,7 @@ public class EcuData implements SerializableData {
         String searchString = String.format(Locale.CANADA, "(%s)", requestString);
         for (String compString : this.currentInfo.keySet()) {
             if (compString.contains(searchString)) {
-                VehPartData data = this.currentInfo.get(compString);
-                return data.getPartNumber();
+                return this.currentInfo.get(compString).getPartNumber();
             }
         }
         return null;
