@@ -1133,11 +1133,11 @@ public class ValueData implements SerializableData {
         }
         dict.put("states", NSArray.wrap(statesArr));
 
-        NSDictionary[] statesArr2 = new NSDictionary[receivedStates.size()];
+        NSDictionary[] receivedStatesArr = new NSDictionary[receivedStates.size()];
         for (int i = 0; i < receivedStates.size(); i++) {
-            statesArr2[i] = receivedStates.get(i).toDictionary();
+            receivedStatesArr[i] = receivedStates.get(i).toDictionary();
         }
-        dict.put("receivedStates", NSArray.wrap(statesArr2));
+        dict.put("receivedStates", NSArray.wrap(receivedStatesArr));
 
         return dict;
     }
@@ -1272,15 +1272,15 @@ public class ValueData implements SerializableData {
             ArrayList<Integer> temp = null;
             for (int i = 0; i < valueData.count(); i++) {
 
-                NSNumber v1 = (NSNumber) valueData.objectAtIndex(i);
-                NSNumber v2 = (NSNumber) timesData.objectAtIndex(i);
+                NSNumber valueNumber = (NSNumber) valueData.objectAtIndex(i);
+                NSNumber timeNumber = (NSNumber) timesData.objectAtIndex(i);
 
                 if ((valueType & LV_TYPE_4_VALUE_MASK) > 0) {
 
                     if (temp == null) {
                         temp = new ArrayList<>();
                     }
-                    temp.add(v1.intValue());
+                    temp.add(valueNumber.intValue());
 
                     if (temp.size() == 4) {
                         // Four consecutive entries make one sample, which takes the time of the
@@ -1288,16 +1288,16 @@ public class ValueData implements SerializableData {
                         // are dropped. Samples are added to data but read back from fullData,
                         // which only works while both fields refer to the same list, as postInit
                         // sets up.
-                        data.add(new SampleData(temp, (long) v2.doubleValue()));
+                        data.add(new SampleData(temp, (long) timeNumber.doubleValue()));
                         lastSlope = summerizeData(lastSlope, lastData, fullData.get(fullData.size() - 1));
                         lastData = fullData.get(fullData.size() - 1);
                         temp = null;
                     }
                 } else {
                     ArrayList<Integer> temp2 = new ArrayList<>();
-                    temp2.add(v1.intValue());
+                    temp2.add(valueNumber.intValue());
 
-                    this.data.add(new SampleData(temp2, (long) v2.doubleValue()));
+                    this.data.add(new SampleData(temp2, (long) timeNumber.doubleValue()));
                     lastSlope = summerizeData(lastSlope, lastData, fullData.get(fullData.size() - 1));
                     lastData = fullData.get(fullData.size() - 1);
                     temp = null;
@@ -1482,13 +1482,13 @@ public class ValueData implements SerializableData {
             }
         }
 
-        NSArray statesArr2 = (NSArray) dict.objectForKey("receivedStates");
-        if (statesArr2 != null) {
+        NSArray receivedStatesArr = (NSArray) dict.objectForKey("receivedStates");
+        if (receivedStatesArr != null) {
             receivedStates.clear();
 
-            for (int i = 0; i < statesArr2.count(); i++) {
+            for (int i = 0; i < receivedStatesArr.count(); i++) {
                 StateData theState = new StateData();
-                theState.fromDictionary((NSDictionary) statesArr2.objectAtIndex(i));
+                theState.fromDictionary((NSDictionary) receivedStatesArr.objectAtIndex(i));
                 receivedStates.add(theState);
             }
         }
@@ -1773,15 +1773,15 @@ public class ValueData implements SerializableData {
         if (!isFilterCacheDirty)
             return filterCache;
 
-        String f1 = CarDataModel.getSharedInstance().getMainFilter();
+        String mainFilter = CarDataModel.getSharedInstance().getMainFilter();
 
         // An empty filter lets every value through. Otherwise the name must contain the filter,
         // ignoring case.
-        if (f1.equalsIgnoreCase("")) {
+        if (mainFilter.equalsIgnoreCase("")) {
             return validateFilterCache(true);
         }
 
-        if (name.toLowerCase().contains(f1.toLowerCase()))
+        if (name.toLowerCase().contains(mainFilter.toLowerCase()))
             return validateFilterCache(true);
 
         return validateFilterCache(false);
