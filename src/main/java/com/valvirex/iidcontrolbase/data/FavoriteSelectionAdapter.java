@@ -192,7 +192,7 @@ public class FavoriteSelectionAdapter extends BaseExpandableListAdapter
         {
             // The unit suffix is skipped when bit 0 of the value type is set or the unit is empty.
             // Otherwise the label reads, for example, "Speed (km/h)".
-            if ((item.getValueType() & 1) > 0 || item.getUnit().isEmpty())
+            if ((item.getValueType() & ValueData.LV_TYPE_STATE_MASK) > 0 || item.getUnit().isEmpty())
             {
                 textLabel.setText(customName);
             }

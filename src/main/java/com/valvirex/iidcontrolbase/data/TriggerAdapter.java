@@ -39,7 +39,7 @@ public class TriggerAdapter extends AbstractWheelTextAdapter {
 
         // Values with type bit 2 get one entry per wheel position
         for (ValueData valueData : elements) {
-            if ((valueData.getValueType() & 2) == 0) {
+            if ((valueData.getValueType() & ValueData.LV_TYPE_4_VALUE_MASK) == 0) {
                 this.elements.add(valueData);
             } else {
                 // The four copies must sit next to each other, because getItemText finds the first
@@ -101,7 +101,7 @@ public class TriggerAdapter extends AbstractWheelTextAdapter {
         // the row rendered last.
         this.selectedValue = elements.get(index);
 
-        if (((this.selectedValue.getValueType() & 2) == 0)) {
+        if (((this.selectedValue.getValueType() & ValueData.LV_TYPE_4_VALUE_MASK) == 0)) {
             return elements.get(index).getName();
         } else {
             // Example: elements [A, B, B, B, B] with B of type 2; index 3 gives 3 - 1 = 2, which
