@@ -427,14 +427,14 @@ public class EcuValuesXMLParser extends GapXMLParser {
 				readStates();
 				// Bit 1 marks a value that has states. It is set after the states are read,
 				// whatever their number.
-				currentValue.setValueType(currentValue.getValueType() | 1);
+				currentValue.setValueType(currentValue.getValueType() | ValueData.LV_TYPE_STATE_MASK);
 				break;
 			case "nblv":
 				// Only a size of 4 sets bit 2; any other size leaves the type unchanged. A
 				// non-integer aborts the whole parse.
 				int nbBytes = Integer.parseInt(readText());
 				if (nbBytes == 4) {
-					currentValue.setValueType(currentValue.getValueType() | 2);
+					currentValue.setValueType(currentValue.getValueType() | ValueData.LV_TYPE_4_VALUE_MASK);
 				}
 				break;
 			case "vunit":
@@ -780,7 +780,7 @@ public class EcuValuesXMLParser extends GapXMLParser {
 				if (name.equalsIgnoreCase("state")) {
 					// readState adds to currentValue, so it is pointed at this LV first.
 					currentValue = newData;
-					newData.setValueType(newData.getValueType() | 1);
+					newData.setValueType(newData.getValueType() | ValueData.LV_TYPE_STATE_MASK);
 					result = readState(true);
 				} else {
 					skip();
