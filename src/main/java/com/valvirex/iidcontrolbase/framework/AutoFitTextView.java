@@ -116,7 +116,7 @@ public class AutoFitTextView extends TextView {
         if ((float) targetTextSize * numberOfLines > availableHeightPixel * 80 / 100) {
             // Caps total line height at 80% of the height, using integer math. Example: 2 lines in
             // 300 px gives 243 * 2 = 486 > 240, so 240 / 2 = 120.
-            targetTextSize = (int) (availableHeightPixel * 80 / 100)
+            targetTextSize = availableHeightPixel * 80 / 100
                     / numberOfLines;
         }
 

@@ -17,13 +17,11 @@ import android.view.View;
 
 import com.valvirex.iidcontrolbase.R;
 import com.valvirex.iidcontrolbase.data.LVLogData;
-import com.valvirex.iidcontrolbase.data.SampleData;
 import com.valvirex.iidcontrolbase.data.StateData;
 import com.valvirex.iidcontrolbase.data.TriggerData;
 import com.valvirex.iidcontrolbase.data.UnitConversionData;
 import com.valvirex.iidcontrolbase.data.ValueData;
 import com.valvirex.iidcontrolbase.gui.lv.EventData;
-import com.valvirex.iidcontrolbase.gui.lv.ResultData;
 import com.valvirex.iidcontrolbase.model.CarDataModel;
 
 import java.util.ArrayList;
@@ -280,7 +278,7 @@ public class LVDisplayGraphView extends View implements View.OnTouchListener {
         graphBottom += bottomOffset;
         graphHeight += bottomOffset;
         // The right 17% of the width is kept for the time axis label.
-        graphRight = (int) (right * 83) / 100;
+        graphRight = right * 83 / 100;
         graphWidth = graphRight - graphLeft;
 
 
@@ -349,7 +347,7 @@ public class LVDisplayGraphView extends View implements View.OnTouchListener {
         // below 0.1 s.
         double tempMaxTime = 0.1;
         for (int i = 0; i < liveValues.size(); i++) {
-            double max = liveValues.get(i).getData().size() > 1 ? ((SampleData) liveValues.get(i).getData().get(liveValues.get(i).getData().size() - 1)).getTime() : 0;
+            double max = liveValues.get(i).getData().size() > 1 ? liveValues.get(i).getData().get(liveValues.get(i).getData().size() - 1).getTime() : 0;
             if (max > tempMaxTime) {
                 tempMaxTime = max;
             }
@@ -594,16 +592,16 @@ public class LVDisplayGraphView extends View implements View.OnTouchListener {
                     // -123456 marks a missing sample, and the legend shows the NA string for it.
                     // In log view mode the sample under the current marker is shown instead of the
                     // live value.
-                    int intValue = (Integer) values.getCurrentValue().get(0);
+                    int intValue = values.getCurrentValue().get(0);
                     if (CarDataModel.getSharedInstance().getCurrentLVViewMode() == 1 && values.getCurrentViewedIndex() < values.getData().size())
-                        intValue = ((SampleData) values.getData().get(values.getCurrentViewedIndex())).getValue().get(0);
+                        intValue = values.getData().get(values.getCurrentViewedIndex()).getValue().get(0);
                     if (intValue == -123456) {
                         unit = String.format(Locale.getDefault(), "%s: %s", values.getName(), getResources().getString(R.string.NA_string));
                         if (isShowingRange)
                             unit = unit.concat(" \u0394: ").concat(values.valueAsString(-123456));
                     } else if ((values.getValueType() & 1) > 0) {
                         for (int s = 0; s < values.getStates().size(); s++) {
-                            StateData sd = (StateData) values.getStates().get(s);
+                            StateData sd = values.getStates().get(s);
                             if (intValue == sd.getMinValue())
                                 unit = String.format(Locale.getDefault(), "%s : %s", values.getName(), sd.getStateName());
                         }
@@ -614,7 +612,7 @@ public class LVDisplayGraphView extends View implements View.OnTouchListener {
                             // index is clamped to it.
                             if (values.getRangeIndex() >= values.getData().size())
                                 values.setRangeIndex(values.getData().size() - 1);
-                            int rangeValue = ((SampleData) values.getData().get(values.getRangeIndex())).getValue().get(0);
+                            int rangeValue = values.getData().get(values.getRangeIndex()).getValue().get(0);
                             // The delta is always taken as later sample minus earlier sample,
                             // whichever marker is on the left.
                             int delta = values.getRangeIndex() < values.getCurrentViewedIndex() ? intValue - rangeValue : rangeValue - intValue;
@@ -647,9 +645,9 @@ public class LVDisplayGraphView extends View implements View.OnTouchListener {
                     // below. The measured line is only used to set a text size that fits the
                     // column.
                     for (int tire = 0; tire < 4; tire++) {
-                        int intValue = (Integer) values.getCurrentValue().get(tire);
+                        int intValue = values.getCurrentValue().get(tire);
                         if (CarDataModel.getSharedInstance().getCurrentLVViewMode() == 1 && values.getCurrentViewedIndex() < values.getData().size())
-                            intValue = ((SampleData) values.getData().get(values.getCurrentViewedIndex())).getValue().get(tire);
+                            intValue = values.getData().get(values.getCurrentViewedIndex()).getValue().get(tire);
                         String tireName;
                         switch (tire) {
                             case FRONT_LEFT:
@@ -694,9 +692,9 @@ public class LVDisplayGraphView extends View implements View.OnTouchListener {
                                 (int) graphBottom + GlobalFunctions.getDIP(ctx, legendIndex / 2 * 20 + 35), graph);
                     float textX = graph.measureText(nameLabel) + GlobalFunctions.getDIP(ctx, 15);
                     for (int tire = 0; tire < 4; tire++) {
-                        int intValue = (Integer) values.getCurrentValue().get(tire);
+                        int intValue = values.getCurrentValue().get(tire);
                         if (CarDataModel.getSharedInstance().getCurrentLVViewMode() == 1 && values.getCurrentViewedIndex() < values.getData().size())
-                            intValue = ((SampleData) values.getData().get(values.getCurrentViewedIndex())).getValue().get(tire);
+                            intValue = values.getData().get(values.getCurrentViewedIndex()).getValue().get(tire);
                         String tireName;
                         switch (tire) {
                             case FRONT_LEFT:
@@ -775,7 +773,7 @@ public class LVDisplayGraphView extends View implements View.OnTouchListener {
                 // size, so neither the start segment nor the sample loop draws anything.
                 int k = 1000000000;
                 for (int count = 0; count < lineValues.getData().size(); count++) {
-                    if (timeOffset < ((SampleData) lineValues.getData().get(count)).getTime()) {
+                    if (timeOffset < lineValues.getData().get(count).getTime()) {
                         k = count;
                         break;
                     }
@@ -801,14 +799,14 @@ public class LVDisplayGraphView extends View implements View.OnTouchListener {
                         float valueY1;
                         double time1;
                         if (k != 0) {
-                            valueY1 = lineValues.convertedValue(((SampleData) lineValues.getData().get(k - 1)).getValue().get(rangeOffset));
-                            time1 = ((SampleData) lineValues.getData().get(k - 1)).getTime();
+                            valueY1 = lineValues.convertedValue(lineValues.getData().get(k - 1).getValue().get(rangeOffset));
+                            time1 = lineValues.getData().get(k - 1).getTime();
                         } else {
                             time1 = -123456.0;
                             valueY1 = -123456.0f;
                         }
-                        float valueY2 = lineValues.convertedValue(((SampleData) lineValues.getData().get(k)).getValue().get(rangeOffset));
-                        double time = ((SampleData) lineValues.getData().get(k)).getTime();
+                        float valueY2 = lineValues.convertedValue(lineValues.getData().get(k).getValue().get(rangeOffset));
+                        double time = lineValues.getData().get(k).getTime();
                         if (valueY1 != -123456.0f && time1 != -123456.0) {
                             if ((lineValues.getValueType() & 2) > 0) {
                                 apath.moveTo(graphLeft, graphBottom);
@@ -818,7 +816,7 @@ public class LVDisplayGraphView extends View implements View.OnTouchListener {
                             // the y value.
                             if ((lineValues.getValueType() & 1) > 0) {
                                 for (int z = 0; z < lineValues.getReceivedStates().size(); z++) {
-                                    StateData sd = (StateData) lineValues.getReceivedStates().get(z);
+                                    StateData sd = lineValues.getReceivedStates().get(z);
                                     if (valueY1 == sd.getMinValue()) {
                                         valueY1 = z;
                                         if ((lineValues.getValueType() & 8) > 0)
@@ -826,7 +824,7 @@ public class LVDisplayGraphView extends View implements View.OnTouchListener {
                                     }
                                 }
                                 for (int z = 0; z < lineValues.getReceivedStates().size(); z++) {
-                                    StateData sd = (StateData) lineValues.getReceivedStates().get(z);
+                                    StateData sd = lineValues.getReceivedStates().get(z);
                                     if (valueY2 == sd.getMinValue()) {
                                         valueY2 = z;
                                         if ((lineValues.getValueType() & 8) > 0)
@@ -931,13 +929,13 @@ public class LVDisplayGraphView extends View implements View.OnTouchListener {
 
                 // following samples, clipped to the graph area
                 while (!stop && j < lineValues.getData().size()) {
-                    double time = ((SampleData) lineValues.getData().get(j)).getTime();
+                    double time = lineValues.getData().get(j).getTime();
                     float valueX = (float) (graphLeft + (time - timeOffset) * pixelsPerSecond);
-                    if (j >= 0 && ((SampleData) lineValues.getData().get(j)).getValue().get(rangeOffset) != -123456) {
-                        float valueY = lineValues.convertedValue(((SampleData) lineValues.getData().get(j)).getValue().get(rangeOffset));
+                    if (j >= 0 && lineValues.getData().get(j).getValue().get(rangeOffset) != -123456) {
+                        float valueY = lineValues.convertedValue(lineValues.getData().get(j).getValue().get(rangeOffset));
                         if ((lineValues.getValueType() & 1) > 0) {
                             for (int z = 0; z < lineValues.getReceivedStates().size(); z++) {
-                                StateData sd = (StateData) lineValues.getReceivedStates().get(z);
+                                StateData sd = lineValues.getReceivedStates().get(z);
                                 if (valueY == sd.getMinValue()) {
                                     valueY = z;
                                     if ((lineValues.getValueType() & 8) > 0)
@@ -1107,12 +1105,12 @@ public class LVDisplayGraphView extends View implements View.OnTouchListener {
         if (CarDataModel.getSharedInstance().getCurrentLVViewMode() == 1) {
             ValueData leftValue = liveValues.get(0);
             for (ValueData tempLV : liveValues) // find value with the latest viewed sample
-                if (((SampleData) tempLV.getData().get(tempLV.getCurrentViewedIndex())).getTime() >
-                        ((SampleData) leftValue.getData().get(leftValue.getCurrentViewedIndex())).getTime())
+                if (tempLV.getData().get(tempLV.getCurrentViewedIndex()).getTime() >
+                        leftValue.getData().get(leftValue.getCurrentViewedIndex()).getTime())
                     leftValue = tempLV;
             double bestTime = (leftValue.getValueType() & 2) > 0 ?
-                    ((SampleData) leftValue.getData().get(leftValue.getCurrentViewedIndex())).getTime() :
-                    ((SampleData) leftValue.getData().get(leftValue.getCurrentViewedIndex())).getTime();
+                    leftValue.getData().get(leftValue.getCurrentViewedIndex()).getTime() :
+                    leftValue.getData().get(leftValue.getCurrentViewedIndex()).getTime();
             applicantCurrentMarker = (float) (graphLeft + (bestTime - timeOffset) * GRAPH_X_STEP / aStep.step * aStep.stepZoom);
         }
         // Markers are kept at least 10 or 20 dip right of graphLeft, so they stay off the first
@@ -1187,7 +1185,7 @@ public class LVDisplayGraphView extends View implements View.OnTouchListener {
 
             //2). Get all events
             if (elements == null)
-                elements = ((ValueData) CarDataModel.getSharedInstance().getSelectedLiveValues().get(0)).getEvents();
+                elements = CarDataModel.getSharedInstance().getSelectedLiveValues().get(0).getEvents();
 
             //3). Keep the events attached to this log
             for (int j = 0; j < elements.size(); j++) {
@@ -1228,15 +1226,15 @@ public class LVDisplayGraphView extends View implements View.OnTouchListener {
                             currentIndex = 1;
                         }
 
-                        if (((SampleData) speed.getFullData().get(currentIndex)).getTime() > realTime) {
+                        if (speed.getFullData().get(currentIndex).getTime() > realTime) {
                             sLen /= 2;
                             currentIndex -= len / Math.pow(2, x);
                             x += 1;
-                        } else if (((SampleData) speed.getFullData().get(currentIndex)).getTime() < attachedEvents.get(i).getTime()) {
+                        } else if (speed.getFullData().get(currentIndex).getTime() < attachedEvents.get(i).getTime()) {
                             sLen /= 2;
                             currentIndex += len / Math.pow(2, x);
                             x += 1;
-                        } else if (((SampleData) speed.getFullData().get(currentIndex)).getTime() == attachedEvents.get(i).getTime()) {
+                        } else if (speed.getFullData().get(currentIndex).getTime() == attachedEvents.get(i).getTime()) {
                             break;
                         }
                     }
@@ -1245,8 +1243,8 @@ public class LVDisplayGraphView extends View implements View.OnTouchListener {
                     calculateStepForLV(speed, graphStepCount, tempStep);
 
                     float sizeSpeed = graphHeight / (GRAPH_Y_STEP * tempStep.stepZoom) * tempStep.step;
-                    float speedValue = speed.convertedValue(((SampleData) speed.getFullData().get(currentIndex)).getValue().get(0));
-                    float xPos = (float) (graphLeft + (((SampleData) speed.getFullData().get(currentIndex)).getTime() - timeOffset) * GRAPH_X_STEP / aStep.step * aStep.stepZoom);
+                    float speedValue = speed.convertedValue(speed.getFullData().get(currentIndex).getValue().get(0));
+                    float xPos = (float) (graphLeft + (speed.getFullData().get(currentIndex).getTime() - timeOffset) * GRAPH_X_STEP / aStep.step * aStep.stepZoom);
                     float yPos = graphBottom - (speedValue - speed.getOffset()) * graphHeight / sizeSpeed;
 
                     paint.setStyle(Paint.Style.FILL);
@@ -1261,19 +1259,19 @@ public class LVDisplayGraphView extends View implements View.OnTouchListener {
                         String eventResult;
                         if (!eventValue.equalsIgnoreCase("Accel 0-60 mph") && !eventValue.equalsIgnoreCase("Accel 0-100 km/h")) {
                             eventValue = eventValue.replace("Accel ", "");
-                            String convUnit = (String) CarDataModel.getSharedInstance().getConversionPreferences().get("kph");
+                            String convUnit = CarDataModel.getSharedInstance().getConversionPreferences().get("kph");
                             // The second result, divided by 10, is the speed in kph. It is
                             // converted with the kph multiplier when the preference is mph. The
                             // first result, divided by 100, is in seconds.
-                            float eventMaxSpd = ((ResultData) event.getResults().get(1)).getValue() / 10;
+                            float eventMaxSpd = event.getResults().get(1).getValue() / 10;
                             if (convUnit.equalsIgnoreCase("mph")) {
-                                UnitConversionData convs = (UnitConversionData) CarDataModel.getSharedInstance().getConversionTypes().get("kph");
+                                UnitConversionData convs = CarDataModel.getSharedInstance().getConversionTypes().get("kph");
                                 eventMaxSpd *= convs.getMultiplier();
                             }
-                            eventResult = eventValue + "  " + (float) (((ResultData) event.getResults().get(0)).getValue() / 100.0) + "s@" + eventMaxSpd + (String) CarDataModel.getSharedInstance().getConversionPreferences().get("kph");
+                            eventResult = eventValue + "  " + (float) (event.getResults().get(0).getValue() / 100.0) + "s@" + eventMaxSpd + CarDataModel.getSharedInstance().getConversionPreferences().get("kph");
                         } else {
                             eventValue = eventValue.replace("Accel ", "");
-                            eventResult = eventValue + " in " + (float) (((ResultData) event.getResults().get(0)).getValue() / 100.0) + "s";
+                            eventResult = eventValue + " in " + (float) (event.getResults().get(0).getValue() / 100.0) + "s";
                         }
 
                         // skip the label if it would overlap one already drawn
@@ -1410,15 +1408,15 @@ public class LVDisplayGraphView extends View implements View.OnTouchListener {
 
             long i2 = valu.getData().size();
             long i1;
-            if (interstedTime < ((SampleData) valu.getData().get(valu.getData().size() - 1)).getTime()) {
+            if (interstedTime < valu.getData().get(valu.getData().size() - 1).getTime()) {
                 i1 = 0;
                 // Binary search with time[i1] < target <= time[i2], with i2 starting one past the
                 // end. It ends when the two are adjacent, leaving i1 as the answer (0 if the
                 // target is at or before the first sample).
                 while (Math.abs(i1 - i2) != 1) {
                     long l1 = (i2 - i1) / 2 + i1;
-                    double capos = valu.getValueType() == 2 ? ((SampleData) valu.getData().get((int) l1)).getTime() :
-                            ((SampleData) valu.getData().get((int) l1)).getTime();
+                    double capos = valu.getValueType() == 2 ? valu.getData().get((int) l1).getTime() :
+                            valu.getData().get((int) l1).getTime();
                     if (capos < interstedTime) i1 = l1;
                     else i2 = l1;
                 }
@@ -1492,14 +1490,14 @@ public class LVDisplayGraphView extends View implements View.OnTouchListener {
                     currentLineSelected = false;
                 } else if (!ignoreRows && touchIndex < varShown && touchIndex >= 0 && y < graphBottom) {
                     previousSelectedLine = selectedLine;
-                    selectedLine = (int) (varShown - 1 - touchIndex);
+                    selectedLine = varShown - 1 - touchIndex;
                     // Tapping the axis that is already selected toggles between selected and no
                     // selection.
                     if (previousSelectedLine == selectedLine)
                         noSelection = !noSelection;
                     else noSelection = false;
                     touchMode = GRAPH_GRAB_Y_AXIS;
-                    dragPosition = (int) (GRAPH_X_STEP * (touchIndex + 1));
+                    dragPosition = GRAPH_X_STEP * (touchIndex + 1);
                     dragOffset = dragPosition - x;
                     currentLineSelected = false;
                     intervalLineSelected = false;

@@ -14,7 +14,6 @@ import com.valvirex.iidcontrolbase.R;
 import com.valvirex.iidcontrolbase.data.LVLogData;
 import com.valvirex.iidcontrolbase.data.SampleData;
 import com.valvirex.iidcontrolbase.data.StateData;
-import com.valvirex.iidcontrolbase.data.UnitConversionData;
 import com.valvirex.iidcontrolbase.data.ValueData;
 import com.valvirex.iidcontrolbase.data.VinData;
 import com.valvirex.iidcontrolbase.gui.lv.EventData;
@@ -370,7 +369,7 @@ public class LogGraphView extends View {
                     String correct = CarDataModel.getSharedInstance().getConversionPreferences().get("kph");
                     float speed = attachedEvents.get(i).getResults().get(1).getValue();
                     if(correct.equalsIgnoreCase("mph")) {
-                        speed *= ((UnitConversionData) CarDataModel.getSharedInstance().getConversionTypes().get("kph")).getMultiplier();
+                        speed *= CarDataModel.getSharedInstance().getConversionTypes().get("kph").getMultiplier();
                     }
                     event = event.replace("Accel ","");
                     eventString = event+" in "+(float) (attachedEvents.get(i).getResults().get(0).getValue()/1000.0)+"s at "+speed+correct;
@@ -695,10 +694,10 @@ public class LogGraphView extends View {
 				float axisBottom = yDrawHeight + graphBottom;
 				currentKey = label2;
 				if((value.getValueType() & 2) <= 0) {
-					int val = (Integer)liveValues.get(i).getCurrentValue().get(0);
+					int val = liveValues.get(i).getCurrentValue().get(0);
 
 					if(CarDataModel.getSharedInstance().getCurrentLVViewMode()==1)
-						val = (Integer)liveValues.get(i).getData().get(liveValues.get(i).getCurrentViewedIndex()).getValue().get(0);
+						val = liveValues.get(i).getData().get(liveValues.get(i).getCurrentViewedIndex()).getValue().get(0);
 
 					// -123456 means no current value, so the legend shows the NA text.
 					if(val == -123456)
@@ -707,7 +706,7 @@ public class LogGraphView extends View {
 
 					else if((value.getValueType() & 1) >0) {
 						for(int tempKey = 0; tempKey < value.getStates().size(); tempKey++) {
-							StateData tempSD = (StateData) value.getStates().get(tempKey);
+							StateData tempSD = value.getStates().get(tempKey);
 							if(val == tempSD.getMinValue()) {
 								currentKey = String.format(Locale.getDefault(), "%s", value.getName());
 							}
@@ -747,9 +746,9 @@ public class LogGraphView extends View {
 
 					float keywidth = graph.measureText(key)+5;
 					for(int g=0; g<4;g++) {
-						int val = (Integer)liveValues.get(i).getCurrentValue().get(g);
+						int val = liveValues.get(i).getCurrentValue().get(g);
 						if(CarDataModel.getSharedInstance().getCurrentLVViewMode()==1)
-							val = (Integer)liveValues.get(i).getData().get(liveValues.get(i).getCurrentViewedIndex()).getValue().get(g);
+							val = liveValues.get(i).getData().get(liveValues.get(i).getCurrentViewedIndex()).getValue().get(g);
 
 						String tires = "";
 						switch(g) {
@@ -1338,7 +1337,7 @@ public class LogGraphView extends View {
 			String kph2Mph = CarDataModel.getSharedInstance().getConversionPreferences().get("kph");
 			float speed = data.getResults().get(1).getValue()/10;
 			if(kph2Mph.equalsIgnoreCase("mph")) {
-				speed *= ((UnitConversionData) CarDataModel.getSharedInstance().getConversionTypes().get("kph")).getMultiplier();
+				speed *= CarDataModel.getSharedInstance().getConversionTypes().get("kph").getMultiplier();
 			}
 			return event+"  "+(float) (data.getResults().get(0).getValue()/1000.0)+"s@"+speed+kph2Mph;
 		}

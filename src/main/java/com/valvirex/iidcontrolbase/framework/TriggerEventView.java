@@ -23,7 +23,6 @@ import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import com.valvirex.iidcontrolbase.R;
-import com.valvirex.iidcontrolbase.data.StateData;
 import com.valvirex.iidcontrolbase.data.TriggerData;
 import com.valvirex.iidcontrolbase.data.ValueData;
 import com.valvirex.iidcontrolbase.model.CarDataModel;
@@ -777,7 +776,7 @@ public class TriggerEventView extends LinearLayout {
 		@Override
 		protected CharSequence getItemText(int index) {
 			if (selectedValue != null)
-				return ((StateData) selectedValue.getStates().get(index)).getStateName();
+				return selectedValue.getStates().get(index).getStateName();
 			else
 				return "";
 		}

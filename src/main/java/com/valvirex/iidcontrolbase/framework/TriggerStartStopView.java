@@ -23,7 +23,6 @@ import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import com.valvirex.iidcontrolbase.R;
-import com.valvirex.iidcontrolbase.data.StateData;
 import com.valvirex.iidcontrolbase.data.TriggerData;
 import com.valvirex.iidcontrolbase.data.ValueData;
 import com.valvirex.iidcontrolbase.gui.lv.LVTriggerSelectionFragment;
@@ -712,7 +711,7 @@ public class TriggerStartStopView extends LinearLayout {
 
         @Override
         protected CharSequence getItemText(int index) {
-            return selectedValue != null ? ((StateData) selectedValue.getStates().get(index)).getStateName() : "";
+            return selectedValue != null ? selectedValue.getStates().get(index).getStateName() : "";
         }
     }
 }
