@@ -14,7 +14,6 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.valvirex.iidcontrolbase.R;
-import com.valvirex.iidcontrolbase.data.UnitConversionData;
 import com.valvirex.iidcontrolbase.framework.AppLogging;
 import com.valvirex.iidcontrolbase.framework.GlobalFunctions;
 import com.valvirex.iidcontrolbase.model.CarDataModel;
@@ -74,7 +73,7 @@ public class StartechSuspensionButton extends Button {
     public int getMmValue() {
         // This converts the displayed value back to mm and rounds it through "%.0f" formatting.
         // Example: 1.0in gives 25.4mm, which becomes 25.
-        return Integer.parseInt(String.format("%.0f", ((UnitConversionData) CarDataModel.getSharedInstance().getConversionTypes().get("mm")).convertFrom(value)));
+        return Integer.parseInt(String.format("%.0f", CarDataModel.getSharedInstance().getConversionTypes().get("mm").convertFrom(value)));
     }
 
     /** Set the value of the height of the button, given in mm */
@@ -92,7 +91,7 @@ public class StartechSuspensionButton extends Button {
 
     /** Converts a value in mm to the displayed unit */
     private double convert(double val) {
-        return ((UnitConversionData) CarDataModel.getSharedInstance().getConversionTypes().get("mm")).convertTo(val);
+        return CarDataModel.getSharedInstance().getConversionTypes().get("mm").convertTo(val);
     }
 
     /** Sets the text of the button. The standard button (flag 0) keeps its fixed label. */
