@@ -159,10 +159,10 @@ public class AppCrashedActivity extends Activity {
         // The bluetooth log is attached only if it exists. FileProvider needs the authority
         // package name + ".provider" declared with a path covering this directory, or
         // getUriForFile throws.
-        File sqlite = new File(GlobalFunctions.getExternalStorageDirectory() + File.separator + "bluetooth.txt");
-        if (sqlite.exists()) {
-            GlobalFunctions.makeFileWorldReadable(sqlite);
-            uris.add(FileProvider.getUriForFile(this, getApplicationContext().getPackageName() + ".provider", sqlite));
+        File bluetoothLog = new File(GlobalFunctions.getExternalStorageDirectory() + File.separator + "bluetooth.txt");
+        if (bluetoothLog.exists()) {
+            GlobalFunctions.makeFileWorldReadable(bluetoothLog);
+            uris.add(FileProvider.getUriForFile(this, getApplicationContext().getPackageName() + ".provider", bluetoothLog));
         }
 
         // Add the error file as well

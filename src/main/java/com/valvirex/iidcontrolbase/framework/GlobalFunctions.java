@@ -196,20 +196,20 @@ public class GlobalFunctions {
                     // as 0 and goes to the end.
                     @Override
                     public int compare(LVLogData o1, LVLogData o2) {
-                        long long1 = 0;
-                        long long2 = 0;
+                        long date1 = 0;
+                        long date2 = 0;
                         try {
-                            long1 = Long.parseLong(o1.getDate()) / 1000;
+                            date1 = Long.parseLong(o1.getDate()) / 1000;
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
                         try {
-                            long2 = Long.parseLong(o2.getDate()) / 1000;
+                            date2 = Long.parseLong(o2.getDate()) / 1000;
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
 
-                        return (int) (long2 - long1);
+                        return (int) (date2 - date1);
                     }
                 });
                 ArrayList<SerializableData> array = new ArrayList<>();
@@ -465,17 +465,17 @@ public class GlobalFunctions {
         LinearLayout l = new LinearLayout(c);
         l.setOrientation(LinearLayout.VERTICAL);
         l.setBackgroundColor(Color.TRANSPARENT);
-        LinearLayout l2 = new LinearLayout(c);
-        LinearLayout l3 = new LinearLayout(c);
+        LinearLayout topSpacer = new LinearLayout(c);
+        LinearLayout bottomSpacer = new LinearLayout(c);
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT, 1);
-        l2.setLayoutParams(lp);
-        l3.setLayoutParams(lp);
+        topSpacer.setLayoutParams(lp);
+        bottomSpacer.setLayoutParams(lp);
         lp = new LinearLayout.LayoutParams(GlobalFunctions.getDIP(c, 32), GlobalFunctions.getDIP(c, 32));
         lp.setMargins(GlobalFunctions.getDIP(c, 6), GlobalFunctions.getDIP(c, 6), GlobalFunctions.getDIP(c, 6), GlobalFunctions.getDIP(c, 6));
         view.setLayoutParams(lp);
-        l.addView(l2);
+        l.addView(topSpacer);
         l.addView(view);
-        l.addView(l3);
+        l.addView(bottomSpacer);
         lp = new LinearLayout.LayoutParams(GlobalFunctions.getDIP(c, 44), LinearLayout.LayoutParams.MATCH_PARENT);
         l.setLayoutParams(lp);
         return l;

@@ -202,23 +202,23 @@ public class TriggerEventView extends LinearLayout {
 		row.setGravity(Gravity.CENTER_VERTICAL);
 		
 		
-		LinearLayout r1 = GlobalFunctions.createHorizontalLayout(ctx);
+		LinearLayout offsetRow = GlobalFunctions.createHorizontalLayout(ctx);
 		
 		View leftEdge4 = new View(ctx);
-		r1.addView(leftEdge4, new LayoutParams(GlobalFunctions.getDIP(ctx,  1),ViewGroup.LayoutParams.MATCH_PARENT));
-		r1.addView(beforeOffsetField, beforeAfterOffsetFieldParams);
+		offsetRow.addView(leftEdge4, new LayoutParams(GlobalFunctions.getDIP(ctx,  1),ViewGroup.LayoutParams.MATCH_PARENT));
+		offsetRow.addView(beforeOffsetField, beforeAfterOffsetFieldParams);
 		
 		View leftEdge2=new View(ctx);
-		r1.addView(leftEdge2, new LayoutParams(GlobalFunctions.getDIP(ctx,  1),ViewGroup.LayoutParams.MATCH_PARENT));
-		r1.addView(beforeOffsetLabel, beforeAfterOffsetLabelParams);
-		r1.addView(afterOffsetField, beforeAfterOffsetFieldParams);
+		offsetRow.addView(leftEdge2, new LayoutParams(GlobalFunctions.getDIP(ctx,  1),ViewGroup.LayoutParams.MATCH_PARENT));
+		offsetRow.addView(beforeOffsetLabel, beforeAfterOffsetLabelParams);
+		offsetRow.addView(afterOffsetField, beforeAfterOffsetFieldParams);
 		
 		View leftEdge3=new View(ctx);
-		r1.addView(leftEdge3, new LayoutParams(GlobalFunctions.getDIP(ctx,  1),ViewGroup.LayoutParams.MATCH_PARENT));
-		r1.addView(afterOffsetLabel, beforeAfterOffsetLabelParams);
+		offsetRow.addView(leftEdge3, new LayoutParams(GlobalFunctions.getDIP(ctx,  1),ViewGroup.LayoutParams.MATCH_PARENT));
+		offsetRow.addView(afterOffsetLabel, beforeAfterOffsetLabelParams);
 		// Spacer on the right to equalize button positions
 		View t = new View(ctx);
-		r1.addView(t, new LayoutParams(0,
+		offsetRow.addView(t, new LayoutParams(0,
 				LayoutParams.MATCH_PARENT, 1));
 
 		// Value field row
@@ -254,7 +254,7 @@ public class TriggerEventView extends LinearLayout {
 				GlobalFunctions.getDIP(ctx, 150)));
 
 		l.addView(row, params);
-		l.addView(r1, params);
+		l.addView(offsetRow, params);
 		l.addView(row3, params);
 		
 		this.addView(GlobalFunctions.createTableDecorator(ctx, l));
