@@ -316,29 +316,29 @@ public class StartechSuspensionButton extends Button {
         // three rows.
         valName.setLayoutParams(new LinearLayout.LayoutParams(0, GlobalFunctions.getDIP(context, 1), 1.8f));
 
-        TextView t = new TextView(getContext());
-        t.setLayoutParams(new LinearLayout.LayoutParams(0, GlobalFunctions.getDIP(context, 1), .14f));
+        TextView topLeftSpacer = new TextView(getContext());
+        topLeftSpacer.setLayoutParams(new LinearLayout.LayoutParams(0, GlobalFunctions.getDIP(context, 1), .14f));
 
-        TextView t2 = new TextView(getContext());
-        t2.setLayoutParams(new LinearLayout.LayoutParams(0, GlobalFunctions.getDIP(context, 1), .13f));
+        TextView middleLeftSpacer = new TextView(getContext());
+        middleLeftSpacer.setLayoutParams(new LinearLayout.LayoutParams(0, GlobalFunctions.getDIP(context, 1), .13f));
 
-        TextView t3 = new TextView(getContext());
-        t3.setLayoutParams(new LinearLayout.LayoutParams(0, GlobalFunctions.getDIP(context, 1), .14f));
+        TextView bottomLeftSpacer = new TextView(getContext());
+        bottomLeftSpacer.setLayoutParams(new LinearLayout.LayoutParams(0, GlobalFunctions.getDIP(context, 1), .14f));
 
         bottomTwoLayout.addView(cancel);
         bottomTwoLayout.addView(separator);
         bottomTwoLayout.addView(ok);
 
-        topLayout.addView(t);
+        topLayout.addView(topLeftSpacer);
         topLayout.addView(increment);
         topLayout.addView(maxLimit);
 
-        middleLayout.addView(t2);
+        middleLayout.addView(middleLeftSpacer);
 
         middleLayout.addView(valueLabel);
 
         middleLayout.addView(valName);
-        bottomLayout.addView(t3);
+        bottomLayout.addView(bottomLeftSpacer);
         bottomLayout.addView(decrement);
         bottomLayout.addView(minLimit);
 
