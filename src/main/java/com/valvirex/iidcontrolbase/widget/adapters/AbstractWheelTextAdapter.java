@@ -32,7 +32,7 @@ public abstract class AbstractWheelTextAdapter extends AbstractWheelAdapter {
     private int itemResourceId;
     private int itemTextResourceId;
     private int emptyItemResourceId;
-    private int textSize = 24; // default text size
+    private int textSize = DEFAULT_TEXT_SIZE; // default text size
 
     // text settings
     private final static int DEFAULT_TEXT_SIZE = 24;
