@@ -155,7 +155,6 @@ public abstract class AbstractWheelTextAdapter extends AbstractWheelAdapter {
 
     @Override
     public View getEmptyItem(View cachedView, ViewGroup parent) {
-        View view = null;
         if (cachedView == null) {
             cachedView = getView(emptyItemResourceId, parent);
         }
@@ -164,9 +163,8 @@ public abstract class AbstractWheelTextAdapter extends AbstractWheelAdapter {
         if (emptyItemResourceId == TEXT_VIEW_ITEM_RESOURCE && cachedView instanceof TextView) {
             configureTextView((TextView) cachedView);
         }
-        view = cachedView;
 
-        return view;
+        return cachedView;
     }
 
     /**
