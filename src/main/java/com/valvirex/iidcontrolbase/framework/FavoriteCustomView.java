@@ -438,8 +438,7 @@ public class FavoriteCustomView extends LinearLayout {
         }
 
 
-        SizeData sizeData = new SizeData(resultW, resultH);
-        return sizeData;
+        return new SizeData(resultW, resultH);
     }
 
     public int getRow() {

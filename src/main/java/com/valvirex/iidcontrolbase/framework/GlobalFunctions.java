@@ -1920,44 +1920,37 @@ public class GlobalFunctions {
             return false;
         }
         SharedPreferences prefs = GlobalFunctions.appContext.getApplicationContext().getSharedPreferences("theme_preferences", Context.MODE_PRIVATE);
-        boolean vinHidden = prefs.getBoolean("light_display", false);
-        return vinHidden;
+        return prefs.getBoolean("light_display", false);
     }
 
     public static boolean userWantsVINHidden() {
         SharedPreferences prefs = GlobalFunctions.appContext.getApplicationContext().getSharedPreferences("privacy_preferences", Context.MODE_PRIVATE);
-        boolean vinHidden = prefs.getBoolean("vin_hidden", false);
-        return vinHidden;
+        return prefs.getBoolean("vin_hidden", false);
     }
 
     public static boolean userWantsVINObfuscated() {
         SharedPreferences prefs = GlobalFunctions.appContext.getApplicationContext().getSharedPreferences("privacy_preferences", Context.MODE_PRIVATE);
-        boolean vinObf = prefs.getBoolean("vin_obfuscated", false);
-        return vinObf;
+        return prefs.getBoolean("vin_obfuscated", false);
     }
 
     public static boolean userWantsSound() {
         SharedPreferences prefs = GlobalFunctions.appContext.getApplicationContext().getSharedPreferences("privacy_preferences", Context.MODE_PRIVATE);
-        boolean soundOn = prefs.getBoolean("sound_on", true);
-        return soundOn;
+        return prefs.getBoolean("sound_on", true);
     }
 
     public static boolean userWantsVibration() {
         SharedPreferences prefs = GlobalFunctions.appContext.getApplicationContext().getSharedPreferences("privacy_preferences", Context.MODE_PRIVATE);
-        boolean vibrationOn = prefs.getBoolean("vibration_on", true);
-        return vibrationOn;
+        return prefs.getBoolean("vibration_on", true);
     }
 
     public static boolean userWantsLogAutomatically() {
         SharedPreferences prefs = GlobalFunctions.appContext.getApplicationContext().getSharedPreferences("privacy_preferences", Context.MODE_PRIVATE);
-        boolean automaticLog = prefs.getBoolean("log_automatically", true);
-        return automaticLog;
+        return prefs.getBoolean("log_automatically", true);
     }
 
     public static boolean userWantsStartInDashboard() {
         SharedPreferences prefs = GlobalFunctions.appContext.getApplicationContext().getSharedPreferences("privacy_preferences", Context.MODE_PRIVATE);
-        boolean startInDashboard = prefs.getBoolean("start_in_dashboard", false);
-        return startInDashboard;
+        return prefs.getBoolean("start_in_dashboard", false);
     }
 
     public static boolean supportsLostConnection() {
