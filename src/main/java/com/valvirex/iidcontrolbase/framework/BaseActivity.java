@@ -927,30 +927,30 @@ public class BaseActivity extends FragmentActivity implements BluetoothDataListe
 			// previous fragment, both only if backAllowed.
 			for (int i = 0 ; i < 5 ; i++)
 			{
-				BaseFragment test = this.leftFragment;
+				BaseFragment paneFragment = this.leftFragment;
 
 				switch (i)
 				{
 					case 0:
-					test = rightSliderFragment;
+					paneFragment = rightSliderFragment;
 					break;
 					case 1:
-					test = leftSliderFragment;
+					paneFragment = leftSliderFragment;
 					break;
 					case 2:
-					test = bottomFragment;
+					paneFragment = bottomFragment;
 					break;
 					case 3:
-					test = rightFragment;
+					paneFragment = rightFragment;
 					break;
 					case 4:
-					test = leftFragment;
+					paneFragment = leftFragment;
 					break;
 				}
 				
-				if (test != null)
+				if (paneFragment != null)
 				{
-					BaseBackAction backAction = test.onBackPressed();
+					BaseBackAction backAction = paneFragment.onBackPressed();
 					
 					boolean willBeDoneProcessing = true;
 					
@@ -962,13 +962,13 @@ public class BaseActivity extends FragmentActivity implements BluetoothDataListe
 						case SWITCH_EMPTY:
 						case SWITCH_BACK:
 						{
-							if (test.backAllowed() == true)
+							if (paneFragment.backAllowed() == true)
 							{
 								BaseFragment switchTo = new BaseFragment();
 								
 								if (backAction == BaseBackAction.SWITCH_BACK)
 								{
-									switchTo = test.getPreviousFragment();
+									switchTo = paneFragment.getPreviousFragment();
 								}
 								
 								switch (i)
@@ -1673,10 +1673,10 @@ public class BaseActivity extends FragmentActivity implements BluetoothDataListe
 				break;
 			
 			case FORCE_DEBUG_SCREEN:
-				DebugFragment test = new DebugFragment();
-				test.setViewOnly(true);
-				test.setProcessLog(BluetoothControlModel.getSharedInstance().getCurrentProcessLog());
-				switchFragment(test, BaseDestination.RIGHT, BaseDirection.FORWARD);
+				DebugFragment processLogFragment = new DebugFragment();
+				processLogFragment.setViewOnly(true);
+				processLogFragment.setProcessLog(BluetoothControlModel.getSharedInstance().getCurrentProcessLog());
+				switchFragment(processLogFragment, BaseDestination.RIGHT, BaseDirection.FORWARD);
 			// FORCE_DEBUG_SCREEN falls through to here: after showing the process log, the app
 			// also resets if still connected.
 			case BLUETOOTH_ERROR:

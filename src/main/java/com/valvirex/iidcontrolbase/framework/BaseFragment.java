@@ -140,12 +140,12 @@ public class BaseFragment extends Fragment {
 
         settingsButton = new Button(getBaseActivity());
 
-        FrameLayout.LayoutParams lp2 = new FrameLayout.LayoutParams(
+        FrameLayout.LayoutParams settingsButtonParams = new FrameLayout.LayoutParams(
                 GlobalFunctions.getDIP(getBaseActivity(), 30),
                 GlobalFunctions.getDIP(getBaseActivity(), 30),
                 Gravity.BOTTOM | Gravity.LEFT);
 
-        lp2.setMargins(
+        settingsButtonParams.setMargins(
                 GlobalFunctions.getDIP(getBaseActivity(), 7),
                 GlobalFunctions.getDIP(getBaseActivity(), 50),
                 0,
@@ -190,7 +190,7 @@ public class BaseFragment extends Fragment {
 
         buttonFrame.addView(v);
         buttonFrame.addView(aboutButton, lp);
-        buttonFrame.addView(settingsButton, lp2);
+        buttonFrame.addView(settingsButton, settingsButtonParams);
         // Add order is drawing order. The overlays go last so they cover the content and both
         // buttons.
         buttonFrame.addView(darkOverlay);

@@ -256,14 +256,14 @@ public class GlobalFunctions {
             }
         }
         try {
-            File f1 = new File(GlobalFunctions.getExternalStorageDirectory() + File.separator + "bluetooth.txt");
-            File f2 = new File(GlobalFunctions.getExternalStorageDirectory() + File.separator + "bluetoothBack.pdf");
-            if (f1.length() > 10e6) {
+            File bluetoothLog = new File(GlobalFunctions.getExternalStorageDirectory() + File.separator + "bluetooth.txt");
+            File bluetoothBackup = new File(GlobalFunctions.getExternalStorageDirectory() + File.separator + "bluetoothBack.pdf");
+            if (bluetoothLog.length() > 10e6) {
                 // Logs larger than 10e6 bytes (10 MB) are cut down to about their last 5,000,000
                 // bytes. Example: a 12,000,000-byte log gives toCut = 7,000,000.
-                int toCut = (int) f1.length() - 5000000;
-                InputStream in = new FileInputStream(f1);
-                OutputStream out = new FileOutputStream(f2);
+                int toCut = (int) bluetoothLog.length() - 5000000;
+                InputStream in = new FileInputStream(bluetoothLog);
+                OutputStream out = new FileOutputStream(bluetoothBackup);
 
                 byte[] buf = new byte[1024];
                 int len;
@@ -277,8 +277,8 @@ public class GlobalFunctions {
                 }
                 in.close();
                 out.close();
-                in = new FileInputStream(f2);
-                out = new FileOutputStream(f1);
+                in = new FileInputStream(bluetoothBackup);
+                out = new FileOutputStream(bluetoothLog);
 
                 while ((len = in.read(buf)) > 0) {
                     out.write(buf, 0, len);
@@ -896,13 +896,13 @@ public class GlobalFunctions {
      */
     public static void sendNotification(BaseActivity activity, int type, int command) {
         Intent activityIntent = new Intent().setClass(appContext, BaseActivity.class);
-        PendingIntent pending1 = PendingIntent.getActivity(appContext, 0, activityIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent openAppIntent = PendingIntent.getActivity(appContext, 0, activityIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         Intent intent = new Intent();
         intent.setAction("com.valvirex.iidcontrolbase.LOCK_DOORS");
         intent.putExtra("Type", command);
         // Request code 0 with FLAG_UPDATE_CURRENT reuses a single broadcast PendingIntent and
         // updates its "Type" extra on each call.
-        PendingIntent pending2 = PendingIntent.getBroadcast(appContext, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent doorCommandIntent = PendingIntent.getBroadcast(appContext, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         String title = "";
         int icon = 0;
         String action = "";
@@ -920,8 +920,8 @@ public class GlobalFunctions {
                         .setSmallIcon(R.drawable.door)
                         .setContentTitle("WARNING")
                         .setContentText(title)
-                        .setContentIntent(pending1)
-                        .addAction(icon, action, pending2);
+                        .setContentIntent(openAppIntent)
+                        .addAction(icon, action, doorCommandIntent);
         if (activity.isForeground()) {
             AlertDialog.Builder builder = new AlertDialog.Builder(activity);
             builder.setTitle("WARNING");
