@@ -517,7 +517,7 @@ public class BaseActivity extends FragmentActivity implements BluetoothDataListe
 		// and recents.
 		if (requestCode == 1 && grantResults.length > 0 && grantResults[0] != PackageManager.PERMISSION_GRANTED)
 		{
-			AppLogging.log(16, 1, "Permission not granted");
+			AppLogging.log(AppLogging.LOG_GUI, 1, "Permission not granted");
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			builder.setTitle(R.string.limited_functionality);
 			builder.setMessage(R.string.bluetooth_permission_disabled_warning);
@@ -547,7 +547,7 @@ public class BaseActivity extends FragmentActivity implements BluetoothDataListe
 		}
 		if (requestCode == 2 && grantResults.length > 0 && grantResults[0] != PackageManager.PERMISSION_GRANTED)
 		{
-			AppLogging.log(16, 1, "Permission not granted");
+			AppLogging.log(AppLogging.LOG_GUI, 1, "Permission not granted");
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			builder.setTitle(R.string.limited_functionality);
 			builder.setMessage(R.string.bluetooth_permission_connect_disabled_warning);
@@ -858,7 +858,7 @@ public class BaseActivity extends FragmentActivity implements BluetoothDataListe
 			floatingViews.get(0).killSelfPressed();
 		}
 		
-		AppLogging.log(16, 1, "Pressed Back");
+		AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed Back");
 
 		// An open custom dialog takes the back press. Its back button is clicked only if the
 		// dialog is cancelable on back and the button has a listener; otherwise the press is
@@ -1060,16 +1060,16 @@ public class BaseActivity extends FragmentActivity implements BluetoothDataListe
 		
 		if (direction == BaseDirection.REPLACE)
 		{
-			AppLogging.log(2, 1, String.format("Replace with: %s", fragment.getClass().getName()));			
+			AppLogging.log(AppLogging.LOG_SCREEN_SWITCH, 1, String.format("Replace with: %s", fragment.getClass().getName()));			
 		}
 		else if (direction == BaseDirection.BACK || direction == BaseDirection.BACK_NO_ANIM)
 		{
-			AppLogging.log(2, 1, "Going back to ");			
+			AppLogging.log(AppLogging.LOG_SCREEN_SWITCH, 1, "Going back to ");			
 
 		}
 		else
 		{
-			AppLogging.log(2, 1, String.format("Going forward with: %s", fragment.getClass().getName()));			
+			AppLogging.log(AppLogging.LOG_SCREEN_SWITCH, 1, String.format("Going forward with: %s", fragment.getClass().getName()));			
 		}
 		
 		if (model == BaseModel.PHONE)

@@ -419,7 +419,7 @@ public class CustomView extends View implements BluetoothDataListener, GestureDe
 			background = 2;
 			BluetoothControlModel.getSharedInstance().setBackground(2);
 			invalidate();
-			AppLogging.log(16, 1, "Pressed Up");
+			AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed Up");
 			GapProtocolModel.pushButton(32);
 		}
 	}
@@ -431,7 +431,7 @@ public class CustomView extends View implements BluetoothDataListener, GestureDe
 			BluetoothControlModel.getSharedInstance().setBackground(3);
 			invalidate();
 			requestLayout();
-			AppLogging.log(16, 1, "Pressed Down");
+			AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed Down");
 			GapProtocolModel.pushButton(4);
 		}
 	}
@@ -443,7 +443,7 @@ public class CustomView extends View implements BluetoothDataListener, GestureDe
 			BluetoothControlModel.getSharedInstance().setBackground(4);
 			invalidate();
 			requestLayout();
-			AppLogging.log(16, 1, "Pressed Left");
+			AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed Left");
 			GapProtocolModel.pushButton(2);
 		}
 	}
@@ -455,7 +455,7 @@ public class CustomView extends View implements BluetoothDataListener, GestureDe
 			BluetoothControlModel.getSharedInstance().setBackground(5);
 			invalidate();
 			requestLayout();
-			AppLogging.log(16, 1, "Pressed Right");
+			AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed Right");
 			GapProtocolModel.pushButton(64);
 		}
 	}
@@ -467,7 +467,7 @@ public class CustomView extends View implements BluetoothDataListener, GestureDe
 			BluetoothControlModel.getSharedInstance().setBackground(1);
 			invalidate();
 			requestLayout();
-			AppLogging.log(16, 1, "Released");
+			AppLogging.log(AppLogging.LOG_GUI, 1, "Released");
 			GapProtocolModel.pushButton(0);
 		}
 	}

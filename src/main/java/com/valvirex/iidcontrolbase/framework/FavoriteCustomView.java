@@ -126,7 +126,7 @@ public class FavoriteCustomView extends LinearLayout {
                 public boolean onTouch(View v, MotionEvent event) {
                     boolean touched = false;
                     if (event.getAction() == MotionEvent.ACTION_DOWN) {
-                        AppLogging.log(16, 1, "Pressed Label for editing");
+                        AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed Label for editing");
                         // If this row is armed for deletion, touching the label cancels editing
                         // mode instead of starting a rename.
                         if (FavoriteCustomView.this.isDeleting)

@@ -287,10 +287,10 @@ public class GlobalFunctions {
                 out.close();
 
             }
-            AppLogging.log(1, 1, "New session\n-------------------);");
-            AppLogging.log(1, 1, "App version: " + GlobalFunctions.customSettings.VERSION());
-            AppLogging.log(1, 1, "Android version: " + Build.VERSION.RELEASE);
-            AppLogging.log(1, 1, "Device version: " + Build.PRODUCT + " " + Build.MODEL + " " + Build.ID);
+            AppLogging.log(AppLogging.LOG_BLUETOOTH, 1, "New session\n-------------------);");
+            AppLogging.log(AppLogging.LOG_BLUETOOTH, 1, "App version: " + GlobalFunctions.customSettings.VERSION());
+            AppLogging.log(AppLogging.LOG_BLUETOOTH, 1, "Android version: " + Build.VERSION.RELEASE);
+            AppLogging.log(AppLogging.LOG_BLUETOOTH, 1, "Device version: " + Build.PRODUCT + " " + Build.MODEL + " " + Build.ID);
         } catch (IOException e) {
             e.printStackTrace();
         }

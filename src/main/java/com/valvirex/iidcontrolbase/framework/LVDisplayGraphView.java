@@ -365,7 +365,7 @@ public class LVDisplayGraphView extends View implements View.OnTouchListener {
                 timeZoomFactor = graphWidth / GRAPH_X_STEP / ((timeMaxValue - timeMinValue) * 1.1);
             }
             timeOffset = timeMinValue;
-            AppLogging.log(16, 1, String.format(Locale.CANADA, "Full graph offset %f", timeOffset));
+            AppLogging.log(AppLogging.LOG_GUI, 1, String.format(Locale.CANADA, "Full graph offset %f", timeOffset));
             timeRangeShouldBeFull = false;
         }
         // The temporary max stops the step ratio from being 0 / 0 when the log time is zero.
@@ -390,11 +390,11 @@ public class LVDisplayGraphView extends View implements View.OnTouchListener {
         // GRAPH_X_STEP) / timeZoomFactor seconds, and the offset never goes below timeMinValue.
         if (timeClinchedMax) {
             timeOffset = Math.max(timeMaxValue - (graphWidth / GRAPH_X_STEP) / timeZoomFactor, timeMinValue);
-            AppLogging.log(16, 1, String.format(Locale.CANADA, "Clinched max offset %f", timeOffset));
+            AppLogging.log(AppLogging.LOG_GUI, 1, String.format(Locale.CANADA, "Clinched max offset %f", timeOffset));
         }
         if (Double.isNaN(timeOffset)) {
             timeOffset = 0.0;
-            AppLogging.log(16, 1, String.format(Locale.CANADA, "Invalid offset %f", timeOffset));
+            AppLogging.log(AppLogging.LOG_GUI, 1, String.format(Locale.CANADA, "Invalid offset %f", timeOffset));
         }
         // Start at a tick index at or below timeMinValue, then advance to the first tick at or
         // after timeOffset.
@@ -1460,7 +1460,7 @@ public class LVDisplayGraphView extends View implements View.OnTouchListener {
         float distance;
         int touchIndex;
         for (int i = 0; i < event.getPointerCount(); i++)
-            AppLogging.log(16, 1, String.format(Locale.CANADA, "Touch # %d, %f %f", i + 1, event.getX(i), event.getY(i)));
+            AppLogging.log(AppLogging.LOG_GUI, 1, String.format(Locale.CANADA, "Touch # %d, %f %f", i + 1, event.getX(i), event.getY(i)));
         currentTouch = 0;
         currentTouch = pointerCount + event.getPointerCount();
         if (liveValues.size() <= 0) return true;
@@ -1595,12 +1595,12 @@ public class LVDisplayGraphView extends View implements View.OnTouchListener {
                             // width still shows data before timeMaxValue.
                             double motionRightMaxValue = timeMaxValue - graphWidth / 2.0f / (GRAPH_X_STEP * buStep.stepZoom) * buStep.step;
                             timeOffset -= (double) ((x - xCurrentTouch) / (GRAPH_X_STEP * buStep.stepZoom) * buStep.step);
-                            AppLogging.log(16, 1, String.format(Locale.CANADA, "Scroll offset %f", timeOffset));
+                            AppLogging.log(AppLogging.LOG_GUI, 1, String.format(Locale.CANADA, "Scroll offset %f", timeOffset));
                             if (timeOffset > motionRightMaxValue) timeOffset = motionRightMaxValue;
                             if (timeOffset < timeMinValue) {
                                 timeOffset = timeMinValue;
                             }
-                            AppLogging.log(16, 1, String.format(Locale.CANADA, "After Scroll offset %f", timeOffset));
+                            AppLogging.log(AppLogging.LOG_GUI, 1, String.format(Locale.CANADA, "After Scroll offset %f", timeOffset));
                         } else {
                             // In ghost mode a horizontal drag shifts only the ghost copy in time.
                             LVGraphStep buStep = new LVGraphStep();
@@ -1795,7 +1795,7 @@ public class LVDisplayGraphView extends View implements View.OnTouchListener {
                         if (timeOffset < timeMinValue) {
                             timeOffset = timeMinValue;
                         }
-                        AppLogging.log(16, 1, String.format(Locale.CANADA, "Zoom zoom offset %f", timeOffset));
+                        AppLogging.log(AppLogging.LOG_GUI, 1, String.format(Locale.CANADA, "Zoom zoom offset %f", timeOffset));
                     }
                 }
                 if (currentTouch < 1) touchMode = 0;
@@ -2006,7 +2006,7 @@ public class LVDisplayGraphView extends View implements View.OnTouchListener {
      */
     public void resetView(float offset) {
         timeOffset = offset;
-        AppLogging.log(16, 1, String.format(Locale.CANADA, "Reset offset %f", timeOffset));
+        AppLogging.log(AppLogging.LOG_GUI, 1, String.format(Locale.CANADA, "Reset offset %f", timeOffset));
         timeClinchedMax = true;
         timeMaxValue = 0.1;
         timeMinValue = offset;
