@@ -165,7 +165,7 @@ public class StartechSuspensionButton extends Button {
             return;
         }
 
-        AppLogging.log(16, 1, "Long Press " + flag);
+        AppLogging.log(AppLogging.LOG_GUI, 1, "Long Press " + flag);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         builder.setCancelable(true);
@@ -215,7 +215,7 @@ public class StartechSuspensionButton extends Button {
         increment.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AppLogging.log(16, 1, "Pressed +");
+                AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed +");
                 incrementValue(valueLabel);
             }
         });
@@ -223,7 +223,7 @@ public class StartechSuspensionButton extends Button {
         decrement.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AppLogging.log(16, 1, "Pressed -");
+                AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed -");
                 decrementValue(valueLabel);
             }
         });
@@ -238,7 +238,7 @@ public class StartechSuspensionButton extends Button {
         ok.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AppLogging.log(16, 1, "Pressed ok");
+                AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed ok");
                 // OK keeps the value already moved by the arrows or the limit buttons. It does not
                 // save or send; sendQuerry does that. The change test compares label text with the
                 // car's height in the same format, so differences below display precision count as
@@ -254,7 +254,7 @@ public class StartechSuspensionButton extends Button {
         cancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AppLogging.log(16, 1, "Pressed cancel");
+                AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed cancel");
                 // Only the value is rolled back, because the button label was never changed. The
                 // dialog is cancelable, and a dismiss by back or outside touch rolls the value back
                 // through the cancel listener.
@@ -288,7 +288,7 @@ public class StartechSuspensionButton extends Button {
         maxLimit.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AppLogging.log(16, 1, "Pressed Max");
+                AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed Max");
 
                 // Max and Min jump straight to the car limit. Unlike getTextForValue, they do not
                 // check for -123456.
@@ -300,7 +300,7 @@ public class StartechSuspensionButton extends Button {
         minLimit.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AppLogging.log(16, 1, "Pressed Min");
+                AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed Min");
 
                 value = convert(CarDataModel.getSharedInstance().getStartechMinHeight());
                 valueLabel.setText(addUnit(value));
