@@ -60,6 +60,7 @@ import com.valvirex.iidcontrolbase.model.BluetoothControlModel;
 import com.valvirex.iidcontrolbase.model.CarDataModel;
 import com.valvirex.iidcontrolbase.model.GapProtocolListener;
 import com.valvirex.iidcontrolbase.model.GapProtocolModel;
+import com.valvirex.iidcontrolbase.model.IIDToolConsts;
 import com.valvirex.iidcontrolbase.model.PaddedButton;
 import com.valvirex.iidcontrolbase.model.WebDataModel;
 
@@ -854,21 +855,21 @@ public class GlobalFunctions {
         // -123456 is the "no value" sentinel, the same one tryParseInt returns. With no current
         // and no wanted value the text colour is used. A wanted value gives the selected colour.
         // Otherwise only a current value exists and the title is green.
-        if ((item.getCurrentValue().get(0)) == -123456 && (item.getWantedValue().get(0)) == -123456) {
+        if ((item.getCurrentValue().get(0)) == IIDToolConsts.NA && (item.getWantedValue().get(0)) == IIDToolConsts.NA) {
             textColor = GlobalFunctions.colorForText();
-        } else if ((item.getWantedValue().get(0)) != -123456) {
+        } else if ((item.getWantedValue().get(0)) != IIDToolConsts.NA) {
             textColor = GlobalFunctions.customSettings.TEXT_SELECTED();
         } else {
             textColor = GlobalFunctions.colorForGreen();
         }
         ssTitle.setSpan(new ForegroundColorSpan(textColor), 0, currentString.length(), 0);
         ssb.append(ssTitle);
-        if ((item.getCurrentValue().get(0)) != -123456 || (item.getWantedValue().get(0)) != -123456) {
+        if ((item.getCurrentValue().get(0)) != IIDToolConsts.NA || (item.getWantedValue().get(0)) != IIDToolConsts.NA) {
             String currentTitle = String.format("\n%s: %s", c.getResources().getString(R.string.car_configs_current_label), item.stateForValue((item.getCurrentValue().get(0))).getStateName());
             SpannableString ssCurrent = new SpannableString(currentTitle);
             ssCurrent.setSpan(new ForegroundColorSpan(GlobalFunctions.colorForText()), 0, currentTitle.length(), 0);
             ssb.append(ssCurrent);
-            if ((item.getWantedValue().get(0)) != -123456) {
+            if ((item.getWantedValue().get(0)) != IIDToolConsts.NA) {
                 // covers the leading line break, the label and the colon
                 int currentLength = c.getResources().getString(R.string.car_configs_new_label).length() + 2;
                 String wantedTitle = String.format("\n%s: %s", c.getResources().getString(R.string.car_configs_new_label), item.stateForValue((item.getWantedValue().get(0))).getStateName());
@@ -984,7 +985,7 @@ public class GlobalFunctions {
         // Order of tests: the sentinel gives "N/A", and exact zero gives "0". Below 0.0001 the
         // value is shown in thousandths with an "m" suffix, e.g. 0.00008 gives "0.1m". Formatting
         // uses the default locale, so the decimal separator may be a comma.
-        if ((value) == -123456) {
+        if ((value) == IIDToolConsts.NA) {
             return "N/A";
         } else if (Math.abs(value) == 0) {
             return String.format(Locale.getDefault(), "%.0f", value);
@@ -1087,7 +1088,7 @@ public class GlobalFunctions {
         // The start time is the first sample that is not the sentinel, moved back 1 ms so that
         // this sample falls inside the range.
         for (int i = 0; i < filteredSelectedValues.get(0).getData().size(); ++i) {
-            if (filteredSelectedValues.get(0).getData().get(i).getTime() != -123456) {
+            if (filteredSelectedValues.get(0).getData().get(i).getTime() != IIDToolConsts.NA) {
                 startTime = filteredSelectedValues.get(0).getData().get(i).getTime() - 0.001;
                 break;
             }
@@ -2107,7 +2108,7 @@ public class GlobalFunctions {
      * parse error.
      */
     public static int tryParseInt(String value) {
-        int i = -123456;
+        int i = IIDToolConsts.NA;
         try {
             i = Integer.parseInt(value);
         } catch (Exception e) {
@@ -2130,7 +2131,7 @@ public class GlobalFunctions {
      * Returns the same -123456 sentinel on failure as tryParseInt.
      */
     public static double tryParsedouble(String value) {
-        double i = -123456;
+        double i = IIDToolConsts.NA;
         try {
             i = Double.parseDouble(value);
         } catch (Exception e) {

@@ -23,6 +23,7 @@ import com.valvirex.iidcontrolbase.data.UnitConversionData;
 import com.valvirex.iidcontrolbase.data.ValueData;
 import com.valvirex.iidcontrolbase.gui.lv.EventData;
 import com.valvirex.iidcontrolbase.model.CarDataModel;
+import com.valvirex.iidcontrolbase.model.IIDToolConsts;
 
 import java.util.ArrayList;
 import java.util.Locale;
@@ -595,10 +596,10 @@ public class LVDisplayGraphView extends View implements View.OnTouchListener {
                     int intValue = values.getCurrentValue().get(0);
                     if (CarDataModel.getSharedInstance().getCurrentLVViewMode() == 1 && values.getCurrentViewedIndex() < values.getData().size())
                         intValue = values.getData().get(values.getCurrentViewedIndex()).getValue().get(0);
-                    if (intValue == -123456) {
+                    if (intValue == IIDToolConsts.NA) {
                         unit = String.format(Locale.getDefault(), "%s: %s", values.getName(), getResources().getString(R.string.NA_string));
                         if (isShowingRange)
-                            unit = unit.concat(" \u0394: ").concat(values.valueAsString(-123456));
+                            unit = unit.concat(" \u0394: ").concat(values.valueAsString(IIDToolConsts.NA));
                     } else if ((values.getValueType() & 1) > 0) {
                         for (int s = 0; s < values.getStates().size(); s++) {
                             StateData sd = values.getStates().get(s);
@@ -665,7 +666,7 @@ public class LVDisplayGraphView extends View implements View.OnTouchListener {
                             default:
                                 tireName = "";
                         }
-                        if (intValue == -123456)
+                        if (intValue == IIDToolConsts.NA)
                             tiresLabel = tiresLabel + String.format(Locale.getDefault(), "XX %s : %s", tireName, getResources().getString(R.string.NA_string));
                         else
                             tiresLabel = tiresLabel + String.format(Locale.getDefault(), "XX %s : %d", tireName, (int) values.valueAsFloat(intValue));
@@ -713,7 +714,7 @@ public class LVDisplayGraphView extends View implements View.OnTouchListener {
                                 tireName = "";
                         }
                         String tireText;
-                        if (intValue == -123456)
+                        if (intValue == IIDToolConsts.NA)
                             tireText = String.format(Locale.getDefault(), " %s : %s", tireName, getResources().getString(R.string.NA_string));
                         else
                             tireText = String.format(Locale.getDefault(), " %s : %d", tireName, (int) values.valueAsFloat(intValue));
@@ -931,7 +932,7 @@ public class LVDisplayGraphView extends View implements View.OnTouchListener {
                 while (!stop && j < lineValues.getData().size()) {
                     double time = lineValues.getData().get(j).getTime();
                     float valueX = (float) (graphLeft + (time - timeOffset) * pixelsPerSecond);
-                    if (j >= 0 && lineValues.getData().get(j).getValue().get(rangeOffset) != -123456) {
+                    if (j >= 0 && lineValues.getData().get(j).getValue().get(rangeOffset) != IIDToolConsts.NA) {
                         float valueY = lineValues.convertedValue(lineValues.getData().get(j).getValue().get(rangeOffset));
                         if ((lineValues.getValueType() & 1) > 0) {
                             for (int z = 0; z < lineValues.getReceivedStates().size(); z++) {

@@ -20,6 +20,7 @@ import com.valvirex.iidcontrolbase.gui.lv.EventData;
 import com.valvirex.iidcontrolbase.gui.lv.LVLogSelectionFragment;
 import com.valvirex.iidcontrolbase.model.CarDataModel;
 import com.valvirex.iidcontrolbase.model.GapProtocolModel;
+import com.valvirex.iidcontrolbase.model.IIDToolConsts;
 
 import java.util.ArrayList;
 import java.util.Locale;
@@ -700,7 +701,7 @@ public class LogGraphView extends View {
 						val = liveValues.get(i).getData().get(liveValues.get(i).getCurrentViewedIndex()).getValue().get(0);
 
 					// -123456 means no current value, so the legend shows the NA text.
-					if(val == -123456)
+					if(val == IIDToolConsts.NA)
 						currentKey = String.format(Locale.getDefault(), "%s: %s", liveValues.get(i).getName(),
 								getResources().getString(R.string.NA_string));
 
@@ -768,7 +769,7 @@ public class LogGraphView extends View {
 							tires = ctx.getString(R.string.lv_graph_tires_RR);
 							break;
 						}
-						if(val == -123456)
+						if(val == IIDToolConsts.NA)
 							key = String.format(Locale.getDefault(), "%s", tires);
 						else
 						{
@@ -854,8 +855,8 @@ public class LogGraphView extends View {
 					if((value.getValueType() & 2) > 0) {
                         apath.moveTo(graphStart, graphFloor);
 					}
-					double x0 = -123456;
-					float y0 = -123456;
+					double x0 = IIDToolConsts.NA;
+					float y0 = IIDToolConsts.NA;
 					if(loop != 0) {
 						x0 = value.getData().get(loop-1).getTime();
 						y0 = value.convertedValue(value.getData().get(loop-1).getValue().get(count2));
@@ -863,7 +864,7 @@ public class LogGraphView extends View {
 					double x1 = value.getData().get(loop).getTime();
 					float y1 = value.convertedValue(value.getData().get(loop).getValue().get(count2));
 
-					if(y0 != -123456 && x0 != -123456) {
+					if(y0 != IIDToolConsts.NA && x0 != IIDToolConsts.NA) {
 						if((value.getValueType() & 2) > 0) {
                             apath.moveTo(graphStart, graphFloor);
                         }
@@ -969,7 +970,7 @@ public class LogGraphView extends View {
 							}
 						}
 					} else {
-						lastY = -123456;
+						lastY = IIDToolConsts.NA;
 						outside = true;
 					}
 				} else {
@@ -986,7 +987,7 @@ public class LogGraphView extends View {
 
 					// -123456 marks a sample without a value. Such a sample breaks the line, so
 					// the next valid point starts from outside.
-					if(t >= 0 && value.getSummerizedData().get(t).getValue().get(count2) != -123456) {
+					if(t >= 0 && value.getSummerizedData().get(t).getValue().get(count2) != IIDToolConsts.NA) {
 						float y3 = value.convertedValue(value.getSummerizedData().get(t).getValue().get(count2));
 						if((value.getValueType() & 1) > 0) {
 							// stateValues holds the raw state values already labeled, so each
@@ -1035,7 +1036,7 @@ public class LogGraphView extends View {
 
 						// clip at the right end of the graph
 						if(Math.round(x) > Math.round(graphEnd)) {
-							if(lastY != -123456) {
+							if(lastY != IIDToolConsts.NA) {
 								if((value.getValueType() & 1) > 0) {
 									x = graphEnd;
 									y2 = lastY;
@@ -1055,14 +1056,14 @@ public class LogGraphView extends View {
 						// A segment is handled when either end lies between the chart top and the
 						// floor. Fully outside segments only move lastY and prevX on.
 						if((Math.round(y2) >= Math.round(chartTop) && Math.round(y2) <= Math.round(graphFloor))
-								|| (lastY != -123456 && Math.round(lastY) >= Math.round(chartTop) && Math.round(lastY) <= Math.round(graphFloor))) { // plot is within chart area
+								|| (lastY != IIDToolConsts.NA && Math.round(lastY) >= Math.round(chartTop) && Math.round(lastY) <= Math.round(graphFloor))) { // plot is within chart area
 
 							float fromY = lastY;
 							// Coming back from outside starts a new subpath at the edge crossing.
 							// Continuous values cross on the interpolated line; state values
 							// restart at the new point.
 							if(outside) {
-								if(lastY == -123456) {
+								if(lastY == IIDToolConsts.NA) {
 									apath.moveTo(x, y2);
 									if((value.getValueType() & 1) > 0) {
 										fromY = y2;
@@ -1087,7 +1088,7 @@ public class LogGraphView extends View {
 							// Leaving the chart ends the visible run, so the path is drawn and
 							// reset here. Any later part must then start a fresh subpath.
 							if(Math.round(y2) > Math.round(graphFloor)) {
-								if(fromY != -123456) {
+								if(fromY != IIDToolConsts.NA) {
 									if((value.getValueType() & 1) > 0) {
 										apath.lineTo(x, fromY);
 										apath.lineTo(x, graphFloor);
@@ -1109,7 +1110,7 @@ public class LogGraphView extends View {
 								}
 								nowOutside = outside;
 							} else {
-								if(fromY != -123456) {
+								if(fromY != IIDToolConsts.NA) {
 									if((value.getValueType() & 1) > 0) {
 										apath.lineTo(x, fromY);
 										apath.lineTo(x, y2);
@@ -1133,7 +1134,7 @@ public class LogGraphView extends View {
 						if(x > graphEnd) {
 							break;
 						}
-						lastY = -123456;
+						lastY = IIDToolConsts.NA;
 						outside = true;
 					}
 				}
