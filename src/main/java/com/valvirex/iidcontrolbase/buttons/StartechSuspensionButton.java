@@ -20,6 +20,7 @@ import com.valvirex.iidcontrolbase.model.CarDataModel;
 import com.valvirex.iidcontrolbase.model.CarEvent;
 import com.valvirex.iidcontrolbase.model.GapProtocolListener;
 import com.valvirex.iidcontrolbase.model.GapProtocolModel;
+import com.valvirex.iidcontrolbase.model.IIDToolConsts;
 
 /**
  * Custom button that includes the main functionalities of the Startech button.
@@ -97,7 +98,7 @@ public class StartechSuspensionButton extends Button {
     /** Sets the text of the button. The standard button (flag 0) keeps its fixed label. */
     public void setText(String text){
         // For flag 0 the argument is ignored and the fixed label is shown again.
-        if(flag != 0){this.text = text;}
+        if(flag != UP_FLAG){this.text = text;}
         super.setText(this.text);
     }
 
@@ -125,15 +126,15 @@ public class StartechSuspensionButton extends Button {
         double val = settings.getFloat("" + flag, Float.MIN_VALUE);
 
         if (val == Float.MIN_VALUE) {
-            if (this.flag == 1) {
+            if (this.flag == MID_FLAG) {
                 val = -20;
-            } else if (this.flag == 2) {
+            } else if (this.flag == DOWN_FLAG) {
                 val = -30;
             }
         }
 
         // Flag 0 always starts at 0mm, whatever was saved.
-        if (this.flag == 0) {
+        if (this.flag == UP_FLAG) {
             text = getResources().getString(R.string.startech_standard_button);
             val = 0;
         }
@@ -161,7 +162,7 @@ public class StartechSuspensionButton extends Button {
 
     private void editValue(final Button but) {
         // The standard button opens no dialog.
-        if (this.flag == 0) {
+        if (this.flag == UP_FLAG) {
             return;
         }
 
@@ -384,7 +385,7 @@ public class StartechSuspensionButton extends Button {
 
     /** Returns the text for a given increment. */
     private String getTextForValue(double inc) {
-        if (flag == 0) {
+        if (flag == UP_FLAG) {
             // Flag 0 leaves the value unchanged. The formatted step returned here is never shown,
             // because setText keeps the fixed label.
             return addUnit(inc);
@@ -394,10 +395,10 @@ public class StartechSuspensionButton extends Button {
         // and -123456 means that limit is not applied. Only one bound is applied per call.
         value = value + (inc);
 
-        if (CarDataModel.getSharedInstance().getStartechMinHeight() != -123456 &&
+        if (CarDataModel.getSharedInstance().getStartechMinHeight() != IIDToolConsts.NA &&
                 value < convert(CarDataModel.getSharedInstance().getStartechMinHeight())) {
             value = convert(CarDataModel.getSharedInstance().getStartechMinHeight());
-        } else if (CarDataModel.getSharedInstance().getStartechMaxHeight() != -123456 &&
+        } else if (CarDataModel.getSharedInstance().getStartechMaxHeight() != IIDToolConsts.NA &&
                 value > convert(CarDataModel.getSharedInstance().getStartechMaxHeight())) {
             value = convert(CarDataModel.getSharedInstance().getStartechMaxHeight());
         }
@@ -420,10 +421,10 @@ public class StartechSuspensionButton extends Button {
     public boolean sendQuerry() {
         // The range check is done in mm and applies only to editable flags. A limit of -123456
         // is not applied. On refusal nothing is saved or sent.
-        if (flag != 0) {
-            if ((CarDataModel.getSharedInstance().getStartechMinHeight() != -123456 &&
+        if (flag != UP_FLAG) {
+            if ((CarDataModel.getSharedInstance().getStartechMinHeight() != IIDToolConsts.NA &&
                     CarDataModel.getSharedInstance().getStartechMinHeight() > getMmValue()) ||
-                    (CarDataModel.getSharedInstance().getStartechMaxHeight() != -123456 &&
+                    (CarDataModel.getSharedInstance().getStartechMaxHeight() != IIDToolConsts.NA &&
                     CarDataModel.getSharedInstance().getStartechMaxHeight() < getMmValue())) {
                 return false;
             }
