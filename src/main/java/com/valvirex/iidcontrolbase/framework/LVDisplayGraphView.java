@@ -8,8 +8,8 @@ import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.PointF;
 import android.graphics.Rect;
-import android.graphics.RectF;
 import android.graphics.Typeface;
+import android.graphics.RectF;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.MotionEvent;
@@ -534,8 +534,8 @@ public class LVDisplayGraphView extends View implements View.OnTouchListener {
                     if (customEpsilon > 0.999)
                         valueForStateElement -= 1;
                     float measured = valueForStateElement;
-                    int glifInd = (int) measured;
-                    String message1 = GlobalFunctions.labelForValue(values.valueAsFloat(glifInd), values.valueAsFloat((int) tempStep.step), 0);
+                    int measuredInt = (int) measured;
+                    String message1 = GlobalFunctions.labelForValue(values.valueAsFloat(measuredInt), values.valueAsFloat((int) tempStep.step), 0);
                     if (values.isFullValue()) {
                         if (values.isFloat()) {
                             message1 = GlobalFunctions.labelForValue(values.floatValueAsFloat(measured), tempStep.step, 0);
@@ -544,7 +544,7 @@ public class LVDisplayGraphView extends View implements View.OnTouchListener {
                     }
                     float realValue = values.floatValueAsFloat(measured); //for real value axe
                     if ((values.getValueType() & 1) > 0) { //using state box definition
-                        message1 = String.format(Locale.getDefault(), "%.0f", values.valueAsFloat(glifInd));
+                        message1 = String.format(Locale.getDefault(), "%.0f", values.valueAsFloat(measuredInt));
                         realValue = Float.parseFloat(message1);
                     }
                     String axeLabel = message1;
@@ -1145,24 +1145,24 @@ public class LVDisplayGraphView extends View implements View.OnTouchListener {
         // Start and stop triggers are drawn as dashed vertical lines: 10 px dashes every 20 px,
         // with the last dash cut at graphTop.
         if (CarDataModel.getSharedInstance().getLastStartTrigerredTrigger() != null) {
-            float posience = (float) (graphLeft + (CarDataModel.getSharedInstance().getLastStartTrigerredTrigger().getAbsoluteTimeOffset() - timeOffset) * GRAPH_X_STEP / aStep.step * aStep.stepZoom);
-            if (Math.round(posience) <= Math.round(graphRight) && Math.round(posience) >= Math.round(graphLeft)) {
+            float triggerX = (float) (graphLeft + (CarDataModel.getSharedInstance().getLastStartTrigerredTrigger().getAbsoluteTimeOffset() - timeOffset) * GRAPH_X_STEP / aStep.step * aStep.stepZoom);
+            if (Math.round(triggerX) <= Math.round(graphRight) && Math.round(triggerX) >= Math.round(graphLeft)) {
                 graph.setColor(colorForValue(CarDataModel.getSharedInstance().getLastStartTrigerredTrigger()));
                 for (float i = graphBottom; i > graphTop; i -= 20) {
                     int height = 10;
                     if (i - 10 < graphTop) {
                         height = (int) (i - graphTop);
                     }
-                    apath.moveTo(posience, i);
-                    apath.lineTo(posience, i - height);
+                    apath.moveTo(triggerX, i);
+                    apath.lineTo(triggerX, i - height);
                     canvas.drawPath(apath, graph);
                     apath.rewind();
                 }
             }
         }
         if (CarDataModel.getSharedInstance().getLastStopTrigerredTrigger() != null) {
-            float posience = (float) (graphLeft + (CarDataModel.getSharedInstance().getLastStopTrigerredTrigger().getAbsoluteTimeOffset() - timeOffset) * GRAPH_X_STEP / aStep.step * aStep.stepZoom);
-            if (Math.round(posience) <= Math.round(graphRight) && Math.round(posience) >= Math.round(graphLeft)) {
+            float triggerX = (float) (graphLeft + (CarDataModel.getSharedInstance().getLastStopTrigerredTrigger().getAbsoluteTimeOffset() - timeOffset) * GRAPH_X_STEP / aStep.step * aStep.stepZoom);
+            if (Math.round(triggerX) <= Math.round(graphRight) && Math.round(triggerX) >= Math.round(graphLeft)) {
                 graph.setColor(colorForValue(CarDataModel.getSharedInstance().getLastStopTrigerredTrigger()));
 
                 for (float i = graphBottom; i > graphTop; i -= 20) {
@@ -1170,8 +1170,8 @@ public class LVDisplayGraphView extends View implements View.OnTouchListener {
                     if (i - 10 < graphTop) {
                         height = (int) (i - graphTop);
                     }
-                    apath.moveTo(posience, i);
-                    apath.lineTo(posience, i - height);
+                    apath.moveTo(triggerX, i);
+                    apath.lineTo(triggerX, i - height);
                     canvas.drawPath(apath, graph);
                     apath.rewind();
                 }
@@ -1403,31 +1403,31 @@ public class LVDisplayGraphView extends View implements View.OnTouchListener {
         }
 
         float interstedTime = (float) ((interstedPosition - graphLeft) / (GRAPH_X_STEP / aStep1.step * aStep1.stepZoom) + timeOffset);
-        ValueData valu;
+        ValueData liveValue;
         for (int ii = 0; ii < liveValues.size(); ii++) {
-            valu = liveValues.get(ii);
+            liveValue = liveValues.get(ii);
 
-            long i2 = valu.getData().size();
+            long i2 = liveValue.getData().size();
             long i1;
-            if (interstedTime < valu.getData().get(valu.getData().size() - 1).getTime()) {
+            if (interstedTime < liveValue.getData().get(liveValue.getData().size() - 1).getTime()) {
                 i1 = 0;
                 // Binary search with time[i1] < target <= time[i2], with i2 starting one past the
                 // end. It ends when the two are adjacent, leaving i1 as the answer (0 if the
                 // target is at or before the first sample).
                 while (Math.abs(i1 - i2) != 1) {
                     long l1 = (i2 - i1) / 2 + i1;
-                    double capos = valu.getValueType() == 2 ? valu.getData().get((int) l1).getTime() :
-                            valu.getData().get((int) l1).getTime();
+                    double capos = liveValue.getValueType() == 2 ? liveValue.getData().get((int) l1).getTime() :
+                            liveValue.getData().get((int) l1).getTime();
                     if (capos < interstedTime) i1 = l1;
                     else i2 = l1;
                 }
             } else {
-                i1 = ((valu.getValueType() & 2) > 0 ?
-                        valu.getData().size() : valu.getData().size()) - 1;
+                i1 = ((liveValue.getValueType() & 2) > 0 ?
+                        liveValue.getData().size() : liveValue.getData().size()) - 1;
             }
             if (isFirstAxis) {
-                valu.setCurrentViewedIndex((int) i1);
-            } else valu.setRangeIndex((int) i1);
+                liveValue.setCurrentViewedIndex((int) i1);
+            } else liveValue.setRangeIndex((int) i1);
 
         }
         return interstedPosition;
@@ -1437,20 +1437,20 @@ public class LVDisplayGraphView extends View implements View.OnTouchListener {
      * 10 px dashes every 20 px from graphBottom up, with the last dash trimmed at graphTop.
      */
     private void drawDottedLine(Canvas canvas, float position, boolean isSelected) {
-        float heigh = graphBottom;
+        float dashY = graphBottom;
         float divider = 20;
         int elementHeight;
 
-        while (heigh > graphTop) {
-            elementHeight = (heigh - 10) < graphTop ? (int) (heigh - graphTop) : 10;
-            apath.moveTo(position, heigh);
-            apath.lineTo(position, heigh - elementHeight);
+        while (dashY > graphTop) {
+            elementHeight = (dashY - 10) < graphTop ? (int) (dashY - graphTop) : 10;
+            apath.moveTo(position, dashY);
+            apath.lineTo(position, dashY - elementHeight);
             canvas.drawPath(apath, graph);
             apath.rewind();
             if (isSelected)
                 graph.setStrokeWidth(GlobalFunctions.getDIP(ctx, 2));
             else graph.setStrokeWidth(GlobalFunctions.getDIP(ctx, 1));
-            heigh = heigh - divider;
+            dashY = dashY - divider;
         }
     }
 

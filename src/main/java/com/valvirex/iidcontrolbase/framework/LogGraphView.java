@@ -61,9 +61,9 @@ public class LogGraphView extends View {
 	private int totalPage;
 	private Handler progressHandler;
 
-	public LogGraphView(Context context2, boolean VIN, ArrayList<ValueData> pdfVal) {
-		super(context2);
-		ctx = context2;
+	public LogGraphView(Context context, boolean VIN, ArrayList<ValueData> pdfVal) {
+		super(context);
+		ctx = context;
 		this.VIN = VIN;
 		GRAPH_Y_STEP = 20;
 		GRAPH_X_STEP = 10;
@@ -1147,9 +1147,9 @@ public class LogGraphView extends View {
 
 			if(activateOffset) {
 				// Moves the next value into the next stacked band.
-				int zw12 = (int) (graphHeight + 60);
-				secondYDrawHeight += zw12;
-				yDrawHeight += zw12;
+				int bandHeight = (int) (graphHeight + 60);
+				secondYDrawHeight += bandHeight;
+				yDrawHeight += bandHeight;
 			}
 
 			updateProgress(datastart+yDiff/(liveValues.size()*2));
@@ -1235,8 +1235,8 @@ public class LogGraphView extends View {
 
 					float yP = graphBottom - (speedValue.convertedValue(speedValue.getData().get(sampleToHighlight).getValue().get(0))-speedValue.getOffset())*graphHeight / checkStep;
 
-					double timxxx = (attachedEvents.get(j).getTime()-timeOffset)*GRAPH_X_STEP;
-					float xP = (float) (drawingLeft+timxxx/aStep.step*aStep.stepZoom);
+					double eventOffsetX = (attachedEvents.get(j).getTime()-timeOffset)*GRAPH_X_STEP;
+					float xP = (float) (drawingLeft+eventOffsetX/aStep.step*aStep.stepZoom);
 
 					graph.setStyle(Paint.Style.FILL);
 					graph.setColor(COLORS[speedPostion]);
@@ -1335,12 +1335,12 @@ public class LogGraphView extends View {
 		String event = data.getName();
 		if(!event.equalsIgnoreCase("Accel 0-60 mph") && !event.equalsIgnoreCase("Accel 0-100 kph")){
 			event = event.replace("Accel ","");
-			String kph2Mph = CarDataModel.getSharedInstance().getConversionPreferences().get("kph");
+			String speedUnit = CarDataModel.getSharedInstance().getConversionPreferences().get("kph");
 			float speed = data.getResults().get(1).getValue()/10;
-			if(kph2Mph.equalsIgnoreCase("mph")) {
+			if(speedUnit.equalsIgnoreCase("mph")) {
 				speed *= CarDataModel.getSharedInstance().getConversionTypes().get("kph").getMultiplier();
 			}
-			return event+"  "+(float) (data.getResults().get(0).getValue()/1000.0)+"s@"+speed+kph2Mph;
+			return event+"  "+(float) (data.getResults().get(0).getValue()/1000.0)+"s@"+speed+speedUnit;
 		}
 		return event.replace("Accel ","")+"  in  "+(float) (data.getResults().get(0).getValue()/1000.0)+"s";
 	}
