@@ -1626,8 +1626,7 @@ public class GlobalFunctions {
      */
     public static String[] getDefaultEmail(BaseActivity activity) {
         SharedPreferences prefs = activity.getApplicationContext().getSharedPreferences("mail", Context.MODE_PRIVATE);
-        String thisString = prefs.getString("defaultAddress", "");
-        String[] MAILS = thisString.split("[,\\s]+");
+        String[] MAILS = prefs.getString("defaultAddress", "").split("[,\\s]+");
         if (MAILS.length == 0 || (MAILS.length == 1 && MAILS[0].equalsIgnoreCase(""))) {
             MAILS = new String[]{GlobalFunctions.customSettings.DEFAULT_EMAIL()};
         }

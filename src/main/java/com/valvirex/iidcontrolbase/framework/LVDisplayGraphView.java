@@ -8,7 +8,6 @@ import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.PointF;
 import android.graphics.Rect;
-import android.graphics.Typeface;
 import android.graphics.RectF;
 import android.os.Handler;
 import android.os.Looper;
@@ -307,8 +306,7 @@ public class LVDisplayGraphView extends View implements View.OnTouchListener {
         box.setAlpha(0);
 
         graph.setStrokeWidth(GlobalFunctions.getDIP(ctx, 1));
-        Typeface ID = GlobalFunctions.getMainFont(ctx);
-        graph.setTypeface(ID);
+        graph.setTypeface(GlobalFunctions.getMainFont(ctx));
         if (!GlobalFunctions.useLightDisplayMode())
             graph.setColor(Color.WHITE); //Setup Brush
         else graph.setColor(Color.BLACK);
@@ -1933,8 +1931,7 @@ public class LVDisplayGraphView extends View implements View.OnTouchListener {
     private void calculateStepForTimeWithSteps(float steps, LVGraphStep step) {
         float timeFact = (float) (timeZoomFactor * timeZoomFactorTemp);
 
-        float stepInverse1 = (float) Math.abs(timeMaxValue / timeFact / steps);
-        calculateStepForRange(stepInverse1, step);
+        calculateStepForRange((float) Math.abs(timeMaxValue / timeFact / steps), step);
     }
 
     private void calculateStepForLV(ValueData values, float steps, LVGraphStep step) {
