@@ -23,6 +23,7 @@ import com.valvirex.iidcontrolbase.model.BluetoothControlModel;
 import com.valvirex.iidcontrolbase.model.BluetoothDataListener;
 import com.valvirex.iidcontrolbase.model.BluetoothEvent;
 import com.valvirex.iidcontrolbase.model.GapProtocolModel;
+import com.valvirex.iidcontrolbase.model.IIDToolConsts;
 import com.valvirex.iidcontrolbase.old.OnSwipeMessageReceived;
 
 import java.io.IOException;
@@ -420,7 +421,7 @@ public class CustomView extends View implements BluetoothDataListener, GestureDe
 			BluetoothControlModel.getSharedInstance().setBackground(2);
 			invalidate();
 			AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed Up");
-			GapProtocolModel.pushButton(32);
+			GapProtocolModel.pushButton(IIDToolConsts.GAP_BUTTON_UP);
 		}
 	}
 
@@ -432,7 +433,7 @@ public class CustomView extends View implements BluetoothDataListener, GestureDe
 			invalidate();
 			requestLayout();
 			AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed Down");
-			GapProtocolModel.pushButton(4);
+			GapProtocolModel.pushButton(IIDToolConsts.GAP_BUTTON_DOWN);
 		}
 	}
 
@@ -444,7 +445,7 @@ public class CustomView extends View implements BluetoothDataListener, GestureDe
 			invalidate();
 			requestLayout();
 			AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed Left");
-			GapProtocolModel.pushButton(2);
+			GapProtocolModel.pushButton(IIDToolConsts.GAP_BUTTON_BACK);
 		}
 	}
 
@@ -456,7 +457,7 @@ public class CustomView extends View implements BluetoothDataListener, GestureDe
 			invalidate();
 			requestLayout();
 			AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed Right");
-			GapProtocolModel.pushButton(64);
+			GapProtocolModel.pushButton(IIDToolConsts.GAP_BUTTON_RESUME);
 		}
 	}
 
@@ -468,7 +469,7 @@ public class CustomView extends View implements BluetoothDataListener, GestureDe
 			invalidate();
 			requestLayout();
 			AppLogging.log(AppLogging.LOG_GUI, 1, "Released");
-			GapProtocolModel.pushButton(0);
+			GapProtocolModel.pushButton(IIDToolConsts.GAP_BUTTON_NONE);
 		}
 	}
 

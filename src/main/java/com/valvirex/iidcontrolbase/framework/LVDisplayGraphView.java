@@ -351,7 +351,7 @@ public class LVDisplayGraphView extends View implements View.OnTouchListener {
                 tempMaxTime = max;
             }
         }
-        if (CarDataModel.getSharedInstance().getCurrentLVViewMode() == 1) {
+        if (CarDataModel.getSharedInstance().getCurrentLVViewMode() == CarDataModel.LV_VIEW_MODE_VIEW_LOGS) {
             timeMaxValue = tempMaxTime;
         } else timeMaxValue = CarDataModel.getSharedInstance().getAndUpdateCurrentLogTime();
         // This fits the whole range into the graph width with 10% spare. Example: a 1000 px width,
@@ -592,7 +592,7 @@ public class LVDisplayGraphView extends View implements View.OnTouchListener {
                     // In log view mode the sample under the current marker is shown instead of the
                     // live value.
                     int intValue = values.getCurrentValue().get(0);
-                    if (CarDataModel.getSharedInstance().getCurrentLVViewMode() == 1 && values.getCurrentViewedIndex() < values.getData().size())
+                    if (CarDataModel.getSharedInstance().getCurrentLVViewMode() == CarDataModel.LV_VIEW_MODE_VIEW_LOGS && values.getCurrentViewedIndex() < values.getData().size())
                         intValue = values.getData().get(values.getCurrentViewedIndex()).getValue().get(0);
                     if (intValue == IIDToolConsts.NA) {
                         unit = String.format(Locale.getDefault(), "%s: %s", values.getName(), getResources().getString(R.string.NA_string));
@@ -645,7 +645,7 @@ public class LVDisplayGraphView extends View implements View.OnTouchListener {
                     // column.
                     for (int tire = 0; tire < 4; tire++) {
                         int intValue = values.getCurrentValue().get(tire);
-                        if (CarDataModel.getSharedInstance().getCurrentLVViewMode() == 1 && values.getCurrentViewedIndex() < values.getData().size())
+                        if (CarDataModel.getSharedInstance().getCurrentLVViewMode() == CarDataModel.LV_VIEW_MODE_VIEW_LOGS && values.getCurrentViewedIndex() < values.getData().size())
                             intValue = values.getData().get(values.getCurrentViewedIndex()).getValue().get(tire);
                         String tireName;
                         switch (tire) {
@@ -692,7 +692,7 @@ public class LVDisplayGraphView extends View implements View.OnTouchListener {
                     float textX = graph.measureText(nameLabel) + GlobalFunctions.getDIP(ctx, 15);
                     for (int tire = 0; tire < 4; tire++) {
                         int intValue = values.getCurrentValue().get(tire);
-                        if (CarDataModel.getSharedInstance().getCurrentLVViewMode() == 1 && values.getCurrentViewedIndex() < values.getData().size())
+                        if (CarDataModel.getSharedInstance().getCurrentLVViewMode() == CarDataModel.LV_VIEW_MODE_VIEW_LOGS && values.getCurrentViewedIndex() < values.getData().size())
                             intValue = values.getData().get(values.getCurrentViewedIndex()).getValue().get(tire);
                         String tireName;
                         switch (tire) {
@@ -1101,7 +1101,7 @@ public class LVDisplayGraphView extends View implements View.OnTouchListener {
             applicantIntervalMarker = xNewIntervalLine;
         }
         // time marker
-        if (CarDataModel.getSharedInstance().getCurrentLVViewMode() == 1) {
+        if (CarDataModel.getSharedInstance().getCurrentLVViewMode() == CarDataModel.LV_VIEW_MODE_VIEW_LOGS) {
             ValueData leftValue = liveValues.get(0);
             for (ValueData tempLV : liveValues) // find value with the latest viewed sample
                 if (tempLV.getData().get(tempLV.getCurrentViewedIndex()).getTime() >
@@ -1396,7 +1396,7 @@ public class LVDisplayGraphView extends View implements View.OnTouchListener {
     // in log view mode, moves each value's viewed (or range) index to the sample at the marker position
     private float calculateStepX(LVGraphStep aStep1, float position, float interstedPosition, boolean isFirstAxis) {
 
-        if (interstedPosition == 0 || CarDataModel.getSharedInstance().getCurrentLVViewMode() != 1) {
+        if (interstedPosition == 0 || CarDataModel.getSharedInstance().getCurrentLVViewMode() != CarDataModel.LV_VIEW_MODE_VIEW_LOGS) {
             return position;
         }
 
@@ -1475,13 +1475,13 @@ public class LVDisplayGraphView extends View implements View.OnTouchListener {
 
                 // Checked in this order: the current marker (within 50 px, log view only), the
                 // interval marker, an axis column, then the graph area for scrolling.
-                if (CarDataModel.getSharedInstance().getCurrentLVViewMode() == 1 && y < graphBottom && y > graphTop && x < (xCurrentLinePos + 50) && x > (xCurrentLinePos - 50)) {
+                if (CarDataModel.getSharedInstance().getCurrentLVViewMode() == CarDataModel.LV_VIEW_MODE_VIEW_LOGS && y < graphBottom && y > graphTop && x < (xCurrentLinePos + 50) && x > (xCurrentLinePos - 50)) {
                     touchMode = 6; // current line touch
                     dragPosition = (int) xCurrentLinePos;
                     dragOffset = dragPosition - x;
                     currentLineSelected = true;
                     intervalLineSelected = false;
-                } else if (CarDataModel.getSharedInstance().getCurrentLVViewMode() == 1 && y < graphBottom && y > graphTop && x < (xIntervalLinePos + 50) && x > (xIntervalLinePos - 50)) {
+                } else if (CarDataModel.getSharedInstance().getCurrentLVViewMode() == CarDataModel.LV_VIEW_MODE_VIEW_LOGS && y < graphBottom && y > graphTop && x < (xIntervalLinePos + 50) && x > (xIntervalLinePos - 50)) {
                     touchMode = 7; // interval touch
                     dragPosition = (int) xIntervalLinePos;
                     dragOffset = dragPosition - x;
@@ -2018,7 +2018,7 @@ public class LVDisplayGraphView extends View implements View.OnTouchListener {
 
     public void goToEnd() {
         toEnd = true;
-        if (CarDataModel.getSharedInstance().getCurrentLVViewMode() == 1) {
+        if (CarDataModel.getSharedInstance().getCurrentLVViewMode() == CarDataModel.LV_VIEW_MODE_VIEW_LOGS) {
             // graphRight comes from the last draw, so the marker lands at that right edge.
             xNewCurrentLine = graphRight;
         }
@@ -2045,7 +2045,7 @@ public class LVDisplayGraphView extends View implements View.OnTouchListener {
             // A tap on the bottom-right corner square resumes following the latest time.
             if (xClickTemp >= graphRight - 10 && yClickTemp >= graphBottom - 10)
                 toEnd = true;
-            if (xClickTemp >= graphLeft && xClickTemp <= graphRight && yClickTemp >= graphTop && yClickTemp <= graphBottom && CarDataModel.getSharedInstance().getCurrentLVViewMode() == 1)
+            if (xClickTemp >= graphLeft && xClickTemp <= graphRight && yClickTemp >= graphTop && yClickTemp <= graphBottom && CarDataModel.getSharedInstance().getCurrentLVViewMode() == CarDataModel.LV_VIEW_MODE_VIEW_LOGS)
                 xNewCurrentLine = xClickTemp;
 
             if (getResources().getConfiguration().orientation != Configuration.ORIENTATION_LANDSCAPE) {

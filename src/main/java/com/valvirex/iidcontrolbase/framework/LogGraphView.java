@@ -697,7 +697,7 @@ public class LogGraphView extends View {
 				if((value.getValueType() & 2) <= 0) {
 					int val = liveValues.get(i).getCurrentValue().get(0);
 
-					if(CarDataModel.getSharedInstance().getCurrentLVViewMode()==1)
+					if(CarDataModel.getSharedInstance().getCurrentLVViewMode()==CarDataModel.LV_VIEW_MODE_VIEW_LOGS)
 						val = liveValues.get(i).getData().get(liveValues.get(i).getCurrentViewedIndex()).getValue().get(0);
 
 					// -123456 means no current value, so the legend shows the NA text.
@@ -748,7 +748,7 @@ public class LogGraphView extends View {
 					float keywidth = graph.measureText(key)+5;
 					for(int g=0; g<4;g++) {
 						int val = liveValues.get(i).getCurrentValue().get(g);
-						if(CarDataModel.getSharedInstance().getCurrentLVViewMode()==1)
+						if(CarDataModel.getSharedInstance().getCurrentLVViewMode()==CarDataModel.LV_VIEW_MODE_VIEW_LOGS)
 							val = liveValues.get(i).getData().get(liveValues.get(i).getCurrentViewedIndex()).getValue().get(g);
 
 						String tires = "";
