@@ -26,7 +26,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.valvirex.iidcontrolbase.R;
-import com.valvirex.iidcontrolbase.data.EcuData;
 import com.valvirex.iidcontrolbase.data.WebRequestData;
 import com.valvirex.iidcontrolbase.framework.BaseActivity;
 import com.valvirex.iidcontrolbase.framework.BaseBackAction;
@@ -262,7 +261,7 @@ public class GroupEditFragment extends BaseFragment implements WebDataListener{
 
 		@Override
 		public Object getChild(int groupPosition, int childPosition) {
-			return ((EcuData)CarDataModel.getSharedInstance().getEcusF().get(groupPosition)).getFaults().get(childPosition);
+			return CarDataModel.getSharedInstance().getEcusF().get(groupPosition).getFaults().get(childPosition);
 		}
 
 		@Override
@@ -333,7 +332,7 @@ public class GroupEditFragment extends BaseFragment implements WebDataListener{
 				headerLabel.setText(R.string.table_title_membership);
 			}
 			// Child 1 is the divider line under the header.
-			View tempView=(View)((LinearLayout)convertView).getChildAt(1);
+			View tempView=((LinearLayout)convertView).getChildAt(1);
 			if(getChildrenCount(groupPosition)==0){
 				tempView.setVisibility(View.GONE);
 			}else{

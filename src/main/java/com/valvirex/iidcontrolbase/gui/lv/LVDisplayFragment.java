@@ -1493,7 +1493,7 @@ public class LVDisplayFragment extends BaseFragment implements CarDataListener, 
             }
 
             // The unit header follows the speed-unit choice stored under the "kph" preference key.
-            csvString = ((String) CarDataModel.getSharedInstance().getConversionPreferences().get("kph")).equalsIgnoreCase("mph") ? csvString + getBaseActivity().getString(R.string.event_content_csv_mph) : csvString + getBaseActivity().getString(R.string.event_content_csv_kph);
+            csvString = CarDataModel.getSharedInstance().getConversionPreferences().get("kph").equalsIgnoreCase("mph") ? csvString + getBaseActivity().getString(R.string.event_content_csv_mph) : csvString + getBaseActivity().getString(R.string.event_content_csv_kph);
 
             int largestNumberOfSamples = 0;
 

@@ -26,7 +26,6 @@ import com.valvirex.iidcontrolbase.data.DeviceData;
 import com.valvirex.iidcontrolbase.data.EcuData;
 import com.valvirex.iidcontrolbase.data.LVLogData;
 import com.valvirex.iidcontrolbase.data.SerializableData;
-import com.valvirex.iidcontrolbase.data.UnitConversionData;
 import com.valvirex.iidcontrolbase.data.WebRequestData;
 import com.valvirex.iidcontrolbase.framework.AppLogging;
 import com.valvirex.iidcontrolbase.framework.BaseActivity;
@@ -751,7 +750,7 @@ public class LVEventViewController extends BaseFragment implements WebDataListen
 
         @Override
         public Object getChild(int groupPosition, int childPosition) {
-            EcuData data = (EcuData) CarDataModel.getSharedInstance().getEcusF().get(groupPosition);
+            EcuData data = CarDataModel.getSharedInstance().getEcusF().get(groupPosition);
             return data.getFaults().get(childPosition);
         }
 
@@ -855,9 +854,9 @@ public class LVEventViewController extends BaseFragment implements WebDataListen
                                 // multiplier of the "kph" conversion type. With multiplier m, 100
                                 // becomes 100 * m, and the label shows the preference string as
                                 // the unit.
-                                String preferredKPH = (String) CarDataModel.getSharedInstance().getConversionPreferences().get("kph");
+                                String preferredKPH = CarDataModel.getSharedInstance().getConversionPreferences().get("kph");
                                 if (preferredKPH.equalsIgnoreCase("mph")) {
-                                    convertedValue *= ((UnitConversionData) CarDataModel.getSharedInstance().getConversionTypes().get("kph")).getMultiplier();
+                                    convertedValue *= CarDataModel.getSharedInstance().getConversionTypes().get("kph").getMultiplier();
                                 }
                                 value.setText(Html.fromHtml(String.format(Locale.getDefault(), "<b>%s:</b> %s %s", String.valueOf(elements.get(groupPosition).getResults().get(j).getName()), String.valueOf(convertedValue), preferredKPH)));
                             }
@@ -921,9 +920,9 @@ public class LVEventViewController extends BaseFragment implements WebDataListen
                             if (groupPosition < filteredElements.size()) {
                                 //Acceleration events leave the second TextView empty
                                 if (filteredElements.get(groupPosition).getResults().size() > 1 && !filteredElements.get(groupPosition).getName().equalsIgnoreCase("Accel 0-100 km/h") && !filteredElements.get(groupPosition).getName().equalsIgnoreCase("Accel 0-60 mph")) {
-                                    String preferredKPH = (String) CarDataModel.getSharedInstance().getConversionPreferences().get("kph");
+                                    String preferredKPH = CarDataModel.getSharedInstance().getConversionPreferences().get("kph");
                                     if (preferredKPH.equalsIgnoreCase("mph")) {
-                                        convertedValue *= ((UnitConversionData) CarDataModel.getSharedInstance().getConversionTypes().get("kph")).getMultiplier();
+                                        convertedValue *= CarDataModel.getSharedInstance().getConversionTypes().get("kph").getMultiplier();
                                     }
 
                                     value.setText(Html.fromHtml(String.format(Locale.getDefault(), "<b>%s:</b> %s %s", String.valueOf(filteredElements.get(groupPosition).getResults().get(j).getName()), String.valueOf(convertedValue), String.valueOf(filteredElements.get(groupPosition).getResults().get(j).getConvert().getUnit()))));

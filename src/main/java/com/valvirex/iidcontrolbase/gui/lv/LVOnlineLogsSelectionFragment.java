@@ -740,7 +740,7 @@ public class LVOnlineLogsSelectionFragment extends BaseFragment implements WebDa
                 LinearLayout llName = GlobalFunctions.createHorizontalLayout(ctx);
                 llName.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 
-                TextView name = (TextView) GlobalFunctions.createLabel(ctx, 17, 16, "");
+                TextView name = GlobalFunctions.createLabel(ctx, 17, 16, "");
                 name.setPadding(GlobalFunctions.getDIP(ctx, 10), 0, 0, 0);
                 name.setLayoutParams(new LinearLayout.LayoutParams(0, GlobalFunctions.getDIP(getBaseActivity(), 35), 1));
                 name.setTypeface(GlobalFunctions.getRobotoFont(getActivity(), Typeface.BOLD));

@@ -16,7 +16,6 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.valvirex.iidcontrolbase.R;
-import com.valvirex.iidcontrolbase.data.EcuData;
 import com.valvirex.iidcontrolbase.data.LVLogData;
 import com.valvirex.iidcontrolbase.data.LVSubLogData;
 import com.valvirex.iidcontrolbase.data.UserData;
@@ -578,7 +577,7 @@ public class LVOnlineLogsUsersFragment extends BaseFragment implements WebDataLi
         }
 
         public Object getChild(int groupPosition, int childPosition) {
-            return ((EcuData) CarDataModel.getSharedInstance().getEcusF().get(groupPosition)).getFaults().get(childPosition);
+            return CarDataModel.getSharedInstance().getEcusF().get(groupPosition).getFaults().get(childPosition);
         }
 
         public long getChildId(int groupPosition, int childPosition) {

@@ -22,7 +22,6 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.valvirex.iidcontrolbase.R;
-import com.valvirex.iidcontrolbase.data.EcuData;
 import com.valvirex.iidcontrolbase.data.UserData;
 import com.valvirex.iidcontrolbase.data.WebRequestData;
 import com.valvirex.iidcontrolbase.framework.AppLogging;
@@ -897,7 +896,7 @@ public class ShareSelectionFragment extends BaseFragment implements WebDataListe
 
         public Object getChild(int groupPosition, int childPosition) {
             // return items inside Group, in our case it is faults
-            return ((EcuData) CarDataModel.getSharedInstance().getEcusF().get(groupPosition)).getFaults().get(childPosition);
+            return CarDataModel.getSharedInstance().getEcusF().get(groupPosition).getFaults().get(childPosition);
         }
 
         public long getGroupId(int groupPosition) {

@@ -241,7 +241,7 @@ public class ValueSortFragment extends BaseFragment {
             // Each row's map must hold non-null "title", "checked", "ascending", "descending",
             // "lessThan", "equals" and "moreThan" strings, or equalsIgnoreCase throws a
             // NullPointerException during bind.
-            if (((String) mItemList.get(position).second.get("title")).equalsIgnoreCase("Speed")) {
+            if (mItemList.get(position).second.get("title").equalsIgnoreCase("Speed")) {
 
                 if (GlobalFunctions.useLightDisplayMode()) {
                     holder.leftIcon.setImageDrawable(getResources().getDrawable(R.drawable.speed_title_light));

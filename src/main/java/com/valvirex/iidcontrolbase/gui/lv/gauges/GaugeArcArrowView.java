@@ -92,8 +92,8 @@ public class GaugeArcArrowView extends GaugeArrowView {
 		arrowRect.height = arrowSize * arcArrowData.getArcRatio().height;
 		
 		// Places the image so that its anchor point lands on the rotated origin.
-		arrowRect.x = (float) (rect.width * movedConerPoint.x - arrowRect.width * arcArrowData.getAnchor().x);
-		arrowRect.y = (float) (rect.height * movedConerPoint.y - arrowRect.height * arcArrowData.getAnchor().y);
+		arrowRect.x = rect.width * movedConerPoint.x - arrowRect.width * arcArrowData.getAnchor().x;
+		arrowRect.y = rect.height * movedConerPoint.y - arrowRect.height * arcArrowData.getAnchor().y;
 		
 		arrow.setPivotX(arrowRect.width * arcArrowData.getAnchor().x);
 		arrow.setPivotY(arrowRect.height * arcArrowData.getAnchor().y);

@@ -103,7 +103,7 @@ public class GaugeImageView extends GaugeVisualView
         // The first current value must be an Integer. High must differ from low, and the value
         // should lie between them for the components to stay within 0..255. Example: low 0, high
         // 100, current 25 gives 0.25.
-        float current = (Integer)vd.getCurrentValue().get( 0 );
+        float current = vd.getCurrentValue().get( 0 );
         float min = triggerData.getLowValue().number;
         float max = triggerData.getHighValue().number;
         float percentage = ( current - min ) / ( max - min );

@@ -203,8 +203,8 @@ public class GaugeCircularGaugeView extends GaugeProgressionView {
 
         // Sizes in the data are in parent reference units, scaled to this view: a width of 40 in a
         // 400-wide parent becomes 20 px on a 200 px view.
-        GSize labelSize = new GSize(gaugeData.getNumberSize().width / (float)parentSizeRef.width * elementWidth, gaugeData.getNumberSize().height / (float)parentSizeRef.height * elementHeight);
-        GSize notchSize = new GSize(gaugeData.getNotchSize().width / (float)parentSizeRef.width * elementWidth, gaugeData.getNotchSize().height / (float)parentSizeRef.height * elementHeight);
+        GSize labelSize = new GSize(gaugeData.getNumberSize().width / parentSizeRef.width * elementWidth, gaugeData.getNumberSize().height / parentSizeRef.height * elementHeight);
+        GSize notchSize = new GSize(gaugeData.getNotchSize().width / parentSizeRef.width * elementWidth, gaugeData.getNotchSize().height / parentSizeRef.height * elementHeight);
 
         TextPaint tp = new TextPaint();
         tp.setTypeface(gaugeData.getFont());
@@ -427,8 +427,8 @@ public class GaugeCircularGaugeView extends GaugeProgressionView {
         double newY  = (pointFinal.x * sinA) + (pointFinal.y * cosA);
 
         // --- Reposition vector
-        pointFinal.x = (float)newX + (float)(rotation.x);
-        pointFinal.y = (float)newY + (float)(rotation.y);
+        pointFinal.x = (float)newX + rotation.x;
+        pointFinal.y = (float)newY + rotation.y;
 
         // --- Reconstructing GSize Ratio
         pointFinal.x /= ratio.width;

@@ -28,7 +28,7 @@ public abstract class GaugeProgressionView extends GaugeVisualView {
 			return;
 
 		// The first current value must be an Integer, or this cast throws.
-		int numberRaw = (Integer)currentValue.getCurrentValue().get(0);
+		int numberRaw = currentValue.getCurrentValue().get(0);
 		
 		previousNumber = number;
 		
@@ -42,7 +42,7 @@ public abstract class GaugeProgressionView extends GaugeVisualView {
 		else
 		{
 			// For example, min 0, max 200 and a reading of 50 gives 25.
-			number = (((Integer)currentValue.getCurrentValue().get(0)).floatValue() - def.getMin().number) / (def.getMax().number - def.getMin().number) * 100f;
+			number = (currentValue.getCurrentValue().get(0).floatValue() - def.getMin().number) / (def.getMax().number - def.getMin().number) * 100f;
 		}
 				
 		// Clamps readings above max to 100%.
