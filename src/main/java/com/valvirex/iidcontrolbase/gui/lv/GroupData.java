@@ -70,8 +70,7 @@ public class GroupData extends UserData {
 			test.add(String.format(Locale.CANADA,"%d",member.getGroupAccessFlag()));
 		}
 		for(int i=0;i<test.size();i++){
-			String currStr=test.get(i);
-			ret+=currStr;
+			ret+=test.get(i);
 		}
 		return ret;
 	}

@@ -23,7 +23,6 @@ import android.widget.TextView;
 import com.valvirex.iidcontrolbase.R;
 import com.valvirex.iidcontrolbase.data.CarData;
 import com.valvirex.iidcontrolbase.data.DeviceData;
-import com.valvirex.iidcontrolbase.data.EcuData;
 import com.valvirex.iidcontrolbase.data.LVLogData;
 import com.valvirex.iidcontrolbase.data.SerializableData;
 import com.valvirex.iidcontrolbase.data.WebRequestData;
@@ -750,8 +749,7 @@ public class LVEventViewController extends BaseFragment implements WebDataListen
 
         @Override
         public Object getChild(int groupPosition, int childPosition) {
-            EcuData data = CarDataModel.getSharedInstance().getEcusF().get(groupPosition);
-            return data.getFaults().get(childPosition);
+            return CarDataModel.getSharedInstance().getEcusF().get(groupPosition).getFaults().get(childPosition);
         }
 
         @Override
