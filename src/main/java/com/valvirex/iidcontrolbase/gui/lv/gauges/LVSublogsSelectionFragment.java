@@ -217,7 +217,7 @@ public class LVSublogsSelectionFragment extends BaseFragment implements GapProto
         }
 
         @Override
-        public long getItemId(int papa) {
+        public long getItemId(int position) {
             // Every row reports id 0; no listener here reads the id.
             return 0;
         }
@@ -679,22 +679,22 @@ public class LVSublogsSelectionFragment extends BaseFragment implements GapProto
                 content += String.format(Locale.getDefault(), "%s %s %s %s<br/>", getResources().getString(R.string.email_content_singular_log), currentLog.getLogName(), getResources().getString(R.string.email_content_log), currentLog.getDateString());
                 // The device name falls back from the currently saved data to the newer saved
                 // data, and finally to the tool name.
-                DeviceSaveData data0 = CarDataModel.getSharedInstance().getCurrentlySavedData();
-                if (data0 == null) {
-                    data0 = CarDataModel.getSharedInstance().getNewerSavedData();
+                DeviceSaveData savedData = CarDataModel.getSharedInstance().getCurrentlySavedData();
+                if (savedData == null) {
+                    savedData = CarDataModel.getSharedInstance().getNewerSavedData();
                 }
-                content += String.format(Locale.getDefault(), "%s - %s</p>", GlobalFunctions.customSettings.FULL_APP_NAME(), data0 == null ? GlobalFunctions.customSettings.TOOLNAME() : data0.getDeviceFirmName());
+                content += String.format(Locale.getDefault(), "%s - %s</p>", GlobalFunctions.customSettings.FULL_APP_NAME(), savedData == null ? GlobalFunctions.customSettings.TOOLNAME() : savedData.getDeviceFirmName());
 
                 TextView contentTopField = new TextView(getBaseActivity());
                 contentTopField.setText(Html.fromHtml(content));
 
                 Intent intent = new Intent(Intent.ACTION_SEND, Uri.parse("mailto:"));
-                String str01 = getResources().getString(R.string.email_subject_log_pdf);
+                String subject = getResources().getString(R.string.email_subject_log_pdf);
                 if (!(GlobalFunctions.userWantsVINHidden() || hideVin)) {
-                    str01 += String.format(Locale.getDefault(), " on %s", currentLog.getVin());
+                    subject += String.format(Locale.getDefault(), " on %s", currentLog.getVin());
                 }
 
-                intent.putExtra(Intent.EXTRA_SUBJECT, str01);
+                intent.putExtra(Intent.EXTRA_SUBJECT, subject);
                 intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_TEXT, String.valueOf(contentTopField.getText().toString()));
                 intent.putExtra(Intent.EXTRA_EMAIL, GlobalFunctions.getDefaultEmail(getBaseActivity()));
@@ -1083,7 +1083,7 @@ public class LVSublogsSelectionFragment extends BaseFragment implements GapProto
             GapProtocolModel.getSingleton().getResponseListener().setTextLine(4, getBaseActivity().getResources().getString(R.string.upload_success_string));
             GapProtocolModel.getSingleton().getResponseListener().setButtonListeners(null, new View.OnClickListener() {
                 @Override
-                public void onClick(View papa) {
+                public void onClick(View v) {
                     // isReadyToUpload is set before state 6 is sent, so notifyListener takes its
                     // else branch, clears the flag and skips the email chooser. The user swapped
                     // out by exportLog is restored here.
