@@ -185,12 +185,12 @@ public class EventVINSubmenuFragment extends BaseFragment {
 				LinearLayout titleAreaCombination = GlobalFunctions.createHorizontalLayout(ctx);
 				titleAreaCombination.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 				TextView title = GlobalFunctions.createLabel(ctx, 17, 16, "");
-				TextView temperature = GlobalFunctions.createLabel(ctx, 18, 16, "");
+				TextView lastEventLabel = GlobalFunctions.createLabel(ctx, 18, 16, "");
 				TextView vinLabel = GlobalFunctions.createLabel(ctx, 20, 16, "");
 				TextView eventLabel = GlobalFunctions.createLabel(ctx, 20, 16, "");
 
 				title.setBackgroundColor(GlobalFunctions.colorForGreyerBackground());
-				temperature.setBackgroundColor(Color.TRANSPARENT);
+				lastEventLabel.setBackgroundColor(Color.TRANSPARENT);
 				vinLabel.setBackgroundColor(Color.TRANSPARENT);
 				eventLabel.setBackgroundColor(Color.TRANSPARENT);
 
@@ -205,9 +205,9 @@ public class EventVINSubmenuFragment extends BaseFragment {
 				vinLabel.setLayoutParams(tempParams);
 				eventLabel.setPadding(GlobalFunctions.getDIP(ctx,10), GlobalFunctions.getDIP(ctx, 5), 0, GlobalFunctions.getDIP(ctx, 5));
 				eventLabel.setLayoutParams(tempParams);
-				temperature.setPadding(GlobalFunctions.getDIP(ctx,10), 0, 0, GlobalFunctions.getDIP(ctx,12));
-				temperature.setTextColor(-6250593);
-				temperature.setLayoutParams(vinParams);
+				lastEventLabel.setPadding(GlobalFunctions.getDIP(ctx,10), 0, 0, GlobalFunctions.getDIP(ctx,12));
+				lastEventLabel.setTextColor(-6250593);
+				lastEventLabel.setLayoutParams(vinParams);
 
 				ImageView ivInfo = new ImageView(getActivity());
 				if (!GlobalFunctions.useLightDisplayMode()) {
@@ -222,7 +222,7 @@ public class EventVINSubmenuFragment extends BaseFragment {
 
 				labelArea.addView(eventLabel);
 				labelArea.addView(vinLabel);
-				labelArea.addView(temperature);
+				labelArea.addView(lastEventLabel);
 				titleAreaCombination.addView(labelArea);
 				titleAreaCombination.addView(ivInfo);
 				titleAreaCombination.setPadding(0, GlobalFunctions.getDIP(ctx, 10), 0, 0);
@@ -238,7 +238,7 @@ public class EventVINSubmenuFragment extends BaseFragment {
 			TextView title = (TextView)baseLayout.getChildAt(0);
 			TextView vinLabel = (TextView)labelArea.getChildAt(1);
 			TextView eventLabel = (TextView)labelArea.getChildAt(0);
-			TextView temperature = (TextView)labelArea.getChildAt(2);
+			TextView lastEventLabel = (TextView)labelArea.getChildAt(2);
 
 			String content = VinData.createVin(vinArray[position].getUnalteredVin()).vehicleDisplayName();
 			eventLabel.setText(content);
@@ -252,7 +252,7 @@ public class EventVINSubmenuFragment extends BaseFragment {
 			}
 			// Reads lastEventArray at the same position as vinArray, so both need the same order
 			// and at least as many entries.
-			temperature.setText(getResources().getString(R.string.last_event_on) + " " + LVLogData.getDateString(lastEventArray.get(position)));
+			lastEventLabel.setText(getResources().getString(R.string.last_event_on) + " " + LVLogData.getDateString(lastEventArray.get(position)));
 
 			vinLabel.setVisibility(View.GONE);
 			title.setText(content);

@@ -62,15 +62,15 @@ public class GroupData extends UserData {
 	 */
 	public String membersToString(){
 		String ret="1";
-		ArrayList<String> test=new ArrayList<String>();
+		ArrayList<String> parts=new ArrayList<String>();
 		for(UserData member : members){
-			test.add("||");
-			test.add(String.format(Locale.CANADA,"%d",member.getUid()));
-			test.add(",");
-			test.add(String.format(Locale.CANADA,"%d",member.getGroupAccessFlag()));
+			parts.add("||");
+			parts.add(String.format(Locale.CANADA,"%d",member.getUid()));
+			parts.add(",");
+			parts.add(String.format(Locale.CANADA,"%d",member.getGroupAccessFlag()));
 		}
-		for(int i=0;i<test.size();i++){
-			ret+=test.get(i);
+		for(int i=0;i<parts.size();i++){
+			ret+=parts.get(i);
 		}
 		return ret;
 	}

@@ -66,8 +66,8 @@ public class GroupEditFragment extends BaseFragment implements WebDataListener{
 			Bundle savedInstanceState) {
 		setBaseActivity((BaseActivity) getActivity());
 		
-		LinearLayout akelium=GlobalFunctions.createVerticalLayout(getBaseActivity());
-		akelium.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.MATCH_PARENT));
+		LinearLayout rootLayout=GlobalFunctions.createVerticalLayout(getBaseActivity());
+		rootLayout.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.MATCH_PARENT));
 		
 		adapter = new GroupAdapter(getBaseActivity());
 		table=GlobalFunctions.createExpandableListView(getBaseActivity());
@@ -138,12 +138,12 @@ public class GroupEditFragment extends BaseFragment implements WebDataListener{
 		tbv.setVisibility(View.VISIBLE);
 		tbv.setGravity(Gravity.BOTTOM);
 		
-		akelium.addView(table,new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT,0,1));
-		akelium.addView(tbv);
+		rootLayout.addView(table,new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT,0,1));
+		rootLayout.addView(tbv);
 		
 		
 		
-		return finalizeFragment(akelium);
+		return finalizeFragment(rootLayout);
 	}
 	
 	@Override

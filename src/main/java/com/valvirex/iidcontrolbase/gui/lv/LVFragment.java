@@ -64,8 +64,8 @@ public class LVFragment extends BaseFragment implements CarDataListener {
         this.setViewName(getResources().getString(R.string.live_value));
         DeviceData currentlyUsedDevice = BluetoothControlModel.getSharedInstance().getCurrentlyUsedDevice();
         // Without a device or VIN, the events file name has no VIN prefix.
-        String str = currentlyUsedDevice != null && currentlyUsedDevice.getUnalteredVin() != null ? currentlyUsedDevice.getUnalteredVin() : "";
-        File file = GlobalFunctions.getFile(str + "_Events.plist");
+        String vin = currentlyUsedDevice != null && currentlyUsedDevice.getUnalteredVin() != null ? currentlyUsedDevice.getUnalteredVin() : "";
+        File file = GlobalFunctions.getFile(vin + "_Events.plist");
         ArrayList<SerializableData> objects = GlobalFunctions.openFileAsSerializableArray(file, new EventData());
         // An unreadable or absent file gives an empty list, so events.size() is always safe in the
         // adapter and click handler.

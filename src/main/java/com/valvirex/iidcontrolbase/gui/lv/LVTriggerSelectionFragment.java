@@ -62,7 +62,7 @@ public class LVTriggerSelectionFragment extends BaseFragment implements GapProto
     private EditText selectorField;
     private WheelView wheel;
     private TriggerAdapter adapter;
-    private Button button1;
+    private Button modeButton;
     private TriggerStartStopView buzzer;
     private TriggerStartStopView stop;
     private TriggerStartStopView start;
@@ -126,7 +126,7 @@ public class LVTriggerSelectionFragment extends BaseFragment implements GapProto
                 wheel.invalidateWheel(true);
             }
         });
-        button1 = new Button(getBaseActivity());
+        modeButton = new Button(getBaseActivity());
 
         // The lists are loaded before the trigger views below are built, because those views are
         // seeded from them.
@@ -242,10 +242,10 @@ public class LVTriggerSelectionFragment extends BaseFragment implements GapProto
                     getBaseActivity().bottomOnScreen(true);
                     applyTriggerChange();
                 } else {
-                    LVDisplayFragment v2 = new LVDisplayFragment();
-                    v2.setCaller(getThis());
-                    v2.setViewingLiveValues(true);
-                    getBaseActivity().switchFragment(v2, BaseDestination.BOTTOM, BaseDirection.FORWARD);
+                    LVDisplayFragment displayFragment = new LVDisplayFragment();
+                    displayFragment.setCaller(getThis());
+                    displayFragment.setViewingLiveValues(true);
+                    getBaseActivity().switchFragment(displayFragment, BaseDestination.BOTTOM, BaseDirection.FORWARD);
                 }
             }
         });
@@ -282,27 +282,27 @@ public class LVTriggerSelectionFragment extends BaseFragment implements GapProto
         top.addButton(clearAll, 18, GlobalFunctions.customSettings.TEXT_BUTTON_COLOR());
         top.addButton(clear,18, GlobalFunctions.customSettings.TEXT_BUTTON_COLOR());
 
-        button1.setText(getResources().getString(R.string.start_slash_stop_string));
-        button1.setBackgroundColor(0);
-        button1.setTextColor(GlobalFunctions.customSettings.TEXT_BUTTON_COLOR());
-        button1.setTextAlignment(TextView.TEXT_ALIGNMENT_GRAVITY);
-        button1.setGravity(Gravity.CENTER);
-        button1.setTextSize(18);
-        button1.setClickable(true);
+        modeButton.setText(getResources().getString(R.string.start_slash_stop_string));
+        modeButton.setBackgroundColor(0);
+        modeButton.setTextColor(GlobalFunctions.customSettings.TEXT_BUTTON_COLOR());
+        modeButton.setTextAlignment(TextView.TEXT_ALIGNMENT_GRAVITY);
+        modeButton.setGravity(Gravity.CENTER);
+        modeButton.setTextSize(18);
+        modeButton.setClickable(true);
 
         // Toggles between start/stop and event mode, and the label names the mode now active.
         // applyTriggerChange reads the views of the mode being left before the mode changes and
         // hideView swaps their visibility.
-        button1.setOnClickListener(new View.OnClickListener() {
+        modeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 applyTriggerChange();
                 if (viewMode == TriggerConstant.START_STOP) {
-                    button1.setText(getResources().getString(R.string.event_string));
+                    modeButton.setText(getResources().getString(R.string.event_string));
                     AppLogging.log(16, 1, "Pressed Event");
                     viewMode = TriggerConstant.EVENT;
                 } else {
-                    button1.setText(getResources().getString(R.string.start_slash_stop_string));
+                    modeButton.setText(getResources().getString(R.string.start_slash_stop_string));
                     AppLogging.log(16, 1, "Pressed Start/Stop");
                     viewMode = TriggerConstant.START_STOP;
                 }
@@ -319,11 +319,11 @@ public class LVTriggerSelectionFragment extends BaseFragment implements GapProto
         View empty3 = new View(this.getActivity());
 
         // Two empty views with equal weight take equal shares of the spare width, which centres
-        // button1 between them.
+        // modeButton between them.
         empty2.setLayoutParams(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1));
         empty3.setLayoutParams(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1));
         container2.addView(empty2);
-        container2.addView(button1);
+        container2.addView(modeButton);
         container2.addView(empty3);
 
         // String.format prints a null argument as "null", so these first lookups use the key
@@ -419,7 +419,7 @@ public class LVTriggerSelectionFragment extends BaseFragment implements GapProto
 
         refreshViewButton();
         viewMode = TriggerConstant.START_STOP;
-        button1.setText(getResources().getString(R.string.start_slash_stop_string));
+        modeButton.setText(getResources().getString(R.string.start_slash_stop_string));
         hideView();
         getView().invalidate();
         getView().requestLayout();

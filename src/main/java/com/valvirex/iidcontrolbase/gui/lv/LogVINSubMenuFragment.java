@@ -196,7 +196,7 @@ public class LogVINSubMenuFragment extends BaseFragment {
                         "");
                 TextView hiddenBox = GlobalFunctions.createLabel(this.ctx, 20,
                         16, "");
-                TextView hiddenBox1 = GlobalFunctions.createLabel(this.ctx, 20,
+                TextView vehicleNameBox = GlobalFunctions.createLabel(this.ctx, 20,
                         16, "");
                 vinBox.setBackgroundColor(GlobalFunctions
                         .colorForGreyerBackground());
@@ -218,12 +218,12 @@ public class LogVINSubMenuFragment extends BaseFragment {
                 LinearLayout.LayoutParams dateSub1 = new LinearLayout.LayoutParams(
                         LinearLayout.LayoutParams.MATCH_PARENT,
                         LinearLayout.LayoutParams.WRAP_CONTENT);
-                hiddenBox1.setPadding(
+                vehicleNameBox.setPadding(
                         GlobalFunctions.getDIP(this.ctx, 10),
                         0,
                         0,
                         0);
-                hiddenBox1.setLayoutParams(dateSub);
+                vehicleNameBox.setLayoutParams(dateSub);
                 hiddenBox.setPadding(
                         GlobalFunctions.getDIP(this.ctx, 10),
                         GlobalFunctions.getDIP(this.ctx, 5),
@@ -262,7 +262,7 @@ public class LogVINSubMenuFragment extends BaseFragment {
                 arrow.setLayoutParams(arrowDet);
 
                 horizontalLayout.addView(hiddenBox);
-                horizontalLayout.addView(hiddenBox1);
+                horizontalLayout.addView(vehicleNameBox);
                 horizontalLayout.addView(dateBox);
 
                 mainLayout.addView(horizontalLayout);
@@ -287,16 +287,16 @@ public class LogVINSubMenuFragment extends BaseFragment {
                     .getChildAt(1);
             LinearLayout horizontalLayout = (LinearLayout) ((LinearLayout) (vertLayout
                     .getChildAt(1))).getChildAt(0);
-            // Child 0 is vinBox, so despite its name this view shows the VIN string, not a date.
-            TextView dateView = (TextView) vertLayout.getChildAt(0);
-            // Indices 0, 1 and 2 follow the addView order hiddenBox, hiddenBox1, dateBox.
-            // hiddenBox is always hidden, hiddenBox1 gets the vehicle name and dateBox gets the
+            // Child 0 is vinBox, which shows the VIN string.
+            TextView vinTextView = (TextView) vertLayout.getChildAt(0);
+            // Indices 0, 1 and 2 follow the addView order hiddenBox, vehicleNameBox, dateBox.
+            // hiddenBox is always hidden, vehicleNameBox gets the vehicle name and dateBox gets the
             // last-log date.
             TextView hiddenView = (TextView) horizontalLayout.getChildAt(0);
-            TextView vinView = (TextView) horizontalLayout.getChildAt(1);
-            TextView vinUIDView = (TextView) horizontalLayout.getChildAt(2);
+            TextView vehicleNameView = (TextView) horizontalLayout.getChildAt(1);
+            TextView lastLogView = (TextView) horizontalLayout.getChildAt(2);
 
-            vinView.setText(VinData.createVin(vinArray.get(position).getVin()).vehicleDisplayName());
+            vehicleNameView.setText(VinData.createVin(vinArray.get(position).getVin()).vehicleDisplayName());
             String vinString = vinArray.get(position).getVin();
             SharedPreferences privacyPref = getBaseActivity().getSharedPreferences("privacy_preferences", 0);
             boolean vinObfuscated = privacyPref.getBoolean("vin_obfuscated", false);
@@ -307,11 +307,11 @@ public class LogVINSubMenuFragment extends BaseFragment {
             if (vinObfuscated) {
                 vinString = String.format("%s%s", vinString.substring(0, 11), "000000");
             }
-            vinUIDView.setText(getResources().getString(R.string.last_log_on) + " "
+            lastLogView.setText(getResources().getString(R.string.last_log_on) + " "
                     + LVLogData.getDateString(vinArray.get(position)
                     .getLatestTimestamp() + ""));
             hiddenView.setVisibility(View.GONE);
-            dateView.setText(vinString);
+            vinTextView.setText(vinString);
 
             return view;
         }

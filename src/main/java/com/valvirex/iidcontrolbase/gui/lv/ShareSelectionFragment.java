@@ -286,8 +286,8 @@ public class ShareSelectionFragment extends BaseFragment implements WebDataListe
                                 });
 
                                 AppLogging.log(16, 1, "Warning invalid selection");
-                                AlertDialog alert11 = builder.create();
-                                alert11.show();
+                                AlertDialog alert = builder.create();
+                                alert.show();
                                 return true;
                             }
                         }
@@ -593,8 +593,8 @@ public class ShareSelectionFragment extends BaseFragment implements WebDataListe
                 LinearLayout rowLayout = GlobalFunctions.createHorizontalLayout(ctx);
                 rowLayout.setLayoutParams(new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, GlobalFunctions.getDIP(ctx, 35)));
 
-                View oAL = new View(ctx);
-                oAL.setLayoutParams(new LinearLayout.LayoutParams(GlobalFunctions.getDIP(ctx, 15), ViewGroup.LayoutParams.MATCH_PARENT));
+                View leftSpace = new View(ctx);
+                leftSpace.setLayoutParams(new LinearLayout.LayoutParams(GlobalFunctions.getDIP(ctx, 15), ViewGroup.LayoutParams.MATCH_PARENT));
 
                 TextView tv = new TextView(getBaseActivity());
 
@@ -606,7 +606,7 @@ public class ShareSelectionFragment extends BaseFragment implements WebDataListe
                 rowLayout.setBackgroundColor(GlobalFunctions.colorForGreyerBackground());
                 title.setTextColor(GlobalFunctions.colorForText());
 
-                rowLayout.addView(oAL);
+                rowLayout.addView(leftSpace);
                 rowLayout.addView(title);
 
                 View SpaceLine = new View(getBaseActivity());
