@@ -50,7 +50,7 @@ public class CellFavoriteButton extends CellButtonView {
 		containerView.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				AppLogging.log(16, 1, "Pressed favorite icon for " + value.getName());
+				AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed favorite icon for " + value.getName());
 
 				ArrayList favorites;
 
@@ -70,7 +70,7 @@ public class CellFavoriteButton extends CellButtonView {
 
 				CustomDialog dialog = new CustomDialog(context, editView, DialogButtons.CONTINUE);
 				// The OK handler only logs.
-				dialog.setPositiveButton(getResources().getString(R.string.ok_string), v1 -> AppLogging.log(16, 1, "Pressed OK"));
+				dialog.setPositiveButton(getResources().getString(R.string.ok_string), v1 -> AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed OK"));
 				dialog.create();
 			}
 		});

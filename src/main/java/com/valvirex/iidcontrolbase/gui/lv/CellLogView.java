@@ -37,10 +37,10 @@ public class CellLogView extends CellTitleView {
         cloudImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AppLogging.log(16, 1, "Pressed Cloud icon");
+                AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed Cloud icon");
 
                 CustomDialog dialog = new CustomDialog(context, "", getResources().getString(R.string.log_sharing_cloud_explanation), (EditText) null, DialogButtons.CONTINUE);
-                dialog.setPositiveButton(getResources().getString(R.string.ok_string), v1 -> AppLogging.log(16, 1, "Pressed OK"));
+                dialog.setPositiveButton(getResources().getString(R.string.ok_string), v1 -> AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed OK"));
                 dialog.create();
             }
         });
@@ -62,10 +62,10 @@ public class CellLogView extends CellTitleView {
                     message = getResources().getString(R.string.log_sharing_unknown_share_explanation);
                 }
 
-                AppLogging.log(16, 1, "Pressed sharing icon");
+                AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed sharing icon");
 
                 CustomDialog dialog = new CustomDialog(getContext(), "", message, (EditText) null, DialogButtons.CONTINUE);
-                dialog.setPositiveButton(getResources().getString(R.string.ok_string), v1 -> AppLogging.log(16, 1, "Pressed OK"));
+                dialog.setPositiveButton(getResources().getString(R.string.ok_string), v1 -> AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed OK"));
                 dialog.create();
             }
         });

@@ -174,14 +174,14 @@ public class DragListSortFragment extends BaseFragment {
 				dialogBuilder.setPositiveButton(getResources().getString(R.string.ok_string), new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int whichButton) {
 						// A write log entry on an Interaction with the user from a certain View
-						AppLogging.log(16, 1, "Pressed Yes");
+						AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed Yes");
 						GapProtocolModel.setTaskId(27);
 						dialog.dismiss();
 					}
 				});
 
 				// A write log entry for the state of the program
-				AppLogging.log(16, 1, "Warning unlock tool");
+				AppLogging.log(AppLogging.LOG_GUI, 1, "Warning unlock tool");
 				dialogBuilder.create().show();
 			}
 		});

@@ -294,7 +294,7 @@ public class LVDisplayFragment extends BaseFragment implements CarDataListener, 
         rightBar.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AppLogging.log(16, 1, "Pressed Invisible right bar");
+                AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed Invisible right bar");
                 makeTopVisible();
             }
         });
@@ -325,7 +325,7 @@ public class LVDisplayFragment extends BaseFragment implements CarDataListener, 
         SegmentedIconBarButton exportButton = new SegmentedIconBarButton(getBaseActivity(), saveButtonDrawable) {
             @Override
             public void onAction() {
-                AppLogging.log(16, 1, "Pressed Export");
+                AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed Export");
                 exportClicked();
             }
         };
@@ -345,7 +345,7 @@ public class LVDisplayFragment extends BaseFragment implements CarDataListener, 
         SegmentedIconBarButton unitConversionButton = new SegmentedIconBarButton(getBaseActivity(), GlobalFunctions.createImageForTitle(getResources().getString(R.string.unit))) {
             @Override
             public void onAction() {
-                AppLogging.log(16, 1, "Pressed Unit");
+                AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed Unit");
                 unitClicked();
             }
         };
@@ -401,7 +401,7 @@ public class LVDisplayFragment extends BaseFragment implements CarDataListener, 
         SegmentedIconBarButton goToEndButton = new SegmentedIconBarButton(getBaseActivity(), goToEndDrawable) {
             @Override
             public void onAction() {
-                AppLogging.log(16, 1, "Pressed Go to End");
+                AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed Go to End");
                 lvGraphView.goToEnd();
             }
         };
@@ -534,7 +534,7 @@ public class LVDisplayFragment extends BaseFragment implements CarDataListener, 
         box.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AppLogging.log(16, 1, "Pressed invisible top bar");
+                AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed invisible top bar");
                 makeTopVisible();
             }
         });
@@ -573,7 +573,7 @@ public class LVDisplayFragment extends BaseFragment implements CarDataListener, 
                     return;
                 }
 
-                AppLogging.log(16, 1, "Pressed Graph button");
+                AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed Graph button");
 
                 showGraphButton.setTextColor(GlobalFunctions.colorForTextOpposite());
                 showGraphButton.setPressed(true);
@@ -609,7 +609,7 @@ public class LVDisplayFragment extends BaseFragment implements CarDataListener, 
                     return;
                 }
 
-                AppLogging.log(16, 1, "Pressed Numeric button");
+                AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed Numeric button");
 
                 showNumericButton.setTextColor(GlobalFunctions.colorForTextOpposite());
                 showNumericButton.setPressed(true);
@@ -718,7 +718,7 @@ public class LVDisplayFragment extends BaseFragment implements CarDataListener, 
             fsButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    AppLogging.log(16, 1, "Pressed Fullscreen");
+                    AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed Fullscreen");
                     goFS();
                 }
             });
@@ -751,7 +751,7 @@ public class LVDisplayFragment extends BaseFragment implements CarDataListener, 
             startStopButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    AppLogging.log(16, 1, "Pressed Record");
+                    AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed Record");
 
                     // get(0) requires a non-empty selection. The whole live-value list of that
                     // value's ECU is logged and saved in place of the selection, and the selection
@@ -781,7 +781,7 @@ public class LVDisplayFragment extends BaseFragment implements CarDataListener, 
             startStopButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    AppLogging.log(16, 1, "Pressed Stop/Start");
+                    AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed Stop/Start");
                     // The last triggers are only cleared when a new recording starts, not when one
                     // stops.
                     if (!CarDataModel.getSharedInstance().isLoggingForSave()) {
@@ -796,7 +796,7 @@ public class LVDisplayFragment extends BaseFragment implements CarDataListener, 
         triggerButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AppLogging.log(16, 1, "Pressed Trigger");
+                AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed Trigger");
 
                 // Checking the trigger while not logging starts logging first, so the trigger has
                 // live data to watch.
@@ -868,7 +868,7 @@ public class LVDisplayFragment extends BaseFragment implements CarDataListener, 
         refreshButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AppLogging.log(16, 1, "Pressed Restart");
+                AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed Restart");
                 restart();
             }
         });
@@ -883,7 +883,7 @@ public class LVDisplayFragment extends BaseFragment implements CarDataListener, 
         refreshButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AppLogging.log(16, 1, "Pressed LV Select");
+                AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed LV Select");
                 LVLogValueSelectionFragment fr = new LVLogValueSelectionFragment();
                 Bundle bundle = new Bundle();
 
@@ -902,7 +902,7 @@ public class LVDisplayFragment extends BaseFragment implements CarDataListener, 
         triggerButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AppLogging.log(16, 1, "Pressed Trigger");
+                AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed Trigger");
                 if (!CarDataModel.getSharedInstance().isLogging() && triggerButton.isChecked()) {
                     restart();
                 }
@@ -942,11 +942,11 @@ public class LVDisplayFragment extends BaseFragment implements CarDataListener, 
      */
     private void initViewsVisibility() {
         if (lvGraphView.getLiveValues().size() == 0 || displaySegmented.getSelectedIndex() != 0) {
-            AppLogging.log(8, 1, "NUMERIC?");
+            AppLogging.log(AppLogging.LOG_GRAPH, 1, "NUMERIC?");
             lvGraphView.setVisibility(View.GONE);
             numericLayout.setVisibility(View.VISIBLE);
         } else {
-            AppLogging.log(8, 1, "GRAPH?");
+            AppLogging.log(AppLogging.LOG_GRAPH, 1, "GRAPH?");
             lvGraphView.setVisibility(View.VISIBLE);
             numericLayout.setVisibility(View.GONE);
         }
@@ -1064,7 +1064,7 @@ public class LVDisplayFragment extends BaseFragment implements CarDataListener, 
 
     protected void fragmentInfo() {
         super.fragmentInfo();
-        AppLogging.log(16, 1, "Pressed Info");
+        AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed Info");
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setTitle(getResources().getString(R.string.live_value));
@@ -1121,7 +1121,7 @@ public class LVDisplayFragment extends BaseFragment implements CarDataListener, 
         builder.setNeutralButton(getResources().getString(R.string.ok_string), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                AppLogging.log(16, 1, "Pressed ok");
+                AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed ok");
                 dialog.dismiss();
                 InputMethodManager imm =
                         (InputMethodManager) getBaseActivity().getSystemService(
@@ -1340,7 +1340,7 @@ public class LVDisplayFragment extends BaseFragment implements CarDataListener, 
                 dialog.setContinueOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        AppLogging.log(16, 1, "Pressed Continue");
+                        AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed Continue");
                         dialog.dismiss();
                     }
                 });
@@ -1403,7 +1403,7 @@ public class LVDisplayFragment extends BaseFragment implements CarDataListener, 
         exportCSVButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AppLogging.log(16, 1, "Pressed Export CSV");
+                AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed Export CSV");
                 exportCSV();
                 alertDialog.dismiss();
             }
@@ -1411,7 +1411,7 @@ public class LVDisplayFragment extends BaseFragment implements CarDataListener, 
         exportPDFButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AppLogging.log(16, 1, "Pressed Export PDF");
+                AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed Export PDF");
                 exportPDF(true);
                 alertDialog.dismiss();
             }
@@ -1419,7 +1419,7 @@ public class LVDisplayFragment extends BaseFragment implements CarDataListener, 
         exportPDFNoVINButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AppLogging.log(16, 1, "Pressed Export PDF NO VIN");
+                AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed Export PDF NO VIN");
                 exportPDF(false);
                 alertDialog.dismiss();
             }
@@ -1427,7 +1427,7 @@ public class LVDisplayFragment extends BaseFragment implements CarDataListener, 
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AppLogging.log(16, 1, "Pressed Cancel");
+                AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed Cancel");
                 alertDialog.dismiss();
             }
         });
@@ -2520,7 +2520,7 @@ public class LVDisplayFragment extends BaseFragment implements CarDataListener, 
 
     private void toggleAxisButton() {
 
-        AppLogging.log(16, 1, "Pressed Show/Hide Axis button");
+        AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed Show/Hide Axis button");
 
         Drawable new_drawable;
         isShowingAxis = !isShowingAxis;
@@ -2552,7 +2552,7 @@ public class LVDisplayFragment extends BaseFragment implements CarDataListener, 
 
     private void toggleEventsButton() {
 
-        AppLogging.log(16, 1, "Pressed Show/Hide Events button");
+        AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed Show/Hide Events button");
 
         Drawable new_drawable;
         // The icon shows the new state, and the graph is redrawn with the new setting at once.
@@ -2586,7 +2586,7 @@ public class LVDisplayFragment extends BaseFragment implements CarDataListener, 
 
     private void toggleRangeButton() {
 
-        AppLogging.log(16, 1, "Pressed Range button");
+        AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed Range button");
 
         Drawable new_drawable;
         // Range mode also decides, through onLayoutUpdate, whether the sublog save section is

@@ -134,7 +134,7 @@ public class LVEcuSelectionFragment extends BaseFragment implements CarDataListe
         // fragment sees the ECU that was selected before.
         if (adapter.elements.get(position) != null) {
           CarDataModel.getSharedInstance().setSelectedEcu(adapter.elements.get(position));
-          AppLogging.log(16, 1, "Pressed " + CarDataModel.getSharedInstance().getSelectedEcu().getEcuName());
+          AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed " + CarDataModel.getSharedInstance().getSelectedEcu().getEcuName());
         }
         getBaseActivity().switchFragment(new LVSelectionFragment(), BaseDestination.RIGHT, BaseDirection.FORWARD);
         // lastSelected changes only on non-phone models. On a phone it stays -1, so no row is
@@ -567,7 +567,7 @@ public class LVEcuSelectionFragment extends BaseFragment implements CarDataListe
 
         @Override
         public void onClick(View v) {
-          AppLogging.log(16, 1, "Pressed View");
+          AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed View");
           viewValues();
         }
       });
@@ -576,7 +576,7 @@ public class LVEcuSelectionFragment extends BaseFragment implements CarDataListe
 
         @Override
         public void onClick(View v) {
-          AppLogging.log(16, 1, "Pressed Reset All");
+          AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed Reset All");
           resetSelection();
         }
       });
@@ -585,7 +585,7 @@ public class LVEcuSelectionFragment extends BaseFragment implements CarDataListe
 
         @Override
         public void onClick(View v) {
-          AppLogging.log(16, 1, "Pressed Trigger");
+          AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed Trigger");
           searchView.requestLayout();
           getBaseActivity().switchFragment(new LVTriggerSelectionFragment(), BaseDestination.RIGHT, BaseDirection.FORWARD);
         }

@@ -496,7 +496,7 @@ public class LVEventViewController extends BaseFragment implements WebDataListen
         deleteButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AppLogging.log(16, 1, "Pressed Delete");
+                AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed Delete");
                 AlertDialog.Builder builder = new AlertDialog.Builder(getBaseActivity());
                 builder.setTitle(getBaseActivity().getResources().getString(R.string.delete_event_title));
                 builder.setMessage(getBaseActivity().getResources().getString(R.string.delete_event_message));
@@ -505,7 +505,7 @@ public class LVEventViewController extends BaseFragment implements WebDataListen
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
 
-                                AppLogging.log(16, 1, "Pressed yes");
+                                AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed yes");
                                 if (filteredElements == null) {
                                     isDeleting = true;
                                     deletingEvent = true;
@@ -550,7 +550,7 @@ public class LVEventViewController extends BaseFragment implements WebDataListen
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
-                                AppLogging.log(16, 1, "Pressed no");
+                                AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed no");
                                 dialog.dismiss();
                             }
                         });
@@ -659,7 +659,7 @@ public class LVEventViewController extends BaseFragment implements WebDataListen
             public void onClick(View v) {
                 if (currentLog != null) {
                     CarDataModel.getSharedInstance().loadLog(currentLog);
-                    AppLogging.log(16, 1, "Pressed log " + logName);
+                    AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed log " + logName);
                     table.invalidate();
                     adapter.notifyDataSetChanged();
                     tab.invalidate();

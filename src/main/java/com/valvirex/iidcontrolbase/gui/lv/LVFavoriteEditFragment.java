@@ -258,7 +258,7 @@ public class LVFavoriteEditFragment extends BaseFragment implements GapProtocolL
 			public boolean onChildClick(ExpandableListView listView, View view, int groupPosition, int childPosition, long id) {
 				adapter.setCurrentValueData(groupPosition, childPosition);
 				final ValueData value = adapter.getCurrentValueData();
-				AppLogging.log(16, 1, "Pressed " + value.getName());
+				AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed " + value.getName());
 				if (value.getParentECU().isFitted()) {
 					if (inEditMode) {
 						return true;
@@ -273,12 +273,12 @@ public class LVFavoriteEditFragment extends BaseFragment implements GapProtocolL
 
 								@Override
 								public void onClick(DialogInterface dialog, int which) {
-									AppLogging.log(16, 1, "Pressed ok");
+									AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed ok");
 									dialog.dismiss();
 								}
 							});
 
-							AppLogging.log(16, 1, "Warning too many 4-values");
+							AppLogging.log(AppLogging.LOG_GUI, 1, "Warning too many 4-values");
 							Dialog dialog = deleteDialog.create();
 							dialog.show();
 						}
@@ -574,12 +574,12 @@ public class LVFavoriteEditFragment extends BaseFragment implements GapProtocolL
 		// Without a name edit in progress this is Modify/Done and flips edit mode. During a name
 		// edit it is Cancel, which leaves the mode and the selection unchanged.
 		if (!isEditing) {
-			AppLogging.log(16, 1, (!inEditMode ? "Pressed Modify" : "Pressed Done"));
+			AppLogging.log(AppLogging.LOG_GUI, 1, (!inEditMode ? "Pressed Modify" : "Pressed Done"));
 			inEditMode = !inEditMode;
 			adapter.setInEditMode(inEditMode);
 		}
 		else {
-			AppLogging.log(16, 1, "Pressed Cancel");
+			AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed Cancel");
 		}
 
 		setTabItems();
@@ -641,7 +641,7 @@ public class LVFavoriteEditFragment extends BaseFragment implements GapProtocolL
 	 */
 	public void applyDeleteButtonClick() {
 		if (isEditing && adapter.getCurrentValueData() != null) {
-			AppLogging.log(16, 1, "Pressed Apply");
+			AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed Apply");
 			// Custom names are keyed by the value's base64 permanent ID.
 			String base64 = adapter.getCurrentValueData().getPermanentIdentifier().generateBase64ID();
 
@@ -657,7 +657,7 @@ public class LVFavoriteEditFragment extends BaseFragment implements GapProtocolL
 			setTabItems();
 		}
 		else if (inEditMode) {
-			AppLogging.log(16, 1, "Pressed Delete");
+			AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed Delete");
 			AlertDialog.Builder deleteDialog = new AlertDialog.Builder(getBaseActivity());
 			deleteDialog.setTitle(getResources().getString(R.string.delete_list));
 
@@ -665,7 +665,7 @@ public class LVFavoriteEditFragment extends BaseFragment implements GapProtocolL
 
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
-					AppLogging.log(16, 1, "Pressed Delete");
+					AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed Delete");
 					deleteList(CarDataModel.getSharedInstance().getSelectedFavorite());
 				}
 			});
@@ -674,12 +674,12 @@ public class LVFavoriteEditFragment extends BaseFragment implements GapProtocolL
 
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
-					AppLogging.log(16, 1, "Pressed Cancel");
+					AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed Cancel");
 					dialog.dismiss();
 				}
 			});
 
-			AppLogging.log(16, 1, "Warning delete list");
+			AppLogging.log(AppLogging.LOG_GUI, 1, "Warning delete list");
 			Dialog dialog = deleteDialog.create();
 			dialog.show();
 		}
@@ -697,12 +697,12 @@ public class LVFavoriteEditFragment extends BaseFragment implements GapProtocolL
 
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				AppLogging.log(16, 1, "Pressed ok");
+				AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed ok");
 				dialog.dismiss();
 			}
 		});
 
-		AppLogging.log(16, 1, "Pressed Help");
+		AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed Help");
 		Dialog dialog = infoDialog.create();
 		dialog.show();
 	}
@@ -793,7 +793,7 @@ public class LVFavoriteEditFragment extends BaseFragment implements GapProtocolL
 
 			@Override
 			public void onClick(View v) {
-				AppLogging.log(16, 1, "Pressed Load");
+				AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed Load");
 				loadButton();
 				setTabItems();
 			}
@@ -802,7 +802,7 @@ public class LVFavoriteEditFragment extends BaseFragment implements GapProtocolL
 
 			@Override
 			public void onClick(View v) {
-				AppLogging.log(16, 1, "Pressed Save");
+				AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed Save");
 				saveButton();
 				setTabItems();
 			}
@@ -827,7 +827,7 @@ public class LVFavoriteEditFragment extends BaseFragment implements GapProtocolL
 
 			@Override
 			public void onClick(View v) {
-				AppLogging.log(16, 1, "Pressed Add");
+				AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed Add");
 				addLV();
 			}
 		});
@@ -843,7 +843,7 @@ public class LVFavoriteEditFragment extends BaseFragment implements GapProtocolL
 
 			@Override
 			public void onClick(View v) {
-				AppLogging.log(16, 1, "Pressed View");
+				AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed View");
 				viewValues();
 			}
 		});
@@ -859,7 +859,7 @@ public class LVFavoriteEditFragment extends BaseFragment implements GapProtocolL
 
 			@Override
 			public void onClick(View v) {
-				AppLogging.log(16, 1, "Pressed Trigger");
+				AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed Trigger");
 				if (CarDataModel.getSharedInstance().getSelectedLiveValues().size() > 0) {
 					getBaseActivity().switchFragment(new LVTriggerSelectionFragment(), BaseDestination.RIGHT, BaseDirection.FORWARD);
 				}
@@ -992,7 +992,7 @@ public class LVFavoriteEditFragment extends BaseFragment implements GapProtocolL
 
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
-					AppLogging.log(16, 1, "Pressed Cancel");
+					AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed Cancel");
 					dialog.dismiss();
 
 				}
@@ -1003,7 +1003,7 @@ public class LVFavoriteEditFragment extends BaseFragment implements GapProtocolL
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 
-					AppLogging.log(16, 1, "Pressed Select Favorites Only");
+					AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed Select Favorites Only");
 					// "Favorites only": clear the whole selection, then load again from an empty
 					// selection.
 					resetSelection();
@@ -1012,7 +1012,7 @@ public class LVFavoriteEditFragment extends BaseFragment implements GapProtocolL
 				}
 			});
 
-			AppLogging.log(16, 1, "Warning too many values on load");
+			AppLogging.log(AppLogging.LOG_GUI, 1, "Warning too many values on load");
 			Dialog curDialog = responceDialog.create();
 			curDialog.show();
 			return;

@@ -113,12 +113,12 @@ public class LVFavoriteSelectionFragment extends BaseFragment implements CarData
                 // The tested row exists only when regular values exist, and it is then always at
                 // position 0.
                 if (pos == 0 && has_lvalue) {
-                    AppLogging.log(16, 1, "Pressed Tested");
+                    AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed Tested");
                     selectTested();
                 }
                 else if (pos == 0 && !has_lvalue && has_fvalue
                         || pos == 1 && has_lvalue && has_fvalue) {
-                    AppLogging.log(16, 1, "Pressed Untested");
+                    AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed Untested");
                     selectUntested();
                 }
                 else {
@@ -130,7 +130,7 @@ public class LVFavoriteSelectionFragment extends BaseFragment implements CarData
                     FavoriteData clickedItem = CarDataModel.getSharedInstance().getCurrentFavoriteFile().getLvFavorites().get(pos - rowsAdded);
                     if (clickedItem != null) {
                         CarDataModel.getSharedInstance().setSelectedFavorite(CarDataModel.getSharedInstance().getCurrentFavoriteFile().getLvFavorites().get(pos - rowsAdded));
-                        AppLogging.log(16, 1, "Pressed " + CarDataModel.getSharedInstance().getSelectedFavorite().getName());
+                        AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed " + CarDataModel.getSharedInstance().getSelectedFavorite().getName());
                     }
                     getBaseActivity().switchFragment(new LVFavoriteEditFragment(), BaseDestination.RIGHT, BaseDirection.FORWARD);
                 }
@@ -290,13 +290,13 @@ public class LVFavoriteSelectionFragment extends BaseFragment implements CarData
             alert.setMessage(getResources().getString(R.string.favorite_unavailable_title));
             alert.setNeutralButton(getResources().getString(R.string.favorite_unavailable_title), new AlertDialog.OnClickListener() {
                 public void onClick(DialogInterface dialog, int whichButton) {
-                    AppLogging.log(16, 1, "Pressed ok");
+                    AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed ok");
                     dialog.dismiss();
                 }
             });
             AlertDialog dlg = alert.create();
             dlg.show();
-            AppLogging.log(16, 1, "Warning outdated firmware");
+            AppLogging.log(AppLogging.LOG_GUI, 1, "Warning outdated firmware");
         }
         else {
             AlertDialog.Builder alert = new AlertDialog.Builder(getBaseActivity());
@@ -327,7 +327,7 @@ public class LVFavoriteSelectionFragment extends BaseFragment implements CarData
             alert.setView(textField);
             alert.setNegativeButton(getResources().getString(R.string.cancel), new AlertDialog.OnClickListener() {
                 public void onClick(DialogInterface dialog, int whichButton) {
-                    AppLogging.log(16, 1, "Pressed Cancel");
+                    AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed Cancel");
                     dialog.dismiss();
                     getBaseActivity().getWindow().setSoftInputMode(
                             WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
@@ -348,7 +348,7 @@ public class LVFavoriteSelectionFragment extends BaseFragment implements CarData
                             listName = textField.getText().toString() + " v." + ++titleIndex;
                         }
                     }
-                    AppLogging.log(16, 1, "Pressed ok; list named " + listName);
+                    AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed ok; list named " + listName);
                     FavoriteData newFavorite = new FavoriteData();
                     newFavorite.setName(listName);
                     // The new list becomes the selection before it is saved, so the edit screen
@@ -364,7 +364,7 @@ public class LVFavoriteSelectionFragment extends BaseFragment implements CarData
                     getBaseActivity().switchFragment(new LVFavoriteEditFragment(), BaseDestination.RIGHT, BaseDirection.FORWARD);
                 }
             });
-            AppLogging.log(16, 1, "Warning new favorite list naming");
+            AppLogging.log(AppLogging.LOG_GUI, 1, "Warning new favorite list naming");
             AlertDialog dlg = alert.create();
             dlg.show();
             textField.setSelection(0, textField.getText().length());
@@ -409,7 +409,7 @@ public class LVFavoriteSelectionFragment extends BaseFragment implements CarData
         newFavoriteBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                AppLogging.log(16, 1, "Pressed New Favorite List");
+                AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed New Favorite List");
                 newFavorite();
             }
         });
@@ -418,7 +418,7 @@ public class LVFavoriteSelectionFragment extends BaseFragment implements CarData
         viewBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                AppLogging.log(16, 1, "Pressed View");
+                AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed View");
                 viewValues();
             }
         });
@@ -427,7 +427,7 @@ public class LVFavoriteSelectionFragment extends BaseFragment implements CarData
         triggerSelectionBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                AppLogging.log(16, 1, "Pressed Trigger");
+                AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed Trigger");
                 // The selection can change after the toolbar was built, so it is checked again on
                 // click.
                 if (CarDataModel.getSharedInstance().getSelectedLiveValues().size() > 0) {

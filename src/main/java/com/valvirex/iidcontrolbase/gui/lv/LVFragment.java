@@ -111,7 +111,7 @@ public class LVFragment extends BaseFragment implements CarDataListener {
                 DeviceData currentDevice = BluetoothControlModel.getSharedInstance().getCurrentlyUsedDevice();
 
                 if (position == 0) {
-                    AppLogging.log(16, 1, "Pressed Select LV");
+                    AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed Select LV");
                     if (getBaseActivity().getModel() != BaseModel.PHONE) {
                         // Moving on to the display view is not quitting, so onPause leaves the
                         // mode running.
@@ -140,7 +140,7 @@ public class LVFragment extends BaseFragment implements CarDataListener {
                         getBaseActivity().switchFragment(selection, BaseDestination.LEFT, BaseDirection.FORWARD);
                     }
                 } else if (position == 1 && currentDevice != null && currentDevice.hasActivedFeature(1)) {
-                    AppLogging.log(16, 1, "Pressed View Log");
+                    AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed View Log");
                     // On non-phone models an empty fragment goes into the bottom destination
                     // before the left pane opens.
                     if (getBaseActivity().getModel() != BaseModel.PHONE) {
@@ -161,7 +161,7 @@ public class LVFragment extends BaseFragment implements CarDataListener {
                         getBaseActivity().switchFragment(subMenu, BaseDestination.LEFT_FULL, BaseDirection.FORWARD);
                     }
                 } else if (position == 2 && currentDevice != null && currentDevice.hasActivedFeature(1) && events.size() > 0) {
-                    AppLogging.log(16, 1, "");
+                    AppLogging.log(AppLogging.LOG_GUI, 1, "");
                     if (getBaseActivity().getModel() != BaseModel.PHONE) {
                         getBaseActivity().switchFragment(new BaseFragment(), BaseDestination.BOTTOM, BaseDirection.FORWARD);
                     }
@@ -169,7 +169,7 @@ public class LVFragment extends BaseFragment implements CarDataListener {
                     subMenu.setCaller(getThis());
                     getBaseActivity().switchFragment(subMenu, BaseDestination.LEFT_FULL, BaseDirection.FORWARD);
                 } else {
-                    AppLogging.log(16, 1, "Pressed Conversions");
+                    AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed Conversions");
                     LVUnitConversionFragment temp = new LVUnitConversionFragment();
                     temp.setUnitConvParentFragment(1);
                     getBaseActivity().switchFragment(temp, BaseDestination.LEFT, BaseDirection.FORWARD);

@@ -206,7 +206,7 @@ public class LVLogSelectionFragment extends BaseFragment implements CarDataListe
 
     private void viewLog()
     {
-        AppLogging.log(16, 1, "Pressed View");
+        AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed View");
 
         this.loadingView = GlobalFunctions.createLoadingView(getBaseActivity());
         finalFrame.addView(loadingView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
@@ -254,7 +254,7 @@ public class LVLogSelectionFragment extends BaseFragment implements CarDataListe
 
     private void renameLog()
     {
-        AppLogging.log(16, 1, "Pressed Rename");
+        AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed Rename");
 
         final AlertDialog.Builder dialog = new AlertDialog.Builder(getBaseActivity());
         dialog.setTitle(getBaseActivity().getString(R.string.name_log_title));

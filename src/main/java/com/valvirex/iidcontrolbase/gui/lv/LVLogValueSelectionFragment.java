@@ -74,7 +74,7 @@ public class LVLogValueSelectionFragment extends BaseFragment implements GapProt
             @Override
             public void onItemClick(AdapterView<?> parent, final View view, int position, long id) {
                 final ValueData data = (ValueData) adapter.getItem(position);
-                AppLogging.log(16, 1, "Pressed " + data.getName());
+                AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed " + data.getName());
 
                 int selected = numberOfValuesSelected();
                 // The count covers every selected live value, including ones this list hides

@@ -85,19 +85,19 @@ public class LVMainSelectionFragment extends BaseFragment implements CarDataList
                 // first when present, and the untested row is at 0 when it is alone or at 1 after
                 // tested. The flags are read again here rather than taken from the adapter.
                 if (position == 0 && hasRegularLV) {
-                    AppLogging.log(16, 1, "Pressed Tested");
+                    AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed Tested");
                     selectTested();
                     return;
                 }
                 if (position == 0 && !hasRegularLV && hasFullLV) {
-                    AppLogging.log(16, 1, "Pressed Untested");
+                    AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed Untested");
                     selectUntested();
                     return;
                 }
                 // Falling through without a match, such as a position beyond the built rows, does
                 // nothing.
                 if (position == 1 && hasRegularLV && hasFullLV) {
-                    AppLogging.log(16, 1, "Pressed Untested");
+                    AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed Untested");
                     selectUntested();
                 }
 

@@ -377,7 +377,7 @@ public class LVOnlineLogsSelectionFragment extends BaseFragment implements WebDa
 
     private void viewLog()
     {
-        AppLogging.log(16, 1, "Pressed View");
+        AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed View");
 
         if (getBaseActivity().getModel() == BaseModel.TABLET)
         {
@@ -464,7 +464,7 @@ public class LVOnlineLogsSelectionFragment extends BaseFragment implements WebDa
 
     private void renameLog()
     {
-        AppLogging.log(16, 1, "Pressed Rename");
+        AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed Rename");
 
         final AlertDialog.Builder dialog = new AlertDialog.Builder(getBaseActivity());
         dialog.setTitle(getBaseActivity().getString(R.string.name_log_title));

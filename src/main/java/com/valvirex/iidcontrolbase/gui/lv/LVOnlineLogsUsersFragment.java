@@ -210,7 +210,7 @@ public class LVOnlineLogsUsersFragment extends BaseFragment implements WebDataLi
             WebLoginFragment f = new WebLoginFragment();
             f.setCaller(LVOnlineLogsUsersFragment.this.getThis());
             f.setReturnDestination(BaseDestination.LEFT);
-            AppLogging.log(16, 1, "HO NO");
+            AppLogging.log(AppLogging.LOG_GUI, 1, "HO NO");
             LVOnlineLogsUsersFragment.this.getBaseActivity().switchFragment(f, BaseDestination.LEFT, BaseDirection.REPLACE);
         }
     };
@@ -287,7 +287,7 @@ public class LVOnlineLogsUsersFragment extends BaseFragment implements WebDataLi
                 dialog.setContinueOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        AppLogging.log(16, 1, "Pressed Continue");
+                        AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed Continue");
                         dialog.dismiss();
                         LVOnlineLogsUsersFragment.this.getBaseActivity().switchFragment(LVOnlineLogsUsersFragment.this.getCaller(), BaseDestination.LEFT, BaseDirection.BACK);
                     }

@@ -486,7 +486,7 @@ public class LVOnlineSublogsFragment extends BaseFragment implements WebDataList
 	 * loadingView must already exist, and downloadLog and addLog create it before the request.
 	 */
 	private void viewLog(){
-		AppLogging.log(16, 1, "Pressed View");
+		AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed View");
 		if(getBaseActivity().getModel() == BaseModel.TABLET){
 			LVDisplayFragment frag = new LVDisplayFragment();
 			frag.setCurrentLog(currentSublog.getLogRef());
@@ -536,7 +536,7 @@ public class LVOnlineSublogsFragment extends BaseFragment implements WebDataList
 	}
 	
 	private void renameLog(){
-		AppLogging.log(16, 1, "Pressed Rename");
+		AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed Rename");
 		AlertDialog.Builder builder = new AlertDialog.Builder(getBaseActivity());
 
 		builder.setTitle(getBaseActivity().getString(R.string.name_log_title));

@@ -137,7 +137,7 @@ public class LVSelectionFragment extends BaseFragment implements GapProtocolList
                     value.setData(value.getFullData());
                     value.setSummerizedData(value.getFullData());
                 }
-                AppLogging.log(16, 1, "Pressed " + value.getName());
+                AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed " + value.getName());
 
                 if (CarDataModel.getSharedInstance().getCurrentLVViewMode() == 2) {
                     // Live Value zu Favoriten hinzufügen bzw. daraus entfernen
@@ -176,11 +176,11 @@ public class LVSelectionFragment extends BaseFragment implements GapProtocolList
                             builder.setNeutralButton(getResources().getString(R.string.ok_string), new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
-                                    AppLogging.log(16, 1, "Pressed ok");
+                                    AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed ok");
                                     dialog.dismiss();
                                 }
                             });
-                            AppLogging.log(16, 1, "Warning invalid selection");
+                            AppLogging.log(AppLogging.LOG_GUI, 1, "Warning invalid selection");
                             AlertDialog alert = builder.create();
                             alert.show();
                         }
@@ -478,7 +478,7 @@ public class LVSelectionFragment extends BaseFragment implements GapProtocolList
             view.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    AppLogging.log(16, 1, "Pressed View");
+                    AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed View");
                     viewValues();
                 }
             });
@@ -486,7 +486,7 @@ public class LVSelectionFragment extends BaseFragment implements GapProtocolList
             reset.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    AppLogging.log(16, 1, "Pressed Reset");
+                    AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed Reset");
                     resetSelection();
                 }
             });
@@ -494,7 +494,7 @@ public class LVSelectionFragment extends BaseFragment implements GapProtocolList
             trigger.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    AppLogging.log(16, 1, "Pressed Trigger");
+                    AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed Trigger");
                     if (CarDataModel.getSharedInstance().getSelectedLiveValues().size() > 0) {
                         getBaseActivity().switchFragment(new LVTriggerSelectionFragment(), BaseDestination.RIGHT, BaseDirection.FORWARD);
                     }
@@ -537,7 +537,7 @@ public class LVSelectionFragment extends BaseFragment implements GapProtocolList
                 override.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        AppLogging.log(16, 1, "Pressed Overrides");
+                        AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed Overrides");
                         viewSliders();
                     }
                 });
@@ -698,7 +698,7 @@ public class LVSelectionFragment extends BaseFragment implements GapProtocolList
                 @Override
                 public void onClick(View v) {
                     ValueData value = (ValueData) v.getTag();
-                    AppLogging.log(16, 1, "Pressed favorite icon for " + value.getName());
+                    AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed favorite icon for " + value.getName());
                     FavoriteEditView view = new FavoriteEditView(ctx, value, CarDataModel.getSharedInstance().getCurrentFavoriteFile().getLvFavorites());
                     view.setLayoutParams(new LinearLayout.LayoutParams(ActionBar.LayoutParams.MATCH_PARENT, ActionBar.LayoutParams.MATCH_PARENT));
 

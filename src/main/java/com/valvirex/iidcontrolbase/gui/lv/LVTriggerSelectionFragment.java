@@ -119,7 +119,7 @@ public class LVTriggerSelectionFragment extends BaseFragment implements GapProto
             public void onScrollingFinished(WheelView wheel) {
                 adapter.setSelectedChangeValue(wheel.getCurrentItem());
                 adapter.setSelectedValue(adapter.getElementAt(wheel.getCurrentItem()));
-                AppLogging.log(16, 1,
+                AppLogging.log(AppLogging.LOG_GUI, 1,
                         "Pressed " + adapter.getSelectedValue().getName());
                 setValueChanged();
                 applyTriggerChange();
@@ -200,7 +200,7 @@ public class LVTriggerSelectionFragment extends BaseFragment implements GapProto
                             new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            AppLogging.log(16, 1, "Pressed ok");
+                            AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed ok");
                             adapter.setSelectedChangeValue(wheel.getCurrentItem());
                             adapter.setSelectedValue(adapter.getElementAt(wheel.getCurrentItem()));
                             setValueChanged();
@@ -220,7 +220,7 @@ public class LVTriggerSelectionFragment extends BaseFragment implements GapProto
                     AlertDialog a = b.create();
                     a.show();
 
-                    AppLogging.log(16, 1, "Dialog select LV");
+                    AppLogging.log(AppLogging.LOG_GUI, 1, "Dialog select LV");
                     // Returning true consumes the touch, so no further handling runs for it.
                     return true;
                 }
@@ -237,7 +237,7 @@ public class LVTriggerSelectionFragment extends BaseFragment implements GapProto
         viewButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AppLogging.log(16, 1, "Pressed View");
+                AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed View");
                 if (getBaseActivity().getModel() != BaseModel.PHONE){
                     getBaseActivity().bottomOnScreen(true);
                     applyTriggerChange();
@@ -257,7 +257,7 @@ public class LVTriggerSelectionFragment extends BaseFragment implements GapProto
         clearAll.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AppLogging.log(16, 1, "Pressed Clear All");
+                AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed Clear All");
                 CarDataModel.getSharedInstance().loadTriggerFile();
                 clearAllTrigger();
                 setValueChanged();
@@ -268,7 +268,7 @@ public class LVTriggerSelectionFragment extends BaseFragment implements GapProto
         clear.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AppLogging.log(16, 1, "Pressed Clear");
+                AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed Clear");
                 // Does nothing when no value is selected.
                 if (adapter.getSelectedValue() == null)
                     return;
@@ -299,11 +299,11 @@ public class LVTriggerSelectionFragment extends BaseFragment implements GapProto
                 applyTriggerChange();
                 if (viewMode == TriggerConstant.START_STOP) {
                     modeButton.setText(getResources().getString(R.string.event_string));
-                    AppLogging.log(16, 1, "Pressed Event");
+                    AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed Event");
                     viewMode = TriggerConstant.EVENT;
                 } else {
                     modeButton.setText(getResources().getString(R.string.start_slash_stop_string));
-                    AppLogging.log(16, 1, "Pressed Start/Stop");
+                    AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed Start/Stop");
                     viewMode = TriggerConstant.START_STOP;
                 }
                 CarDataModel.getSharedInstance().notifyCarDelegate(CarEvent.TRIGGER_SAVED);
@@ -589,13 +589,13 @@ public class LVTriggerSelectionFragment extends BaseFragment implements GapProto
         b.setView(sv);
         b.setNeutralButton(getResources().getString(R.string.ok_string), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface d, int which) {
-                AppLogging.log(16, 1, "Pressed ok");
+                AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed ok");
                 d.dismiss();
             }
         });
         AlertDialog a = b.create();
         a.show();
-        AppLogging.log(16, 1, "Pressed Help");
+        AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed Help");
     }
 
     /**

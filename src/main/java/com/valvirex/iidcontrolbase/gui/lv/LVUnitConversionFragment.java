@@ -123,7 +123,7 @@ public class LVUnitConversionFragment extends BaseFragment implements CarDataLis
                 // Items are keys of getConversionTypes(). The same key is looked up for the log
                 // text and handed to the child list as its unit type.
                 String unitType = (String) adapter.getItem(position);
-                AppLogging.log(16, 1, "Pressed " + CarDataModel.getSharedInstance().getConversionTypes().get(unitType).getDescription());
+                AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed " + CarDataModel.getSharedInstance().getConversionTypes().get(unitType).getDescription());
 
                 LVUnitConversionListFragment anotherFragment = new LVUnitConversionListFragment();
                 anotherFragment.setUnitType(unitType);

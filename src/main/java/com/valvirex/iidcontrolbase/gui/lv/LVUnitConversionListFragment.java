@@ -92,7 +92,7 @@ public class LVUnitConversionListFragment extends BaseFragment {
                 CarDataModel.getSharedInstance().getConversionTypes().put(convData.getBaseUnit(), convData);
                 CarDataModel.getSharedInstance().getConversionPreferences().put(convData.getBaseUnit(), convData.getConvertedUnit());
 
-                AppLogging.log(16, 1, "Pressed " + convData.getConvertedUnit());
+                AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed " + convData.getConvertedUnit());
 
                 // The whole preferences map is written on every tap, not just the changed entry.
                 GlobalFunctions.saveFileAsStringDictionary(GlobalFunctions.getFile("conversion.txt"), CarDataModel.getSharedInstance().getConversionPreferences());

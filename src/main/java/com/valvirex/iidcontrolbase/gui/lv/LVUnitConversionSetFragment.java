@@ -64,7 +64,7 @@ public class LVUnitConversionSetFragment extends BaseFragment {
                 // applied set.
                 CarDataModel.getSharedInstance().applyConversionSet(conversionSet);
 
-                AppLogging.log(16, 1, "Pressed " + conversionSet.getName());
+                AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed " + conversionSet.getName());
 
                 GlobalFunctions.saveFileAsStringDictionary(GlobalFunctions.getFile("conversions.plist"), CarDataModel.getSharedInstance().getConversionPreferences());
 

@@ -280,12 +280,12 @@ public class ShareSelectionFragment extends BaseFragment implements WebDataListe
                                 builder.setMessage(getResources().getString(R.string.sharing_friend_bad_owner));
                                 builder.setNeutralButton(getResources().getString(R.string.ok_string), new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int id) {
-                                        AppLogging.log(16, 1, "Pressed ok");
+                                        AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed ok");
                                         dialog.dismiss();
                                     }
                                 });
 
-                                AppLogging.log(16, 1, "Warning invalid selection");
+                                AppLogging.log(AppLogging.LOG_GUI, 1, "Warning invalid selection");
                                 AlertDialog alert = builder.create();
                                 alert.show();
                                 return true;
@@ -438,7 +438,7 @@ public class ShareSelectionFragment extends BaseFragment implements WebDataListe
             webLoginFragment.setCaller(getThis());
             webLoginFragment.setReturnDestination(BaseDestination.LEFT);
             webLoginFragment.setOnlineLog(false);
-            AppLogging.log(16, 1, "HO NO");
+            AppLogging.log(AppLogging.LOG_GUI, 1, "HO NO");
 
             getBaseActivity().switchFragment(webLoginFragment, BaseDestination.LEFT, BaseDirection.REPLACE);
         }

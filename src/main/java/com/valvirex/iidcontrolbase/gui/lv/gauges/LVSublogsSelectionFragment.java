@@ -133,7 +133,7 @@ public class LVSublogsSelectionFragment extends BaseFragment implements GapProto
     private AdapterView.OnItemLongClickListener longClick = new AdapterView.OnItemLongClickListener() {
         @Override
         public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
-            AppLogging.log(16, 1, "Long Pressed ???");
+            AppLogging.log(AppLogging.LOG_GUI, 1, "Long Pressed ???");
             if (mActionMode != null){
                 return false;
             }
@@ -265,7 +265,7 @@ public class LVSublogsSelectionFragment extends BaseFragment implements GapProto
                         dialog.setContinueOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                AppLogging.log(16, 1, "Pressed Continue");
+                                AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed Continue");
                                 dialog.dismiss();
                             }
                         });
@@ -497,7 +497,7 @@ public class LVSublogsSelectionFragment extends BaseFragment implements GapProto
         moreButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AppLogging.log(16, 1, "More Button Pressed");
+                AppLogging.log(AppLogging.LOG_GUI, 1, "More Button Pressed");
                 // Selection mode starts only if one is not already running.
                 if (mActionMode == null){
                     selectedPosition = -1;
@@ -812,7 +812,7 @@ public class LVSublogsSelectionFragment extends BaseFragment implements GapProto
                 newDialog.setContinueOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        AppLogging.log(16, 1, "Pressed OK");
+                        AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed OK");
                         newDialog.dismiss();
                     }
                 });
@@ -878,7 +878,7 @@ public class LVSublogsSelectionFragment extends BaseFragment implements GapProto
                 dialog.setContinueOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        AppLogging.log(16, 1, "Pressed Continue");
+                        AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed Continue");
                         dialog.dismiss();
                     }
                 });
@@ -902,7 +902,7 @@ public class LVSublogsSelectionFragment extends BaseFragment implements GapProto
                 dialog.setContinueOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        AppLogging.log(16, 1, "Pressed Continue");
+                        AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed Continue");
                         dialog.dismiss();
                     }
                 });
@@ -925,7 +925,7 @@ public class LVSublogsSelectionFragment extends BaseFragment implements GapProto
                 dialog.setContinueOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        AppLogging.log(16, 1, "Pressed Continue");
+                        AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed Continue");
                         dialog.dismiss();
                     }
                 });
@@ -1205,7 +1205,7 @@ public class LVSublogsSelectionFragment extends BaseFragment implements GapProto
             return;
         }
 
-        AppLogging.log(16, 1, "Pressed Export");
+        AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed Export");
 
         // Any selected log with uid -1 makes the current user be backed up and replaced via
         // loadMainUserData(-1). The Continue handler in uploadLogs, or onResume when no code was
@@ -1239,7 +1239,7 @@ public class LVSublogsSelectionFragment extends BaseFragment implements GapProto
     }
 
     private void tryDeleteLogs() {
-        AppLogging.log(16, 1, "Pressed Delete");
+        AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed Delete");
 
         AlertDialog.Builder deleteWarningMessage = new AlertDialog.Builder(getBaseActivity());
 
@@ -1249,7 +1249,7 @@ public class LVSublogsSelectionFragment extends BaseFragment implements GapProto
         deleteWarningMessage.setPositiveButton(getBaseActivity().getResources().getString(R.string.yes_string), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                AppLogging.log(16, 1, "Pressed yes");
+                AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed yes");
                 // With no checked logs, the single log chosen by tap is deleted. A sublog is a
                 // range of its log and has no file of its own: the log's file stays. One success
                 // is enough for the success dialog.
@@ -1279,7 +1279,7 @@ public class LVSublogsSelectionFragment extends BaseFragment implements GapProto
                         deleteSuccessMessage.setNeutralButton(getResources().getString(R.string.ok_string), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
-                                AppLogging.log(16, 1, "Pressed ok");
+                                AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed ok");
                                 dialog.cancel();
                                 // The selection is kept until the success dialog is confirmed.
                                 selectedLogs.clear();
@@ -1290,7 +1290,7 @@ public class LVSublogsSelectionFragment extends BaseFragment implements GapProto
                             }
                         });
 
-                        AppLogging.log(16, 1, "Warning log deletion worked");
+                        AppLogging.log(AppLogging.LOG_GUI, 1, "Warning log deletion worked");
                         deleteSuccessMessage.create().show();
                         // On non-phone models the bottom pane, which may show the deleted log, is
                         // replaced with an empty fragment.
@@ -1304,12 +1304,12 @@ public class LVSublogsSelectionFragment extends BaseFragment implements GapProto
                         deleteErrorMessage.setNeutralButton(getResources().getString(R.string.ok_string), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
-                                AppLogging.log(16, 1, "Pressed ok");
+                                AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed ok");
                                 dialog.cancel();
                             }
                         });
 
-                        AppLogging.log(16, 1, "Warning log deletion failed");
+                        AppLogging.log(AppLogging.LOG_GUI, 1, "Warning log deletion failed");
                         deleteErrorMessage.create().show();
                     }
                 }
@@ -1322,17 +1322,17 @@ public class LVSublogsSelectionFragment extends BaseFragment implements GapProto
         deleteWarningMessage.setNegativeButton(getBaseActivity().getResources().getString(R.string.no_string), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                AppLogging.log(16, 1, "Pressed no");
+                AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed no");
                 dialog.dismiss();
             }
         });
 
-        AppLogging.log(16, 1, "Warning deleteButton log");
+        AppLogging.log(AppLogging.LOG_GUI, 1, "Warning deleteButton log");
         deleteWarningMessage.create().show();
     }
 
     private void renameLog() {
-        AppLogging.log(16, 1, "Pressed Rename");
+        AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed Rename");
 
         AlertDialog.Builder alert = new AlertDialog.Builder(getBaseActivity());
         alert.setTitle(getBaseActivity().getString(R.string.name_log_title));
@@ -1548,7 +1548,7 @@ public class LVSublogsSelectionFragment extends BaseFragment implements GapProto
     private void viewLog() {
         if (currentLog != null) {
             CarDataModel.getSharedInstance().loadSublog(currentLog);
-            AppLogging.log(16, 1, "Pressed log " + currentLog.getName());
+            AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed log " + currentLog.getName());
             loadViewScreen();
         }
     }
@@ -1556,7 +1556,7 @@ public class LVSublogsSelectionFragment extends BaseFragment implements GapProto
     private void addLog() {
         if (currentLog != null) {
             CarDataModel.getSharedInstance().loadGhostSublog(currentLog);
-            AppLogging.log(16, 1, "Pressed log " + currentLog.getName());
+            AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed log " + currentLog.getName());
 
             loadViewScreen();
         }
@@ -1567,7 +1567,7 @@ public class LVSublogsSelectionFragment extends BaseFragment implements GapProto
         loadingView.post(new Runnable() {
             @Override
             public void run() {
-                AppLogging.log(16, 1, "Pressed View");
+                AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed View");
 
                 isQuitting = false;
 
