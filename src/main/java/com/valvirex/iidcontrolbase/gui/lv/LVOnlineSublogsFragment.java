@@ -85,7 +85,7 @@ public class LVOnlineSublogsFragment extends BaseFragment implements WebDataList
 		finalFrame = new FrameLayout(getBaseActivity());
 		
 		LinearLayout wrapper = GlobalFunctions.createVerticalLayout(getBaseActivity());
-		wrapper.setLayoutParams(new ViewGroup.LayoutParams(-1, -1));
+		wrapper.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 		LinearLayout titleLayout = GlobalFunctions.createTitleBar(getBaseActivity(),getResources().getString(R.string.online_logs_string));
 
 		final TextView vinLabel = new TextView(getBaseActivity());
@@ -110,7 +110,7 @@ public class LVOnlineSublogsFragment extends BaseFragment implements WebDataList
 		table.setGroupIndicator(null);
 		table.setDivider(null);
 		table.setBackgroundColor(GlobalFunctions.colorForGreyestBackground());
-		table.setLayoutParams(new LinearLayout.LayoutParams(-1, 0,1));
+		table.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0,1));
 		table.setOnChildClickListener(new OnChildClickListener() {
 
 			public boolean onChildClick(ExpandableListView parent, View v,
@@ -157,12 +157,12 @@ public class LVOnlineSublogsFragment extends BaseFragment implements WebDataList
 		
 		wrapper.addView(titleLayout);
 		wrapper.addView(table);
-		wrapper.addView(toolBar, new ViewGroup.LayoutParams(-1, GlobalFunctions.getDIP(getBaseActivity(), 44)));
+		wrapper.addView(toolBar, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, GlobalFunctions.getDIP(getBaseActivity(), 44)));
 		// The label stays GONE, so the table's weight takes all space left above the 44dp toolbar.
-		wrapper.addView(vinLabel,new LinearLayout.LayoutParams(-1, 0,1));
+		wrapper.addView(vinLabel,new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0,1));
 		vinLabel.setVisibility(View.GONE);
 		
-		finalFrame.setLayoutParams(new FrameLayout.LayoutParams(-1, -1));
+		finalFrame.setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 		finalFrame.addView(wrapper);
 		
 		setTabItems();
@@ -256,13 +256,13 @@ public class LVOnlineSublogsFragment extends BaseFragment implements WebDataList
 			if(cv == null){
 				wrapper = GlobalFunctions.createVerticalLayout(getBaseActivity());
 				cv = wrapper;
-				wrapper.setLayoutParams(new AbsListView.LayoutParams(-1,-2));
+				wrapper.setLayoutParams(new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT));
 
 				LinearLayout cell = GlobalFunctions.createHorizontalLayout(ctx);
-				cell.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
+				cell.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
 				LinearLayout cell2 = GlobalFunctions.createHorizontalLayout(ctx);
-				cell2.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
+				cell2.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
 				TextView vin = GlobalFunctions.createLabel(ctx,Gravity.CENTER, 16, "");
 				vin.setPadding(GlobalFunctions.getDIP(ctx, 10), 0, 0, 0);
@@ -350,7 +350,7 @@ public class LVOnlineSublogsFragment extends BaseFragment implements WebDataList
 			if(cv == null){
 				wrapper = GlobalFunctions.createVerticalLayout(getBaseActivity());
 				cv = wrapper;
-				wrapper.setLayoutParams(new LinearLayout.LayoutParams(-1, -1));
+				wrapper.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 			}
 
 
@@ -626,7 +626,7 @@ public class LVOnlineSublogsFragment extends BaseFragment implements WebDataList
 		loadingView = GlobalFunctions.createLoadingView(getBaseActivity());
 		// Each download adds a new overlay over the whole fragment. Only the latest one is held in
 		// loadingView.
-		finalFrame.addView(loadingView,new FrameLayout.LayoutParams(-1,-1));
+		finalFrame.addView(loadingView,new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.MATCH_PARENT));
 	}
 	
 	private void setTabItems(){

@@ -283,7 +283,7 @@ public class LVTriggerSelectionFragment extends BaseFragment implements GapProto
         top.addButton(clear,18, GlobalFunctions.customSettings.TEXT_BUTTON_COLOR());
 
         modeButton.setText(getResources().getString(R.string.start_slash_stop_string));
-        modeButton.setBackgroundColor(0);
+        modeButton.setBackgroundColor(Color.TRANSPARENT);
         modeButton.setTextColor(GlobalFunctions.customSettings.TEXT_BUTTON_COLOR());
         modeButton.setTextAlignment(TextView.TEXT_ALIGNMENT_GRAVITY);
         modeButton.setGravity(Gravity.CENTER);

@@ -87,7 +87,7 @@ public class LogVINSubMenuFragment extends BaseFragment {
                 // The position indexes vinArray directly because the adapter's getItem returns
                 // null.
                 String vinString = vinArray.get(position).getVin();
-                SharedPreferences privacyPref = getBaseActivity().getSharedPreferences("privacy_preferences", 0);
+                SharedPreferences privacyPref = getBaseActivity().getSharedPreferences("privacy_preferences", Context.MODE_PRIVATE);
                 boolean vinObfuscated = privacyPref.getBoolean("vin_obfuscated", false);
 
                 if (vinObfuscated) {
@@ -298,7 +298,7 @@ public class LogVINSubMenuFragment extends BaseFragment {
 
             vehicleNameView.setText(VinData.createVin(vinArray.get(position).getVin()).vehicleDisplayName());
             String vinString = vinArray.get(position).getVin();
-            SharedPreferences privacyPref = getBaseActivity().getSharedPreferences("privacy_preferences", 0);
+            SharedPreferences privacyPref = getBaseActivity().getSharedPreferences("privacy_preferences", Context.MODE_PRIVATE);
             boolean vinObfuscated = privacyPref.getBoolean("vin_obfuscated", false);
 
             // When the privacy preference is set, the VIN keeps its first 11 characters and the

@@ -580,14 +580,14 @@ public class ManageFriendsFragment extends BaseFragment implements WebDataListen
                 titleLabel = GlobalFunctions.createLabel(ctx, 20, 16, getString(R.string.table_title_general));
                 titleLabel.setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
 
-                titleLabel.setBackgroundColor(0);
+                titleLabel.setBackgroundColor(Color.TRANSPARENT);
                 titleLabel.setTextSize(22);
                 titleLabel.setOnClickListener(new View.OnClickListener()
                 {
                     @Override
                     public void onClick(View arg0)
                     {
-                        titleLabel.setBackgroundColor(0);
+                        titleLabel.setBackgroundColor(Color.TRANSPARENT);
                     }
                 });
 

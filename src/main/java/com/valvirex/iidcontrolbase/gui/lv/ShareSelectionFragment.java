@@ -690,7 +690,7 @@ public class ShareSelectionFragment extends BaseFragment implements WebDataListe
                 LinearLayout.LayoutParams paramsTitle = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1F);
                 paramsTitle.setMargins(GlobalFunctions.getDIP(getBaseActivity(), 15), 0, 0, 0);
                 title.setLayoutParams(paramsTitle);
-                title.setBackgroundColor(0);
+                title.setBackgroundColor(Color.TRANSPARENT);
                 title.setTextColor(GlobalFunctions.colorForText());
 
                 ImageView imageView = new ImageView(ctx);
