@@ -1210,7 +1210,6 @@ public class LVFavoriteEditFragment extends BaseFragment implements GapProtocolL
 			String base64 = id.generateBase64ID();
 			ValueData v = CarDataModel.getSharedInstance().getLvPermaValues().get(base64);
 			if (v != null && v.isSelected()) {
-				int type = v.getValueType() & 2;
 				selectedCount++;
 			}
 		}

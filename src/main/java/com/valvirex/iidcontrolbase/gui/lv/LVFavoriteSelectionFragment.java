@@ -475,7 +475,6 @@ public class LVFavoriteSelectionFragment extends BaseFragment implements CarData
             String permaId = pvd.generateBase64ID();
             curValue = CarDataModel.getSharedInstance().getLvPermaValues().get(permaId);
             if (curValue != null && curValue.isSelected()) {
-                int type = curValue.getValueType() & 2;
                 ++numSelected;
             }
         }
