@@ -61,20 +61,20 @@ public class CellValueView extends CellSingleView {
 			// Name "Temp" with unit "°C" shows "Temp (°C)". The next check may overwrite this.
 			setPrimaryLabel(String.format("%s (%s)", name, value.getUnit()), LabelStyle.NO_CHANGE, LabelColor.NO_CHANGE);
 
-			if (((value.getValueType() & 1) > 0) || value.getUnit().isEmpty()) {//States-Without Unit
+			if (((value.getValueType() & ValueData.LV_TYPE_STATE_MASK) > 0) || value.getUnit().isEmpty()) {//States-Without Unit
 				setPrimaryLabel(name, LabelStyle.NO_CHANGE, LabelColor.NO_CHANGE);
 			}
 
 			leftImage.setVisibility(View.VISIBLE);
 			// Bit 2 wins over bit 1, so a value with both shows the four-values icon. Values with
 			// neither get the waveform icon.
-			if ((value.getValueType() & 2) > 0) {
+			if ((value.getValueType() & ValueData.LV_TYPE_4_VALUE_MASK) > 0) {
 				if ( !GlobalFunctions.useLightDisplayMode() ) {
 					leftImage.setBackgroundResource(R.drawable.four_values);
 				} else {
 					leftImage.setBackgroundResource(R.drawable.four_values_light);
 				}
-			} else if ((value.getValueType() & 1) > 0) {
+			} else if ((value.getValueType() & ValueData.LV_TYPE_STATE_MASK) > 0) {
 				if ( !GlobalFunctions.useLightDisplayMode() ) {
 					leftImage.setBackgroundResource(R.drawable.state_value);
 				}

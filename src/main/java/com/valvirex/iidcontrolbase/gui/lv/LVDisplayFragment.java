@@ -1077,7 +1077,7 @@ public class LVDisplayFragment extends BaseFragment implements CarDataListener, 
 
             // Values with bit 0 of the value type are listed with their states. With exactly two
             // states the state minimum is shown, otherwise the state's position in the list.
-            if ((value.getValueType() & 1) > 0) {
+            if ((value.getValueType() & ValueData.LV_TYPE_STATE_MASK) > 0) {
 
                 infoMsg += String.format("%s \r\n %s \r\n", value.getName(), getResources().getString(R.string.states));
 
@@ -1502,7 +1502,7 @@ public class LVDisplayFragment extends BaseFragment implements CarDataListener, 
 
                 // Bar-type samples count four entries per sample. For example, 40 entries give 10
                 // samples.
-                int multiplier = (lv.getValueType() & 2) > 0 ? 4 : 1;
+                int multiplier = (lv.getValueType() & ValueData.LV_TYPE_4_VALUE_MASK) > 0 ? 4 : 1;
                 int samples = lv.getData().size() / multiplier;
                 largestNumberOfSamples = largestNumberOfSamples < samples ? samples : largestNumberOfSamples;
             }
@@ -1866,7 +1866,7 @@ public class LVDisplayFragment extends BaseFragment implements CarDataListener, 
         for (int i = 0; i < lvGraphView.getLiveValues().size(); i++) {
             ValueData lv = lvGraphView.getLiveValues().get(i);
             lv.getData().clear();
-            if ((lv.getValueType() & 2) > 0) {
+            if ((lv.getValueType() & ValueData.LV_TYPE_4_VALUE_MASK) > 0) {
 
                 ArrayList<Integer> vals = new ArrayList<>();
 
@@ -2011,7 +2011,7 @@ public class LVDisplayFragment extends BaseFragment implements CarDataListener, 
             // the last one found replaces the second.
             for (int i = 0; i < lvGraphView.getLiveValues().size(); i++) {
                 ValueData lv = lvGraphView.getLiveValues().get(i);
-                if ((lv.getValueType() & 2) > 0) {
+                if ((lv.getValueType() & ValueData.LV_TYPE_4_VALUE_MASK) > 0) {
                     if (barValue == null) {
                         barValue = lv;
                     } else {
@@ -2242,7 +2242,7 @@ public class LVDisplayFragment extends BaseFragment implements CarDataListener, 
 
         for (int i = 0; i < lvGraphView.getLiveValues().size(); i++) {
             ValueData lv = lvGraphView.getLiveValues().get(i);
-            if ((lv.getValueType() & 2) > 0) {
+            if ((lv.getValueType() & ValueData.LV_TYPE_4_VALUE_MASK) > 0) {
                 if (barValue == null) {
                     barValue = lv;
                 } else {
@@ -2298,7 +2298,7 @@ public class LVDisplayFragment extends BaseFragment implements CarDataListener, 
         if (CarDataModel.getSharedInstance().getCurrentLVViewMode() == 0) {
             val = (int) lv.getCurrentValue().get(index);
         } else {
-            if ((lv.getValueType() & 2) > 0) {
+            if ((lv.getValueType() & ValueData.LV_TYPE_4_VALUE_MASK) > 0) {
                 val = (int) lv.getData().get(lv.getCurrentViewedIndex()).getValue().get(index);
             } else {
                 val = (int) lv.getData().get(lv.getCurrentViewedIndex()).getValue().get(index);
@@ -2309,7 +2309,7 @@ public class LVDisplayFragment extends BaseFragment implements CarDataListener, 
         if (val == -123456) {
             labelToSet.setText(R.string.NA_string);
         } else {
-            if ((lv.getValueType() & 1) > 0) {
+            if ((lv.getValueType() & ValueData.LV_TYPE_STATE_MASK) > 0) {
 
                 // The first state whose minimum equals the value gives the text. If none matches,
                 // the label keeps its previous text.
@@ -2331,7 +2331,7 @@ public class LVDisplayFragment extends BaseFragment implements CarDataListener, 
                 // is 5..9 and is drawn at 75% size.
                 int unitSpanStart = formattedFValue.length() + 1;
 
-                if ((lv.getValueType() & 2) == 0) {
+                if ((lv.getValueType() & ValueData.LV_TYPE_4_VALUE_MASK) == 0) {
 
 
                     final String FValue = formattedFValue.concat(" ").concat(lv.getUnit());

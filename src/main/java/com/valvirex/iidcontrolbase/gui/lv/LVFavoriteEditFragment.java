@@ -263,8 +263,8 @@ public class LVFavoriteEditFragment extends BaseFragment implements GapProtocolL
 					if (inEditMode) {
 						return true;
 					}
-					else if ((selectedValues >= 8 || ((value.getValueType() & 2) > 0 && CarDataModel.getSharedInstance().isFourValueSelectedTwice())) && !value.isSelected()) {
-						if ((!value.isSelected() && (value.getValueType() & 2) > 0 && CarDataModel.getSharedInstance().isFourValueSelectedTwice())) {
+					else if ((selectedValues >= 8 || ((value.getValueType() & ValueData.LV_TYPE_4_VALUE_MASK) > 0 && CarDataModel.getSharedInstance().isFourValueSelectedTwice())) && !value.isSelected()) {
+						if ((!value.isSelected() && (value.getValueType() & ValueData.LV_TYPE_4_VALUE_MASK) > 0 && CarDataModel.getSharedInstance().isFourValueSelectedTwice())) {
 							AlertDialog.Builder deleteDialog = new AlertDialog.Builder(getBaseActivity());
 							deleteDialog.setTitle(getResources().getString(R.string.live_value_invalid_title));
 							deleteDialog.setMessage(getResources().getString(R.string.live_value_invalid_text));
@@ -284,7 +284,7 @@ public class LVFavoriteEditFragment extends BaseFragment implements GapProtocolL
 						}
 					}
 					else {
-						if ((value.getValueType() & 2) > 0 && (selectedValues + 1 > 8) && !value.isSelected()) {
+						if ((value.getValueType() & ValueData.LV_TYPE_4_VALUE_MASK) > 0 && (selectedValues + 1 > 8) && !value.isSelected()) {
 							// selecting this 4-value would exceed the maximum number of values, so do nothing
 							return true;
 						}
@@ -969,13 +969,13 @@ public class LVFavoriteEditFragment extends BaseFragment implements GapProtocolL
 			Integer value = CarDataModel.getSharedInstance().getSelectedFavorite().getCustomData().get(pid.generateBase64ID());
 			if (value != null) {
 				if (value == 1 && !realV.isSelected()) {
-					if ((realV.getValueType() & 2) > 0)
+					if ((realV.getValueType() & ValueData.LV_TYPE_4_VALUE_MASK) > 0)
 						selectionCount += 1;
 					else
 						selectionCount += 1;
 				}
 				if (value == 0 && realV.isSelected()) {
-					if ((realV.getValueType() & 2) > 0)
+					if ((realV.getValueType() & ValueData.LV_TYPE_4_VALUE_MASK) > 0)
 						selectionCount -= 1;
 					else
 						selectionCount -= 1;
@@ -1184,7 +1184,7 @@ public class LVFavoriteEditFragment extends BaseFragment implements GapProtocolL
 		for (EcuData e : CarDataModel.getSharedInstance().getEcusLV()) {
 			for (ValueData v : e.getFilteredLiveValues()) {
 				if (v.isSelected()) {
-					if ((v.getValueType() & 2) > 0) {
+					if ((v.getValueType() & ValueData.LV_TYPE_4_VALUE_MASK) > 0) {
 						selectedCount++;
 					}
 					else {

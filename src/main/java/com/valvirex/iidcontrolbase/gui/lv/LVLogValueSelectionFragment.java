@@ -376,7 +376,7 @@ public class LVLogValueSelectionFragment extends BaseFragment implements GapProt
 
             // Any value type with bit 1 set, or a value with an empty unit, shows the name alone.
             // For example, type 0 with unit "V" shows "Name (V)", while type 1 shows "Name".
-            if ((data.getValueType() & 1) > 0 || data.getUnit().isEmpty()) {
+            if ((data.getValueType() & ValueData.LV_TYPE_STATE_MASK) > 0 || data.getUnit().isEmpty()) {
                 mainLabel.setText(data.getName());
             }
 

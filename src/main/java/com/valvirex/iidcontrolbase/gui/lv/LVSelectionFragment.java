@@ -153,8 +153,8 @@ public class LVSelectionFragment extends BaseFragment implements GapProtocolList
                     CarDataModel.getSharedInstance().saveFavoriteFile();
                 } else {
                     // Auswahl des Live Values umschalten, sofern die Auswahl gültig ist
-                    if (selectedValues < 8 && !value.isSelected() && ((value.getValueType() & 2) <= 0 || !CarDataModel.getSharedInstance().isFourValueSelectedTwice()) || value.isSelected()) {
-                        if (((value.getValueType() & 2)) > 0 && selectedValues + 1 > 8 && !value.isSelected()) {
+                    if (selectedValues < 8 && !value.isSelected() && ((value.getValueType() & ValueData.LV_TYPE_4_VALUE_MASK) <= 0 || !CarDataModel.getSharedInstance().isFourValueSelectedTwice()) || value.isSelected()) {
+                        if (((value.getValueType() & ValueData.LV_TYPE_4_VALUE_MASK)) > 0 && selectedValues + 1 > 8 && !value.isSelected()) {
                             // Nicht genug Platz frei
                             return;
                         }
@@ -168,7 +168,7 @@ public class LVSelectionFragment extends BaseFragment implements GapProtocolList
                         selectedValues = CarDataModel.getSharedInstance().liveValuesCount();
                         CarDataModel.getSharedInstance().notifyCarDelegate(CarEvent.LV_SELECTION_CHANGED);
                     } else {
-                        if ((value.getValueType() & 2) > 0 && CarDataModel.getSharedInstance().isFourValueSelectedTwice()) {
+                        if ((value.getValueType() & ValueData.LV_TYPE_4_VALUE_MASK) > 0 && CarDataModel.getSharedInstance().isFourValueSelectedTwice()) {
                             // Warnung bei ungültiger Auswahl eines Live Values mit vier Werten
                             AlertDialog.Builder builder = new AlertDialog.Builder(getBaseActivity());
                             builder.setTitle(getResources().getString(R.string.live_value_invalid_title));
@@ -682,7 +682,7 @@ public class LVSelectionFragment extends BaseFragment implements GapProtocolList
             if (GlobalFunctions.customSettings.APP().equalsIgnoreCase("GAP Flasher") || CarDataModel.getSharedInstance().getCurrentLVViewMode() == 2) {
                 linear.setVisibility(View.GONE);
             }
-            if (((value.getValueType() & 1)) > 0 || value.getUnit().isEmpty()) {
+            if (((value.getValueType() & ValueData.LV_TYPE_STATE_MASK)) > 0 || value.getUnit().isEmpty()) {
                 mainLabel.setText(value.getName());
             }
             if (value.isSelected()) {

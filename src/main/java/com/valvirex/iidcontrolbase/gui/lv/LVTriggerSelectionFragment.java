@@ -527,7 +527,7 @@ public class LVTriggerSelectionFragment extends BaseFragment implements GapProto
         if (adapter.getSelectedValue() != null) {
             // Bit 1 of the value type selects the equal / not-equal explanation. Otherwise, and
             // also with no selection, the greater / lower-or-equal explanation is shown.
-            if ((adapter.getSelectedValue().getValueType() & 1) > 0) {
+            if ((adapter.getSelectedValue().getValueType() & ValueData.LV_TYPE_STATE_MASK) > 0) {
                 if (GlobalFunctions.useLightDisplayMode()) {
                     icon1.setBackground(getBaseActivity().getResources().getDrawable(R.drawable.equal_black));
                     icon2.setBackground(getBaseActivity().getResources().getDrawable(R.drawable.not_equal_black));
@@ -643,7 +643,7 @@ public class LVTriggerSelectionFragment extends BaseFragment implements GapProto
 
         // When bit 2 of the value type is set, the value has positions 0 to 3, and all four are
         // cleared.
-        if ((v1.getValueType() & 2) > 0) {
+        if ((v1.getValueType() & ValueData.LV_TYPE_4_VALUE_MASK) > 0) {
             this.tempStartList.remove(String.format("%s%d", v1.getName(), 1));
             this.tempStopList.remove(String.format("%s%d", v1.getName(), 1));
             this.tempBuzzList.remove(String.format("%s%d", v1.getName(), 1));
@@ -673,7 +673,7 @@ public class LVTriggerSelectionFragment extends BaseFragment implements GapProto
             this.tempStopList.remove(String.format("%s%d", v1.getName(), 0));
             this.tempBuzzList.remove(String.format("%s%d", v1.getName(), 0));
 
-            if ((v1.getValueType() & 2) > 0) {
+            if ((v1.getValueType() & ValueData.LV_TYPE_4_VALUE_MASK) > 0) {
                 this.tempStartList.remove(String.format("%s%d", v1.getName(), 1));
                 this.tempStopList.remove(String.format("%s%d", v1.getName(), 1));
                 this.tempBuzzList.remove(String.format("%s%d", v1.getName(), 1));

@@ -76,7 +76,7 @@ public class TriggerValidationView extends LinearLayout {
         boolean found = false;
         for (ValueData valueData : CarDataModel.getSharedInstance().getMonitoredLVs()) {
             // Values of type bit 2 have four sub-values, each with its own triggers
-            int sensorTypeCount = (valueData.getValueType() & 2) > 0 ? 4 : 1;
+            int sensorTypeCount = (valueData.getValueType() & ValueData.LV_TYPE_4_VALUE_MASK) > 0 ? 4 : 1;
             for (int sensorIndex = 0; sensorIndex < sensorTypeCount; sensorIndex++) {
                 // Trigger lists are keyed by name followed by sub-index, e.g. "Temp" at index 2
                 // gives "Temp2". Single values always use index 0.

@@ -635,7 +635,7 @@ public class GaugeView extends ViewGroup implements ElementSelectorDelegate {
             // Bit 0 of the value type marks a boolean, and booleans are never offered. A nonzero
             // interval marks an event/IO value, which is offered only if the user has the
             // "allowsIOsInDash" flag.
-            boolean isNotBool = (eachValue.getValueType() & 1) <= 0;
+            boolean isNotBool = (eachValue.getValueType() & ValueData.LV_TYPE_STATE_MASK) <= 0;
             boolean isNotEvent = eachValue.getInterval() == 0;
 
             if (isSelected && isNotBool && (isNotEvent || WebDataModel.getSharedInstance().getUser().boolForFlag("allowsIOsInDash")) && eachValue.hasAccess(WebDataModel.getSharedInstance().getUser())) {
