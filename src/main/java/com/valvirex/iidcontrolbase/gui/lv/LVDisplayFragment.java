@@ -79,6 +79,7 @@ import com.valvirex.iidcontrolbase.model.CarDataModel;
 import com.valvirex.iidcontrolbase.model.CarEvent;
 import com.valvirex.iidcontrolbase.model.GapProtocolListener;
 import com.valvirex.iidcontrolbase.model.GapProtocolModel;
+import com.valvirex.iidcontrolbase.model.IIDToolConsts;
 import com.valvirex.iidcontrolbase.model.PaddedClickableButton;
 import com.valvirex.iidcontrolbase.model.WebDataListener;
 import com.valvirex.iidcontrolbase.model.WebDataModel;
@@ -1582,18 +1583,18 @@ public class LVDisplayFragment extends BaseFragment implements CarDataListener, 
         GapProtocolModel.getSingleton().setTitleString(this.getString(R.string.lv_export_pdf_save_title));
         GapProtocolModel.getSingleton().setTotalProgress(100);
         GapProtocolModel.getSingleton().setProgress(10f);
-        GapProtocolModel.getSingleton().getResponseListener().notifyResponseListener(5);
+        GapProtocolModel.getSingleton().getResponseListener().notifyResponseListener(IIDToolConsts.GAP_RESPONSE_PROGRESS_START);
 
         // Handler updating the save progress
         Handler barHandler = new Handler() {
             public void handleMessage(Message msg) {
 
                 if (msg.what == 1) {
-                    GapProtocolModel.getSingleton().getResponseListener().notifyResponseListener(4);
+                    GapProtocolModel.getSingleton().getResponseListener().notifyResponseListener(IIDToolConsts.GAP_RESPONSE_PROGRESS);
                 }
 
                 if (msg.what == 2) {
-                    GapProtocolModel.getSingleton().getResponseListener().notifyResponseListener(6);
+                    GapProtocolModel.getSingleton().getResponseListener().notifyResponseListener(IIDToolConsts.GAP_RESPONSE_DONE);
                 }
 
                 // The page progress is packed into msg.what: the low byte is the page and the next
@@ -1603,7 +1604,7 @@ public class LVDisplayFragment extends BaseFragment implements CarDataListener, 
                     int page = msg.what & 0xff;
                     int pageTotal = (msg.what >> 8) & 0xff;
                     GapProtocolModel.getSingleton().setTitleString(String.format("%s %d %s %d", getString(R.string.lv_pdf_page_save_page), page, getString(R.string.lv_pdf_page_title_of), pageTotal));
-                    GapProtocolModel.getSingleton().getResponseListener().notifyResponseListener(4);
+                    GapProtocolModel.getSingleton().getResponseListener().notifyResponseListener(IIDToolConsts.GAP_RESPONSE_PROGRESS);
                 }
             }
         };

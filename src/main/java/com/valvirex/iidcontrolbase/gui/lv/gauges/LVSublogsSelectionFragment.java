@@ -69,6 +69,7 @@ import com.valvirex.iidcontrolbase.model.CarDataModel;
 import com.valvirex.iidcontrolbase.model.CarEvent;
 import com.valvirex.iidcontrolbase.model.GapProtocolListener;
 import com.valvirex.iidcontrolbase.model.GapProtocolModel;
+import com.valvirex.iidcontrolbase.model.IIDToolConsts;
 import com.valvirex.iidcontrolbase.model.WebDataListener;
 import com.valvirex.iidcontrolbase.model.WebDataModel;
 import com.valvirex.iidcontrolbase.model.WebEvent;
@@ -976,7 +977,7 @@ public class LVSublogsSelectionFragment extends BaseFragment implements GapProto
         GapProtocolModel.getSingleton().setTitleString(getString(R.string.upload_string));
         GapProtocolModel.getSingleton().setTotalProgress(selectedLogs.size());
         GapProtocolModel.getSingleton().setProgress(0);
-        GapProtocolModel.getSingleton().getResponseListener().notifyResponseListener(5);
+        GapProtocolModel.getSingleton().getResponseListener().notifyResponseListener(IIDToolConsts.GAP_RESPONSE_PROGRESS_START);
         uploadLogs();
     }
 
@@ -1052,7 +1053,7 @@ public class LVSublogsSelectionFragment extends BaseFragment implements GapProto
      */
     private void uploadLogs() {
         GapProtocolModel.getSingleton().setProgress(filesSent);
-        GapProtocolModel.getSingleton().getResponseListener().notifyResponseListener(4);
+        GapProtocolModel.getSingleton().getResponseListener().notifyResponseListener(IIDToolConsts.GAP_RESPONSE_PROGRESS);
         if (filesSent < selectedLogs.size()) {
             LVSubLogData element = selectedLogs.get(filesSent);
 
@@ -1088,7 +1089,7 @@ public class LVSublogsSelectionFragment extends BaseFragment implements GapProto
                     // else branch, clears the flag and skips the email chooser. The user swapped
                     // out by exportLog is restored here.
                     isReadyToUpload = true;
-                    GapProtocolModel.getSingleton().getResponseListener().notifyResponseListener(6);
+                    GapProtocolModel.getSingleton().getResponseListener().notifyResponseListener(IIDToolConsts.GAP_RESPONSE_DONE);
                     isUploading = false;
                     if (backupUser != null) {
                         WebDataModel.getSharedInstance().setUser(backupUser);
