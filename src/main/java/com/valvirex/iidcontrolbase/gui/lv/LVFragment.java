@@ -34,6 +34,7 @@ import com.valvirex.iidcontrolbase.model.CarDataListener;
 import com.valvirex.iidcontrolbase.model.CarDataModel;
 import com.valvirex.iidcontrolbase.model.CarEvent;
 import com.valvirex.iidcontrolbase.model.GapProtocolModel;
+import com.valvirex.iidcontrolbase.model.IIDToolConsts;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -212,11 +213,11 @@ public class LVFragment extends BaseFragment implements CarDataListener {
         CarDataModel.getSharedInstance().setCurrentLVViewMode(0);
         // The mode request is only sent when the tool is not already in mode 1. The request code
         // depends on the app.
-        if (GapProtocolModel.getCurrentToolMode() != 1) {
+        if (GapProtocolModel.getCurrentToolMode() != IIDToolConsts.GAP_MODE_LOGGING) {
             if (GlobalFunctions.customSettings.APP().equalsIgnoreCase("GAP Flasher")) {
-                GapProtocolModel.request(48, null);
+                GapProtocolModel.request(IIDToolConsts.GAP_REQUEST_ENTER_SNOWMOBILE_MODE, null);
             } else {
-                GapProtocolModel.request(1, null);
+                GapProtocolModel.request(IIDToolConsts.GAP_REQUEST_START_LOGGING, null);
             }
         }
         this.isQuitting = false;
@@ -241,15 +242,15 @@ public class LVFragment extends BaseFragment implements CarDataListener {
         if (this.isQuitting) {
             if (GlobalFunctions.customSettings.APP().equalsIgnoreCase("GAP Flasher")) {
                 // Each snowmobile value has its IO override turned off and both IO values set to
-                // the same marker before request 51.
+                // the same marker before the snowmobile mode exit request.
                 for (ValueData val : CarDataModel.getSharedInstance().getSnowmobileArray()) {
                     val.setOverridingIO(false);
                     val.setWantedIOValue(-123456);
                     val.setInitIOValue(-123456);
                 }
-                GapProtocolModel.request(51, null);
+                GapProtocolModel.request(IIDToolConsts.GAP_REQUEST_EXIT_SNOWMOBILE_MODE, null);
             } else {
-                GapProtocolModel.request(0, null);
+                GapProtocolModel.request(IIDToolConsts.GAP_REQUEST_STOP_LOGGING, null);
             }
         }
     }

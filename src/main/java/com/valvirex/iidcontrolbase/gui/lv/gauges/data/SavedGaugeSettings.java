@@ -214,7 +214,7 @@ public class SavedGaugeSettings {
     {
         // This ID must resolve to a gauge, because the file name comes from that gauge.
         GaugeData gd = CarDataModel.getSharedInstance().gaugeForID(this.getID());
-        ExtraFileData file = new ExtraFileData(gd.getSaveFileName(), 1041);
+        ExtraFileData file = new ExtraFileData(gd.getSaveFileName(), ExtraFileData.FILE_TYPE_SAVED_GAUGES);
         String stringToSave = this.toXMLWithHeader(true);
         GlobalFunctions.saveFileAsString(file.getFile(), stringToSave);
     }
