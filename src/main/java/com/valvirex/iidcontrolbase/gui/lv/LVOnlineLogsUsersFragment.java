@@ -188,9 +188,9 @@ public class LVOnlineLogsUsersFragment extends BaseFragment implements WebDataLi
                     this.getBaseActivity().switchFragment(this.getCaller(), BaseDestination.LEFT, BaseDirection.BACK);
                 } else {
                     // show the login fragment
-                    if (handler1 != null) handler1.removeCallbacks(runnable1);
-                    handler1 = new Handler();
-                    handler1.postDelayed(runnable1, 100);
+                    if (loginHandler != null) loginHandler.removeCallbacks(showLoginRunnable);
+                    loginHandler = new Handler();
+                    loginHandler.postDelayed(showLoginRunnable, 100);
 
                 }
 
@@ -200,8 +200,8 @@ public class LVOnlineLogsUsersFragment extends BaseFragment implements WebDataLi
         }
     }
 
-    private Handler handler1 = new Handler();
-    private Runnable runnable1 = new Runnable() {
+    private Handler loginHandler = new Handler();
+    private Runnable showLoginRunnable = new Runnable() {
         @Override
         public void run() {
             // Marks the status as determined so a later checkInternet does not send the online

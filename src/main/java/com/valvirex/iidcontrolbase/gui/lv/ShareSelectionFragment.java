@@ -411,12 +411,12 @@ public class ShareSelectionFragment extends BaseFragment implements WebDataListe
         return finalizeFragment(mainLayout);
     }
 
-    private Handler handler2 = new Handler();
+    private Handler goBackHandler = new Handler();
     /**
      * Runs when login has returned and the user is still not logged in, and leaves this screen for
      * the caller.
      */
-    private Runnable runnable2 = new Runnable()
+    private Runnable goBackRunnable = new Runnable()
     {
         public void run()
         {
@@ -425,8 +425,8 @@ public class ShareSelectionFragment extends BaseFragment implements WebDataListe
         }
     };
 
-    private Handler handler1 = new Handler();
-    private Runnable runnable1 = new Runnable()
+    private Handler loginHandler = new Handler();
+    private Runnable showLoginRunnable = new Runnable()
     {
         public void run()
         {
@@ -457,9 +457,9 @@ public class ShareSelectionFragment extends BaseFragment implements WebDataListe
             {
                 // Removing the pending callback before posting keeps at most one switch queued,
                 // even if onResume runs several times.
-                if (handler1 != null) handler1.removeCallbacks(runnable1);
-                handler1 = new Handler();
-                handler1.postDelayed(runnable1, 100);
+                if (loginHandler != null) loginHandler.removeCallbacks(showLoginRunnable);
+                loginHandler = new Handler();
+                loginHandler.postDelayed(showLoginRunnable, 100);
             }
             else
             {
@@ -482,9 +482,9 @@ public class ShareSelectionFragment extends BaseFragment implements WebDataListe
         {
             if (WebDataModel.getSharedInstance().getUser().getUid() == -1)
             {
-                if (handler2 != null) handler2.removeCallbacks(runnable2);
-                handler2 = new Handler();
-                handler2.postDelayed(runnable2, 100);
+                if (goBackHandler != null) goBackHandler.removeCallbacks(goBackRunnable);
+                goBackHandler = new Handler();
+                goBackHandler.postDelayed(goBackRunnable, 100);
             }
             else
             {
@@ -986,8 +986,8 @@ public class ShareSelectionFragment extends BaseFragment implements WebDataListe
     }
 
     // Handler definitions
-    private Handler handler3 = new Handler();
-    private Runnable runnable3 = new Runnable()
+    private Handler friendListHandler = new Handler();
+    private Runnable requestFriendListRunnable = new Runnable()
     {
         public void run()
         {
@@ -995,8 +995,8 @@ public class ShareSelectionFragment extends BaseFragment implements WebDataListe
         }
     };
 
-    private Handler handler4 = new Handler();
-    private Runnable runnable4 = new Runnable()
+    private Handler tunerListHandler = new Handler();
+    private Runnable requestTunerListRunnable = new Runnable()
     {
         public void run()
         {
@@ -1055,9 +1055,9 @@ public class ShareSelectionFragment extends BaseFragment implements WebDataListe
                     // The group reply always schedules the friend list 100 ms later, and the
                     // friend reply schedules the tuner list. One check therefore loads groups,
                     // then friends, then tuners, whatever the mode bits.
-                    if (handler3 != null) handler3.removeCallbacks(runnable3);
-                    handler3 = new Handler();
-                    handler3.postDelayed(runnable3, 100);
+                    if (friendListHandler != null) friendListHandler.removeCallbacks(requestFriendListRunnable);
+                    friendListHandler = new Handler();
+                    friendListHandler.postDelayed(requestFriendListRunnable, 100);
                 }
 
                 if (requestData.getCommandString().equalsIgnoreCase("appFriendList")) {
@@ -1092,9 +1092,9 @@ public class ShareSelectionFragment extends BaseFragment implements WebDataListe
                         table.expandGroup(friendsSection);
                     }
 
-                    if (handler4 != null) handler4.removeCallbacks(runnable4);
-                    handler4 = new Handler();
-                    handler4.postDelayed(runnable4, 100);
+                    if (tunerListHandler != null) tunerListHandler.removeCallbacks(requestTunerListRunnable);
+                    tunerListHandler = new Handler();
+                    tunerListHandler.postDelayed(requestTunerListRunnable, 100);
 
                 }
 
