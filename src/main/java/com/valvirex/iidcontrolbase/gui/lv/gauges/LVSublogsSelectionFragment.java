@@ -228,9 +228,6 @@ public class LVSublogsSelectionFragment extends BaseFragment implements GapProto
             View rowView = convertView;
 
             if (rowView == null) {
-                LinearLayout dummyAddr = GlobalFunctions.createVerticalLayout(getBaseActivity());
-                dummyAddr.setLayoutParams(new AbsListView.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
-
                 LinearLayout infoLayout = GlobalFunctions.createVerticalLayout(ctx);
                 infoLayout.setLayoutParams(new AbsListView.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 
