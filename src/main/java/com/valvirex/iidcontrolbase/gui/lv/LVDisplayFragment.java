@@ -192,14 +192,14 @@ public class LVDisplayFragment extends BaseFragment implements CarDataListener, 
 
         // Mode 1 opens on the whole time range. Other modes start logging at once, except in the
         // GAP Flasher app.
-        if (CarDataModel.getSharedInstance().getCurrentLVViewMode() == 1) {
+        if (CarDataModel.getSharedInstance().getCurrentLVViewMode() == CarDataModel.LV_VIEW_MODE_VIEW_LOGS) {
             lvGraphView.makeTimeRangeFullView();
         }
 
         lvGraphView.updateView();
         setTimerActive(true);
 
-        if (CarDataModel.getSharedInstance().getCurrentLVViewMode() != 1 && !GlobalFunctions.customSettings.APP().equalsIgnoreCase("GAP Flasher")) {
+        if (CarDataModel.getSharedInstance().getCurrentLVViewMode() != CarDataModel.LV_VIEW_MODE_VIEW_LOGS && !GlobalFunctions.customSettings.APP().equalsIgnoreCase("GAP Flasher")) {
             restart();
         }
 
@@ -335,7 +335,7 @@ public class LVDisplayFragment extends BaseFragment implements CarDataListener, 
             @Override
             public void onLayoutUpdate() {
 
-                if (CarDataModel.getSharedInstance().getCurrentLVViewMode() == 0) {
+                if (CarDataModel.getSharedInstance().getCurrentLVViewMode() == CarDataModel.LV_VIEW_MODE_LOGGING) {
                     this.setVisibility(View.GONE);
                 }
             }
@@ -431,7 +431,7 @@ public class LVDisplayFragment extends BaseFragment implements CarDataListener, 
             @Override
             public void onLayoutUpdate() {
 
-                if (CarDataModel.getSharedInstance().getCurrentLVViewMode() == 0) {
+                if (CarDataModel.getSharedInstance().getCurrentLVViewMode() == CarDataModel.LV_VIEW_MODE_LOGGING) {
                     this.setVisibility(View.GONE);
                 }
             }
@@ -680,7 +680,7 @@ public class LVDisplayFragment extends BaseFragment implements CarDataListener, 
 
 
         initFullscreenButton();
-        if (CarDataModel.getSharedInstance().getCurrentLVViewMode() == 0) {
+        if (CarDataModel.getSharedInstance().getCurrentLVViewMode() == CarDataModel.LV_VIEW_MODE_LOGGING) {
             initButtonsForLogging();
         } else {
             initButtonsForViewing();
@@ -1229,7 +1229,7 @@ public class LVDisplayFragment extends BaseFragment implements CarDataListener, 
             // Going from no counted values to one selected value starts logging automatically,
             // except in mode 1.
             if (CarDataModel.getSharedInstance().getSelectedLiveValues().size() == 1 && lastNumberOfSelectedLV == 0) {
-                if (CarDataModel.getSharedInstance().getCurrentLVViewMode() != 1) {
+                if (CarDataModel.getSharedInstance().getCurrentLVViewMode() != CarDataModel.LV_VIEW_MODE_VIEW_LOGS) {
                     this.restart();
                 }
             }
@@ -1289,7 +1289,7 @@ public class LVDisplayFragment extends BaseFragment implements CarDataListener, 
 
         // The graph shows at most 8 values: the first 8 selected values marked as shown in the
         // log. Mode 2 keeps the graph's current list.
-        if (CarDataModel.getSharedInstance().getCurrentLVViewMode() != 2) {
+        if (CarDataModel.getSharedInstance().getCurrentLVViewMode() != CarDataModel.LV_VIEW_MODE_EDIT_FAVORITES) {
             ArrayList<ValueData> values = CarDataModel.getSharedInstance().getSelectedLiveValues();
             lvGraphView.getLiveValues().clear();
             int nLVs = 0;
@@ -1321,7 +1321,7 @@ public class LVDisplayFragment extends BaseFragment implements CarDataListener, 
             this.getView().requestLayout();
         }
 
-        if (CarDataModel.getSharedInstance().getCurrentLVViewMode() == 1) {
+        if (CarDataModel.getSharedInstance().getCurrentLVViewMode() == CarDataModel.LV_VIEW_MODE_VIEW_LOGS) {
 
             setValueSelectionButtonIcon();
         }
@@ -1753,7 +1753,7 @@ public class LVDisplayFragment extends BaseFragment implements CarDataListener, 
 
                 // Mode 1 uses the refresh button for value selection. The events section is added
                 // back at index 2 only if it has no parent, which keeps it from being added twice.
-                if (CarDataModel.getSharedInstance().getCurrentLVViewMode() == 1) {
+                if (CarDataModel.getSharedInstance().getCurrentLVViewMode() == CarDataModel.LV_VIEW_MODE_VIEW_LOGS) {
                     refreshButton.setVisibility(View.VISIBLE);
 
                     if (!hasEvents()) {
@@ -1764,7 +1764,7 @@ public class LVDisplayFragment extends BaseFragment implements CarDataListener, 
                         }
                     }
 
-                } else if (CarDataModel.getSharedInstance().getCurrentLVViewMode() == 0) {
+                } else if (CarDataModel.getSharedInstance().getCurrentLVViewMode() == CarDataModel.LV_VIEW_MODE_LOGGING) {
                     if (lvGraphView.getLiveValues().size() > 0) {
                         startStopButton.setVisibility(View.VISIBLE);
                     }
@@ -2296,7 +2296,7 @@ public class LVDisplayFragment extends BaseFragment implements CarDataListener, 
 
         // View mode 0 shows the latest value. Other modes show the sample at the current viewed
         // index. index selects the channel inside a bar value's sample.
-        if (CarDataModel.getSharedInstance().getCurrentLVViewMode() == 0) {
+        if (CarDataModel.getSharedInstance().getCurrentLVViewMode() == CarDataModel.LV_VIEW_MODE_LOGGING) {
             val = (int) lv.getCurrentValue().get(index);
         } else {
             if ((lv.getValueType() & ValueData.LV_TYPE_4_VALUE_MASK) > 0) {

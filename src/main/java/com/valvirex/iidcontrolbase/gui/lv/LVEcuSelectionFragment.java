@@ -98,7 +98,7 @@ public class LVEcuSelectionFragment extends BaseFragment implements CarDataListe
     // Outside view mode 2 the title shows the selected live value count over a fixed 8; for
     // example, 3 selected gives "(3/8)". In mode 2 it shows only the number of identifiers in the
     // selected favourite. onResume and notifyCar rebuild the same strings.
-    if (CarDataModel.getSharedInstance().getCurrentLVViewMode() != 2) {
+    if (CarDataModel.getSharedInstance().getCurrentLVViewMode() != CarDataModel.LV_VIEW_MODE_EDIT_FAVORITES) {
       titleLabel.setText(String.format(Locale.getDefault(), "%s (%d/%d)", getResources().getString(R.string.live_value_select), CarDataModel.getSharedInstance().liveValuesCount(), 8));
     }else{
       titleLabel.setText(String.format(Locale.getDefault(), "%s (%d)", getResources().getString(R.string.live_value_select), CarDataModel.getSharedInstance().getSelectedFavorite().getPermaIdentifiers().size()));
@@ -202,7 +202,7 @@ public class LVEcuSelectionFragment extends BaseFragment implements CarDataListe
     this.setTabItems();
     // Counts may have changed while another fragment was shown, so the title is rebuilt on every
     // resume.
-    if(CarDataModel.getSharedInstance().getCurrentLVViewMode() != 2) {
+    if(CarDataModel.getSharedInstance().getCurrentLVViewMode() != CarDataModel.LV_VIEW_MODE_EDIT_FAVORITES) {
       titleLabel.setText(String.format(Locale.getDefault(), "%s (%d/%d)", getResources().getString(R.string.live_value_select), CarDataModel.getSharedInstance().liveValuesCount(), 8));
     }else{
       titleLabel.setText(String.format(Locale.getDefault(), "%s (%d)", getResources().getString(R.string.live_value_select), CarDataModel.getSharedInstance().getSelectedFavorite().getPermaIdentifiers().size()));
@@ -220,7 +220,7 @@ public class LVEcuSelectionFragment extends BaseFragment implements CarDataListe
 
     // On non-phone models, a mode 2 selection without the "fullLV" user flag does not outlive this
     // screen: every selected value is toggled off and the mode falls back to 0.
-    if ((CarDataModel.getSharedInstance().getCurrentLVViewMode() == 2) && getBaseActivity().getModel() != BaseModel.PHONE) {
+    if ((CarDataModel.getSharedInstance().getCurrentLVViewMode() == CarDataModel.LV_VIEW_MODE_EDIT_FAVORITES) && getBaseActivity().getModel() != BaseModel.PHONE) {
       if (!WebDataModel.getSharedInstance().getUser().boolForFlag("fullLV")) {
         // The loop re-reads the list on each pass and ends only when toggleSelectionForLiveValue
         // drops the first entry from getSelectedLiveValues. The other clearing loops in this class
@@ -228,7 +228,7 @@ public class LVEcuSelectionFragment extends BaseFragment implements CarDataListe
         while(CarDataModel.getSharedInstance().getSelectedLiveValues().size() > 0 ){
           GapProtocolModel.toggleSelectionForLiveValue(CarDataModel.getSharedInstance().getSelectedLiveValues().get(0), null, null, getActivity());
         }
-        CarDataModel.getSharedInstance().setCurrentLVViewMode(0);
+        CarDataModel.getSharedInstance().setCurrentLVViewMode(CarDataModel.LV_VIEW_MODE_LOGGING);
       }
     }
   }
@@ -253,14 +253,14 @@ public class LVEcuSelectionFragment extends BaseFragment implements CarDataListe
 
     // This is the same clean-up for back navigation, but it is gated on hasFullLV rather than the
     // user flag and deselects only locally.
-    if (CarDataModel.getSharedInstance().getCurrentLVViewMode() == 2 && !CarDataModel.getSharedInstance().hasFullLV()) {
+    if (CarDataModel.getSharedInstance().getCurrentLVViewMode() == CarDataModel.LV_VIEW_MODE_EDIT_FAVORITES && !CarDataModel.getSharedInstance().hasFullLV()) {
       // This loop clears with setSelected(false) alone, so it ends only if that call removes the
       // value from getSelectedLiveValues.
       while(CarDataModel.getSharedInstance().getSelectedLiveValues().size() > 0){
         CarDataModel.getSharedInstance().getSelectedLiveValues().get(0).setSelected(false);
       }
 
-      CarDataModel.getSharedInstance().setCurrentLVViewMode(0);
+      CarDataModel.getSharedInstance().setCurrentLVViewMode(CarDataModel.LV_VIEW_MODE_LOGGING);
     }
 
     if (getBaseActivity().getModel() == BaseModel.PHONE) {
@@ -279,7 +279,7 @@ public class LVEcuSelectionFragment extends BaseFragment implements CarDataListe
 
     // In mode 2 without full LV, only the local selection is cleared and listeners are told.
     // Otherwise, a running save logging is stopped before leaving.
-    if (CarDataModel.getSharedInstance().getCurrentLVViewMode() == 2 && !CarDataModel.getSharedInstance().hasFullLV()) {
+    if (CarDataModel.getSharedInstance().getCurrentLVViewMode() == CarDataModel.LV_VIEW_MODE_EDIT_FAVORITES && !CarDataModel.getSharedInstance().hasFullLV()) {
 
       while(CarDataModel.getSharedInstance().getSelectedLiveValues().size() > 0){
         CarDataModel.getSharedInstance().getSelectedLiveValues().get(0).setSelected(false);
@@ -309,7 +309,7 @@ public class LVEcuSelectionFragment extends BaseFragment implements CarDataListe
       // This method, unlike backAllowed, does not reset the mode to 0, so it is still valid here.
       // Mode 2 with full LV returns to the main selection, mode 2 without it returns to favourite
       // editing, and every other mode returns to favourite selection.
-      if (CarDataModel.getSharedInstance().getCurrentLVViewMode() == 2) {
+      if (CarDataModel.getSharedInstance().getCurrentLVViewMode() == CarDataModel.LV_VIEW_MODE_EDIT_FAVORITES) {
         if (CarDataModel.getSharedInstance().hasFullLV()) {
           getBaseActivity().switchFragment(new LVMainSelectionFragment(), BaseDestination.LEFT, BaseDirection.BACK);
         } else {
@@ -341,7 +341,7 @@ public class LVEcuSelectionFragment extends BaseFragment implements CarDataListe
     }
     // Selection changes rewrite the title only outside mode 2, where it uses the count over 8
     // form.
-    if(event == CarEvent.LV_SELECTION_CHANGED && CarDataModel.getSharedInstance().getCurrentLVViewMode() != 2){
+    if(event == CarEvent.LV_SELECTION_CHANGED && CarDataModel.getSharedInstance().getCurrentLVViewMode() != CarDataModel.LV_VIEW_MODE_EDIT_FAVORITES){
       titleLabel.setText(String.format(Locale.getDefault(), "%s (%d/%d)", getBaseActivity().getResources().getString(R.string.live_value_select), CarDataModel.getSharedInstance().liveValuesCount(), 8));
       if (getView() != null) {
         getView().invalidate();
@@ -513,7 +513,7 @@ public class LVEcuSelectionFragment extends BaseFragment implements CarDataListe
     // Outside mode 2, each value is toggled through the protocol model and hasClearedLVs is set.
     // In mode 2, values are only deselected locally, their permanent identifiers are removed from
     // the selected favourite, and the favourite is then saved.
-    if(CarDataModel.getSharedInstance().getCurrentLVViewMode() != 2) {
+    if(CarDataModel.getSharedInstance().getCurrentLVViewMode() != CarDataModel.LV_VIEW_MODE_EDIT_FAVORITES) {
       while(CarDataModel.getSharedInstance().getSelectedLiveValues().size() > 0 ) {
         GapProtocolModel.toggleSelectionForLiveValue(CarDataModel.getSharedInstance().getSelectedLiveValues().get(0), null, null, getActivity());
       }
@@ -596,7 +596,7 @@ public class LVEcuSelectionFragment extends BaseFragment implements CarDataListe
       if (GlobalFunctions.customSettings.HAS_MULTIPLE_ECUS()) {
         this.tab.addButton(reset, 18, GlobalFunctions.customSettings.TEXT_BUTTON_COLOR());
       }
-      if (CarDataModel.getSharedInstance().getCurrentLVViewMode() != 2 && getBaseActivity().getModel() == BaseModel.PHONE) {
+      if (CarDataModel.getSharedInstance().getCurrentLVViewMode() != CarDataModel.LV_VIEW_MODE_EDIT_FAVORITES && getBaseActivity().getModel() == BaseModel.PHONE) {
         this.tab.addButton(view, 18, GlobalFunctions.customSettings.TEXT_BUTTON_COLOR());
       }
       if (CarDataModel.getSharedInstance().getSelectedLiveValues().size() > 0) {

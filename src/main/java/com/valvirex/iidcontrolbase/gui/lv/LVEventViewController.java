@@ -665,7 +665,7 @@ public class LVEventViewController extends BaseFragment implements WebDataListen
                     tab.invalidate();
                     // The view mode and the log's triggers are set before the graph refresh is
                     // requested, so the refresh sees them.
-                    CarDataModel.getSharedInstance().setCurrentLVViewMode(1);
+                    CarDataModel.getSharedInstance().setCurrentLVViewMode(CarDataModel.LV_VIEW_MODE_VIEW_LOGS);
                     CarDataModel.getSharedInstance().setLastStartTrigerredTrigger(currentLog.getStartedTrigger());
                     CarDataModel.getSharedInstance().setLastStopTrigerredTrigger(currentLog.getStopedTrigger());
                     CarDataModel.getSharedInstance().notifyCarDelegate(CarEvent.REQUEST_REFRESH_GRAPH_VIEW);

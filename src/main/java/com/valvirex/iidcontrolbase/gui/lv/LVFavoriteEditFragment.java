@@ -502,8 +502,8 @@ public class LVFavoriteEditFragment extends BaseFragment implements GapProtocolL
 	@Override
 	public boolean backAllowed() {
 		// View mode 2 is set by `addLV`; leaving this screen returns the mode to 0.
-		if (CarDataModel.getSharedInstance().getCurrentLVViewMode() == 2) {
-			CarDataModel.getSharedInstance().setCurrentLVViewMode(0);
+		if (CarDataModel.getSharedInstance().getCurrentLVViewMode() == CarDataModel.LV_VIEW_MODE_EDIT_FAVORITES) {
+			CarDataModel.getSharedInstance().setCurrentLVViewMode(CarDataModel.LV_VIEW_MODE_LOGGING);
 		}
 		if (getBaseActivity().getModel() != BaseModel.PHONE) {
 			getBaseActivity().bottomOnScreen(false);
@@ -1136,7 +1136,7 @@ public class LVFavoriteEditFragment extends BaseFragment implements GapProtocolL
 	private void addLV() {
 		// Mode 2 marks picking values for this favorite; `backAllowed` resets it. Every value of
 		// the favorite is also marked selected.
-		CarDataModel.getSharedInstance().setCurrentLVViewMode(2);
+		CarDataModel.getSharedInstance().setCurrentLVViewMode(CarDataModel.LV_VIEW_MODE_EDIT_FAVORITES);
 		for (PermaValueData pid : CarDataModel.getSharedInstance().getSelectedFavorite().getPermaIdentifiers()) {
 			ValueData realV = CarDataModel.getSharedInstance().getLvPermaValues().get(pid.generateBase64ID());
 			if (realV == null) {

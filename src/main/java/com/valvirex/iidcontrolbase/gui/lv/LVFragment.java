@@ -210,7 +210,7 @@ public class LVFragment extends BaseFragment implements CarDataListener {
             return;
         getView().setBackgroundColor(GlobalFunctions.colorForBackground());
         this.setTimerActive(false); // no timer on this fragment
-        CarDataModel.getSharedInstance().setCurrentLVViewMode(0);
+        CarDataModel.getSharedInstance().setCurrentLVViewMode(CarDataModel.LV_VIEW_MODE_LOGGING);
         // The mode request is only sent when the tool is not already in mode 1. The request code
         // depends on the app.
         if (GapProtocolModel.getCurrentToolMode() != IIDToolConsts.GAP_MODE_LOGGING) {

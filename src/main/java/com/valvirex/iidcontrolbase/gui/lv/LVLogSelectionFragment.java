@@ -149,7 +149,7 @@ public class LVLogSelectionFragment extends BaseFragment implements CarDataListe
     public void onBeingBorn()
     {
         super.onBeingBorn();
-        CarDataModel.getSharedInstance().setCurrentLVViewMode(1);
+        CarDataModel.getSharedInstance().setCurrentLVViewMode(CarDataModel.LV_VIEW_MODE_VIEW_LOGS);
         CarDataModel.getSharedInstance().addListener(this);
     }
 

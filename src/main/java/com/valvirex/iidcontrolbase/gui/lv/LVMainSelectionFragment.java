@@ -186,7 +186,7 @@ public class LVMainSelectionFragment extends BaseFragment implements CarDataList
                 GapProtocolModel.toggleSelectionForLiveValue(CarDataModel.getSharedInstance().getSelectedLiveValues().get(0), null, null, getActivity());
             }
         }
-        CarDataModel.getSharedInstance().setCurrentLVViewMode(0);
+        CarDataModel.getSharedInstance().setCurrentLVViewMode(CarDataModel.LV_VIEW_MODE_LOGGING);
         // Must be set before switchFragment so that the onPause triggered by leaving sees it.
         isQuitting = true;
         getBaseActivity().switchFragment(new LVFavoriteEditFragment(), BaseDestination.RIGHT, BaseDirection.BACK);

@@ -200,7 +200,7 @@ public class LVOnlineLogsSelectionFragment extends BaseFragment implements WebDa
     public void onBeingBorn()
     {
         super.onBeingBorn();
-        CarDataModel.getSharedInstance().setCurrentLVViewMode(1);
+        CarDataModel.getSharedInstance().setCurrentLVViewMode(CarDataModel.LV_VIEW_MODE_VIEW_LOGS);
         // Registered on birth and removed in onBeingKilled, so notifyCar only arrives while the
         // fragment is alive.
         CarDataModel.getSharedInstance().addListener(this);

@@ -224,7 +224,7 @@ public class LVOnlineLogsUsersFragment extends BaseFragment implements WebDataLi
         this.loginScreen = new WebLoginFragment();
         this.loginScreen.setOnlineLog(true);
         this.checkInternet();
-        CarDataModel.getSharedInstance().setCurrentLVViewMode(1);
+        CarDataModel.getSharedInstance().setCurrentLVViewMode(CarDataModel.LV_VIEW_MODE_VIEW_LOGS);
         CarDataModel.getSharedInstance().addListener(this);
     }
 

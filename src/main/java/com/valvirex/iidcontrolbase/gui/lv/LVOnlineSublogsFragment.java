@@ -184,7 +184,7 @@ public class LVOnlineSublogsFragment extends BaseFragment implements WebDataList
 	@Override
 	public void onBeingBorn(){
 		super.onBeingBorn();
-		CarDataModel.getSharedInstance().setCurrentLVViewMode(1);
+		CarDataModel.getSharedInstance().setCurrentLVViewMode(CarDataModel.LV_VIEW_MODE_VIEW_LOGS);
 		CarDataModel.getSharedInstance().addListener(this);
 	}
 

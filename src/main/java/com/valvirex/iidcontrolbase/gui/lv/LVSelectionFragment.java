@@ -97,7 +97,7 @@ public class LVSelectionFragment extends BaseFragment implements GapProtocolList
         line.setBackgroundColor(GlobalFunctions.colorForRed());
 
         titleLabel = new TextView(getBaseActivity());
-        if (CarDataModel.getSharedInstance().getCurrentLVViewMode() != 2) {
+        if (CarDataModel.getSharedInstance().getCurrentLVViewMode() != CarDataModel.LV_VIEW_MODE_EDIT_FAVORITES) {
             // Outside favorites mode the title shows selected live values out of the maximum of 8.
             // In mode 2 it shows the number of favorite identifiers.
             titleLabel.setText(String.format(Locale.getDefault(), "%s (%d/%d)", getResources().getString(R.string.live_value_select), CarDataModel.getSharedInstance().liveValuesCount(), 8));
@@ -131,7 +131,7 @@ public class LVSelectionFragment extends BaseFragment implements GapProtocolList
                 // Position i indexes the filtered list, the same list the adapter shows, so tap
                 // positions match the rows.
                 ValueData value = element.getFilteredLiveValues().get(i);
-                if (CarDataModel.getSharedInstance().getCurrentLVViewMode() == 0) {
+                if (CarDataModel.getSharedInstance().getCurrentLVViewMode() == CarDataModel.LV_VIEW_MODE_LOGGING) {
                     // In view mode 0 the shown data is reset to the full data before the selection
                     // changes.
                     value.setData(value.getFullData());
@@ -139,7 +139,7 @@ public class LVSelectionFragment extends BaseFragment implements GapProtocolList
                 }
                 AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed " + value.getName());
 
-                if (CarDataModel.getSharedInstance().getCurrentLVViewMode() == 2) {
+                if (CarDataModel.getSharedInstance().getCurrentLVViewMode() == CarDataModel.LV_VIEW_MODE_EDIT_FAVORITES) {
                     // Live Value zu Favoriten hinzufügen bzw. daraus entfernen
                     value.setSelected(!value.isSelected());
                     if (value.isSelected()) {
@@ -283,7 +283,7 @@ public class LVSelectionFragment extends BaseFragment implements GapProtocolList
             table.invalidateViews();
         }
 
-        if (reason == CarEvent.LV_SELECTION_CHANGED && CarDataModel.getSharedInstance().getCurrentLVViewMode() != 2) {
+        if (reason == CarEvent.LV_SELECTION_CHANGED && CarDataModel.getSharedInstance().getCurrentLVViewMode() != CarDataModel.LV_VIEW_MODE_EDIT_FAVORITES) {
             // lastSelectedValues trails selectedValues, so this holds only when the count has
             // grown since the last event. Only a newly added value gets its start, stop and buzz
             // triggers reset to -1. Removing a value leaves triggers untouched.
@@ -425,7 +425,7 @@ public class LVSelectionFragment extends BaseFragment implements GapProtocolList
      * Reset der Live Values oder Favoriten
      */
     private void resetSelection() {
-        if (CarDataModel.getSharedInstance().getCurrentLVViewMode() == 2) {
+        if (CarDataModel.getSharedInstance().getCurrentLVViewMode() == CarDataModel.LV_VIEW_MODE_EDIT_FAVORITES) {
             // Walks all live values of the ECU, not just the filtered ones, so hidden favorites
             // are removed too. The event and the file save happen once, after the loop.
             for (ValueData value : CarDataModel.getSharedInstance().getSelectedEcu().getLiveValues()) {
@@ -503,7 +503,7 @@ public class LVSelectionFragment extends BaseFragment implements GapProtocolList
 
             // The View button depends on orientation for phablets. This is why
             // onConfigurationChanged rebuilds the tabs.
-            if (CarDataModel.getSharedInstance().getCurrentLVViewMode() != 2 && (getBaseActivity().getModel() == BaseModel.PHONE || (getBaseActivity().getModel() == BaseModel.PHABLET && getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE))) {
+            if (CarDataModel.getSharedInstance().getCurrentLVViewMode() != CarDataModel.LV_VIEW_MODE_EDIT_FAVORITES && (getBaseActivity().getModel() == BaseModel.PHONE || (getBaseActivity().getModel() == BaseModel.PHABLET && getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE))) {
                 tab.addButton(view, 18, GlobalFunctions.customSettings.TEXT_BUTTON_COLOR());
             }
 
@@ -512,7 +512,7 @@ public class LVSelectionFragment extends BaseFragment implements GapProtocolList
             // Trigger appears only on phones, outside favorites mode, outside "Gap Flasher", and
             // with at least one selected value. The comparison ignores case, so it also matches
             // "GAP Flasher".
-            if (!GlobalFunctions.customSettings.APP().equalsIgnoreCase("Gap Flasher") && !(CarDataModel.getSharedInstance().getSelectedLiveValues().size() <= 0) && CarDataModel.getSharedInstance().getCurrentLVViewMode() != 2 && getBaseActivity().getModel() == BaseModel.PHONE) {
+            if (!GlobalFunctions.customSettings.APP().equalsIgnoreCase("Gap Flasher") && !(CarDataModel.getSharedInstance().getSelectedLiveValues().size() <= 0) && CarDataModel.getSharedInstance().getCurrentLVViewMode() != CarDataModel.LV_VIEW_MODE_EDIT_FAVORITES && getBaseActivity().getModel() == BaseModel.PHONE) {
                 tab.addButton(trigger, 18, GlobalFunctions.customSettings.TEXT_BUTTON_COLOR());
             }
 
@@ -634,7 +634,7 @@ public class LVSelectionFragment extends BaseFragment implements GapProtocolList
 
                 TextView name = GlobalFunctions.createLabel(ctx, 18, 16, "");
                 LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, ActionBar.LayoutParams.MATCH_PARENT, 1);
-                if (CarDataModel.getSharedInstance().getCurrentLVViewMode() != 2) {
+                if (CarDataModel.getSharedInstance().getCurrentLVViewMode() != CarDataModel.LV_VIEW_MODE_EDIT_FAVORITES) {
                     // The negative right margin lets the label extend under the star area. It is
                     // set only when a row is first created, so recycled rows keep the mode they
                     // were built in.
@@ -679,7 +679,7 @@ public class LVSelectionFragment extends BaseFragment implements GapProtocolList
             // Shows "name (unit)". State values (bit 1 of the type) or an empty unit show only the
             // name.
             mainLabel.setText(String.format("%s (%s)", value.getName(), value.getUnit()));
-            if (GlobalFunctions.customSettings.APP().equalsIgnoreCase("GAP Flasher") || CarDataModel.getSharedInstance().getCurrentLVViewMode() == 2) {
+            if (GlobalFunctions.customSettings.APP().equalsIgnoreCase("GAP Flasher") || CarDataModel.getSharedInstance().getCurrentLVViewMode() == CarDataModel.LV_VIEW_MODE_EDIT_FAVORITES) {
                 linear.setVisibility(View.GONE);
             }
             if (((value.getValueType() & ValueData.LV_TYPE_STATE_MASK)) > 0 || value.getUnit().isEmpty()) {
