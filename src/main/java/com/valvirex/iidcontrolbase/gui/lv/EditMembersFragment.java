@@ -280,7 +280,7 @@ public class EditMembersFragment extends BaseFragment implements WebDataListener
                     newMember.setUid(uid);
                     newMember.setFullName(fullname);
                     // New members start with flag 2, which is write only, without read.
-                    newMember.setGroupAccessFlag(2);
+                    newMember.setGroupAccessFlag(ManageGroupsFragment.GROUP_ACCESS_WRITE);
 
                     groupMembers.add(newMember);
                     table.invalidate();
@@ -326,13 +326,13 @@ public class EditMembersFragment extends BaseFragment implements WebDataListener
         // The owner bit (8) takes precedence, and only "OWN" is shown. Otherwise r, w and mod are
         // each green when their bit (1, 2, 4) is set and gray (808080) when it is not. For
         // example, flag 6 gives a gray r with a green w and mod.
-        if ((cData.getGroupAccessFlag() & 8) > 0) {
+        if ((cData.getGroupAccessFlag() & ManageGroupsFragment.GROUP_ACCESS_OWNER) > 0) {
             dataText = Html.fromHtml(String.format(Locale.CANADA, "<font color ='#%s'>%s</font>", GlobalFunctions.colorCodeForText(), "OWN"));
         } else {
             dataText = Html.fromHtml(String.format(Locale.CANADA, "<font color ='#%s'>r</font> / <font color ='#%s'>w</font><br /><font color ='#%s'>mod</font>",
-                    (cData.getGroupAccessFlag() & 1) > 0 ? GlobalFunctions.colorCodeForGreen() : "808080",
-                    (cData.getGroupAccessFlag() & 2) > 0 ? GlobalFunctions.colorCodeForGreen() : "808080",
-                    (cData.getGroupAccessFlag() & 4) > 0 ? GlobalFunctions.colorCodeForGreen() : "808080"));
+                    (cData.getGroupAccessFlag() & ManageGroupsFragment.GROUP_ACCESS_READ) > 0 ? GlobalFunctions.colorCodeForGreen() : "808080",
+                    (cData.getGroupAccessFlag() & ManageGroupsFragment.GROUP_ACCESS_WRITE) > 0 ? GlobalFunctions.colorCodeForGreen() : "808080",
+                    (cData.getGroupAccessFlag() & ManageGroupsFragment.GROUP_ACCESS_MOD) > 0 ? GlobalFunctions.colorCodeForGreen() : "808080"));
         }
         return dataText;
     }
@@ -547,7 +547,7 @@ public class EditMembersFragment extends BaseFragment implements WebDataListener
                         UserData subSelectedData = groupMembers.get(selectedIndex);
                         // XOR with 4 flips only the mod bit, for example 2 becomes 6 and back to
                         // 2.
-                        subSelectedData.setGroupAccessFlag(subSelectedData.getGroupAccessFlag() ^ 4);
+                        subSelectedData.setGroupAccessFlag(subSelectedData.getGroupAccessFlag() ^ ManageGroupsFragment.GROUP_ACCESS_MOD);
                         LinearLayout targetLayout = (LinearLayout) view;
                         // Index 1 is the check box; index 0 is the label (see the addView order
                         // below).
@@ -565,7 +565,7 @@ public class EditMembersFragment extends BaseFragment implements WebDataListener
                         UserData subSelectedData = groupMembers.get(selectedIndex);
                         // XOR with 2 flips only the write bit, for example 6 becomes 4 and back to
                         // 6.
-                        subSelectedData.setGroupAccessFlag(subSelectedData.getGroupAccessFlag() ^ 2);
+                        subSelectedData.setGroupAccessFlag(subSelectedData.getGroupAccessFlag() ^ ManageGroupsFragment.GROUP_ACCESS_WRITE);
                         LinearLayout targetLayout = (LinearLayout) view;
 
                         CheckBox targetBox = (CheckBox) targetLayout.getChildAt(1);
@@ -643,13 +643,13 @@ public class EditMembersFragment extends BaseFragment implements WebDataListener
 
             // Check boxes are set from the flags on every bind, because recycled rows keep the
             // state of their previous member.
-            modCheckBox.setChecked((cGroupUserData.getGroupAccessFlag() & 4) > 0);
-            writeCheckBox.setChecked((cGroupUserData.getGroupAccessFlag() & 2) > 0);
+            modCheckBox.setChecked((cGroupUserData.getGroupAccessFlag() & ManageGroupsFragment.GROUP_ACCESS_MOD) > 0);
+            writeCheckBox.setChecked((cGroupUserData.getGroupAccessFlag() & ManageGroupsFragment.GROUP_ACCESS_WRITE) > 0);
 
             infoLabel.setText(cGroupUserData.getUserName());
             buttonCell.setText(textForStatus(cGroupUserData));
             // the owner's rights cannot be edited
-            if (selectedIndex == childPosition && ((cGroupUserData.getGroupAccessFlag() & 8) == 0)) {
+            if (selectedIndex == childPosition && ((cGroupUserData.getGroupAccessFlag() & ManageGroupsFragment.GROUP_ACCESS_OWNER) == 0)) {
                 // Only the selected, non-owner row shows the write and mod lines; all other rows
                 // collapse them with GONE.
                 modLineLayout.setVisibility(View.VISIBLE);

@@ -288,7 +288,7 @@ public class ManageFriendsFragment extends BaseFragment implements WebDataListen
                         newMember.setUserName(userName);
                         newMember.setUid(uid);
                         newMember.setFullName(fullName);
-                        newMember.setGroupAccessFlag(2);
+                        newMember.setGroupAccessFlag(ManageGroupsFragment.GROUP_ACCESS_WRITE);
 
                         // The new member goes into the shared friends list and appears once the
                         // group is collapsed and re-expanded below.
