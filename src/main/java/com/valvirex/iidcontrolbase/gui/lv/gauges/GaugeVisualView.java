@@ -98,7 +98,7 @@ public abstract class GaugeVisualView extends ViewGroup {
         rect.height = absoluteRect.height;
 
         // If this view has a ratio and a gravity
-        if (visualRatio != null && visualData.getGravity() != 0) {
+        if (visualRatio != null && visualData.getGravity() != GaugeVisualElementData.GAUGE_GRAVITY_NONE) {
             // The axis with the larger ratio is scaled to refRect, and the other keeps the design
             // aspect. For example, ratio 0.5 x 0.25 on a refRect 400 wide gives 200 x 100.
             if (visualRatio.width > visualRatio.height) {
@@ -123,15 +123,15 @@ public abstract class GaugeVisualView extends ViewGroup {
         rect.y = absoluteRect.y;
 
         // if we center that rect
-        if ((visualData.getGravity() & 2) > 0)
+        if ((visualData.getGravity() & GaugeVisualElementData.GAUGE_GRAVITY_CENTER_HORIZONTAL) > 0)
             rect.x += (absoluteRect.width - rect.width) / 2.f;
         // if we right that rect
-        if ((visualData.getGravity() & 4) > 0)
+        if ((visualData.getGravity() & GaugeVisualElementData.GAUGE_GRAVITY_RIGHT) > 0)
             rect.x += absoluteRect.width - rect.width;
         // same for vertical
-        if ((visualData.getGravity() & 0x10) > 0)
+        if ((visualData.getGravity() & GaugeVisualElementData.GAUGE_GRAVITY_CENTER_VERTICAL) > 0)
             rect.y += (absoluteRect.height - rect.height) / 2.f;
-        if ((visualData.getGravity() & 0x20) > 0)
+        if ((visualData.getGravity() & GaugeVisualElementData.GAUGE_GRAVITY_BOTTOM) > 0)
             rect.y += absoluteRect.height - rect.height;
     }
 
