@@ -103,7 +103,7 @@ public class ReflashInfoFragment extends BaseFragment implements CarDataListener
 				// choose button. Example: 4 parts and 3 rules give positions 0-3 as parts, 4-6 as
 				// rules 0-2, and 7 as the button when getChildrenCount allows it.
 				int ruleCount = 0;
-				currentAssembly = (AssemblyData) CarDataModel.getSharedInstance().getSelectedEcu().getMatchingAssemblies().get(groupPosition - assembliesIndex);
+				currentAssembly = CarDataModel.getSharedInstance().getSelectedEcu().getMatchingAssemblies().get(groupPosition - assembliesIndex);
 				for(RulesetData ruleset : currentAssembly.getUsefulRules())
 				{
 					ruleCount += ruleset.getRules().size();
@@ -135,7 +135,7 @@ public class ReflashInfoFragment extends BaseFragment implements CarDataListener
 			if(groupPosition == matchedIndex)
 				currentAssembly = CarDataModel.getSharedInstance().getSelectedEcu().getMatchedAssembly();
 			else
-				currentAssembly = (AssemblyData) CarDataModel.getSharedInstance().getSelectedEcu().getMatchingAssemblies().get(groupPosition - assembliesIndex);
+				currentAssembly = CarDataModel.getSharedInstance().getSelectedEcu().getMatchingAssemblies().get(groupPosition - assembliesIndex);
 
 			for(RulesetData ruleset : currentAssembly.getUsefulRules())
 				ruleCount += ruleset.getRules().size();
@@ -431,7 +431,7 @@ public class ReflashInfoFragment extends BaseFragment implements CarDataListener
 	{
 		// The button tag is the matching-assembly index plus one. A view without an Integer tag
 		// fails the cast.
-		AssemblyData assembly = (AssemblyData) CarDataModel.getSharedInstance().getSelectedEcu().getMatchingAssemblies().get(((int)v.getTag()) - 1);
+		AssemblyData assembly = CarDataModel.getSharedInstance().getSelectedEcu().getMatchingAssemblies().get(((int)v.getTag()) - 1);
 		// The chosen assembly is selected before the ECU is marked to reflash. The notice then
 		// makes this fragment and other listeners rebuild.
 		CarDataModel.getSharedInstance().getSelectedEcu().selectSingleAssembly(assembly, null);
@@ -589,7 +589,7 @@ public class ReflashInfoFragment extends BaseFragment implements CarDataListener
 			unsorted = ecu.getCurrentAssemblies();
 		else
 		{
-			AssemblyData assembly = (AssemblyData) ecu.getMatchingAssemblies().get(section - assembliesIndex);
+			AssemblyData assembly = ecu.getMatchingAssemblies().get(section - assembliesIndex);
 			// The list is copied so that adding the assembly and hardware part numbers does not
 			// grow the assembly's own file list.
 			unsorted = new ArrayList<>(assembly.getFilesPN());

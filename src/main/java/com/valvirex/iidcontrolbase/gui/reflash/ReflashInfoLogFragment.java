@@ -120,7 +120,7 @@ public class ReflashInfoLogFragment extends BaseFragment implements CarDataListe
 				// with 5 files, row 0 maps to index 4 and row 4 to index 0.
 				int fileIndex = CarDataModel.getSharedInstance().getCurrentCar().getEcuInfoFiles().size() - itemID - 1;
 				
-				currentFile = (String) CarDataModel.getSharedInstance().getCurrentCar().getEcuInfoFiles().get(fileIndex);
+				currentFile = CarDataModel.getSharedInstance().getCurrentCar().getEcuInfoFiles().get(fileIndex);
 	   	        AppLogging.log(16, 1, "Pressed " + currentFile );
 				tab.setVisibility(View.VISIBLE);
 				setTabItems();
@@ -328,8 +328,8 @@ public class ReflashInfoLogFragment extends BaseFragment implements CarDataListe
 			TextView titleLabel = (TextView) valuesDecorator.getChildAt(0);
 
 			//position 0 is the most recent
-			int timestamp =Integer.parseInt(((String) CarDataModel.getSharedInstance().getCurrentCar().getEcuInfoFiles().
-					get(CarDataModel.getSharedInstance().getCurrentCar().getEcuInfoFiles().size() - position - 1)).split("\\|")[1]);
+			int timestamp =Integer.parseInt(CarDataModel.getSharedInstance().getCurrentCar().getEcuInfoFiles().
+					get(CarDataModel.getSharedInstance().getCurrentCar().getEcuInfoFiles().size() - position - 1).split("\\|")[1]);
 			
 			// The date is formatted in the device's default time zone.
 			SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
