@@ -295,7 +295,7 @@ public class StartechSettingFragment extends BaseFragment implements GapProtocol
                         // The choice is stored under its base unit, so it replaces the previous
                         // one rather than adding a second entry. The whole preference map is then
                         // written to conversion.txt.
-                        UnitConversionData mm = (UnitConversionData) CarDataModel.getSharedInstance().unitChoicesForUnit("mm").get(0);
+                        UnitConversionData mm = CarDataModel.getSharedInstance().unitChoicesForUnit("mm").get(0);
 
                         CarDataModel.getSharedInstance().getConversionTypes().put(mm.getBaseUnit(), mm);
                         CarDataModel.getSharedInstance().getConversionPreferences().put(mm.getBaseUnit(), mm.getConvertedUnit());
@@ -313,7 +313,7 @@ public class StartechSettingFragment extends BaseFragment implements GapProtocol
                         AppLogging.log(16, 1, "Pressed in");
 
                         buttonView.setTextColor(GlobalFunctions.customSettings.GREENCOLOR_LIGHT());
-                        UnitConversionData inch = (UnitConversionData) CarDataModel.getSharedInstance().unitChoicesForUnit("mm").get(1);
+                        UnitConversionData inch = CarDataModel.getSharedInstance().unitChoicesForUnit("mm").get(1);
                         CarDataModel.getSharedInstance().getConversionTypes().put(inch.getBaseUnit(), inch);
                         CarDataModel.getSharedInstance().getConversionPreferences().put(inch.getBaseUnit(), inch.getConvertedUnit());
                         GlobalFunctions.saveFileAsStringDictionary(GlobalFunctions.getFile("conversion.txt"), CarDataModel.getSharedInstance().getConversionPreferences());
