@@ -568,12 +568,12 @@ public class SuspensionFragment extends BaseFragment implements GapProtocolListe
 	    
 	    rightLine.setText(GapProtocolModel.mainInterface().getCurrentRightLine());
 	    
-	    ValueData coolantData = (ValueData) CarDataModel.getSharedInstance().getSnowmobileArray().get(CarDataModel.SPECIAL_ENGINE_TEMP);
+	    ValueData coolantData = CarDataModel.getSharedInstance().getSnowmobileArray().get(CarDataModel.SPECIAL_ENGINE_TEMP);
 	    // The shared coolant data's converter flag is switched off only to format this label. It
 	    // is restored right after so other users of the shared object keep their setting.
 	    boolean stateValue = coolantData.isRegularValueWithConvertors();
 	    coolantData.setRegularValueWithConvertors(false);
-	    middleLine.setText(String.format("%s %s", coolantData.valueAsString((Integer) coolantData.getCurrentValue().get(0)), coolantData.getUnit()));
+	    middleLine.setText(String.format("%s %s", coolantData.valueAsString(coolantData.getCurrentValue().get(0)), coolantData.getUnit()));
 	    coolantData.setRegularValueWithConvertors(stateValue);
 	    
 	    // Green button state
