@@ -352,7 +352,7 @@ public class UpdaterFlashSelectionFragment extends BaseFragment implements WebDa
 				}
 
 				if (updaterInfo.getCurrentStep() == UpdaterSteps.PROGRAM_PROGRAM_EXTRA_FILES) {
-					UpdaterFirmwareInfo fw = (UpdaterFirmwareInfo) updaterInfo.getNextFirmwares().get(updaterInfo.getChosenFirmwareIndex());
+					UpdaterFirmwareInfo fw = updaterInfo.getNextFirmwares().get(updaterInfo.getChosenFirmwareIndex());
 					fw.encryptIt(fileData);
 
 					byte[] decompressedArray;
@@ -453,7 +453,7 @@ public class UpdaterFlashSelectionFragment extends BaseFragment implements WebDa
 							updaterInfo.getExtraMemFatTable().add(currentFatEntry);
 						}
 
-						HashMap<String, String> currentFatEntry = (HashMap<String, String>) updaterInfo.getExtraMemFatTable().get(updaterInfo.getCurrentFileIndex());
+						HashMap<String, String> currentFatEntry = updaterInfo.getExtraMemFatTable().get(updaterInfo.getCurrentFileIndex());
 						int active = intInColumn(stmt, "active");
 
 						boolean phoneActive = active != 0;
