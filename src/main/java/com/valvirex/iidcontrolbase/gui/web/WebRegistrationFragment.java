@@ -185,7 +185,7 @@ public class WebRegistrationFragment extends BaseFragment implements WebDataList
 		HashMap<String, String> data = new HashMap<String, String>();
 		// The keys are the names given to addRow, and the values are trimmed before sending.
 		for (Object o : form.getFields().keySet()){
-			FormCellView fc = (FormCellView) form.getFields().get(o);
+			FormCellView fc = form.getFields().get(o);
 			data.put((String) o, fc.obtainValue().trim());
 		}
 		DeviceData deviceData = BluetoothControlModel.getSharedInstance().getCurrentlyUsedDevice();
@@ -241,15 +241,15 @@ public class WebRegistrationFragment extends BaseFragment implements WebDataList
 					// country, then an optional privacy entry. With fewer than 8 parts, no cell
 					// errors are set.
 					if (datas.length >= 8){
-						FormCellView fcv = (FormCellView) form.getFields().get("username");
-						FormCellView fcv2 = (FormCellView) form.getFields().get("pass1");
-						FormCellView fcv3 = (FormCellView) form.getFields().get("pass2");
-						FormCellView fcv4 = (FormCellView) form.getFields().get("email1");
-						FormCellView fcv5 = (FormCellView) form.getFields().get("email2");
-						FormCellView fcv6 = (FormCellView) form.getFields().get("first_name");
-						FormCellView fcv7 = (FormCellView) form.getFields().get("last_name");
-						FormCellView fcv8 = (FormCellView) form.getFields().get("country");
-						FormCellView fcv9 = (FormCellView) form.getFields().get("privacy");
+						FormCellView fcv = form.getFields().get("username");
+						FormCellView fcv2 = form.getFields().get("pass1");
+						FormCellView fcv3 = form.getFields().get("pass2");
+						FormCellView fcv4 = form.getFields().get("email1");
+						FormCellView fcv5 = form.getFields().get("email2");
+						FormCellView fcv6 = form.getFields().get("first_name");
+						FormCellView fcv7 = form.getFields().get("last_name");
+						FormCellView fcv8 = form.getFields().get("country");
+						FormCellView fcv9 = form.getFields().get("privacy");
 						fcv.setCellError(datas[0]);
 						// A field with a message gets the larger error size, and an empty one gets
 						// the smaller.

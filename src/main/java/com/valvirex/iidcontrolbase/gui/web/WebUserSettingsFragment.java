@@ -144,20 +144,20 @@ public class WebUserSettingsFragment extends BaseFragment implements WebDataList
 		boolean hasChange = false;
 		// Names and emails are compared ignoring case, so an edit that only changes case does not
 		// count as a change.
-		if (!((FormCellView)form.getFields().get("user_firstName")).obtainValue().equalsIgnoreCase(WebDataModel.getSharedInstance().getUser().getFirstName()))
+		if (!form.getFields().get("user_firstName").obtainValue().equalsIgnoreCase(WebDataModel.getSharedInstance().getUser().getFirstName()))
 			hasChange = true;
-		if (!((FormCellView)form.getFields().get("user_lastName")).obtainValue().equalsIgnoreCase(WebDataModel.getSharedInstance().getUser().getLastName()))
+		if (!form.getFields().get("user_lastName").obtainValue().equalsIgnoreCase(WebDataModel.getSharedInstance().getUser().getLastName()))
 			hasChange = true;
-		if (!((FormCellView)form.getFields().get("user_email1")).obtainValue().equalsIgnoreCase(WebDataModel.getSharedInstance().getUser().getEmail()))
+		if (!form.getFields().get("user_email1").obtainValue().equalsIgnoreCase(WebDataModel.getSharedInstance().getUser().getEmail()))
 			hasChange = true;
 		// Both email rows start from the same stored email, so each is compared to it.
-		if (!((FormCellView)form.getFields().get("user_email2")).obtainValue().equalsIgnoreCase(WebDataModel.getSharedInstance().getUser().getEmail()))
+		if (!form.getFields().get("user_email2").obtainValue().equalsIgnoreCase(WebDataModel.getSharedInstance().getUser().getEmail()))
 			hasChange = true;
 		
 		// Any text in either password field counts as a change.
-		if (((FormCellView)form.getFields().get("user_pass1")).obtainValue().length()!=0)
+		if (form.getFields().get("user_pass1").obtainValue().length()!=0)
 			hasChange = true;
-		if (((FormCellView)form.getFields().get("user_pass2")).obtainValue().length()!=0)
+		if (form.getFields().get("user_pass2").obtainValue().length()!=0)
 			hasChange = true;
 		
 		for (String key : form.getFields().keySet()) {
@@ -368,7 +368,7 @@ public class WebUserSettingsFragment extends BaseFragment implements WebDataList
 					}
 					for (int x=1;x<all.length;x++) {
 						String str[] = all[x].split("\\$\\$");
-						((FormCellView)form.getFields().get(str[0])).setCellError(str[1]);
+						form.getFields().get(str[0]).setCellError(str[1]);
 					}
 					form.invalidate();
 				}
@@ -386,23 +386,23 @@ public class WebUserSettingsFragment extends BaseFragment implements WebDataList
 			        // backAllowed see no pending change afterwards, and the password fields are
 			        // emptied for the same reason.
 			        UserData ud = WebDataModel.getSharedInstance().getUser();
-			        ud.setFirstName(((FormCellView)form.getFields().get("user_firstName")).obtainValue());
-			        ud.setLastName(((FormCellView)form.getFields().get("user_lastName")).obtainValue());
+			        ud.setFirstName(form.getFields().get("user_firstName").obtainValue());
+			        ud.setLastName(form.getFields().get("user_lastName").obtainValue());
 			        ud.setFullName(String.format(Locale.CANADA, "%s %s", ud.getFirstName(), ud.getLastName()));
-			        ud.setEmail(((FormCellView)form.getFields().get("user_email1")).obtainValue());
-			        ((FormCellView)form.getFields().get("user_pass1")).setValue("");
-			        ((FormCellView)form.getFields().get("user_pass2")).setValue("");
+			        ud.setEmail(form.getFields().get("user_email1").obtainValue());
+			        form.getFields().get("user_pass1").setValue("");
+			        form.getFields().get("user_pass2").setValue("");
 			        for (UserFlagData uf : ud.getUserFlags().values()) {
 			        	if (uf.getType() != UserFlagType.Bool)
 			        		continue;
 			        	// Flag values are stored as the form's "YES"/"NO" strings.
-			        	uf.setValue(((FormCellView)form.getFields().get(String.format(Locale.CANADA, "user_%s", uf.getFlagCode()))).obtainValue());
+			        	uf.setValue(form.getFields().get(String.format(Locale.CANADA, "user_%s", uf.getFlagCode())).obtainValue());
 			        }
 			        for (DeviceData d : editableDevices) {
 			        	for (UserFlagData uf : d.getToolFlags().values()) {
 			        		if (uf.getType() != UserFlagType.Bool)
 			        			continue;
-				        	uf.setValue(((FormCellView)form.getFields().get(String.format(Locale.CANADA, "tool_%d_%s", d.getToolID(), uf.getFlagCode()))).obtainValue());
+				        	uf.setValue(form.getFields().get(String.format(Locale.CANADA, "tool_%d_%s", d.getToolID(), uf.getFlagCode())).obtainValue());
 				        }
 			        }
 			        WebDataModel.getSharedInstance().saveMainUserData();
