@@ -47,6 +47,7 @@ import com.valvirex.iidcontrolbase.model.CarDataModel;
 import com.valvirex.iidcontrolbase.model.CarEvent;
 import com.valvirex.iidcontrolbase.model.GapProtocolListener;
 import com.valvirex.iidcontrolbase.model.GapProtocolModel;
+import com.valvirex.iidcontrolbase.model.IIDToolConsts;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -107,14 +108,14 @@ public class ReflashEcuFragment extends BaseFragment implements CarDataListener,
 	public void notifyListener(GapQueryData queryData) {
 		// Request 37 is the one sent by loadEcuInfo; once its query reaches state 3 the task HUD
 		// is shown for it.
-		if (queryData.getQueryState() == 3 && queryData.getRequest() == 37) {
-			GapProtocolModel.setTaskId(37);
+		if (queryData.getQueryState() == GapQueryData.QUERY_STATE_DONE && queryData.getRequest() == IIDToolConsts.GAP_REQUEST_REFLASH_INFO) {
+			GapProtocolModel.setTaskId(IIDToolConsts.GAP_REQUEST_REFLASH_INFO);
 			getBaseActivity().showHUDWithMode(HUDMode.TASK, this);
 		}
 
 		// In state 6 the result is read from GapProtocolModel.success(). Success revalidates every
 		// ECU, marks the info ready and backs it up.
-		if (queryData.getQueryState() == 6) {
+		if (queryData.getQueryState() == GapQueryData.QUERY_STATE_TASK_DONE) {
 			
 			if(GapProtocolModel.success()){
 				

@@ -52,6 +52,7 @@ import com.valvirex.iidcontrolbase.model.CarDataModel;
 import com.valvirex.iidcontrolbase.model.CarEvent;
 import com.valvirex.iidcontrolbase.model.GapProtocolListener;
 import com.valvirex.iidcontrolbase.model.GapProtocolModel;
+import com.valvirex.iidcontrolbase.model.IIDToolConsts;
 import com.valvirex.iidcontrolbase.model.WebDataListener;
 import com.valvirex.iidcontrolbase.model.WebDataModel;
 import com.valvirex.iidcontrolbase.model.WebEvent;
@@ -453,18 +454,18 @@ public class ReflashEcuInfoFragment extends BaseFragment implements CarDataListe
     public void notifyListener(GapQueryData query)
     {
         // state 3: query in progress
-        if (query.getQueryState() == 3)
+        if (query.getQueryState() == GapQueryData.QUERY_STATE_DONE)
         {
             // The task HUD is shown only for the ECU info request; other queries from this
             // listener are ignored here.
-            if (query.getRequest() == 37)
+            if (query.getRequest() == IIDToolConsts.GAP_REQUEST_REFLASH_INFO)
             {
-                GapProtocolModel.setTaskId(37);
+                GapProtocolModel.setTaskId(IIDToolConsts.GAP_REQUEST_REFLASH_INFO);
                 getBaseActivity().showHUDWithMode(HUDMode.TASK, this);
             }
         }
         // state 6: query finished
-        if (query.getQueryState() == 6)
+        if (query.getQueryState() == GapQueryData.QUERY_STATE_TASK_DONE)
         {
             if (GapProtocolModel.success())
             {

@@ -42,6 +42,7 @@ import com.valvirex.iidcontrolbase.model.CarDataModel;
 import com.valvirex.iidcontrolbase.model.CarEvent;
 import com.valvirex.iidcontrolbase.model.GapProtocolListener;
 import com.valvirex.iidcontrolbase.model.GapProtocolModel;
+import com.valvirex.iidcontrolbase.model.IIDToolConsts;
 import com.valvirex.iidcontrolbase.model.WebDataDownloadListener;
 import com.valvirex.iidcontrolbase.model.WebDataListener;
 import com.valvirex.iidcontrolbase.model.WebDataModel;
@@ -409,9 +410,9 @@ public class ReflashLiveReflashesFragment extends BaseFragment implements WebDat
 
     @Override
     public void notifyListener(GapQueryData data) {
-        if( data.getRequest() == 42) {
+        if( data.getRequest() == IIDToolConsts.GAP_REQUEST_STREAM_DATA) {
             //If there was a failed request then resend the block
-            if( data.getQueryState() == 3) {
+            if( data.getQueryState() == GapQueryData.QUERY_STATE_DONE) {
                 //If the protocol wrote the data then reset the retry counter back to 0 and now write the next block
                 if( GapProtocolModel.getSingleton().getLastError() == 1) {
                     retryCount = 0;
@@ -436,7 +437,7 @@ public class ReflashLiveReflashesFragment extends BaseFragment implements WebDat
                 writeNextFileBlock();
             }
         }
-        if( data.getQueryState() == 6) {
+        if( data.getQueryState() == GapQueryData.QUERY_STATE_TASK_DONE) {
             //If debugging mode was enabled then now turn logging off and save it
             if( GapProtocolModel.isDebugMode() ) {
                 GapProtocolModel.toggleDebugMode(0);

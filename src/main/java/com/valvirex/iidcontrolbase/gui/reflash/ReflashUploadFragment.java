@@ -34,6 +34,7 @@ import com.valvirex.iidcontrolbase.gui.MainMenuFragment;
 import com.valvirex.iidcontrolbase.model.CarDataModel;
 import com.valvirex.iidcontrolbase.model.GapProtocolListener;
 import com.valvirex.iidcontrolbase.model.GapProtocolModel;
+import com.valvirex.iidcontrolbase.model.IIDToolConsts;
 
 import java.util.ArrayList;
 import java.util.Locale;
@@ -84,18 +85,18 @@ public class ReflashUploadFragment extends BaseFragment implements GapProtocolLi
     public void notifyListener(GapQueryData data) {
         // On state 3, request 47 moves the upload on to the next ECU in ecuList, while request 46
         // only raises the task HUD.
-        if (data.getQueryState() == 3) {
-            if (data.getRequest() == 47) {
+        if (data.getQueryState() == GapQueryData.QUERY_STATE_DONE) {
+            if (data.getRequest() == IIDToolConsts.GAP_REQUEST_BIG_REFLASH_FILES) {
                 findChanges();
             }
-            if (data.getRequest() == 46) {
+            if (data.getRequest() == IIDToolConsts.GAP_REQUEST_BIG_REFLASH) {
                 getBaseActivity().showHUDWithMode(HUDMode.TASK, this);
             }
         }
         // State 6 leaves this screen after 100 ms. Phones return to the ECU list and other models
         // go to the main menu. Any pending callback of the same kind is removed first, so only one
         // switch stays queued.
-        if (data.getQueryState() == 6) {
+        if (data.getQueryState() == GapQueryData.QUERY_STATE_TASK_DONE) {
             if (getBaseActivity().getModel() == BaseModel.PHONE) {
                 if (hidingTimer != null) {
                     hidingTimer.removeCallbacks(goBackNowRunnable);
@@ -113,7 +114,7 @@ public class ReflashUploadFragment extends BaseFragment implements GapProtocolLi
 
         // State 5 retries the current ECU. The decrement cancels the increment in findChanges, so
         // the same index is sent again, and this repeats for as long as state 5 arrives.
-        if (data.getQueryState() == 5) {
+        if (data.getQueryState() == GapQueryData.QUERY_STATE_FAILED) {
             currentUploadIndex--;
             findChanges();
         }
