@@ -135,7 +135,7 @@ public class RoutineJobExecutor implements GapProtocolListener {
 
     @Override
     public void notifyListener(GapQueryData query) {
-        if (query.getQueryState() == 3) {
+        if (query.getQueryState() == GapQueryData.QUERY_STATE_DONE) {
             MDXJobData job = jobList.getJobs().get(jobIndex);
             // The reply is kept as a number, read big-endian from its first four bytes at most.
             int value = 0;
@@ -147,7 +147,7 @@ public class RoutineJobExecutor implements GapProtocolListener {
                 routineInfo.getQualifiers().put(job.getFuncName(), String.valueOf(value));
             }
             nextJob(job);
-        } else if (query.getQueryState() == 5) {
+        } else if (query.getQueryState() == GapQueryData.QUERY_STATE_FAILED) {
             fail();
         }
     }
