@@ -134,7 +134,7 @@ public class StartechConnectionFragment extends BaseFragment implements Bluetoot
     @Override
     public void notifyListener(GapQueryData response) {
         if (HUD_mode == HUD_MODE_CONNECTION) {
-            if (response.getQueryState() == 8) {
+            if (response.getQueryState() == GapQueryData.QUERY_STATE_POSITIVE) {
                 if (ready) {
                     // selectedIndex was set by the row tap that opened this HUD. It indexes the
                     // model's current device list.
@@ -181,13 +181,13 @@ public class StartechConnectionFragment extends BaseFragment implements Bluetoot
                 }
             }
 
-            if (response.getQueryState() == 9) {
+            if (response.getQueryState() == GapQueryData.QUERY_STATE_NEGATIVE) {
                 if (GapProtocolModel.getSingleton().getResponseListener() != null) {
                     GapProtocolModel.getSingleton().getResponseListener().notifyResponseListener(6);
                 }
             }
         } else if (HUD_mode == HUD_MODE_BLUETOOTH) {
-            if (response.getQueryState() == 8) {
+            if (response.getQueryState() == GapQueryData.QUERY_STATE_POSITIVE) {
                 if (GapProtocolModel.getSingleton().getResponseListener() != null) {
                     GapProtocolModel.getSingleton().getResponseListener().notifyResponseListener(6);
                 }

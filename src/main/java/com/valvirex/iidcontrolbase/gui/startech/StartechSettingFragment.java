@@ -351,7 +351,7 @@ public class StartechSettingFragment extends BaseFragment implements GapProtocol
      */
     @Override
     public void notifyListener(GapQueryData query) {
-        if (query.getQueryState() == 8) {
+        if (query.getQueryState() == GapQueryData.QUERY_STATE_POSITIVE) {
             if(GapProtocolModel.getSingleton().getResponseListener() != null) {
                 GapProtocolModel.getSingleton().getResponseListener().notifyResponseListener(6);
             }

@@ -555,7 +555,7 @@ public class StartechSuspensionFragment extends BaseFragment implements
 	public void notifyListener(GapQueryData query) {
 		// The height task (id 53) has finished. Clearing the id stops this firing twice, and the
 		// height is read again so the buttons show the new value.
-		if (query.getQueryState() == 6
+		if (query.getQueryState() == GapQueryData.QUERY_STATE_TASK_DONE
 				&& GapProtocolModel
 						.taskId() == 53) {
 			GapProtocolModel.setTaskId(0);
@@ -564,12 +564,12 @@ public class StartechSuspensionFragment extends BaseFragment implements
 		// Request 9 completing marks the tool ready. Relayout lets the overlay state be
 		// re-evaluated.
 		if (query.getRequest() == 9
-				&& query.getQueryState() == 3) {
+				&& query.getQueryState() == GapQueryData.QUERY_STATE_DONE) {
 			isToolReady = true;
 			if(getView() != null)
 				getView().requestLayout();
 		}
-		if (query.getQueryState() == 8) {
+		if (query.getQueryState() == GapQueryData.QUERY_STATE_POSITIVE) {
 			GapProtocolModel.getSingleton().getResponseListener()
 					.notifyResponseListener(6);
 			// State 8 before any height was confirmed. After a calibration-change error, the (1,
@@ -590,7 +590,7 @@ public class StartechSuspensionFragment extends BaseFragment implements
 		}
 		// State 9 always ends the screen: pending queries are dropped, then the device is
 		// disconnected.
-		if (query.getQueryState() == 9) {
+		if (query.getQueryState() == GapQueryData.QUERY_STATE_NEGATIVE) {
 			GapProtocolModel.getSingleton().getResponseListener()
 					.notifyResponseListener(6);
 			GapProtocolModel.removeQueriesFromListener(listener);
