@@ -39,6 +39,7 @@ import com.valvirex.iidcontrolbase.model.BluetoothControlModel;
 import com.valvirex.iidcontrolbase.model.CarDataModel;
 import com.valvirex.iidcontrolbase.model.GapProtocolListener;
 import com.valvirex.iidcontrolbase.model.GapProtocolModel;
+import com.valvirex.iidcontrolbase.model.IIDToolConsts;
 
 public class SuspensionFragment extends BaseFragment implements GapProtocolListener {
 
@@ -86,7 +87,7 @@ public class SuspensionFragment extends BaseFragment implements GapProtocolListe
 	public void onBeingBorn() {
 		super.onBeingBorn();
 		
-		GapProtocolModel.request(9, this);
+		GapProtocolModel.request(IIDToolConsts.GAP_REQUEST_START_HEIGHT_CONTROL, this);
 	}
 	
 	/**
@@ -596,14 +597,14 @@ public class SuspensionFragment extends BaseFragment implements GapProtocolListe
 	public void notifyListener(GapQueryData data) {
 		// Request 9, sent when the fragment is born, marks the tool as ready once it completes
 		// with state 3.
-		if (data.getRequest() == 9 && data.getQueryState() == 3){
+		if (data.getRequest() == IIDToolConsts.GAP_REQUEST_START_HEIGHT_CONTROL && data.getQueryState() == GapQueryData.QUERY_STATE_DONE){
 			isToolReady = true;
 			if (getView() != null){
 				getView().requestLayout();
 			}
 		} 
 		
-		if (data.getRequest() == 8 && data.getQueryState() == 3){
+		if (data.getRequest() == IIDToolConsts.GAP_REQUEST_STOP_HEIGHT_CONTROL && data.getQueryState() == GapQueryData.QUERY_STATE_DONE){
 			overlayVisible(false);
 			getBaseActivity().switchFragment(new MainMenuFragment(), BaseDestination.LEFT, BaseDirection.BACK);
 		}
@@ -628,7 +629,7 @@ public class SuspensionFragment extends BaseFragment implements GapProtocolListe
 	private void releaseButton(){
 		// The release is only sent while the Bluetooth link is connected.
 		if (BluetoothControlModel.getSharedInstance().isConnected()){
-			GapProtocolModel.pushButton(0);
+			GapProtocolModel.pushButton(IIDToolConsts.GAP_BUTTON_NONE);
 		}
 	}
 	
@@ -637,7 +638,7 @@ public class SuspensionFragment extends BaseFragment implements GapProtocolListe
 	 * with state 3. The controls are hidden meanwhile so no further presses can be sent.
 	 */
 	private void tryStop(){
-		GapProtocolModel.request(8, this);
+		GapProtocolModel.request(IIDToolConsts.GAP_REQUEST_STOP_HEIGHT_CONTROL, this);
 		
 		areViewsHidden(true);
 		isLeaving = true;
