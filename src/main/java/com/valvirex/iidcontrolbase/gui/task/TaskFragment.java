@@ -48,6 +48,7 @@ import com.valvirex.iidcontrolbase.model.CarEvent;
 import com.valvirex.iidcontrolbase.model.GapProtocolListener;
 import com.valvirex.iidcontrolbase.model.GapProtocolModel;
 import com.valvirex.iidcontrolbase.model.GapProtocolResponseListener;
+import com.valvirex.iidcontrolbase.model.IIDToolConsts;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -1092,7 +1093,7 @@ public class TaskFragment extends BaseFragment implements CarDataListener, GapPr
 		{
 			// Request 43 asks the tool to quit the task
 			if(!isQuitting)
-				GapProtocolModel.request(43, null);
+				GapProtocolModel.request(IIDToolConsts.GAP_REQUEST_ABORT_TASK_SCREEN, null);
 			else
 				getBaseActivity().switchFragment(new BaseFragment(), BaseDestination.BOTTOM, BaseDirection.BACK);
 		}
@@ -1268,7 +1269,7 @@ public class TaskFragment extends BaseFragment implements CarDataListener, GapPr
 		TaskActionData action;
 
 		// State 6: the request was aborted
-		if (queryData.getQueryState() == 6)
+		if (queryData.getQueryState() == GapQueryData.QUERY_STATE_TASK_DONE)
 		{
 			//We are receiving a quit notification, so we are leaving.
 
@@ -1290,7 +1291,7 @@ public class TaskFragment extends BaseFragment implements CarDataListener, GapPr
 		}
 
 		// Now, we handle the warnings.
-		if (queryData.getQueryState() == 8)
+		if (queryData.getQueryState() == GapQueryData.QUERY_STATE_POSITIVE)
 		{
 			// The warning was confirmed.
 			task.setWarningResult(1);
@@ -1300,7 +1301,7 @@ public class TaskFragment extends BaseFragment implements CarDataListener, GapPr
 			if(action != null) action.execute(null, this);
 		}
 
-		if (queryData.getQueryState() == 9)
+		if (queryData.getQueryState() == GapQueryData.QUERY_STATE_NEGATIVE)
 		{
 			// We take the action based on this message.
 			task.setWarningResult(0);
@@ -1311,7 +1312,7 @@ public class TaskFragment extends BaseFragment implements CarDataListener, GapPr
 
 
 		// State 5: the request failed
-		if (queryData.getQueryState() == 5)
+		if (queryData.getQueryState() == GapQueryData.QUERY_STATE_FAILED)
 		{
 			// We have an error response, so we run the defined action.
 			String actionID = "onReply_" + queryData.getSuccessResponse().getMessageType() + "_" + queryData.getSuccessResponse().getMessageSubtype() + "_failed";
@@ -1321,7 +1322,7 @@ public class TaskFragment extends BaseFragment implements CarDataListener, GapPr
 		}
 
 		// State 3: the request succeeded
-		if (queryData.getQueryState() == 3)
+		if (queryData.getQueryState() == GapQueryData.QUERY_STATE_DONE)
 		{
 			// We have a good response, so we run the defined action.
 			String actionID = "onReply_" + queryData.getSuccessResponse().getMessageType() + "_" + queryData.getSuccessResponse().getMessageSubtype() + "_success";
