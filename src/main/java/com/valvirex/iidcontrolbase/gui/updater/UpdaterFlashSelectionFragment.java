@@ -190,7 +190,7 @@ public class UpdaterFlashSelectionFragment extends BaseFragment implements WebDa
 
 	@Override
 	public void notifyListener(GapQueryData data) {
-		if(data.getQueryState() == 8) {
+		if(data.getQueryState() == GapQueryData.QUERY_STATE_POSITIVE) {
 			GapProtocolModel.singleton.getResponseListener().setButtonMode(DialogButtons.NONE);
 
 			updaterInfo.setCurrentStep(UpdaterSteps.PROGRAM_PROGRAM_EXTRA_FILES);
@@ -198,11 +198,11 @@ public class UpdaterFlashSelectionFragment extends BaseFragment implements WebDa
 			updaterInfo.setSimulateProgMode(false);
 
 			programFirmware();
-		} else if(data.getQueryState() == 9) {
+		} else if(data.getQueryState() == GapQueryData.QUERY_STATE_NEGATIVE) {
 			GapProtocolModel.singleton.getResponseListener().notifyResponseListener(6);
 		}
 
-		if(data.getQueryState() == 3) {
+		if(data.getQueryState() == GapQueryData.QUERY_STATE_DONE) {
 			if(data.getRequest() == 0x54) {
 				byte[] readData = GapProtocolModel.getUpdaterResponseBuffer();
 				char[] chars = new String(readData, StandardCharsets.ISO_8859_1).toCharArray();

@@ -162,7 +162,7 @@ public class UpdaterFragment extends BaseFragment implements GapProtocolListener
     {
         // State 8 flips simulation mode: the real run starts again at the firmware that the
         // simulated run counted.
-        if (queryData.getQueryState()==8) //toggle between the simulated and the real programming run
+        if (queryData.getQueryState()==GapQueryData.QUERY_STATE_POSITIVE) //toggle between the simulated and the real programming run
         {
             GapProtocolModel.singleton.getResponseListener().setButtonMode(DialogButtons.NONE);
             if (updaterInfo.isSimulateProgMode()==false)
@@ -180,7 +180,7 @@ public class UpdaterFragment extends BaseFragment implements GapProtocolListener
                 return;
             }
         }
-        else if (queryData.getQueryState()==9)
+        else if (queryData.getQueryState()==GapQueryData.QUERY_STATE_NEGATIVE)
         {
             GapProtocolModel.singleton.getResponseListener().notifyResponseListener(6);
             // After a failure message, state 9 leaves the screen when back is allowed.
@@ -192,7 +192,7 @@ public class UpdaterFragment extends BaseFragment implements GapProtocolListener
 
         }
 
-        if (queryData.getQueryState()==3)
+        if (queryData.getQueryState()==GapQueryData.QUERY_STATE_DONE)
         {
             //here call back for the bootloader step and app version
             if (queryData.getRequest()==74)
@@ -305,7 +305,7 @@ public class UpdaterFragment extends BaseFragment implements GapProtocolListener
         }
 
         // Only a failed request 74 ends in the outdated-firmware message.
-        if (queryData.getQueryState()==5 && queryData.getRequest()==74)
+        if (queryData.getQueryState()==GapQueryData.QUERY_STATE_FAILED && queryData.getRequest()==74)
         {
             //update failed!
             showFailureOutdatedFirmware();
