@@ -119,14 +119,11 @@ public class RoutineMenuFragment extends BaseFragment
 			// load in all the references for routines and mdx
 			routineInfo.stringRefs = new GPMLFile(f1, GPMLReadMode.RAM_ARRAY);
 			
-			ExtraFileData f2 = new ExtraFileData("message_L320_200600.gpml");
-			routineInfo.messageRefs = new GPMLFile(f2, GPMLReadMode.DISK_ARRAY);
+			routineInfo.messageRefs = new GPMLFile(new ExtraFileData("message_L320_200600.gpml"), GPMLReadMode.DISK_ARRAY);
 			
-			ExtraFileData f3 = new ExtraFileData("ecuMDX_L320_200600.gpml");
-			routineInfo.mdxEcuRefs = new GPMLFile(f3, GPMLReadMode.DISK_ARRAY);
+			routineInfo.mdxEcuRefs = new GPMLFile(new ExtraFileData("ecuMDX_L320_200600.gpml"), GPMLReadMode.DISK_ARRAY);
 			
-			ExtraFileData f5 = new ExtraFileData("mdx_profile_L320_200600.gpml");
-			routineInfo.mdxProfileRefs = new MDXProfileData(new GPMLFile(f5, GPMLReadMode.RAM_ARRAY).getAllBlocks());
+			routineInfo.mdxProfileRefs = new MDXProfileData(new GPMLFile(new ExtraFileData("mdx_profile_L320_200600.gpml"), GPMLReadMode.RAM_ARRAY).getAllBlocks());
 		}
 
 		// create the list of buttons that the user can pick from
@@ -135,9 +132,8 @@ public class RoutineMenuFragment extends BaseFragment
 			// this is the top level menu, load in the menu file and display the top menu
 			this.setViewName(this.getBaseActivity().getResources().getString(R.string.routine_title));
 
-			ExtraFileData f4 = new ExtraFileData("menu_L320_200600.gpml");
 			// The top level shows every block in the menu file, with no qualifier filtering.
-			menuElements = new GPMLFile(f4, GPMLReadMode.RAM_ARRAY).getAllBlocks();			
+			menuElements = new GPMLFile(new ExtraFileData("menu_L320_200600.gpml"), GPMLReadMode.RAM_ARRAY).getAllBlocks();			
 		}
 		else
 		{
