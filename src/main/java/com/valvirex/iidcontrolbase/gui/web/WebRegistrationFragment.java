@@ -241,73 +241,73 @@ public class WebRegistrationFragment extends BaseFragment implements WebDataList
 					// country, then an optional privacy entry. With fewer than 8 parts, no cell
 					// errors are set.
 					if (datas.length >= 8){
-						FormCellView fcv = form.getFields().get("username");
-						FormCellView fcv2 = form.getFields().get("pass1");
-						FormCellView fcv3 = form.getFields().get("pass2");
-						FormCellView fcv4 = form.getFields().get("email1");
-						FormCellView fcv5 = form.getFields().get("email2");
-						FormCellView fcv6 = form.getFields().get("first_name");
-						FormCellView fcv7 = form.getFields().get("last_name");
-						FormCellView fcv8 = form.getFields().get("country");
-						FormCellView fcv9 = form.getFields().get("privacy");
-						fcv.setCellError(datas[0]);
+						FormCellView fcvUsername = form.getFields().get("username");
+						FormCellView fcvPass1 = form.getFields().get("pass1");
+						FormCellView fcvPass2 = form.getFields().get("pass2");
+						FormCellView fcvEmail1 = form.getFields().get("email1");
+						FormCellView fcvEmail2 = form.getFields().get("email2");
+						FormCellView fcvFirstname = form.getFields().get("first_name");
+						FormCellView fcvLastname = form.getFields().get("last_name");
+						FormCellView fcvCountry = form.getFields().get("country");
+						FormCellView fcvPrivacy = form.getFields().get("privacy");
+						fcvUsername.setCellError(datas[0]);
 						// A field with a message gets the larger error size, and an empty one gets
 						// the smaller.
 						if (!datas[0].equals(""))
-							fcv.setCellErrorSize(16);
+							fcvUsername.setCellErrorSize(16);
 						else
-							fcv.setCellErrorSize(4);
+							fcvUsername.setCellErrorSize(4);
 						
-						fcv2.setCellError(datas[1]);
+						fcvPass1.setCellError(datas[1]);
 						if (!datas[1].equals(""))
-							fcv2.setCellErrorSize(16);
+							fcvPass1.setCellErrorSize(16);
 						else
-							fcv2.setCellErrorSize(4);
+							fcvPass1.setCellErrorSize(4);
 						
-						fcv3.setCellError(datas[2]);
+						fcvPass2.setCellError(datas[2]);
 						if (!datas[2].equals(""))
-							fcv3.setCellErrorSize(16);
+							fcvPass2.setCellErrorSize(16);
 						else
-							fcv3.setCellErrorSize(4);
+							fcvPass2.setCellErrorSize(4);
 						
-						fcv4.setCellError(datas[3]);
+						fcvEmail1.setCellError(datas[3]);
 						if (!datas[3].equals(""))
-							fcv4.setCellErrorSize(16);
+							fcvEmail1.setCellErrorSize(16);
 						else
-							fcv4.setCellErrorSize(4);
+							fcvEmail1.setCellErrorSize(4);
 						
-						fcv5.setCellError(datas[4]);
+						fcvEmail2.setCellError(datas[4]);
 						if (!datas[4].equals(""))
-							fcv5.setCellErrorSize(16);
+							fcvEmail2.setCellErrorSize(16);
 						else
-							fcv5.setCellErrorSize(4);
+							fcvEmail2.setCellErrorSize(4);
 						
-						fcv6.setCellError(datas[5]);
+						fcvFirstname.setCellError(datas[5]);
 						if (!datas[5].equals(""))
-							fcv6.setCellErrorSize(16);
+							fcvFirstname.setCellErrorSize(16);
 						else
-							fcv6.setCellErrorSize(4);
+							fcvFirstname.setCellErrorSize(4);
 						
-						fcv7.setCellError(datas[6]);
+						fcvLastname.setCellError(datas[6]);
 						if (!datas[6].equals(""))
-							fcv7.setCellErrorSize(16);
+							fcvLastname.setCellErrorSize(16);
 						else
-							fcv7.setCellErrorSize(4);
+							fcvLastname.setCellErrorSize(4);
 						
-						fcv8.setCellError(datas[7]);
+						fcvCountry.setCellError(datas[7]);
 						// The last parts may hold the padding space from the split step, so " "
 						// counts as no message here.
 						if (!datas[7].trim().equals(""))
-							fcv8.setCellErrorSize(16);
+							fcvCountry.setCellErrorSize(16);
 						else
-							fcv8.setCellErrorSize(4);
+							fcvCountry.setCellErrorSize(4);
 						
 						if (datas.length > 8){
-							fcv9.setCellError(datas[8]);
+							fcvPrivacy.setCellError(datas[8]);
 							if (!datas[8].trim().equals(""))
-								fcv9.setCellErrorSize(16);
+								fcvPrivacy.setCellErrorSize(16);
 							else
-								fcv9.setCellErrorSize(4);
+								fcvPrivacy.setCellErrorSize(4);
 						}
 					}
 					// Scrolls to the first part longer than one character. The index is the part's
