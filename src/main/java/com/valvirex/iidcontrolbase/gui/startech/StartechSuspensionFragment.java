@@ -266,10 +266,10 @@ public class StartechSuspensionFragment extends BaseFragment implements
 		separate.setBackgroundColor(GlobalFunctions.colorForText());
 		separate.setLayoutParams(new LinearLayout.LayoutParams(-1, GlobalFunctions.getDIP(getBaseActivity(), 4)));
 		
-		LinearLayout topOfMyHead = GlobalFunctions.createVerticalLayout(getBaseActivity());
-		topOfMyHead.setBackgroundColor(Color.TRANSPARENT);
-		topOfMyHead.setLayoutParams(new LinearLayout.LayoutParams(-1, GlobalFunctions.getDIP(getActivity(), 100)));
-		topOfMyHead.addView(topImageView);
+		LinearLayout logoLayout = GlobalFunctions.createVerticalLayout(getBaseActivity());
+		logoLayout.setBackgroundColor(Color.TRANSPARENT);
+		logoLayout.setLayoutParams(new LinearLayout.LayoutParams(-1, GlobalFunctions.getDIP(getActivity(), 100)));
+		logoLayout.addView(topImageView);
 		
 		TextView calibrationLabel = GlobalFunctions.createLabel(getActivity(), 35, Gravity.CENTER, getResources().getString(R.string.lowering_module_string));
 		calibrationLabel.setTypeface(null, Typeface.BOLD);
@@ -280,25 +280,25 @@ public class StartechSuspensionFragment extends BaseFragment implements
 			calibrationLabel.setIncludeFontPadding(false);
 		}
 		
-		LinearLayout ontoMyChestWhereSoUp = GlobalFunctions.createHorizontalLayout(getBaseActivity());
-		ontoMyChestWhereSoUp.setLayoutParams(new LinearLayout.LayoutParams(-1, 0, 1.0f));
+		LinearLayout imageRow = GlobalFunctions.createHorizontalLayout(getBaseActivity());
+		imageRow.setLayoutParams(new LinearLayout.LayoutParams(-1, 0, 1.0f));
 		
-		View seperateHeadFromChest = new View(getBaseActivity());
-		seperateHeadFromChest.setLayoutParams(new LinearLayout.LayoutParams(0, -1, 1.0f));
+		View leftImageSpacer = new View(getBaseActivity());
+		leftImageSpacer.setLayoutParams(new LinearLayout.LayoutParams(0, -1, 1.0f));
 		
-		View chestWhereSoUp = new View(getBaseActivity());
-		chestWhereSoUp.setLayoutParams(new LinearLayout.LayoutParams(0, -1, 1.0f));
+		View rightImageSpacer = new View(getBaseActivity());
+		rightImageSpacer.setLayoutParams(new LinearLayout.LayoutParams(0, -1, 1.0f));
 		
 		imageView = new ImageView(getBaseActivity());
 		imageView.setImageDrawable(getImageForVin(BluetoothControlModel.getSharedInstance().getCurrentlyUsedDevice().getUnalteredVin()));
 		imageView.setLayoutParams(new LinearLayout.LayoutParams(-1, 0, 1.0f));		
 		
-		LinearLayout bottomOfMyHead = GlobalFunctions.createHorizontalLayout(getBaseActivity());
-		bottomOfMyHead.setLayoutParams(new LinearLayout.LayoutParams(-1, GlobalFunctions.getDIP(getActivity(), 60)));
+		LinearLayout statusBar = GlobalFunctions.createHorizontalLayout(getBaseActivity());
+		statusBar.setLayoutParams(new LinearLayout.LayoutParams(-1, GlobalFunctions.getDIP(getActivity(), 60)));
 
-		Button p = new Button(getBaseActivity());
-		p.setBackground(getResources().getDrawable(R.drawable.startech_exit_button));
-		p.setOnClickListener(new View.OnClickListener() {
+		Button exitButton = new Button(getBaseActivity());
+		exitButton.setBackground(getResources().getDrawable(R.drawable.startech_exit_button));
+		exitButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
 				AppLogging.log(16, 1,
@@ -325,19 +325,19 @@ public class StartechSuspensionFragment extends BaseFragment implements
 					showPopUp(53);
 			}
 		});
-		View faceHasAGroove = new View(getBaseActivity());
-		faceHasAGroove.setLayoutParams(new LinearLayout.LayoutParams(0, -1, 1.0f));
+		View bottomRowGap = new View(getBaseActivity());
+		bottomRowGap.setLayoutParams(new LinearLayout.LayoutParams(0, -1, 1.0f));
 		
-		View dontLetFoodOut = new View(getBaseActivity());
-		dontLetFoodOut.setLayoutParams(new LinearLayout.LayoutParams(GlobalFunctions.getDIP(getBaseActivity(), 30), -1));
+		View bottomRowLeftSpacer = new View(getBaseActivity());
+		bottomRowLeftSpacer.setLayoutParams(new LinearLayout.LayoutParams(GlobalFunctions.getDIP(getBaseActivity(), 30), -1));
 		
-		View ohICameBackOutHere = new View(getBaseActivity());
-		ohICameBackOutHere.setLayoutParams(new LinearLayout.LayoutParams(GlobalFunctions.getDIP(getBaseActivity(), 30), -1));
+		View bottomRowRightSpacer = new View(getBaseActivity());
+		bottomRowRightSpacer.setLayoutParams(new LinearLayout.LayoutParams(GlobalFunctions.getDIP(getBaseActivity(), 30), -1));
 		
-		View assholeNoOneCaresAMeme = new View(getBaseActivity());
-		assholeNoOneCaresAMeme.setLayoutParams(new LinearLayout.LayoutParams(-1, GlobalFunctions.getDIP(getBaseActivity(), 30)));
+		View heightButtonsBottomSpacer = new View(getBaseActivity());
+		heightButtonsBottomSpacer.setLayoutParams(new LinearLayout.LayoutParams(-1, GlobalFunctions.getDIP(getBaseActivity(), 30)));
 		
-		LinearLayout bottomOfMyHairScalp = GlobalFunctions.createHorizontalLayout(getBaseActivity());
+		LinearLayout exitValidateRow = GlobalFunctions.createHorizontalLayout(getBaseActivity());
 		LinearLayout.LayoutParams parms = new LinearLayout.LayoutParams(
 				GlobalFunctions.getDIP(getActivity(), 60),
 				GlobalFunctions.getDIP(getActivity(), 60));
@@ -347,44 +347,44 @@ public class StartechSuspensionFragment extends BaseFragment implements
 				GlobalFunctions.getDIP(getActivity(), 60),
 				GlobalFunctions.getDIP(getActivity(), 60));
 		parmas2.setMargins(0, GlobalFunctions.getDIP(getBaseActivity(), 10), 0, GlobalFunctions.getDIP(getBaseActivity(), 10));
-		p.setLayoutParams(parmas2);
-		bottomOfMyHairScalp.setLayoutParams(new LinearLayout.LayoutParams(-1, GlobalFunctions.getDIP(getActivity(), 80)));
-		bottomOfMyHairScalp.setBackground(null);
+		exitButton.setLayoutParams(parmas2);
+		exitValidateRow.setLayoutParams(new LinearLayout.LayoutParams(-1, GlobalFunctions.getDIP(getActivity(), 80)));
+		exitValidateRow.setBackground(null);
 		// Bottom row: 30 dp spacer, exit button, flexible gap, validate button, 30 dp spacer.
-		bottomOfMyHairScalp.addView(dontLetFoodOut);
-		bottomOfMyHairScalp.addView(p);
-		bottomOfMyHairScalp.addView(faceHasAGroove);
-		bottomOfMyHairScalp.addView(validateButton);
-		bottomOfMyHairScalp.addView(ohICameBackOutHere);
+		exitValidateRow.addView(bottomRowLeftSpacer);
+		exitValidateRow.addView(exitButton);
+		exitValidateRow.addView(bottomRowGap);
+		exitValidateRow.addView(validateButton);
+		exitValidateRow.addView(bottomRowRightSpacer);
 
-		View coming_out_of_my_stomach = new View(getBaseActivity());
-		coming_out_of_my_stomach.setBackgroundColor(GlobalFunctions.colorForText());
-		coming_out_of_my_stomach.setLayoutParams(new LinearLayout.LayoutParams(-1, GlobalFunctions.getDIP(getBaseActivity(),1)));
+		View statusBarDivider = new View(getBaseActivity());
+		statusBarDivider.setBackgroundColor(GlobalFunctions.colorForText());
+		statusBarDivider.setLayoutParams(new LinearLayout.LayoutParams(-1, GlobalFunctions.getDIP(getBaseActivity(),1)));
 		
 		rpmTextView = GlobalFunctions.createLabel(getBaseActivity(), 26, Gravity.CENTER, "");
-		TextView canImoveYetTextView  = GlobalFunctions.createLabel(getBaseActivity(), 30, Gravity.CENTER, "");
+		TextView centerTextView  = GlobalFunctions.createLabel(getBaseActivity(), 30, Gravity.CENTER, "");
 		voltageTextView = GlobalFunctions.createLabel(getBaseActivity(), 26, Gravity.CENTER, "");
 		
 		if (getBaseActivity().getModel() == BaseModel.PHONE) {
 			rpmTextView.setTextSize(20);
 			voltageTextView.setTextSize(20);
-			canImoveYetTextView.setTextSize(22);
+			centerTextView.setTextSize(22);
 		}
 		
 		rpmTextView.setTextColor(Color.WHITE);
-		canImoveYetTextView.setTextColor(Color.WHITE);
+		centerTextView.setTextColor(Color.WHITE);
 		voltageTextView.setTextColor(Color.WHITE);
 		
 		rpmTextView.setLayoutParams(new LinearLayout.LayoutParams(0, -1, 1.0f));
 		// Weights 1:2:1 give the middle label half the bar width and each side label a quarter.
-		canImoveYetTextView.setLayoutParams(new LinearLayout.LayoutParams(0, -1, 2.0f));
+		centerTextView.setLayoutParams(new LinearLayout.LayoutParams(0, -1, 2.0f));
 		voltageTextView.setLayoutParams(new LinearLayout.LayoutParams(0, -1, 1.0f));
 		
-		bottomOfMyHead.addView(rpmTextView);
-		bottomOfMyHead.addView(canImoveYetTextView);
-		bottomOfMyHead.addView(voltageTextView);
+		statusBar.addView(rpmTextView);
+		statusBar.addView(centerTextView);
+		statusBar.addView(voltageTextView);
 		// Same opaque green that changeButtonColor uses to mark the last pressed button.
-		bottomOfMyHead.setBackgroundColor(0xFF00B050);
+		statusBar.setBackgroundColor(0xFF00B050);
 		
 		TextView myVehicleBrand = GlobalFunctions.createLabel(getActivity(), 26, Gravity.CENTER, VinData.createVin(BluetoothControlModel.getSharedInstance().getCurrentlyUsedDevice().getUnalteredVin()).vehicleDisplayName());
 		if (getBaseActivity().getModel() == BaseModel.PHONE) {
@@ -427,33 +427,33 @@ public class StartechSuspensionFragment extends BaseFragment implements
 		
 		buttonUp.setText(getResources().getString(R.string.startech_standard_button));
 		
-		LinearLayout iLikeDominatingAllTheResult  = GlobalFunctions.createHorizontalLayout(getBaseActivity());
-		iLikeDominatingAllTheResult.setLayoutParams(new LinearLayout.LayoutParams(-1, 0, 1.55f));
+		LinearLayout heightButtonsRow  = GlobalFunctions.createHorizontalLayout(getBaseActivity());
+		heightButtonsRow.setLayoutParams(new LinearLayout.LayoutParams(-1, 0, 1.55f));
 
-		LinearLayout enslaveThemAll = GlobalFunctions.createVerticalLayout(getBaseActivity());
+		LinearLayout heightButtonsColumn = GlobalFunctions.createVerticalLayout(getBaseActivity());
 		// Weights 1:6:1 give the button column 6/8 = 75% of the width, centred.
-		enslaveThemAll.setLayoutParams(new LinearLayout.LayoutParams(0, -1, 6.0f));
+		heightButtonsColumn.setLayoutParams(new LinearLayout.LayoutParams(0, -1, 6.0f));
 		
-		View noYouDont = new View(getBaseActivity());		
-		View iAmNotAnArsehole = new View(getBaseActivity());
-		noYouDont.setLayoutParams(new LinearLayout.LayoutParams(0, -1, 1.0f));
-		iAmNotAnArsehole.setLayoutParams(new LinearLayout.LayoutParams(0, -1, 1.0f));
+		View heightButtonsLeftSpacer = new View(getBaseActivity());		
+		View heightButtonsRightSpacer = new View(getBaseActivity());
+		heightButtonsLeftSpacer.setLayoutParams(new LinearLayout.LayoutParams(0, -1, 1.0f));
+		heightButtonsRightSpacer.setLayoutParams(new LinearLayout.LayoutParams(0, -1, 1.0f));
 		
 		View upDownMid = new View(getBaseActivity());
 		View midDownUp = new View(getBaseActivity());
 		upDownMid.setLayoutParams(new LinearLayout.LayoutParams(-1, 0, 0.3f));
 		midDownUp.setLayoutParams(new LinearLayout.LayoutParams(-1, 0, 0.3f));
 		
-		enslaveThemAll.addView(buttonUp);
-		enslaveThemAll.addView(upDownMid);
-		enslaveThemAll.addView(buttonMid);
-		enslaveThemAll.addView(midDownUp);		
-		enslaveThemAll.addView(buttonDown);
-		enslaveThemAll.addView(assholeNoOneCaresAMeme);
+		heightButtonsColumn.addView(buttonUp);
+		heightButtonsColumn.addView(upDownMid);
+		heightButtonsColumn.addView(buttonMid);
+		heightButtonsColumn.addView(midDownUp);		
+		heightButtonsColumn.addView(buttonDown);
+		heightButtonsColumn.addView(heightButtonsBottomSpacer);
 		
-		iLikeDominatingAllTheResult.addView(noYouDont);
-		iLikeDominatingAllTheResult.addView(enslaveThemAll);
-		iLikeDominatingAllTheResult.addView(iAmNotAnArsehole);
+		heightButtonsRow.addView(heightButtonsLeftSpacer);
+		heightButtonsRow.addView(heightButtonsColumn);
+		heightButtonsRow.addView(heightButtonsRightSpacer);
 		
 		OnClickListener click = new OnClickListener() {
 			@Override
@@ -472,15 +472,15 @@ public class StartechSuspensionFragment extends BaseFragment implements
 		buttonUp.setGravity(Gravity.CENTER);
 		buttonMid.setGravity(Gravity.CENTER);
 		
-		linear.addView(topOfMyHead);
+		linear.addView(logoLayout);
 		linear.addView(separate);
 		linear.addView(calibrationLabel);
 		linear.addView(imageView);
 		linear.addView(myVehicleBrand);
-		linear.addView(iLikeDominatingAllTheResult);
-		linear.addView(bottomOfMyHairScalp);
-		linear.addView(coming_out_of_my_stomach);
-		linear.addView(bottomOfMyHead);
+		linear.addView(heightButtonsRow);
+		linear.addView(exitValidateRow);
+		linear.addView(statusBarDivider);
+		linear.addView(statusBar);
 		
 		setTimerActive(true);
 		changeButtonColor();
