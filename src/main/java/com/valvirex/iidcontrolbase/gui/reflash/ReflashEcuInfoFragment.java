@@ -242,10 +242,10 @@ public class ReflashEcuInfoFragment extends BaseFragment implements CarDataListe
                     }
                 });
             }
-            LinearLayout bhbh = GlobalFunctions.createVerticalLayout(getBaseActivity());
+            LinearLayout greyBar = GlobalFunctions.createVerticalLayout(getBaseActivity());
             {
-                bhbh.setBackgroundColor(GlobalFunctions.colorForGreyBackground());
-                bhbh.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, GlobalFunctions.getDIP(getBaseActivity(), 40)));
+                greyBar.setBackgroundColor(GlobalFunctions.colorForGreyBackground());
+                greyBar.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, GlobalFunctions.getDIP(getBaseActivity(), 40)));
             }
 
             tab = new ToolBarView(getActivity(), true);
