@@ -1090,7 +1090,7 @@ public class ReflashInfoFragment extends BaseFragment implements CarDataListener
 	}
 
 	@Override
-	public void notifyListener(GapQueryData mychange)
+	public void notifyListener(GapQueryData data)
 	{
 		
 	}
