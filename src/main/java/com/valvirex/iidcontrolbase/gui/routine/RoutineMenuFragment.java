@@ -83,10 +83,10 @@ public class RoutineMenuFragment extends BaseFragment
 		if (routineInfo == null)
 		{
 			// grab the string data from the disk
-			ExtraFileData f1 = new ExtraFileData("text_L320_200600.gpml");
+			ExtraFileData textFile = new ExtraFileData("text_L320_200600.gpml");
 			// Only the text file is checked. If it exists, the other files are assumed to have
 			// been copied already.
-			if (f1.getFile().exists() == false)
+			if (textFile.getFile().exists() == false)
 			{
 				// need to copy the binary data into place
 				copyAssetFile("text_L320_200600.gpml");
@@ -117,7 +117,7 @@ public class RoutineMenuFragment extends BaseFragment
 			this.parseCCF(ccfData);
 			
 			// load in all the references for routines and mdx
-			routineInfo.stringRefs = new GPMLFile(f1, GPMLReadMode.RAM_ARRAY);
+			routineInfo.stringRefs = new GPMLFile(textFile, GPMLReadMode.RAM_ARRAY);
 			
 			routineInfo.messageRefs = new GPMLFile(new ExtraFileData("message_L320_200600.gpml"), GPMLReadMode.DISK_ARRAY);
 			
