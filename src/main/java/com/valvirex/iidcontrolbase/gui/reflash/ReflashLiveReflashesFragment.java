@@ -273,14 +273,14 @@ public class ReflashLiveReflashesFragment extends BaseFragment implements WebDat
                     GapProtocolModel.getSingleton().getResponseListener().setButtonListeners(null, new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            GapProtocolModel.getSingleton().getResponseListener().notifyResponseListener(6);
+                            GapProtocolModel.getSingleton().getResponseListener().notifyResponseListener(IIDToolConsts.GAP_RESPONSE_DONE);
                         }
                     });
                 }
             } else {
                 //If there is a result listener we need to call it so that it removes itself and the spinner
                 if( GapProtocolModel.getSingleton().getResponseListener() != null) {
-                    GapProtocolModel.getSingleton().getResponseListener().notifyResponseListener(6);
+                    GapProtocolModel.getSingleton().getResponseListener().notifyResponseListener(IIDToolConsts.GAP_RESPONSE_DONE);
                 }
                 //It didn't go well and the user needs to know
                 //There is no internet connection, alert the user that this feature requires it
@@ -361,7 +361,7 @@ public class ReflashLiveReflashesFragment extends BaseFragment implements WebDat
         GapProtocolModel.getSingleton().setTotalProgress(100);
         GapProtocolModel.getSingleton().setProgress(0);
         //Notify the response listener that the progress bar should be used
-        GapProtocolModel.getSingleton().getResponseListener().notifyResponseListener(5);
+        GapProtocolModel.getSingleton().getResponseListener().notifyResponseListener(IIDToolConsts.GAP_RESPONSE_PROGRESS_START);
         WebDataModel.getSharedInstance().requestCommand("appLiveReflashGetFile", WebEvent.WEB_GOT_REGISTRATION, params, ReflashLiveReflashesFragment.this);
     }
 
@@ -472,7 +472,7 @@ public class ReflashLiveReflashesFragment extends BaseFragment implements WebDat
             if( GapProtocolModel.getSingleton().getResponseListener() != null && GapProtocolModel.getSingleton().getProgress() <= 100.0f) {
                 GapProtocolModel.getSingleton().setProgress((currentOffset * 100.0F) / (currentFileLength));
                 //Also update the response listener with the progress
-                GapProtocolModel.getSingleton().getResponseListener().notifyResponseListener(4);
+                GapProtocolModel.getSingleton().getResponseListener().notifyResponseListener(IIDToolConsts.GAP_RESPONSE_PROGRESS);
             }
         }
         if( event == BluetoothEvent.NEW_PROCESS) {
@@ -497,7 +497,7 @@ public class ReflashLiveReflashesFragment extends BaseFragment implements WebDat
         if( GapProtocolModel.getSingleton().getResponseListener() != null) {
             GapProtocolModel.getSingleton().setProgress(progress);
             //Also update the response listener with the progress
-            GapProtocolModel.getSingleton().getResponseListener().notifyResponseListener(4);
+            GapProtocolModel.getSingleton().getResponseListener().notifyResponseListener(IIDToolConsts.GAP_RESPONSE_PROGRESS);
         }
     }
 
@@ -515,7 +515,7 @@ public class ReflashLiveReflashesFragment extends BaseFragment implements WebDat
         //Update the progress
         GapProtocolModel.getSingleton().setProgress((currentOffset * 100.0F) / (currentFileLength));
         //Update the progress listener
-        GapProtocolModel.getSingleton().getResponseListener().notifyResponseListener(4);
+        GapProtocolModel.getSingleton().getResponseListener().notifyResponseListener(IIDToolConsts.GAP_RESPONSE_PROGRESS);
         //Update the text
         GapProtocolModel.getSingleton().setTitleString(String.format(Locale.CANADA, "%s", getResources().getString(R.string.uploading_string)));
         //Begin writing the new block if the offset is less than the file length
@@ -565,7 +565,7 @@ public class ReflashLiveReflashesFragment extends BaseFragment implements WebDat
             if( reflashType == UploadStep.DIFF) {
                 //First notify the response listener so that it removes the spinner and its progress bar
                 if( GapProtocolModel.getStaticResponseListener() != null) {
-                    GapProtocolModel.getStaticResponseListener().notifyResponseListener(6);
+                    GapProtocolModel.getStaticResponseListener().notifyResponseListener(IIDToolConsts.GAP_RESPONSE_DONE);
                 }
                 BluetoothControlModel.getSharedInstance().clearDebugLog();
                 //To ensure the vehicle information gets added correctly and to differentiate between processes then notify the bluetooth control of a new process
@@ -648,7 +648,7 @@ public class ReflashLiveReflashesFragment extends BaseFragment implements WebDat
         GapProtocolModel.getSingleton().getResponseListener().setButtonListeners(null, new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                GapProtocolModel.getSingleton().getResponseListener().notifyResponseListener(6);
+                GapProtocolModel.getSingleton().getResponseListener().notifyResponseListener(IIDToolConsts.GAP_RESPONSE_DONE);
             }
         });
     }
