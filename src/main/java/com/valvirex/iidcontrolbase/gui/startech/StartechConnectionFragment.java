@@ -54,6 +54,7 @@ import com.valvirex.iidcontrolbase.model.BluetoothEvent;
 import com.valvirex.iidcontrolbase.model.CarDataModel;
 import com.valvirex.iidcontrolbase.model.GapProtocolListener;
 import com.valvirex.iidcontrolbase.model.GapProtocolModel;
+import com.valvirex.iidcontrolbase.model.IIDToolConsts;
 import com.valvirex.iidcontrolbase.model.RemoteIIDTModel;
 
 import java.util.Locale;
@@ -177,19 +178,19 @@ public class StartechConnectionFragment extends BaseFragment implements Bluetoot
                 // Sent whether or not a device was selected, so the waiting response listener is
                 // always released.
                 if (GapProtocolModel.getSingleton().getResponseListener() != null) {
-                    GapProtocolModel.getSingleton().getResponseListener().notifyResponseListener(6);
+                    GapProtocolModel.getSingleton().getResponseListener().notifyResponseListener(IIDToolConsts.GAP_RESPONSE_DONE);
                 }
             }
 
             if (response.getQueryState() == GapQueryData.QUERY_STATE_NEGATIVE) {
                 if (GapProtocolModel.getSingleton().getResponseListener() != null) {
-                    GapProtocolModel.getSingleton().getResponseListener().notifyResponseListener(6);
+                    GapProtocolModel.getSingleton().getResponseListener().notifyResponseListener(IIDToolConsts.GAP_RESPONSE_DONE);
                 }
             }
         } else if (HUD_mode == HUD_MODE_BLUETOOTH) {
             if (response.getQueryState() == GapQueryData.QUERY_STATE_POSITIVE) {
                 if (GapProtocolModel.getSingleton().getResponseListener() != null) {
-                    GapProtocolModel.getSingleton().getResponseListener().notifyResponseListener(6);
+                    GapProtocolModel.getSingleton().getResponseListener().notifyResponseListener(IIDToolConsts.GAP_RESPONSE_DONE);
                 }
             }
         }

@@ -38,6 +38,7 @@ import com.valvirex.iidcontrolbase.model.BluetoothControlModel;
 import com.valvirex.iidcontrolbase.model.CarDataModel;
 import com.valvirex.iidcontrolbase.model.GapProtocolListener;
 import com.valvirex.iidcontrolbase.model.GapProtocolModel;
+import com.valvirex.iidcontrolbase.model.IIDToolConsts;
 
 import java.io.File;
 import java.util.Locale;
@@ -353,7 +354,7 @@ public class StartechSettingFragment extends BaseFragment implements GapProtocol
     public void notifyListener(GapQueryData query) {
         if (query.getQueryState() == GapQueryData.QUERY_STATE_POSITIVE) {
             if(GapProtocolModel.getSingleton().getResponseListener() != null) {
-                GapProtocolModel.getSingleton().getResponseListener().notifyResponseListener(6);
+                GapProtocolModel.getSingleton().getResponseListener().notifyResponseListener(IIDToolConsts.GAP_RESPONSE_DONE);
             }
         }
     }

@@ -40,6 +40,7 @@ import com.valvirex.iidcontrolbase.model.CarDataModel;
 import com.valvirex.iidcontrolbase.model.CarEvent;
 import com.valvirex.iidcontrolbase.model.GapProtocolListener;
 import com.valvirex.iidcontrolbase.model.GapProtocolModel;
+import com.valvirex.iidcontrolbase.model.IIDToolConsts;
 
 /**
  * Allow the control of Startech suspension
@@ -571,7 +572,7 @@ public class StartechSuspensionFragment extends BaseFragment implements
 		}
 		if (query.getQueryState() == GapQueryData.QUERY_STATE_POSITIVE) {
 			GapProtocolModel.getSingleton().getResponseListener()
-					.notifyResponseListener(6);
+					.notifyResponseListener(IIDToolConsts.GAP_RESPONSE_DONE);
 			// State 8 before any height was confirmed. After a calibration-change error, the (1,
 			// 127) height control is resent with the task popup; otherwise the screen quits.
 			if(!isOk)
@@ -592,7 +593,7 @@ public class StartechSuspensionFragment extends BaseFragment implements
 		// disconnected.
 		if (query.getQueryState() == GapQueryData.QUERY_STATE_NEGATIVE) {
 			GapProtocolModel.getSingleton().getResponseListener()
-					.notifyResponseListener(6);
+					.notifyResponseListener(IIDToolConsts.GAP_RESPONSE_DONE);
 			GapProtocolModel.removeQueriesFromListener(listener);
 			quit();
 		}
