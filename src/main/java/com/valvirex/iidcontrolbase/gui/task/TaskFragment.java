@@ -1286,7 +1286,7 @@ public class TaskFragment extends BaseFragment implements CarDataListener, GapPr
 				//Don't Quit if warning says to continue...
 				isQuitting = true;
 				quit();
-				notifyResponseListener(6);
+				notifyResponseListener(IIDToolConsts.GAP_RESPONSE_DONE);
 			}
 		}
 
@@ -1335,10 +1335,10 @@ public class TaskFragment extends BaseFragment implements CarDataListener, GapPr
 	public void notifyResponseListener(int response)
 	{
 		// Response 6 quits, and response 10 shows the task HUD.
-		if(response == 6)
+		if(response == IIDToolConsts.GAP_RESPONSE_DONE)
 			quit();
 
-		if (response == 10)
+		if (response == IIDToolConsts.GAP_RESPONSE_SHOW_WINDOW)
 		{
 			getBaseActivity().showHUDWithMode(HUDMode.TASK, this);
 		}
