@@ -32,6 +32,7 @@ import com.valvirex.iidcontrolbase.gui.custom.cells.CellView;
 import com.valvirex.iidcontrolbase.gui.custom.cells.CellViewType;
 import com.valvirex.iidcontrolbase.model.GapProtocolListener;
 import com.valvirex.iidcontrolbase.model.GapProtocolModel;
+import com.valvirex.iidcontrolbase.model.IIDToolConsts;
 import com.valvirex.iidcontrolbase.model.WebDataDownloadListener;
 import com.valvirex.iidcontrolbase.model.WebDataListener;
 import com.valvirex.iidcontrolbase.model.WebDataModel;
@@ -199,7 +200,7 @@ public class UpdaterFlashSelectionFragment extends BaseFragment implements WebDa
 
 			programFirmware();
 		} else if(data.getQueryState() == GapQueryData.QUERY_STATE_NEGATIVE) {
-			GapProtocolModel.singleton.getResponseListener().notifyResponseListener(6);
+			GapProtocolModel.singleton.getResponseListener().notifyResponseListener(IIDToolConsts.GAP_RESPONSE_DONE);
 		}
 
 		if(data.getQueryState() == GapQueryData.QUERY_STATE_DONE) {
@@ -302,7 +303,7 @@ public class UpdaterFlashSelectionFragment extends BaseFragment implements WebDa
 		if(GapProtocolModel.singleton.getResponseListener() != null) {
 			GapProtocolModel.singleton.setProgress(data.getProgress());
 			GapProtocolModel.singleton.getResponseListener().setTextLine(2, String.format(Locale.CANADA, "%.1f%%", data.getReceivedBytes() * 100.0f / data.getExpectedLength()));
-			GapProtocolModel.singleton.getResponseListener().notifyResponseListener(4);
+			GapProtocolModel.singleton.getResponseListener().notifyResponseListener(IIDToolConsts.GAP_RESPONSE_PROGRESS);
 		}
 	}
 
@@ -347,7 +348,7 @@ public class UpdaterFlashSelectionFragment extends BaseFragment implements WebDa
 
 				if (calculatedCRC != extractedCRC) {
 					updaterInfo.getDbStmt().close();
-					GapProtocolModel.singleton.getResponseListener().notifyResponseListener(6);
+					GapProtocolModel.singleton.getResponseListener().notifyResponseListener(IIDToolConsts.GAP_RESPONSE_DONE);
 					return;
 				}
 
@@ -513,7 +514,7 @@ public class UpdaterFlashSelectionFragment extends BaseFragment implements WebDa
 
 							// setup listener and download file via web
 							GapProtocolModel.singleton.getResponseListener().setTextLine(1, getBaseActivity().getString(R.string.updater_download_extra_file));
-							GapProtocolModel.singleton.getResponseListener().notifyResponseListener(5);
+							GapProtocolModel.singleton.getResponseListener().notifyResponseListener(IIDToolConsts.GAP_RESPONSE_PROGRESS_START);
 
 							String fileName = stmt.getString(colIdx);
 							String urlParams = String.format("download|userFiles/%s", fileName);
@@ -538,7 +539,7 @@ public class UpdaterFlashSelectionFragment extends BaseFragment implements WebDa
 					updaterInfo.setCurrentProgrammingTask(new UpdaterProgrammingTask(fileToProgram, 0x800, false, updaterInfo.getCurrentMemBlock(), false, true, 1, updaterInfo.getExtraMemType() == 1 ? 4 : 0x10));
 
 					GapProtocolModel.singleton.getResponseListener().setTextLine(1, String.format(Locale.CANADA, "%s %d/%d", getBaseActivity().getString(R.string.updater_programming_extra_file), currentFileIndex, adapter.elements.size()));
-					GapProtocolModel.singleton.getResponseListener().notifyResponseListener(5);
+					GapProtocolModel.singleton.getResponseListener().notifyResponseListener(IIDToolConsts.GAP_RESPONSE_PROGRESS_START);
 
 					//save the File blockID to our FAT
 					byte[] currentFAT = updaterInfo.getCurrentFAT();

@@ -39,6 +39,7 @@ import com.valvirex.iidcontrolbase.model.CarDataModel;
 import com.valvirex.iidcontrolbase.model.CarEvent;
 import com.valvirex.iidcontrolbase.model.GapProtocolListener;
 import com.valvirex.iidcontrolbase.model.GapProtocolModel;
+import com.valvirex.iidcontrolbase.model.IIDToolConsts;
 import com.valvirex.iidcontrolbase.model.WebDataDownloadListener;
 import com.valvirex.iidcontrolbase.model.WebDataListener;
 import com.valvirex.iidcontrolbase.model.WebDataModel;
@@ -182,7 +183,7 @@ public class UpdaterFragment extends BaseFragment implements GapProtocolListener
         }
         else if (queryData.getQueryState()==GapQueryData.QUERY_STATE_NEGATIVE)
         {
-            GapProtocolModel.singleton.getResponseListener().notifyResponseListener(6);
+            GapProtocolModel.singleton.getResponseListener().notifyResponseListener(IIDToolConsts.GAP_RESPONSE_DONE);
             // After a failure message, state 9 leaves the screen when back is allowed.
             if (isAborting)
             {
@@ -441,7 +442,7 @@ public class UpdaterFragment extends BaseFragment implements GapProtocolListener
                 if (!parseDBFormat(responseData))
                 {
                     updateLabels();
-                    GapProtocolModel.singleton.getResponseListener().notifyResponseListener(6);
+                    GapProtocolModel.singleton.getResponseListener().notifyResponseListener(IIDToolConsts.GAP_RESPONSE_DONE);
                     return;
                 }
                 programFirmware();
@@ -460,7 +461,7 @@ public class UpdaterFragment extends BaseFragment implements GapProtocolListener
             // Example: 512 of 2048 bytes shows "25.0%". An expected length of 0 gives Infinity or
             // NaN text, not an exception, because the division is in float.
             GapProtocolModel.singleton.getResponseListener().setTextLine(2, String.format(Locale.CANADA,"%.1f%%",requestData.getReceivedBytes()*100.0f/(float)requestData.getExpectedLength()));
-            GapProtocolModel.singleton.getResponseListener().notifyResponseListener(4);
+            GapProtocolModel.singleton.getResponseListener().notifyResponseListener(IIDToolConsts.GAP_RESPONSE_PROGRESS);
         }
     }
 
@@ -606,7 +607,7 @@ public class UpdaterFragment extends BaseFragment implements GapProtocolListener
             case PROGRAM_GET_GFR:
                 GapProtocolModel.singleton.getResponseListener().setTextLine(4, "");
                 GapProtocolModel.singleton.getResponseListener().setTextLine(1, getBaseActivity().getString(R.string.updater_downloading_firmware));
-                GapProtocolModel.singleton.getResponseListener().notifyResponseListener(5);
+                GapProtocolModel.singleton.getResponseListener().notifyResponseListener(IIDToolConsts.GAP_RESPONSE_PROGRESS_START);
                 newFirm=updaterInfo.getNextFirmwares().get(updaterInfo.getChosenFirmwareIndex());
                 String dataStringGFR=String.format(Locale.CANADA,"download|firmwares/%d.gfr",newFirm.getFirmwareId());
                 WebDataModel.getSharedInstance().addDownloadListener(this);
@@ -788,7 +789,7 @@ public class UpdaterFragment extends BaseFragment implements GapProtocolListener
                                     updaterInfo.setCurrentSubStep(EXT_MEM_DOWNLOAD_FILE);
                                     GapProtocolModel.singleton.getResponseListener().setTextLine(1, getBaseActivity().getString(R.string.updater_download_file));
                                     GapProtocolModel.singleton.getResponseListener().setTextLine(2, "");
-                                    GapProtocolModel.singleton.getResponseListener().notifyResponseListener(5);
+                                    GapProtocolModel.singleton.getResponseListener().notifyResponseListener(IIDToolConsts.GAP_RESPONSE_PROGRESS_START);
                                     String fakeDataString = "download|" + newBlock.getFileBlock().getDownloadPath();
                                     WebDataModel.getSharedInstance().addDownloadListener(this);
                                     HashMap myMapWeb = new HashMap(Collections.singletonMap("data", fakeDataString));
@@ -805,7 +806,7 @@ public class UpdaterFragment extends BaseFragment implements GapProtocolListener
                                     updaterInfo.setCurrentProgrammingTask(new UpdaterProgrammingTask(newBlock.getFileBlock(),384,true,0,false,false,0,0));
                                     GapProtocolModel.singleton.getResponseListener().setTextLine(1, getBaseActivity().getString(R.string.updater_program_memory_file));
                                     GapProtocolModel.singleton.getResponseListener().setTextLine(2, "");
-                                    GapProtocolModel.singleton.getResponseListener().notifyResponseListener(5);
+                                    GapProtocolModel.singleton.getResponseListener().notifyResponseListener(IIDToolConsts.GAP_RESPONSE_PROGRESS_START);
                                 }
                                 if (programFile() && updaterInfo.getCurrentProgrammingTask()==null) //done with it, do the next file!
                                 {
@@ -853,7 +854,7 @@ public class UpdaterFragment extends BaseFragment implements GapProtocolListener
                             if (db!=null)
                                 db.close();
                             updateLabels();
-                            GapProtocolModel.singleton.getResponseListener().notifyResponseListener(6);
+                            GapProtocolModel.singleton.getResponseListener().notifyResponseListener(IIDToolConsts.GAP_RESPONSE_DONE);
                             return;
                         }
                         String dataStrinlg;
@@ -884,7 +885,7 @@ public class UpdaterFragment extends BaseFragment implements GapProtocolListener
                         //set the download label
                         GapProtocolModel.singleton.getResponseListener().setTextLine(1,getBaseActivity().getString(R.string.updater_download_file));
                         GapProtocolModel.singleton.getResponseListener().setTextLine(2,"");
-                        GapProtocolModel.singleton.getResponseListener().notifyResponseListener(5);
+                        GapProtocolModel.singleton.getResponseListener().notifyResponseListener(IIDToolConsts.GAP_RESPONSE_PROGRESS_START);
                         WebDataModel.getSharedInstance().addDownloadListener(this);
                         HashMap myMapWeb=new HashMap(Collections.singletonMap("data", dataStrinlg));
                         WebDataModel.getSharedInstance().requestCommand("requestWebConnect", WebEvent.WEB_GOT_REGISTRATION, myMapWeb, this);
@@ -931,7 +932,7 @@ public class UpdaterFragment extends BaseFragment implements GapProtocolListener
                     // The extra files button appears only when at least one row counted.
                     if (requetted>0) updaterInfo.setExtraFilesActive(true);
                     updateLabels();
-                    GapProtocolModel.singleton.getResponseListener().notifyResponseListener(6);
+                    GapProtocolModel.singleton.getResponseListener().notifyResponseListener(IIDToolConsts.GAP_RESPONSE_DONE);
                     return;
                 }
                 break;
