@@ -242,21 +242,21 @@ public class StartechSettingFragment extends BaseFragment implements GapProtocol
             subLayout.addView(rightSpacer);
         }
         else if (typeOfOption == OPTION_RADIO) {
-            RadioButton rb1 = new RadioButton(getBaseActivity());
-            RadioButton rb2 = new RadioButton(getBaseActivity());
-            rb1.setText(getResources().getString(R.string.metric_string));
-            rb1.setTextColor(GlobalFunctions.colorForText());
-            rb2.setText(getResources().getString(R.string.imperial_string));
-            rb2.setTextColor(GlobalFunctions.colorForText());
-            rb1.setPadding(0, 0, 0, 0);
-            rb2.setPadding(0, 0, 0, 0);
+            RadioButton metricButton = new RadioButton(getBaseActivity());
+            RadioButton imperialButton = new RadioButton(getBaseActivity());
+            metricButton.setText(getResources().getString(R.string.metric_string));
+            metricButton.setTextColor(GlobalFunctions.colorForText());
+            imperialButton.setText(getResources().getString(R.string.imperial_string));
+            imperialButton.setTextColor(GlobalFunctions.colorForText());
+            metricButton.setPadding(0, 0, 0, 0);
+            imperialButton.setPadding(0, 0, 0, 0);
 
             if (getBaseActivity().getModel() == BaseModel.PHONE) {
-                rb1.setTextSize(20);
-                rb2.setTextSize(20);
+                metricButton.setTextSize(20);
+                imperialButton.setTextSize(20);
             } else {
-                rb1.setTextSize(20);
-                rb2.setTextSize(20);
+                metricButton.setTextSize(20);
+                imperialButton.setTextSize(20);
             }
             View fillSpacer = new View(getBaseActivity());
 
@@ -264,8 +264,8 @@ public class StartechSettingFragment extends BaseFragment implements GapProtocol
 
             RadioGroup rg = new RadioGroup(getBaseActivity());
             rg.setOrientation(RadioGroup.VERTICAL);
-            rg.addView(rb1);
-            rg.addView(rb2);
+            rg.addView(metricButton);
+            rg.addView(imperialButton);
             subLayout.addView(rg);
             subLayout.addView(fillSpacer);
 
@@ -274,17 +274,17 @@ public class StartechSettingFragment extends BaseFragment implements GapProtocol
             // their listeners exist, so building the screen never logs a press or rewrites
             // conversion.txt.
             if (CarDataModel.getSharedInstance().getConversionPreferences().containsValue("in")) {
-                rb2.setChecked(true);
-                rb2.setTextColor(GlobalFunctions.customSettings.GREENCOLOR_LIGHT());
+                imperialButton.setChecked(true);
+                imperialButton.setTextColor(GlobalFunctions.customSettings.GREENCOLOR_LIGHT());
             } else {
-                rb1.setChecked(true);
-                rb1.setTextColor(GlobalFunctions.customSettings.GREENCOLOR_LIGHT());
+                metricButton.setChecked(true);
+                metricButton.setTextColor(GlobalFunctions.customSettings.GREENCOLOR_LIGHT());
             }
 
             // Inside the RadioGroup, checking one button unchecks the other, which fires that
             // button's listener with false and resets its colour. The green highlight therefore
             // always follows the selected unit.
-            rb1.setOnCheckedChangeListener(new RadioButton.OnCheckedChangeListener() {
+            metricButton.setOnCheckedChangeListener(new RadioButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                     if (isChecked) {
@@ -307,7 +307,7 @@ public class StartechSettingFragment extends BaseFragment implements GapProtocol
                 }
             });
 
-            rb2.setOnCheckedChangeListener(new RadioButton.OnCheckedChangeListener() {
+            imperialButton.setOnCheckedChangeListener(new RadioButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                     if (isChecked) {
