@@ -50,8 +50,8 @@ public class WebConfirmationFragment extends BaseFragment implements WebDataList
 	private EditText emailField;
 	private EditText emailConfirmField;
 
-	private RadioButton button1;
-	private RadioButton button2;
+	private RadioButton codeModeButton;
+	private RadioButton emailModeButton;
 	private SegmentedRadioGroup actionSegmented;
 	private ToolBarView toolbar;
 
@@ -85,33 +85,33 @@ public class WebConfirmationFragment extends BaseFragment implements WebDataList
 		explanationLabel.setTextColor(GlobalFunctions.colorForText());
 		explanationLabel.setPadding(GlobalFunctions.getDIP(getBaseActivity(), 15), 0, GlobalFunctions.getDIP(getBaseActivity(), 15), 0);
 
-		button1 = new RadioButton(getBaseActivity());
-		button2 = new RadioButton(getBaseActivity());
-		button1.setText(getResources().getString(R.string.web_confirmation_mode_code));
-		button1.setTextColor(GlobalFunctions.customSettings.TEXT_BUTTON_COLOR());
-		button1.setTextAlignment(View.TEXT_ALIGNMENT_GRAVITY);
-		button1.setGravity(Gravity.CENTER);
-		button1.setId(View.generateViewId());
+		codeModeButton = new RadioButton(getBaseActivity());
+		emailModeButton = new RadioButton(getBaseActivity());
+		codeModeButton.setText(getResources().getString(R.string.web_confirmation_mode_code));
+		codeModeButton.setTextColor(GlobalFunctions.customSettings.TEXT_BUTTON_COLOR());
+		codeModeButton.setTextAlignment(View.TEXT_ALIGNMENT_GRAVITY);
+		codeModeButton.setGravity(Gravity.CENTER);
+		codeModeButton.setId(View.generateViewId());
 		// 0xFFFFFF has alpha 0x00, so the radio circle is drawn fully transparent and only the
 		// label shows. Selection is shown by text colour instead.
-		button1.setButtonDrawable(new ColorDrawable(0xFFFFFF));
-		button1.setTextSize(18);
+		codeModeButton.setButtonDrawable(new ColorDrawable(0xFFFFFF));
+		codeModeButton.setTextSize(18);
 
-		button2.setText(getResources().getString(R.string.web_confirmation_mode_email));
-		button2.setTextColor(GlobalFunctions.customSettings.TEXT_BUTTON_COLOR());
-		button2.setTextAlignment(View.TEXT_ALIGNMENT_GRAVITY);
-		button2.setGravity(Gravity.CENTER);
-		button2.setId(View.generateViewId());
-		button2.setButtonDrawable(new ColorDrawable(0xFFFFFF));
-		button2.setTextSize(18);
+		emailModeButton.setText(getResources().getString(R.string.web_confirmation_mode_email));
+		emailModeButton.setTextColor(GlobalFunctions.customSettings.TEXT_BUTTON_COLOR());
+		emailModeButton.setTextAlignment(View.TEXT_ALIGNMENT_GRAVITY);
+		emailModeButton.setGravity(Gravity.CENTER);
+		emailModeButton.setId(View.generateViewId());
+		emailModeButton.setButtonDrawable(new ColorDrawable(0xFFFFFF));
+		emailModeButton.setTextSize(18);
 
-		button1.setClickable(true);
-		button1.setOnClickListener(new View.OnClickListener() {
+		codeModeButton.setClickable(true);
+		codeModeButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				AppLogging.log(16, 1, "Pressed Confirmation code");
-				button1.setTextColor(0xFF000000);                // pressed
-				button2.setTextColor(GlobalFunctions.customSettings.TEXT_BUTTON_COLOR());                // not pressed
+				codeModeButton.setTextColor(0xFF000000);                // pressed
+				emailModeButton.setTextColor(GlobalFunctions.customSettings.TEXT_BUTTON_COLOR());                // not pressed
 				explanationLabel.setText(R.string.confirmation_explanation_code);
 				// Hides the email fields and shows only the code field.
 				emailConfirmField.setVisibility(View.GONE);
@@ -123,13 +123,13 @@ public class WebConfirmationFragment extends BaseFragment implements WebDataList
 				setToolbarButtons(true);
 			}
 		});
-		button2.setClickable(true);
-		button2.setOnClickListener(new View.OnClickListener() {
+		emailModeButton.setClickable(true);
+		emailModeButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				AppLogging.log(16, 1, "Pressed Change email");
-				button2.setTextColor(0xFF000000);                 // pressed
-				button1.setTextColor(GlobalFunctions.customSettings.TEXT_BUTTON_COLOR());                 // not pressed
+				emailModeButton.setTextColor(0xFF000000);                 // pressed
+				codeModeButton.setTextColor(GlobalFunctions.customSettings.TEXT_BUTTON_COLOR());                 // not pressed
 				explanationLabel.setText(R.string.confirmation_explanation_change_email);
 				// Shows both email fields and hides the code field.
 				emailConfirmField.setVisibility(View.VISIBLE);
@@ -146,8 +146,8 @@ public class WebConfirmationFragment extends BaseFragment implements WebDataList
         View view1 = new View(getBaseActivity());
 		actionSegmented = new SegmentedRadioGroup(getBaseActivity());
 		actionSegmented.setOrientation(RadioGroup.HORIZONTAL);
-		actionSegmented.addView(button1, new LinearLayout.LayoutParams(GlobalFunctions.getDIP(getBaseActivity(), 140), ViewGroup.LayoutParams.MATCH_PARENT, 1));
-		actionSegmented.addView(button2, new LinearLayout.LayoutParams(GlobalFunctions.getDIP(getBaseActivity(), 140), ViewGroup.LayoutParams.MATCH_PARENT, 1));
+		actionSegmented.addView(codeModeButton, new LinearLayout.LayoutParams(GlobalFunctions.getDIP(getBaseActivity(), 140), ViewGroup.LayoutParams.MATCH_PARENT, 1));
+		actionSegmented.addView(emailModeButton, new LinearLayout.LayoutParams(GlobalFunctions.getDIP(getBaseActivity(), 140), ViewGroup.LayoutParams.MATCH_PARENT, 1));
 		actionSegmented.setDividerDrawable(new ColorDrawable(GlobalFunctions.colorForGreen()));
 		actionSegmented.setDividerPadding(GlobalFunctions.getDIP(getActivity(), 30));
 		actionSegmented.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
@@ -286,8 +286,8 @@ public class WebConfirmationFragment extends BaseFragment implements WebDataList
 		actionSegmented.changeButtonsImages();
 		// initialize the checkbox group selector
 		actionSegmented.check(actionSegmented.getChildAt(0).getId());
-		button1.setTextColor(0xFF000000);                 // pressed
-		button2.setTextColor(GlobalFunctions.customSettings.TEXT_BUTTON_COLOR());                 // not pressed
+		codeModeButton.setTextColor(0xFF000000);                 // pressed
+		emailModeButton.setTextColor(GlobalFunctions.customSettings.TEXT_BUTTON_COLOR());                 // not pressed
 		// The toolbar is built here from the hasSentCode and hasChangedPassword values held before
 		// they are reset below. On first creation both are still false.
 		setToolbarButtons(true);
@@ -454,7 +454,7 @@ public class WebConfirmationFragment extends BaseFragment implements WebDataList
 								dialog.dismiss();
 								// Switches back to code mode so the user can validate the code for
 								// the new address.
-								button1.performClick();
+								codeModeButton.performClick();
 								// INVISIBLE rather than GONE keeps the top row's height while
 								// blocking a return to email mode.
 								actionSegmented.setVisibility(View.INVISIBLE);
