@@ -46,10 +46,10 @@ public class SuspensionFragment extends BaseFragment implements GapProtocolListe
 	private final int PUSH_TIMEOUT = 500;
 	private final int FLASHING_INTERVAL_MS = 40;
 	
-	private TextView line1;
-	private TextView line2;
-	private TextView line3;
-	private TextView line4;
+	private TextView frontLeftLine;
+	private TextView frontRightLine;
+	private TextView rearLeftLine;
+	private TextView rearRightLine;
 	
 	private TextView loadingTextView;
 	private TextView warningTextView;
@@ -410,10 +410,10 @@ public class SuspensionFragment extends BaseFragment implements GapProtocolListe
 	    LinearLayout lineView = (LinearLayout) View.inflate(getBaseActivity(), R.layout.suspension_four_value, null);
 	    lineView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1.f));
 	    lineView.setGravity(Gravity.CENTER);
-	    line1 = (TextView) lineView.findViewById(R.id.frontLeft);
-	    line2 = (TextView) lineView.findViewById(R.id.frontRight);
-	    line3 = (TextView) lineView.findViewById(R.id.rearLeft);
-	    line4 = (TextView) lineView.findViewById(R.id.rearRight);
+	    frontLeftLine = (TextView) lineView.findViewById(R.id.frontLeft);
+	    frontRightLine = (TextView) lineView.findViewById(R.id.frontRight);
+	    rearLeftLine = (TextView) lineView.findViewById(R.id.rearLeft);
+	    rearRightLine = (TextView) lineView.findViewById(R.id.rearRight);
 	    
 	    warningTextView = GlobalFunctions.createLabel(getBaseActivity(), 20, Gravity.CENTER, getResources().getString(R.string.suspension_compressor_overheat));
 	    warningTextView.setTextColor(Color.RED);
@@ -555,10 +555,10 @@ public class SuspensionFragment extends BaseFragment implements GapProtocolListe
 		
 		GapProtocolModel.mainInterface().updateTimedData();
 	    // Update tires
-	    line1.setText(GapProtocolModel.heightControl().getCurrentTireA());	    
-	    line2.setText(GapProtocolModel.heightControl().getCurrentTireB());	    
-	    line3.setText(GapProtocolModel.heightControl().getCurrentTireC());
-	    line4.setText(GapProtocolModel.heightControl().getCurrentTireD());	    
+	    frontLeftLine.setText(GapProtocolModel.heightControl().getCurrentTireA());	    
+	    frontRightLine.setText(GapProtocolModel.heightControl().getCurrentTireB());	    
+	    rearLeftLine.setText(GapProtocolModel.heightControl().getCurrentTireC());
+	    rearRightLine.setText(GapProtocolModel.heightControl().getCurrentTireD());	    
 	    
 	    // Update switches
 	    if (GapProtocolModel.heightControl().isOn()){
@@ -655,10 +655,10 @@ public class SuspensionFragment extends BaseFragment implements GapProtocolListe
 			visibility = View.INVISIBLE;
 		}
 		
-		line1.setVisibility(visibility);
-		line2.setVisibility(visibility);
-		line3.setVisibility(visibility);
-		line4.setVisibility(visibility);
+		frontLeftLine.setVisibility(visibility);
+		frontRightLine.setVisibility(visibility);
+		rearLeftLine.setVisibility(visibility);
+		rearRightLine.setVisibility(visibility);
 		
 		leftline.setVisibility(visibility);
 		middleLine.setVisibility(visibility);
@@ -724,10 +724,10 @@ public class SuspensionFragment extends BaseFragment implements GapProtocolListe
 			if(!GapProtocolModel.heightControl().isOn()){
 				warningTextView.setText(getResources().getString(R.string.suspension_ignition_off));
 				
-				line1.setText(getResources().getString(R.string.NA_string));
-				line2.setText(getResources().getString(R.string.NA_string));
-				line3.setText(getResources().getString(R.string.NA_string));
-				line4.setText(getResources().getString(R.string.NA_string));
+				frontLeftLine.setText(getResources().getString(R.string.NA_string));
+				frontRightLine.setText(getResources().getString(R.string.NA_string));
+				rearLeftLine.setText(getResources().getString(R.string.NA_string));
+				rearRightLine.setText(getResources().getString(R.string.NA_string));
 			}
 			
 			buttonUp.setBackgroundColor(Color.RED);
