@@ -249,7 +249,7 @@ public class ReflashEcuFragment extends BaseFragment implements CarDataListener,
 				// The selected ECU is set before the switch so the next screen reads the pressed
 				// ECU.
 				CarDataModel.getSharedInstance().setSelectedEcu(CarDataModel.getSharedInstance().getEcusReflash().get(position));
-				AppLogging.log(16,1,"Pressed " + CarDataModel.getSharedInstance().getSelectedEcu().getEcuName());
+				AppLogging.log(AppLogging.LOG_GUI,1,"Pressed " + CarDataModel.getSharedInstance().getSelectedEcu().getEcuName());
 				setTabElements();
 				getBaseActivity().switchFragment(new ReflashInfoFragment(), BaseDestination.RIGHT, BaseDirection.FORWARD);
 				// On models other than PHONE, the pressed row stays highlighted; getView compares
@@ -568,7 +568,7 @@ public class ReflashEcuFragment extends BaseFragment implements CarDataListener,
 		emailButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				AppLogging.log(16,1,"Pressed Export");
+				AppLogging.log(AppLogging.LOG_GUI,1,"Pressed Export");
 
 				sendMail();
 			}
@@ -576,7 +576,7 @@ public class ReflashEcuFragment extends BaseFragment implements CarDataListener,
 		pushButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				AppLogging.log(16,1,"Pressed Reflash");
+				AppLogging.log(AppLogging.LOG_GUI,1,"Pressed Reflash");
 
 				reflashPressed();
 			}
@@ -592,7 +592,7 @@ public class ReflashEcuFragment extends BaseFragment implements CarDataListener,
 		refreshButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				AppLogging.log(16,1,"Pressed Load Ecu Info");
+				AppLogging.log(AppLogging.LOG_GUI,1,"Pressed Load Ecu Info");
 				loadEcuInfo();
 			}
 		});
@@ -605,7 +605,7 @@ public class ReflashEcuFragment extends BaseFragment implements CarDataListener,
 		selectButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				AppLogging.log(16,1,"De/Select All");
+				AppLogging.log(AppLogging.LOG_GUI,1,"De/Select All");
 				// With any updatable ECU, this selects all unless every one is already counted as
 				// selected, in which case it deselects all.
 				if(totalUpdatableEcu>0) {
@@ -709,7 +709,7 @@ public class ReflashEcuFragment extends BaseFragment implements CarDataListener,
 				choice.setTextColor(GlobalFunctions.customSettings.TEXT_BUTTON_COLOR());
 				choice.setOnClickListener(new View.OnClickListener() {
 					public void onClick(View v) {
-						AppLogging.log(16,1,"Pressed Update");
+						AppLogging.log(AppLogging.LOG_GUI,1,"Pressed Update");
 						didPressButton((Button)v);
 					}
 				});

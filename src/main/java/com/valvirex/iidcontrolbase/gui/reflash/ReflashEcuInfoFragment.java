@@ -951,7 +951,7 @@ public class ReflashEcuInfoFragment extends BaseFragment implements CarDataListe
             @Override
             public void onClick(View v)
             {
-                AppLogging.log(16, 1, "Pressed Export");
+                AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed Export");
                 sendMail();
             }
         });
@@ -967,7 +967,7 @@ public class ReflashEcuInfoFragment extends BaseFragment implements CarDataListe
                 @Override
                 public void onClick(View v)
                 {
-                    AppLogging.log(16, 1, "Pressed Show Logs");
+                    AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed Show Logs");
                     showLogs();
                 }
             });
@@ -989,7 +989,7 @@ public class ReflashEcuInfoFragment extends BaseFragment implements CarDataListe
             @Override
             public void onClick(View v)
             {
-                AppLogging.log(16, 1, "Pressed Reload");
+                AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed Reload");
                 reloadEcuInfo();
             }
         });

@@ -300,7 +300,7 @@ public class ReflashInfoFragment extends BaseFragment implements CarDataListener
 		button.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				AppLogging.log(16, 1, "Pressed Resolve");
+				AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed Resolve");
 				ahoy();
 			}
 		});
@@ -324,7 +324,7 @@ public class ReflashInfoFragment extends BaseFragment implements CarDataListener
 		table.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
-				AppLogging.log(16, 1, "Pressed " + CarDataModel.getSharedInstance().getSelectedEcu().getMatchedAssembly());
+				AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed " + CarDataModel.getSharedInstance().getSelectedEcu().getMatchedAssembly());
 				tab.setVisibility(View.VISIBLE);
 				setTabElements();
 
@@ -662,7 +662,7 @@ public class ReflashInfoFragment extends BaseFragment implements CarDataListener
 		update.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				AppLogging.log(16, 1, "Pressed Update");
+				AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed Update");
 				updatePressed();
 			}
 		});
@@ -1044,7 +1044,7 @@ public class ReflashInfoFragment extends BaseFragment implements CarDataListener
 			choiceButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					AppLogging.log(16, 1, "Pressed Choose");
+					AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed Choose");
 					activateReflash(v);
 				}
 			});

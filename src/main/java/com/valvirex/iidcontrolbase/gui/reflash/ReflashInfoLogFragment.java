@@ -121,7 +121,7 @@ public class ReflashInfoLogFragment extends BaseFragment implements CarDataListe
 				int fileIndex = CarDataModel.getSharedInstance().getCurrentCar().getEcuInfoFiles().size() - itemID - 1;
 				
 				currentFile = CarDataModel.getSharedInstance().getCurrentCar().getEcuInfoFiles().get(fileIndex);
-	   	        AppLogging.log(16, 1, "Pressed " + currentFile );
+	   	        AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed " + currentFile );
 				tab.setVisibility(View.VISIBLE);
 				setTabItems();
 				// Highlighting happens only off phone, where the list stays on screen next to the
@@ -226,7 +226,7 @@ public class ReflashInfoLogFragment extends BaseFragment implements CarDataListe
             aButton.setOnClickListener(new View.OnClickListener() {
                @Override
                public void onClick(View v) {
-            	   AppLogging.log(16, 1, "Pressed View" );
+            	   AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed View" );
             	   loadLog();
                }
             });

@@ -290,7 +290,7 @@ public class ReflashLiveReflashesFragment extends BaseFragment implements WebDat
                 builder.setNeutralButton(getResources().getString(R.string.ok_string), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        AppLogging.log(16, 1, "Pressed ok");
+                        AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed ok");
                         dialog.dismiss();
                         getBaseActivity().switchFragment(getThis().getCaller(),getThis().getReturnDestination(), BaseDirection.BACK_NO_ANIM);
                     }
@@ -618,7 +618,7 @@ public class ReflashLiveReflashesFragment extends BaseFragment implements WebDat
         buttonReload.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AppLogging.log(16, 1, "Pressed Reload");
+                AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed Reload");
                 checkInternet();
             }
         });
@@ -630,7 +630,7 @@ public class ReflashLiveReflashesFragment extends BaseFragment implements WebDat
             logsButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    AppLogging.log(16, 1, "Pressed reflash");
+                    AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed reflash");
                     reflashChosen();
                 }
             });
