@@ -153,7 +153,7 @@ public class RoutineJobExecutor implements GapProtocolListener {
     }
 
     private void fail() {
-        AppLogging.log(16, 1, "Routine job " + jobIndex + " failed");
+        AppLogging.log(AppLogging.LOG_GUI, 1, "Routine job " + jobIndex + " failed");
         new CustomDialog(owner, owner.getString(R.string.routine_title), owner.getString(R.string.failed_string), null, DialogButtons.CONTINUE).create();
     }
 
