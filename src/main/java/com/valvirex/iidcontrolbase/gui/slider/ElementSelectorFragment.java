@@ -119,7 +119,7 @@ public class ElementSelectorFragment extends BaseFragment {
         closeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                AppLogging.log(16, 1, "Pressed Confirm");
+                AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed Confirm");
                 close();
 
 
@@ -161,7 +161,7 @@ public class ElementSelectorFragment extends BaseFragment {
                         b.setNegativeButton(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
 
                             public void onClick(DialogInterface dialog, int whichButton) {
-                                AppLogging.log(16, 1, "Pressed Cancel");
+                                AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed Cancel");
                                 InputMethodManager imm = (InputMethodManager)getBaseActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                                 imm.hideSoftInputFromWindow(textField.getWindowToken(), 0);
                                 View v = getBaseActivity().getCurrentFocus();
@@ -173,7 +173,7 @@ public class ElementSelectorFragment extends BaseFragment {
                         b.setPositiveButton(getResources().getString(R.string.ok_string), new DialogInterface.OnClickListener() {
 
                             public void onClick(DialogInterface dialog, int whichButton) {
-                                AppLogging.log(16, 1, "Pressed ok");
+                                AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed ok");
                                 saveTextDialog();
                             }
                         });
@@ -207,7 +207,7 @@ public class ElementSelectorFragment extends BaseFragment {
                                     // The field listens for BACK itself and dismisses the dialog,
                                     // since cancellation is turned off.
                                     if (event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
-                                        AppLogging.log(16, 1, "Pressed Cancel");
+                                        AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed Cancel");
                                         dialog.dismiss();
                                     }
                                 }
@@ -217,7 +217,7 @@ public class ElementSelectorFragment extends BaseFragment {
                             }
                         });
 
-                        AppLogging.log(16, 1, "Warning Other naming");
+                        AppLogging.log(AppLogging.LOG_GUI, 1, "Warning Other naming");
                         // Return before notifying the delegate. Only OK reports the typed text,
                         // through saveTextDialog, and Cancel reports nothing.
                         return;
@@ -225,7 +225,7 @@ public class ElementSelectorFragment extends BaseFragment {
 
                     {
                         chosenElement = (String) adapter.getItem(index);
-                        AppLogging.log(16, 1, "Pressed " + chosenElement);
+                        AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed " + chosenElement);
                         adapter.notifyDataSetChanged();
                     }
 
@@ -236,7 +236,7 @@ public class ElementSelectorFragment extends BaseFragment {
 
                     {
                         chosenElement = (String) adapter.getItem(index);
-                        AppLogging.log(16, 1, "Pressed " + chosenElement);
+                        AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed " + chosenElement);
                         adapter.notifyDataSetChanged();
                     }
                 }
