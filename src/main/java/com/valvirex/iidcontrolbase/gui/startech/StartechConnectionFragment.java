@@ -216,14 +216,14 @@ public class StartechConnectionFragment extends BaseFragment implements Bluetoot
                 switch (state) {
                     case BluetoothAdapter.STATE_OFF:
                         if (rebootingBT) {
-                            AppLogging.log(1, 1, "Bluetooth OFF");
+                            AppLogging.log(AppLogging.LOG_BLUETOOTH, 1, "Bluetooth OFF");
 
                             BluetoothControlModel.getSharedInstance().toggleBluetooth();
                         }
                         break;
                     case BluetoothAdapter.STATE_ON:
                         if (rebootingBT) {
-                            AppLogging.log(1, 1, "Bluetooth ON");
+                            AppLogging.log(AppLogging.LOG_BLUETOOTH, 1, "Bluetooth ON");
                             rebootingBT = false;
                             // The overlay stays up for 2 s after the adapter reports ON.
                             new Handler().postDelayed(postBTToggleRunnable, 2000);
@@ -320,7 +320,7 @@ public class StartechConnectionFragment extends BaseFragment implements Bluetoot
                             dialog.setYesOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
-                                    AppLogging.log(16, 1, "Pressed Yes");
+                                    AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed Yes");
                                     savedDevice = null;
                                     BluetoothControlModel.getSharedInstance().setSavedDevice(null);
                                     GlobalFunctions.getAppConfig().setSavedMac("");
@@ -336,7 +336,7 @@ public class StartechConnectionFragment extends BaseFragment implements Bluetoot
                             dialog.setNoOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
-                                    AppLogging.log(16, 1, "Pressed No");
+                                    AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed No");
                                     statusLabel.setText("");
                                     BluetoothControlModel.getSharedInstance().clearDevices();
                                     engineStartButton.setVisibility(View.VISIBLE);
@@ -512,9 +512,9 @@ public class StartechConnectionFragment extends BaseFragment implements Bluetoot
                 // it, so notifyListener connects only after a confirmation.
                 ready = false;
                 if (device != null && device.getDevice() != null) {
-                    AppLogging.log(16, 1, "Pressed device " + device.getDevice().getAddress());
+                    AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed device " + device.getDevice().getAddress());
                 } else {
-                    AppLogging.log(16, 1, "Pressed device " + position);
+                    AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed device " + position);
                 }
 
                 String message = getResources().getString(R.string.device_connection_unable) + "\n\n";
@@ -681,7 +681,7 @@ public class StartechConnectionFragment extends BaseFragment implements Bluetoot
                         doOutsideScan();
                     }
                 } else {
-                    AppLogging.log(16, 1, "Pressed Connect to last tool");
+                    AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed Connect to last tool");
 
                     if (!BluetoothControlModel.getSharedInstance().connectionRequirementsMet()) {
                         return;
@@ -695,7 +695,7 @@ public class StartechConnectionFragment extends BaseFragment implements Bluetoot
         helpButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AppLogging.log(16, 1, "Pressed Settings");
+                AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed Settings");
 
                 getBaseActivity().switchFragment(new StartechSettingFragment(), BaseDestination.LEFT, BaseDirection.FORWARD);
             }
@@ -703,7 +703,7 @@ public class StartechConnectionFragment extends BaseFragment implements Bluetoot
         exitButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AppLogging.log(16, 1, "Pressed Exit");
+                AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed Exit");
 
                 getBaseActivity().onBackPressed();
             }
@@ -836,7 +836,7 @@ public class StartechConnectionFragment extends BaseFragment implements Bluetoot
      * caller ensures savedDevice is non-null.
      */
     private void connectToLastTool() {
-        AppLogging.log(1, 1, String.valueOf(BluetoothControlModel.getSharedInstance().getConnectionMode()));
+        AppLogging.log(AppLogging.LOG_BLUETOOTH, 1, String.valueOf(BluetoothControlModel.getSharedInstance().getConnectionMode()));
 
         if (!BluetoothControlModel.getSharedInstance().isConnecting() && !BluetoothControlModel.getSharedInstance().isConnected()) {
             BluetoothControlModel.getSharedInstance().clearDevices();
@@ -919,7 +919,7 @@ public class StartechConnectionFragment extends BaseFragment implements Bluetoot
 
     @Override
     protected void fragmentInfo() {
-        AppLogging.log(16, 1, "Pressed Help");
+        AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed Help");
 
         CustomAlertDialog dialog = new CustomAlertDialog(getBaseActivity(),
                 getBaseActivity().getResources().getString(R.string.info_string),
@@ -1089,14 +1089,14 @@ public class StartechConnectionFragment extends BaseFragment implements Bluetoot
             dialog.setYesOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    AppLogging.log(16, 1, "Pressed Yes");
+                    AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed Yes");
                     dialog.dismiss();
                 }
             });
             dialog.setNoOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    AppLogging.log(16, 1, "Pressed No");
+                    AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed No");
                     dialog.dismiss();
                 }
             });
@@ -1104,7 +1104,7 @@ public class StartechConnectionFragment extends BaseFragment implements Bluetoot
             dialog.setCancelableOnBack(false);
             dialog.create();
 
-            AppLogging.log(16, 1, "Warning Bluetooth error");
+            AppLogging.log(AppLogging.LOG_GUI, 1, "Warning Bluetooth error");
         }
 
         // The only place in this class that takes the saved tool from the model without clearing

@@ -228,7 +228,7 @@ public class StartechInfoFragment extends BaseFragment implements GapProtocolLis
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked)
             {
-                AppLogging.log(16, 1, "Pressed Again Button to state " + (isChecked ? "Checked" : "Not Checked"));
+                AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed Again Button to state " + (isChecked ? "Checked" : "Not Checked"));
             }
         });
 
@@ -260,7 +260,7 @@ public class StartechInfoFragment extends BaseFragment implements GapProtocolLis
             @Override
             public void onClick(View v)
             {
-                AppLogging.log(16, 1, "Pressed Continue");
+                AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed Continue");
                 // The VIN text must match " IN BOOTLOADER   " exactly apart from case, including
                 // the spaces. A tool in bootloader, or no device at all, disconnects instead of
                 // moving on.

@@ -178,7 +178,7 @@ public class StartechSettingFragment extends BaseFragment implements GapProtocol
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                     SharedPreferences.Editor editor = getBaseActivity().getApplicationContext().getSharedPreferences(preferencesRef, Context.MODE_PRIVATE).edit();
-                    AppLogging.log(16, 1, "Pressed " + code + " to state " + (isChecked ? "True" : "False"));
+                    AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed " + code + " to state " + (isChecked ? "True" : "False"));
                     editor.putBoolean(code, isChecked);
                     editor.apply();
                 }
@@ -196,7 +196,7 @@ public class StartechSettingFragment extends BaseFragment implements GapProtocol
                 unpairButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        AppLogging.log(16, 1, "Pressed Unfair");
+                        AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed Unfair");
                         // Clear the paired device in memory first, then the saved MAC, then write
                         // the config file, so a restart does not reconnect to the old tool.
                         BluetoothControlModel.getSharedInstance().setSavedDevice(null);
@@ -217,7 +217,7 @@ public class StartechSettingFragment extends BaseFragment implements GapProtocol
                 unpairButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        AppLogging.log(16, 1, "Pressed Send Bug Report");
+                        AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed Send Bug Report");
                         sendBugReport();
                     }
                 });
@@ -288,7 +288,7 @@ public class StartechSettingFragment extends BaseFragment implements GapProtocol
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                     if (isChecked) {
-                        AppLogging.log(16, 1, "Pressed mm");
+                        AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed mm");
 
                         buttonView.setTextColor(GlobalFunctions.customSettings.GREENCOLOR_LIGHT());
                         // This takes index 0 of the choices for "mm" as the metric entry, and the
@@ -311,7 +311,7 @@ public class StartechSettingFragment extends BaseFragment implements GapProtocol
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                     if (isChecked) {
-                        AppLogging.log(16, 1, "Pressed in");
+                        AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed in");
 
                         buttonView.setTextColor(GlobalFunctions.customSettings.GREENCOLOR_LIGHT());
                         UnitConversionData inch = CarDataModel.getSharedInstance().unitChoicesForUnit("mm").get(1);

@@ -116,7 +116,7 @@ public class StartechSuspensionFragment extends BaseFragment implements
 					boolean isChecked) {
 				// The preference stores the inverse of the checkbox. Ticking "do not show again"
 				// saves explain_edit as false, which notifyCar reads with a default of true.
-				AppLogging.log(16, 1,
+				AppLogging.log(AppLogging.LOG_GUI, 1,
 						"Pressed Again pop-up on state "
 								+ (isChecked ? "True" : "False"));
 				getBaseActivity()
@@ -302,7 +302,7 @@ public class StartechSuspensionFragment extends BaseFragment implements
 		exitButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
-				AppLogging.log(16, 1,
+				AppLogging.log(AppLogging.LOG_GUI, 1,
 						"Pressed Exit");
 				BluetoothControlModel.getSharedInstance().disconnect();
 			}
@@ -313,7 +313,7 @@ public class StartechSuspensionFragment extends BaseFragment implements
 		validateButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
-				AppLogging.log(16, 1,
+				AppLogging.log(AppLogging.LOG_GUI, 1,
 						"Pressed Validate");
 				// Sending is blocked until the next height reply sets canSendAgain again. Because
 				// of this, the updatePressedButton call below always disables validate.
@@ -460,7 +460,7 @@ public class StartechSuspensionFragment extends BaseFragment implements
 			@Override
 			public void onClick(View v) {
 				StartechSuspensionButton item = (StartechSuspensionButton)v;
-				AppLogging.log(16, 1, "Pressed Button " + item.getFlag());
+				AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed Button " + item.getFlag());
 				updatePressedButton(item);
 			}
 		};
@@ -726,7 +726,7 @@ public class StartechSuspensionFragment extends BaseFragment implements
 	
 	@Override
 	protected void fragmentInfo() {
-		AppLogging.log(16, 1, "Pressed Help");
+		AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed Help");
 		new CustomAlertDialog(
 				getBaseActivity(),
 				getResources().getString(R.string.info_string),
