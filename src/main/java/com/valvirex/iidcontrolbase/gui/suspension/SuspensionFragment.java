@@ -158,12 +158,12 @@ public class SuspensionFragment extends BaseFragment implements GapProtocolListe
 			
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				AppLogging.log(16, 1, "Pressed ok");
+				AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed ok");
 				dialog.dismiss();
 			}
 		});
     	
-    	AppLogging.log(16, 1, "Warning suspension is dangerous.");
+    	AppLogging.log(AppLogging.LOG_GUI, 1, "Warning suspension is dangerous.");
 		
 		getBaseActivity().goFullscreen(true);
 		getBaseActivity().bottomOnScreen(true);
@@ -285,7 +285,7 @@ public class SuspensionFragment extends BaseFragment implements GapProtocolListe
 				// normal touch handling, so the shared click listener fires on release and sends
 				// the release.
 				if (event.getAction() == MotionEvent.ACTION_DOWN){
-					AppLogging.log(16, 1, "Pressed Off Road");
+					AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed Off Road");
 					pressedDown();
 				}
 				return false;
@@ -297,7 +297,7 @@ public class SuspensionFragment extends BaseFragment implements GapProtocolListe
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
 				if (event.getAction() == MotionEvent.ACTION_DOWN){
-					AppLogging.log(16, 1, "Pressed Standard");
+					AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed Standard");
 					pressedUp();
 				}
 				return false;
@@ -309,7 +309,7 @@ public class SuspensionFragment extends BaseFragment implements GapProtocolListe
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
 				if (event.getAction() == MotionEvent.ACTION_DOWN){
-					AppLogging.log(16, 1, "Pressed Access");
+					AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed Access");
 					pressedRight();
 				}
 				return false;
@@ -323,7 +323,7 @@ public class SuspensionFragment extends BaseFragment implements GapProtocolListe
 				// The bump stop press is only sent after the user confirms with Yes. The dialog
 				// cannot be dismissed by touching outside or by Back.
 				if (event.getAction() == MotionEvent.ACTION_DOWN){
-					AppLogging.log(16, 1, "Pressed Bump stop");
+					AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed Bump stop");
 					
 					final CustomDialog dialog = new CustomDialog(getThis().getActivity(), getResources().getString(R.string.warning_string), getResources().getString(R.string.height_control_bumpstop_confirmation), null, DialogButtons.YES_NO);
 					
@@ -334,7 +334,7 @@ public class SuspensionFragment extends BaseFragment implements GapProtocolListe
 							pressedLeft();
 							releaseButton();
 							
-							AppLogging.log(16, 1, "Pressed ok");
+							AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed ok");
 							dialog.dismiss();
 						}
 					});
@@ -343,7 +343,7 @@ public class SuspensionFragment extends BaseFragment implements GapProtocolListe
 					dialog.setCancelableOnBack(false);
 					dialog.create();
 					
-					AppLogging.log(16, 1, "Warning bump stop");
+					AppLogging.log(AppLogging.LOG_GUI, 1, "Warning bump stop");
 					
 				}
 				return false;
@@ -354,7 +354,7 @@ public class SuspensionFragment extends BaseFragment implements GapProtocolListe
 			
 			@Override
 			public void onClick(View v) {
-				AppLogging.log(16, 1, "Release button");
+				AppLogging.log(AppLogging.LOG_GUI, 1, "Release button");
 				releaseButton();
 			}
 		};
@@ -431,7 +431,7 @@ public class SuspensionFragment extends BaseFragment implements GapProtocolListe
 			
 			@Override
 			public void onClick(View v) {
-				AppLogging.log(16, 1, "Pressed Stop");
+				AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed Stop");
 				tryStop();
 			}
 		});
@@ -491,14 +491,14 @@ public class SuspensionFragment extends BaseFragment implements GapProtocolListe
 
 			@Override
 			public void onClick(View v) {
-				AppLogging.log(16, 1, "Pressed About");
+				AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed About");
 				
 				AlertDialog.Builder downloadAlert = new AlertDialog.Builder(getBaseActivity());
 				downloadAlert.setNeutralButton("Ok", new DialogInterface.OnClickListener() {
 					
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						AppLogging.log(16, 1, "Pressed ok");
+						AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed ok");
 						dialog.dismiss();
 					}
 				});
@@ -706,7 +706,7 @@ public class SuspensionFragment extends BaseFragment implements GapProtocolListe
 							
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
-								AppLogging.log(16, 1, "Pressed ok");
+								AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed ok");
 								dialog.dismiss();
 							}
 						});
@@ -714,7 +714,7 @@ public class SuspensionFragment extends BaseFragment implements GapProtocolListe
 	    				AlertDialog alertWindow = alert.create();
 	    				alertWindow.show();
 	    				
-	    				AppLogging.log(16, 1, "Warning overheat");
+	    				AppLogging.log(AppLogging.LOG_GUI, 1, "Warning overheat");
 	    			}
 				}
 			} else{
