@@ -409,7 +409,7 @@ public class CustomTaskViewGroup extends FrameLayout {
                             // Returning false lets the view's own touch handling continue, which
                             // keeps clicks and long clicks working.
                             if(event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
-                                AppLogging.log(16, 1, "Pressed plus for field " + elementName);
+                                AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed plus for field " + elementName);
                                 // With no plus action, or for a pointer other than the first, the
                                 // target fields are stepped instead.
                                 if(plusActionData != null && isFirstTouch(event)) {
@@ -427,7 +427,7 @@ public class CustomTaskViewGroup extends FrameLayout {
                         @Override
                         public boolean onTouch(View touchedView, MotionEvent event) {
                             if(event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
-                                AppLogging.log(16, 1, "Pressed minus for field " + elementName);
+                                AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed minus for field " + elementName);
                                 if(minusActionData != null && isFirstTouch(event)) {
                                     minusActionData.execute((TaskViewInterface)touchedView, listener);
                                 } else {
@@ -450,7 +450,7 @@ public class CustomTaskViewGroup extends FrameLayout {
                     @Override
                     public boolean onTouch(View touchedView, MotionEvent event) {
                         if(event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
-                            AppLogging.log(16, 1, "Pressed plus for field " + elementName);
+                            AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed plus for field " + elementName);
                             // The plus and minus views must be direct children of the
                             // TaskFieldView for this cast.
                             TaskFieldView parentField = (TaskFieldView)touchedView.getParent();
@@ -467,7 +467,7 @@ public class CustomTaskViewGroup extends FrameLayout {
                     @Override
                     public boolean onTouch(View touchedView, MotionEvent event) {
                         if(event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
-                            AppLogging.log(16, 1, "Pressed field " + elementName);
+                            AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed field " + elementName);
                             if(upTargetActionData != null && isFirstTouch(event)) {
                                 // The action gets the whole field view, not the inner text view
                                 // that was touched.
@@ -481,7 +481,7 @@ public class CustomTaskViewGroup extends FrameLayout {
                     @Override
                     public boolean onTouch(View touchedView, MotionEvent event) {
                         if(event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
-                            AppLogging.log(16, 1, "Pressed minus for field " + elementName);
+                            AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed minus for field " + elementName);
                             TaskFieldView parentField = (TaskFieldView)touchedView.getParent();
                             if(minusActionData != null && isFirstTouch(event)) {
                                 minusActionData.execute((TaskViewInterface)touchedView, listener);
@@ -511,14 +511,14 @@ public class CustomTaskViewGroup extends FrameLayout {
                     @Override
                     public boolean onTouch(View touchedView, MotionEvent event) {
                         if(event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
-                            AppLogging.log(16, 1, "Released button " + elementName);
+                            AppLogging.log(AppLogging.LOG_GUI, 1, "Released button " + elementName);
                             //a release after a long click does not run the up action
                             if(upActionData != null && isFirstTouch(event) && !((TaskButton)touchedView).isDidLongClick()) {
                                 upActionData.execute((TaskViewInterface)touchedView, listener);
                             }
                             ((TaskButton)touchedView).setDidLongClick(false);
                         } else if(event.getAction() == MotionEvent.ACTION_DOWN) {
-                            AppLogging.log(16, 1, "Pressed button " + elementName);
+                            AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed button " + elementName);
                             if(downActionData != null && isFirstTouch(event)) {
                                 downActionData.execute((TaskViewInterface)touchedView, listener);
                             }
@@ -531,7 +531,7 @@ public class CustomTaskViewGroup extends FrameLayout {
                 buttonViewPart.setOnLongClickListener(new View.OnLongClickListener() {
                     @Override
                     public boolean onLongClick(View clickedView) {
-                        AppLogging.log(16, 1, "Long press for button " + elementName);
+                        AppLogging.log(AppLogging.LOG_GUI, 1, "Long press for button " + elementName);
                         if(longActionData != null) {
                             ((TaskButton)clickedView).setDidLongClick(true);
                             longActionData.execute((TaskViewInterface)clickedView, listener);
@@ -563,12 +563,12 @@ public class CustomTaskViewGroup extends FrameLayout {
                     public boolean onTouch(View touchedView, MotionEvent event) {
                         // Touches from other pointers are ignored entirely for labels.
                         if((event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) && isFirstTouch(event)) {
-                            AppLogging.log(16, 1, "Release label " + elementName);
+                            AppLogging.log(AppLogging.LOG_GUI, 1, "Release label " + elementName);
                             if(upActionData != null) {
                                 upActionData.execute((TaskViewInterface)touchedView, listener);
                             }
                         } else if(event.getAction() == MotionEvent.ACTION_DOWN && isFirstTouch(event)) {
-                            AppLogging.log(16, 1, "Pressed label " + elementName);
+                            AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed label " + elementName);
                             if(downActionData != null) {
                                 downActionData.execute((TaskViewInterface)touchedView, listener);
                             }
@@ -579,7 +579,7 @@ public class CustomTaskViewGroup extends FrameLayout {
                 labelViewPart.setOnLongClickListener(new View.OnLongClickListener() {
                     @Override
                     public boolean onLongClick(View clickedView) {
-                        AppLogging.log(16, 1, "Long click " + elementName);
+                        AppLogging.log(AppLogging.LOG_GUI, 1, "Long click " + elementName);
                         if(longActionData != null) {
                             longActionData.execute((TaskViewInterface)clickedView, listener);
                         }

@@ -996,7 +996,7 @@ public class TaskFragment extends BaseFragment implements CarDataListener, GapPr
 	 */
 	private void sendClicked(View view)
 	{
-		AppLogging.log(16, 1, "Pressed Send");
+		AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed Send");
 
 		String actionID = task.getSendButtonActionStack().get(task.getSendButtonActionStack().size()-1);
 
@@ -1068,7 +1068,7 @@ public class TaskFragment extends BaseFragment implements CarDataListener, GapPr
 	 */
 	private void abortClicked(View view)
 	{
-		AppLogging.log(16, 1, "Pressed Abort");
+		AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed Abort");
 
 		String actionID = task.getAbortButtonActionStack().get(task.getAbortButtonActionStack().size()-1);
 
