@@ -158,7 +158,7 @@ public class UpdaterFlashSelectionFragment extends BaseFragment implements WebDa
 		buttonFlash.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				AppLogging.log(16, 1, "Pressed Update");
+				AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed Update");
 
 				getBaseActivity().showHUDWithMode(HUDMode.USER_TASK, (UpdaterFlashSelectionFragment) getThis());
 

@@ -532,7 +532,7 @@ public class UpdaterFragment extends BaseFragment implements GapProtocolListener
             @Override
             public void onClick(View v)
             {
-                AppLogging.log(16, 1, "Pressed Cancel");
+                AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed Cancel");
             }
         });
         dialog.create();
@@ -1200,7 +1200,7 @@ public class UpdaterFragment extends BaseFragment implements GapProtocolListener
             @Override
             public void onClick(View v)
             {
-                AppLogging.log(16, 1, "Pressed Update");
+                AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed Update");
                 tryProgram();
             }
         });
@@ -1210,7 +1210,7 @@ public class UpdaterFragment extends BaseFragment implements GapProtocolListener
             @Override
             public void onClick(View v)
             {
-                AppLogging.log(16, 1, "Pressed Extra");
+                AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed Extra");
                 goExtraFiles();
             }
         });
