@@ -93,7 +93,7 @@ public class ForgotPasswordFragment extends BaseFragment implements WebDataListe
 
             @Override
             public void onClick(View arg0) {
-                AppLogging.log(16, 1, "Pressed Forgot Password");
+                AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed Forgot Password");
                 // Only one of the four sub-layouts is visible at a time. Each switch hides the
                 // current one and shows the next.
                 mainScreenLayout.setVisibility(View.GONE);
@@ -106,7 +106,7 @@ public class ForgotPasswordFragment extends BaseFragment implements WebDataListe
 
             @Override
             public void onClick(View arg0) {
-                AppLogging.log(16, 1, "Pressed Forgot Username");
+                AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed Forgot Username");
                 mainScreenLayout.setVisibility(View.GONE);
                 forgotUsernameLayout.setVisibility(View.VISIBLE);
             }
@@ -191,7 +191,7 @@ public class ForgotPasswordFragment extends BaseFragment implements WebDataListe
 
             @Override
             public void onClick(View v) {
-                AppLogging.log(16, 1, "Pressed Validate for forgot password");
+                AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed Validate for forgot password");
 
                 // Set the command send the request.
                 HashMap<String, String> commandParams = new HashMap<String, String>();
@@ -270,7 +270,7 @@ public class ForgotPasswordFragment extends BaseFragment implements WebDataListe
 
             @Override
             public void onClick(View v) {
-                AppLogging.log(16, 1, "Pressed Validate for forgot username");
+                AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed Validate for forgot username");
 
                 // Set the command send the request.
                 HashMap<String, String> commandParams = new HashMap<String, String>();
@@ -355,7 +355,7 @@ public class ForgotPasswordFragment extends BaseFragment implements WebDataListe
 
             @Override
             public void onClick(View v) {
-                AppLogging.log(16, 1, "Pressed Validate for reset password");
+                AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed Validate for reset password");
 
                 // Set the command send the request.
                 HashMap<String, String> commandParams = new HashMap<String, String>();
@@ -434,7 +434,7 @@ public class ForgotPasswordFragment extends BaseFragment implements WebDataListe
                         confirmUsername.setContinueOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                AppLogging.log(16, 1, "Pressed OK");
+                                AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed OK");
                                 confirmUsername.dismiss();
                                 // Confirming success returns to the main screen instead of leaving
                                 // the fragment.
@@ -453,7 +453,7 @@ public class ForgotPasswordFragment extends BaseFragment implements WebDataListe
                         confirmUsername.setContinueOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                AppLogging.log(16, 1, "Pressed OK");
+                                AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed OK");
                                 confirmUsername.dismiss();
                             }
                         });
@@ -467,7 +467,7 @@ public class ForgotPasswordFragment extends BaseFragment implements WebDataListe
                     confirmUsername.setContinueOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            AppLogging.log(16, 1, "Pressed OK");
+                            AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed OK");
                             confirmUsername.dismiss();
                         }
                     });
@@ -507,7 +507,7 @@ public class ForgotPasswordFragment extends BaseFragment implements WebDataListe
                         forgotPasswordEmail.setContinueOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                AppLogging.log(16, 1, "Pressed OK");
+                                AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed OK");
                                 forgotPasswordEmail.dismiss();
                             }
                         });
@@ -521,7 +521,7 @@ public class ForgotPasswordFragment extends BaseFragment implements WebDataListe
                     forgotPasswordEmail.setContinueOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            AppLogging.log(16, 1, "Pressed OK");
+                            AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed OK");
                             forgotPasswordEmail.dismiss();
                         }
                     });
@@ -545,7 +545,7 @@ public class ForgotPasswordFragment extends BaseFragment implements WebDataListe
                         setResetPasswordWarning.setContinueOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                AppLogging.log(16, 1, "Pressed OK");
+                                AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed OK");
                                 setResetPasswordWarning.dismiss();
                                 // After success the fragment returns to whichever screen opened
                                 // it, in the BACK direction.
@@ -569,7 +569,7 @@ public class ForgotPasswordFragment extends BaseFragment implements WebDataListe
                     setResetPasswordFailure.setContinueOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            AppLogging.log(16, 1, "Pressed OK");
+                            AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed OK");
                             setResetPasswordFailure.dismiss();
                         }
                     });

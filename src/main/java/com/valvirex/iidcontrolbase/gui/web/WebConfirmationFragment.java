@@ -109,7 +109,7 @@ public class WebConfirmationFragment extends BaseFragment implements WebDataList
 		codeModeButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				AppLogging.log(16, 1, "Pressed Confirmation code");
+				AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed Confirmation code");
 				codeModeButton.setTextColor(0xFF000000);                // pressed
 				emailModeButton.setTextColor(GlobalFunctions.customSettings.TEXT_BUTTON_COLOR());                // not pressed
 				explanationLabel.setText(R.string.confirmation_explanation_code);
@@ -127,7 +127,7 @@ public class WebConfirmationFragment extends BaseFragment implements WebDataList
 		emailModeButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				AppLogging.log(16, 1, "Pressed Change email");
+				AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed Change email");
 				emailModeButton.setTextColor(0xFF000000);                 // pressed
 				codeModeButton.setTextColor(GlobalFunctions.customSettings.TEXT_BUTTON_COLOR());                 // not pressed
 				explanationLabel.setText(R.string.confirmation_explanation_change_email);
@@ -327,7 +327,7 @@ public class WebConfirmationFragment extends BaseFragment implements WebDataList
 						dialog.setContinueOnClickListener(new View.OnClickListener() {
 							@Override
 							public void onClick(View v) {
-								AppLogging.log(16, 1, "Pressed OK");
+								AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed OK");
 								dialog.dismiss();
 							}
 						});
@@ -343,7 +343,7 @@ public class WebConfirmationFragment extends BaseFragment implements WebDataList
 						dialog.setContinueOnClickListener(new View.OnClickListener() {
 							@Override
 							public void onClick(View v) {
-								AppLogging.log(16, 1, "Pressed OK");
+								AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed OK");
 								dialog.dismiss();
 							}
 						});
@@ -360,7 +360,7 @@ public class WebConfirmationFragment extends BaseFragment implements WebDataList
 					dialog.setContinueOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
-							AppLogging.log(16, 1, "Pressed OK");
+							AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed OK");
 							dialog.dismiss();
 						}
 					});
@@ -391,7 +391,7 @@ public class WebConfirmationFragment extends BaseFragment implements WebDataList
 						dialog.setContinueOnClickListener(new View.OnClickListener() {
 							@Override
 							public void onClick(View v) {
-								AppLogging.log(16, 1, "Pressed OK");
+								AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed OK");
 								dialog.dismiss();
 								// Leaving the screen happens only after the success dialog is
 								// acknowledged.
@@ -410,7 +410,7 @@ public class WebConfirmationFragment extends BaseFragment implements WebDataList
 						dialog.setContinueOnClickListener(new View.OnClickListener() {
 							@Override
 							public void onClick(View v) {
-								AppLogging.log(16, 1, "Pressed OK");
+								AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed OK");
 								dialog.dismiss();
 							}
 						});
@@ -427,7 +427,7 @@ public class WebConfirmationFragment extends BaseFragment implements WebDataList
 					dialog.setContinueOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
-							AppLogging.log(16, 1, "Pressed OK");
+							AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed OK");
 							dialog.dismiss();
 						}
 					});
@@ -450,7 +450,7 @@ public class WebConfirmationFragment extends BaseFragment implements WebDataList
 						dialog.setContinueOnClickListener(new View.OnClickListener() {
 							@Override
 							public void onClick(View v) {
-								AppLogging.log(16, 1, "Pressed OK");
+								AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed OK");
 								dialog.dismiss();
 								// Switches back to code mode so the user can validate the code for
 								// the new address.
@@ -478,7 +478,7 @@ public class WebConfirmationFragment extends BaseFragment implements WebDataList
 					dialog.setContinueOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
-							AppLogging.log(16, 1, "Pressed OK");
+							AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed OK");
 							dialog.dismiss();
 						}
 					});
@@ -501,7 +501,7 @@ public class WebConfirmationFragment extends BaseFragment implements WebDataList
 		dialog.setYesOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				AppLogging.log(16, 1, "Pressed Yes");
+				AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed Yes");
 				dialog.dismiss();
 				getBaseActivity().switchFragment(getCaller(), getReturnDestination(), BaseDirection.BACK);
 			}
@@ -509,7 +509,7 @@ public class WebConfirmationFragment extends BaseFragment implements WebDataList
 		dialog.setNoOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				AppLogging.log(16, 1, "Pressed No");
+				AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed No");
 				dialog.dismiss();
 				// stays here
 			}
@@ -540,7 +540,7 @@ public class WebConfirmationFragment extends BaseFragment implements WebDataList
 		newButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				AppLogging.log(16, 1, "Pressed Validate");
+				AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed Validate");
 				doValidate();
 			}
 		});
@@ -549,7 +549,7 @@ public class WebConfirmationFragment extends BaseFragment implements WebDataList
 		newButton2.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				AppLogging.log(16, 1, "Pressed Resend code");
+				AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed Resend code");
 				doSendCode();
 			}
 		});

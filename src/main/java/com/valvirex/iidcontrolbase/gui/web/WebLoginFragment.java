@@ -163,7 +163,7 @@ public class WebLoginFragment extends BaseFragment implements WebDataListener, C
 		forgotPass.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				AppLogging.log(16, 1, "Pressed Forgot Username/Password");
+				AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed Forgot Username/Password");
 				requiresNewPassword(adapter.getUsername());
 			}
 		});
@@ -176,7 +176,7 @@ public class WebLoginFragment extends BaseFragment implements WebDataListener, C
 		loginButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				AppLogging.log(16, 1, "Pressed Login");
+				AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed Login");
 				doLogin();
 			}
 		});
@@ -188,7 +188,7 @@ public class WebLoginFragment extends BaseFragment implements WebDataListener, C
 		registerButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				AppLogging.log(16, 1, "Pressed Register");
+				AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed Register");
 				doRegister();
 				// The button stays hidden until testRegisterStatus shows it again on resume or on
 				// REGISTRATION_DONE.
@@ -364,7 +364,7 @@ public class WebLoginFragment extends BaseFragment implements WebDataListener, C
 				new View.OnClickListener() {
 					@Override
 					public void onClick(View view) {
-						AppLogging.log(16, 1, "Pressed Continue");
+						AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed Continue");
 						dialog.dismiss();
 					}
 				});
@@ -509,7 +509,7 @@ public class WebLoginFragment extends BaseFragment implements WebDataListener, C
 		}
 		
 		public void setUsername(String username){
-			AppLogging.log(16, 1, "Changed username to "+username);
+			AppLogging.log(AppLogging.LOG_GUI, 1, "Changed username to "+username);
 			this.username = username;
 		}
 		public String getUsername(){
@@ -518,9 +518,9 @@ public class WebLoginFragment extends BaseFragment implements WebDataListener, C
 		public void setPassword(String password){
 			// Only whether the password is empty is logged, never its value.
 			if(password.isEmpty()){
-				AppLogging.log(16, 1, "Empty password");
+				AppLogging.log(AppLogging.LOG_GUI, 1, "Empty password");
 			}else{
-				AppLogging.log(16, 1, "Inputed a password");
+				AppLogging.log(AppLogging.LOG_GUI, 1, "Inputed a password");
 			}
 			this.password = password;
 		}

@@ -90,7 +90,7 @@ public class WebUserSettingsFragment extends BaseFragment implements WebDataList
 		done.setOnClickListener(new OnClickListener() {
 		    @Override
 		    public void onClick(View v) {
-		        AppLogging.log(16, 1, "Pressed yes");
+		        AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed yes");
 		        done();
 		    }
 		});
