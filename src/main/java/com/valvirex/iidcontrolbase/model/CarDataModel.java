@@ -738,7 +738,7 @@ public class CarDataModel implements CarChangesDelegate, WebDataListener {
 				// in milliseconds from the window start. For example, a sample at 47.25 s in the
 				// 30 to 60 window is stored as 17250.
 				while (bail==false && pointer<currentValue.getFullData().size()) {
-					SampleData currentSample=(SampleData) currentValue.getFullData().get(pointer);
+					SampleData currentSample=currentValue.getFullData().get(pointer);
                     if (currentSample.getTime() >= timeSummarizationGoal) {
                         bail = true;
                         break;
@@ -750,7 +750,7 @@ public class CarDataModel implements CarChangesDelegate, WebDataListener {
                     if (time < 0) time = 0;
 					// The first element of each sample value must be an Integer, or this cast
 					// throws.
-					int value=(Integer) currentSample.getValue().get(0);
+					int value=currentSample.getValue().get(0);
 					
 					currentValue.getExternalValuesBuffer().insertValue(value, time);
 					++total;
@@ -1354,8 +1354,8 @@ public class CarDataModel implements CarChangesDelegate, WebDataListener {
 			// Only a type-1 value with exactly two states is seeded. Any other case leaves the
 			// received states empty.
 			if (valueData.getStates().size() == 2) {
-				StateData state1 = (StateData) valueData.getStates().get(0);
-				StateData state2 = (StateData) valueData.getStates().get(1);
+				StateData state1 = valueData.getStates().get(0);
+				StateData state2 = valueData.getStates().get(1);
 
 				// The state with the lower minimum goes first, except that a state1 minimum of 0
 				// always keeps state1 first. Minimums 5 and 3 give state2, state1. Minimums 0 and
@@ -2391,7 +2391,7 @@ public class CarDataModel implements CarChangesDelegate, WebDataListener {
                                 // first slope and at the change to -1.
                                 if (sampleData != null && sampleData.getTime() != -123456) {
                                     if (newSample.getTime() != -123456 && newSample.getValue().get(0) != -123456 && Math.abs(newSample.getTime() - sampleData.getTime()) >= 0.001) {
-                                        double deriv = (double) (newSample.getValue().get(0) - sampleData.getValue().get(0)) / (double) (newSample.getTime() - sampleData.getTime());
+                                        double deriv = (double) (newSample.getValue().get(0) - sampleData.getValue().get(0)) / (newSample.getTime() - sampleData.getTime());
                                         if (drawTimeLeft == -123456) {
                                             drawTimeLeft = deriv;
                                             lv.getSummerizedData().add(sampleData);
@@ -2581,7 +2581,7 @@ public class CarDataModel implements CarChangesDelegate, WebDataListener {
         lastStopTrigerredTrigger = selectedLog.getStopedTrigger();
         startTime = 0;
         if (lastStartTrigerredTrigger != null) {
-            startTime = (float) lastStartTrigerredTrigger.getTimeOffset();
+            startTime = lastStartTrigerredTrigger.getTimeOffset();
             // A non-negative index links the trigger to that value, and it must be a valid
             // position in lvLiveValues.
             if (lastStartTrigerredTrigger.getIndex() >= 0) {
@@ -3405,8 +3405,8 @@ public class CarDataModel implements CarChangesDelegate, WebDataListener {
     private boolean triggerStateForValue(TriggerData trigger, ValueData receivedValue) {
         // A greaterEqual of 1 fires when the state name matches, ignoring case; any other value
         // fires when it does not match.
-        if ((trigger.getGreaterEqual() == 1 && receivedValue.stateForValue((Integer) receivedValue.getCurrentValue().get(trigger.getDataPosition())).getStateName().equalsIgnoreCase(trigger.getState()))
-                || (trigger.getGreaterEqual() != 1 && !receivedValue.stateForValue((Integer) receivedValue.getCurrentValue().get(trigger.getDataPosition())).getStateName().equalsIgnoreCase(trigger.getState()))) {
+        if ((trigger.getGreaterEqual() == 1 && receivedValue.stateForValue(receivedValue.getCurrentValue().get(trigger.getDataPosition())).getStateName().equalsIgnoreCase(trigger.getState()))
+                || (trigger.getGreaterEqual() != 1 && !receivedValue.stateForValue(receivedValue.getCurrentValue().get(trigger.getDataPosition())).getStateName().equalsIgnoreCase(trigger.getState()))) {
             return true;
         }
         return false;
@@ -3512,23 +3512,23 @@ public class CarDataModel implements CarChangesDelegate, WebDataListener {
         // stored. Otherwise only position 0 is stored.
         if ((value.getValueType() & 2) > 0) {
             ArrayList<Integer> secondData = new ArrayList<>();
-            secondData.add((Integer) value.getCurrentValue().get(0));
-            secondData.add((Integer) value.getCurrentValue().get(1));
-            secondData.add((Integer) value.getCurrentValue().get(2));
-            secondData.add((Integer) value.getCurrentValue().get(3));
+            secondData.add(value.getCurrentValue().get(0));
+            secondData.add(value.getCurrentValue().get(1));
+            secondData.add(value.getCurrentValue().get(2));
+            secondData.add(value.getCurrentValue().get(3));
 
             SampleData shownData = new SampleData(secondData, currentLogTime);
             value.insertSample(shownData, true);
         }
         else {
             ArrayList<Integer> secondData = new ArrayList<>();
-            secondData.add((Integer) value.getCurrentValue().get(0));
+            secondData.add(value.getCurrentValue().get(0));
             value.insertSample(new SampleData(secondData, currentLogTime), true);
         }
         currentDataCount++;
 
         if ((value.getValueType() & 1) > 0) {
-            int currentState = (Integer)value.getCurrentValue().get(0);
+            int currentState = value.getCurrentValue().get(0);
             StateData s = value.stateForValue(currentState);
             // The gap sentinel is never recorded as a received state, and each state is listed
             // once.
@@ -3974,7 +3974,7 @@ public class CarDataModel implements CarChangesDelegate, WebDataListener {
         int number = 0;
 
         for (int i = 0; i < getSharedInstance().getEcusCCF().size(); i++) {
-            EcuData e = (EcuData) getSharedInstance().getEcusCCF().get(i);
+            EcuData e = getSharedInstance().getEcusCCF().get(i);
 
             number += numberOfCCFValuesChangedForEcu(e);
         }
@@ -3995,7 +3995,7 @@ public class CarDataModel implements CarChangesDelegate, WebDataListener {
 
         for (int i = 0; i < e.getConfigs().size(); i++) {
 
-            ValueData v = (ValueData) e.getConfigs().get(i);
+            ValueData v = e.getConfigs().get(i);
 
             // View mode 2 counts configs in the selected favorite and counts none when no favorite
             // is selected. Other modes count changed configs. A null ECU counts 0.
@@ -4022,7 +4022,7 @@ public class CarDataModel implements CarChangesDelegate, WebDataListener {
         // Flattened index across ECUs, with the full CCF ECU last when that flag is set. Example:
         // counts 3, 0, 2 put indexes 3 and 4 in the third ECU.
         for (int i = 0; i < getSharedInstance().getEcusCCF().size(); i++) {
-            e = (EcuData) getSharedInstance().getEcusCCF().get(i);
+            e = getSharedInstance().getEcusCCF().get(i);
 
             numberOfValues += numberOfCCFValuesChangedForEcu(e);
 
@@ -4046,7 +4046,7 @@ public class CarDataModel implements CarChangesDelegate, WebDataListener {
         long countedValues;
 
         for (int i = 0; i < getSharedInstance().getEcusCCF().size(); i++) {
-            e = (EcuData) getSharedInstance().getEcusCCF().get(i);
+            e = getSharedInstance().getEcusCCF().get(i);
 
             countedValues = numberOfCCFValuesChangedForEcu(e);
             numberOfChangedValues += countedValues;
@@ -4078,7 +4078,7 @@ public class CarDataModel implements CarChangesDelegate, WebDataListener {
         int internalEcuIndex = -1;
 
         for (int i = 0; i < getSharedInstance().getEcusCCF().size(); i++) {
-            e = (EcuData) getSharedInstance().getEcusCCF().get(i);
+            e = getSharedInstance().getEcusCCF().get(i);
 
             // ecuIndex counts only ECUs that have at least one counted config.
             if (numberOfCCFValuesChangedForEcu(e) > 0)
@@ -4106,7 +4106,7 @@ public class CarDataModel implements CarChangesDelegate, WebDataListener {
         int count = -1;
 
         for (int i = 0; i < e.getConfigs().size(); i++) {
-            v = (ValueData) e.getConfigs().get(i);
+            v = e.getConfigs().get(i);
             // Every visited config becomes the selected value, so the selection ends on the
             // returned value or on the last config checked.
             getSharedInstance().setSelectedValue(v);
@@ -4130,7 +4130,7 @@ public class CarDataModel implements CarChangesDelegate, WebDataListener {
 		int result = 0;
 		
 		for(int i = 0; i < givenEcu.getControlOutputs().size(); i++){
-			ValueData tempVal = (ValueData)givenEcu.getControlOutputs().get(i);
+			ValueData tempVal = givenEcu.getControlOutputs().get(i);
 			if(tempVal.isSelected() == true){
 				result++;
 			}
@@ -4147,7 +4147,7 @@ public class CarDataModel implements CarChangesDelegate, WebDataListener {
 	{
 		String[] splitFile = givenFile.split("\\|");
 		String openableFile = splitFile[0];
-		NSDictionary values = (NSDictionary)GlobalFunctions.openFileAsDictionary(new ExtraFileData(openableFile, "Cars", 1037));
+		NSDictionary values = GlobalFunctions.openFileAsDictionary(new ExtraFileData(openableFile, "Cars", 1037));
 		
 		
 		// Saved info is wiped on every reflash ECU before loading, so parts from an earlier file
@@ -4297,7 +4297,7 @@ public class CarDataModel implements CarChangesDelegate, WebDataListener {
 				HashMap<String, VehPartData> parts = new HashMap<String, VehPartData>();
 				for(String key : ecu.getCurrentInfo().keySet())
 				{
-					parts.put(key, (VehPartData)ecu.getCurrentInfo().get(key));
+					parts.put(key, ecu.getCurrentInfo().get(key));
 				}
 				// The key has the form "code-id||name", for example "AB-CD-3||Engine", which is
 				// the form loadEcuInfo splits apart.

@@ -219,12 +219,12 @@ public class WebDataModel
 				{
 					ExtraFileData asyncFile = new ExtraFileData(asRequest.getFileName(), asRequest.getFilePath());
 					fetchRefs(asRequest);
-					sendFile(asyncFile, asRequest.getParams(), asRequest.getRef(), asRequest, (String)asRequest.getParams().get("command"), asRequest.getListener());
+					sendFile(asyncFile, asRequest.getParams(), asRequest.getRef(), asRequest, asRequest.getParams().get("command"), asRequest.getListener());
 				}
 				if(asRequest.getMethod() == 1)
 				{
 					fetchRefs(asRequest);
-					requestCommand((String)asRequest.getParams().get("command"), WebEvent.WEB_GOT_REGISTRATION, asRequest.getRef(), asRequest.getParams(), null, 10000, asRequest.getListener(), asRequest);
+					requestCommand(asRequest.getParams().get("command"), WebEvent.WEB_GOT_REGISTRATION, asRequest.getRef(), asRequest.getParams(), null, 10000, asRequest.getListener(), asRequest);
 				}
 			}			
 			// Reschedules itself every 5 * 60 * 1000 = 300000 ms whatever the outcome.
