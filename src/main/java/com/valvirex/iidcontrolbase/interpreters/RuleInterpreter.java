@@ -82,10 +82,10 @@ public class RuleInterpreter
 	public static RuleInterpreter getInterpreter(RuleData rule)
 	{
 
-		RuleInterpreter interpret = (RuleInterpreter) CarDataModel.getSharedInstance().getRuleInterpreters().get(rule.getType());
+		RuleInterpreter interpret = CarDataModel.getSharedInstance().getRuleInterpreters().get(rule.getType());
 		if (interpret == null)
 		{
-			interpret = (RuleInterpreter) CarDataModel.getSharedInstance().getRuleInterpreters().get(rule.getSubtype());
+			interpret = CarDataModel.getSharedInstance().getRuleInterpreters().get(rule.getSubtype());
 		}
 		if (interpret == null)
 		{

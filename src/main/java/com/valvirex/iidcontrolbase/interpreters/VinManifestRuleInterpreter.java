@@ -41,17 +41,17 @@ public class VinManifestRuleInterpreter extends RuleInterpreter
 		vinYearData.setValue("");
 		VINRuleInterpreter yearRuleInterpreter = (VINRuleInterpreter) RuleInterpreter.getInterpreter(vinYearData);
 		yearRuleInterpreter.interpretRule(vinYearData);
-		String vinYear = ((VINRuleInterpreter) yearRuleInterpreter).getVehicleValue();
+		String vinYear = yearRuleInterpreter.getVehicleValue();
 		vinYearData.setType("Type");
 		vinYearData.setWasInterpreted(false);
 		VINRuleInterpreter typeRuleInterpreter = (VINRuleInterpreter) RuleInterpreter.getInterpreter(vinYearData);
 		typeRuleInterpreter.interpretRule(vinYearData);
-		String vinType = ((VINRuleInterpreter) typeRuleInterpreter).getVehicleValue();
+		String vinType = typeRuleInterpreter.getVehicleValue();
 		vinYearData.setType("CM_QUAL_ENGINE_VOLUME");
 		vinYearData.setWasInterpreted(false);
 		VINRuleInterpreter engVolumeRuleInterpreter = (VINRuleInterpreter) RuleInterpreter.getInterpreter(vinYearData);
 		engVolumeRuleInterpreter.interpretRule(vinYearData);
-		String vinEngVolume = ((VINRuleInterpreter) engVolumeRuleInterpreter).getVehicleValue();
+		String vinEngVolume = engVolumeRuleInterpreter.getVehicleValue();
 
 		// With values A, B, C and D this gives "A_B_C" and "A_B_C_D"; a null value is formatted as
 		// "null".
