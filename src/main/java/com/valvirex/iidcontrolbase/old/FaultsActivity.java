@@ -15,7 +15,6 @@ import android.widget.CheckedTextView;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
 
-import com.valvirex.iidcontrolbase.data.EcuData;
 import com.valvirex.iidcontrolbase.data.FaultData;
 import com.valvirex.iidcontrolbase.model.CarDataModel;
 import com.valvirex.iidcontrolbase.model.RemoteIIDTModel;
@@ -133,9 +132,8 @@ public class FaultsActivity extends ExpandableListActivity implements RemoteIIDT
 
         @Override
         public Object getChild(int groupPosition, int childPosition) {
-            // Group position indexes getEcus() and child position indexes that ECU's getFaults();
-            // the lists are untyped, hence the casts.
-            FaultData fault = (FaultData) ((EcuData) model.getEcus().get(groupPosition)).getFaults().get(childPosition);
+            // Group position indexes getEcus() and child position indexes that ECU's getFaults().
+            FaultData fault = model.getEcus().get(groupPosition).getFaults().get(childPosition);
             return fault.getFaultName();
         }
 
@@ -166,12 +164,12 @@ public class FaultsActivity extends ExpandableListActivity implements RemoteIIDT
 
         @Override
         public int getChildrenCount(int groupPosition) {
-            return ((EcuData) model.getEcus().get(groupPosition)).getFaults().size();
+            return model.getEcus().get(groupPosition).getFaults().size();
         }
 
         @Override
         public Object getGroup(int groupPosition) {
-            return ((EcuData) model.getEcus().get(groupPosition)).getEcuName();
+            return model.getEcus().get(groupPosition).getEcuName();
         }
 
         @Override
