@@ -69,23 +69,23 @@ public class VinManifestRuleInterpreter extends RuleInterpreter
 		{
 			// The first entry, in order of addition, whose qualifier matches and whose range test
 			// holds decides the result.
-			for (VinManifestRule rule2 : myRules)
+			for (VinManifestRule manifestRule : myRules)
 			{
-				if (rule.getType().equalsIgnoreCase(rule2.getQualifier()) || rule.getSubtype().equalsIgnoreCase(rule2.getQualifier()))
+				if (rule.getType().equalsIgnoreCase(manifestRule.getQualifier()) || rule.getSubtype().equalsIgnoreCase(manifestRule.getQualifier()))
 				{
-					if (vehicleNumber >= rule2.getVinMin() && vehicleNumber <= rule2.getVinMax())
+					if (vehicleNumber >= manifestRule.getVinMin() && vehicleNumber <= manifestRule.getVinMax())
 					{
-						if (rule2.isTrue())
+						if (manifestRule.isTrue())
 						{
-							rule.setCachedValue(rule.getValue().equalsIgnoreCase(rule2.getQualifierValue()) ? 1 : 0);
+							rule.setCachedValue(rule.getValue().equalsIgnoreCase(manifestRule.getQualifierValue()) ? 1 : 0);
 							return rule.getCachedValue();
 						}
 					}
 					else
 					{
-						if (!rule2.isTrue())
+						if (!manifestRule.isTrue())
 						{
-							rule.setCachedValue(rule.getValue().equalsIgnoreCase(rule2.getQualifierValue()) ? 1 : 0);
+							rule.setCachedValue(rule.getValue().equalsIgnoreCase(manifestRule.getQualifierValue()) ? 1 : 0);
 							return rule.getCachedValue();
 						}
 					}
