@@ -30,6 +30,7 @@ import com.valvirex.iidcontrolbase.framework.HUDMode;
 import com.valvirex.iidcontrolbase.gui.custom.CustomDialogWheelAdapter;
 import com.valvirex.iidcontrolbase.model.GapProtocolListener;
 import com.valvirex.iidcontrolbase.model.GapProtocolModel;
+import com.valvirex.iidcontrolbase.model.IIDToolConsts;
 import com.valvirex.iidcontrolbase.model.SMSModel;
 
 import java.util.ArrayList;
@@ -153,8 +154,8 @@ public class AdvancedSMSStartFragment extends BaseFragment implements GapProtoco
 
                 // The picker array is published before the two notifications go out.
                 GapProtocolModel.setPickerArray(adapters);
-                GapProtocolModel.getStaticResponseListener().notifyResponseListener(12);
-                GapProtocolModel.getStaticResponseListener().notifyResponseListener(3);
+                GapProtocolModel.getStaticResponseListener().notifyResponseListener(IIDToolConsts.GAP_RESPONSE_PICKER_CHANGED);
+                GapProtocolModel.getStaticResponseListener().notifyResponseListener(IIDToolConsts.GAP_RESPONSE_WARNING_CHOICE);
             }
         });
 
@@ -253,7 +254,7 @@ public class AdvancedSMSStartFragment extends BaseFragment implements GapProtoco
         // wheel keeps its value, but an empty choice falls back to the first entry (20 for
         // temperature, 5 for duration or offset). Two wheels are joined as hours:minutes, and an
         // empty side becomes "00", so "07" with nothing picked gives "07:00".
-        if (queryData.getQueryState() == 8) {
+        if (queryData.getQueryState() == GapQueryData.QUERY_STATE_POSITIVE) {
             String selectedValue = pickerAdapter1.getSelectedValue();
             if (pickerAdapter2 == null) {
                 if (selectedValue.equalsIgnoreCase("")) {
@@ -278,13 +279,13 @@ public class AdvancedSMSStartFragment extends BaseFragment implements GapProtoco
             adapter.notifyDataSetChanged();
             table.invalidate();
 
-            GapProtocolModel.getStaticResponseListener().notifyResponseListener(6);
+            GapProtocolModel.getStaticResponseListener().notifyResponseListener(IIDToolConsts.GAP_RESPONSE_DONE);
         }
 
         // State 9 leaves the fields untouched and only sends the same follow-up notification that
         // state 8 sends.
-        if (queryData.getQueryState() == 9) {
-            GapProtocolModel.getStaticResponseListener().notifyResponseListener(6);
+        if (queryData.getQueryState() == GapQueryData.QUERY_STATE_NEGATIVE) {
+            GapProtocolModel.getStaticResponseListener().notifyResponseListener(IIDToolConsts.GAP_RESPONSE_DONE);
         }
     }
 

@@ -22,6 +22,7 @@ import com.valvirex.iidcontrolbase.framework.HUDMode;
 import com.valvirex.iidcontrolbase.gui.custom.CustomDialogWheelAdapter;
 import com.valvirex.iidcontrolbase.model.GapProtocolListener;
 import com.valvirex.iidcontrolbase.model.GapProtocolModel;
+import com.valvirex.iidcontrolbase.model.IIDToolConsts;
 import com.valvirex.iidcontrolbase.model.SMSModel;
 
 import java.util.ArrayList;
@@ -47,7 +48,7 @@ public class SMSSenderTableView extends LinearLayout implements GapProtocolListe
     public void notifyListener(GapQueryData data)
     {
         // 8: picker value confirmed
-        if (data.getQueryState() == 8) {
+        if (data.getQueryState() == GapQueryData.QUERY_STATE_POSITIVE) {
 
 
             // pickerAdapter and currentCommand still hold the values from the last row tap that
@@ -57,11 +58,11 @@ public class SMSSenderTableView extends LinearLayout implements GapProtocolListe
             if (!val.equalsIgnoreCase("")) {
                 SMSModel.getSharedInstance().sendCommand(this.owner.getBaseActivity(), this.currentCommand.output(val));
             }
-            GapProtocolModel.getStaticResponseListener().notifyResponseListener(6);
+            GapProtocolModel.getStaticResponseListener().notifyResponseListener(IIDToolConsts.GAP_RESPONSE_DONE);
         }
         // 9: picker cancelled
-        if (data.getQueryState() == 9) {
-            GapProtocolModel.getStaticResponseListener().notifyResponseListener(6);
+        if (data.getQueryState() == GapQueryData.QUERY_STATE_NEGATIVE) {
+            GapProtocolModel.getStaticResponseListener().notifyResponseListener(IIDToolConsts.GAP_RESPONSE_DONE);
         }
     }
 	
@@ -133,8 +134,8 @@ public class SMSSenderTableView extends LinearLayout implements GapProtocolListe
 
                 // The wheel list is stored before notifications 12 and 3 are sent.
                 GapProtocolModel.setPickerArray(wheelArray);
-                GapProtocolModel.getStaticResponseListener().notifyResponseListener(12);
-				GapProtocolModel.getStaticResponseListener().notifyResponseListener(3);
+                GapProtocolModel.getStaticResponseListener().notifyResponseListener(IIDToolConsts.GAP_RESPONSE_PICKER_CHANGED);
+				GapProtocolModel.getStaticResponseListener().notifyResponseListener(IIDToolConsts.GAP_RESPONSE_WARNING_CHOICE);
 			}
 		});
 		addView(table);
