@@ -86,20 +86,20 @@ public class AdvancedSMSStartFragment extends BaseFragment implements GapProtoco
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // Positions are shifted by one because of the header view.
                 int pos = 0;
-                ArrayList<String> a1 = null;
-                ArrayList<String> a2 = null;
+                ArrayList<String> firstWheelValues = null;
+                ArrayList<String> secondWheelValues = null;
 
                 // Hour (00-23) and minute (00-59) wheels; the chosen pair is stored as "HH:MM".
                 // Fixed-locale formatting keeps the digits ASCII on any device locale, since they
                 // go into the SMS text.
                 if ((selectedMode == SMSMode.TIME && position == 1) || (selectedMode == SMSMode.DELAY && position == 1 && selectedDelayMode == SMSDelayMode.TIME)) {
-                    a1 = new ArrayList<String>();
+                    firstWheelValues = new ArrayList<String>();
                     for (pos = 0; pos < 24; pos++) {
-                        a1.add(String.format(Locale.CANADA, "%02d", pos));
+                        firstWheelValues.add(String.format(Locale.CANADA, "%02d", pos));
                     }
-                    a2 = new ArrayList<String>();
+                    secondWheelValues = new ArrayList<String>();
                     for (pos = 0; pos < 60; pos++) {
-                        a2.add(String.format(Locale.CANADA, "%02d", pos));
+                        secondWheelValues.add(String.format(Locale.CANADA, "%02d", pos));
                     }
                     // currentEditedField is the index in fields that notifyListener fills once the
                     // picker is confirmed.
@@ -112,10 +112,10 @@ public class AdvancedSMSStartFragment extends BaseFragment implements GapProtoco
                 // departure-time row. getCount shows that row only in departure-time mode, so the
                 // offset list never reaches this branch.
                 if ((selectedMode == SMSMode.HEAT && position == 1) || (selectedMode == SMSMode.DELAY && position == 2)) {
-                    a1 = new ArrayList<String>();
+                    firstWheelValues = new ArrayList<String>();
                     // Temperatures from 20 to 85 in steps of 5, which gives 14 choices.
                     for (pos = 20; pos <= 85; pos+=5) {
-                        a1.add(String.format(Locale.CANADA, "%d", pos));
+                        firstWheelValues.add(String.format(Locale.CANADA, "%d", pos));
                     }
                     if (selectedMode == SMSMode.HEAT)
                         currentEditedField = 2;
@@ -123,10 +123,10 @@ public class AdvancedSMSStartFragment extends BaseFragment implements GapProtoco
                 }
 
                 if ((selectedMode == SMSMode.TIME && position == 2) || (selectedMode == SMSMode.DELAY && position == 1 && selectedDelayMode == SMSDelayMode.OFFSET)) {
-                    a1 = new ArrayList<String>();
+                    firstWheelValues = new ArrayList<String>();
                     // Duration or offset from 5 to 120 in steps of 5, which gives 24 choices.
                     for (pos = 5; pos <= 120; pos+=5) {
-                        a1.add(String.format(Locale.CANADA, "%d", pos));
+                        firstWheelValues.add(String.format(Locale.CANADA, "%d", pos));
                     }
                     if (selectedMode == SMSMode.TIME)
                         currentEditedField = 1;
@@ -139,13 +139,13 @@ public class AdvancedSMSStartFragment extends BaseFragment implements GapProtoco
                 // after the HUD closes. A null pickerAdapter2 is what marks a single-wheel picker
                 // there.
                 pickerAdapter1 = new CustomDialogWheelAdapter(getBaseActivity());
-                pickerAdapter1.setElements(a1);
+                pickerAdapter1.setElements(firstWheelValues);
                 adapters.add(pickerAdapter1);
                 pickerAdapter1.setSelectedIndex(0);
 
-                if (a2 != null) {
+                if (secondWheelValues != null) {
                     pickerAdapter2 = new CustomDialogWheelAdapter(getBaseActivity());
-                    pickerAdapter2.setElements(a2);
+                    pickerAdapter2.setElements(secondWheelValues);
                     adapters.add(pickerAdapter2);
                     pickerAdapter2.setSelectedIndex(0);
                 } else pickerAdapter2 = null;

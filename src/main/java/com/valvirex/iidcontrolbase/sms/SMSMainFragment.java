@@ -182,8 +182,7 @@ public class SMSMainFragment extends BaseFragment implements WebDataListener {
             public void onClick(View arg0)
             {
                 UserSettingsFragment settings = new UserSettingsFragment();
-                Bundle bundle = createSettingBundle();
-                settings.setArguments(bundle);
+                settings.setArguments(createSettingBundle());
                 getBaseActivity().switchFragment(settings, BaseDestination.LEFT, BaseDirection.FORWARD);
             }
         });
@@ -249,8 +248,8 @@ public class SMSMainFragment extends BaseFragment implements WebDataListener {
                 case 1:
                     // Mode 1 treats the received bytes as an image. decodeByteArray returns null
                     // when they are not one, which leaves the image view empty.
-                    byte[] data2 = data.getReceivedData().array();
-                    Bitmap bmp = BitmapFactory.decodeByteArray(data2, 0, data2.length);
+                    byte[] iconBytes = data.getReceivedData().array();
+                    Bitmap bmp = BitmapFactory.decodeByteArray(iconBytes, 0, iconBytes.length);
                     weatherImage.setImageBitmap(bmp);
                     // Mode 2 is final, and later replies fall through the switch.
                     this.mode = 2;
