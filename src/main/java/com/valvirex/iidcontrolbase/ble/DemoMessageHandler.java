@@ -11,6 +11,7 @@ import com.valvirex.iidcontrolbase.data.ValueData;
 import com.valvirex.iidcontrolbase.framework.GlobalFunctions;
 import com.valvirex.iidcontrolbase.model.CarDataModel;
 import com.valvirex.iidcontrolbase.model.GapProtocolModel;
+import com.valvirex.iidcontrolbase.model.IIDToolConsts;
 import com.valvirex.iidcontrolbase.xml.DemoXMLParser;
 import com.valvirex.iidcontrolbase.xml.GapXMLParser;
 
@@ -45,7 +46,7 @@ public class DemoMessageHandler {
                     // The length passed is the backing array length minus 7. A delivered entry is
                     // removed from the list, so a-- keeps the index on the element that moved into
                     // its place.
-                    if(preInterpretAnswer(returnBuffer, returnBuffer.array().length - 7, timeInMillis, answerDataQueue.get(a))) {
+                    if(preInterpretAnswer(returnBuffer, returnBuffer.array().length - IIDToolConsts.GAP_PROTOCOL_HEADER_SIZE, timeInMillis, answerDataQueue.get(a))) {
                         a--;
                     }
                 }
@@ -143,8 +144,8 @@ public class DemoMessageHandler {
      * and the entry stays queued.
      */
     private static boolean preInterpretAnswer(ByteBuffer answer, int size, long time, DemoAnswerData answerData) {
-        byte subtype = answer.get(5);
-        byte type = answer.get(4);
+        byte subtype = answer.get(IIDToolConsts.GAP_PROTOCOL_SUBTYPE_POS);
+        byte type = answer.get(IIDToolConsts.GAP_PROTOCOL_TYPE_POS);
 
         if (!canContinue) {
             return false;
@@ -188,9 +189,9 @@ public class DemoMessageHandler {
                 } else if (subtype == 0x12 && message.getQuestion().getMessage()[7] == 1) {
                     answerDataQueue.clear();
 
-                    message.getAnswerData().add(new DemoAnswerData(0, new GapMessageData(2, 0, 4, ByteBuffer.wrap(new byte[]{0x00}))));
-                    message.getAnswerData().add(new DemoAnswerData(0, new GapMessageData(33, 18, 4, ByteBuffer.wrap(new byte[]{0x00}))));
-                    message.getAnswerData().add(new DemoAnswerData(0, new GapMessageData(34, 18, 4, ByteBuffer.wrap(new byte[]{0x00}))));
+                    message.getAnswerData().add(new DemoAnswerData(0, new GapMessageData(2, 0, IIDToolConsts.GAP_PROTOCOL_DEST_GUI, ByteBuffer.wrap(new byte[]{0x00}))));
+                    message.getAnswerData().add(new DemoAnswerData(0, new GapMessageData(33, 18, IIDToolConsts.GAP_PROTOCOL_DEST_GUI, ByteBuffer.wrap(new byte[]{0x00}))));
+                    message.getAnswerData().add(new DemoAnswerData(0, new GapMessageData(34, 18, IIDToolConsts.GAP_PROTOCOL_DEST_GUI, ByteBuffer.wrap(new byte[]{0x00}))));
                 }
                 // fall through
             case 10: {
@@ -204,15 +205,15 @@ public class DemoMessageHandler {
                         randomValues.remove(subtype);
                 }
 
-                answerDataQueue.add(new DemoAnswerData(0, new GapMessageData(2, 0, 4, ByteBuffer.wrap(new byte[]{0x00}))));
+                answerDataQueue.add(new DemoAnswerData(0, new GapMessageData(2, 0, IIDToolConsts.GAP_PROTOCOL_DEST_GUI, ByteBuffer.wrap(new byte[]{0x00}))));
                 break;
             }
             case 14: {
                 if (subtype != 0x01)
                     break;
 
-                answerDataQueue.add(new DemoAnswerData(0, new GapMessageData(2, 0, 4, ByteBuffer.wrap(new byte[]{0x00}))));
-                answerDataQueue.add(new DemoAnswerData(0, new GapMessageData(2, 14, 4, null)));
+                answerDataQueue.add(new DemoAnswerData(0, new GapMessageData(2, 0, IIDToolConsts.GAP_PROTOCOL_DEST_GUI, ByteBuffer.wrap(new byte[]{0x00}))));
+                answerDataQueue.add(new DemoAnswerData(0, new GapMessageData(2, 14, IIDToolConsts.GAP_PROTOCOL_DEST_GUI, null)));
                 break;
             }
             case 16: {
@@ -220,8 +221,8 @@ public class DemoMessageHandler {
                     // Drops pending replies. The queued 0x1F/0x05 answer clears TASK_MODE when it
                     // is delivered.
                     answerDataQueue.clear();
-                    message.getAnswerData().add(new DemoAnswerData(0, new GapMessageData(2, 0, 4, ByteBuffer.wrap(new byte[]{0x00}))));
-                    message.getAnswerData().add(new DemoAnswerData(0, new GapMessageData(0x1F, 0x05, 4, ByteBuffer.wrap(new byte[]{0x00}))));
+                    message.getAnswerData().add(new DemoAnswerData(0, new GapMessageData(2, 0, IIDToolConsts.GAP_PROTOCOL_DEST_GUI, ByteBuffer.wrap(new byte[]{0x00}))));
+                    message.getAnswerData().add(new DemoAnswerData(0, new GapMessageData(0x1F, 0x05, IIDToolConsts.GAP_PROTOCOL_DEST_GUI, ByteBuffer.wrap(new byte[]{0x00}))));
 
                     canContinue = true;
                 } else if (subtype == 0x02) {

@@ -24,6 +24,7 @@ import com.valvirex.iidcontrolbase.data.GapQueryData;
 import com.valvirex.iidcontrolbase.framework.AppLogging;
 import com.valvirex.iidcontrolbase.framework.GlobalFunctions;
 import com.valvirex.iidcontrolbase.model.BluetoothControlModel;
+import com.valvirex.iidcontrolbase.model.IIDToolConsts;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -100,7 +101,7 @@ public class LeIIDToolService extends Service{
 
         // Every device in devices gets the same command, with 200 ms per device for the write
         // thread to send it before all gatts are closed below.
-        GapMessageData gdata = new GapMessageData(0x07, 0, 1, null);
+        GapMessageData gdata = new GapMessageData(0x07, 0, IIDToolConsts.GAP_PROTOCOL_DEST_IIDT, null);
         for (String device : devices.keySet()){
             GapQueryData qdata = new GapQueryData();
             qdata.setCommand(gdata);
