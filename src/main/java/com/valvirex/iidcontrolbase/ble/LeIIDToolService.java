@@ -323,8 +323,7 @@ public class LeIIDToolService extends Service{
         // Reading a descriptor re-enables notifications on its characteristic, which starts
         // another descriptor write.
         public void onDescriptorRead(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
-            BluetoothGattCharacteristic ccc = descriptor.getCharacteristic();
-            enableNotification(true, ccc, gatt);
+            enableNotification(true, descriptor.getCharacteristic(), gatt);
         }
 
         public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
