@@ -92,7 +92,7 @@ public class LeIIDToolService extends Service{
 
     private static LinkedList<GapQueryData> queryQueue = new LinkedList<>();
 
-    private final Object lock1 = new Object();
+    private final Object queueLock = new Object();
 
     private volatile boolean stopWriteThread = false;
 
@@ -345,7 +345,7 @@ public class LeIIDToolService extends Service{
         @Override
         public void run() {
             while (!stopWriteThread) {
-                synchronized (lock1) {
+                synchronized (queueLock) {
                     if (!queryQueue.isEmpty() && doneWrite) {
                         // doneWrite is shared with the descriptor writes in enableNotification, so
                         // no query starts while a notification descriptor write is still pending.
@@ -399,7 +399,7 @@ public class LeIIDToolService extends Service{
                             // ANS_WRITE_TIMEOUT.
                             while (!doneWrite) {
                                 try {
-                                    lock1.wait(10);
+                                    queueLock.wait(10);
 
                                 } catch (InterruptedException e1) {
                                     e1.printStackTrace();
@@ -434,11 +434,11 @@ public class LeIIDToolService extends Service{
 						}
                         doneWrite = true;
                     }
-                    // The thread holds lock1 for the whole loop and releases it only while waiting
+                    // The thread holds queueLock for the whole loop and releases it only while waiting
                     // here or while polling for a write callback. sendAlert's notify wakes it.
                     if (queryQueue.isEmpty()){
                         try {
-                            lock1.wait();
+                            queueLock.wait();
                         } catch (InterruptedException e) {
                             e.printStackTrace();
                         }
@@ -528,8 +528,8 @@ public class LeIIDToolService extends Service{
     @Override
     public void onDestroy() {
         stopWriteThread = true;
-        synchronized (lock1) {
-            lock1.notify();
+        synchronized (queueLock) {
+            queueLock.notify();
         }
         super.onDestroy();
     }
@@ -730,16 +730,16 @@ public class LeIIDToolService extends Service{
                 DemoMessageHandler.answerQuery(data);
             }
             else{
-                synchronized (lock1) {
+                synchronized (queueLock) {
                     queryQueue.add(data);
-                    lock1.notify();
+                    queueLock.notify();
                 }
             }
         }
         else{
-            synchronized (lock1){
+            synchronized (queueLock){
                 queryQueue.add(data);
-                lock1.notify();
+                queueLock.notify();
             }
         }
     }
