@@ -253,11 +253,11 @@ public class BluetoothControlModel implements GapProtocolListener, WebDataListen
                             connecting = false;
                         }
                         else{
-                            GapProtocolModel.request(10, null);
+                            GapProtocolModel.request(IIDToolConsts.GAP_REQUEST_DEVICE_INFO, null);
                         }
                     }
                     else{
-                        GapProtocolModel.request(10, null);
+                        GapProtocolModel.request(IIDToolConsts.GAP_REQUEST_DEVICE_INFO, null);
                     }
                 } else {
                     connecting = false;
@@ -775,7 +775,7 @@ public class BluetoothControlModel implements GapProtocolListener, WebDataListen
         if (mService.isHasLostConnection()) {
             new Handler().postDelayed(runnable, 2000);
         } else if (active && getConnectionMode() == CONNECT_NAME) {
-            GapProtocolModel.request(10, this);
+            GapProtocolModel.request(IIDToolConsts.GAP_REQUEST_DEVICE_INFO, this);
         } else if (active) {
             if (isUsingDemoMode) {
                 notifyListeners(BluetoothEvent.CONNECT);
@@ -796,7 +796,7 @@ public class BluetoothControlModel implements GapProtocolListener, WebDataListen
                 // The goodbye request (12) is sent, and after a fixed 200 ms the link is closed
                 // whether or not the reply has come. notifyListener may then disconnect again when
                 // the reply or its failure arrives.
-                GapProtocolModel.request(12, this);
+                GapProtocolModel.request(IIDToolConsts.GAP_REQUEST_INTERFACE_OFF, this);
 
                 try {
                     Thread.sleep(200);
@@ -935,7 +935,7 @@ public class BluetoothControlModel implements GapProtocolListener, WebDataListen
         // Bytes 1 and 2 hold the frame length as an unsigned short, and the 7 added here covers
         // the bytes around the payload, so a field of 20 means a 27-byte frame. The value is only
         // meaningful once at least 3 bytes are buffered.
-        int totalMessageLength = GlobalFunctions.unsignedShortFromBuffer(buffer, 1) + 7;
+        int totalMessageLength = GlobalFunctions.unsignedShortFromBuffer(buffer, IIDToolConsts.GAP_PROTOCOL_LENGTH_POS) + IIDToolConsts.GAP_PROTOCOL_HEADER_SIZE;
 
         // A computed frame larger than 256 bytes is treated as a corrupt header: everything
         // buffered is logged as skipped and dropped.
@@ -988,7 +988,7 @@ public class BluetoothControlModel implements GapProtocolListener, WebDataListen
             }
             // Recomputed from the new head. After a clear, position is 0 and the loop condition
             // ends the loop.
-            totalMessageLength = GlobalFunctions.unsignedShortFromBuffer(buffer, 1) + 7;
+            totalMessageLength = GlobalFunctions.unsignedShortFromBuffer(buffer, IIDToolConsts.GAP_PROTOCOL_LENGTH_POS) + IIDToolConsts.GAP_PROTOCOL_HEADER_SIZE;
 
         }
     }
@@ -1011,11 +1011,11 @@ public class BluetoothControlModel implements GapProtocolListener, WebDataListen
 
     @Override
     public void notifyListener(GapQueryData query) {
-        if (query.getQueryState() == 3) {
-            if (query.getRequest() == 11) {     //interface detected
+        if (query.getQueryState() == GapQueryData.QUERY_STATE_DONE) {
+            if (query.getRequest() == IIDToolConsts.GAP_REQUEST_INTERFACE_ON) {     //interface detected
                 setHasInterface(true);
             }
-            if (query.getRequest() == 12) {     //goodbye packet, close connection
+            if (query.getRequest() == IIDToolConsts.GAP_REQUEST_INTERFACE_OFF) {     //goodbye packet, close connection
 
                 setHasInterface(false);
 
@@ -1027,18 +1027,18 @@ public class BluetoothControlModel implements GapProtocolListener, WebDataListen
                 mService.disconnect(getCurrentlyUsedDevice().getDevice());
                 GapProtocolModel.removeQueriesFromDevice(getCurrentlyUsedDevice());
             }
-            if (query.getRequest() == 29) {     //regained connection
+            if (query.getRequest() == IIDToolConsts.GAP_REQUEST_TOOL_MODE) {     //regained connection
 
                 notifyListeners(BluetoothEvent.REGAINED_CONNECTION);
                 mService.setHasLostConnection(false);
             }
         }
 
-        if (query.getQueryState() == 5) {
-            if (query.getRequest() == 10 && BluetoothControlModel.getSharedInstance().getConnectionMode() == BluetoothControlModel.CONNECT_NAME) {       //got info
+        if (query.getQueryState() == GapQueryData.QUERY_STATE_FAILED) {
+            if (query.getRequest() == IIDToolConsts.GAP_REQUEST_DEVICE_INFO && BluetoothControlModel.getSharedInstance().getConnectionMode() == BluetoothControlModel.CONNECT_NAME) {       //got info
                 didGetInfo();
             }
-            if (query.getRequest() == 12) {     //didn't get goodbye packet, close connection
+            if (query.getRequest() == IIDToolConsts.GAP_REQUEST_INTERFACE_OFF) {     //didn't get goodbye packet, close connection
                 setHasInterface(false);
                 if(mHandlerTimeout != null) {
                     mHandlerTimeout.removeCallbacks(runnableTimeout);
@@ -1144,9 +1144,9 @@ public class BluetoothControlModel implements GapProtocolListener, WebDataListen
             }
             else{
                 device.setV1Ready(true);
-                GapProtocolModel.request(11, null);
+                GapProtocolModel.request(IIDToolConsts.GAP_REQUEST_INTERFACE_ON, null);
 
-                GapProtocolModel.request(10, null);
+                GapProtocolModel.request(IIDToolConsts.GAP_REQUEST_DEVICE_INFO, null);
             }
         }
     }
@@ -1523,12 +1523,12 @@ public class BluetoothControlModel implements GapProtocolListener, WebDataListen
         public void handleMessage(Message msg) {
             Bundle b;
             switch (msg.what) {
-                case 29:
+                case LeIIDToolService.ANS_WRITE_PROGRESS:
                     if (getCurrentlyUsedDevice() != null) {
                         notifyListeners(BluetoothEvent.WRITE_PROGRESS);
                     }
                     break;
-                case 21:
+                case LeIIDToolService.ANS_CONNECT_MSG:
                     AppLogging.log(1, 1, "CONNECT");
                     mHandlerDiscoveryTimeout.removeCallbacks(runnableDiscoveryTimeout);
                     BluetoothDevice device;
@@ -1542,7 +1542,7 @@ public class BluetoothControlModel implements GapProtocolListener, WebDataListen
                     }
                     getSharedInstance().activeBluetooth(true, device);
                     break;
-                case 22:
+                case LeIIDToolService.ANS_DISCONNECT_MSG:
                     disconnectCounter += 1;
                     AppLogging.log(1, 1, "DISCONNECT");
                     if (mService.isHasLostConnection()) {
@@ -1556,7 +1556,7 @@ public class BluetoothControlModel implements GapProtocolListener, WebDataListen
                         mHandlerConnect.post(runnableConnect);
                     }
                     break;
-                case 28:
+                case LeIIDToolService.ANS_CONNECT_DISCOVER_MSG:
                     setConnectCounter(getConnectCounter() + 1);
                     AppLogging.log(1, 1, "DISCOVERY");
                     mHandlerConnectTimeout.removeCallbacks(runnableConnectTimeout);
@@ -1567,7 +1567,7 @@ public class BluetoothControlModel implements GapProtocolListener, WebDataListen
                     mService.discoverService((BluetoothDevice) b.getParcelable(BluetoothDevice.EXTRA_DEVICE));
                     break;
 
-                case 25:
+                case LeIIDToolService.ANS_ERROR:
                     // An error report also adds the device, so a device first seen through an
                     // error is still tracked.
                     wantsError = true;
@@ -1579,13 +1579,13 @@ public class BluetoothControlModel implements GapProtocolListener, WebDataListen
                     if (!isUsingDemoMode) getSharedInstance().addDevice(dev);
                     getSharedInstance().connectionStatusForPeripheral(dev, newState, true);
                     break;
-                case 23:
+                case LeIIDToolService.ANS_DISCOVERED:
 
                     b = msg.getData();
                     if (!isUsingDemoMode)
                         getSharedInstance().addDevice((BluetoothDevice) b.getParcelable(BluetoothDevice.EXTRA_DEVICE));
                     break;
-                case 24:
+                case LeIIDToolService.ANS_RECEIVED_BYTES:
                     b = msg.getData();
 
                     mDevice = b.getParcelable(BluetoothDevice.EXTRA_DEVICE);
@@ -1597,12 +1597,12 @@ public class BluetoothControlModel implements GapProtocolListener, WebDataListen
 
                     getSharedInstance().receivedBytes(byteBuffer, timestamp);
                     break;
-                case 26:
+                case LeIIDToolService.ANS_WRITE_TIMEOUT:
                     if (getCurrentlyUsedDevice() != null) {
                         notifyListeners(BluetoothEvent.BLUETOOTH_ERROR);
                     }
                     break;
-                case 27:
+                case LeIIDToolService.NO_CHARACTERISTICS_FOUND:
 
                     if (getCurrentlyUsedDevice() != null) {
                         GapProtocolModel.removeQueriesFromDevice(getCurrentlyUsedDevice());
