@@ -917,8 +917,8 @@ public class CarDataModel implements CarChangesDelegate, WebDataListener {
 		// dirtyFlags bits: 0x01 faults list, 0x04 ecus list, 0x10 CCF list, 0x20 full LV list.
 		// Each bit is tested before it is subtracted, so the subtraction clears only that bit. An
 		// unguarded subtract would borrow from the higher bits.
-		if ((dirtyFlags & 0x04) > 0) {
-			dirtyFlags -= 0x04;
+		if ((dirtyFlags & DIRTY_ECU) > 0) {
+			dirtyFlags -= DIRTY_ECU;
 		}
 
 		return ecus;
@@ -928,7 +928,7 @@ public class CarDataModel implements CarChangesDelegate, WebDataListener {
 	{
 		// The list is rebuilt only while bit 0x01 is set. Otherwise the list from the last rebuild
 		// is returned unchanged.
-		if ((dirtyFlags & 0x01) > 0) {
+		if ((dirtyFlags & DIRTY_FAULTS) > 0) {
 			ecusF.clear();
 
 			for (int i = 0; i < ecus.size(); i++) {
@@ -953,7 +953,7 @@ public class CarDataModel implements CarChangesDelegate, WebDataListener {
 
 	public ArrayList<EcuData> getEcusCCF()
 	{
-		if ((dirtyFlags & 0x10) > 0) {
+		if ((dirtyFlags & DIRTY_CCF) > 0) {
 			ecusCCF.clear();
 
 			for (int i = 0; i < ecus.size(); i++) {
@@ -966,7 +966,7 @@ public class CarDataModel implements CarChangesDelegate, WebDataListener {
 				}
 			}
 
-			dirtyFlags -= 0x10;
+			dirtyFlags -= DIRTY_CCF;
 		}
 
 		return ecusCCF;
@@ -974,7 +974,7 @@ public class CarDataModel implements CarChangesDelegate, WebDataListener {
 
 	public ArrayList<EcuData> getFullLVEcus()
 	{
-		if ((dirtyFlags & 0x20) > 0) {
+		if ((dirtyFlags & DIRTY_FULLLV) > 0) {
 			// The snapshot is taken on the first rebuild only and is never refreshed here.
 			// fullLVEcus is filtered in place, so each later rebuild starts from this snapshot
 			// rather than from the already narrowed list.
@@ -993,7 +993,7 @@ public class CarDataModel implements CarChangesDelegate, WebDataListener {
 				}
 			}
 
-			dirtyFlags -= 0x20;
+			dirtyFlags -= DIRTY_FULLLV;
 		}
 
 		return fullLVEcus;
@@ -1037,7 +1037,7 @@ public class CarDataModel implements CarChangesDelegate, WebDataListener {
 		// Keyed by the unaltered VIN, so adding the same VIN again replaces the earlier entry.
 		knownCars.put(car.getVin().getUnalteredVin(), car);
 
-		ExtraFileData saveFile = new ExtraFileData("cars.plist", 1036);
+		ExtraFileData saveFile = new ExtraFileData("cars.plist", ExtraFileData.FILE_TYPE_KNOWN_CARS);
 
 		// The whole map is rewritten to the file on every add.
 		GlobalFunctions.saveFileAtPath(saveFile, knownCars);
@@ -1618,12 +1618,12 @@ public class CarDataModel implements CarChangesDelegate, WebDataListener {
 	public void addEcus(EcuData ecu) {
 		if(!ecus.contains(ecu)) {
 			ecus.add(ecu);
-			dirtyFlags |= 4;
+			dirtyFlags |= DIRTY_ECU;
 		}
 	}
 
 	public void removeFaults() {
-		dirtyFlags |= 1;
+		dirtyFlags |= DIRTY_FAULTS;
 		for(EcuData ecu : ecus) {
 			ecu.removeFaults();
 		}
@@ -1634,7 +1634,7 @@ public class CarDataModel implements CarChangesDelegate, WebDataListener {
 	 * fault.
 	 */
 	public void addFaultToEcu(FaultData fault, EcuData ecu) {
-		dirtyFlags |= 1;
+		dirtyFlags |= DIRTY_FAULTS;
 		boolean found = false;
 		for(EcuData knownEcu : ecus) {
 			if(knownEcu.getEcuId() == ecu.getEcuId()) {
@@ -1653,8 +1653,8 @@ public class CarDataModel implements CarChangesDelegate, WebDataListener {
 	public void addValueToEcu(ValueData value, EcuData ecu) {
 		// Each mode sets its own dirty bit and fires its own event. An addMode outside 0..2 adds
 		// nothing and notifies no one.
-		if(addMode == 0) {
-			dirtyFlags |= 2;
+		if(addMode == ADD_LV) {
+			dirtyFlags |= DIRTY_LV;
 			boolean found = false;
 			for(EcuData knownEcu : ecus) {
 				if(knownEcu.getEcuId() == ecu.getEcuId()) {
@@ -1669,8 +1669,8 @@ public class CarDataModel implements CarChangesDelegate, WebDataListener {
 			}
 			notifyListeners(CarEvent.LV_ADDED);
 		}
-		if(addMode == 1) {
-			dirtyFlags |= 8;
+		if(addMode == ADD_IO) {
+			dirtyFlags |= DIRTY_IO;
 			boolean found = false;
 			for(EcuData knownEcu : ecus) {
 				if(knownEcu.getEcuId() == ecu.getEcuId()) {
@@ -1685,8 +1685,8 @@ public class CarDataModel implements CarChangesDelegate, WebDataListener {
 			}
 			notifyListeners(CarEvent.CONTROL_ADDED);
 		}
-		if(addMode == 2) {
-			dirtyFlags |= 0x10;
+		if(addMode == ADD_CCF) {
+			dirtyFlags |= DIRTY_CCF;
 			boolean found = false;
 			for(EcuData knownEcu : ecus) {
 				if(knownEcu.getEcuId() == ecu.getEcuId()) {
@@ -1704,18 +1704,18 @@ public class CarDataModel implements CarChangesDelegate, WebDataListener {
 	}
 
 	public void removeValuesForEcu(EcuData ecu) {
-		if(addMode == 0) {
-			dirtyFlags |= 2;
+		if(addMode == ADD_LV) {
+			dirtyFlags |= DIRTY_LV;
 			// The ecu must already be in ecus by equals(); otherwise indexOf gives -1 and get
 			// throws IndexOutOfBoundsException.
 			ecus.get(ecus.indexOf(ecu)).getLiveValues().clear();
 		}
-		if(addMode == 1) {
-			dirtyFlags |= 8;
+		if(addMode == ADD_IO) {
+			dirtyFlags |= DIRTY_IO;
 			ecus.get(ecus.indexOf(ecu)).getControlOutputs().clear();
 		}
-		if(addMode == 2) {
-			dirtyFlags |= 0x10;
+		if(addMode == ADD_CCF) {
+			dirtyFlags |= DIRTY_CCF;
 			ecus.get(ecus.indexOf(ecu)).getConfigs().clear();
 		}
 	}
@@ -1735,7 +1735,7 @@ public class CarDataModel implements CarChangesDelegate, WebDataListener {
 	
 	public void saveCarData() {
 		
-		GlobalFunctions.saveFileAtPath(new ExtraFileData("cars.plist", 1036), knownCars);
+		GlobalFunctions.saveFileAtPath(new ExtraFileData("cars.plist", ExtraFileData.FILE_TYPE_KNOWN_CARS), knownCars);
 	}
 	public  ArrayList<DeviceData> getDemoToolList() {
 		ArrayList<DeviceData> deviceList = new ArrayList<DeviceData>();
@@ -3018,15 +3018,15 @@ public class CarDataModel implements CarChangesDelegate, WebDataListener {
             // The graph file was written under GRAPH_DATA, so it is copied under the same mode.
             GlobalFunctions.setFileMode(FileMode.GRAPH_DATA);
             // Copy the log data into data.plist.
-            ExtraFileData unzipFile = new ExtraFileData("data.plist", 1029);
+            ExtraFileData unzipFile = new ExtraFileData("data.plist", ExtraFileData.FILE_TYPE_LOG);
             GlobalFunctions.copyFile(GlobalFunctions.getFile(log.getFileName()), unzipFile.getFile());
             GlobalFunctions.setFileMode(FileMode.CAR_DATA);
             // create metadata file.
 
-            ExtraFileData metadata = new ExtraFileData("metadata.plist", 1029);
+            ExtraFileData metadata = new ExtraFileData("metadata.plist", ExtraFileData.FILE_TYPE_LOG);
             GlobalFunctions.saveFileAsSerializableData(metadata.getFile(), log);
 
-            ExtraFileData zip = new ExtraFileData(zipFile.getName(), 1029);
+            ExtraFileData zip = new ExtraFileData(zipFile.getName(), ExtraFileData.FILE_TYPE_LOG);
             if (wasExternalDataSave) {
                 ExtraFileData data = new ExtraFileData("data.data");
                 GlobalFunctions.copyFile(data.getFile(), dataFile);
@@ -4147,7 +4147,7 @@ public class CarDataModel implements CarChangesDelegate, WebDataListener {
 	{
 		String[] splitFile = givenFile.split("\\|");
 		String openableFile = splitFile[0];
-		NSDictionary values = GlobalFunctions.openFileAsDictionary(new ExtraFileData(openableFile, "Cars", 1037));
+		NSDictionary values = GlobalFunctions.openFileAsDictionary(new ExtraFileData(openableFile, "Cars", ExtraFileData.FILE_TYPE_CAR_ECU_INFO));
 		
 		
 		// Saved info is wiped on every reflash ECU before loading, so parts from an earlier file
@@ -4309,7 +4309,7 @@ public class CarDataModel implements CarChangesDelegate, WebDataListener {
 		// VIN_ecuInfo_4.xml after three earlier ones.
 		currentCar.incrementEcuInfoCount();
 		String fileName = String.format("%s_ecuInfo_%d.xml", currentCar.getVin().getUnalteredVin(), currentCar.getEcuInfoCount());
-		ExtraFileData file = new ExtraFileData(fileName, "Cars", 1037);
+		ExtraFileData file = new ExtraFileData(fileName, "Cars", ExtraFileData.FILE_TYPE_CAR_ECU_INFO);
 		// Seconds since the epoch, cast to int.
 		int timestamp = (int)(new Date().getTime() / 1000L);
 		DeviceData device = BluetoothControlModel.getSharedInstance().getCurrentlyUsedDevice();
@@ -4413,7 +4413,7 @@ public class CarDataModel implements CarChangesDelegate, WebDataListener {
 			}
 		}
 		
-		HashMap<String, SerializableData> savedCars = GlobalFunctions.openFileAsSerializableDictionary(new ExtraFileData("cars.plist", 1036), new CarData());
+		HashMap<String, SerializableData> savedCars = GlobalFunctions.openFileAsSerializableDictionary(new ExtraFileData("cars.plist", ExtraFileData.FILE_TYPE_KNOWN_CARS), new CarData());
 		ArrayList<DeviceData> demoToolList = getDemoToolList();
 		knownCars = new HashMap<String, CarData>();
 		// cars with an invalid vin or belonging to a demo tool are dropped
@@ -5159,7 +5159,7 @@ public class CarDataModel implements CarChangesDelegate, WebDataListener {
     public ArrayList<EcuData> getEcusLV() {
         // Bit 2 of dirtyFlags guards this list. Subtracting 2 clears exactly that bit because the
         // test above proved it was set.
-        if ((dirtyFlags & 2) > 0) {
+        if ((dirtyFlags & DIRTY_LV) > 0) {
             ecusLV.clear();
             for (int i = 0; i < ecus.size(); ++i) {
                 EcuData ecu = ecus.get(i);
@@ -5169,14 +5169,14 @@ public class CarDataModel implements CarChangesDelegate, WebDataListener {
                     }
                 }
             }
-            dirtyFlags -= 2;
+            dirtyFlags -= DIRTY_LV;
         }
         return ecusLV;
     }
 
     public ArrayList<EcuData> getEcusIO() {
         // Bit 8 guards the IO list; the subtraction clears only that bit for the same reason.
-        if ((dirtyFlags & 8) > 0) {
+        if ((dirtyFlags & DIRTY_IO) > 0) {
             ecusIO.clear();
             for (int i = 0; i < ecus.size(); ++i) {
                 EcuData ecu = ecus.get(i);
@@ -5186,7 +5186,7 @@ public class CarDataModel implements CarChangesDelegate, WebDataListener {
                     }
                 }
             }
-            dirtyFlags -= 8;
+            dirtyFlags -= DIRTY_IO;
         }
         return ecusIO;
     }

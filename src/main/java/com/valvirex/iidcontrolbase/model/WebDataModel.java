@@ -663,7 +663,7 @@ public class WebDataModel
 		wrData.setListener(listener);
 		
 		// Type 17 always fetches a DB file, whatever exists locally.
-		if(requestedFile.getType() == 17)
+		if(requestedFile.getType() == ExtraFileData.FILE_TYPE_DB)
 		{
 			requestDBFile(wrData);
 			return;
@@ -775,7 +775,7 @@ public class WebDataModel
 	{
 		// All log downloads share the single logRequest, so a new call replaces the file and
 		// listener of one still running.
-		logRequest.setCurrentFile(new ExtraFileData(String.format(Locale.CANADA, "%d.zip", logID), 1029));
+		logRequest.setCurrentFile(new ExtraFileData(String.format(Locale.CANADA, "%d.zip", logID), ExtraFileData.FILE_TYPE_LOG));
 		logRequest.setCommand(WebEvent.WEB_GOT_IMAGEFILE);
 		logRequest.setCommandString("appLogDownload");
 		logRequest.setListener(listener);
