@@ -106,7 +106,7 @@ public class CarDataModel implements CarChangesDelegate, WebDataListener {
 	private static CarDataModel singleton;
 	private static Context appContext;
 	
-	private Ringtone r;
+	private Ringtone ringtone;
 	private boolean vibrating;
 	
 	private static String strung;
@@ -555,8 +555,8 @@ public class CarDataModel implements CarChangesDelegate, WebDataListener {
 		vibrationRunnable=new Runnable() {
 			@Override
 			public void run() {
-				if (r!=null && r.isPlaying())
-					r.stop();
+				if (ringtone!=null && ringtone.isPlaying())
+					ringtone.stop();
 				vibrating=false;
 			}
 		};
@@ -642,21 +642,21 @@ public class CarDataModel implements CarChangesDelegate, WebDataListener {
             // Each value header is the value's position in selectedLiveValues, then its byte
             // count, both 16-bit and low byte first. The byte count field can only describe
             // lengths up to 65535.
-            int header2= a & 255;
-            if (header2 >= 128) header2-=256;
-            header[0] = (byte) header2;
+            int indexLow= a & 255;
+            if (indexLow >= 128) indexLow-=256;
+            header[0] = (byte) indexLow;
 
-            int header3 = (a >> 8) & 255;
-            if (header3 >= 128) header3-=256;
-            header[1] = (byte) header3;
+            int indexHigh = (a >> 8) & 255;
+            if (indexHigh >= 128) indexHigh-=256;
+            header[1] = (byte) indexHigh;
 
-            int header4= byteCount & 255;
-            if (header4 >= 128) header4-=256;
-            header[2] = (byte) header4;
+            int byteCountLow= byteCount & 255;
+            if (byteCountLow >= 128) byteCountLow-=256;
+            header[2] = (byte) byteCountLow;
 
-            int header5= (byteCount >> 8) & 255;
-            if (header5 >= 128) header5-=256;
-            header[3] = (byte) header5;
+            int byteCountHigh= (byteCount >> 8) & 255;
+            if (byteCountHigh >= 128) byteCountHigh-=256;
+            header[3] = (byte) byteCountHigh;
 
             externalDataSaveFile.write(header);
             externalDataSaveFile.write(currentValue.getExternalValuesBuffer().getBuffer().array(), 0, byteCount);
@@ -3344,7 +3344,7 @@ public class CarDataModel implements CarChangesDelegate, WebDataListener {
         }
         // Sound depends only on its own preference, not on the vibration setting.
         if (GlobalFunctions.userWantsSound()) {
-            r.play();
+            ringtone.play();
         }
 
         new Handler().postDelayed(vibrationRunnable, duration >= 500 ? duration : 500);
@@ -4561,7 +4561,7 @@ public class CarDataModel implements CarChangesDelegate, WebDataListener {
 		for(int k = 0; k < 4; k++){ origCalibValue[k] = 0; }
 		
 		Uri notification = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-		r = RingtoneManager.getRingtone(appContext, notification);
+		ringtone = RingtoneManager.getRingtone(appContext, notification);
 		
 		// Gauges are created and requested only once and survive later resets. The web gauge pack
 		// is cleared on every reset.

@@ -97,7 +97,7 @@ public class LiveValuesTest {
 		session.tool.liveValue = 1800;
 		watch(session, 1000);
 		assertTrue(session.model.isLoggingForSave());
-		MediaPlayer sound = ReflectionHelpers.getField(ReflectionHelpers.getField(session.model, "r"), "mLocalPlayer");
+		MediaPlayer sound = ReflectionHelpers.getField(ReflectionHelpers.getField(session.model, "ringtone"), "mLocalPlayer");
 		ShadowMediaPlayer.State played = shadowOf(sound).getState();
 		assertTrue(played.toString(), played == ShadowMediaPlayer.State.STARTED || played == ShadowMediaPlayer.State.PLAYBACK_COMPLETED);
 
