@@ -748,8 +748,6 @@ public class CarDataModel implements CarChangesDelegate, WebDataListener {
                     // Samples earlier than the window start are clamped to 0 ms rather than given
                     // a negative offset.
                     if (time < 0) time = 0;
-					// The first element of each sample value must be an Integer, or this cast
-					// throws.
 					int value=currentSample.getValue().get(0);
 					
 					currentValue.getExternalValuesBuffer().insertValue(value, time);
