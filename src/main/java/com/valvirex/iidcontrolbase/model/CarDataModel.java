@@ -2178,7 +2178,7 @@ public class CarDataModel implements CarChangesDelegate, WebDataListener {
 	
 	public void setCurrentValue(int index,int flag, ValueData value, long timestamp) {
 		// view mode 1 shows logs, so live updates are ignored there
-		if(!isLoggingPaused &&  currentLVViewMode != 1) {
+		if(!isLoggingPaused &&  currentLVViewMode != LV_VIEW_MODE_VIEW_LOGS) {
 			value.setCurrentValue(index, flag);
 			if(isLogging) {
 				// Values with type bit 0x2 are logged only on updates with flag 3. All other
@@ -4522,7 +4522,7 @@ public class CarDataModel implements CarChangesDelegate, WebDataListener {
 		faultCounter = 0;
 		// 255 sets all eight low flag bits.
 		dirtyFlags = 255;
-		currentLVViewMode = 1;
+		currentLVViewMode = LV_VIEW_MODE_VIEW_LOGS;
 		currentMenuNode = -1;
 		menuTreeOffset = 0;
 		menuLoaded = 0;
