@@ -2271,7 +2271,7 @@ public class CarDataModel implements CarChangesDelegate, WebDataListener {
             int currentOffset = 0;
             int recordSize = byteData.length;
             ArrayList<SampleData> lastData = new ArrayList<>();
-            ArrayList<Double> lastTime = new ArrayList<>();
+            ArrayList<Double> lastSlopes = new ArrayList<>();
             ArrayList<Integer> theOnlyValue = new ArrayList<>();
             theOnlyValue.add(-123456);
             SampleData notDefinedSample = new SampleData(theOnlyValue, -123456);
@@ -2293,7 +2293,7 @@ public class CarDataModel implements CarChangesDelegate, WebDataListener {
                 // -123456 is the shared "undefined" marker for value, time and slope throughout
                 // this parser.
                 lastData.add(notDefinedSample);
-                lastTime.add(-123456.0);
+                lastSlopes.add(-123456.0);
             }
             // the first four bytes hold the size of the data, zero meaning the whole file
             int storedSize = 0;
@@ -2318,11 +2318,11 @@ public class CarDataModel implements CarChangesDelegate, WebDataListener {
                 currentOffset += 4;
 
                 if (type == 1) {
-                    float time1 = (float) (nrWith30s * 30);
+                    float blockStartTime = (float) (nrWith30s * 30);
                     for (int i = 0; i < lvLiveValues.size(); i++) {
                         ValueData lv = lvLiveValues.get(i);
                         SampleData sampleData = lastData.get(i);
-                        double drawTimeLeft = lastTime.get(i);
+                        double lastSlope = lastSlopes.get(i);
                         if (currentOffset + 4 > recordSize) {
                             break;
                         }
@@ -2344,8 +2344,8 @@ public class CarDataModel implements CarChangesDelegate, WebDataListener {
                                 }
                                 // The sample time is in milliseconds from the block's base time.
                                 // Setting the top bit (0x8000) marks the sample as undefined, so
-                                // 0x8000|1500 gives time1 + 1.5 s with the value -123456.
-                                int timeInSecods = (byteData[currentOffset + 0] & 0xff) | ((byteData[currentOffset + 1] & 0xff) << 8);
+                                // 0x8000|1500 gives blockStartTime + 1.5 s with the value -123456.
+                                int timeInMillis = (byteData[currentOffset + 0] & 0xff) | ((byteData[currentOffset + 1] & 0xff) << 8);
                                 boolean negative = false;
 
                                 int value = 0;
@@ -2371,18 +2371,18 @@ public class CarDataModel implements CarChangesDelegate, WebDataListener {
                                 }
                                 SampleData newSample;
 
-                                ArrayList<Integer> thePowerOfOne = new ArrayList<>();
-                                if (timeInSecods >= 32768) {
-                                    thePowerOfOne.add(-123456);
-                                    newSample = new SampleData(thePowerOfOne, time1 + (double) (timeInSecods & 0x7fff) / 1000);
+                                ArrayList<Integer> sampleValues = new ArrayList<>();
+                                if (timeInMillis >= 32768) {
+                                    sampleValues.add(-123456);
+                                    newSample = new SampleData(sampleValues, blockStartTime + (double) (timeInMillis & 0x7fff) / 1000);
                                 } else {
-                                    thePowerOfOne.add(value);
-                                    newSample = new SampleData(thePowerOfOne, time1 + (double) timeInSecods / 1000);
+                                    sampleValues.add(value);
+                                    newSample = new SampleData(sampleValues, blockStartTime + (double) timeInMillis / 1000);
                                 }
 
                                 boolean wasAdded = false;
 
-                                // The summary keeps only turning points. lastTime holds the slope
+                                // The summary keeps only turning points. lastSlopes holds the slope
                                 // of the previous segment, with -123456 meaning no slope yet. The
                                 // previous sample is added when the slope leaves zero or changes
                                 // sign. For example, slopes 2, 3, -1 add a sample only at the
@@ -2390,23 +2390,23 @@ public class CarDataModel implements CarChangesDelegate, WebDataListener {
                                 if (sampleData != null && sampleData.getTime() != -123456) {
                                     if (newSample.getTime() != -123456 && newSample.getValue().get(0) != -123456 && Math.abs(newSample.getTime() - sampleData.getTime()) >= 0.001) {
                                         double deriv = (double) (newSample.getValue().get(0) - sampleData.getValue().get(0)) / (newSample.getTime() - sampleData.getTime());
-                                        if (drawTimeLeft == -123456) {
-                                            drawTimeLeft = deriv;
+                                        if (lastSlope == -123456) {
+                                            lastSlope = deriv;
                                             lv.getSummerizedData().add(sampleData);
                                             wasAdded = true;
                                         } else {
-                                            if (drawTimeLeft == 0 && deriv != 0) {
-                                                drawTimeLeft = deriv;
+                                            if (lastSlope == 0 && deriv != 0) {
+                                                lastSlope = deriv;
                                                 lv.getSummerizedData().add(sampleData);
                                                 wasAdded = true;
                                             } else {
-                                                if (drawTimeLeft > 0 && deriv <= 0) {
-                                                    drawTimeLeft = deriv;
+                                                if (lastSlope > 0 && deriv <= 0) {
+                                                    lastSlope = deriv;
                                                     lv.getSummerizedData().add(sampleData);
                                                     wasAdded = true;
                                                 } else {
-                                                    if (drawTimeLeft < 0 && deriv >= 0) {
-                                                        drawTimeLeft = deriv;
+                                                    if (lastSlope < 0 && deriv >= 0) {
+                                                        lastSlope = deriv;
                                                         lv.getSummerizedData().add(sampleData);
                                                         wasAdded = true;
                                                     }
@@ -2430,7 +2430,7 @@ public class CarDataModel implements CarChangesDelegate, WebDataListener {
                                 currentOffset += lv.getLength() + 2;
                             }
                             lastData.set(i, sampleData);
-                            lastTime.set(i, drawTimeLeft);
+                            lastSlopes.set(i, lastSlope);
 
                         }
                     }
@@ -2453,7 +2453,7 @@ public class CarDataModel implements CarChangesDelegate, WebDataListener {
                 // levels 1 to 4 it belongs to. For example, 0x05 puts it in levels 1 and 3.
                 if(type == 2) {
                     wereDefined = true;
-                    float time1 = (float) (nrWith30s * 30);
+                    float blockStartTime = (float) (nrWith30s * 30);
                     for (int i = 0; i < lvLiveValues.size(); i++) {
                         ValueData lv = lvLiveValues.get(i);
                         if (currentOffset + 4 > recordSize) {
@@ -2471,7 +2471,7 @@ public class CarDataModel implements CarChangesDelegate, WebDataListener {
                                 if (currentOffset + 3 + lv.getLength() > recordSize) {
                                     break;
                                 }
-                                int timeInSecods = (byteData[currentOffset + 0] & 0xff) | ((byteData[currentOffset + 1] & 0xff) << 8);
+                                int timeInMillis = (byteData[currentOffset + 0] & 0xff) | ((byteData[currentOffset + 1] & 0xff) << 8);
                                 byte optionsByte = byteData[currentOffset + 2];
                                 boolean negative = false;
                                 int value = 0;
@@ -2489,14 +2489,14 @@ public class CarDataModel implements CarChangesDelegate, WebDataListener {
                                         value += (valueToBePaded << (0 + j * 8));
                                     }
                                 }
-                                ArrayList<Integer> thePowerOfOne = new ArrayList<>();
+                                ArrayList<Integer> sampleValues = new ArrayList<>();
                                 SampleData newSample;
                                 if ((optionsByte & 0x08) > 0) {
-                                    thePowerOfOne.add(-123456);
-                                    newSample = new SampleData(thePowerOfOne, time1 + (double) timeInSecods / 1000.0);
+                                    sampleValues.add(-123456);
+                                    newSample = new SampleData(sampleValues, blockStartTime + (double) timeInMillis / 1000.0);
                                 } else {
-                                    thePowerOfOne.add(value);
-                                    newSample = new SampleData(thePowerOfOne, time1 + (double) timeInSecods / 1000.0);
+                                    sampleValues.add(value);
+                                    newSample = new SampleData(sampleValues, blockStartTime + (double) timeInMillis / 1000.0);
                                 }
                                 lv.getFullData().add(newSample);
                                 if ((optionsByte & 0x01) > 0) {
