@@ -769,8 +769,7 @@ public class BluetoothControlModel implements GapProtocolListener, WebDataListen
      * runs. active=false closes the link.
      */
     private void activeBluetooth(boolean active, BluetoothDevice device) {
-        DeviceData device1 = getDevice(device);
-        setCurrentlyUsedDevice(device1);
+        setCurrentlyUsedDevice(getDevice(device));
 
         if (mService.isHasLostConnection()) {
             new Handler().postDelayed(runnable, 2000);

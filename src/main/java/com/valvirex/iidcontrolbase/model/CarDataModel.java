@@ -1396,8 +1396,7 @@ public class CarDataModel implements CarChangesDelegate, WebDataListener {
 					externalDataSaveFile = new FileOutputStream(saveFile.getFile());
 
 					// Write a zeroed four-byte header
-					byte[] lineBuffer = new byte[]{0x0, 0x0, 0x0, 0x0};
-					externalDataSaveFile.write(lineBuffer);
+					externalDataSaveFile.write(new byte[]{0x0, 0x0, 0x0, 0x0});
 				} catch (java.io.IOException e) {
 					e.printStackTrace();
 				}
@@ -1478,8 +1477,7 @@ public class CarDataModel implements CarChangesDelegate, WebDataListener {
 					// isLogging becomes false before the user answers.
 					builder.setCancelable(false);
 
-					AlertDialog alert = builder.create();
-					alert.show();
+					builder.create().show();
 				}
 			}
 		}

@@ -1097,9 +1097,7 @@ public class WebDataModel
 	 */
 	private void loadNextFile(WebRequestData requestData)
 	{
-		byte returnVal[] = GlobalFunctions.openFileAsBytes(requestData.getCurrentFile().getFile());
-
-		requestData.getCurrentFile().setFileData(returnVal);
+		requestData.getCurrentFile().setFileData(GlobalFunctions.openFileAsBytes(requestData.getCurrentFile().getFile()));
 		
 		// For images the listener gets a new request carrying only the event and the valid result.
 		// The file data is set on the original file object.
