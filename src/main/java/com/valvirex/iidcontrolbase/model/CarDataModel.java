@@ -3995,7 +3995,7 @@ public class CarDataModel implements CarChangesDelegate, WebDataListener {
 
             // View mode 2 counts configs in the selected favorite and counts none when no favorite
             // is selected. Other modes count changed configs. A null ECU counts 0.
-            if (getCurrentCCFViewMode() == 2) {
+            if (getCurrentCCFViewMode() == CCF_VIEW_MODE_EDIT_FAVORITES_LIST) {
                 FavoriteData f = getSelectedFavorite();
 
                 if (f != null) {
@@ -4107,7 +4107,7 @@ public class CarDataModel implements CarChangesDelegate, WebDataListener {
             // returned value or on the last config checked.
             getSharedInstance().setSelectedValue(v);
 
-            if (getCurrentCCFViewMode() == 2 ? (getSelectedFavorite() != null && getSelectedFavorite().getPermaIdentifiers().contains(v.getPermanentIdentifier())) : v.isValueChanged())
+            if (getCurrentCCFViewMode() == CCF_VIEW_MODE_EDIT_FAVORITES_LIST ? (getSelectedFavorite() != null && getSelectedFavorite().getPermaIdentifiers().contains(v.getPermanentIdentifier())) : v.isValueChanged())
                 count++;
             else
                 continue;
