@@ -2840,17 +2840,17 @@ public class CarDataModel implements CarChangesDelegate, WebDataListener {
         log.setLogName(filename);
         log.setOwner(BluetoothControlModel.getSharedInstance().getCurrentlyUsedDevice().getOverridenTunerID());
         String outname;
-        File folder;
+        File plistFile;
         File zipFile;
         File dataFile;
         Random random = new Random();
         // Pick a random file name that is not taken yet
         while (true) {
             outname = String.format(Locale.getDefault(), "log%d", random.nextInt());
-            folder = GlobalFunctions.getFile(outname + ".plist");
+            plistFile = GlobalFunctions.getFile(outname + ".plist");
             zipFile = GlobalFunctions.getFile(outname + ".zip");
             dataFile = GlobalFunctions.getFile(outname + ".data");
-            if (!folder.exists()) break;
+            if (!plistFile.exists()) break;
         }
 
         log.setFileName(outname);
@@ -3791,7 +3791,7 @@ public class CarDataModel implements CarChangesDelegate, WebDataListener {
         EcuData e;
         RoutineData r;
         // This is the caller's list, not a copy, so additions and the sort below change original.
-        ArrayList<MenuElementData> menuCopy = original;
+        ArrayList<MenuElementData> editedMenu = original;
         boolean found = false;
         boolean showUnimplementedRoutines = WebDataModel.getSharedInstance().getUser().boolForFlag("showUnimplementedRoutines");
 
@@ -3802,7 +3802,7 @@ public class CarDataModel implements CarChangesDelegate, WebDataListener {
         // already have an element are skipped.
         if (menuElement.getElementEditableType() == 2) {
             if (!hasExtraRoutines())
-                return menuCopy;
+                return editedMenu;
 
             for (int i = 0; i < ecus.size(); i++) {
                 e = ecus.get(i);
@@ -3827,7 +3827,7 @@ public class CarDataModel implements CarChangesDelegate, WebDataListener {
                         found = false;
                         String ecuCode;
 
-                        for (MenuElementData element : menuCopy) {
+                        for (MenuElementData element : editedMenu) {
                             ecuCode = element.getElementEcu();
 
                             if (ecuCode.equalsIgnoreCase(e.getEcuCode())) {
@@ -3854,26 +3854,26 @@ public class CarDataModel implements CarChangesDelegate, WebDataListener {
 
                             newMenu.setElementDisplayed(true);
                             newMenu.setElementEcu(e.getEcuCode());
-                            menuCopy.add(newMenu);
+                            editedMenu.add(newMenu);
                         }
                     }
                 }
             }
 
-            Collections.sort(menuCopy, new Comparator<MenuElementData>() {
+            Collections.sort(editedMenu, new Comparator<MenuElementData>() {
                 public int compare(MenuElementData obj1, MenuElementData obj2) {
                     return obj1.getElementTitle().compareTo(obj2.getElementTitle());
                 }
             });
 
-            return menuCopy;
+            return editedMenu;
         }
 
         // Editable type 4 lists the routines of the matching ECU. appParam is the ECU's index in
         // ecus and child is the routine's index within that ECU.
         if (menuElement.getElementEditableType() == 4) {
             if (!hasExtraRoutines())
-                return menuCopy;
+                return editedMenu;
 
             for (int i = 0; i < ecus.size(); i++) {
                 e = ecus.get(i);
@@ -3909,18 +3909,18 @@ public class CarDataModel implements CarChangesDelegate, WebDataListener {
                         newMenu.setElementTitle(String.format(Locale.CANADA,"[P] %s", ecuRoutine.getTitle()));
                     }
 
-                    menuCopy.add(newMenu);
+                    editedMenu.add(newMenu);
                 }
             }
 
-            Collections.sort(menuCopy, new Comparator<MenuElementData>() {
+            Collections.sort(editedMenu, new Comparator<MenuElementData>() {
                 public int compare(MenuElementData obj1, MenuElementData obj2) {
                     return obj1.getElementTitle().compareTo(obj2.getElementTitle());
                 }
             });
 
         }
-        return menuCopy;
+        return editedMenu;
     }
 
     public MenuElementData getMenuElementWithId(int id) {
