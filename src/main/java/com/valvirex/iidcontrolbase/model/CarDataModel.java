@@ -49,7 +49,6 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.media.RingtoneManager;
-import android.net.Uri;
 import android.os.Looper;
 import android.os.Vibrator;
 import android.text.TextUtils;
@@ -2741,8 +2740,7 @@ public class CarDataModel implements CarChangesDelegate, WebDataListener {
                 ((BaseActivity) context).getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
             }
         });
-        android.app.AlertDialog dialog = popup.create();
-        dialog.show();
+        popup.create().show();
     }
 
 
@@ -3492,8 +3490,7 @@ public class CarDataModel implements CarChangesDelegate, WebDataListener {
                 secondData.add(-123456);
                 secondData.add(-123456);
 
-                SampleData shownData = new SampleData(secondData, logTime + 0.5);
-                value.insertSample(shownData, true);
+                value.insertSample(new SampleData(secondData, logTime + 0.5), true);
             }
             else {
                 ArrayList<Integer> secondData = new ArrayList<>();
@@ -3513,8 +3510,7 @@ public class CarDataModel implements CarChangesDelegate, WebDataListener {
             secondData.add(value.getCurrentValue().get(2));
             secondData.add(value.getCurrentValue().get(3));
 
-            SampleData shownData = new SampleData(secondData, currentLogTime);
-            value.insertSample(shownData, true);
+            value.insertSample(new SampleData(secondData, currentLogTime), true);
         }
         else {
             ArrayList<Integer> secondData = new ArrayList<>();
@@ -4556,8 +4552,7 @@ public class CarDataModel implements CarChangesDelegate, WebDataListener {
 		for(int k = 0; k < 4; k++){ calibValue[k] = 0; }
 		for(int k = 0; k < 4; k++){ origCalibValue[k] = 0; }
 		
-		Uri notification = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-		ringtone = RingtoneManager.getRingtone(appContext, notification);
+		ringtone = RingtoneManager.getRingtone(appContext, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
 		
 		// Gauges are created and requested only once and survive later resets. The web gauge pack
 		// is cleared on every reset.
@@ -5009,8 +5004,7 @@ public class CarDataModel implements CarChangesDelegate, WebDataListener {
             newSettings = gauge.getDefaultSettings();
         }
 
-        GaugeView gaugeView = new GaugeView(context, gauge, newSettings);
-        return gaugeView;
+        return new GaugeView(context, gauge, newSettings);
     }
 
     /**
