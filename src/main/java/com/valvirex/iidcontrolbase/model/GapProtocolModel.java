@@ -446,11 +446,11 @@ public class GapProtocolModel {
      */
     public static boolean interpretBytes(ByteBuffer buffer, int size, long timeMs) {
         int start = 0;
-        int length = unsignedShort(buffer, 1);
+        int length = unsignedShort(buffer, IIDToolConsts.GAP_PROTOCOL_LENGTH_POS);
         if (length + IIDToolConsts.GAP_PROTOCOL_HEADER_SIZE != size && length != size) {
             start = buffer.position();
             if (start + 3 > buffer.capacity()) return false;
-            length = unsignedShort(buffer, start + 1);
+            length = unsignedShort(buffer, start + IIDToolConsts.GAP_PROTOCOL_LENGTH_POS);
         }
         if (buffer.get(start) != 0x3B || start + length + IIDToolConsts.GAP_PROTOCOL_HEADER_SIZE > buffer.capacity())
             return false;
