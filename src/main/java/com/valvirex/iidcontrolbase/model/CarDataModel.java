@@ -3755,7 +3755,7 @@ public class CarDataModel implements CarChangesDelegate, WebDataListener {
         // become top-level entries (parent -1).
         currentElement.setElementParent(-1);
 
-        while (currentElement.getElementOrder() != 254 && currentElement.getElementOrder() != 255) {
+        while (currentElement.getElementOrder() != MenuElementData.MENU_ORDER_LAST_ELEMENT && currentElement.getElementOrder() != MenuElementData.MENU_ORDER_ONLY_ELEMENT) {
             elementIndex++;
             currentElement = menuElements.get(elementIndex);
             currentElement.setElementParent(-1);
@@ -3796,7 +3796,7 @@ public class CarDataModel implements CarChangesDelegate, WebDataListener {
         // Editable type 2 adds one folder (editable type 4) per fitted ECU that has at least one
         // routine present in routines, or any routine when unimplemented ones are shown. ECUs that
         // already have an element are skipped.
-        if (menuElement.getElementEditableType() == 2) {
+        if (menuElement.getElementEditableType() == MenuElementData.MENU_EDITABLE_MENU_SERVICE_ROOT) {
             if (!hasExtraRoutines())
                 return editedMenu;
 
@@ -3834,10 +3834,10 @@ public class CarDataModel implements CarChangesDelegate, WebDataListener {
                         if (!found) {
                             newMenu = new MenuElementData();
                             newMenu.setElementAppParam(0);
-                            newMenu.setElementEditableType(4);
+                            newMenu.setElementEditableType(MenuElementData.MENU_EDITABLE_MENU_SERVICE_ECU);
                             newMenu.setElementChild(-2);
-                            newMenu.setElementType(0);
-                            newMenu.setElementChildType(1);
+                            newMenu.setElementType(MenuElementData.MENU_TYPE_SUBMENU);
+                            newMenu.setElementChildType(MenuElementData.MENU_CHILDTYPE_REGULAR_MENU);
                             newMenu.setElementID(-1);
                             // IDs below 1000000 are tree positions shifted by menuTreeOffset;
                             // temporary IDs are kept as they are. Example: offset 10 and ID 15
@@ -3867,7 +3867,7 @@ public class CarDataModel implements CarChangesDelegate, WebDataListener {
 
         // Editable type 4 lists the routines of the matching ECU. appParam is the ECU's index in
         // ecus and child is the routine's index within that ECU.
-        if (menuElement.getElementEditableType() == 4) {
+        if (menuElement.getElementEditableType() == MenuElementData.MENU_EDITABLE_MENU_SERVICE_ECU) {
             if (!hasExtraRoutines())
                 return editedMenu;
 
@@ -3890,8 +3890,8 @@ public class CarDataModel implements CarChangesDelegate, WebDataListener {
                     newMenu = new MenuElementData();
                     newMenu.setElementAppParam(ecus.indexOf(e));
                     newMenu.setElementChild(e.getRoutines().indexOf(ecuRoutine));
-                    newMenu.setElementType(18);
-                    newMenu.setElementChildType(2);
+                    newMenu.setElementType(MenuElementData.MENU_TYPE_ROUTINE_EXECUTION);
+                    newMenu.setElementChildType(MenuElementData.MENU_CHILDTYPE_FUNCTION_CALL);
                     newMenu.setElementID(-1);
                     newMenu.setElementParent((menuElement.getElementID() < 1000000) ? (menuElement.getElementID() - menuTreeOffset) : menuElement.getElementID());
                     newMenu.setElementTitle(ecuRoutine.getTitle());
@@ -3900,7 +3900,7 @@ public class CarDataModel implements CarChangesDelegate, WebDataListener {
                     if (showUnimplementedRoutines) {
                         // Type 1000 marks a routine that has no entry in routines.
                         if (r == null)
-                            newMenu.setElementType(1000);
+                            newMenu.setElementType(MenuElementData.MENU_TYPE_DISABLED_ITEM);
 
                         newMenu.setElementTitle(String.format(Locale.CANADA,"[P] %s", ecuRoutine.getTitle()));
                     }
@@ -3931,7 +3931,7 @@ public class CarDataModel implements CarChangesDelegate, WebDataListener {
             m = new MenuElementData();
             m.setElementID(-1);
             m.setElementChild(0);
-            m.setElementChildType(1);
+            m.setElementChildType(MenuElementData.MENU_CHILDTYPE_REGULAR_MENU);
             m.setElementTitle(appContext.getString(R.string.main_menu));
 
             return m;
