@@ -1988,7 +1988,7 @@ public class CarDataModel implements CarChangesDelegate, WebDataListener {
 		for(int idx = 0; idx < selectedLiveValues.size(); idx++) {
 			ValueData cV = selectedLiveValues.get(idx);
 			// Bit 0x2 of the value type is the flag tested by the "four value" checks.
-			if( (cV.getValueType() & 2) > 0)
+			if( (cV.getValueType() & ValueData.LV_TYPE_4_VALUE_MASK) > 0)
 				return true;
 		}
 		return false;
@@ -2004,7 +2004,7 @@ public class CarDataModel implements CarChangesDelegate, WebDataListener {
 		int idx = 0;
 		for(idx = 0; idx < selectedLiveValues.size(); idx++) {
 			ValueData cV = selectedLiveValues.get(idx);
-			if( (cV.getValueType() & 2) > 0) {
+			if( (cV.getValueType() & ValueData.LV_TYPE_4_VALUE_MASK) > 0) {
 				retval = true;
 				break;
 			}
@@ -2013,7 +2013,7 @@ public class CarDataModel implements CarChangesDelegate, WebDataListener {
 		boolean secondHit = false;
 		for(idx = idx+1; idx < selectedLiveValues.size(); idx++) {
 			ValueData cV = selectedLiveValues.get(idx);
-			if( (cV.getValueType() & 2) > 0) {
+			if( (cV.getValueType() & ValueData.LV_TYPE_4_VALUE_MASK) > 0) {
 				secondHit = true;
 			}
 		}
@@ -2154,7 +2154,7 @@ public class CarDataModel implements CarChangesDelegate, WebDataListener {
 	public int liveValuesCount() {
 		int result = 0;
 		for(int i = 0; i < selectedLiveValues.size(); i++) {
-			int fourValueFlag = selectedLiveValues.get(i).getValueType() & 2;
+			int fourValueFlag = selectedLiveValues.get(i).getValueType() & ValueData.LV_TYPE_4_VALUE_MASK;
 			result++;
 		}
 		return result;
@@ -2180,7 +2180,7 @@ public class CarDataModel implements CarChangesDelegate, WebDataListener {
 			if(isLogging) {
 				// Values with type bit 0x2 are logged only on updates with flag 3. All other
 				// values are logged on every accepted update.
-				if((value.getValueType() & 2) > 0) {
+				if((value.getValueType() & ValueData.LV_TYPE_4_VALUE_MASK) > 0) {
 					if(flag == 3)
 						logNewValue(value, timestamp);
 				} else {
@@ -3139,15 +3139,15 @@ public class CarDataModel implements CarChangesDelegate, WebDataListener {
                     if ((int) data.getData().get(i).getValue().get(0) == -123456) {
                         // Bit 2 marks a four-component value written as one quoted field. Bit 1
                         // marks a state value.
-                        if ((data.getValueType() & 2) > 0) {
+                        if ((data.getValueType() & ValueData.LV_TYPE_4_VALUE_MASK) > 0) {
                             valueString = ",,,";
                         } else {
                             valueString = "";
                         }
                     } else {
-                        if ((data.getValueType() & 2) > 0) {
+                        if ((data.getValueType() & ValueData.LV_TYPE_4_VALUE_MASK) > 0) {
                             valueString = String.format(Locale.CANADA, "%f,%f,%f,%f", data.valueAsFloat(data.getData().get(i).getValue().get(0)), data.valueAsFloat(data.getData().get(i).getValue().get(1)), data.valueAsFloat(data.getData().get(i).getValue().get(2)), data.valueAsFloat(data.getData().get(i).getValue().get(3)));
-                        } else if ((data.getValueType() & 1) > 0) {
+                        } else if ((data.getValueType() & ValueData.LV_TYPE_STATE_MASK) > 0) {
 
 
                             // A state is written as its position among the distinct states, in the
@@ -3174,7 +3174,7 @@ public class CarDataModel implements CarChangesDelegate, WebDataListener {
                             valueString = String.format(Locale.CANADA, "%f", data.valueAsFloat(data.getData().get(i).getValue().get(0)));
                         }
                     }
-                    if ((data.getValueType() & 1) > 0) {
+                    if ((data.getValueType() & ValueData.LV_TYPE_STATE_MASK) > 0) {
                         if (data.stateForValue(data.getData().get(i).getValue().get(0)) != null) {
                             state = data.stateForValue(data.getData().get(i).getValue().get(0)).getStateName();
                         } else {
@@ -3184,7 +3184,7 @@ public class CarDataModel implements CarChangesDelegate, WebDataListener {
                         state = "";
                     }
                 } else {
-                    if ((data.getValueType() & 2) <= 0) {
+                    if ((data.getValueType() & ValueData.LV_TYPE_4_VALUE_MASK) <= 0) {
                         valueString = "";
                     }
 
@@ -3483,7 +3483,7 @@ public class CarDataModel implements CarChangesDelegate, WebDataListener {
 
         // Insert a gap marker after the previous sample when too much time has passed
         if (currentTimestamp - previousTimestamp > maxTimeGap) {
-            if ((value.getValueType() & 2) > 0) {
+            if ((value.getValueType() & ValueData.LV_TYPE_4_VALUE_MASK) > 0) {
                 ArrayList<Integer> secondData = new ArrayList<>();
                 secondData.add(-123456);
                 secondData.add(-123456);
@@ -3503,7 +3503,7 @@ public class CarDataModel implements CarChangesDelegate, WebDataListener {
 
         // Type bit 2 marks a four-channel value, and positions 0..3 of the current value are all
         // stored. Otherwise only position 0 is stored.
-        if ((value.getValueType() & 2) > 0) {
+        if ((value.getValueType() & ValueData.LV_TYPE_4_VALUE_MASK) > 0) {
             ArrayList<Integer> secondData = new ArrayList<>();
             secondData.add(value.getCurrentValue().get(0));
             secondData.add(value.getCurrentValue().get(1));
@@ -3519,7 +3519,7 @@ public class CarDataModel implements CarChangesDelegate, WebDataListener {
         }
         currentDataCount++;
 
-        if ((value.getValueType() & 1) > 0) {
+        if ((value.getValueType() & ValueData.LV_TYPE_STATE_MASK) > 0) {
             int currentState = value.getCurrentValue().get(0);
             StateData s = value.stateForValue(currentState);
             // The gap sentinel is never recorded as a received state, and each state is listed
@@ -3533,7 +3533,7 @@ public class CarDataModel implements CarChangesDelegate, WebDataListener {
             // Trigger keys are the value name followed by the channel index, 0..3 for four-channel
             // values and 0 otherwise. "%s" and "%d" format the index identically.
             int d = 4;
-            if ((value.getValueType() & 2) <= 0)
+            if ((value.getValueType() & ValueData.LV_TYPE_4_VALUE_MASK) <= 0)
                 d = 1;
 
             for (int i = 0; i < d; i++) {
@@ -3607,7 +3607,7 @@ public class CarDataModel implements CarChangesDelegate, WebDataListener {
             // With triggers off, every trigger is latched as already fired. When triggers are
             // turned on, a condition that already holds must first go false before it fires.
             int d = 4;
-            if ((value.getValueType() & 2) <= 0)
+            if ((value.getValueType() & ValueData.LV_TYPE_4_VALUE_MASK) <= 0)
                 d = 1;
 
             for (int i = 0; i < d; i++) {
