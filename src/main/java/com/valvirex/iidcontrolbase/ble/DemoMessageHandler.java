@@ -59,12 +59,12 @@ public class DemoMessageHandler {
                     ValueData valueData = CarDataModel.getSharedInstance().getSelectedLiveValues().get(a);
                     // Each getNextValue call is a separate draw, so the four windows get unrelated
                     // values.
-                    if ((valueData.getValueType() & 2) > 0) {
+                    if ((valueData.getValueType() & ValueData.LV_TYPE_4_VALUE_MASK) > 0) {
                         CarDataModel.getSharedInstance().setCurrentValue(randomValues.get(a).getNextValue(), 0, valueData, timeInMillis); // Data for win 1
                         CarDataModel.getSharedInstance().setCurrentValue(-randomValues.get(a).getNextValue(), 1, valueData, timeInMillis); // Data for win 2
                         CarDataModel.getSharedInstance().setCurrentValue(randomValues.get(a).getNextValue() / 2, 2, valueData, timeInMillis); // Data for win 3
                         CarDataModel.getSharedInstance().setCurrentValue(randomValues.get(a).getNextValue() * 2, 3, valueData, timeInMillis); // Data for win 4
-                    } else if ((valueData.getValueType() & 1) > 0) {
+                    } else if ((valueData.getValueType() & ValueData.LV_TYPE_STATE_MASK) > 0) {
                         // Picks a state index from 0 to states.size()-1 and sends that state's
                         // minimum value.
                         CarDataModel.getSharedInstance().setCurrentValue(valueData.getStates().get(randomValues.get(a).getNextValue(valueData.getStates().size() - 1)).getMinValue(), 0, valueData, timeInMillis);
