@@ -252,7 +252,7 @@ public class SQLDataModel {
             value.setOffsetConv(cursor.getInt(10));
             value.setMaxDecimals(cursor.getInt(11));
             if (cursor.getInt(12) == 4) {
-                value.setValueType(value.getValueType() | 2);
+                value.setValueType(value.getValueType() | ValueData.LV_TYPE_4_VALUE_MASK);
             }
             Cursor states = database.rawQuery("SELECT name, minv, maxv FROM value_states WHERE value_id = ? ORDER BY rowid", new String[]{cursor.getString(0)});
             while (states.moveToNext()) {
@@ -263,7 +263,7 @@ public class SQLDataModel {
                 value.getStates().add(state);
             }
             if (states.getCount() > 0) {
-                value.setValueType(value.getValueType() | 1);
+                value.setValueType(value.getValueType() | ValueData.LV_TYPE_STATE_MASK);
             }
             states.close();
             value.setFullValue(true);
