@@ -1188,14 +1188,14 @@ public class WebDataModel
 	 * Writes the string in the given encoding and returns how many bytes went in. On any
 	 * exception, including a full buffer, 0 is returned and that piece is left out of the body.
 	 */
-	private int addBytes(ByteBuffer blobWrapper, String startBytes, String encoding) 
+	private int addBytes(ByteBuffer blobWrapper, String text, String encoding) 
 	{
 		try 
 		{
-			byte[] endOfFirstData = startBytes.getBytes(encoding);
+			byte[] bytes = text.getBytes(encoding);
 
-			blobWrapper.put(endOfFirstData);
-			return endOfFirstData.length;
+			blobWrapper.put(bytes);
+			return bytes.length;
 		} 
 		catch (Exception e) 
 		{
@@ -1231,12 +1231,12 @@ public class WebDataModel
 	}
 
 	public WebRequestData sendFile(ExtraFileData fileData, HashMap<String, String> parameters, WebAsyncObject whereToStore, WebAsyncRequest asyncRequest, String commandSent, WebDataListener dataListener) {
-		String startBytes = fileData.getLatin8();
+		String fileText = fileData.getLatin8();
 
 		// The buffer holds the file text plus 10000 bytes for all boundaries, headers and
 		// parameter parts; a part that does not fit is left out by addBytes. The file is sized by
 		// char count, which equals its byte count only because it is written as ISO-8859-1 below.
-		int totalDataSize = 10000 + ((startBytes == null) ? 0 : startBytes.length());
+		int totalDataSize = 10000 + ((fileText == null) ? 0 : fileText.length());
 		ByteBuffer blobWrapper = ByteBuffer.allocate(totalDataSize);
 		doingRequest = true;
 
@@ -1285,14 +1285,14 @@ public class WebDataModel
 			offSet += addBytes(blobWrapper, String.format(Locale.CANADA, "%s\r\n", bodyArray.get(key)), "UTF-8");
 		}
 
-		if(startBytes != null)
+		if(fileText != null)
 		{
 			offSet += addBytes(blobWrapper, String.format(Locale.CANADA, "--%s\r\n", boundary), "UTF-8");
 			offSet += addBytes(blobWrapper, String.format(Locale.CANADA, "Content-Disposition: form-data; name=\"%s\"; filename=\"data.data\"\r\n", "fileSent"), "UTF-8");
 			offSet += addBytes(blobWrapper, "Content-Type:image/jpeg\r\n\r\n", "UTF-8");
 
 			//file contents are written as ISO-8859-1 so each char stays one byte
-			offSet += addBytes(blobWrapper, startBytes, "ISO-8859-1");
+			offSet += addBytes(blobWrapper, fileText, "ISO-8859-1");
 			offSet += addBytes(blobWrapper, "\r\n", "UTF-8");
 		}
 
@@ -1306,11 +1306,11 @@ public class WebDataModel
 
 		// Reading from position 0 copies exactly the offSet bytes written, no matter where the
 		// writes left the buffer.
-		byte fileCharArray[] = new byte[offSet];
+		byte body[] = new byte[offSet];
 		blobWrapper.position(0);
-		blobWrapper.get(fileCharArray, 0, offSet);
+		blobWrapper.get(body, 0, offSet);
 
-		new AsyncHttpPost(fileCharArray, wrData).execute(bridgeURL());
+		new AsyncHttpPost(body, wrData).execute(bridgeURL());
 		return wrData;
 	}
 	
