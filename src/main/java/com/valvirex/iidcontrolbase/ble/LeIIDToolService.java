@@ -296,12 +296,12 @@ public class LeIIDToolService extends Service{
                 bundle.putParcelable(BluetoothDevice.EXTRA_DEVICE, gatt.getDevice());
                 bundle.putByteArray("BYTES", bytes);
                 bundle.putLong("TIME", time);
-                String test = "Bytes: ";
+                String logLine = "Bytes: ";
                 for (int i = 0; i < temp.length; i++){
                     if (i > 0){
-                        test += ",";
+                        logLine += ",";
                     }
-                    test += " " + (temp[i] >= 0 ? temp[i] : (int) temp[i] + 256);
+                    logLine += " " + (temp[i] >= 0 ? temp[i] : (int) temp[i] + 256);
                 }
                 Message msg = Message.obtain(mActivityHanlder, ANS_RECEIVED_BYTES);
                 msg.setData(bundle);
@@ -357,15 +357,15 @@ public class LeIIDToolService extends Service{
                             doneWrite = true;
                             continue;
                         }
-						String test = "Bytes Sent:";
+						String logLine = "Bytes Sent:";
 						for (int i = 0; i < qdata.getQuery().length; i++){
 							if (i > 0){
-								test += ",";
+								logLine += ",";
 							}
 							// Bytes are logged as unsigned values, so -1 shows as 255.
-							test += " " + (qdata.getQuery()[i] >= 0 ? qdata.getQuery()[i] : (int)qdata.getQuery()[i] + 256);
+							logLine += " " + (qdata.getQuery()[i] >= 0 ? qdata.getQuery()[i] : (int)qdata.getQuery()[i] + 256);
 						}
-						AppLogging.log(1, 1,test);
+						AppLogging.log(1, 1,logLine);
 
                         BluetoothGatt currRef = devices.get(qdata.getDevice().getAddress());
                         BluetoothGattCharacteristic currCharec = characteristics.get(qdata.getDevice().getAddress());
