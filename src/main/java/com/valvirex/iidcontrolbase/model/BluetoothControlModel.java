@@ -101,7 +101,7 @@ public class BluetoothControlModel implements GapProtocolListener, WebDataListen
         public void run() {
             if (getCurrentlyUsedDevice() != null) {
                 GapProtocolModel.removeQueriesFromDevice(getCurrentlyUsedDevice());
-                AppLogging.log(1, 1, "closing bluetooth connection : TimeOut Discovery");
+                AppLogging.log(AppLogging.LOG_BLUETOOTH, 1, "closing bluetooth connection : TimeOut Discovery");
                 getCurrentlyUsedDevice().incrementConnectionAttempts();
                 disconnect();
             } else {
@@ -134,7 +134,7 @@ public class BluetoothControlModel implements GapProtocolListener, WebDataListen
         public void run() {
             if (getCurrentlyUsedDevice() != null) {
                 GapProtocolModel.removeQueriesFromDevice(getCurrentlyUsedDevice());
-                AppLogging.log(1, 1, "closing bluetooth connection : TimeOut");
+                AppLogging.log(AppLogging.LOG_BLUETOOTH, 1, "closing bluetooth connection : TimeOut");
                 disconnect();
                 getCurrentlyUsedDevice().incrementConnectionAttempts();
             } else {
@@ -162,7 +162,7 @@ public class BluetoothControlModel implements GapProtocolListener, WebDataListen
             mHandlerConnectTimeout.removeCallbacks(runnableConnectTimeout);
             mHandlerDiscoveryTimeout.removeCallbacks(runnableDiscoveryTimeout);
             mHandlerTimeout.removeCallbacks(runnableTimeout);
-            AppLogging.log(16, 1, String.format("Runnable Connect with flags connecting = %d, wantsConnect = %d, wantsStop = %d, wantsError = %d, wantsRetry = %d",
+            AppLogging.log(AppLogging.LOG_GUI, 1, String.format("Runnable Connect with flags connecting = %d, wantsConnect = %d, wantsStop = %d, wantsError = %d, wantsRetry = %d",
                     connecting ? 1 : 0,
                     wantsConnect ? 1 : 0,
                     wantsStop ? 1 : 0,
@@ -555,7 +555,7 @@ public class BluetoothControlModel implements GapProtocolListener, WebDataListen
 
     public void setCurrentlyUsedDevice(DeviceData device) {
         if (device == null) {
-            AppLogging.log(16, 1, "NULL DEVICE");
+            AppLogging.log(AppLogging.LOG_GUI, 1, "NULL DEVICE");
         }
         currentlyUsedDevice = device;
     }
@@ -574,7 +574,7 @@ public class BluetoothControlModel implements GapProtocolListener, WebDataListen
      */
     public boolean incrementErrorCount() {
         errorCount++;
-        AppLogging.log(1, 1, "Increment error count to" + errorCount);
+        AppLogging.log(AppLogging.LOG_BLUETOOTH, 1, "Increment error count to" + errorCount);
         if (errorCount == 3) {
             clearErrorCount();
             notifyListeners(BluetoothEvent.BLUETOOTH_ERROR);
@@ -608,7 +608,7 @@ public class BluetoothControlModel implements GapProtocolListener, WebDataListen
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             if (GlobalFunctions.getTopActivity().checkSelfPermission(Manifest.permission.BLUETOOTH_CONNECT)
                     != PackageManager.PERMISSION_GRANTED) {
-                AppLogging.log(16, 1, "Check for permission");
+                AppLogging.log(AppLogging.LOG_GUI, 1, "Check for permission");
 
                 String[] permissions = new String[1];
                 permissions[0] = Manifest.permission.BLUETOOTH_CONNECT;
@@ -791,7 +791,7 @@ public class BluetoothControlModel implements GapProtocolListener, WebDataListen
                     GapProtocolModel.removeQueriesFromDevice(usedDevice);
                 }
             } else {
-                AppLogging.log(1, 1, "request disconnect, waiting confirmation before closing connection");
+                AppLogging.log(AppLogging.LOG_BLUETOOTH, 1, "request disconnect, waiting confirmation before closing connection");
                 // The goodbye request (12) is sent, and after a fixed 200 ms the link is closed
                 // whether or not the reply has come. notifyListener may then disconnect again when
                 // the reply or its failure arrives.
@@ -846,7 +846,7 @@ public class BluetoothControlModel implements GapProtocolListener, WebDataListen
             // Bytes are logged unsigned, so -1 prints as 255.
             byteString = byteString.concat(String.valueOf(input.array()[i] < 0 ? (input.array()[i] + 256) : input.array()[i]));
         }
-        AppLogging.log(1, 1, byteString);
+        AppLogging.log(AppLogging.LOG_BLUETOOTH, 1, byteString);
     }
 
     private void receivedBytes(byte[] bytesReceived, long timeReceived) {
@@ -951,7 +951,7 @@ public class BluetoothControlModel implements GapProtocolListener, WebDataListen
             // When the protocol rejects a frame, the buffer resyncs to the next 0x3B after index
             // 0. If there is none, the whole buffer is dropped.
             if (!GapProtocolModel.interpretBytes(buffer, totalMessageLength, timeReceived)) {
-                AppLogging.log(1, 1, "Discarding bytes :(");
+                AppLogging.log(AppLogging.LOG_BLUETOOTH, 1, "Discarding bytes :(");
 
                 byte[] bArray = buffer.array();
                 int index = 1;
@@ -1018,7 +1018,7 @@ public class BluetoothControlModel implements GapProtocolListener, WebDataListen
 
                 setHasInterface(false);
 
-                AppLogging.log(1, 1, "message received, closing connection");
+                AppLogging.log(AppLogging.LOG_BLUETOOTH, 1, "message received, closing connection");
 
                 if(mHandlerTimeout != null) {
                     mHandlerTimeout.removeCallbacks(runnableTimeout);
@@ -1176,7 +1176,7 @@ public class BluetoothControlModel implements GapProtocolListener, WebDataListen
         // link is reused and the CONNECT message path (what 21) is replayed instead of
         // reconnecting.
         if (getSharedInstance().getDevices().size() > 1 || !getCurrentlyUsedDevice().isConnected()) {
-            AppLogging.log(1, 1, "Reconnect?");
+            AppLogging.log(AppLogging.LOG_BLUETOOTH, 1, "Reconnect?");
             mService.connect(getCurrentlyUsedDevice().getDevice());
         } else {
             getSharedInstance().connectionStatusForPeripheral(device.getDevice(), true, false);
@@ -1387,7 +1387,7 @@ public class BluetoothControlModel implements GapProtocolListener, WebDataListen
 
     public void sendToDevice(GapQueryData query) {
         if (RemoteIIDTModel.getSharedInstance().isRemoteControlling()) return;
-        AppLogging.log(1, 1, String.format(Locale.getDefault(), "Q T:%d S:%d", query.getCommand().getMessageType(), query.getCommand().getMessageSubtype()));
+        AppLogging.log(AppLogging.LOG_BLUETOOTH, 1, String.format(Locale.getDefault(), "Q T:%d S:%d", query.getCommand().getMessageType(), query.getCommand().getMessageSubtype()));
         mService.sendAlert(query);
     }
 
@@ -1453,7 +1453,7 @@ public class BluetoothControlModel implements GapProtocolListener, WebDataListen
             return;
         }
 
-        AppLogging.log(1, 1, "CALL RUNABLE");
+        AppLogging.log(AppLogging.LOG_BLUETOOTH, 1, "CALL RUNABLE");
         mHandlerConnect.post(runnableConnect);
     }
 
@@ -1528,7 +1528,7 @@ public class BluetoothControlModel implements GapProtocolListener, WebDataListen
                     }
                     break;
                 case LeIIDToolService.ANS_CONNECT_MSG:
-                    AppLogging.log(1, 1, "CONNECT");
+                    AppLogging.log(AppLogging.LOG_BLUETOOTH, 1, "CONNECT");
                     mHandlerDiscoveryTimeout.removeCallbacks(runnableDiscoveryTimeout);
                     BluetoothDevice device;
                     b = msg.getData();
@@ -1543,7 +1543,7 @@ public class BluetoothControlModel implements GapProtocolListener, WebDataListen
                     break;
                 case LeIIDToolService.ANS_DISCONNECT_MSG:
                     disconnectCounter += 1;
-                    AppLogging.log(1, 1, "DISCONNECT");
+                    AppLogging.log(AppLogging.LOG_BLUETOOTH, 1, "DISCONNECT");
                     if (mService.isHasLostConnection()) {
                         lostConnection(true);
                     } else {
@@ -1557,7 +1557,7 @@ public class BluetoothControlModel implements GapProtocolListener, WebDataListen
                     break;
                 case LeIIDToolService.ANS_CONNECT_DISCOVER_MSG:
                     setConnectCounter(getConnectCounter() + 1);
-                    AppLogging.log(1, 1, "DISCOVERY");
+                    AppLogging.log(AppLogging.LOG_BLUETOOTH, 1, "DISCOVERY");
                     mHandlerConnectTimeout.removeCallbacks(runnableConnectTimeout);
                     // Discovery must finish within 5 s or runnableDiscoveryTimeout disconnects and
                     // counts the attempt.

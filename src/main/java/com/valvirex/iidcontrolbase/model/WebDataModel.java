@@ -1475,7 +1475,7 @@ public class WebDataModel
 					dataPost = sbPost.toString().getBytes(StandardCharsets.UTF_8);
 				}
 
-				AppLogging.log(16, 1, "Doing web request");
+				AppLogging.log(AppLogging.LOG_GUI, 1, "Doing web request");
 				connection = (HttpURLConnection) website.openConnection();
 
 				connection.setRequestMethod("POST");
@@ -1534,7 +1534,7 @@ public class WebDataModel
 				if(receiveData.length != sizeRead)
 					receiveData = Arrays.copyOf(receiveData, (int)sizeRead);
 
-				AppLogging.log(16, 1, String.format(Locale.CANADA, "Data received with %d bytes", receiveData.length));
+				AppLogging.log(AppLogging.LOG_GUI, 1, String.format(Locale.CANADA, "Data received with %d bytes", receiveData.length));
 				dataReturned = receiveData;
 				usedInternet = true;
 				request.setReceivedData(ByteBuffer.wrap(dataReturned));
@@ -1563,7 +1563,7 @@ public class WebDataModel
 
 				StringWriter sw = new StringWriter();
 				e.printStackTrace(new PrintWriter(sw));
-				AppLogging.log(4, 1, sw.toString());
+				AppLogging.log(AppLogging.LOG_LOADING, 1, sw.toString());
 			}
 			finally
 			{
