@@ -145,11 +145,11 @@ public class LeIIDToolService extends Service{
         try {
             Method localMethod = gatt.getClass().getMethod("refresh");
             if (localMethod != null) {
-                AppLogging.log(1, 1, "REFRESH CACHE");
+                AppLogging.log(AppLogging.LOG_BLUETOOTH, 1, "REFRESH CACHE");
             }
         }
         catch (Exception localException){
-            AppLogging.log(1, 1, "An exception occured while refreshing device");
+            AppLogging.log(AppLogging.LOG_BLUETOOTH, 1, "An exception occured while refreshing device");
         }
     }
 
@@ -158,7 +158,7 @@ public class LeIIDToolService extends Service{
         public void onConnectionStateChange(final BluetoothGatt gatt, final int status, final int newState) {
             if (newState == BluetoothProfile.STATE_CONNECTED) {
                 if (status != BluetoothGatt.GATT_SUCCESS) {
-                    AppLogging.log(1, 1,"Aborting connect, there was an error " + status);
+                    AppLogging.log(AppLogging.LOG_BLUETOOTH, 1,"Aborting connect, there was an error " + status);
                     gatt.close();
                     Bundle bundle = new Bundle();
                     bundle.putParcelable(BluetoothDevice.EXTRA_DEVICE, gatt.getDevice());
@@ -177,7 +177,7 @@ public class LeIIDToolService extends Service{
 
                 if (gatt != null)
                 {
-                    AppLogging.log(1, 1,"Connected " + gatt.getDevice().getAddress());
+                    AppLogging.log(AppLogging.LOG_BLUETOOTH, 1,"Connected " + gatt.getDevice().getAddress());
                 }
 
                 Bundle bundle = new Bundle();
@@ -204,7 +204,7 @@ public class LeIIDToolService extends Service{
                 if (status != BluetoothGatt.GATT_SUCCESS && status != 8 && status != 19 && status != 14 && status != 22) {
                     gatt.close();
 
-                    AppLogging.log(1, 1,"Disconnect, there was an error " + status);
+                    AppLogging.log(AppLogging.LOG_BLUETOOTH, 1,"Disconnect, there was an error " + status);
                     Bundle bundle = new Bundle();
                     bundle.putParcelable(BluetoothDevice.EXTRA_DEVICE, gatt.getDevice());
                     bundle.putBoolean("connectionState", false);
@@ -218,7 +218,7 @@ public class LeIIDToolService extends Service{
                     // A disconnect started by disconnect() is finished on that caller's thread
                     // after this notify, so doAfterDisconnect is not run twice for it.
                     if (disconnectResult) {
-                        AppLogging.log(1, 1,"Disconnect result is true");
+                        AppLogging.log(AppLogging.LOG_BLUETOOTH, 1,"Disconnect result is true");
                         synchronized (disconnectLock){
                             disconnectResult = false;
                             disconnectLock.notify();
@@ -233,13 +233,13 @@ public class LeIIDToolService extends Service{
         public void onServicesDiscovered(BluetoothGatt gatt, int status) {
             List<BluetoothGattService> supportedGattServices = gatt.getServices();
             if (status != BluetoothGatt.GATT_SUCCESS) {
-                AppLogging.log(1, 1,"Service discovery, there was an error " + status);
+                AppLogging.log(AppLogging.LOG_BLUETOOTH, 1,"Service discovery, there was an error " + status);
                 refreshDeviceCache(gatt);
                 Message.obtain(mActivityHanlder, NO_CHARACTERISTICS_FOUND).sendToTarget();
                 return;
             }
 
-            AppLogging.log(1, 1,String.format("%d Services", new Object[] { Integer.valueOf(supportedGattServices.size()) }));
+            AppLogging.log(AppLogging.LOG_BLUETOOTH, 1,String.format("%d Services", new Object[] { Integer.valueOf(supportedGattServices.size()) }));
             // count covers characteristics of all services. Fewer than 2 is reported as
             // NO_CHARACTERISTICS_FOUND, even if the message characteristic was among them.
             int count = 0;
@@ -277,7 +277,7 @@ public class LeIIDToolService extends Service{
         public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
             doneWrite = true;
             if (status != BluetoothGatt.GATT_SUCCESS){
-                AppLogging.log(1, 1,"CHAR RESET");
+                AppLogging.log(AppLogging.LOG_BLUETOOTH, 1,"CHAR RESET");
                 refreshDeviceCache(gatt);
             }
         }
@@ -328,7 +328,7 @@ public class LeIIDToolService extends Service{
 
         public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
             if (status != BluetoothGatt.GATT_SUCCESS){
-                AppLogging.log(1, 1,"DESC RESET");
+                AppLogging.log(AppLogging.LOG_BLUETOOTH, 1,"DESC RESET");
                 refreshDeviceCache(gatt);
             }
             doneWrite = true;
@@ -365,7 +365,7 @@ public class LeIIDToolService extends Service{
 							// Bytes are logged as unsigned values, so -1 shows as 255.
 							logLine += " " + (qdata.getQuery()[i] >= 0 ? qdata.getQuery()[i] : (int)qdata.getQuery()[i] + 256);
 						}
-						AppLogging.log(1, 1,logLine);
+						AppLogging.log(AppLogging.LOG_BLUETOOTH, 1,logLine);
 
                         BluetoothGatt currRef = devices.get(qdata.getDevice().getAddress());
                         BluetoothGattCharacteristic currCharec = characteristics.get(qdata.getDevice().getAddress());
@@ -410,7 +410,7 @@ public class LeIIDToolService extends Service{
                                 if (counterr == 200) {
                                     success = false;
                                     doneWrite = true;
-                                    AppLogging.log(1, 1,"Can't write to device");
+                                    AppLogging.log(AppLogging.LOG_BLUETOOTH, 1,"Can't write to device");
                                     Message.obtain(mActivityHanlder, ANS_WRITE_TIMEOUT).sendToTarget();
                                 }
 
@@ -510,14 +510,14 @@ public class LeIIDToolService extends Service{
         if (mBluetoothManager == null) {
             mBluetoothManager = (BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE);
             if (mBluetoothManager == null) {
-                AppLogging.log(1, 1,"Unable to initialize BluetoothManager.");
+                AppLogging.log(AppLogging.LOG_BLUETOOTH, 1,"Unable to initialize BluetoothManager.");
                 return;
             }
         }
 
         mBtAdapter = mBluetoothManager.getAdapter();
         if (mBtAdapter == null) {
-            AppLogging.log(1, 1,"Unable to obtain a BluetoothAdapter.");
+            AppLogging.log(AppLogging.LOG_BLUETOOTH, 1,"Unable to obtain a BluetoothAdapter.");
             return;
         }
 
@@ -565,7 +565,7 @@ public class LeIIDToolService extends Service{
         if (!devices.containsKey(btDevice.getAddress())){
             gatt = btDevice.connectGatt(this, false, mGattCallbacks, BluetoothDevice.TRANSPORT_LE);
             devices.put(btDevice.getAddress(), gatt);
-            AppLogging.log(1, 1,"Auto Connect");
+            AppLogging.log(AppLogging.LOG_BLUETOOTH, 1,"Auto Connect");
         }
         else {
             gatt = devices.get(btDevice.getAddress());
@@ -578,7 +578,7 @@ public class LeIIDToolService extends Service{
                 devices.put(btDevice.getAddress(), gatt);
             }
             else{
-                AppLogging.log(1, 1,"First connect");
+                AppLogging.log(AppLogging.LOG_BLUETOOTH, 1,"First connect");
                 gatt = btDevice.connectGatt(this, false, mGattCallbacks, BluetoothDevice.TRANSPORT_LE);
                 devices.put(btDevice.getAddress(), gatt);
             }
@@ -652,7 +652,7 @@ public class LeIIDToolService extends Service{
                 // thread goes on anyway.
                 synchronized (disconnectLock){
                     disconnectResult = true;
-                    AppLogging.log(1, 1,"Disconnecting from tool");
+                    AppLogging.log(AppLogging.LOG_BLUETOOTH, 1,"Disconnecting from tool");
                     gatt.disconnect();
 
                     try {
@@ -676,20 +676,20 @@ public class LeIIDToolService extends Service{
     }
 
     private void doAfterDisconnect(BluetoothGatt gatt){
-        AppLogging.log(1, 1,"Disconnecting from tool for reals");
+        AppLogging.log(AppLogging.LOG_BLUETOOTH, 1,"Disconnecting from tool for reals");
 
         if (GlobalFunctions.supportsLostConnection()){
             // An unexpected drop, with no explicit disconnect under way and canDisconnect false,
             // reconnects with autoConnect instead of closing. Every other case closes the gatt.
             if (!isDisconnecting && !canDisconnect) {
                 if (gatt != null) {
-                    AppLogging.log(1, 1, "Lost connection " + gatt.getDevice().getAddress());
+                    AppLogging.log(AppLogging.LOG_BLUETOOTH, 1, "Lost connection " + gatt.getDevice().getAddress());
                     connect(gatt.getDevice(), true);
                 }
                 hasLostConnection = true;
             } else {
                 if (gatt != null) {
-                    AppLogging.log(1, 1, "Disconnected " + gatt.getDevice().getAddress());
+                    AppLogging.log(AppLogging.LOG_BLUETOOTH, 1, "Disconnected " + gatt.getDevice().getAddress());
                     gatt.close();
                 }
                 isDisconnecting = false;
@@ -697,7 +697,7 @@ public class LeIIDToolService extends Service{
         }
         else{
             if (gatt != null) {
-                AppLogging.log(1, 1,"Disconnected " + gatt.getDevice().getAddress());
+                AppLogging.log(AppLogging.LOG_BLUETOOTH, 1,"Disconnected " + gatt.getDevice().getAddress());
                 gatt.close();
             }
             isDisconnecting = false;
