@@ -308,7 +308,7 @@ public class AdvancedSMSStartFragment extends BaseFragment implements GapProtoco
         time.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AppLogging.log(16, 1, "Pressed Time button");
+                AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed Time button");
                 // A mode change alters the row count and labels, so the list is refreshed. The
                 // values already entered are kept.
                 selectedMode = SMSMode.TIME;
@@ -328,7 +328,7 @@ public class AdvancedSMSStartFragment extends BaseFragment implements GapProtoco
         heat.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AppLogging.log(16, 1, "Pressed Heat button");
+                AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed Heat button");
                 selectedMode = SMSMode.HEAT;
                 secondarySegmented.setVisibility(View.GONE);
                 adapter.notifyDataSetChanged();
@@ -346,7 +346,7 @@ public class AdvancedSMSStartFragment extends BaseFragment implements GapProtoco
         delay.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AppLogging.log(16, 1, "Pressed Delay button");
+                AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed Delay button");
                 // Delay is the only mode that shows the secondary selector.
                 selectedMode = SMSMode.DELAY;
                 secondarySegmented.setVisibility(View.VISIBLE);
@@ -384,7 +384,7 @@ public class AdvancedSMSStartFragment extends BaseFragment implements GapProtoco
         offset.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AppLogging.log(16, 1, "Pressed Offset button");
+                AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed Offset button");
                 // Switching to offset drops the temperature row from the list.
                 selectedDelayMode = SMSDelayMode.OFFSET;
                 adapter.notifyDataSetChanged();
@@ -402,7 +402,7 @@ public class AdvancedSMSStartFragment extends BaseFragment implements GapProtoco
         depart.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AppLogging.log(16, 1, "Pressed Departure button");
+                AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed Departure button");
                 selectedDelayMode = SMSDelayMode.TIME;
                 adapter.notifyDataSetChanged();
                 table.invalidate();

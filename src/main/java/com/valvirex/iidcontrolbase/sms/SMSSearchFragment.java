@@ -38,7 +38,7 @@ public class SMSSearchFragment extends BaseFragment
 		GapXMLParser parser = GapXMLParser.createParser("faultSMS");
 		// A failed parse is only logged. The list is still taken from whatever the parser holds.
 		if (!parser.parseXML(xml))
-			AppLogging.log(4, 1, ("fail during parse of file: FBH_Faults.xml"));
+			AppLogging.log(AppLogging.LOG_LOADING, 1, ("fail during parse of file: FBH_Faults.xml"));
 		// The cast holds only if createParser("faultSMS") returns a FaultSMSFileXMLParser. In each
 		// row, entry 0 is matched and shown first, and entry 1 is shown after ": ".
 		completeArray = ((FaultSMSFileXMLParser)parser).array;
