@@ -44,7 +44,7 @@ public class SMSModel {
 
             SmsManager sms = SmsManager.getDefault();
 
-            SharedPreferences preferences = ctx.getSharedPreferences("phone", 0);
+            SharedPreferences preferences = ctx.getSharedPreferences("phone", Context.MODE_PRIVATE);
             String phoneNumber = preferences.getString("sms_number", "");
             // With no stored number, a dialog is shown instead. Pressing OK saves the entry and
             // calls sendCommand again. If the saved entry is empty, that call shows the dialog
@@ -61,7 +61,7 @@ public class SMSModel {
                     public void onClick(DialogInterface dialog, int which) {
                         String value = input.getText().toString();
 
-                        SharedPreferences preferences = ctx.getSharedPreferences("phone", 0);
+                        SharedPreferences preferences = ctx.getSharedPreferences("phone", Context.MODE_PRIVATE);
                         SharedPreferences.Editor editor = preferences.edit();
                         editor.putString("sms_number", value);
                         editor.apply();
