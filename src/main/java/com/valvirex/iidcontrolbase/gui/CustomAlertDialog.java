@@ -144,7 +144,7 @@ public class CustomAlertDialog extends AlertDialog.Builder {
         okButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                AppLogging.log(16, 1, "Pressed ok");
+                AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed ok");
                 closeDialog();
             }
         });

@@ -150,7 +150,7 @@ public class DebugFragment extends BaseFragment implements BluetoothDataListener
         disconnectButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                AppLogging.log(16, 1, "Pressed Disconnect");
+                AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed Disconnect");
                 CarDataModel.getSharedInstance().clearCurrentData();
                 BluetoothControlModel.getSharedInstance().disconnect();
             }
@@ -163,7 +163,7 @@ public class DebugFragment extends BaseFragment implements BluetoothDataListener
         sendEmailButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                AppLogging.log(16, 1, "Pressed Send email");
+                AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed Send email");
                 sendMail();
             }
         });
@@ -175,7 +175,7 @@ public class DebugFragment extends BaseFragment implements BluetoothDataListener
         clearDebugButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                AppLogging.log(16, 1, "Pressed Clear Debug");
+                AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed Clear Debug");
                 BluetoothControlModel.getSharedInstance().setDebugLog("");
                 bootingDebugLabel.setText(BluetoothControlModel.getSharedInstance().getDebugLog());
             }
@@ -190,7 +190,7 @@ public class DebugFragment extends BaseFragment implements BluetoothDataListener
         toggleButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                AppLogging.log(16, 1, "Pressed Toggle");
+                AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed Toggle");
                 if (colorIsRed) {
                     // The button and the model flag change only if the call returns true.
                     // Otherwise the button keeps its previous state.
@@ -300,7 +300,7 @@ public class DebugFragment extends BaseFragment implements BluetoothDataListener
                 connectButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        AppLogging.log(16, 1, "Pressed Connect");
+                        AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed Connect");
                         continueLoad();
                     }
                 });
@@ -312,7 +312,7 @@ public class DebugFragment extends BaseFragment implements BluetoothDataListener
                 sendEmailButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        AppLogging.log(16, 1, "Pressed Send email");
+                        AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed Send email");
                         sendMail();
                     }
                 });

@@ -404,7 +404,7 @@ public class DeviceConnectionFragment extends BaseFragment implements BluetoothD
                     builder.setTitle(getResources().getString(R.string.warning_string));
                     builder.setMessage(getResources().getString(R.string.activation_logout_confirmation));
                     builder.setCancelable(false);
-                    AppLogging.log(16, 1,"Pressed yes, time to name tool");
+                    AppLogging.log(AppLogging.LOG_GUI, 1,"Pressed yes, time to name tool");
                     builder.setPositiveButton(getResources().getString(R.string.yes_string), new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int buttonId) {
                             WebDataModel.getSharedInstance().logout();
@@ -484,13 +484,13 @@ public class DeviceConnectionFragment extends BaseFragment implements BluetoothD
         // clicks, so savedDevice can be dereferenced here.
         bluetoothConnectLastTool.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                AppLogging.log(16, 1, "Pressed connect to last tool");
+                AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed connect to last tool");
 
                 if (!BluetoothControlModel.getSharedInstance().connectionRequirementsMet()) {
                     return;
                 }
                 showLoadingView();
-                AppLogging.log(1, 1, "" + BluetoothControlModel.getSharedInstance().getConnectionMode());
+                AppLogging.log(AppLogging.LOG_BLUETOOTH, 1, "" + BluetoothControlModel.getSharedInstance().getConnectionMode());
                 //Add saved device to automatically connect designated device
                 BluetoothControlModel.getSharedInstance().addSavedDevice(savedDevice.getDevice());
                 BluetoothControlModel.getSharedInstance().connectToFoundDevices();
@@ -698,7 +698,7 @@ public class DeviceConnectionFragment extends BaseFragment implements BluetoothD
         logsButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AppLogging.log(16, 1, "Pressed Log button");
+                AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed Log button");
 
                 ArrayList<VinLogList> vinList = CarDataModel.getSharedInstance().loadLocalLogs();
                 //Show the vin sub menu only if there is more than one vin
@@ -916,7 +916,7 @@ public class DeviceConnectionFragment extends BaseFragment implements BluetoothD
         // The device dialog is only dismissed here in connection mode 2. Otherwise currentDialog
         // stays set, and clickedTool keeps ignoring taps until that dialog's button is pressed.
         if (BluetoothControlModel.getSharedInstance().getConnectionMode() == 2 && currentDialog != null) {
-            AppLogging.log(16, 1, "Cancel Dialog");
+            AppLogging.log(AppLogging.LOG_GUI, 1, "Cancel Dialog");
             currentDialog.dismiss();
             currentDialog = null;
         }
@@ -956,13 +956,13 @@ public class DeviceConnectionFragment extends BaseFragment implements BluetoothD
                 switch (state) {
                     case BluetoothAdapter.STATE_OFF:
                         if (rebootingBT) {
-                            AppLogging.log(1, 1, "Bluetooth OFF");
+                            AppLogging.log(AppLogging.LOG_BLUETOOTH, 1, "Bluetooth OFF");
                             BluetoothControlModel.getSharedInstance().toggleBluetooth();
                         }
                         break;
                     case BluetoothAdapter.STATE_ON:
                         if (rebootingBT) {
-                            AppLogging.log(1, 1, "Bluetooth ON");
+                            AppLogging.log(AppLogging.LOG_BLUETOOTH, 1, "Bluetooth ON");
                             rebootingBT = false;
                             //Hide the overlay after a delay
                             new Handler().postDelayed(postBTToggleRunnable, 2000);
@@ -1365,7 +1365,7 @@ public class DeviceConnectionFragment extends BaseFragment implements BluetoothD
                 //Stop scanning when the timer runs out,
                 //connect if there is only one device.
                 if (isScanning) {
-                    AppLogging.log(1, 1, "STOP SCAN");
+                    AppLogging.log(AppLogging.LOG_BLUETOOTH, 1, "STOP SCAN");
                     isScanning = false;
                     connectButton.setTextColor(GlobalFunctions.customSettings.TEXT_BUTTON_COLOR()); //UI part
                     connectButton.setText(getResources().getString(R.string.device_connection_scan)); //UI part
@@ -1382,26 +1382,26 @@ public class DeviceConnectionFragment extends BaseFragment implements BluetoothD
                 }
 
                 if (BluetoothControlModel.getSharedInstance().getDevices().size() > 0) {
-                    AppLogging.log(1, 1, "Device");
+                    AppLogging.log(AppLogging.LOG_BLUETOOTH, 1, "Device");
                     // Auto-connect only happens when exactly one valid tool is found and it needs
                     // no user input. Missing activation, a missing name, or the bootloader VIN all
                     // leave the choice to the user and stop polling.
                     if (BluetoothControlModel.getSharedInstance().getDevices().size() == 1) {
-                        AppLogging.log(1, 1, "1 device");
+                        AppLogging.log(AppLogging.LOG_BLUETOOTH, 1, "1 device");
                         //We end the scan if we have a single device that doesn't have to be named
                         DeviceData dev = BluetoothControlModel.getSharedInstance().getDevices().get(0);
                         //We need to update table first, in case we can connect automatically
                         if (dev.isValid()) {
                             if ((dev.getToolStateFlags() & 1) > 0 ||
                                     dev.getName() == null || dev.getUnalteredVin().equalsIgnoreCase(" IN BOOTLOADER   ")) {
-                                AppLogging.log(1, 1, "Got all info, but need user intervention");
+                                AppLogging.log(AppLogging.LOG_BLUETOOTH, 1, "Got all info, but need user intervention");
                                 adapter.notifyDataSetChanged();
                                 toolList.invalidateViews(); //UI part
                                 toolList.requestLayout(); //UI part
 
                                 hideLoadingView();
                             } else {
-                                AppLogging.log(1, 1, "Go go go");
+                                AppLogging.log(AppLogging.LOG_BLUETOOTH, 1, "Go go go");
                                 adapter.notifyDataSetChanged();
                                 toolList.invalidateViews(); //UI part
                                 toolList.requestLayout(); //UI part
@@ -1415,7 +1415,7 @@ public class DeviceConnectionFragment extends BaseFragment implements BluetoothD
                             }
                         } else {
                             //If not ready, just keep waiting
-                            AppLogging.log(1, 1, "Missing info");
+                            AppLogging.log(AppLogging.LOG_BLUETOOTH, 1, "Missing info");
                             adapter.notifyDataSetChanged();
                             toolList.invalidateViews(); //UI part
                             toolList.requestLayout(); //UI part
@@ -1425,7 +1425,7 @@ public class DeviceConnectionFragment extends BaseFragment implements BluetoothD
                             timerHandler.postDelayed(this, 500);
                         }
                     } else {
-                        AppLogging.log(1, 1, "More than one device");
+                        AppLogging.log(AppLogging.LOG_BLUETOOTH, 1, "More than one device");
                         adapter.notifyDataSetChanged();
                         toolList.invalidateViews(); //UI part
                         toolList.requestLayout(); //UI part
@@ -1437,7 +1437,7 @@ public class DeviceConnectionFragment extends BaseFragment implements BluetoothD
                         timerHandler.postDelayed(this, 500);
                     }
                 } else {
-                    AppLogging.log(1, 1, "No device");
+                    AppLogging.log(AppLogging.LOG_BLUETOOTH, 1, "No device");
                     connectButton.setText(getBaseActivity().getResources().getString(R.string.device_connection_scan));
                     // Each empty scan raises the error count, which lengthens the next SCAN_START
                     // window by about 2 s.
@@ -1479,7 +1479,7 @@ public class DeviceConnectionFragment extends BaseFragment implements BluetoothD
         // A device dialog is still open, or was never cleared. Further taps are ignored until its
         // button clears currentDialog.
         if (currentDialog != null) {
-            AppLogging.log(16, 1, "Double tap, cancel touch");
+            AppLogging.log(AppLogging.LOG_GUI, 1, "Double tap, cancel touch");
             return;
         }
 
@@ -1535,7 +1535,7 @@ public class DeviceConnectionFragment extends BaseFragment implements BluetoothD
             alert.setMessage(getResources().getString(R.string.device_connection_not_responding));
         }
         alert.setTitle(titleKey);
-        AppLogging.log(16, 1, "Clicked on device " + dev.getDeviceMac() + " on " + dev.getUnalteredVin() + " in status " + titleKey);
+        AppLogging.log(AppLogging.LOG_GUI, 1, "Clicked on device " + dev.getDeviceMac() + " on " + dev.getUnalteredVin() + " in status " + titleKey);
         if (needsConfirm) {
             alert.setPositiveButton(getResources().getString(R.string.yes_string), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int buttonId) {
@@ -1545,7 +1545,7 @@ public class DeviceConnectionFragment extends BaseFragment implements BluetoothD
             alert.setNegativeButton(getResources().getString(R.string.no_string), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int buttonId) {
                     currentDialog = null;
-                    AppLogging.log(16, 1, "Pressed no");
+                    AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed no");
 
                 }
             });
@@ -1553,7 +1553,7 @@ public class DeviceConnectionFragment extends BaseFragment implements BluetoothD
             alert.setNeutralButton(getResources().getString(R.string.ok_string), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int buttonId) {
                     currentDialog = null;
-                    AppLogging.log(16, 1, "Pressed ok");
+                    AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed ok");
                 }
             });
         }
@@ -1578,7 +1578,7 @@ public class DeviceConnectionFragment extends BaseFragment implements BluetoothD
             //This is to warn users they have out of date firmware
             warnForNotV2(dev);
 
-            AppLogging.log(16, 1, "Time to connect");
+            AppLogging.log(AppLogging.LOG_GUI, 1, "Time to connect");
             currentDialog = null;
             hideLoadingView();
             BluetoothControlModel.getSharedInstance().selectDeviceForConnection(dev);
@@ -1597,7 +1597,7 @@ public class DeviceConnectionFragment extends BaseFragment implements BluetoothD
             final EditText input = new EditText(getActivity());
             input.setInputType(InputType.TYPE_CLASS_TEXT);
             alert.setView(input);
-            AppLogging.log(16, 1, "Time to name tool");
+            AppLogging.log(AppLogging.LOG_GUI, 1, "Time to name tool");
             alert.setNeutralButton(getResources().getString(R.string.ok_string), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int buttonId) {
                     isNaming = false;
@@ -1609,7 +1609,7 @@ public class DeviceConnectionFragment extends BaseFragment implements BluetoothD
                     // 456 give "123_456".
                     dev.setDeviceDataFile(String.format(Locale.getDefault(),"%d_%d",dev.getDevSerial(),dev.getCarSerial()));
                     BluetoothControlModel.getSharedInstance().addKnownDevice(dev);
-                    AppLogging.log(16, 1, "Named tool");
+                    AppLogging.log(AppLogging.LOG_GUI, 1, "Named tool");
 
                     attemptConnection(dev);
                 }
@@ -1642,7 +1642,7 @@ public class DeviceConnectionFragment extends BaseFragment implements BluetoothD
                 input.setInputType(InputType.TYPE_CLASS_TEXT);
                 alert.setView(input);
 
-                AppLogging.log(16, 1, "Time to name vehicle");
+                AppLogging.log(AppLogging.LOG_GUI, 1, "Time to name vehicle");
                 alert.setNeutralButton(getResources().getString(R.string.ok_string), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int buttonId) {
                         isNaming = false;
@@ -1652,7 +1652,7 @@ public class DeviceConnectionFragment extends BaseFragment implements BluetoothD
                         dev.getCar().setVehName(input.getText().toString());
 
                         CarDataModel.getSharedInstance().saveCarData();
-                        AppLogging.log(16, 1, "Named vehicle");
+                        AppLogging.log(AppLogging.LOG_GUI, 1, "Named vehicle");
 
                         attemptConnection(dev);
                     }
@@ -1685,7 +1685,7 @@ public class DeviceConnectionFragment extends BaseFragment implements BluetoothD
                 public void onClick(DialogInterface dialog, int buttonId) {
                 }
             });
-            AppLogging.log(16, 1, "Warning of outdated firmware");
+            AppLogging.log(AppLogging.LOG_GUI, 1, "Warning of outdated firmware");
             AlertDialog al = alert.create();
             al.show();
         }

@@ -265,7 +265,7 @@ public class FileLoadingManager implements FileLoadingInterface, WebDataListener
 				ExtraFileData menuData = new ExtraFileData(newestSavedData.getMenuFileId(),
 						newestSavedData.getMenuBuildId(),
 						6);
-				AppLogging.log(4, 1, "Menu Data " + menuData.getName());
+				AppLogging.log(AppLogging.LOG_LOADING, 1, "Menu Data " + menuData.getName());
 				WebDataModel.getSharedInstance().requestDataForFile(menuData, this);
 				delegate.setProgressBarValue(10);
 			break;
@@ -277,7 +277,7 @@ public class FileLoadingManager implements FileLoadingInterface, WebDataListener
 				ExtraFileData lvData = new ExtraFileData(newestSavedData.getLVFileId(),
 						newestSavedData.getLVBuildId(),
 						5);
-				AppLogging.log(4, 1, "LV Data " + lvData.getName());
+				AppLogging.log(AppLogging.LOG_LOADING, 1, "LV Data " + lvData.getName());
 				WebDataModel.getSharedInstance().requestDataForFile(lvData, this);
 				delegate.setProgressBarValue(40);
 			break;
@@ -293,7 +293,7 @@ public class FileLoadingManager implements FileLoadingInterface, WebDataListener
 					ExtraFileData ccfData = new ExtraFileData(newestSavedData.getCCFFileId(),
 							newestSavedData.getCCFBuildId(),
 							5);
-					AppLogging.log(4, 1, "CCF Data " + ccfData.getName());
+					AppLogging.log(AppLogging.LOG_LOADING, 1, "CCF Data " + ccfData.getName());
 					WebDataModel.getSharedInstance().requestDataForFile(ccfData, this);
 					delegate.setProgressBarValue(60);
 					break;
@@ -306,7 +306,7 @@ public class FileLoadingManager implements FileLoadingInterface, WebDataListener
 			// step.
 			case LOADING_STEP_EXTRA_CCF:
 				try {
-					AppLogging.log(4, 1, "Extra CCF Data " + CarDataModel.getSharedInstance().getExtraFiles().get(0).getName());
+					AppLogging.log(AppLogging.LOG_LOADING, 1, "Extra CCF Data " + CarDataModel.getSharedInstance().getExtraFiles().get(0).getName());
 					WebDataModel.getSharedInstance().requestDataForFile(CarDataModel.getSharedInstance().getExtraFiles().get(0), this);
 					delegate.setProgressBarValue(70);
 					break;
@@ -322,7 +322,7 @@ public class FileLoadingManager implements FileLoadingInterface, WebDataListener
 				ExtraFileData langData = new ExtraFileData(newestSavedData.getMenuFileId(),
 						newestSavedData.getMenuBuildId(),
 						GlobalFunctions.appContext.getResources().getString(R.string.loading_lang), 2);
-				AppLogging.log(4, 1, "Lang Menu Data " + langData.getName());
+				AppLogging.log(AppLogging.LOG_LOADING, 1, "Lang Menu Data " + langData.getName());
 				WebDataModel.getSharedInstance().requestDataForFile(langData, this);
 				delegate.setProgressBarValue(80);
 			break;
@@ -333,27 +333,27 @@ public class FileLoadingManager implements FileLoadingInterface, WebDataListener
 				ExtraFileData ecuData = new ExtraFileData(newestSavedData.getFaultFileId(),
 						newestSavedData.getFaultBuildId(),
 						7);
-				AppLogging.log(4, 1, "Ecu Data " + ecuData.getName());
+				AppLogging.log(AppLogging.LOG_LOADING, 1, "Ecu Data " + ecuData.getName());
 				WebDataModel.getSharedInstance().requestDataForFile(ecuData, this);
 				delegate.setProgressBarValue(30);
 			break;
 
 			case LOADING_STEP_EXTRA_MENU:
 				delegate.setProgressBarLabel(String.format("%s %d", GlobalFunctions.appContext.getResources().getString(R.string.downloading_file_left), CarDataModel.getSharedInstance().getExtraFiles().size()));
-				AppLogging.log(4, 1, "Extra Menu Data " + CarDataModel.getSharedInstance().getExtraFiles().get(0).getName());
+				AppLogging.log(AppLogging.LOG_LOADING, 1, "Extra Menu Data " + CarDataModel.getSharedInstance().getExtraFiles().get(0).getName());
 				WebDataModel.getSharedInstance().requestDataForFile(CarDataModel.getSharedInstance().getExtraFiles().get(0), this);
 				delegate.setProgressBarValue(20);
 			break;
 
 			case LOADING_STEP_EXTRA_LV:
 				delegate.setProgressBarLabel(String.format("%s %d", GlobalFunctions.appContext.getResources().getString(R.string.downloading_file_left), CarDataModel.getSharedInstance().getExtraFiles().size()));
-				AppLogging.log(4, 1, "Extra LV Data " + CarDataModel.getSharedInstance().getExtraFiles().get(0).getName());
+				AppLogging.log(AppLogging.LOG_LOADING, 1, "Extra LV Data " + CarDataModel.getSharedInstance().getExtraFiles().get(0).getName());
 				WebDataModel.getSharedInstance().requestDataForFile(CarDataModel.getSharedInstance().getExtraFiles().get(0), this);
 				delegate.setProgressBarValue(50);
 			break;
 
 			case LOADING_STEP_REFLASH:
-				AppLogging.log(4, 1, "Reflash Data");
+				AppLogging.log(AppLogging.LOG_LOADING, 1, "Reflash Data");
 				
 				delegate.newStateForStep(LOADING_STEP_REFLASH, 1);
 				// The main reflash files become the download queue for REFLASH_INFO, which always
@@ -368,12 +368,12 @@ public class FileLoadingManager implements FileLoadingInterface, WebDataListener
 				// A parse failure of these bundled files is only logged, and loading continues.
 				GapXMLParser parser = GapXMLParser.createParser("rule");
 				if (!parser.parseXML(xml2Parse))
-					AppLogging.log(4, 1, "fail during parse of file: reflash_rules.xml");
+					AppLogging.log(AppLogging.LOG_LOADING, 1, "fail during parse of file: reflash_rules.xml");
 	
 				xml2Parse = GlobalFunctions.getXml("vin_variants.xml");
 				parser = GapXMLParser.createParser("vinManifest");
 				if (!parser.parseXML(xml2Parse))
-					AppLogging.log(4, 1, "fail during parse of file: vin_variants.xml");
+					AppLogging.log(AppLogging.LOG_LOADING, 1, "fail during parse of file: vin_variants.xml");
 	
 				xml2Parse = GlobalFunctions.getXml("alternate_comp_names.txt");
 				new AlternatePNParser().parseFile(xml2Parse);
@@ -382,7 +382,7 @@ public class FileLoadingManager implements FileLoadingInterface, WebDataListener
 			// The queue is never empty here: REFLASH is entered only with reflash files pending,
 			// and the last file moves the step on to LANG_MENU.
 			case LOADING_STEP_REFLASH_INFO:
-				AppLogging.log(4, 1, "Reflash Info Data " + CarDataModel.getSharedInstance().getExtraFiles().get(0).getName());
+				AppLogging.log(AppLogging.LOG_LOADING, 1, "Reflash Info Data " + CarDataModel.getSharedInstance().getExtraFiles().get(0).getName());
 				delegate.setProgressBarLabel(String.format("%s %d", GlobalFunctions.appContext.getResources().getString(R.string.downloading_file_left), CarDataModel.getSharedInstance().getExtraFiles().size()));
 				WebDataModel.getSharedInstance().requestDataForFile(CarDataModel.getSharedInstance().getExtraFiles().get(0), this);
 				delegate.setProgressBarValue(100);
@@ -429,7 +429,7 @@ public class FileLoadingManager implements FileLoadingInterface, WebDataListener
 					// There is no break, so control falls into TOOL_MODE in this same call.
 					setCurrentStep(LOADING_STEP_TOOL_MODE);
 				} else {
-					AppLogging.log(4, 1, "User Data");
+					AppLogging.log(AppLogging.LOG_LOADING, 1, "User Data");
 
 					nonBlockingToolUpdate = false;
 					isLoadingUserInfo = true;
@@ -445,7 +445,7 @@ public class FileLoadingManager implements FileLoadingInterface, WebDataListener
 			// skips the mode query.
 			case LOADING_STEP_TOOL_MODE:
 				if (!BluetoothControlModel.getSharedInstance().getCurrentlyUsedDevice().getUnalteredVin().equals(" IN BOOTLOADER   ")) {
-					AppLogging.log(4, 1, "Tool mode");
+					AppLogging.log(AppLogging.LOG_LOADING, 1, "Tool mode");
 					GapProtocolModel.request(IIDToolConsts.GAP_REQUEST_TOOL_MODE, this);
 					return;
 				}
@@ -453,12 +453,12 @@ public class FileLoadingManager implements FileLoadingInterface, WebDataListener
 				// INTENTIONALLY OMITTING BREAK FOR FLOW CONTROL
 				setCurrentStep(LOADING_STEP_FILE_VERSIONS);
 			case LOADING_STEP_FILE_VERSIONS:
-				AppLogging.log(4, 1, "File versions");
+				AppLogging.log(AppLogging.LOG_LOADING, 1, "File versions");
 				GapProtocolModel.request(IIDToolConsts.GAP_REQUEST_FILE_VERSIONS, this);
 			break;
 
 			case LOADING_STEP_FIRM_DATA:
-				AppLogging.log(4, 1, "Firm Data");
+				AppLogging.log(AppLogging.LOG_LOADING, 1, "Firm Data");
 				
 				// Without saved data there is nothing to download, so loading stops, the current
 				// data is cleared and the tool is disconnected.
@@ -478,7 +478,7 @@ public class FileLoadingManager implements FileLoadingInterface, WebDataListener
 
 			case LOADING_STEP_FINALIZE_UPLOAD:
 				// Finish the upload progress
-				AppLogging.log(4, 1, "Finalize menu data");
+				AppLogging.log(AppLogging.LOG_LOADING, 1, "Finalize menu data");
 				
 				CarDataModel.getSharedInstance().setMenuNames();
 				
@@ -534,7 +534,7 @@ public class FileLoadingManager implements FileLoadingInterface, WebDataListener
 						GapProtocolModel.request(IIDToolConsts.GAP_REQUEST_TOOL_MODE, this);
 						return;
 					}
-					AppLogging.log(4, 1, "Ecu Fitted");
+					AppLogging.log(AppLogging.LOG_LOADING, 1, "Ecu Fitted");
 
 					GapProtocolModel.request(IIDToolConsts.GAP_REQUEST_ECU_FITTED, this);
 					delegate.setProgressBarValue(100);
@@ -672,7 +672,7 @@ public class FileLoadingManager implements FileLoadingInterface, WebDataListener
 				}
 			case LOADING_STEP_MENU_FITTED:
 				if (!BluetoothControlModel.getSharedInstance().getCurrentlyUsedDevice().getUnalteredVin().equals(" IN BOOTLOADER   ") && CarDataModel.getSharedInstance().getMenuLoaded() != 1) {
-					AppLogging.log(4, 1, "Menu Fitted");
+					AppLogging.log(AppLogging.LOG_LOADING, 1, "Menu Fitted");
 
 					GapProtocolModel.request(IIDToolConsts.GAP_REQUEST_MENU_FITTED, this);
 					delegate.setProgressBarValue(100);
@@ -682,7 +682,7 @@ public class FileLoadingManager implements FileLoadingInterface, WebDataListener
 			case LOADING_STEP_ACTIVATION_CODE:
 				DeviceSaveData savedData = CarDataModel.getSharedInstance().getSavedData();
 				if (!BluetoothControlModel.getSharedInstance().getCurrentlyUsedDevice().getUnalteredVin().equals(" IN BOOTLOADER   ") && (savedData == null || savedData.isProCode()) && !BluetoothControlModel.getSharedInstance().getCurrentlyUsedDevice().isDemo()) {
-					AppLogging.log(4, 1, "Activation Code");
+					AppLogging.log(AppLogging.LOG_LOADING, 1, "Activation Code");
 					
 					GapProtocolModel.request(17, this);
 					delegate.setProgressBarValue(100);
@@ -711,7 +711,7 @@ public class FileLoadingManager implements FileLoadingInterface, WebDataListener
 					// The tool has no usable logo
 				}
 
-				AppLogging.log(4, 1, "Exit loading");
+				AppLogging.log(AppLogging.LOG_LOADING, 1, "Exit loading");
 				
 				delegate.setProgressBarLabel(GlobalFunctions.appContext.getResources().getString(R.string.done_string));
 				delegate.setProgressBarValue(100);
@@ -924,7 +924,7 @@ public class FileLoadingManager implements FileLoadingInterface, WebDataListener
 			// Give up loading and disconnect from the tool
 			this.setCurrentStep(LOADING_STEP_EXIT_LOADING);
 			WebDataModel.getSharedInstance().setNoInternet(true);
-			AppLogging.log(16, 1, "Failed to locate files dialog");
+			AppLogging.log(AppLogging.LOG_GUI, 1, "Failed to locate files dialog");
 			CarDataModel.getSharedInstance().clearCurrentData();
 			this.isLoading = false;
 			this.removeListeners();
@@ -949,7 +949,7 @@ public class FileLoadingManager implements FileLoadingInterface, WebDataListener
 			
 			// Notify the view about a loading error
 			delegate.createAlertDialog_InBootloader();
-			AppLogging.log(16, 1, "Data not loaded dialog");
+			AppLogging.log(AppLogging.LOG_GUI, 1, "Data not loaded dialog");
 			return;
 		}
 		

@@ -164,10 +164,10 @@ public class IntegratedFragment extends BaseFragment {
 	@Override
 	public BaseBackAction onBackPressed() {
 		// Simulate a left button press followed by a release
-		AppLogging.log(16, 1, "Pressed Left");
+		AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed Left");
 		GapProtocolModel.pushButton(2);
 
-		AppLogging.log(16, 1, "Pressed Release");
+		AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed Release");
 		GapProtocolModel.pushButton(0);
 
 		return BaseBackAction.CONTINUE;
@@ -178,10 +178,10 @@ public class IntegratedFragment extends BaseFragment {
 	 */
 	@Override
 	public boolean backAllowed() {
-		AppLogging.log(16, 1, "Pressed Left");
+		AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed Left");
 		GapProtocolModel.pushButton(2);
 
-		AppLogging.log(16, 1, "Pressed Release");
+		AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed Release");
 		GapProtocolModel.pushButton(0);
 
 		return false;

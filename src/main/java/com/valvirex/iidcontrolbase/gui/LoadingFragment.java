@@ -460,14 +460,14 @@ public class LoadingFragment extends BaseFragment implements FileLoadingInterfac
 
     @Override
     public void createAlertDialog_LoadingError () {
-        AppLogging.log(16, 1, "Big error dialog");
+        AppLogging.log(AppLogging.LOG_GUI, 1, "Big error dialog");
         AlertDialog.Builder bigErrorDialog = new AlertDialog.Builder(getActivity());
         bigErrorDialog.setMessage(getResources().getString(R.string.loading_error_text));
         bigErrorDialog.setTitle(getResources().getString(R.string.error_string));
         bigErrorDialog.setNeutralButton(getResources().getString(R.string.ok_string), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                AppLogging.log(16, 1, "Pressed OK");
+                AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed OK");
                 dialog.dismiss();
             }
         });
@@ -492,7 +492,7 @@ public class LoadingFragment extends BaseFragment implements FileLoadingInterfac
             bigErrorDialog.setNeutralButton(getResources().getString(R.string.ok_string), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    AppLogging.log(16, 1, "Pressed OK");
+                    AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed OK");
                     dialog.dismiss();
                 }
             });
@@ -500,7 +500,7 @@ public class LoadingFragment extends BaseFragment implements FileLoadingInterfac
 
             bigDialog.show();
 
-            AppLogging.log(16, 1, "Big error dialog");
+            AppLogging.log(AppLogging.LOG_GUI, 1, "Big error dialog");
             CarDataModel.getSharedInstance().clearCurrentData();
             BluetoothControlModel.getSharedInstance().disconnect();
             BluetoothControlModel.getSharedInstance().connectionStatusForPeripheral (null, false, false);
@@ -520,7 +520,7 @@ public class LoadingFragment extends BaseFragment implements FileLoadingInterfac
         failedLocateBuilder.setNeutralButton(GlobalFunctions.appContext.getResources().getString(R.string.ok_string), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                AppLogging.log(16, 1, "Pressed OK");
+                AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed OK");
                 CarDataModel.getSharedInstance().clearCurrentData();
                 BluetoothControlModel.getSharedInstance().disconnect();
                 dialog.dismiss();
@@ -563,7 +563,7 @@ public class LoadingFragment extends BaseFragment implements FileLoadingInterfac
                 .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        AppLogging.log(16, 1, "Pressed OK");
+                        AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed OK");
                         loadManager.setCurrentStep(FileLoadingManager.LOADING_STEP_FIRM_DATA);
 
                         loadManager.loadAllData();
@@ -591,7 +591,7 @@ public class LoadingFragment extends BaseFragment implements FileLoadingInterfac
         failedLocate.setNeutralButton(getBaseActivity().getResources().getString(R.string.loading_files_no_internet_retry), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                AppLogging.log(16, 1, "Pressed Retry");
+                AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed Retry");
                 loadManager.loadAllData();
                 dialog.dismiss();
             }
@@ -599,7 +599,7 @@ public class LoadingFragment extends BaseFragment implements FileLoadingInterfac
         failedLocate.setPositiveButton(getBaseActivity().getResources().getString(R.string.loading_files_no_internet_disconnect), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                AppLogging.log(16, 1, "Pressed Disconnect");
+                AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed Disconnect");
                 CarDataModel.getSharedInstance().clearCurrentData();
                 BluetoothControlModel.getSharedInstance().disconnect();
                 dialog.dismiss();
@@ -688,7 +688,7 @@ public class LoadingFragment extends BaseFragment implements FileLoadingInterfac
         dialog.setYesOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AppLogging.log(16, 1, "Pressed Yes");
+                AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed Yes");
                 dialog.dismiss ();
                 if (wasTapped) {
                     DeviceData device = BluetoothControlModel.getSharedInstance().getCurrentlyUsedDevice();
@@ -701,7 +701,7 @@ public class LoadingFragment extends BaseFragment implements FileLoadingInterfac
         dialog.setNoOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AppLogging.log(16, 1, "Pressed No");
+                AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed No");
                 loadManager.setCurrentStep(FileLoadingManager.LOADING_STEP_TOOL_MODE);
 
                 dialog.dismiss ();
@@ -721,7 +721,7 @@ public class LoadingFragment extends BaseFragment implements FileLoadingInterfac
         dialog.setYesOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AppLogging.log(16, 1, "Pressed Yes");
+                AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed Yes");
                 dialog.dismiss ();
                 if (wasTapped) {
                     DeviceData device = BluetoothControlModel.getSharedInstance().getCurrentlyUsedDevice();
@@ -733,7 +733,7 @@ public class LoadingFragment extends BaseFragment implements FileLoadingInterfac
         dialog.setNoOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AppLogging.log(16, 1, "Pressed No");
+                AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed No");
                 loadManager.setCurrentStep(FileLoadingManager.LOADING_STEP_TOOL_MODE);
 
                 dialog.dismiss ();

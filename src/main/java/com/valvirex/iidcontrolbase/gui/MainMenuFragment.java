@@ -176,7 +176,7 @@ public class MainMenuFragment extends BaseFragment implements
 				// case 6 pops it again before leaving for activation.
 				CarDataModel.setStrung(entry.getElementTitle());
 				CarDataModel.getSharedInstance().getMenuPathTitles().add(entry.getElementTitle());
-				AppLogging.log(16, 1, "Pressed " + entry.getElementTitle() + " in the list");
+				AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed " + entry.getElementTitle() + " in the list");
 				// Only the visible rows are reset before the tapped row is highlighted.
 				for(int i=0; i<tableView.getChildCount(); i++){
 					tableView.getChildAt(i).setBackgroundColor(GlobalFunctions.colorForGreyestBackground());
@@ -250,7 +250,7 @@ public class MainMenuFragment extends BaseFragment implements
 						        builder.setTitle(getResources().getString(R.string.error_string));
 		                        builder.setNeutralButton(getResources().getString(R.string.ok_string), new DialogInterface.OnClickListener() {
 		                        	public void onClick(DialogInterface dialog, int id) {
-		                        		AppLogging.log(16, 1, "Pressed OK");
+		                        		AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed OK");
 		                        		dialog.dismiss();
 		                        	}
 		                        });
@@ -475,7 +475,7 @@ public class MainMenuFragment extends BaseFragment implements
 			builder.setTitle(getResources().getString(R.string.main_menu_disconnect_title));
 			builder.setPositiveButton(getResources().getString(R.string.yes_string), new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int id) {
-					AppLogging.log(16, 1, "Pressed Yes");
+					AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed Yes");
 					saveCurrentNode = 0;
 					CarDataModel.getSharedInstance().clearCurrentData();
 					BluetoothControlModel.getSharedInstance().disconnect();
@@ -486,7 +486,7 @@ public class MainMenuFragment extends BaseFragment implements
 			});
 			builder.setNegativeButton(getResources().getString(R.string.no_string), new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int id) {
-					AppLogging.log(16, 1, "Pressed No");
+					AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed No");
 					dialog.cancel();
 				}
 			});
@@ -795,7 +795,7 @@ public class MainMenuFragment extends BaseFragment implements
 						
 						@Override
 						public void onClick(View v) {
-							AppLogging.log(16, 1, "Pressed Continue");
+							AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed Continue");
 							topView.layoutSubView();
 							getMainMenu().getView().invalidate();
 							dialog.dismiss();
@@ -817,7 +817,7 @@ public class MainMenuFragment extends BaseFragment implements
 					
 					@Override
 					public void onClick(View v) {
-						AppLogging.log(16, 1, "Pressed Continue");
+						AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed Continue");
 						dialog.dismiss();
 					}
 				});
@@ -1074,7 +1074,7 @@ public class MainMenuFragment extends BaseFragment implements
 		newDialog.setYesOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View paramView) {
-				AppLogging.log(16, 1, "Pressed Yes");
+				AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed Yes");
 				// Confirming resets the saved node to 0, records the tool as unbound and saves the
 				// user and devices. Declining only saves the devices.
 				saveCurrentNode = 0;
@@ -1122,7 +1122,7 @@ public class MainMenuFragment extends BaseFragment implements
 			
 			@Override
 			public void onClick(View v) {
-				AppLogging.log(16, 1, "Pressed disconnect");
+				AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed disconnect");
 				tryDisconnect();
 			}
 		});
@@ -1133,7 +1133,7 @@ public class MainMenuFragment extends BaseFragment implements
 			
 			@Override
 			public void onClick(View v) {
-				AppLogging.log(16, 1, "Pressed Bind Tool");
+				AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed Bind Tool");
 				goBind();
 			}
 		});
@@ -1144,7 +1144,7 @@ public class MainMenuFragment extends BaseFragment implements
 			
 			@Override
 			public void onClick(View v) {
-				AppLogging.log(16, 1, "Pressed Unbind Tool");
+				AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed Unbind Tool");
 				goUnbind();
 			}
 		});

@@ -109,7 +109,7 @@ public class SettingsMainFragment extends BaseFragment {
             public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                 // The position indexes the filtered list, so the same position can mean a
                 // different element when fewer rows are added.
-                AppLogging.log(16, 1, "Pressed " + adapter.getItem(position));
+                AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed " + adapter.getItem(position));
                 // launch sub settings screen
                 lastSelected = position;
                 SettingsMainElement settingsMainElement = (SettingsMainElement) adapter.getItem(position);
@@ -127,7 +127,7 @@ public class SettingsMainFragment extends BaseFragment {
 
                         @Override
                         public void onClick(View v) {
-                            AppLogging.log(16, 1, "Pressed OK");
+                            AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed OK");
                             dialog.dismiss();
                         }
                     });

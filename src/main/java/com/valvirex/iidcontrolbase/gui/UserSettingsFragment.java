@@ -207,7 +207,7 @@ public class UserSettingsFragment extends BaseFragment {
 					// logged nor saved. A missing stored value compares as "", so leaving an empty
 					// field blank writes nothing.
 					if (!oldName.equalsIgnoreCase(field.getText().toString())) {
-						AppLogging.log(16,
+						AppLogging.log(AppLogging.LOG_GUI,
 								1, "Changed "
 										+ item.getTitle() + " from " + oldName
 										+ " to "
@@ -287,7 +287,7 @@ public class UserSettingsFragment extends BaseFragment {
 				preferences.apply();
 				preferences.commit();
 				
-				AppLogging.log(16,
+				AppLogging.log(AppLogging.LOG_GUI,
 						1, "Pressed " + item.getTitle() +
 						" on state " + ((isChecked) ? "True" : "False"));
 

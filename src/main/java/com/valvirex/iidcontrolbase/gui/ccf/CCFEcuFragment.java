@@ -79,7 +79,7 @@ public class CCFEcuFragment extends BaseFragment implements CarDataListener, Gap
         buttonAll.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                AppLogging.log(16, 1, "Pressed Upload changes");
+                AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed Upload changes");
                 // On non-phone layouts the bottom pane is cleared before the upload screen opens
                 // on the left.
                 if (getBaseActivity().getModel() != BaseModel.PHONE) {
@@ -115,7 +115,7 @@ public class CCFEcuFragment extends BaseFragment implements CarDataListener, Gap
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 EcuData ecu = CarDataModel.getSharedInstance().getEcusCCF().get(position);
-                AppLogging.log(16, 1, "Pressed " + ecu.getEcuName());
+                AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed " + ecu.getEcuName());
                 // The selected ECU is stored in the model before the selection fragment is created
                 // below.
                 CarDataModel.getSharedInstance().setSelectedEcu(ecu);

@@ -150,7 +150,7 @@ public class CCFFavoriteEditFragment extends BaseFragment implements GapProtocol
                 ValueData tmpValueData = adapter.getCurrentValueData();
                 EcuData parentEcu = tmpValueData.getParentECU();
 
-                AppLogging.log(1<<4,1,"Pressed " + tmpValueData.getName());
+                AppLogging.log(AppLogging.LOG_GUI,1,"Pressed " + tmpValueData.getName());
 
                 // Rows of ECUs that are not fitted ignore clicks. Returning true consumes the
                 // click in every branch.
@@ -540,7 +540,7 @@ public class CCFFavoriteEditFragment extends BaseFragment implements GapProtocol
 
 			if(inEditMode)
 			{
-				AppLogging.log(1 << 4, 1, "Pressed Modify");
+				AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed Modify");
 
 				CarDataModel.getSharedInstance().setCurrentCCFViewMode(1);
 
@@ -554,7 +554,7 @@ public class CCFFavoriteEditFragment extends BaseFragment implements GapProtocol
 			}
 			else
 			{
-				AppLogging.log(1 << 4, 1, "Presed Done");
+				AppLogging.log(AppLogging.LOG_GUI, 1, "Presed Done");
 
 				CarDataModel.getSharedInstance().setCurrentCCFViewMode(0);
 			}
@@ -576,7 +576,7 @@ public class CCFFavoriteEditFragment extends BaseFragment implements GapProtocol
 		// is edited, Delete in edit mode, and Upload otherwise.
 		if (isEditing && adapter.getCurrentValueData() != null) {
 
-			AppLogging.log(1 << 4, 1, "Pressed Apply Name change");
+			AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed Apply Name change");
 
 			// Custom names, custom data and getCcfPermaValues are all keyed by the base64 ID of
 			// the permanent identifier.
@@ -594,7 +594,7 @@ public class CCFFavoriteEditFragment extends BaseFragment implements GapProtocol
 
 		else if(inEditMode) {
 
-			AppLogging.log(1 << 4, 1, "Pressed Delete");
+			AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed Delete");
 
 			AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(super.getBaseActivity());
 			alertDialogBuilder.setTitle(super.getResources().getString(R.string.delete_list));
@@ -604,7 +604,7 @@ public class CCFFavoriteEditFragment extends BaseFragment implements GapProtocol
 				@Override
 				public void onClick(DialogInterface dialog, int id) {
 
-					AppLogging.log(1 << 4, 1, "Pressed Delete");
+					AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed Delete");
 
 					// Delete current selected CCFFavorite.
 					deleteList(CarDataModel.getSharedInstance().getSelectedFavorite());
@@ -616,14 +616,14 @@ public class CCFFavoriteEditFragment extends BaseFragment implements GapProtocol
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 
-					AppLogging.log(1 << 4, 1, "Pressed Cancel");
+					AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed Cancel");
 
 					dialog.dismiss();
 
 				}
 			});
 
-			AppLogging.log(1 << 4, 1, "Warning Delete List");
+			AppLogging.log(AppLogging.LOG_GUI, 1, "Warning Delete List");
 
 			AlertDialog alertDialog = alertDialogBuilder.create();
 			alertDialog.show();
@@ -631,7 +631,7 @@ public class CCFFavoriteEditFragment extends BaseFragment implements GapProtocol
 
 		else {
 
-			AppLogging.log(1 << 4, 1, "Pressed Upload Changes");
+			AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed Upload Changes");
 
 			if(super.getBaseActivity().getModel()!=BaseModel.PHONE)
                 super.getBaseActivity().switchFragment(new BaseFragment(), BaseDestination.BOTTOM, BaseDirection.BACK);
@@ -643,7 +643,7 @@ public class CCFFavoriteEditFragment extends BaseFragment implements GapProtocol
 	//Displays popup for help
 	private void infoButtonClick()
 	{
-		AppLogging.log(1 << 4, 1, "Pressed Help");
+		AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed Help");
 
 		AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(super.getBaseActivity());
 		alertDialogBuilder.setTitle(super.getResources().getString(R.string.device_connection_help_title));
@@ -720,7 +720,7 @@ public class CCFFavoriteEditFragment extends BaseFragment implements GapProtocol
 			@Override
 			public void onClick(View button) {
 
-				AppLogging.log(1 << 4, 1, "Pressed Load");
+				AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed Load");
 
 				loadButton();
 			}
@@ -730,7 +730,7 @@ public class CCFFavoriteEditFragment extends BaseFragment implements GapProtocol
 			@Override
 			public void onClick(View button) {
 
-			AppLogging.log(1 << 4, 1, "Pressed Save");
+			AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed Save");
 
 			saveButton();
 
@@ -748,7 +748,7 @@ public class CCFFavoriteEditFragment extends BaseFragment implements GapProtocol
 			@Override
 			public void onClick(View button) {
 
-				AppLogging.log(1 << 4, 1, "Pressed Add");
+				AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed Add");
 
 				addCCF();
 			}

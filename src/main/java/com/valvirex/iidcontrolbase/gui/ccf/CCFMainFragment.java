@@ -70,7 +70,7 @@ public class CCFMainFragment extends BaseFragment implements CarDataListener {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int pos, long id) {
                 FavoriteData clickedItem = adapter.elements.get(pos);
-                AppLogging.log(16, 1, "Pressed " + clickedItem.getName());
+                AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed " + clickedItem.getName());
                 if (clickedItem == adapter.testedRow) {
                     getBaseActivity().switchFragment(new CCFEcuFragment(), BaseDestination.LEFT, BaseDirection.FORWARD);
                 }
@@ -157,7 +157,7 @@ public class CCFMainFragment extends BaseFragment implements CarDataListener {
         newFavoriteBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                AppLogging.log(16, 1, "Pressed New Favorite List");
+                AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed New Favorite List");
                 newFavorite();
             }
         });
@@ -187,7 +187,7 @@ public class CCFMainFragment extends BaseFragment implements CarDataListener {
         alert.setView(textField);
         alert.setNegativeButton(getResources().getString(R.string.cancel), new AlertDialog.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
-                AppLogging.log(16, 1, "Pressed Cancel");
+                AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed Cancel");
                 dialog.dismiss();
             }
         });
@@ -203,7 +203,7 @@ public class CCFMainFragment extends BaseFragment implements CarDataListener {
                         listName = textField.getText().toString() + " v." + ++titleIndex;
                     }
                 }
-                AppLogging.log(16, 1, "Pressed ok; list named " + listName);
+                AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed ok; list named " + listName);
                 FavoriteData newFavorite = new FavoriteData();
                 newFavorite.setName(listName);
                 CarDataModel.getSharedInstance().setSelectedFavorite(newFavorite);

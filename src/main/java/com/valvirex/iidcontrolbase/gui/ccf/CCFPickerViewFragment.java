@@ -120,7 +120,7 @@ public class CCFPickerViewFragment extends BaseFragment implements OnWheelScroll
             button1.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    AppLogging.log(16, 1, "Pressed Item 0");
+                    AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed Item 0");
                     button1.setTextColor(Color.BLACK);
                     button2.setTextColor(GlobalFunctions.customSettings.TEXT_BUTTON_COLOR());
                     itemSelectedAtRow(0);
@@ -139,7 +139,7 @@ public class CCFPickerViewFragment extends BaseFragment implements OnWheelScroll
             button2.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    AppLogging.log(16, 1, "Pressed Item 1");
+                    AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed Item 1");
                     button2.setTextColor(Color.BLACK);
                     button1.setTextColor(GlobalFunctions.customSettings.TEXT_BUTTON_COLOR());
                     itemSelectedAtRow(1);
@@ -229,7 +229,7 @@ public class CCFPickerViewFragment extends BaseFragment implements OnWheelScroll
 
     @Override
     public void onScrollingFinished(WheelView wheel) {
-        AppLogging.log(16, 1, "Pressed Item " + wheel.getCurrentItem());
+        AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed Item " + wheel.getCurrentItem());
         // The toolbar is rebuilt for the row the wheel settled on. The wheel is then invalidated
         // so the row colours in getItem are redrawn.
         itemSelectedAtRow(wheel.getCurrentItem());
@@ -291,7 +291,7 @@ public class CCFPickerViewFragment extends BaseFragment implements OnWheelScroll
             ok.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    AppLogging.log(16, 1, "Pressed No Change");
+                    AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed No Change");
                     goBack();
                 }
             });
@@ -302,7 +302,7 @@ public class CCFPickerViewFragment extends BaseFragment implements OnWheelScroll
             cancel.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    AppLogging.log(16, 1, "Pressed Discard");
+                    AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed Discard");
                     discardAndGoBack();
                 }
             });
@@ -312,7 +312,7 @@ public class CCFPickerViewFragment extends BaseFragment implements OnWheelScroll
             ok.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    AppLogging.log(16, 1, "Pressed Apply");
+                    AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed Apply");
                     goBack();
                 }
             });

@@ -95,14 +95,14 @@ public class CCFSelectionFragment extends BaseFragment implements CarDataListene
                     table.invalidateViews();
                     table.requestLayout();
                     CarDataModel.getSharedInstance().setSelectedValue(elements.get(i));
-                    AppLogging.log(16, 1, "Pressed item " + CarDataModel.getSharedInstance().getSelectedValue().getName());
+                    AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed item " + CarDataModel.getSharedInstance().getSelectedValue().getName());
                     getBaseActivity().bottomOnScreen(true);
                     // Request 45 reads the tool's current value first. The picker then opens from
                     // notifyListener once that query reports state 3.
                     GapProtocolModel.request(IIDToolConsts.GAP_REQUEST_CCF_FULL_READ, getActive());
                 } else {
                     ValueData favCheckedElement = elements.get(i);
-                    AppLogging.log(16, 1, "Pressed item " + favCheckedElement.getName());
+                    AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed item " + favCheckedElement.getName());
                     // These casts rely on the row tree built in getView: decorator child 1 is the
                     // row, row child 1 is the star column, and its child 0 is the image. Changing
                     // that layout breaks them.
@@ -139,7 +139,7 @@ public class CCFSelectionFragment extends BaseFragment implements CarDataListene
         btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                AppLogging.log(16, 1, "Pressed Upload changes");
+                AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed Upload changes");
                 // On larger layouts the bottom pane is cleared with an empty fragment before the
                 // upload screen replaces the left pane.
                 if (getBaseActivity().getModel() != BaseModel.PHONE) {
@@ -395,7 +395,7 @@ public class CCFSelectionFragment extends BaseFragment implements CarDataListene
                     @Override
                     public void onClick(View v) {
                         ValueData favoriteValue = (ValueData) v.getTag();
-                        AppLogging.log(16, 1, "Pressed Favorite icon for " + favoriteValue.getName());
+                        AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed Favorite icon for " + favoriteValue.getName());
                         FavoriteEditView favorite = new FavoriteEditView(ctx, favoriteValue, CarDataModel.getSharedInstance().getCurrentFavoriteFile().getCcfFavorites());
                         favorite.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
                         CustomDialog dialog = new CustomDialog(ctx, "", "", favorite, DialogButtons.CONTINUE);

@@ -20,7 +20,7 @@ class ResetAllClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        AppLogging.log(16, 1, "Pressed Reset All");
+        AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed Reset All");
 
         // In view mode 2 the selected favorite loses its values instead of having wanted values
         // reset.

@@ -25,7 +25,7 @@ class ShowAllClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        AppLogging.log(16, 1, "Pressed Show/Hide");
+        AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed Show/Hide");
         ccf.setShowAll(!ccf.isShowAll());
         fragment.showUnsupportedButton.setText(ccf.isShowAll() ? fragment.getResources().getString(R.string.ccf_hide_unsupported) : fragment.getResources().getString(R.string.ccf_show_unsupported));
         CarDataModel.getSharedInstance().notifyListeners(CarEvent.CCF_SELECTION_CHANGED);

@@ -29,7 +29,7 @@ class ShowsAllClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        AppLogging.log(16, 1, "Pressed Show/Hide");
+        AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed Show/Hide");
         ccf.setShowsAll(!ccf.isShowsAll());
         fragment.showUnsupportedButton.setText(ccf.isShowsAll() ? fragment.getResources().getString(R.string.ccf_hide_unsupported) : fragment.getResources().getString(R.string.ccf_show_unsupported));
         GlobalFunctions.setButtonStyle(fragment.showUnsupportedButton, ccf.isShowsAll() ? ButtonStyle.TEXT_POSITIVE : ButtonStyle.TEXT);

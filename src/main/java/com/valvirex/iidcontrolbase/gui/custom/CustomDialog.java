@@ -199,7 +199,7 @@ public class CustomDialog extends LinearLayout implements GapProtocolResponseLis
      */
     public CustomDialog(final Context ctx, HUDMode mode) {
         super(ctx);
-        AppLogging.log(16, 1, "New dialog of mode " + mode);
+        AppLogging.log(AppLogging.LOG_GUI, 1, "New dialog of mode " + mode);
         // The context must be a BaseActivity. Otherwise the cast throws.
         this.ctx = (BaseActivity) ctx;
         this.mode = mode;
@@ -253,7 +253,7 @@ public class CustomDialog extends LinearLayout implements GapProtocolResponseLis
         createButtons();
         postInit();
         if (layout != null) {
-            AppLogging.log(16, 1, "New dialog with custom view of class " + layout.getClass().getName());
+            AppLogging.log(AppLogging.LOG_GUI, 1, "New dialog with custom view of class " + layout.getClass().getName());
             /* fill the container unless the layout is tagged "uniqueLayout"*/
             if (layout.getTag() == null || !((String) layout.getTag()).equalsIgnoreCase("uniqueLayout")) {
                 layout.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
@@ -263,7 +263,7 @@ public class CustomDialog extends LinearLayout implements GapProtocolResponseLis
             layout.setPadding(dialogPadding, dialogPadding, dialogPadding, 0);
         } else {
             ScrollView scrollView = new ScrollView(ctx);
-            AppLogging.log(16, 1, "New dialog with title '" + title + "' and  message '" + text + "'");
+            AppLogging.log(AppLogging.LOG_GUI, 1, "New dialog with title '" + title + "' and  message '" + text + "'");
             LinearLayout customLayout = GlobalFunctions.createVerticalLayout(this.ctx);
             customLayout.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
@@ -351,7 +351,7 @@ public class CustomDialog extends LinearLayout implements GapProtocolResponseLis
 
             @Override
             public void onClick(View arg0) {
-                AppLogging.log(16, 1, "Pressed Continue");
+                AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed Continue");
                 nextTask();
                 if (dismissOnClick) {
                     dismiss();
@@ -363,7 +363,7 @@ public class CustomDialog extends LinearLayout implements GapProtocolResponseLis
 
             @Override
             public void onClick(View arg0) {
-                AppLogging.log(16, 1, "Pressed No");
+                AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed No");
                 doNo();
                 if (dismissOnClick) {
                     dismiss();
@@ -376,7 +376,7 @@ public class CustomDialog extends LinearLayout implements GapProtocolResponseLis
 
             @Override
             public void onClick(View arg0) {
-                AppLogging.log(16, 1, "Pressed Yes");
+                AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed Yes");
                 doYes();
                 if (dismissOnClick) {
                     dismiss();
@@ -389,7 +389,7 @@ public class CustomDialog extends LinearLayout implements GapProtocolResponseLis
 
             @Override
             public void onClick(View arg0) {
-                AppLogging.log(16, 1, "Pressed Skip");
+                AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed Skip");
                 doSkip();
                 if (dismissOnClick) {
                     dismiss();
@@ -402,7 +402,7 @@ public class CustomDialog extends LinearLayout implements GapProtocolResponseLis
 
             @Override
             public void onClick(View arg0) {
-                AppLogging.log(16, 1, "Pressed Continue");
+                AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed Continue");
                 nextTask2();
                 if (dismissOnClick) {
                     dismiss();
@@ -415,7 +415,7 @@ public class CustomDialog extends LinearLayout implements GapProtocolResponseLis
 
             @Override
             public void onClick(View arg0) {
-                AppLogging.log(16, 1, "Pressed Abort");
+                AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed Abort");
                 doAbort();
                 if (dismissOnClick) {
                     dismiss();
@@ -764,7 +764,7 @@ public class CustomDialog extends LinearLayout implements GapProtocolResponseLis
     }
 
     public void dismiss() {
-        AppLogging.log(16, 1, "Dismiss Dialog");
+        AppLogging.log(AppLogging.LOG_GUI, 1, "Dismiss Dialog");
         if (!isDismissed) {
 
             if (getContext() instanceof BaseActivity) {
@@ -1030,7 +1030,7 @@ public class CustomDialog extends LinearLayout implements GapProtocolResponseLis
                 @Override
                 public void onScrollingFinished(WheelView wheel) {
                     adapter.setSelectedIndex(wheel.getCurrentItem());
-                    AppLogging.log(16, 1, "Pressed " + adapter.getSelectedValue());
+                    AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed " + adapter.getSelectedValue());
 
                     wheel.invalidateWheel(true);
 

@@ -156,7 +156,7 @@ public class FavoriteEditView extends LinearLayout {
 						// The plus button is only visible while the field has text, so the name is
 						// normally non-empty.
 						favData.setName(((EditText) v.getTag()).getText().toString());
-						AppLogging.log(16, 1, "Pressed new favorite with name " + favData.getName());
+						AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed new favorite with name " + favData.getName());
 						favoriteLists.add(favData);
 
 						((EditText) v.getTag()).setText("");
@@ -330,11 +330,11 @@ public class FavoriteEditView extends LinearLayout {
 
 		if (favData.getPermaIdentifiers().contains(selectedValue.getPermanentIdentifier())) {
 			// remove from fave
-			AppLogging.log(16, 1, "Pressed Remove Favorite " + favData.getName());
+			AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed Remove Favorite " + favData.getName());
 			favData.getPermaIdentifiers().remove(selectedValue.getPermanentIdentifier());
 		} else {
 			// add to fave
-			AppLogging.log(16, 1, "Pressed Add Favorite " + favData.getName());
+			AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed Add Favorite " + favData.getName());
 			favData.getPermaIdentifiers().add(selectedValue.getPermanentIdentifier());
 		}
 
@@ -433,7 +433,7 @@ public class FavoriteEditView extends LinearLayout {
 				public void onClick(View v) {
 					FavoriteData favData = new FavoriteData();
 					favData.setName(textField.getText().toString());
-					AppLogging.log(16, 1, "Pressed new favorite with name " + favData.getName());
+					AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed new favorite with name " + favData.getName());
 					favoriteLists.add(favData);
 					textField.setText("");
 					CarDataModel.getSharedInstance().saveFavoriteFile();

@@ -105,7 +105,7 @@ public class FloatingWarningView extends LinearLayout {
 	private Runnable dismissRunnable = new Runnable() {
 
 		public void run() {
-			AppLogging.log(16, 1, "STOP flash");
+			AppLogging.log(AppLogging.LOG_GUI, 1, "STOP flash");
 			getThis().killSelfPressed();
 		}
 
@@ -154,7 +154,7 @@ public class FloatingWarningView extends LinearLayout {
 		// Seconds to milliseconds, e.g. 1.5 gives 1500.
 		long timeM = (long) (duration * 1000.0f);
 		// A fixed locale keeps the logged digits independent of the device locale.
-		AppLogging.log(16, 1, String.format(Locale.CANADA, "Start flash %d", timeM));
+		AppLogging.log(AppLogging.LOG_GUI, 1, String.format(Locale.CANADA, "Start flash %d", timeM));
 		dismissTimer = new Handler();
 		dismissTimer.postDelayed(dismissRunnable, timeM);
 
@@ -176,7 +176,7 @@ public class FloatingWarningView extends LinearLayout {
 
 			getThis().setBackgroundColor(flickersLeft % 2 != 0 ? GlobalFunctions.colorForText() : GlobalFunctions.colorForBackground());
 			getThis().invalidate();
-			AppLogging.log(16, 1, "COLOR SWITCH");
+			AppLogging.log(AppLogging.LOG_GUI, 1, "COLOR SWITCH");
 		}
 
 	};

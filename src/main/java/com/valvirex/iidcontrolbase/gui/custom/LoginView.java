@@ -79,7 +79,7 @@ public class LoginView extends LinearLayout {
 		forgotButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				AppLogging.log(16, 1, "Pressed Forgot Username/Password");
+				AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed Forgot Username/Password");
 				options.getForgetPasswordListener().requiresNewPassword(options.getUsername());
 			}
 		});

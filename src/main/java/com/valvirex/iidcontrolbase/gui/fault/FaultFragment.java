@@ -134,7 +134,7 @@ public class FaultFragment extends BaseFragment implements CarDataListener, GapP
         advanceButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AppLogging.log(16, 1, "Pressed Advanced");
+                AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed Advanced");
                 doAdvanced();
             }
         });
@@ -150,7 +150,7 @@ public class FaultFragment extends BaseFragment implements CarDataListener, GapP
         seeAllButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AppLogging.log(16, 1, "Pressed Show All");
+                AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed Show All");
                 doShowAll();
             }
         });
@@ -170,7 +170,7 @@ public class FaultFragment extends BaseFragment implements CarDataListener, GapP
         faultByEcuButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AppLogging.log(16, 1, "Pressed By Ecu");
+                AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed By Ecu");
                 DoFaultByEcu();
             }
         });
@@ -188,7 +188,7 @@ public class FaultFragment extends BaseFragment implements CarDataListener, GapP
         showAllFaultButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AppLogging.log(16, 1, "Pressed Show all Ecus");
+                AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed Show all Ecus");
                 doShowAllFaults();
             }
         });
@@ -250,7 +250,7 @@ public class FaultFragment extends BaseFragment implements CarDataListener, GapP
                         // In the filtered list the child position maps directly onto the ECUs with
                         // faults.
                         data = CarDataModel.getSharedInstance().getEcusF().get(childPosition);
-                        AppLogging.log(16, 1, "Pressed " + data.getEcuName());
+                        AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed " + data.getEcuName());
                         CarDataModel.getSharedInstance().setSelectedEcu(data);
                         CarDataModel.getSharedInstance().setCurrentFaultViewMode(FaultViewMode.ONE_ECU);
                         getBaseActivity().switchFragment(new FaultSelectionFragment(), BaseDestination.RIGHT, BaseDirection.FORWARD);
@@ -259,7 +259,7 @@ public class FaultFragment extends BaseFragment implements CarDataListener, GapP
                         // In the all-ECUs list the same offset as FaultAdapter.getGroup is added.
                         data = CarDataModel.getSharedInstance().getEcus().get(CarDataModel.getSharedInstance().getEcuOffset() + childPosition);
                         CarDataModel.getSharedInstance().setSelectedEcu(data);
-                        AppLogging.log(16, 1, "Pressed " + data.getEcuName());
+                        AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed " + data.getEcuName());
 
                         // An ECU that isn't fitted is scanned first (request 41) and a fitted ECU
                         // with no faults is read (request 7). On a phone neither case opens the
@@ -775,7 +775,7 @@ public class FaultFragment extends BaseFragment implements CarDataListener, GapP
             reloadButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    AppLogging.log(16, 1, "Pressed Reload");
+                    AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed Reload");
                     reloadFaults();
                 }
             });
@@ -795,7 +795,7 @@ public class FaultFragment extends BaseFragment implements CarDataListener, GapP
             clearButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    AppLogging.log(16, 1, "Pressed Clear All");
+                    AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed Clear All");
                     clearAll();
                 }
             });
@@ -804,7 +804,7 @@ public class FaultFragment extends BaseFragment implements CarDataListener, GapP
     }
 
     private void exportFault() {
-        AppLogging.log(16, 1, "Pressed Export");
+        AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed Export");
         AlertDialog.Builder builder = new AlertDialog.Builder(getBaseActivity());
         builder.setTitle(getResources().getString(R.string.faults_export_title));
         builder.setMessage(R.string.faults_export_message);
@@ -812,7 +812,7 @@ public class FaultFragment extends BaseFragment implements CarDataListener, GapP
                 "Print",
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
-                        AppLogging.log(16, 1, "Pressed Print");
+                        AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed Print");
                         doWebViewPrint();
                         dialog.dismiss();
                     }
@@ -821,7 +821,7 @@ public class FaultFragment extends BaseFragment implements CarDataListener, GapP
                 "Email",
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
-                        AppLogging.log(16, 1, "Pressed Mail");
+                        AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed Mail");
                         sendMail();
                         dialog.dismiss();
 

@@ -118,7 +118,7 @@ public class FaultScanFragment extends BaseFragment {
                         // Current and next are equal here, so this reads the bit value just
                         // written.
                         boolean set = ((CarDataModel.getSharedInstance().getCurrentFaultMode() & (1 << childPosition)) > 0);
-                        AppLogging.log(16, 1, "Set " + GlobalFunctions.getStatusByteString(childPosition, getBaseActivity()) + " to " + (set ? "True" : "False"));
+                        AppLogging.log(AppLogging.LOG_GUI, 1, "Set " + GlobalFunctions.getStatusByteString(childPosition, getBaseActivity()) + " to " + (set ? "True" : "False"));
 
                         //if the item is now checked, show the checkmark picture, otherwise hide it
                         if ((CarDataModel.getSharedInstance().getNextFaultMode() & (1 << childPosition)) > 0) {
@@ -129,7 +129,7 @@ public class FaultScanFragment extends BaseFragment {
                     } else {
                         // Logged before the toggle, so the negated old value is the value after
                         // the toggle.
-                        AppLogging.log(16, 1, "Set Mail Bit to " + (addBitInMail ? "False" : "True"));
+                        AppLogging.log(AppLogging.LOG_GUI, 1, "Set Mail Bit to " + (addBitInMail ? "False" : "True"));
                         addBitInMail = !addBitInMail;
                     }
                     // Rebinding every row redraws each checkmark from the fault mode and the mail
@@ -146,7 +146,7 @@ public class FaultScanFragment extends BaseFragment {
             save.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    AppLogging.log(16, 1, "Pressed Save");
+                    AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed Save");
                     // Save persists both settings and then runs the same steps as Apply.
                     doSave();
                 }
@@ -156,7 +156,7 @@ public class FaultScanFragment extends BaseFragment {
             apply.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    AppLogging.log(16, 1, "Pressed Apply");
+                    AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed Apply");
                     doApply();
                 }
             });

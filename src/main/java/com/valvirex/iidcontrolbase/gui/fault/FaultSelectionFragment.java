@@ -180,7 +180,7 @@ public class FaultSelectionFragment extends BaseFragment implements CarDataListe
                 @Override
                 public void onClick(View v)
                     {
-                    AppLogging.log(16, 1, "Pressed Clear All");
+                    AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed Clear All");
 
                     // The trigger file is loaded before the clear is sent.
                     CarDataModel.getSharedInstance().loadTriggerFile();
@@ -226,14 +226,14 @@ public class FaultSelectionFragment extends BaseFragment implements CarDataListe
             @Override
             public void onClick(View v)
                 {
-                AppLogging.log(16, 1, "Pressed About");
+                AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed About");
 
                 AlertDialog.Builder alert = new AlertDialog.Builder(getBaseActivity());
                 alert.setNeutralButton("Ok", new DialogInterface.OnClickListener()
                     {
                     public void onClick(DialogInterface dialog, int whichButton)
                         {
-                        AppLogging.log(16, 1, "Pressed ok");
+                        AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed ok");
                         dialog.dismiss();
                         }
                     });
@@ -480,7 +480,7 @@ public class FaultSelectionFragment extends BaseFragment implements CarDataListe
             @Override
             public void onClick(View v)
                 {
-                AppLogging.log(16, 1, "Pressed Clear");
+                AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed Clear");
                 clear();
                 }
             });
@@ -528,7 +528,7 @@ public class FaultSelectionFragment extends BaseFragment implements CarDataListe
             @Override
             public void onClick(View v)
                 {
-                AppLogging.log(16, 1, "Pressed Reload");
+                AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed Reload");
                 reloadFaults();
                 }
             });

@@ -147,7 +147,7 @@ public class FormScrollView extends ScrollView implements ElementSelectorDelegat
 
         tempLayout.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                AppLogging.log(16, 1, "Pressed " + title);
+                AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed " + title);
                 // Tapping a section title hides the keyboard; only non-phone layouts also drop
                 // focus.
                 if (ctx.getCurrentFocus() != null) {

@@ -147,7 +147,7 @@ public class DeviceListFragment extends BaseFragment {
         {
             public void onClick(View view)
             {
-                AppLogging.log(16, 1, "Pressed Export");
+                AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed Export");
                 renameTool();
             }
         });
@@ -181,7 +181,7 @@ public class DeviceListFragment extends BaseFragment {
             builder.setView(unitName);
 
             // Wait for the user to finish entering the unit name
-            AppLogging.log(16, 1, "Time to name tool");
+            AppLogging.log(AppLogging.LOG_GUI, 1, "Time to name tool");
             builder.setNeutralButton(getResources().getString(R.string.ok_string), new DialogInterface.OnClickListener()
             {
                 public void onClick(DialogInterface dialog, int id)
@@ -199,7 +199,7 @@ public class DeviceListFragment extends BaseFragment {
                     table.invalidateViews();
                     table.requestLayout();
 
-                    AppLogging.log(16, 1, "Named tool");
+                    AppLogging.log(AppLogging.LOG_GUI, 1, "Named tool");
                 }
             });
 

@@ -157,7 +157,7 @@ public class VehicleListFragment extends BaseFragment {
         {
             public void onClick(View view)
             {
-                AppLogging.log(16, 1, "Pressed Remame");
+                AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed Remame");
                 renameVehicle();
             }
         });
@@ -169,7 +169,7 @@ public class VehicleListFragment extends BaseFragment {
         {
             public void onClick(View view)
             {
-                AppLogging.log(16, 1, "Pressed Ecu Info");
+                AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed Ecu Info");
                 viewEcuInfos();
             }
         });
@@ -201,7 +201,7 @@ public class VehicleListFragment extends BaseFragment {
             builder.setView(vehName);
 
             // Wait for the user to finish entering the vehicle name
-            AppLogging.log(16, 1, "Time to name vehicle");
+            AppLogging.log(AppLogging.LOG_GUI, 1, "Time to name vehicle");
             builder.setNeutralButton(getResources().getString(R.string.ok_string), new DialogInterface.OnClickListener()
             {
                 public void onClick(DialogInterface dialog, int id)
@@ -214,7 +214,7 @@ public class VehicleListFragment extends BaseFragment {
                     // Saves right after the name change so the new name is persisted.
                     CarDataModel.getSharedInstance().saveCarData();
 
-                    AppLogging.log(16, 1, "Named vehicle");
+                    AppLogging.log(AppLogging.LOG_GUI, 1, "Named vehicle");
 
                     adapter.notifyDataSetChanged();
                 }

@@ -87,7 +87,7 @@ public class IOEcuFragment extends BaseFragment
                 EcuData ecuData = CarDataModel.getSharedInstance().getEcus().get((int)id);
                 CarDataModel.getSharedInstance().setSelectedEcu(ecuData);
                 IOEcuFragment.this.getBaseActivity().switchFragment(new IOSelectionFragment(), BaseDestination.RIGHT, BaseDirection.FORWARD);
-                AppLogging.log(16, 1, "Pressed " + ecuData.getEcuName());
+                AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed " + ecuData.getEcuName());
                 IOEcuFragment.this.adapter.notifyDataSetChanged();
                 IOEcuFragment.this.table.invalidateViews();
                 // Only larger layouts highlight the selected row
@@ -134,12 +134,12 @@ public class IOEcuFragment extends BaseFragment
                 {
                     public void onClick(DialogInterface dialog, int which)
                     {
-                        AppLogging.log(16, 1, "Pressed ok");
+                        AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed ok");
                         dialog.cancel();
                     }
                 });
                 builder.create().show();
-                AppLogging.log(16, 1, "Warning dialog");
+                AppLogging.log(AppLogging.LOG_GUI, 1, "Warning dialog");
                 GlobalFunctions.saveConfigFile();
             }
         }

@@ -142,7 +142,7 @@ public class IOEditFragment extends BaseFragment implements GapProtocolListener,
         modifyButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AppLogging.log(16,1,"Pressed Modify");
+                AppLogging.log(AppLogging.LOG_GUI,1,"Pressed Modify");
                 modifyValue();
             }
         });
@@ -165,10 +165,10 @@ public class IOEditFragment extends BaseFragment implements GapProtocolListener,
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 if(event.getAction() == MotionEvent.ACTION_DOWN){
-                    AppLogging.log(16,1,"Pressed DS2");
+                    AppLogging.log(AppLogging.LOG_GUI,1,"Pressed DS2");
                     holdDS2();
                 }else if(event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL){
-                    AppLogging.log(16,1,"Released DS2");
+                    AppLogging.log(AppLogging.LOG_GUI,1,"Released DS2");
                     releaseDS2();
                 }
                 // Returning false leaves the event to the button's default handling, so press
@@ -214,7 +214,7 @@ public class IOEditFragment extends BaseFragment implements GapProtocolListener,
             button1.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    AppLogging.log(16,1,"Pressed Item 0");
+                    AppLogging.log(AppLogging.LOG_GUI,1,"Pressed Item 0");
                     valueSegmented.clearCheck();
                     valueSegmented.check(valueSegmented.getChildAt(0).getId());
                     button1.setTextColor(Color.BLACK);
@@ -238,7 +238,7 @@ public class IOEditFragment extends BaseFragment implements GapProtocolListener,
             button2.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    AppLogging.log(16,1,"Pressed Item 1");
+                    AppLogging.log(AppLogging.LOG_GUI,1,"Pressed Item 1");
                     valueSegmented.clearCheck();
                     valueSegmented.check(valueSegmented.getChildAt(1).getId());
                     button2.setTextColor(Color.BLACK);

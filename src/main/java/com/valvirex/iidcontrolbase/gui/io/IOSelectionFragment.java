@@ -60,7 +60,7 @@ public class IOSelectionFragment extends BaseFragment {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
                 CarDataModel.getSharedInstance().setSelectedValue(elements.get(i));
-                AppLogging.log(16, 1, "Pressed item " + elements.get(i).getName());
+                AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed item " + elements.get(i).getName());
                 getBaseActivity().switchFragment(new IOEditFragment(), BaseDestination.BOTTOM, BaseDirection.FORWARD);
             }
         });

@@ -280,7 +280,7 @@ public class CustomMapFragment extends BaseFragment implements GapProtocolListen
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 //AlertDialog Button "OK"
-                                AppLogging.log(16,
+                                AppLogging.log(AppLogging.LOG_GUI,
                                         1,
                                         "Pressed OK");
                             }
@@ -439,7 +439,7 @@ public class CustomMapFragment extends BaseFragment implements GapProtocolListen
             builder.setTitle(getResources().getString(R.string.main_menu_disconnect_title));
             builder.setPositiveButton(getResources().getString(R.string.yes_string), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
-                    AppLogging.log(16,
+                    AppLogging.log(AppLogging.LOG_GUI,
                             1,
                             "Pressed Yes");
                     CarDataModel.getSharedInstance().clearCurrentData();
@@ -448,7 +448,7 @@ public class CustomMapFragment extends BaseFragment implements GapProtocolListen
             });
             builder.setNegativeButton(getResources().getString(R.string.no_string), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
-                    AppLogging.log(16,
+                    AppLogging.log(AppLogging.LOG_GUI,
                             1,
                             "Pressed No");
                     dialog.cancel();
@@ -476,7 +476,7 @@ public class CustomMapFragment extends BaseFragment implements GapProtocolListen
 
             @Override
             public void onClick(View v) {
-                AppLogging.log(16,
+                AppLogging.log(AppLogging.LOG_GUI,
                         1,
                         "Pressed back to menu button from dashboard");
                 MainMenuFragment mainMenuFragment = new MainMenuFragment();
@@ -714,7 +714,7 @@ public class CustomMapFragment extends BaseFragment implements GapProtocolListen
                 CarDataModel.getSharedInstance().setCurrentLVViewMode(1);
                 GapProtocolModel.request(IIDToolConsts.GAP_REQUEST_EXIT_SNOWMOBILE_MODE, (CustomMapFragment) (getThis()));
                 isReady = false;
-                AppLogging.log(16,
+                AppLogging.log(AppLogging.LOG_GUI,
                         1,
                         "Pressed setting button from dashboard");
                 // The override is turned off before switching, so bluetooth events stop reaching
@@ -749,7 +749,7 @@ public class CustomMapFragment extends BaseFragment implements GapProtocolListen
 
             @Override
             public void onClick(View v) {
-                AppLogging.log(16,
+                AppLogging.log(AppLogging.LOG_GUI,
                         1,
                         "Pressed disconnect from dashboard");
                 prepareDisconnect();

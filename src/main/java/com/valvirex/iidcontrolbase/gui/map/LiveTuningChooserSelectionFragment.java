@@ -70,7 +70,7 @@ public class LiveTuningChooserSelectionFragment extends BaseFragment implements 
             public void onItemClick(AdapterView<?> parent, View view, int
                     position, long id) {
                 LiveTune tune = (LiveTune)adapter.getItem(position);
-                AppLogging.log(16, 1, "Pressed "+tune.getTuneName());
+                AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed "+tune.getTuneName());
                 // The current tune and the default tune cannot be toggled, so their shown state
                 // stays as the pack set it.
                 if (tune != adapter.tunePack.getCurrentTune() &&

@@ -257,7 +257,7 @@ public class LiveTuningChooserView extends LinearLayout implements CarDataListen
 		saveDefaultButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				AppLogging.log(16, 1, "Pressed Save as Default");
+				AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed Save as Default");
 				makeDefault();
 				setDefaultColor();
 			}
@@ -271,7 +271,7 @@ public class LiveTuningChooserView extends LinearLayout implements CarDataListen
 		settingsButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				AppLogging.log(16, 1, "Pressed LV Select");
+				AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed LV Select");
 				LiveTuningChooserSelectionFragment f = new LiveTuningChooserSelectionFragment();
 				Bundle args = new Bundle();
 				// On a phone the flag is left out, so the fragment gets an empty bundle.

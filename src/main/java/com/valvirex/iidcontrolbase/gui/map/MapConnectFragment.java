@@ -195,13 +195,13 @@ public class MapConnectFragment extends BaseFragment implements BluetoothDataLis
                 switch (state) {
                     case BluetoothAdapter.STATE_OFF:
                         if (rebootingBT) {
-                            AppLogging.log(1, 1, "Bluetooth OFF");
+                            AppLogging.log(AppLogging.LOG_BLUETOOTH, 1, "Bluetooth OFF");
                             BluetoothControlModel.getSharedInstance().toggleBluetooth();
                         }
                         break;
                     case BluetoothAdapter.STATE_ON:
                         if (rebootingBT) {
-                            AppLogging.log(1, 1, "Bluetooth ON");
+                            AppLogging.log(AppLogging.LOG_BLUETOOTH, 1, "Bluetooth ON");
                             rebootingBT = false;
                             Handler handler = new Handler();
                             handler.postDelayed(postBTToggleRunnable, 2000);
@@ -239,20 +239,20 @@ public class MapConnectFragment extends BaseFragment implements BluetoothDataLis
             }
 
             if (BluetoothControlModel.getSharedInstance().getDevices().size() > 0) {
-                AppLogging.log(1, 1, "Device");
+                AppLogging.log(AppLogging.LOG_BLUETOOTH, 1, "Device");
                 if (savedDevice != null && pairedToolTitleLabel != null) {
                     pairedToolTitleLabel.setText(getResources().getString(R.string.device_connection_reconnect_attempt));
                     pairedToolTitleLabel.setTextColor(GlobalFunctions.colorForYellow());
                     pairedToolTitleLabel.setText(pairedToolTitleLabel.getText().toString().toUpperCase());
                 }
                 if (BluetoothControlModel.getSharedInstance().getDevices().size() == 1) {
-                    AppLogging.log(1, 1, "1 device");
+                    AppLogging.log(AppLogging.LOG_BLUETOOTH, 1, "1 device");
                     final DeviceData device = BluetoothControlModel.getSharedInstance().getDevices().get(0);
                     // Auto-connect only when the tool is ready, fail bit 0x04 is clear, the state
                     // field under mask 0x38 is zero, bit 0x01 is clear and a name is known. Any
                     // other tool is left for the user to pick from the list.
                     if (device.isReady() && (device.getToolFailFlags() & 0x04) == 0 && (device.getToolStateFlags() & 0x38) == 0 && ((device.getToolStateFlags() & 0x01) <= 0) && device.getName() != null) {
-                        AppLogging.log(1, 1, "Go go go");
+                        AppLogging.log(AppLogging.LOG_BLUETOOTH, 1, "Go go go");
 
                         if (savedDevice != null) {
                             pairedToolTitleLabel.setText(getResources().getString(R.string.device_connection_tool_found));
@@ -267,7 +267,7 @@ public class MapConnectFragment extends BaseFragment implements BluetoothDataLis
                         return;
 
                     } else {
-                        AppLogging.log(1, 1, "Missing info");
+                        AppLogging.log(AppLogging.LOG_BLUETOOTH, 1, "Missing info");
                         adapter.notifyDataSetChanged();
                         toolList.invalidateViews();
                         toolList.requestLayout();
@@ -275,14 +275,14 @@ public class MapConnectFragment extends BaseFragment implements BluetoothDataLis
                     }
 
                 } else {
-                    AppLogging.log(1, 1, "More than one device");
+                    AppLogging.log(AppLogging.LOG_BLUETOOTH, 1, "More than one device");
                     adapter.notifyDataSetChanged();
                     toolList.invalidateViews();
                     toolList.requestLayout();
                     timerHandler.postDelayed(this, 500);
                 }
             } else {
-                AppLogging.log(1, 1, "No device");
+                AppLogging.log(AppLogging.LOG_BLUETOOTH, 1, "No device");
                 if (savedDevice == null) {
                     scanButton.setText(getResources().getString(R.string.device_connection_scan));
                     scanButton.setVisibility(View.VISIBLE);
@@ -392,7 +392,7 @@ public class MapConnectFragment extends BaseFragment implements BluetoothDataLis
                     builder.setTitle(getResources().getString(R.string.warning_string));
                     builder.setMessage(getResources().getString(R.string.activation_logout_confirmation));
                     builder.setCancelable(false);
-                    AppLogging.log(16, 1, "Pressed yes, time to name tool");
+                    AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed yes, time to name tool");
                     builder.setPositiveButton(getResources().getString(R.string.yes_string), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
@@ -653,7 +653,7 @@ public class MapConnectFragment extends BaseFragment implements BluetoothDataLis
         // double-tap guard in clickedTool does not block the next tap.
         if (BluetoothControlModel.getSharedInstance().getConnectionMode() == 2) {
             if (currentDialog != null) {
-                AppLogging.log(16, 1, "Cancel Dialog");
+                AppLogging.log(AppLogging.LOG_GUI, 1, "Cancel Dialog");
                 currentDialog.dismiss();
                 currentDialog = null;
             }
@@ -1183,7 +1183,7 @@ public class MapConnectFragment extends BaseFragment implements BluetoothDataLis
         removePairedToolButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AppLogging.log(16, 1, "Pressed remove paired tool");
+                AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed remove paired tool");
                 if (!BluetoothControlModel.getSharedInstance().scanningRequirementsMet()) {
                     return;
                 }
@@ -1239,7 +1239,7 @@ public class MapConnectFragment extends BaseFragment implements BluetoothDataLis
      */
     private void renameTool() {
 
-        AppLogging.log(16, 1, "Pressed Rename");
+        AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed Rename");
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getBaseActivity());
         builder.setTitle(getBaseActivity().getString(R.string.rename_tool_title));
@@ -1346,7 +1346,7 @@ public class MapConnectFragment extends BaseFragment implements BluetoothDataLis
             @Override
             public void onClick(View v) {
 
-                AppLogging.log(16, 1, "Pressed setting button from start in dashboard");
+                AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed setting button from start in dashboard");
                 SettingsMainFragment nextFrag;
                 nextFrag = new SettingsMainFragment();
                 // The settings screen returns to the previous fragment, not to this one.
@@ -1632,7 +1632,7 @@ public class MapConnectFragment extends BaseFragment implements BluetoothDataLis
     // BUTTON CLICKS
     //
     private void pressedConnect() {
-        AppLogging.log(16, 1, "Pressed connect");
+        AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed connect");
 
         if (savedDevice == null) {
             if (!BluetoothControlModel.getSharedInstance().scanningRequirementsMet()) {
@@ -1729,7 +1729,7 @@ public class MapConnectFragment extends BaseFragment implements BluetoothDataLis
      * closed.
      */
     private void connectToLastTool() {
-        AppLogging.log(1, 1, String.valueOf(BluetoothControlModel.getSharedInstance().getConnectionMode()));
+        AppLogging.log(AppLogging.LOG_BLUETOOTH, 1, String.valueOf(BluetoothControlModel.getSharedInstance().getConnectionMode()));
         // Connect to the saved tool
         if (!BluetoothControlModel.getSharedInstance().isConnecting() && !BluetoothControlModel.getSharedInstance().isConnected()) {
             BluetoothControlModel.getSharedInstance().clearDevices();
@@ -1847,7 +1847,7 @@ public class MapConnectFragment extends BaseFragment implements BluetoothDataLis
     private void clickedTool(int position) {
         if (currentDialog != null) {
             // Prevent double tap
-            AppLogging.log(16, 1, "Double tap, cancel touch");
+            AppLogging.log(AppLogging.LOG_GUI, 1, "Double tap, cancel touch");
             return;
         }
 
@@ -1889,13 +1889,13 @@ public class MapConnectFragment extends BaseFragment implements BluetoothDataLis
         }
         builder.setTitle(title);
 
-        AppLogging.log(16, 1, "Clicked on device " + device.getDeviceMac() + " on " + device.getUnalteredVin() + " in status " + title);
+        AppLogging.log(AppLogging.LOG_GUI, 1, "Clicked on device " + device.getDeviceMac() + " on " + device.getUnalteredVin() + " in status " + title);
 
         if (hasPositiveButton) {
             builder.setPositiveButton (getResources().getString(R.string.yes_string), new DialogInterface.OnClickListener () {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    AppLogging.log(16, 1, "Pressed yes");
+                    AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed yes");
                     attemptConnection(device);
 
                 }
@@ -1904,7 +1904,7 @@ public class MapConnectFragment extends BaseFragment implements BluetoothDataLis
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     currentDialog = null;
-                    AppLogging.log(16, 1, "Pressed no");
+                    AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed no");
                 }
             });
         } else {
@@ -1912,7 +1912,7 @@ public class MapConnectFragment extends BaseFragment implements BluetoothDataLis
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     currentDialog = null;
-                    AppLogging.log(16, 1, "Pressed ok");
+                    AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed ok");
                 }
             });
         }
@@ -2160,12 +2160,12 @@ public class MapConnectFragment extends BaseFragment implements BluetoothDataLis
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int id) {
-                                        AppLogging.log(16, 1,"Pressed OK");
+                                        AppLogging.log(AppLogging.LOG_GUI, 1,"Pressed OK");
                                         dialog.dismiss();
                                     }
                                 })
                         .create().show();
-                AppLogging.log(16, 1, "Big error dialog");
+                AppLogging.log(AppLogging.LOG_GUI, 1, "Big error dialog");
 
                 CarDataModel.getSharedInstance().clearCurrentData();
                 BluetoothControlModel.getSharedInstance().disconnect();
@@ -2186,7 +2186,7 @@ public class MapConnectFragment extends BaseFragment implements BluetoothDataLis
 
         builder.setNeutralButton(GlobalFunctions.appContext.getResources().getString(R.string.ok_string), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
-                AppLogging.log(16, 1, "Pressed OK");
+                AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed OK");
                 CarDataModel.getSharedInstance().clearCurrentData();
                 BluetoothControlModel.getSharedInstance().disconnect();
 
@@ -2225,7 +2225,7 @@ public class MapConnectFragment extends BaseFragment implements BluetoothDataLis
                 .setMessage(TextUtils.concat(message, linkPrompt, link))
                 .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
-                        AppLogging.log(16, 1, "Pressed OK");
+                        AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed OK");
                         loadManager.setCurrentStep(FileLoadingManager.LOADING_STEP_FIRM_DATA);
                         loadManager.loadAllData();
                     }
@@ -2249,7 +2249,7 @@ public class MapConnectFragment extends BaseFragment implements BluetoothDataLis
 
         builder.setNeutralButton(getBaseActivity().getResources().getString(R.string.loading_files_no_internet_retry), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
-                AppLogging.log(16, 1,"Pressed Retry");
+                AppLogging.log(AppLogging.LOG_GUI, 1,"Pressed Retry");
                 loadManager.loadAllData();
 
                 dialog.dismiss();
@@ -2259,7 +2259,7 @@ public class MapConnectFragment extends BaseFragment implements BluetoothDataLis
         builder.setPositiveButton(getBaseActivity().getResources().getString(R.string.loading_files_no_internet_disconnect), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                AppLogging.log(16, 1,"Pressed Disconnect");
+                AppLogging.log(AppLogging.LOG_GUI, 1,"Pressed Disconnect");
                 CarDataModel.getSharedInstance().clearCurrentData();
                 BluetoothControlModel.getSharedInstance().disconnect();
 
@@ -2369,7 +2369,7 @@ public class MapConnectFragment extends BaseFragment implements BluetoothDataLis
         dialog.setYesOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AppLogging.log(16, 1, "Pressed Yes");
+                AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed Yes");
                 dialog.dismiss();
                 if (isFromRetryMode) {
                     DeviceData device = BluetoothControlModel.getSharedInstance().getCurrentlyUsedDevice();
@@ -2382,7 +2382,7 @@ public class MapConnectFragment extends BaseFragment implements BluetoothDataLis
         dialog.setNoOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AppLogging.log(16, 1, "Pressed No");
+                AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed No");
                 loadManager.setCurrentStep(FileLoadingManager.LOADING_STEP_TOOL_MODE);
                 dialog.dismiss();
 
@@ -2418,7 +2418,7 @@ public class MapConnectFragment extends BaseFragment implements BluetoothDataLis
         dialog.setYesOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AppLogging.log(16, 1, "Pressed Yes");
+                AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed Yes");
                 dialog.dismiss();
                 if (isFromRetryMode) {
                     DeviceData device = BluetoothControlModel.getSharedInstance().getCurrentlyUsedDevice();
@@ -2432,7 +2432,7 @@ public class MapConnectFragment extends BaseFragment implements BluetoothDataLis
         dialog.setNoOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AppLogging.log(16, 1, "Pressed No");
+                AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed No");
                 loadManager.setCurrentStep(FileLoadingManager.LOADING_STEP_TOOL_MODE);
                 retryingRegistration = false;
                 dialog.dismiss();
@@ -2492,7 +2492,7 @@ public class MapConnectFragment extends BaseFragment implements BluetoothDataLis
 
         warnForNotV2(device);
 
-        AppLogging.log(16, 1, "Time to connect");
+        AppLogging.log(AppLogging.LOG_GUI, 1, "Time to connect");
         currentDialog = null;
 
         BluetoothControlModel.getSharedInstance().selectDeviceForConnection(device);
@@ -2515,7 +2515,7 @@ public class MapConnectFragment extends BaseFragment implements BluetoothDataLis
             input.setInputType(InputType.TYPE_CLASS_TEXT);
             builder.setView(input);
 
-            AppLogging.log(16, 1, "Time to name tool");
+            AppLogging.log(AppLogging.LOG_GUI, 1, "Time to name tool");
             builder.setNeutralButton(getResources().getString(R.string.ok_string), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
@@ -2527,7 +2527,7 @@ public class MapConnectFragment extends BaseFragment implements BluetoothDataLis
                     // "1234_5678".
                     device.setDeviceDataFile(String.format(Locale.getDefault(), "%d_%d", device.getDevSerial(), device.getCarSerial()));
                     BluetoothControlModel.getSharedInstance().addKnownDevice(device);
-                    AppLogging.log(16, 1, "Named tool");
+                    AppLogging.log(AppLogging.LOG_GUI, 1, "Named tool");
                     attemptConnection(device);
                 }
             });
@@ -2557,7 +2557,7 @@ public class MapConnectFragment extends BaseFragment implements BluetoothDataLis
             input.setInputType(InputType.TYPE_CLASS_TEXT);
             builder.setView(input);
 
-            AppLogging.log(16, 1, "Time to name vehicle");
+            AppLogging.log(AppLogging.LOG_GUI, 1, "Time to name vehicle");
             builder.setNeutralButton(getResources().getString(R.string.ok_string), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
@@ -2566,7 +2566,7 @@ public class MapConnectFragment extends BaseFragment implements BluetoothDataLis
                     timerHandler = null;
                     device.getCar().setVehName(input.getText().toString());
                     CarDataModel.getSharedInstance().saveCarData();
-                    AppLogging.log(16, 1, "Named vehicle");
+                    AppLogging.log(AppLogging.LOG_GUI, 1, "Named vehicle");
                     attemptConnection(device);
                 }
             });
@@ -2595,7 +2595,7 @@ public class MapConnectFragment extends BaseFragment implements BluetoothDataLis
                     // nothing happens here
                 }
             });
-            AppLogging.log(16, 1, "Warning of outdated firmware");
+            AppLogging.log(AppLogging.LOG_GUI, 1, "Warning of outdated firmware");
 
             // Create and display the dialog
             AlertDialog alert = builder.create();

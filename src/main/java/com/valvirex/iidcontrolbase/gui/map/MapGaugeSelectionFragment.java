@@ -84,7 +84,7 @@ public class MapGaugeSelectionFragment extends BaseFragment implements CarDataLi
             public void onItemClick(AdapterView<?> adapterView, View view, int index, long id) {
                 selectedIndex = index;
                 selectedGauge = gaugesList.get(index);
-                AppLogging.log(16, 1, "Pressed " + selectedGauge.getName());
+                AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed " + selectedGauge.getName());
                 adapter.notifyDataSetChanged();
 
                 // The pick is reported once the pack has loaded (GAUGE_PACK_LOADED, at once for a
@@ -104,7 +104,7 @@ public class MapGaugeSelectionFragment extends BaseFragment implements CarDataLi
         closeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                AppLogging.log(16, 1, "Pressed Confirm");
+                AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed Confirm");
                 close();
             }
         });

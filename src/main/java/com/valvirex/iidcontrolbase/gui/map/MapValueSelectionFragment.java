@@ -461,7 +461,7 @@ public class MapValueSelectionFragment extends BaseFragment implements ElementSe
             btn.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    AppLogging.log(16, 1, "Pressed Save as Default");
+                    AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed Save as Default");
                         GapProtocolModel.sendIOControlForIndex(0, 2, 1);
                     // After the request no value counts as overriding, so every toggle is dimmed
                     // on refresh.
@@ -725,7 +725,7 @@ public class MapValueSelectionFragment extends BaseFragment implements ElementSe
                                           final ValueData value,
                                           final int valueToSet)
     {
-        AppLogging.log(16, 1, "Pressed " + selectedButton.getText() + " button");
+        AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed " + selectedButton.getText() + " button");
 
         // The selected button is made unclickable and the other clickable, so only a change of
         // state reaches the handler.
