@@ -18,6 +18,7 @@ import com.valvirex.iidcontrolbase.framework.GlobalFunctions;
 import com.valvirex.iidcontrolbase.model.CarDataModel;
 import com.valvirex.iidcontrolbase.model.CarEvent;
 
+import com.valvirex.iidcontrolbase.model.IIDToolConsts;
 import java.util.ArrayList;
 
 /**
@@ -234,7 +235,7 @@ public class FavoriteSelectionAdapter extends BaseExpandableListAdapter
         // backup.
         CarDataModel.getSharedInstance().getSelectedFavorite().getPermaIdentifiers().remove(item.getPermanentIdentifier());
         CarDataModel.getSharedInstance().getSelectedLiveValuesBackup().remove(item);
-        item.setWantedValue(-123456, 0);
+        item.setWantedValue(IIDToolConsts.NA, 0);
         // Removing the last row of a group removes the whole group.
         if (this.ecuData.get(groupPosition).size() == 1)
         {

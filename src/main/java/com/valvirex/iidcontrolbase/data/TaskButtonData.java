@@ -1,6 +1,7 @@
 package com.valvirex.iidcontrolbase.data;
 
 import com.valvirex.iidcontrolbase.gui.task.TaskButton;
+import com.valvirex.iidcontrolbase.model.IIDToolConsts;
 
 /**
  * Holds the display data for a task button: images, the target names for up, down and long
@@ -94,7 +95,7 @@ public class TaskButtonData {
     public int getTextSize() {
         // Both 0 (the int default when setTextSize was never called) and -123456 give 20, so
         // callers never receive either value.
-        if(textSize == -123456 || textSize == 0) {
+        if(textSize == IIDToolConsts.NA || textSize == 0) {
             return 20;
         }
 

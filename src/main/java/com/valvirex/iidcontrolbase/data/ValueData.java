@@ -13,6 +13,7 @@ import com.valvirex.iidcontrolbase.framework.GlobalFunctions;
 import com.valvirex.iidcontrolbase.gui.lv.EventData;
 import com.valvirex.iidcontrolbase.model.CarDataModel;
 import com.valvirex.iidcontrolbase.model.CarEvent;
+import com.valvirex.iidcontrolbase.model.IIDToolConsts;
 import com.valvirex.iidcontrolbase.model.WebDataModel;
 
 import java.nio.FloatBuffer;
@@ -653,7 +654,7 @@ public class ValueData implements SerializableData {
 
     public void setCurrentValue(int value, int CANBusIndex) {
         // -123456 is stored as is, without conversion and without touching min or max.
-        if (value == -123456) {
+        if (value == IIDToolConsts.NA) {
             currentValue.set(CANBusIndex, value);
             delegate.notifyCarDelegate(CarEvent.LOGGING_NEW_VALUE);
         } else {
@@ -676,19 +677,19 @@ public class ValueData implements SerializableData {
                     float valueFloat = Float.intBitsToFloat(value);
                     // While slot 0 still holds -123456, the first reading resets both bounds to
                     // itself, whatever CANBusIndex it came in on.
-                    if (valueFloat > maxValueFloat || currentValue.get(0) == -123456) {
+                    if (valueFloat > maxValueFloat || currentValue.get(0) == IIDToolConsts.NA) {
                         setMaxValueFloat(valueFloat);
                     }
-                    if (valueFloat < minValueFloat || currentValue.get(0) == -123456) {
+                    if (valueFloat < minValueFloat || currentValue.get(0) == IIDToolConsts.NA) {
                         setMinValueFloat(valueFloat);
                     }
                 } else {
                     // Example: starting from 0 and 0, a first reading of 50 sets max to 50, then
                     // min to 50, which fixGraphView widens to 45..55.
-                    if (value > maxValue || currentValue.get(0) == -123456) {
+                    if (value > maxValue || currentValue.get(0) == IIDToolConsts.NA) {
                         setMaxValue(value);
                     }
-                    if (value < minValue || currentValue.get(0) == -123456) {
+                    if (value < minValue || currentValue.get(0) == IIDToolConsts.NA) {
                         setMinValue(value);
                     }
                 }
@@ -756,7 +757,7 @@ public class ValueData implements SerializableData {
      * Only CAN bus slot 0 is compared, and only once a wanted value has been set there.
      */
     public boolean isValueChanged() {
-        return (wantedValue.get(0) != -123456) && (currentValue.get(0).intValue() != wantedValue.get(0).intValue());
+        return (wantedValue.get(0) != IIDToolConsts.NA) && (currentValue.get(0).intValue() != wantedValue.get(0).intValue());
     }
 
     public boolean isFavorite(ArrayList<FavoriteData> favorites) {
@@ -791,7 +792,7 @@ public class ValueData implements SerializableData {
      * magnitude. 250 and 0 print without decimals, 0.05 with four and 5 with two.
      */
     public String valueAsString(int value) {
-        if (value == -123456)
+        if (value == IIDToolConsts.NA)
             return "N/A";
 
         if (isFullValue && !CarDataModel.getSharedInstance().isPathfinderResolution()) {
@@ -1065,12 +1066,12 @@ public class ValueData implements SerializableData {
 
         // A collapsed range is widened by 1 on each side in the object itself before it is
         // written. Bounds of -123456 are left alone.
-        if (minValue != -123456 && minValue == maxValue) {
+        if (minValue != IIDToolConsts.NA && minValue == maxValue) {
             minValue -= 1;
             maxValue += 1;
         }
 
-        if (minValueFloat != -123456 && minValueFloat == maxValueFloat) {
+        if (minValueFloat != IIDToolConsts.NA && minValueFloat == maxValueFloat) {
             minValueFloat -= 1;
             maxValueFloat += 1;
         }
@@ -1268,7 +1269,7 @@ public class ValueData implements SerializableData {
             this.data.clear();
 
             SampleData lastData = null;
-            double lastSlope = -123456;
+            double lastSlope = IIDToolConsts.NA;
             ArrayList<Integer> temp = null;
             for (int i = 0; i < valueData.count(); i++) {
 
@@ -1334,7 +1335,7 @@ public class ValueData implements SerializableData {
 
                 PlotData points = null;
                 SampleData lastData = null;
-                double lastSlope = -123456;
+                double lastSlope = IIDToolConsts.NA;
                 if (graphData instanceof NSArray) {
                     NSArray data = (NSArray) graphData;
                     this.fullData.clear();
@@ -1423,7 +1424,7 @@ public class ValueData implements SerializableData {
                                 int value = Integer.parseInt(dataPoints[j]);
                                 // Any token starting with -123456 is stored as exactly -123456.
                                 if (dataPoints[j].length() >= 7 && dataPoints[j].substring(0, 7).equalsIgnoreCase("-123456")) {
-                                    value = -123456;
+                                    value = IIDToolConsts.NA;
                                 }
                                 values.add(value);
                             }
@@ -1431,19 +1432,19 @@ public class ValueData implements SerializableData {
                             // -123456.
                             if ((valueType & LV_TYPE_4_VALUE_MASK) > 0) {
                                 while (values.size() < 4)
-                                    values.add(-123456);
+                                    values.add(IIDToolConsts.NA);
                             }
 
                             SampleData d2 = new SampleData(values, Double.parseDouble(dataPoints[0]));
                             if (dataPoints[0].length() >= 7 && dataPoints[0].substring(0, 7).equalsIgnoreCase("-123456")) {
-                                d2.time = -123456;
+                                d2.time = IIDToolConsts.NA;
                             }
                             // A backward jump of more than 0.5 in raw time starts a new segment,
                             // shifted to continue after the last adjusted time. Example: raw times
                             // 0, 1, 2, 0.1 and 1.1 become 0, 1, 2, 2.1 and 3.1. lastData already
                             // carries earlier shifts, so the new offset replaces the old one
                             // instead of adding to it.
-                            if (d2.time != -123456 && d2.time < lastTimeValue && lastData != null) {
+                            if (d2.time != IIDToolConsts.NA && d2.time < lastTimeValue && lastData != null) {
                                 if (d2.time - lastTimeValue < -0.5) {
                                     timeOffset = lastData.time;
                                 }
@@ -1504,13 +1505,13 @@ public class ValueData implements SerializableData {
         boolean shouldAdd = false;
         // A missing predecessor, or one with a -123456 time, starts a new run. In that case d
         // itself is added and the slope is left unchanged.
-        if (lastData == null || lastData.time == -123456) {
+        if (lastData == null || lastData.time == IIDToolConsts.NA) {
             summerizedData.add(new SampleData(d));
             return lastSlope;
         }
         // Placeholder samples are skipped without changing the slope. The caller still passes d on
         // as lastData, and only a -123456 time restarts the run above.
-        if (d.time == -123456 || d.values.get(0) == -123456) {
+        if (d.time == IIDToolConsts.NA || d.values.get(0) == IIDToolConsts.NA) {
             return lastSlope;
         }
         // Samples less than 0.001 apart in time are skipped so the slope is not divided by a
@@ -1519,7 +1520,7 @@ public class ValueData implements SerializableData {
             return lastSlope;
         }
         double slope = (d.values.get(0) - lastData.values.get(0)) / (d.time - lastData.time);
-        if (lastSlope == -123456) {
+        if (lastSlope == IIDToolConsts.NA) {
             shouldAdd = true;
         } else if (lastSlope == 0 && slope != 0) {
             shouldAdd = true;
@@ -1607,15 +1608,15 @@ public class ValueData implements SerializableData {
         priority = 0;
         accessLevel=0;
         currentValue = new ArrayList<>();
-        currentValue.add(-123456);
-        currentValue.add(-123456);
-        currentValue.add(-123456);
-        currentValue.add(-123456);
+        currentValue.add(IIDToolConsts.NA);
+        currentValue.add(IIDToolConsts.NA);
+        currentValue.add(IIDToolConsts.NA);
+        currentValue.add(IIDToolConsts.NA);
         wantedValue = new ArrayList<>();
-        wantedValue.add(-123456);
-        wantedValue.add(-123456);
-        wantedValue.add(-123456);
-        wantedValue.add(-123456);
+        wantedValue.add(IIDToolConsts.NA);
+        wantedValue.add(IIDToolConsts.NA);
+        wantedValue.add(IIDToolConsts.NA);
+        wantedValue.add(IIDToolConsts.NA);
         isSelected = false;
         // a selected live value is graphed (and so can be recorded) unless the log's value choice hides it
         isShownInLog = true;
@@ -1638,11 +1639,11 @@ public class ValueData implements SerializableData {
         // empty.
         resetObtainedData();
 
-        initIOValue = -123456;
-        wantedIOValue = -123456;
+        initIOValue = IIDToolConsts.NA;
+        wantedIOValue = IIDToolConsts.NA;
 
-        minValueDisplay = -123456;
-        maxValueDisplay = -123456;
+        minValueDisplay = IIDToolConsts.NA;
+        maxValueDisplay = IIDToolConsts.NA;
         offsetConv = 0;
         multiplicator = 1;
         divisor = 1;
@@ -1793,7 +1794,7 @@ public class ValueData implements SerializableData {
     public void removeDataBefore(double time) {
         // A time of -123456 reduces data to a single sample. Otherwise element 0 is always kept,
         // and the samples between it and the cut are replaced by one sample just after the cut.
-        if (time == -123456) {
+        if (time == IIDToolConsts.NA) {
             resetObtainedData();
             return;
         }
@@ -1811,7 +1812,7 @@ public class ValueData implements SerializableData {
             SampleData d1 = data.get(index - 1);
             SampleData d2 = data.get(index);
 
-            if (d1.getValue().get(0) == -123456 || d2.getValue().get(0) == -123456) {
+            if (d1.getValue().get(0) == IIDToolConsts.NA || d2.getValue().get(0) == IIDToolConsts.NA) {
                 data.subList(1, index).clear();
                 return;
             }
@@ -1858,7 +1859,7 @@ public class ValueData implements SerializableData {
         // Removes everything after the time and appends one sample at time + 0.001, with state
         // types keeping the value before the cut. Nothing changes when all samples are after the
         // time or none is.
-        if (time == -123456) {
+        if (time == IIDToolConsts.NA) {
             resetObtainedData();
             return;
         }
@@ -1870,7 +1871,7 @@ public class ValueData implements SerializableData {
             SampleData d1 = data.get(index - 1);
             SampleData d2 = data.get(index);
 
-            if (d1.getValue().get(0) == -123456 || d2.getValue().get(0) == -123456) {
+            if (d1.getValue().get(0) == IIDToolConsts.NA || d2.getValue().get(0) == IIDToolConsts.NA) {
                 data.subList(index, data.size()).clear();
                 return;
             }
@@ -1991,7 +1992,7 @@ public class ValueData implements SerializableData {
         for (int i = 0; i < getData().size(); i++) {
             SampleData d = getData().get(i);
 
-            if (d.time != -123456) {
+            if (d.time != IIDToolConsts.NA) {
                 d.setTime(d.getTime() + offset);
             }
         }
@@ -2013,17 +2014,17 @@ public class ValueData implements SerializableData {
         if (lastValue == null) {
             if ((getValueType() & LV_TYPE_4_VALUE_MASK) > 0) {
                 ArrayList<Integer> temp = new ArrayList<>();
-                temp.add(-123456);
-                temp.add(-123456);
-                temp.add(-123456);
-                temp.add(-123456);
+                temp.add(IIDToolConsts.NA);
+                temp.add(IIDToolConsts.NA);
+                temp.add(IIDToolConsts.NA);
+                temp.add(IIDToolConsts.NA);
 
-                lastValue = new SampleData(temp, -123456);
+                lastValue = new SampleData(temp, IIDToolConsts.NA);
             } else {
                 ArrayList<Integer> temp = new ArrayList<>();
-                temp.add(-123456);
+                temp.add(IIDToolConsts.NA);
 
-                lastValue = new SampleData(temp, -123456);
+                lastValue = new SampleData(temp, IIDToolConsts.NA);
             }
         } else {
             lastValue.setTime(0);
@@ -2172,7 +2173,7 @@ public class ValueData implements SerializableData {
         float sampleDistance = 0f;
         int sampleIndex = 0;
         for (SampleData data : summerizedData) {
-            if (data.time != -123456 && data.values.get(0) != -123456) {
+            if (data.time != IIDToolConsts.NA && data.values.get(0) != IIDToolConsts.NA) {
                 sampleDistance = (float) data.time;
                 // Example: minValue 0, maxValue 200 and a value of 50 give 25.
                 value = (float) ((data.values.get(0) - minValue) * 100.0 / (maxValue - minValue));
@@ -2201,7 +2202,7 @@ public class ValueData implements SerializableData {
         plotPointsArray = plotPoints.array();
         sampleIndex = 0;
         for (SampleData data : summerizedData2) {
-            if (data.time != -123456 && data.values.get(0) != -123456) {
+            if (data.time != IIDToolConsts.NA && data.values.get(0) != IIDToolConsts.NA) {
                 sampleDistance = (float) data.time;
                 value = (float) ((data.values.get(0) - minValue) * 100.0 / (maxValue - minValue));
             }

@@ -4,6 +4,8 @@ import java.lang.ref.WeakReference;
 import java.nio.ByteBuffer;
 import java.nio.FloatBuffer;
 
+import com.valvirex.iidcontrolbase.model.IIDToolConsts;
+
 /**
  * A buffer of time-ordered records of dataWidth + 3 bytes each: 2-byte little-endian time, 1 flag
  * byte, then a dataWidth-byte little-endian value. The ValueData is held only weakly.
@@ -115,7 +117,7 @@ public class ValueDataExternalData
 
         // If simulating logging and data is real data (value not -123456), we
         // will update minimum and maximum value for the simulated logging values.
-        if (this.isSimulatingLogging && value != -123456)
+        if (this.isSimulatingLogging && value != IIDToolConsts.NA)
         {
             if (val < this.minValue) this.minValue = val;
             if (val > this.maxValue) this.maxValue = val;
@@ -128,15 +130,15 @@ public class ValueDataExternalData
         }
 
         // Time and value of the last record not later than the given time
-        int time0 = -123456;
-        int val0 = -123456;
+        int time0 = IIDToolConsts.NA;
+        int val0 = IIDToolConsts.NA;
 
         // Values of the first two records later than the given time
-        int val1 = -123456;
-        int val2 = -123456;
+        int val1 = IIDToolConsts.NA;
+        int val2 = IIDToolConsts.NA;
 
         // Value of the record before the one at time0
-        int prevVal = -123456;
+        int prevVal = IIDToolConsts.NA;
 
         boolean hasBeenPrevTime = false;
 
@@ -242,7 +244,7 @@ public class ValueDataExternalData
         buff[iter2 + 1] = timeByte;
 
         // Flag (1 byte)
-        buff[iter2 + 2] = value == -123456 ? (byte) IsNA : (byte) 0x00;
+        buff[iter2 + 2] = value == IIDToolConsts.NA ? (byte) IsNA : (byte) 0x00;
 
         // Value [Byte (n bytes)]
         for (int i = 0; i < this.dataWidth; i++)

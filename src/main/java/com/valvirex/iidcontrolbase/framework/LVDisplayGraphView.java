@@ -801,12 +801,12 @@ public class LVDisplayGraphView extends View implements View.OnTouchListener {
                             valueY1 = lineValues.convertedValue(lineValues.getData().get(k - 1).getValue().get(rangeOffset));
                             time1 = lineValues.getData().get(k - 1).getTime();
                         } else {
-                            time1 = -123456.0;
-                            valueY1 = -123456.0f;
+                            time1 = IIDToolConsts.NA;
+                            valueY1 = IIDToolConsts.NA;
                         }
                         float valueY2 = lineValues.convertedValue(lineValues.getData().get(k).getValue().get(rangeOffset));
                         double time = lineValues.getData().get(k).getTime();
-                        if (valueY1 != -123456.0f && time1 != -123456.0) {
+                        if (valueY1 != IIDToolConsts.NA && time1 != IIDToolConsts.NA) {
                             if ((lineValues.getValueType() & 2) > 0) {
                                 apath.moveTo(graphLeft, graphBottom);
                             }
@@ -883,8 +883,8 @@ public class LVDisplayGraphView extends View implements View.OnTouchListener {
                                             || Math.round(jumpY) > Math.round(graphBottom)) {
                                         // Both levels are outside the graph, on opposite sides, so
                                         // only a full-height vertical jump is drawn.
-                                        if (startY != -123456.0f && Math.round(startY) <= Math.round(graphTop) && Math.round(jumpY) >= Math.round(graphBottom)
-                                                || startY != -123456.0f && Math.round(startY) >= Math.round(graphBottom) && Math.round(jumpY) <= Math.round(graphTop)) {
+                                        if (startY != IIDToolConsts.NA && Math.round(startY) <= Math.round(graphTop) && Math.round(jumpY) >= Math.round(graphBottom)
+                                                || startY != IIDToolConsts.NA && Math.round(startY) >= Math.round(graphBottom) && Math.round(jumpY) <= Math.round(graphTop)) {
                                             apath.moveTo(valueX, graphTop);
                                             apath.lineTo(valueX, graphBottom);
                                             canvas.drawPath(apath, graph);
@@ -918,7 +918,7 @@ public class LVDisplayGraphView extends View implements View.OnTouchListener {
                                 }
                             }
                         } else {
-                            prevY = -123456.0f;
+                            prevY = IIDToolConsts.NA;
                             needMove = true;
                         }
                     } else {
@@ -953,7 +953,7 @@ public class LVDisplayGraphView extends View implements View.OnTouchListener {
                         // For a sample past graphRight, the segment is cut at the right edge and
                         // drawing stops. State lines hold their previous level up to the edge.
                         if (Math.round(valueX) > Math.round(graphRight)) {
-                            if (prevY != -123456.0f) {
+                            if (prevY != IIDToolConsts.NA) {
                                 if ((lineValues.getValueType() & 1) > 0) {
                                     valueX = graphRight;
                                     valueYPos = prevY;
@@ -966,9 +966,9 @@ public class LVDisplayGraphView extends View implements View.OnTouchListener {
                         }
                         // At least one end of the segment is inside the graph, vertically.
                         if (Math.round(valueYPos) >= Math.round(graphTop) && Math.round(valueYPos) <= Math.round(graphBottom)
-                                || prevY != -123456.0f && Math.round(prevY) >= Math.round(graphTop) && Math.round(prevY) <= Math.round(graphBottom)) {
+                                || prevY != IIDToolConsts.NA && Math.round(prevY) >= Math.round(graphTop) && Math.round(prevY) <= Math.round(graphBottom)) {
                             if (needMove) {
-                                if (prevY == -123456.0f) {
+                                if (prevY == IIDToolConsts.NA) {
                                     apath.moveTo(valueX, valueYPos);
                                     if ((values.getValueType() & 1) > 0)
                                         prevY = valueYPos;
@@ -993,7 +993,7 @@ public class LVDisplayGraphView extends View implements View.OnTouchListener {
                             // Leaving through the bottom: the path ends at the crossing, is drawn
                             // and cleared, and the next visible sample starts a new piece.
                             if (Math.round(valueYPos) > Math.round(graphBottom)) {
-                                if (prevY != -123456.0f) {
+                                if (prevY != IIDToolConsts.NA) {
                                     if ((values.getValueType() & 1) > 0) {
                                         apath.lineTo(valueX, prevY);
                                         apath.lineTo(valueX, graphBottom);
@@ -1009,7 +1009,7 @@ public class LVDisplayGraphView extends View implements View.OnTouchListener {
                                     apath.lineTo(valueX, valueYPos);
                                 } else apath.lineTo(valueX, valueYPos);
                             } else {
-                                if (prevY != -123456.0f) {
+                                if (prevY != IIDToolConsts.NA) {
                                     if ((values.getValueType() & 1) > 0) {
                                         apath.lineTo(valueX, prevY);
                                         apath.lineTo(valueX, valueYPos);
@@ -1022,7 +1022,7 @@ public class LVDisplayGraphView extends View implements View.OnTouchListener {
                             }
                         } else {
                             // segment crossing the whole graph from top to bottom
-                            if (prevY != -123456.0f && Math.round(prevY) <= Math.round(graphTop) && Math.round(valueYPos) >= Math.round(graphBottom)) {
+                            if (prevY != IIDToolConsts.NA && Math.round(prevY) <= Math.round(graphTop) && Math.round(valueYPos) >= Math.round(graphBottom)) {
                                 float systemA = valueYPos - graphTop;
                                 float systemB = valueYPos - prevY;
                                 float systemC = valueX - prevX;
@@ -1039,7 +1039,7 @@ public class LVDisplayGraphView extends View implements View.OnTouchListener {
                                 needMove = true;
                             }
                             // segment crossing the whole graph from bottom to top
-                            if (prevY != -123456.0f && Math.round(valueYPos) <= Math.round(graphTop) && Math.round(prevY) >= Math.round(graphBottom)) {
+                            if (prevY != IIDToolConsts.NA && Math.round(valueYPos) <= Math.round(graphTop) && Math.round(prevY) >= Math.round(graphBottom)) {
                                 float systemA = prevY - graphTop;
                                 float systemB = prevY - valueYPos;
                                 float systemC = valueX - prevX;
@@ -1061,7 +1061,7 @@ public class LVDisplayGraphView extends View implements View.OnTouchListener {
                     } else {
                         if (valueX > graphRight)
                             break;
-                        prevY = -123456.0f;
+                        prevY = IIDToolConsts.NA;
                         needMove = true;
                     }
                     j++;

@@ -4,6 +4,8 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 
+import com.valvirex.iidcontrolbase.model.IIDToolConsts;
+
 public class GPMLFileBlock
 {
     HashMap<String, GPMLFileObject> attributes;
@@ -61,7 +63,7 @@ public class GPMLFileBlock
         object = attributes . get (attribute);
         if (object == null)
         {
-            return -123456;
+            return IIDToolConsts.NA;
         }
         
         if (object . getString () != null)
@@ -86,7 +88,7 @@ public class GPMLFileBlock
         object = attributes . get (attribute);
         if (object == null)
         {
-            return -123456;
+            return IIDToolConsts.NA;
         }
         
         if (object . getString () != null)
@@ -111,7 +113,7 @@ public class GPMLFileBlock
         object = attributes . get (attribute);
         if (object == null)
         {
-            return -123456;
+            return IIDToolConsts.NA;
         }
         
         if (object . getString () != null)

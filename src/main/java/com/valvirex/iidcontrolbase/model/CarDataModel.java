@@ -354,7 +354,7 @@ public class CarDataModel implements CarChangesDelegate, WebDataListener {
 	/**
 	 * -123456 marks a height that has not been set yet.
 	 */
-	private int startechHeight=-123456, startechMaxHeight=-123456, startechMinHeight=-123456;
+	private int startechHeight=IIDToolConsts.NA, startechMaxHeight=IIDToolConsts.NA, startechMinHeight=IIDToolConsts.NA;
 	public boolean isStartechGoBack() {
 		return goBack;
 	}
@@ -2270,8 +2270,8 @@ public class CarDataModel implements CarChangesDelegate, WebDataListener {
             ArrayList<SampleData> lastData = new ArrayList<>();
             ArrayList<Double> lastSlopes = new ArrayList<>();
             ArrayList<Integer> theOnlyValue = new ArrayList<>();
-            theOnlyValue.add(-123456);
-            SampleData notDefinedSample = new SampleData(theOnlyValue, -123456);
+            theOnlyValue.add(IIDToolConsts.NA);
+            SampleData notDefinedSample = new SampleData(theOnlyValue, IIDToolConsts.NA);
             for (int i = 0; i < lvLiveValues.size(); i++) {
                 ValueData lv = lvLiveValues.get(i);
 
@@ -2370,7 +2370,7 @@ public class CarDataModel implements CarChangesDelegate, WebDataListener {
 
                                 ArrayList<Integer> sampleValues = new ArrayList<>();
                                 if (timeInMillis >= 32768) {
-                                    sampleValues.add(-123456);
+                                    sampleValues.add(IIDToolConsts.NA);
                                     newSample = new SampleData(sampleValues, blockStartTime + (double) (timeInMillis & 0x7fff) / 1000);
                                 } else {
                                     sampleValues.add(value);
@@ -2384,10 +2384,10 @@ public class CarDataModel implements CarChangesDelegate, WebDataListener {
                                 // previous sample is added when the slope leaves zero or changes
                                 // sign. For example, slopes 2, 3, -1 add a sample only at the
                                 // first slope and at the change to -1.
-                                if (sampleData != null && sampleData.getTime() != -123456) {
-                                    if (newSample.getTime() != -123456 && newSample.getValue().get(0) != -123456 && Math.abs(newSample.getTime() - sampleData.getTime()) >= 0.001) {
+                                if (sampleData != null && sampleData.getTime() != IIDToolConsts.NA) {
+                                    if (newSample.getTime() != IIDToolConsts.NA && newSample.getValue().get(0) != IIDToolConsts.NA && Math.abs(newSample.getTime() - sampleData.getTime()) >= 0.001) {
                                         double deriv = (double) (newSample.getValue().get(0) - sampleData.getValue().get(0)) / (newSample.getTime() - sampleData.getTime());
-                                        if (lastSlope == -123456) {
+                                        if (lastSlope == IIDToolConsts.NA) {
                                             lastSlope = deriv;
                                             lv.getSummerizedData().add(sampleData);
                                             wasAdded = true;
@@ -2489,7 +2489,7 @@ public class CarDataModel implements CarChangesDelegate, WebDataListener {
                                 ArrayList<Integer> sampleValues = new ArrayList<>();
                                 SampleData newSample;
                                 if ((optionsByte & 0x08) > 0) {
-                                    sampleValues.add(-123456);
+                                    sampleValues.add(IIDToolConsts.NA);
                                     newSample = new SampleData(sampleValues, blockStartTime + (double) timeInMillis / 1000.0);
                                 } else {
                                     sampleValues.add(value);
@@ -3136,7 +3136,7 @@ public class CarDataModel implements CarChangesDelegate, WebDataListener {
                 if (i <= data.getData().size() - 1) {
                     // -123456 marks a missing sample. Four-component values keep their three
                     // separators so the columns stay aligned.
-                    if ((int) data.getData().get(i).getValue().get(0) == -123456) {
+                    if ((int) data.getData().get(i).getValue().get(0) == IIDToolConsts.NA) {
                         // Bit 2 marks a four-component value written as one quoted field. Bit 1
                         // marks a state value.
                         if ((data.getValueType() & ValueData.LV_TYPE_4_VALUE_MASK) > 0) {
@@ -3194,7 +3194,7 @@ public class CarDataModel implements CarChangesDelegate, WebDataListener {
                 // The time is written only for i below size - 1, so a series' last sample row has
                 // an empty time and is output as six empty columns.
                 if (i < data.getData().size() - 1) {
-                    if (data.getData().get(i).getTime() == -123456) {
+                    if (data.getData().get(i).getTime() == IIDToolConsts.NA) {
                         time = "0";
                     } else {
                         time = String.format(Locale.CANADA, "%f", (float) (data.getData().get(i).getTime()));
@@ -3485,16 +3485,16 @@ public class CarDataModel implements CarChangesDelegate, WebDataListener {
         if (currentTimestamp - previousTimestamp > maxTimeGap) {
             if ((value.getValueType() & ValueData.LV_TYPE_4_VALUE_MASK) > 0) {
                 ArrayList<Integer> secondData = new ArrayList<>();
-                secondData.add(-123456);
-                secondData.add(-123456);
-                secondData.add(-123456);
-                secondData.add(-123456);
+                secondData.add(IIDToolConsts.NA);
+                secondData.add(IIDToolConsts.NA);
+                secondData.add(IIDToolConsts.NA);
+                secondData.add(IIDToolConsts.NA);
 
                 value.insertSample(new SampleData(secondData, logTime + 0.5), true);
             }
             else {
                 ArrayList<Integer> secondData = new ArrayList<>();
-                secondData.add(-123456);
+                secondData.add(IIDToolConsts.NA);
                 value.insertSample(new SampleData(secondData, logTime + 0.5), true);
             }
             currentDataCount++;
@@ -3524,7 +3524,7 @@ public class CarDataModel implements CarChangesDelegate, WebDataListener {
             StateData s = value.stateForValue(currentState);
             // The gap sentinel is never recorded as a received state, and each state is listed
             // once.
-            if (!value.getReceivedStates().contains(s) && currentState != -123456) {
+            if (!value.getReceivedStates().contains(s) && currentState != IIDToolConsts.NA) {
                 value.getReceivedStates().add(s);
             }
         }
@@ -3644,7 +3644,7 @@ public class CarDataModel implements CarChangesDelegate, WebDataListener {
         value.removeDataBefore(time);
         // Shifts the remaining samples so the current log time becomes 0. A reset (-123456) has
         // already put its one kept sample at 0, the log's start.
-        if (time != -123456)
+        if (time != IIDToolConsts.NA)
             value.offsetTime(-currentLogTime);
     }
 
@@ -4524,7 +4524,7 @@ public class CarDataModel implements CarChangesDelegate, WebDataListener {
 		nextFaultMode = GlobalFunctions.getWantedStatusBit();
 		currentlySelectedLV = 0;
 		startTime = 0.0F;
-		startOffset = -123456.0;
+		startOffset = IIDToolConsts.NA;
 		SPECIAL_ENGINE_TEMP = 8;
 		triggerOn = false;
 		vibrating = false;

@@ -12,6 +12,7 @@ import com.valvirex.iidcontrolbase.gui.lv.EventData;
 import com.valvirex.iidcontrolbase.gui.lv.ResultData;
 import com.valvirex.iidcontrolbase.model.CarDataModel;
 
+import com.valvirex.iidcontrolbase.model.IIDToolConsts;
 import java.io.IOException;
 import java.io.StringReader;
 import java.util.ArrayList;
@@ -683,8 +684,8 @@ public class EcuValuesXMLParser extends GapXMLParser {
 			}
 
 			// -123456 means not given, so an explicit -123456 is ignored too.
-			float minPlotValue = -123456;
-			float maxPlotValue = -123456;
+			float minPlotValue = IIDToolConsts.NA;
+			float maxPlotValue = IIDToolConsts.NA;
 
 			if (parser.getAttributeValue(null, "min") != null) {
 				minPlotValue = Float.parseFloat(parser.getAttributeValue(null, "min"));
@@ -743,13 +744,13 @@ public class EcuValuesXMLParser extends GapXMLParser {
 			}
 
 			// If min and max are equal, both fall back to defaults.
-			if (minPlotValue != -123456 && minPlotValue != maxPlotValue) {
+			if (minPlotValue != IIDToolConsts.NA && minPlotValue != maxPlotValue) {
 				newData.setMinValueDisplay(minPlotValue);
 			} else {
 				newData.setMinValueDisplay(newData.valueAsFloat(0));
 			}
 
-			if (maxPlotValue != -123456 && minPlotValue != maxPlotValue) {
+			if (maxPlotValue != IIDToolConsts.NA && minPlotValue != maxPlotValue) {
 				newData.setMaxValueDisplay(maxPlotValue);
 			} else {
 

@@ -37,6 +37,7 @@ import com.valvirex.iidcontrolbase.model.CarEvent;
 import com.valvirex.iidcontrolbase.model.GapProtocolListener;
 import com.valvirex.iidcontrolbase.model.GapProtocolModel;
 
+import com.valvirex.iidcontrolbase.model.IIDToolConsts;
 import java.util.ArrayList;
 import java.util.Locale;
 
@@ -409,7 +410,7 @@ public class CCFEcuFragment extends BaseFragment implements CarDataListener, Gap
             EcuData ecu = CarDataModel.getSharedInstance().getEcusCCF().get(i);
             for(int j = 0; j < ecu.getConfigs().size(); j++) {
                 ValueData config = ecu.getConfigs().get(j);
-                config.setWantedValue(-123456, 0);
+                config.setWantedValue(IIDToolConsts.NA, 0);
             }
         }
     }

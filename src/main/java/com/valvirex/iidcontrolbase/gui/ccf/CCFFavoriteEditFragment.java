@@ -400,7 +400,7 @@ public class CCFFavoriteEditFragment extends BaseFragment implements GapProtocol
             // favorite is not saved.
             if(customValue!=null)
             {
-                if (valueData.getWantedValue().get(0).intValue()!=-123456)
+                if (valueData.getWantedValue().get(0).intValue()!=IIDToolConsts.NA)
                 {
                     if(!valueData.getWantedValue().get(0).equals(customValue))
                         hasValidSave = false;
@@ -815,7 +815,7 @@ public class CCFFavoriteEditFragment extends BaseFragment implements GapProtocol
 				continue;
 
 			Integer intValue = valueData.getWantedValue().get(0);
-			if(valueData.getWantedValue().get(0).intValue()==-123456)
+			if(valueData.getWantedValue().get(0).intValue()==IIDToolConsts.NA)
 				intValue = valueData.getCurrentValue().get(0);
 
 			CarDataModel.getSharedInstance().getSelectedFavorite().getCustomData().put(valueData.getPermanentIdentifier().generateBase64ID(),
@@ -851,7 +851,7 @@ public class CCFFavoriteEditFragment extends BaseFragment implements GapProtocol
                 // (-123456) rather than a wanted value equal to the current one.
                 if(valueData.getCurrentValue().get(0).intValue() == intVal)
                 {
-                    valueData.setWantedValue(-123456,0);
+                    valueData.setWantedValue(IIDToolConsts.NA,0);
                 }
                 else
                     valueData.setWantedValue(intVal, 0);
@@ -900,13 +900,13 @@ public class CCFFavoriteEditFragment extends BaseFragment implements GapProtocol
 
              // A current value of -123456 is queued for reading from the device. The row is still
              // listed, and its save check is deferred to notifyListener.
-             if(valueData.getCurrentValue().get(0).intValue()==-123456)
+             if(valueData.getCurrentValue().get(0).intValue()==IIDToolConsts.NA)
              {
                  valuesToRead.add(valueData);
              }
              else if(customValue!=null)
              {
-                 if(valueData.getWantedValue().get(0).intValue()!=-123456)
+                 if(valueData.getWantedValue().get(0).intValue()!=IIDToolConsts.NA)
                  {
                      if(!valueData.getWantedValue().get(0).equals(customValue))
                          hasValidSave = false;
@@ -1018,7 +1018,7 @@ public class CCFFavoriteEditFragment extends BaseFragment implements GapProtocol
 		{
 			EcuData tmpEcu = CarDataModel.getSharedInstance().getEcusCCF().get(index1);
 			for(int index2 = 0;index2<tmpEcu.getConfigs().size();index2++)
-				tmpEcu.getConfigs().get(index2).setWantedValue(-123456,0);
+				tmpEcu.getConfigs().get(index2).setWantedValue(IIDToolConsts.NA,0);
 		}
 	}
 
@@ -1132,7 +1132,7 @@ public class CCFFavoriteEditFragment extends BaseFragment implements GapProtocol
 				// Values with a pending change are shown as checked
 				int pos = table.getFlatListPosition(ExpandableListView.getPackedPositionForChild(groupPosition, childPosition));
 				// Each row's checked state follows whether it has a pending change.
-				table.setItemChecked(pos, data.getWantedValue().get(0).intValue()!=-123456);
+				table.setItemChecked(pos, data.getWantedValue().get(0).intValue()!=IIDToolConsts.NA);
 			}
 			else
 			{

@@ -29,6 +29,7 @@ import com.valvirex.iidcontrolbase.framework.ToolBarView;
 import com.valvirex.iidcontrolbase.model.CarDataListener;
 import com.valvirex.iidcontrolbase.model.CarDataModel;
 import com.valvirex.iidcontrolbase.model.CarEvent;
+import com.valvirex.iidcontrolbase.model.IIDToolConsts;
 import com.valvirex.iidcontrolbase.widget.OnWheelScrollListener;
 import com.valvirex.iidcontrolbase.widget.WheelView;
 import com.valvirex.iidcontrolbase.widget.adapters.AbstractWheelTextAdapter;
@@ -264,7 +265,7 @@ public class CCFPickerViewFragment extends BaseFragment implements OnWheelScroll
         // as the wanted value, and refreshSelection treats that marker as "no pending change". Any
         // other choice stores the chosen state's minimum value.
         if (selectedIndex == originalSelectedIndex) {
-            data.setWantedValue(-123456, 0);
+            data.setWantedValue(IIDToolConsts.NA, 0);
             refreshSelection();
         } else {
             data.setWantedValue(wantedState.getMinValue(), 0);
@@ -338,7 +339,7 @@ public class CCFPickerViewFragment extends BaseFragment implements OnWheelScroll
             // With exactly two states, any pending wanted value must be the state that is not the
             // original one. So the other button is checked: original 0 checks 1, and original 1
             // checks 0.
-            if (data.getWantedValue().get(0).intValue() != -123456) {
+            if (data.getWantedValue().get(0).intValue() != IIDToolConsts.NA) {
                 if (originalSelectedIndex == 0) {
                     valueSegmented.check(valueSegmented.getChildAt(1).getId());
                     ((RadioButton) valueSegmented.getChildAt(1)).setTextColor(Color.BLACK);
@@ -360,7 +361,7 @@ public class CCFPickerViewFragment extends BaseFragment implements OnWheelScroll
         } else {
             // In wheel mode the wheel is moved to the state holding the pending wanted value. If
             // no state matches, the wheel and the toolbar are left unchanged.
-            if (data.getWantedValue().get(0).intValue() != -123456) {
+            if (data.getWantedValue().get(0).intValue() != IIDToolConsts.NA) {
                 for (int i = 0; i < data.getStates().size(); i++) {
                     StateData stateData = data.getStates().get(i);
                     if (data.getWantedValue().get(0).intValue() >= stateData.getMinValue() && data.getWantedValue().get(0).intValue() <= stateData.getMinValue()) {

@@ -300,7 +300,7 @@ public class CCFSelectionFragment extends BaseFragment implements CarDataListene
             EcuData ecu = CarDataModel.getSharedInstance().getEcusCCF().get(i);
             for (int j = 0; j < ecu.getConfigs().size(); j++) {
                 ValueData cfg = ecu.getConfigs().get(j);
-                cfg.setWantedValue(-123456, 0);
+                cfg.setWantedValue(IIDToolConsts.NA, 0);
             }
         }
     }

@@ -233,7 +233,7 @@ public class CCFUploadFragment extends BaseFragment implements GapProtocolListen
         int currentInt = value.getCurrentValue().get(0);
         // A current value of -123456 is shown as state 0. It is the same number resetAllCCFChanges
         // writes.
-        if (currentInt == -123456){ currentInt = 0; }
+        if (currentInt == IIDToolConsts.NA){ currentInt = 0; }
         int targetInt = value.getWantedValue().get(0);
 
         String currentString = value.stateForValue(currentInt).getStateName();
@@ -295,13 +295,13 @@ public class CCFUploadFragment extends BaseFragment implements GapProtocolListen
     private void resetAllCCFChanges(){
         for(EcuData ecu : CarDataModel.getSharedInstance().getEcusCCF()){
             for (ValueData value : ecu.getConfigs()){
-                value.setWantedValue(-123456, 0);
+                value.setWantedValue(IIDToolConsts.NA, 0);
             }
         }
         if (CarDataModel.getSharedInstance().getFullCCFEcu() != null){
             for (ValueData value : CarDataModel.getSharedInstance().getFullCCFEcu().getConfigs()){
-                value.setWantedValue(-123456, 0);
-                value.setCurrentValue(-123456, 0);
+                value.setWantedValue(IIDToolConsts.NA, 0);
+                value.setCurrentValue(IIDToolConsts.NA, 0);
             }
         }
     }

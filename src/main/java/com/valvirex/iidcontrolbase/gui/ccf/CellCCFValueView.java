@@ -12,6 +12,7 @@ import com.valvirex.iidcontrolbase.gui.custom.cells.CellTableView;
 import com.valvirex.iidcontrolbase.gui.custom.cells.CellTableViewRow;
 import com.valvirex.iidcontrolbase.model.CarDataModel;
 
+import com.valvirex.iidcontrolbase.model.IIDToolConsts;
 import java.util.Locale;
 
 /**
@@ -43,7 +44,7 @@ public class CellCCFValueView extends CellTableView {
 
 		// The current row appears when either the current or the wanted first element differs from
 		// -123456. So a wanted row is always preceded by a current row.
-		if (value.getCurrentValue().get(0) != -123456 || value.getWantedValue().get(0) != -123456) {
+		if (value.getCurrentValue().get(0) != IIDToolConsts.NA || value.getWantedValue().get(0) != IIDToolConsts.NA) {
 			final String labelFormat = "<font color ='%s'>%s:</font>";
 			String labelText = String.format(Locale.getDefault(), labelFormat,
 					GlobalFunctions.colorCodeForText(getContext()), getContext().getResources().getString(R.string.car_configs_current_label));
@@ -56,7 +57,7 @@ public class CellCCFValueView extends CellTableView {
 		}
 
 		// Added after the current row, so "new" always appears below "current".
-		if (value.getWantedValue().get(0) != -123456) {
+		if (value.getWantedValue().get(0) != IIDToolConsts.NA) {
 			final String labelFormat = "<font color ='%s'>%s:</font>";
 			String labelText = String.format(labelFormat, GlobalFunctions.colorCodeForText(getContext()),
 					getContext().getResources().getString(R.string.car_configs_new_label));

@@ -9,6 +9,7 @@ import com.valvirex.iidcontrolbase.framework.AppLogging;
 import com.valvirex.iidcontrolbase.model.CarDataModel;
 import com.valvirex.iidcontrolbase.model.CarEvent;
 
+import com.valvirex.iidcontrolbase.model.IIDToolConsts;
 import java.util.ArrayList;
 
 class ResetAllClickListener implements View.OnClickListener {
@@ -49,7 +50,7 @@ class ResetAllClickListener implements View.OnClickListener {
             for (EcuData ecu : CarDataModel.getSharedInstance().getEcusCCF()) {
                 for(ValueData valueD : ecu.getConfigs()) {
                     // This is the same wanted value that CCFEcuFragment.resetAllCCFChanges sets.
-                    valueD.setWantedValue(-123456, 0);
+                    valueD.setWantedValue(IIDToolConsts.NA, 0);
                 }
             }
         }

@@ -1862,7 +1862,7 @@ public class LVDisplayFragment extends BaseFragment implements CarDataListener, 
         CarDataModel.getSharedInstance().setLastStopTrigerredTrigger(null);
         CarDataModel.getSharedInstance().setStartTime(0);
         // Same no-value marker as the seeded samples.
-        CarDataModel.getSharedInstance().setStartOffset(-123456);
+        CarDataModel.getSharedInstance().setStartOffset(IIDToolConsts.NA);
 
         for (int i = 0; i < lvGraphView.getLiveValues().size(); i++) {
             ValueData lv = lvGraphView.getLiveValues().get(i);
@@ -1871,16 +1871,16 @@ public class LVDisplayFragment extends BaseFragment implements CarDataListener, 
 
                 ArrayList<Integer> vals = new ArrayList<>();
 
-                vals.add(-123456);
-                vals.add(-123456);
-                vals.add(-123456);
-                vals.add(-123456);
-                lv.getData().add(new SampleData(vals, -123456.0));
+                vals.add(IIDToolConsts.NA);
+                vals.add(IIDToolConsts.NA);
+                vals.add(IIDToolConsts.NA);
+                vals.add(IIDToolConsts.NA);
+                lv.getData().add(new SampleData(vals, IIDToolConsts.NA));
             } else {
 
                 ArrayList<Integer> vals = new ArrayList<>();
-                vals.add(-123456);
-                lv.getData().add(new SampleData(vals, -123456.0));
+                vals.add(IIDToolConsts.NA);
+                lv.getData().add(new SampleData(vals, IIDToolConsts.NA));
             }
         }
 
@@ -2307,7 +2307,7 @@ public class LVDisplayFragment extends BaseFragment implements CarDataListener, 
         }
 
         // -123456 is the no-value marker that restart seeds into every series, shown as N/A.
-        if (val == -123456) {
+        if (val == IIDToolConsts.NA) {
             labelToSet.setText(R.string.NA_string);
         } else {
             if ((lv.getValueType() & ValueData.LV_TYPE_STATE_MASK) > 0) {

@@ -245,8 +245,8 @@ public class LVFragment extends BaseFragment implements CarDataListener {
                 // the same marker before the snowmobile mode exit request.
                 for (ValueData val : CarDataModel.getSharedInstance().getSnowmobileArray()) {
                     val.setOverridingIO(false);
-                    val.setWantedIOValue(-123456);
-                    val.setInitIOValue(-123456);
+                    val.setWantedIOValue(IIDToolConsts.NA);
+                    val.setInitIOValue(IIDToolConsts.NA);
                 }
                 GapProtocolModel.request(IIDToolConsts.GAP_REQUEST_EXIT_SNOWMOBILE_MODE, null);
             } else {

@@ -48,6 +48,7 @@ import com.valvirex.iidcontrolbase.gui.slider.ElementSelectorDelegate;
 import com.valvirex.iidcontrolbase.model.CarDataModel;
 import com.valvirex.iidcontrolbase.model.CarEvent;
 import com.valvirex.iidcontrolbase.model.GapProtocolModel;
+import com.valvirex.iidcontrolbase.model.IIDToolConsts;
 import com.valvirex.iidcontrolbase.model.PaddedClickableButton;
 
 import java.util.ArrayList;
@@ -205,7 +206,7 @@ public class MapValueSelectionFragment extends BaseFragment implements ElementSe
                         float min = value.getMinValueDisplay();
                         float max = value.getMaxValueDisplay();
                         // -123456 marks a range that has not been set yet
-                        if (!(savedValue.getMinValue() == -123456 || savedValue.getMaxValue() == -123456))
+                        if (!(savedValue.getMinValue() == IIDToolConsts.NA || savedValue.getMaxValue() == IIDToolConsts.NA))
                         {
                             min = savedValue.getMinValue();
                             max = savedValue.getMaxValue();
@@ -429,7 +430,7 @@ public class MapValueSelectionFragment extends BaseFragment implements ElementSe
             float max = getSelectedValue().getMaxValueDisplay();
             // Saved bounds win only when both have been set. Otherwise the value's display range
             // is used and stored.
-            if (!(savedGaugeValueData.getMinValue() == -123456 || savedGaugeValueData.getMaxValue() == -123456))
+            if (!(savedGaugeValueData.getMinValue() == IIDToolConsts.NA || savedGaugeValueData.getMaxValue() == IIDToolConsts.NA))
             {
                 min = savedGaugeValueData.getMinValue();
                 max = savedGaugeValueData.getMaxValue();
@@ -1213,7 +1214,7 @@ public class MapValueSelectionFragment extends BaseFragment implements ElementSe
             }
 
             // -123456 marks a wanted value that has not been initialised yet
-            if (value.getWantedIOValue() == -123456)
+            if (value.getWantedIOValue() == IIDToolConsts.NA)
             {
                 // The first display captures the current reading as both the initial and the
                 // wanted value. The toggle later resets the wanted value to this reading.

@@ -6,6 +6,7 @@ import com.valvirex.iidcontrolbase.data.mdxprofile.MDXProfileData;
 import com.valvirex.iidcontrolbase.gpmlparser.GPMLFile;
 import com.valvirex.iidcontrolbase.gpmlparser.GPMLFileBlock;
 
+import com.valvirex.iidcontrolbase.model.IIDToolConsts;
 import java.util.HashMap;
 
 /*
@@ -29,7 +30,7 @@ public class RoutineInfo {
     public String stringForRef(int ref) {
         // This is the same value intForOperand returns for a literal operand, so it returns null
         // without a lookup.
-        if(ref==-123456) { return null; }
+        if(ref==IIDToolConsts.NA) { return null; }
         GPMLFileBlock block = stringRefs.getBlock(ref);
         if(block==null) { return null; }
         // Only the "eng" string of the block is used.
@@ -74,7 +75,7 @@ public class RoutineInfo {
             try { i = Integer.parseInt(operand.substring(2), 16); }
             catch(Exception ex) {}
         } else if(type==RoutineDataType.Literal) {
-            i = -123456;
+            i = IIDToolConsts.NA;
         } else {
             // A parse failure, such as on "abc", leaves i at 0.
             try { i = Integer.parseInt(operand); }
@@ -106,7 +107,7 @@ public class RoutineInfo {
             try { f = Long.parseLong(operand.substring(2), 16); }
             catch(Exception ex) {}
         } else if(type==RoutineDataType.Literal) {
-            f = -123456;
+            f = IIDToolConsts.NA;
         } else {
             // Int-typed text parses here too, so "7" gives 7.0; a failure leaves 0.
             try { f = Float.parseFloat(operand); }

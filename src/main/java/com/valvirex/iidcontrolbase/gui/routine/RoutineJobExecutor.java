@@ -22,6 +22,7 @@ import com.valvirex.iidcontrolbase.gui.custom.DialogButtons;
 import com.valvirex.iidcontrolbase.model.CarDataModel;
 import com.valvirex.iidcontrolbase.model.GapProtocolListener;
 import com.valvirex.iidcontrolbase.model.GapProtocolModel;
+import com.valvirex.iidcontrolbase.model.IIDToolConsts;
 
 /**
  * Runs the jobs of a routine's job list in order. Each job first stores its expressions in the
@@ -103,7 +104,7 @@ public class RoutineJobExecutor implements GapProtocolListener {
     private void nextJob(MDXJobData job) {
         jobIndex++;
         for (MDXJobBranchData branch : job.getBranches()) {
-            if (branch.getGotoInt() != -123456 && test(branch)) {
+            if (branch.getGotoInt() != IIDToolConsts.NA && test(branch)) {
                 jobIndex = branch.getGotoInt();
                 break;
             }

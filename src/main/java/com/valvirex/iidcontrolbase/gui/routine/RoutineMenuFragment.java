@@ -29,6 +29,7 @@ import com.valvirex.iidcontrolbase.gpmlparser.GPMLFile;
 import com.valvirex.iidcontrolbase.gpmlparser.GPMLFileBlock;
 import com.valvirex.iidcontrolbase.gpmlparser.GPMLReadMode;
 
+import com.valvirex.iidcontrolbase.model.IIDToolConsts;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -769,7 +770,7 @@ public class RoutineMenuFragment extends BaseFragment
         		int mask = Integer.parseInt(param.getString("mask").substring(2), 16);
 
         		// do we have a parameter name, then we add it to the global ccf array
-        		if (param.getInt("name") != -123456)
+        		if (param.getInt("name") != IIDToolConsts.NA)
         		{
         			String key = String.format(Locale.CANADA, "%d", param.getInt("name"));
         			// Each named parameter maps to its own group object built from the whole param

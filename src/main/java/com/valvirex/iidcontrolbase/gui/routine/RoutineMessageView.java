@@ -12,6 +12,7 @@ import com.valvirex.iidcontrolbase.data.mdxprofile.MDXMessageSelectData;
 import com.valvirex.iidcontrolbase.data.mdxprofile.MDXMessageTextData;
 import com.valvirex.iidcontrolbase.data.mdxprofile.MDXMessageTimeData;
 
+import com.valvirex.iidcontrolbase.model.IIDToolConsts;
 import java.util.ArrayList;
 import java.util.Locale;
 
@@ -53,7 +54,7 @@ public class RoutineMessageView {
 
         int titleId = message.getTitleId();
         // Only an id other than -123456 is looked up and shown as the title.
-        if (titleId != -123456){
+        if (titleId != IIDToolConsts.NA){
             String title = routineInfo.stringForRef(titleId);
             titleLabel.setText(title);
             titleLabel.setVisibility(View.VISIBLE);

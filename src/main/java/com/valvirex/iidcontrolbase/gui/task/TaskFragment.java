@@ -262,7 +262,7 @@ public class TaskFragment extends BaseFragment implements CarDataListener, GapPr
 									if(var.getType().equals("num"))
 									{
 										int num = GlobalFunctions.tryParseInt(input.getText().toString());
-										if(num != -123456 )
+										if(num != IIDToolConsts.NA )
 										{
 											var.setNumericValue(num);
 											var.setStringValue(String.valueOf(num));
@@ -278,7 +278,7 @@ public class TaskFragment extends BaseFragment implements CarDataListener, GapPr
 									if(var.getType().equals("num"))
 									{
 										int num = GlobalFunctions.tryParseInt(editedTextField.getText().toString());
-										if(num != -123456 )
+										if(num != IIDToolConsts.NA )
 										{
 											var.setNumericValue(num);
 											var.setStringValue(String.valueOf(num));
@@ -648,7 +648,7 @@ public class TaskFragment extends BaseFragment implements CarDataListener, GapPr
 	private boolean isInteger(String data)
 	{
 		// -123456 is the failure value of tryParseInt
-		return(GlobalFunctions.tryParseInt(data) != -123456 ||
+		return(GlobalFunctions.tryParseInt(data) != IIDToolConsts.NA ||
 				data.equalsIgnoreCase("0"));
 	}
 
@@ -752,7 +752,7 @@ public class TaskFragment extends BaseFragment implements CarDataListener, GapPr
 			{
 				int num = GlobalFunctions.tryParseInt(data);
 
-				if(num == -123456 || num < var.getMin() || num > var.getMax())
+				if(num == IIDToolConsts.NA || num < var.getMin() || num > var.getMax())
 					return false;
 
 				return true;
@@ -973,7 +973,7 @@ public class TaskFragment extends BaseFragment implements CarDataListener, GapPr
 		else if (var.getType().equalsIgnoreCase("num"))
 		{
 			int num = GlobalFunctions.tryParseInt(input.getText().toString());
-			if(num != -123456 )
+			if(num != IIDToolConsts.NA )
 			{
 				data.getVar().setNumericValue(num);
 				data.getVar().setStringValue(String.valueOf(num));

@@ -10,6 +10,7 @@ import com.valvirex.iidcontrolbase.framework.GlobalFunctions;
 import com.valvirex.iidcontrolbase.gui.lv.gauges.data.GaugeTextData;
 import com.valvirex.iidcontrolbase.gui.lv.gauges.data.GaugeValueDefinitionData;
 
+import com.valvirex.iidcontrolbase.model.IIDToolConsts;
 import java.util.Locale;
 
 public class GaugeTextView extends GaugeVisualView {
@@ -102,8 +103,8 @@ public class GaugeTextView extends GaugeVisualView {
         GaugeValueDefinitionData valueDefinitionData = gaugeView.getValueDefinitionData();
 
         // -123456 marks a value that is not available
-        if (value == valueData.valueAsFloat(-123456) || value == -123456
-                || value == valueData.valueAsFloat(-123456) * valueDefinitionData.getMultiplier().number) {
+        if (value == valueData.valueAsFloat(IIDToolConsts.NA) || value == IIDToolConsts.NA
+                || value == valueData.valueAsFloat(IIDToolConsts.NA) * valueDefinitionData.getMultiplier().number) {
             return getResources().getString(R.string.NA_string);
         } else {
             int maxDecimal = valueData.getMaxDecimals();

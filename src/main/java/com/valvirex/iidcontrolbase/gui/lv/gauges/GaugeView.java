@@ -31,6 +31,7 @@ import com.valvirex.iidcontrolbase.gui.lv.gauges.data.SavedGaugeValueData;
 import com.valvirex.iidcontrolbase.gui.map.MapValueSelectionFragment;
 import com.valvirex.iidcontrolbase.gui.slider.ElementSelectorDelegate;
 import com.valvirex.iidcontrolbase.model.CarDataModel;
+import com.valvirex.iidcontrolbase.model.IIDToolConsts;
 import com.valvirex.iidcontrolbase.model.WebDataModel;
 
 import java.util.ArrayList;
@@ -864,7 +865,7 @@ public class GaugeView extends ViewGroup implements ElementSelectorDelegate {
       if (savedValueData != null && valueData != null) {
          // Both bounds must be set. Otherwise the defaults from setValue stay. This call also
          // writes into valueData as a side effect, on every measure.
-         if ((savedValueData.getMinValue() != -123456.0f) && (savedValueData.getMaxValue() != -123456.0f)) {
+         if ((savedValueData.getMinValue() != IIDToolConsts.NA) && (savedValueData.getMaxValue() != IIDToolConsts.NA)) {
             // Locale.CANADA formats with a '.' decimal separator, so the text does not depend on
             // the device locale.
             valueData.setMin(new NumberData(String.format(Locale.CANADA, "%f", savedValueData.getMinValue())));

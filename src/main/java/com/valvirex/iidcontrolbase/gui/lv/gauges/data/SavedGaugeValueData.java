@@ -2,6 +2,8 @@ package com.valvirex.iidcontrolbase.gui.lv.gauges.data;
 
 import java.util.Locale;
 
+import com.valvirex.iidcontrolbase.model.IIDToolConsts;
+
 /**
  * One saved value setting of a gauge: the value index (-1 = none) and its display range
  * (-123456 = not set).
@@ -15,8 +17,8 @@ public class SavedGaugeValueData {
     public SavedGaugeValueData()
     {
         this.valueIndex = -1;
-        this.minValue = -123456.0f;
-        this.maxValue = -123456.0f;
+        this.minValue = IIDToolConsts.NA;
+        this.maxValue = IIDToolConsts.NA;
     }
 
     public int getValueIndex() {
