@@ -270,7 +270,7 @@ public class ExtraFileData {
         return new String(fileData, StandardCharsets.UTF_8);
     }
 
-    public String getLatin8() {
+    public String getLatin1() {
         String ret = "";
         if (fileData == null)
             fileData = GlobalFunctions.openFileAsBytes(getFile());

@@ -1231,7 +1231,7 @@ public class WebDataModel
 	}
 
 	public WebRequestData sendFile(ExtraFileData fileData, HashMap<String, String> parameters, WebAsyncObject whereToStore, WebAsyncRequest asyncRequest, String commandSent, WebDataListener dataListener) {
-		String fileText = fileData.getLatin8();
+		String fileText = fileData.getLatin1();
 
 		// The buffer holds the file text plus 10000 bytes for all boundaries, headers and
 		// parameter parts; a part that does not fit is left out by addBytes. The file is sized by
