@@ -2706,7 +2706,7 @@ public class CarDataModel implements CarChangesDelegate, WebDataListener {
         // The force flag is cleared either way.
         if (isAutosaving) {
             if (Calendar.getInstance().getTimeInMillis() - originalTimestamp > 30000 || isSavingAnyway) {
-                saveLogsForRealsies("", context);
+                writeLogs("", context);
             }
             isSavingAnyway = false;
             return;
@@ -2736,7 +2736,7 @@ public class CarDataModel implements CarChangesDelegate, WebDataListener {
         popup.setCancelable(false);
         popup.setNeutralButton(context.getString(R.string.ok_string), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
-                saveLogsForRealsies(textField.getText().toString(), context);
+                writeLogs(textField.getText().toString(), context);
                 ((BaseActivity) context).getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
             }
         });
@@ -2749,7 +2749,7 @@ public class CarDataModel implements CarChangesDelegate, WebDataListener {
      * list, then uploads a zip when the app setting matches the checked name. Every file write is
      * done with the mode set to CAR_DATA, or to GRAPH_DATA for the graph data.
      */
-    private void saveLogsForRealsies(String logName, Context context) {
+    private void writeLogs(String logName, Context context) {
         // Read before the stream is cleared below, because the zip step later needs to know
         // whether a data.data entry belongs in the archive.
         boolean wasExternalDataSave = this.externalDataSaveFile != null;
