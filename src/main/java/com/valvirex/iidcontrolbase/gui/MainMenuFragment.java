@@ -136,7 +136,7 @@ public class MainMenuFragment extends BaseFragment implements
 		// title bar, and other models use the last menu path title.
 		setBaseActivity((BaseActivity)getActivity());
 		CarDataModel.getSharedInstance().setMainFilter("");
-		String menuTitle = CarDataModel.getStrung();
+		String menuTitle = CarDataModel.getLastMenuTitle();
 
 		// Constructor part 1 ----------------------------------
 		LinearLayout container2 = GlobalFunctions.createVerticalLayout(getActivity());
@@ -174,7 +174,7 @@ public class MainMenuFragment extends BaseFragment implements
 				final MenuElementData entry = elements.get(position);
 				// The tapped title is pushed onto the menu path. onBeingBorn pops one title, and
 				// case 6 pops it again before leaving for activation.
-				CarDataModel.setStrung(entry.getElementTitle());
+				CarDataModel.setLastMenuTitle(entry.getElementTitle());
 				CarDataModel.getSharedInstance().getMenuPathTitles().add(entry.getElementTitle());
 				AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed " + entry.getElementTitle() + " in the list");
 				// Only the visible rows are reset before the tapped row is highlighted.

@@ -108,7 +108,7 @@ public class CarDataModel implements CarChangesDelegate, WebDataListener {
 	private Ringtone ringtone;
 	private boolean vibrating;
 	
-	private static String strung;
+	private static String lastMenuTitle;
 	// Counts clearCurrentData calls, so a background load can tell that the car changed under it.
 	private int sessionId;
 	
@@ -807,12 +807,12 @@ public class CarDataModel implements CarChangesDelegate, WebDataListener {
 		return gauges;
 	}
 
-	public static String getStrung() {
-		return strung;
+	public static String getLastMenuTitle() {
+		return lastMenuTitle;
 	}
 
-	public static void setStrung(String strung) {
-		CarDataModel.strung = strung;
+	public static void setLastMenuTitle(String lastMenuTitle) {
+		CarDataModel.lastMenuTitle = lastMenuTitle;
 	}
 
 
@@ -4510,7 +4510,7 @@ public class CarDataModel implements CarChangesDelegate, WebDataListener {
 		rpmData.setMaxValue(16);
 		rpmData.setUnit("RPM");
 		
-		strung = null;
+		lastMenuTitle = null;
 		routineOffset = 0;
 		addMode = 0;
 		faultCounter = 0;
