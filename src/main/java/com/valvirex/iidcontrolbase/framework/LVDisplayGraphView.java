@@ -103,12 +103,12 @@ public class LVDisplayGraphView extends View implements View.OnTouchListener {
         varShown = liveValues.size();
         int numberOfFreeValues = 0;
         for (int i = 0; i < liveValues.size(); i++) {
-            if ((liveValues.get(i).getValueType() & 1) > 0) numberOfFreeValues++;
+            if ((liveValues.get(i).getValueType() & ValueData.LV_TYPE_STATE_MASK) > 0) numberOfFreeValues++;
         }
         int valueIndex = 0;
         for (int i = 0; i < liveValues.size(); i++) {
             ValueData val = liveValues.get(i);
-            if ((val.getValueType() & 1) > 0) {
+            if ((val.getValueType() & ValueData.LV_TYPE_STATE_MASK) > 0) {
                 // With N state values, band i starts at i/N + 0.1/N of the height and spans 0.8/N.
                 // For example, N = 2 gives offsets 0.05 and 0.55 with a zoom of 0.4. When N is 0
                 // this body never runs, so nothing is divided by zero.
@@ -319,7 +319,7 @@ public class LVDisplayGraphView extends View implements View.OnTouchListener {
             reZoom = false;
             for (int i = 0; i < liveValues.size(); i++) {
                 ValueData val = liveValues.get(i);
-                if ((val.getValueType() & 1) > 0) {
+                if ((val.getValueType() & ValueData.LV_TYPE_STATE_MASK) > 0) {
                     val.setTempZoomFactor(1);
                     val.setOffsetAnchor(val.getOffset());
                 } else {
@@ -451,10 +451,10 @@ public class LVDisplayGraphView extends View implements View.OnTouchListener {
             // State values span their state indexes 0..count-1. With bit 8 the range instead
             // covers the min and max of the received states. It starts from wide opposite bounds,
             // so an empty received list leaves min above max.
-            if ((values.getValueType() & 1) > 0) {
+            if ((values.getValueType() & ValueData.LV_TYPE_STATE_MASK) > 0) {
                 values.setMinValue(0);
                 values.setMaxValue(values.getStates().size() - 1);
-                if ((values.getValueType() & 8) > 0) {
+                if ((values.getValueType() & ValueData.LV_TYPE_STATE_STATIC_INDEXES) > 0) {
                     values.setMinValue(5000000);
                     values.setMaxValue(-5000000);
                     for (StateData sd : values.getReceivedStates()) {
@@ -466,7 +466,7 @@ public class LVDisplayGraphView extends View implements View.OnTouchListener {
             float graphStepCount = graphHeight / GRAPH_Y_STEP;
             LVGraphStep tempStep = anotherStep;
             int axeColor;
-            if ((values.getValueType() & 2) > 0) {
+            if ((values.getValueType() & ValueData.LV_TYPE_4_VALUE_MASK) > 0) {
                 if (!GlobalFunctions.useLightDisplayMode())
                     axeColor = Color.WHITE;
                 else axeColor = Color.BLACK;
@@ -479,7 +479,7 @@ public class LVDisplayGraphView extends View implements View.OnTouchListener {
                 if (touchMode == GRAPH_GRAB_Y_AXIS)
                     axeBStartX = dragPosition;
             } else graph.setStrokeWidth(GlobalFunctions.getDIP(ctx, 1));
-            if ((values.getValueType() & 1) > 0) {  //using state box definition
+            if ((values.getValueType() & ValueData.LV_TYPE_STATE_MASK) > 0) {  //using state box definition
                 // For state values one step is one state, and stepZoom is pixels per state.
                 // Example: band zoom 0.4, height 500 px and 5 received states give 0.4 * 500 / 4 =
                 // 50 px per state.
@@ -496,7 +496,7 @@ public class LVDisplayGraphView extends View implements View.OnTouchListener {
             validateStep(tempStep);
             colorOffset = valueShown - 1;
             float offsetInValueI = 0;
-            if ((values.getValueType() & 1) <= 0) {
+            if ((values.getValueType() & ValueData.LV_TYPE_STATE_MASK) <= 0) {
                 // For non-state values the first label is snapped to a multiple of the step.
                 offsetInValueI = Math.round(values.getOffset() / tempStep.step) * tempStep.step; // round it to step not to push graph down
                 if (offsetInValueI < values.getOffset())
@@ -515,16 +515,16 @@ public class LVDisplayGraphView extends View implements View.OnTouchListener {
                     // stepZoom pixels per state index.
                     float axeBEndY = (offsetInValueI - values.getOffset()) / tempStep.step * GRAPH_Y_STEP * tempStep.stepZoom;
                     float stepShift = (valueForStateElement - offsetInValueI) / tempStep.step * GRAPH_Y_STEP * tempStep.stepZoom;
-                    if ((values.getValueType() & 1) > 0) {
+                    if ((values.getValueType() & ValueData.LV_TYPE_STATE_MASK) > 0) {
                         axeBEndY = values.getOffset() * graphHeight + tempStep.stepZoom * valueForStateElement;
                         stepShift = 0;
                     }
                     axeBEndY = graphBottom - axeBEndY - stepShift;
                     // Stop after the last state or when the tick would be above graphTop. State
                     // ticks below graphBottom are skipped, not ended.
-                    if (((values.getValueType() & 1) > 0 && valueForStateElement == values.getStates().size()) || Math.round(axeBEndY) < Math.round(graphTop))
+                    if (((values.getValueType() & ValueData.LV_TYPE_STATE_MASK) > 0 && valueForStateElement == values.getStates().size()) || Math.round(axeBEndY) < Math.round(graphTop))
                         break;
-                    if ((values.getValueType() & 1) > 0 && Math.round(axeBEndY) > Math.round(graphBottom)) {
+                    if ((values.getValueType() & ValueData.LV_TYPE_STATE_MASK) > 0 && Math.round(axeBEndY) > Math.round(graphBottom)) {
                         valueForStateElement += tempStep.step;
                         continue;
                     }
@@ -541,12 +541,12 @@ public class LVDisplayGraphView extends View implements View.OnTouchListener {
                             message1 = GlobalFunctions.labelForValue(values.floatValueAsFloat(measured), (float) (tempStep.step * values.getMultiplicator() / values.getDivisor()), 0);
                     }
                     float realValue = values.floatValueAsFloat(measured); //for real value axe
-                    if ((values.getValueType() & 1) > 0) { //using state box definition
+                    if ((values.getValueType() & ValueData.LV_TYPE_STATE_MASK) > 0) { //using state box definition
                         message1 = String.format(Locale.getDefault(), "%.0f", values.valueAsFloat(measuredInt));
                         realValue = Float.parseFloat(message1);
                     }
                     String axeLabel = message1;
-                    if ((values.getValueType() & 2) > 0) {
+                    if ((values.getValueType() & ValueData.LV_TYPE_4_VALUE_MASK) > 0) {
                         axeLabel = GlobalFunctions.labelForValue(measured, tempStep.step, 0);
                         realValue = measured;
                     }
@@ -587,7 +587,7 @@ public class LVDisplayGraphView extends View implements View.OnTouchListener {
                 canvas.drawText(unit, (int) axeBStartX - (rect.width() + GlobalFunctions.getDIP(ctx, 5)), graphTop - rect.height() / 2 - GlobalFunctions.getDIP(ctx, 2), graph);
                 int legendIndex = (int) axePosition[axisPosition];
                 boolean landscape = getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
-                if ((values.getValueType() & 2) <= 0) {
+                if ((values.getValueType() & ValueData.LV_TYPE_4_VALUE_MASK) <= 0) {
                     // -123456 marks a missing sample, and the legend shows the NA string for it.
                     // In log view mode the sample under the current marker is shown instead of the
                     // live value.
@@ -598,7 +598,7 @@ public class LVDisplayGraphView extends View implements View.OnTouchListener {
                         unit = String.format(Locale.getDefault(), "%s: %s", values.getName(), getResources().getString(R.string.NA_string));
                         if (isShowingRange)
                             unit = unit.concat(" \u0394: ").concat(values.valueAsString(IIDToolConsts.NA));
-                    } else if ((values.getValueType() & 1) > 0) {
+                    } else if ((values.getValueType() & ValueData.LV_TYPE_STATE_MASK) > 0) {
                         for (int s = 0; s < values.getStates().size(); s++) {
                             StateData sd = values.getStates().get(s);
                             if (intValue == sd.getMinValue())
@@ -734,7 +734,7 @@ public class LVDisplayGraphView extends View implements View.OnTouchListener {
             values.setUseConvertedValues(false);
             // Four-tire values draw four lines, one per tire slot in each sample.
             int rangeCount = 1;
-            if ((values.getValueType() & 2) > 0) {
+            if ((values.getValueType() & ValueData.LV_TYPE_4_VALUE_MASK) > 0) {
                 rangeCount = 4;
             }
             graph.setDither(false);
@@ -792,7 +792,7 @@ public class LVDisplayGraphView extends View implements View.OnTouchListener {
                 // earlier sample, so the line starts at sample k.
                 if (k < lineValues.getData().size()) {
                     if (k >= 0) {
-                        if ((values.getValueType() & 2) > 0) {
+                        if ((values.getValueType() & ValueData.LV_TYPE_4_VALUE_MASK) > 0) {
                             apath.moveTo(graphLeft, graphBottom);
                         }
                         float valueY1;
@@ -807,18 +807,18 @@ public class LVDisplayGraphView extends View implements View.OnTouchListener {
                         float valueY2 = lineValues.convertedValue(lineValues.getData().get(k).getValue().get(rangeOffset));
                         double time = lineValues.getData().get(k).getTime();
                         if (valueY1 != IIDToolConsts.NA && time1 != IIDToolConsts.NA) {
-                            if ((lineValues.getValueType() & 2) > 0) {
+                            if ((lineValues.getValueType() & ValueData.LV_TYPE_4_VALUE_MASK) > 0) {
                                 apath.moveTo(graphLeft, graphBottom);
                             }
                             // A raw state value is mapped to its index in the received states by
                             // matching the state minimum. With bit 8 the minimum itself is kept as
                             // the y value.
-                            if ((lineValues.getValueType() & 1) > 0) {
+                            if ((lineValues.getValueType() & ValueData.LV_TYPE_STATE_MASK) > 0) {
                                 for (int z = 0; z < lineValues.getReceivedStates().size(); z++) {
                                     StateData sd = lineValues.getReceivedStates().get(z);
                                     if (valueY1 == sd.getMinValue()) {
                                         valueY1 = z;
-                                        if ((lineValues.getValueType() & 8) > 0)
+                                        if ((lineValues.getValueType() & ValueData.LV_TYPE_STATE_STATIC_INDEXES) > 0)
                                             valueY1 = sd.getMinValue();
                                     }
                                 }
@@ -826,7 +826,7 @@ public class LVDisplayGraphView extends View implements View.OnTouchListener {
                                     StateData sd = lineValues.getReceivedStates().get(z);
                                     if (valueY2 == sd.getMinValue()) {
                                         valueY2 = z;
-                                        if ((lineValues.getValueType() & 8) > 0)
+                                        if ((lineValues.getValueType() & ValueData.LV_TYPE_STATE_STATIC_INDEXES) > 0)
                                             valueY2 = sd.getMinValue();
                                     }
                                 }
@@ -932,12 +932,12 @@ public class LVDisplayGraphView extends View implements View.OnTouchListener {
                     float valueX = (float) (graphLeft + (time - timeOffset) * pixelsPerSecond);
                     if (j >= 0 && lineValues.getData().get(j).getValue().get(rangeOffset) != IIDToolConsts.NA) {
                         float valueY = lineValues.convertedValue(lineValues.getData().get(j).getValue().get(rangeOffset));
-                        if ((lineValues.getValueType() & 1) > 0) {
+                        if ((lineValues.getValueType() & ValueData.LV_TYPE_STATE_MASK) > 0) {
                             for (int z = 0; z < lineValues.getReceivedStates().size(); z++) {
                                 StateData sd = lineValues.getReceivedStates().get(z);
                                 if (valueY == sd.getMinValue()) {
                                     valueY = z;
-                                    if ((lineValues.getValueType() & 8) > 0)
+                                    if ((lineValues.getValueType() & ValueData.LV_TYPE_STATE_STATIC_INDEXES) > 0)
                                         valueY = sd.getMinValue();
                                     break;
                                 }
@@ -945,7 +945,7 @@ public class LVDisplayGraphView extends View implements View.OnTouchListener {
                         }
                         values.setUseConvertedValues(true);
                         float valueYPos;
-                        if ((lineValues.getValueType() & 1) > 0)
+                        if ((lineValues.getValueType() & ValueData.LV_TYPE_STATE_MASK) > 0)
                             valueYPos = graphBottom - (values.getOffset() * graphHeight + valueY * tempStep.stepZoom);
                         else
                             valueYPos = graphBottom - (valueY - values.getOffset()) * graphHeight / valueRange;
@@ -954,7 +954,7 @@ public class LVDisplayGraphView extends View implements View.OnTouchListener {
                         // drawing stops. State lines hold their previous level up to the edge.
                         if (Math.round(valueX) > Math.round(graphRight)) {
                             if (prevY != IIDToolConsts.NA) {
-                                if ((lineValues.getValueType() & 1) > 0) {
+                                if ((lineValues.getValueType() & ValueData.LV_TYPE_STATE_MASK) > 0) {
                                     valueX = graphRight;
                                     valueYPos = prevY;
                                 } else {
@@ -970,10 +970,10 @@ public class LVDisplayGraphView extends View implements View.OnTouchListener {
                             if (needMove) {
                                 if (prevY == IIDToolConsts.NA) {
                                     apath.moveTo(valueX, valueYPos);
-                                    if ((values.getValueType() & 1) > 0)
+                                    if ((values.getValueType() & ValueData.LV_TYPE_STATE_MASK) > 0)
                                         prevY = valueYPos;
                                 } else if (Math.round(prevY) < Math.round(graphTop)) {
-                                    if ((values.getValueType() & 1) <= 0) {
+                                    if ((values.getValueType() & ValueData.LV_TYPE_STATE_MASK) <= 0) {
                                         // Entering from above: the x where the segment crosses
                                         // graphTop. Example: prevY 50, valueYPos 200, graphTop
                                         // 100, prevX 0, valueX 30 gives x = 50 / 150 * 30 = 10.
@@ -982,7 +982,7 @@ public class LVDisplayGraphView extends View implements View.OnTouchListener {
                                         apath.moveTo(valueX, graphTop);
                                         prevY = valueYPos;
                                     }
-                                } else if ((values.getValueType() & 1) <= 0) {
+                                } else if ((values.getValueType() & ValueData.LV_TYPE_STATE_MASK) <= 0) {
                                     apath.moveTo((prevY - graphBottom) / (prevY - valueYPos) * (valueX - prevX) + prevX, graphBottom);
                                 } else {
                                     apath.moveTo(valueX, graphBottom);
@@ -994,7 +994,7 @@ public class LVDisplayGraphView extends View implements View.OnTouchListener {
                             // and cleared, and the next visible sample starts a new piece.
                             if (Math.round(valueYPos) > Math.round(graphBottom)) {
                                 if (prevY != IIDToolConsts.NA) {
-                                    if ((values.getValueType() & 1) > 0) {
+                                    if ((values.getValueType() & ValueData.LV_TYPE_STATE_MASK) > 0) {
                                         apath.lineTo(valueX, prevY);
                                         apath.lineTo(valueX, graphBottom);
                                     } else
@@ -1004,13 +1004,13 @@ public class LVDisplayGraphView extends View implements View.OnTouchListener {
                                 }
                                 needMove = true;
                             } else if (Math.round(valueYPos) >= Math.round(graphTop)) {
-                                if ((values.getValueType() & 1) > 0) {
+                                if ((values.getValueType() & ValueData.LV_TYPE_STATE_MASK) > 0) {
                                     apath.lineTo(valueX, prevY);
                                     apath.lineTo(valueX, valueYPos);
                                 } else apath.lineTo(valueX, valueYPos);
                             } else {
                                 if (prevY != IIDToolConsts.NA) {
-                                    if ((values.getValueType() & 1) > 0) {
+                                    if ((values.getValueType() & ValueData.LV_TYPE_STATE_MASK) > 0) {
                                         apath.lineTo(valueX, prevY);
                                         apath.lineTo(valueX, valueYPos);
                                     } else
@@ -1028,7 +1028,7 @@ public class LVDisplayGraphView extends View implements View.OnTouchListener {
                                 float systemC = valueX - prevX;
                                 float topShift = systemA / systemB * systemC;
                                 float bottomShift = (graphBottom - prevY) / systemB * systemC;
-                                if ((values.getValueType() & 1) > 0) {
+                                if ((values.getValueType() & ValueData.LV_TYPE_STATE_MASK) > 0) {
                                     topShift = 0;
                                     bottomShift = systemC;
                                 }
@@ -1045,7 +1045,7 @@ public class LVDisplayGraphView extends View implements View.OnTouchListener {
                                 float systemC = valueX - prevX;
                                 float topShift = systemA / systemB * systemC;
                                 float bottomShift = (graphBottom - valueYPos) / systemB * systemC;
-                                if ((values.getValueType() & 1) > 0) {
+                                if ((values.getValueType() & ValueData.LV_TYPE_STATE_MASK) > 0) {
                                     topShift = systemC;
                                     bottomShift = 0;
                                 }
@@ -1107,7 +1107,7 @@ public class LVDisplayGraphView extends View implements View.OnTouchListener {
                 if (tempLV.getData().get(tempLV.getCurrentViewedIndex()).getTime() >
                         leftValue.getData().get(leftValue.getCurrentViewedIndex()).getTime())
                     leftValue = tempLV;
-            double bestTime = (leftValue.getValueType() & 2) > 0 ?
+            double bestTime = (leftValue.getValueType() & ValueData.LV_TYPE_4_VALUE_MASK) > 0 ?
                     leftValue.getData().get(leftValue.getCurrentViewedIndex()).getTime() :
                     leftValue.getData().get(leftValue.getCurrentViewedIndex()).getTime();
             applicantCurrentMarker = (float) (graphLeft + (bestTime - timeOffset) * GRAPH_X_STEP / aStep.step * aStep.stepZoom);
@@ -1420,7 +1420,7 @@ public class LVDisplayGraphView extends View implements View.OnTouchListener {
                     else i2 = l1;
                 }
             } else {
-                i1 = ((liveValue.getValueType() & 2) > 0 ?
+                i1 = ((liveValue.getValueType() & ValueData.LV_TYPE_4_VALUE_MASK) > 0 ?
                         liveValue.getData().size() : liveValue.getData().size()) - 1;
             }
             if (isFirstAxis) {
@@ -1576,7 +1576,7 @@ public class LVDisplayGraphView extends View implements View.OnTouchListener {
                         ValueData values = liveValues.get((int) dataPosition[selectedLine]);
                         // State values pan as a fraction of the graph height. Other values pan in
                         // value units through their current step.
-                        if ((values.getValueType() & 1) > 0)
+                        if ((values.getValueType() & ValueData.LV_TYPE_STATE_MASK) > 0)
                             values.setOffset(values.getOffset() - (y - yCurrentTouch) / graphHeight);
                         else {
                             float graphHeightStepCount = graphHeight / GRAPH_Y_STEP;
@@ -1747,7 +1747,7 @@ public class LVDisplayGraphView extends View implements View.OnTouchListener {
                                 selectedLine = 0;
                             ValueData values = liveValues.get((int) dataPosition[selectedLine]);
                             yZoomDiff = (int) (y + y1) / 2;
-                            if ((values.getValueType() & 1) > 0)
+                            if ((values.getValueType() & ValueData.LV_TYPE_STATE_MASK) > 0)
                                 values.setOffsetAnchor((graphBottom - yZoomDiff) / graphHeight);
                             else {
                                 float graphHeightStepCount = graphHeight / GRAPH_Y_STEP;
@@ -1768,7 +1768,7 @@ public class LVDisplayGraphView extends View implements View.OnTouchListener {
                         // Value zoom is held between 0.0001 and 500. The offset is recomputed so
                         // the anchored value stays under the pinch midpoint.
                         float tempFactor = distance / baseDistance;
-                        if ((values.getValueType() & 1) > 0) {
+                        if ((values.getValueType() & ValueData.LV_TYPE_STATE_MASK) > 0) {
                             values.setTempZoomFactor(tempFactor);
                             values.setOffsetAnchor(values.getOffset());
                         } else {
@@ -1826,7 +1826,7 @@ public class LVDisplayGraphView extends View implements View.OnTouchListener {
                             selectedLine = 0;
                         ValueData values = liveValues.get((int) dataPosition[selectedLine]);
                         yZoomDiff = (int) (y1 + y) / 2;
-                        if ((values.getValueType() & 1) > 0)
+                        if ((values.getValueType() & ValueData.LV_TYPE_STATE_MASK) > 0)
                             values.setOffsetAnchor((graphBottom - yZoomDiff) / graphHeight);
                         else {
                             float graphHeightStepCount = graphHeight / GRAPH_Y_STEP;
@@ -2077,7 +2077,7 @@ public class LVDisplayGraphView extends View implements View.OnTouchListener {
             if (value < liveValues.size() && value >= 0 && yClickTemp < graphBottom) {
                 selectedLine = liveValues.size() - 1 - value;
                 ValueData values = liveValues.get((int) dataPosition[selectedLine]);
-                if ((values.getValueType() & 1) > 0) {
+                if ((values.getValueType() & ValueData.LV_TYPE_STATE_MASK) > 0) {
                     values.setTempZoomFactor(1);
                     values.setOffsetAnchor(values.getOffset());
                 } else if (values.getMaxValue() != values.getMinValue() || (values.isFloat() && values.getMaxValueFloat() != values.getMinValueFloat())) {

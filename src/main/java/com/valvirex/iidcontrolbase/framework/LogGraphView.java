@@ -392,7 +392,7 @@ public class LogGraphView extends View {
 		for(int i=0; i<liveValues.size(); i++) {
 			ValueData temp = liveValues.get(i);
 			// value type bit 1: state value
-			if((temp.getValueType() & 1) >0) {
+			if((temp.getValueType() & ValueData.LV_TYPE_STATE_MASK) >0) {
 				
 				temp.setTempZoomFactor(10);
 				temp.setOffsetAnchor(temp.getOffset());
@@ -528,7 +528,7 @@ public class LogGraphView extends View {
 
 			// State values are mapped to indexes 0..states-1, which overrides the temp zoom set
 			// above.
-			if((value.getValueType() & 1) >0) {
+			if((value.getValueType() & ValueData.LV_TYPE_STATE_MASK) >0) {
 				value.setMinValue(0);
 				value.setMaxValue(value.getStates().size() - 1);
 				value.setTempZoomFactor(1);
@@ -538,7 +538,7 @@ public class LogGraphView extends View {
 			LVGraphStep currentStep = anotherStep;
 			int color;
 			// value type bit 2: four wheel value
-			if((value.getValueType() & 2) >0) {
+			if((value.getValueType() & ValueData.LV_TYPE_4_VALUE_MASK) >0) {
 				color = 0xFF444444;
 			} else {
 				// currValue + 1 is the color the curve loop below picks after its own increment,
@@ -550,7 +550,7 @@ public class LogGraphView extends View {
 			
 			
 			//calculate stepsize and offset
-			if((value.getValueType() & 1) <=0){
+			if((value.getValueType() & ValueData.LV_TYPE_STATE_MASK) <=0){
 				calculateStepForLV(value, drawingStep, currentStep);
 			}
 			else {
@@ -570,7 +570,7 @@ public class LogGraphView extends View {
 
 			//draw Y axis
             float valueStart = 0;
-            if((value.getValueType() & 1) <= 0) {
+            if((value.getValueType() & ValueData.LV_TYPE_STATE_MASK) <= 0) {
 				// First Y label is the offset rounded to a whole step and moved up if it fell
 				// below the offset. Example: offset 7, step 5 gives 5, which is below 7, so 10.
 				valueStart = Math.round(value.getOffset()/currentStep.step)*currentStep.step;
@@ -600,7 +600,7 @@ public class LogGraphView extends View {
 
 					float tempY = ((valueStart - value.getOffset())/currentStep.step)*GRAPH_Y_STEP*currentStep.stepZoom;
 					float counterY = ((valueCounter - valueStart)/currentStep.step)*GRAPH_Y_STEP*currentStep.stepZoom;
-					if((value.getValueType() & 1) > 0) {
+					if((value.getValueType() & ValueData.LV_TYPE_STATE_MASK) > 0) {
 						tempY = value.getOffset()*graphHeight + currentStep.stepZoom*valueCounter;
 						counterY = 0;
 					}
@@ -609,11 +609,11 @@ public class LogGraphView extends View {
 
 					// Labels stop above the chart top or after the last received state. State
 					// ticks below the floor are skipped, not ended.
-					if(((value.getValueType() & 1) >0 && valueCounter == value.getReceivedStates().size())
+					if(((value.getValueType() & ValueData.LV_TYPE_STATE_MASK) >0 && valueCounter == value.getReceivedStates().size())
 							|| Math.round(tempY) < Math.round(100f + secondYDrawHeight)) {
 						break;
 					}
-					if((value.getValueType() & 1) > 0 && Math.round(tempY) > Math.round(axisBottom)) {
+					if((value.getValueType() & ValueData.LV_TYPE_STATE_MASK) > 0 && Math.round(tempY) > Math.round(axisBottom)) {
 						valueCounter += currentStep.step;
 						continue;
 					}
@@ -633,11 +633,11 @@ public class LogGraphView extends View {
 						}
 					}
 					value.floatValueAsFloat(valueCounter);
-					if((value.getValueType() & 1) > 0) {
+					if((value.getValueType() & ValueData.LV_TYPE_STATE_MASK) > 0) {
 						tickLabel = String.format(Locale.getDefault(), "%.0f", value.valueAsFloat(counterIndex));
 						Float.parseFloat(tickLabel);
 					}
-					if((value.getValueType() & 2) > 0) {
+					if((value.getValueType() & ValueData.LV_TYPE_4_VALUE_MASK) > 0) {
 						tickLabel = GlobalFunctions.labelForValue(valueCounter, currentStep.step, 0);
 					}
 					value.getBaseStep();
@@ -694,7 +694,7 @@ public class LogGraphView extends View {
 
 				float axisBottom = yDrawHeight + graphBottom;
 				currentKey = label2;
-				if((value.getValueType() & 2) <= 0) {
+				if((value.getValueType() & ValueData.LV_TYPE_4_VALUE_MASK) <= 0) {
 					int val = liveValues.get(i).getCurrentValue().get(0);
 
 					if(CarDataModel.getSharedInstance().getCurrentLVViewMode()==CarDataModel.LV_VIEW_MODE_VIEW_LOGS)
@@ -705,7 +705,7 @@ public class LogGraphView extends View {
 						currentKey = String.format(Locale.getDefault(), "%s: %s", liveValues.get(i).getName(),
 								getResources().getString(R.string.NA_string));
 
-					else if((value.getValueType() & 1) >0) {
+					else if((value.getValueType() & ValueData.LV_TYPE_STATE_MASK) >0) {
 						for(int tempKey = 0; tempKey < value.getStates().size(); tempKey++) {
 							StateData tempSD = value.getStates().get(tempKey);
 							if(val == tempSD.getMinValue()) {
@@ -816,7 +816,7 @@ public class LogGraphView extends View {
             apath.moveTo(graphStart, graphFloor);
 
 			int count = 1;
-			if((value.getValueType() & 2) > 0) {
+			if((value.getValueType() & ValueData.LV_TYPE_4_VALUE_MASK) > 0) {
 				count = 4;
 			}
 			// x position of the next state label
@@ -852,7 +852,7 @@ public class LogGraphView extends View {
 				boolean outside;
 				int knownStates = 0;
 				if(loop<value.getData().size() && loop >= 0) {
-					if((value.getValueType() & 2) > 0) {
+					if((value.getValueType() & ValueData.LV_TYPE_4_VALUE_MASK) > 0) {
                         apath.moveTo(graphStart, graphFloor);
 					}
 					double x0 = IIDToolConsts.NA;
@@ -865,10 +865,10 @@ public class LogGraphView extends View {
 					float y1 = value.convertedValue(value.getData().get(loop).getValue().get(count2));
 
 					if(y0 != IIDToolConsts.NA && x0 != IIDToolConsts.NA) {
-						if((value.getValueType() & 2) > 0) {
+						if((value.getValueType() & ValueData.LV_TYPE_4_VALUE_MASK) > 0) {
                             apath.moveTo(graphStart, graphFloor);
                         }
-						if((value.getValueType() & 1) > 0) {
+						if((value.getValueType() & ValueData.LV_TYPE_STATE_MASK) > 0) {
 							// label the state at the start and map states to their index
 							float stateX = labelX;
 							// The raw value is replaced by its index in the received states, which
@@ -989,7 +989,7 @@ public class LogGraphView extends View {
 					// the next valid point starts from outside.
 					if(t >= 0 && value.getSummerizedData().get(t).getValue().get(count2) != IIDToolConsts.NA) {
 						float y3 = value.convertedValue(value.getSummerizedData().get(t).getValue().get(count2));
-						if((value.getValueType() & 1) > 0) {
+						if((value.getValueType() & ValueData.LV_TYPE_STATE_MASK) > 0) {
 							// stateValues holds the raw state values already labeled, so each
 							// state gets one legend entry. It has room for 100 labels.
 							boolean newstate = true;
@@ -1027,7 +1027,7 @@ public class LogGraphView extends View {
 
 						value.setUseConvertedValues(true);
 						float y2;
-						if((value.getValueType() & 1) > 0) {
+						if((value.getValueType() & ValueData.LV_TYPE_STATE_MASK) > 0) {
 							y2 = graphFloor - (value.getOffset()*graphHeight + y3*currentStep.stepZoom);
 						} else {
 							y2 = graphFloor - (y3-value.getOffset())*graphHeight/yConv;
@@ -1037,7 +1037,7 @@ public class LogGraphView extends View {
 						// clip at the right end of the graph
 						if(Math.round(x) > Math.round(graphEnd)) {
 							if(lastY != IIDToolConsts.NA) {
-								if((value.getValueType() & 1) > 0) {
+								if((value.getValueType() & ValueData.LV_TYPE_STATE_MASK) > 0) {
 									x = graphEnd;
 									y2 = lastY;
 								} else {
@@ -1065,17 +1065,17 @@ public class LogGraphView extends View {
 							if(outside) {
 								if(lastY == IIDToolConsts.NA) {
 									apath.moveTo(x, y2);
-									if((value.getValueType() & 1) > 0) {
+									if((value.getValueType() & ValueData.LV_TYPE_STATE_MASK) > 0) {
 										fromY = y2;
 									}
 								} else if(Math.round(lastY) < Math.round(chartTop)) {
-									if((value.getValueType() & 1) <= 0) {
+									if((value.getValueType() & ValueData.LV_TYPE_STATE_MASK) <= 0) {
 										apath.moveTo(prevX + (chartTop - lastY) / (y2 - lastY) * (x - prevX), chartTop);
 									} else {
 										apath.moveTo(x, y2);
 										fromY = y2;
 									}
-								} else if((value.getValueType() & 1) <= 0) {
+								} else if((value.getValueType() & ValueData.LV_TYPE_STATE_MASK) <= 0) {
 									apath.moveTo(prevX + (lastY - graphFloor) / (lastY - y2) * (x - prevX), graphFloor);
 								} else {
 									apath.moveTo(x, y2);
@@ -1089,7 +1089,7 @@ public class LogGraphView extends View {
 							// reset here. Any later part must then start a fresh subpath.
 							if(Math.round(y2) > Math.round(graphFloor)) {
 								if(fromY != IIDToolConsts.NA) {
-									if((value.getValueType() & 1) > 0) {
+									if((value.getValueType() & ValueData.LV_TYPE_STATE_MASK) > 0) {
 										apath.lineTo(x, fromY);
 										apath.lineTo(x, graphFloor);
 									} else {
@@ -1100,7 +1100,7 @@ public class LogGraphView extends View {
 								}
 								nowOutside = true;
 							} else if(Math.round(y2) >= Math.round(chartTop)) {
-								if((value.getValueType() & 1) > 0) {
+								if((value.getValueType() & ValueData.LV_TYPE_STATE_MASK) > 0) {
 									// State curves are drawn as steps: a vertical line at the new
 									// time from the old level to the new one.
 									apath.lineTo(x, fromY);
@@ -1111,7 +1111,7 @@ public class LogGraphView extends View {
 								nowOutside = outside;
 							} else {
 								if(fromY != IIDToolConsts.NA) {
-									if((value.getValueType() & 1) > 0) {
+									if((value.getValueType() & ValueData.LV_TYPE_STATE_MASK) > 0) {
 										apath.lineTo(x, fromY);
 										apath.lineTo(x, y2);
 									} else {

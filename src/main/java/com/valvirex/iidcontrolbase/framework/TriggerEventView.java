@@ -281,7 +281,7 @@ public class TriggerEventView extends LinearLayout {
 				.getString(R.string.than_string)));
 		
 		// bit 0 of the value type marks a state value
-		if ((selectedValue.getValueType() & 1)>0) {
+		if ((selectedValue.getValueType() & ValueData.LV_TYPE_STATE_MASK)>0) {
 			mode = 1;
 		} 		
 		else {

@@ -299,7 +299,7 @@ public class TriggerStartStopView extends LinearLayout {
         valueLabel.setText(String.format("%s :", getResources().getString(R.string.than_string)));
         // Bit 0 of the value type selects state mode. For example, type 3 gives mode 1 (state
         // names) and type 2 gives mode 0 (numbers).
-        if ((selectedValue.getValueType() & 1) > 0) {
+        if ((selectedValue.getValueType() & ValueData.LV_TYPE_STATE_MASK) > 0) {
             mode = 1;
         } else {
             mode = 0;

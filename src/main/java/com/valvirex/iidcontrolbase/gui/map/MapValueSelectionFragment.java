@@ -1238,7 +1238,7 @@ public class MapValueSelectionFragment extends BaseFragment implements ElementSe
                 // values.
                 switchLayout.removeAllViews();
                 titleLabel.setTextColor(GlobalFunctions.colorForText());
-                if ((value.getValueType() & 1) > 0)
+                if ((value.getValueType() & ValueData.LV_TYPE_STATE_MASK) > 0)
                 {
                     if (value.getStates().size() > 2)
                     {
