@@ -503,7 +503,7 @@ public class CustomMapFragment extends BaseFragment implements GapProtocolListen
                         if (isConnectedToTool) {
                             saveLog();
                         }
-                        CarDataModel.getSharedInstance().setCurrentLVViewMode(1);
+                        CarDataModel.getSharedInstance().setCurrentLVViewMode(CarDataModel.LV_VIEW_MODE_VIEW_LOGS);
                         getBaseActivity().switchFragment(mainMenuFragment, BaseDestination.LEFT, BaseDirection.FORWARD_NO_ANIM);
                     } else {
                         getBaseActivity().switchFragment(mainMenuFragment, BaseDestination.LEFT, BaseDirection.BACK);
@@ -711,7 +711,7 @@ public class CustomMapFragment extends BaseFragment implements GapProtocolListen
                     ((CustomMapFragment) getThis()).saveLog();
                     removeRecordAnimation();
                 }
-                CarDataModel.getSharedInstance().setCurrentLVViewMode(1);
+                CarDataModel.getSharedInstance().setCurrentLVViewMode(CarDataModel.LV_VIEW_MODE_VIEW_LOGS);
                 GapProtocolModel.request(IIDToolConsts.GAP_REQUEST_EXIT_SNOWMOBILE_MODE, (CustomMapFragment) (getThis()));
                 isReady = false;
                 AppLogging.log(AppLogging.LOG_GUI,
@@ -1094,7 +1094,7 @@ public class CustomMapFragment extends BaseFragment implements GapProtocolListen
         if (isConnectedToTool) {
             saveLog();
         }
-        CarDataModel.getSharedInstance().setCurrentLVViewMode(1);
+        CarDataModel.getSharedInstance().setCurrentLVViewMode(CarDataModel.LV_VIEW_MODE_VIEW_LOGS);
         if (getBaseActivity().getModel() != BaseModel.PHONE) {
             getBaseActivity().switchFragment(new BaseFragment(), BaseDestination.LEFT_SLIDER, BaseDirection.BACK_NO_ANIM);
             getBaseActivity().switchFragment(new BaseFragment(), BaseDestination.RIGHT_SLIDER, BaseDirection.BACK_NO_ANIM);
@@ -1117,7 +1117,7 @@ public class CustomMapFragment extends BaseFragment implements GapProtocolListen
     private void finalSetup() {
         // View mode 0 is used while the dashboard is live, and every exit path sets it back to 1.
         // isReady stops setup from running twice on resume.
-        CarDataModel.getSharedInstance().setCurrentLVViewMode(0);
+        CarDataModel.getSharedInstance().setCurrentLVViewMode(CarDataModel.LV_VIEW_MODE_LOGGING);
         isReady = true;
         isConnectedToTool = true;
         if (GlobalFunctions.userWantsLogAutomatically()) startLog();
