@@ -261,7 +261,7 @@ public class MainMenuFragment extends BaseFragment implements
 							break;
 			
 						case 4:
-							CarDataModel.getSharedInstance().setCurrentCCFViewMode(0);
+							CarDataModel.getSharedInstance().setCurrentCCFViewMode(CarDataModel.CCF_VIEW_MODE_VIEW);
 							getBaseActivity().switchFragment(new CCFMainFragment(), BaseDestination.LEFT, BaseDirection.FORWARD);
 							break;
 			

@@ -180,7 +180,7 @@ public class CCFEcuFragment extends BaseFragment implements CarDataListener, Gap
 
         // Any view mode other than 1, once protocol task 14 is done, wipes all wanted values and
         // leaves this screen. Otherwise the rows and the upload bar are refreshed.
-        if(CarDataModel.getSharedInstance().getCurrentCCFViewMode() != 1
+        if(CarDataModel.getSharedInstance().getCurrentCCFViewMode() != CarDataModel.CCF_VIEW_MODE_EDIT_FAVORITES
                 && GapProtocolModel.done() && GapProtocolModel.taskId() == 14) {
             // WRITTEN -> RESET AND NAVIGATE BACK
             resetAllCCFChanges();

@@ -166,7 +166,7 @@ public class CCFFavoriteEditFragment extends BaseFragment implements GapProtocol
                 // Reached only when the view mode is 1 while this fragment is not in edit mode.
                 // The click then adds the value to the selected favorite or removes it, and flips
                 // the row's icon in place without rebuilding the list.
-                if(CarDataModel.getSharedInstance().getCurrentCCFViewMode() == 1)
+                if(CarDataModel.getSharedInstance().getCurrentCCFViewMode() == CarDataModel.CCF_VIEW_MODE_EDIT_FAVORITES)
                 {
                     // Relies on the row layout: the clicked view's second child is a LinearLayout
                     // whose second child is the check icon.
@@ -269,7 +269,7 @@ public class CCFFavoriteEditFragment extends BaseFragment implements GapProtocol
 
 		// A finished task 14 discards every pending change in all CCF ECUs and returns to the main
 		// CCF list. The early return skips the favorite save below.
-		if(CarDataModel.getSharedInstance().getCurrentCCFViewMode()!=1
+		if(CarDataModel.getSharedInstance().getCurrentCCFViewMode()!=CarDataModel.CCF_VIEW_MODE_EDIT_FAVORITES
                 && GapProtocolModel.done() && GapProtocolModel.taskId()==14)
 		{
 			resetAllCCFChanges();
@@ -287,7 +287,7 @@ public class CCFFavoriteEditFragment extends BaseFragment implements GapProtocol
 		CarDataModel.getSharedInstance().saveFavoriteFile();
 
 		// Resets the view mode, for example the 2 set by addCCF before leaving.
-		CarDataModel.getSharedInstance().setCurrentCCFViewMode(0);
+		CarDataModel.getSharedInstance().setCurrentCCFViewMode(CarDataModel.CCF_VIEW_MODE_VIEW);
 
 		adapter.notifyDataSetChanged();
 		table.invalidateViews();
@@ -542,7 +542,7 @@ public class CCFFavoriteEditFragment extends BaseFragment implements GapProtocol
 			{
 				AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed Modify");
 
-				CarDataModel.getSharedInstance().setCurrentCCFViewMode(1);
+				CarDataModel.getSharedInstance().setCurrentCCFViewMode(CarDataModel.CCF_VIEW_MODE_EDIT_FAVORITES);
 
 				// On non-phone models the bottom pane is emptied, so no configuration detail stays
 				// open while the list is edited.
@@ -556,7 +556,7 @@ public class CCFFavoriteEditFragment extends BaseFragment implements GapProtocol
 			{
 				AppLogging.log(AppLogging.LOG_GUI, 1, "Presed Done");
 
-				CarDataModel.getSharedInstance().setCurrentCCFViewMode(0);
+				CarDataModel.getSharedInstance().setCurrentCCFViewMode(CarDataModel.CCF_VIEW_MODE_VIEW);
 			}
 			adapter.setInEditMode(inEditMode);
 		}
@@ -979,7 +979,7 @@ public class CCFFavoriteEditFragment extends BaseFragment implements GapProtocol
 	private void deleteList(FavoriteData selectedFavorite) {
 		CarDataModel.getSharedInstance().getCurrentFavoriteFile().getCcfFavorites().remove(selectedFavorite);
 		CarDataModel.getSharedInstance().saveFavoriteFile();
-		CarDataModel.getSharedInstance().setCurrentCCFViewMode(0);
+		CarDataModel.getSharedInstance().setCurrentCCFViewMode(CarDataModel.CCF_VIEW_MODE_VIEW);
         // On non-phone models only the right pane is replaced with an empty fragment. On phones
         // the listener is removed before switching to the main list.
         if(super.getBaseActivity().getModel()!=BaseModel.PHONE)
@@ -1003,7 +1003,7 @@ public class CCFFavoriteEditFragment extends BaseFragment implements GapProtocol
 		super.getBaseActivity().switchFragment(new CCFMainFragment(),BaseDestination.LEFT,BaseDirection.FORWARD);
 
 		// Set after the switch; onResume sets the mode back to 0 when this fragment resumes.
-		CarDataModel.getSharedInstance().setCurrentCCFViewMode(2);
+		CarDataModel.getSharedInstance().setCurrentCCFViewMode(CarDataModel.CCF_VIEW_MODE_EDIT_FAVORITES_LIST);
 
 
 	}
@@ -1122,7 +1122,7 @@ public class CCFFavoriteEditFragment extends BaseFragment implements GapProtocol
 			
 			// Only view mode 0 shows the favorite button on the right. Other modes hide it and
 			// clear the value view's rows.
-			if(CarDataModel.getSharedInstance().getCurrentCCFViewMode()==0)
+			if(CarDataModel.getSharedInstance().getCurrentCCFViewMode()==CarDataModel.CCF_VIEW_MODE_VIEW)
 			{
 				valDataView.setDisplayingRightView(true);
 				

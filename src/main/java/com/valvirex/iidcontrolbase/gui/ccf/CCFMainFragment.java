@@ -149,7 +149,7 @@ public class CCFMainFragment extends BaseFragment implements CarDataListener {
 
     private void setTabItems() {
         tab.removeAllButtons();
-        if (CarDataModel.getSharedInstance().getCurrentCCFViewMode() == 2) {
+        if (CarDataModel.getSharedInstance().getCurrentCCFViewMode() == CarDataModel.CCF_VIEW_MODE_EDIT_FAVORITES_LIST) {
             return;
         }
         Button newFavoriteBtn = new Button(getBaseActivity());
@@ -246,7 +246,7 @@ public class CCFMainFragment extends BaseFragment implements CarDataListener {
                 untestedRow.setName(getBaseActivity().getString(R.string.live_values_select_untested_values));
                 elements.add(untestedRow);
             }
-            if (CarDataModel.getSharedInstance().getCurrentCCFViewMode() != 2) {
+            if (CarDataModel.getSharedInstance().getCurrentCCFViewMode() != CarDataModel.CCF_VIEW_MODE_EDIT_FAVORITES_LIST) {
                 elements.addAll(CarDataModel.getSharedInstance().getCurrentFavoriteFile().getCcfFavorites());
             }
         }

@@ -90,7 +90,7 @@ public class CCFSelectionFragment extends BaseFragment implements CarDataListene
         table.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-                if (CarDataModel.getSharedInstance().getCurrentCCFViewMode() == 0) {
+                if (CarDataModel.getSharedInstance().getCurrentCCFViewMode() == CarDataModel.CCF_VIEW_MODE_VIEW) {
                     adapter.notifyDataSetChanged();
                     table.invalidateViews();
                     table.requestLayout();
@@ -179,7 +179,7 @@ public class CCFSelectionFragment extends BaseFragment implements CarDataListene
         super.onResume();
         // Outside mode 1, a finished task 14 resets every wanted value and returns to
         // CCFMainFragment. The early return skips the refresh below.
-        if (CarDataModel.getSharedInstance().getCurrentCCFViewMode() != 1) {
+        if (CarDataModel.getSharedInstance().getCurrentCCFViewMode() != CarDataModel.CCF_VIEW_MODE_EDIT_FAVORITES) {
             if (GapProtocolModel.done() && GapProtocolModel.taskId() == 14) {
                 resetAllCCFChanges();
                 adapter.notifyDataSetChanged();
@@ -390,7 +390,7 @@ public class CCFSelectionFragment extends BaseFragment implements CarDataListene
             // The click handler reads the value from the tag, so it always acts on the row that is
             // currently bound.
             extraLayout.setTag(value);
-            if (CarDataModel.getSharedInstance().getCurrentCCFViewMode() == 0) {
+            if (CarDataModel.getSharedInstance().getCurrentCCFViewMode() == CarDataModel.CCF_VIEW_MODE_VIEW) {
                 extraLayout.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {

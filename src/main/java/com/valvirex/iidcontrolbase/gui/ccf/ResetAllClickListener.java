@@ -25,7 +25,7 @@ class ResetAllClickListener implements View.OnClickListener {
 
         // In view mode 2 the selected favorite loses its values instead of having wanted values
         // reset.
-        if(CarDataModel.getSharedInstance().getCurrentCCFViewMode() == 2) {
+        if(CarDataModel.getSharedInstance().getCurrentCCFViewMode() == CarDataModel.CCF_VIEW_MODE_EDIT_FAVORITES_LIST) {
             // Remove the favorite's values from the selected favorite.
             ArrayList<ValueData> valuesToRemove = new ArrayList<>();
 

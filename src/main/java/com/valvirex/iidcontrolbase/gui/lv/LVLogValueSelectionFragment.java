@@ -218,8 +218,8 @@ public class LVLogValueSelectionFragment extends BaseFragment implements GapProt
 
         // On a non-phone model, CCF view mode 2 is reset to 0 when leaving.
         if (getBaseActivity().getModel() != BaseModel.PHONE) {
-            if (CarDataModel.getSharedInstance().getCurrentCCFViewMode() == 2) {
-                CarDataModel.getSharedInstance().setCurrentCCFViewMode(0);
+            if (CarDataModel.getSharedInstance().getCurrentCCFViewMode() == CarDataModel.CCF_VIEW_MODE_EDIT_FAVORITES_LIST) {
+                CarDataModel.getSharedInstance().setCurrentCCFViewMode(CarDataModel.CCF_VIEW_MODE_VIEW);
             }
         }
         return BaseBackAction.SWITCH_EMPTY;

@@ -359,8 +359,8 @@ public class LVSelectionFragment extends BaseFragment implements GapProtocolList
         }
         if (getBaseActivity().getModel() != BaseModel.PHONE) {
             // On tablets and phablets, CCF view mode 2 is reset to 0 when leaving.
-            if (CarDataModel.getSharedInstance().getCurrentCCFViewMode() == 2) {
-                CarDataModel.getSharedInstance().setCurrentCCFViewMode(0);
+            if (CarDataModel.getSharedInstance().getCurrentCCFViewMode() == CarDataModel.CCF_VIEW_MODE_EDIT_FAVORITES_LIST) {
+                CarDataModel.getSharedInstance().setCurrentCCFViewMode(CarDataModel.CCF_VIEW_MODE_VIEW);
             }
         }
         return BaseBackAction.SWITCH_EMPTY;
