@@ -394,9 +394,9 @@ public class StartechSuspensionFragment extends BaseFragment implements
 		myVehicleBrand.setLayoutParams(new LinearLayout.LayoutParams(-1, 0, 0.25f));
 		
 		// Flags 0, 1 and 2 are top, middle and bottom. The click listener logs this flag.
-		buttonUp = new StartechSuspensionButton(getBaseActivity(), this, 0);
-		buttonMid = new StartechSuspensionButton(getBaseActivity(), this, 1);
-		buttonDown = new StartechSuspensionButton(getBaseActivity(), this, 2);
+		buttonUp = new StartechSuspensionButton(getBaseActivity(), this, StartechSuspensionButton.UP_FLAG);
+		buttonMid = new StartechSuspensionButton(getBaseActivity(), this, StartechSuspensionButton.MID_FLAG);
+		buttonDown = new StartechSuspensionButton(getBaseActivity(), this, StartechSuspensionButton.DOWN_FLAG);
 		
 		buttonUp.setLayoutParams(new LinearLayout.LayoutParams(-1, 0, 2.0f));
 		buttonMid.setLayoutParams(new LinearLayout.LayoutParams(-1, 0, 2.0f));
