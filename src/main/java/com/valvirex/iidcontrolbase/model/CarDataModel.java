@@ -1891,7 +1891,7 @@ public class CarDataModel implements CarChangesDelegate, WebDataListener {
 		 		if(pl.length == 0)
 		 			return;
 		 		extractGauges(s);
-			 	GlobalFunctions.saveFileAsString(new ExtraFileData("gauges.xml", 1042).getFile(), s);
+			 	GlobalFunctions.saveFileAsString(new ExtraFileData("gauges.xml", ExtraFileData.FILE_TYPE_GAUGE_DATA).getFile(), s);
 		 	}
 		}
 		else {
@@ -4964,7 +4964,7 @@ public class CarDataModel implements CarChangesDelegate, WebDataListener {
         extractGauges(gaugesXML);
 
         // load preloaded gauges (from filesystem, but still preloaded, not from web)
-        ExtraFileData savedGaugesList = new ExtraFileData("gauges.xml", 1042);
+        ExtraFileData savedGaugesList = new ExtraFileData("gauges.xml", ExtraFileData.FILE_TYPE_GAUGE_DATA);
         if (savedGaugesList.getFile().exists()) {
             gaugesXML = GlobalFunctions.openFileAsString(savedGaugesList.getFile());
             extractGauges(gaugesXML);
@@ -4980,7 +4980,7 @@ public class CarDataModel implements CarChangesDelegate, WebDataListener {
     }
 
     public GaugeView loadGlobalGaugeView(BaseActivity context, GaugeData gauge) {
-        ExtraFileData gaugeSaveFile = new ExtraFileData(gauge.getSaveFileName(), 1041);
+        ExtraFileData gaugeSaveFile = new ExtraFileData(gauge.getSaveFileName(), ExtraFileData.FILE_TYPE_SAVED_GAUGES);
         String savedGaugeString = null;
         SavedGaugeSettings settings = null;
         // Without a save file settings stay null and the gauge opens with its defaults.
