@@ -264,7 +264,7 @@ public class FileLoadingManager implements FileLoadingInterface, WebDataListener
 				delegate.newStateForStep(LOADING_STEP_MENU, 1);
 				ExtraFileData menuData = new ExtraFileData(newestSavedData.getMenuFileId(),
 						newestSavedData.getMenuBuildId(),
-						6);
+						ExtraFileData.FILE_TYPE_MENU);
 				AppLogging.log(AppLogging.LOG_LOADING, 1, "Menu Data " + menuData.getName());
 				WebDataModel.getSharedInstance().requestDataForFile(menuData, this);
 				delegate.setProgressBarValue(10);
@@ -276,7 +276,7 @@ public class FileLoadingManager implements FileLoadingInterface, WebDataListener
 				delegate.newStateForStep(LOADING_STEP_CCF, 1);
 				ExtraFileData lvData = new ExtraFileData(newestSavedData.getLVFileId(),
 						newestSavedData.getLVBuildId(),
-						5);
+						ExtraFileData.FILE_TYPE_VALUES);
 				AppLogging.log(AppLogging.LOG_LOADING, 1, "LV Data " + lvData.getName());
 				WebDataModel.getSharedInstance().requestDataForFile(lvData, this);
 				delegate.setProgressBarValue(40);
@@ -292,7 +292,7 @@ public class FileLoadingManager implements FileLoadingInterface, WebDataListener
 
 					ExtraFileData ccfData = new ExtraFileData(newestSavedData.getCCFFileId(),
 							newestSavedData.getCCFBuildId(),
-							5);
+							ExtraFileData.FILE_TYPE_VALUES);
 					AppLogging.log(AppLogging.LOG_LOADING, 1, "CCF Data " + ccfData.getName());
 					WebDataModel.getSharedInstance().requestDataForFile(ccfData, this);
 					delegate.setProgressBarValue(60);
@@ -321,7 +321,7 @@ public class FileLoadingManager implements FileLoadingInterface, WebDataListener
 				// The language file reuses the menu file and build ids with a different type.
 				ExtraFileData langData = new ExtraFileData(newestSavedData.getMenuFileId(),
 						newestSavedData.getMenuBuildId(),
-						GlobalFunctions.appContext.getResources().getString(R.string.loading_lang), 2);
+						GlobalFunctions.appContext.getResources().getString(R.string.loading_lang), ExtraFileData.FILE_TYPE_LANGUAGE);
 				AppLogging.log(AppLogging.LOG_LOADING, 1, "Lang Menu Data " + langData.getName());
 				WebDataModel.getSharedInstance().requestDataForFile(langData, this);
 				delegate.setProgressBarValue(80);
@@ -332,7 +332,7 @@ public class FileLoadingManager implements FileLoadingInterface, WebDataListener
 				delegate.newStateForStep(LOADING_STEP_LV, 1);
 				ExtraFileData ecuData = new ExtraFileData(newestSavedData.getFaultFileId(),
 						newestSavedData.getFaultBuildId(),
-						7);
+						ExtraFileData.FILE_TYPE_ECUS);
 				AppLogging.log(AppLogging.LOG_LOADING, 1, "Ecu Data " + ecuData.getName());
 				WebDataModel.getSharedInstance().requestDataForFile(ecuData, this);
 				delegate.setProgressBarValue(30);
@@ -471,7 +471,7 @@ public class FileLoadingManager implements FileLoadingInterface, WebDataListener
 				
 				ExtraFileData firmData = new ExtraFileData(newestSavedData.getFirmFileId(),
 						newestSavedData.getFirmBuildId(),
-						8);
+						ExtraFileData.FILE_TYPE_FIRMWARE);
 				WebDataModel.getSharedInstance().requestDataForFile(firmData, this);
 				delegate.setProgressBarValue(5);
 			break;
@@ -1106,7 +1106,7 @@ public class FileLoadingManager implements FileLoadingInterface, WebDataListener
 				case LOADING_STEP_EXTRA_MENU:
 					// Type 17 is a database build and is opened rather than parsed. The current
 					// database is closed first.
-					if (currentData.getType() == 17) {
+					if (currentData.getType() == ExtraFileData.FILE_TYPE_DB) {
 						// Open the downloaded database build
 						SQLDataModel.closeDatabase();
 						SQLDataModel.getBuildForVersion(GlobalFunctions.appContext, currentData.getFileID());
@@ -1230,7 +1230,7 @@ public class FileLoadingManager implements FileLoadingInterface, WebDataListener
 				case LOADING_STEP_EXTRA_LV:
 					// A type 4 file is a file list rather than value data, and the existing list
 					// is trimmed before it is parsed.
-					if (currentData.getType() != 4) {
+					if (currentData.getType() != ExtraFileData.FILE_TYPE_FILELIST) {
 						parser = GapXMLParser.createParser("LV_IO");
 						((EcuValuesXMLParser)parser).setEcuMode(0);
 
@@ -1239,7 +1239,7 @@ public class FileLoadingManager implements FileLoadingInterface, WebDataListener
 					}
 					else {
 						parser = GapXMLParser.createParser("file");
-						((FileListXMLParser)parser).setAssignedFileType(5);
+						((FileListXMLParser)parser).setAssignedFileType(ExtraFileData.FILE_TYPE_VALUES);
 
 						CarDataModel.getSharedInstance().trimFileList();
 					}

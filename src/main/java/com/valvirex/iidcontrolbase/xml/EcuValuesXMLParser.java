@@ -135,12 +135,12 @@ public class EcuValuesXMLParser extends GapXMLParser {
 		// A name attribute takes precedence. Otherwise fileId and buildId must both be integers,
 		// or the NumberFormatException aborts the whole parse in parseXML.
 		if (fileName != null) {
-			newData = new ExtraFileData(fileName, 4);
+			newData = new ExtraFileData(fileName, ExtraFileData.FILE_TYPE_FILELIST);
 		} else {
 			fileNumber = Integer.parseInt(fileId);
 			int buildNumber = Integer.parseInt(buildId);
 
-			newData = new ExtraFileData(fileNumber, buildNumber, 5);
+			newData = new ExtraFileData(fileNumber, buildNumber, ExtraFileData.FILE_TYPE_VALUES);
 		}
 
 		CarDataModel carData = CarDataModel.getSharedInstance();
