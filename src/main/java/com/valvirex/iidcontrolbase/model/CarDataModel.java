@@ -4512,7 +4512,7 @@ public class CarDataModel implements CarChangesDelegate, WebDataListener {
 		
 		lastMenuTitle = null;
 		routineOffset = 0;
-		addMode = 0;
+		addMode = ADD_LV;
 		faultCounter = 0;
 		// 255 sets all eight low flag bits.
 		dirtyFlags = 255;

@@ -195,14 +195,14 @@ public class EcuValuesXMLParser extends GapXMLParser {
 			// decide where each value is stored. In mode 0 the ECU's values are removed before
 			// each ios, ccfs and lvs section, not once per ECU.
 			case "ios":
-				CarDataModel.getSharedInstance().setAddMode(1);
+				CarDataModel.getSharedInstance().setAddMode(CarDataModel.ADD_IO);
 				if (ecuMode == 0) {
 					CarDataModel.getSharedInstance().removeValuesForEcu(currentEcu);
 				}
 				readValues();
 				break;
 			case "ccfs":
-				CarDataModel.getSharedInstance().setAddMode(2);
+				CarDataModel.getSharedInstance().setAddMode(CarDataModel.ADD_CCF);
 				if (ecuMode == 0) {
 					CarDataModel.getSharedInstance().removeValuesForEcu(currentEcu);
 				}
@@ -215,7 +215,7 @@ public class EcuValuesXMLParser extends GapXMLParser {
 				break;
 			case "lvs":
 
-				CarDataModel.getSharedInstance().setAddMode(0);
+				CarDataModel.getSharedInstance().setAddMode(CarDataModel.ADD_LV);
 				if (ecuMode == 0) {
 					CarDataModel.getSharedInstance().removeValuesForEcu(currentEcu);
 				}
@@ -480,7 +480,7 @@ public class EcuValuesXMLParser extends GapXMLParser {
 		} else if (ecuMode == 1) {
 			currentValue.setFullValue(true);
 
-			if (CarDataModel.getSharedInstance().getAddMode() == 0) {
+			if (CarDataModel.getSharedInstance().getAddMode() == CarDataModel.ADD_LV) {
 				if (isDuplicatedValue) {
 					// also add the value already stored for this perma
 					currentEcu.getLiveValues().add(CarDataModel.getSharedInstance().getLvPermaValues().get(
@@ -514,7 +514,7 @@ public class EcuValuesXMLParser extends GapXMLParser {
 
 		// With add mode 2 the first value seen for a perma key is kept. Later ones are not stored
 		// and are flagged as duplicates only in mode 2.
-		if (CarDataModel.getSharedInstance().getAddMode() == 2) {
+		if (CarDataModel.getSharedInstance().getAddMode() == CarDataModel.ADD_CCF) {
 			// check that the perma value is unique
 			// if not, we can skip it
 
@@ -538,7 +538,7 @@ public class EcuValuesXMLParser extends GapXMLParser {
 		}
 
 		// With add mode 0 a later value with the same perma key replaces the earlier map entry.
-		if (CarDataModel.getSharedInstance().getAddMode() == 0) {
+		if (CarDataModel.getSharedInstance().getAddMode() == CarDataModel.ADD_LV) {
 			CarDataModel.getSharedInstance().getLvPermaValues().put(permaStr, currentValue);
 		}
 	}
