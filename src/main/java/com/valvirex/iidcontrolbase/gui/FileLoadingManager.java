@@ -1320,7 +1320,7 @@ public class FileLoadingManager implements FileLoadingInterface, WebDataListener
 
 		// In the per-ECU steps, state 5 moves on through loadAllEcu. At MENU_FITTED it ends in a
 		// loading error with nothing to resume loading. Anywhere else the current step runs again.
-		if (queryData.getQueryState() == 5) {
+		if (queryData.getQueryState() == GapQueryData.QUERY_STATE_FAILED) {
 			if (getCurrentStep() == LOADING_STEP_IO || getCurrentStep() == LOADING_STEP_LV || getCurrentStep() == LOADING_STEP_CCF) {
 				delegate.setProgressBarValue((currentValue / currentTotal) * ((float)100));
 
@@ -1332,7 +1332,7 @@ public class FileLoadingManager implements FileLoadingInterface, WebDataListener
 				loadAllData();
 		}
 		
-		if (queryData.getQueryState() == 3) {
+		if (queryData.getQueryState() == GapQueryData.QUERY_STATE_DONE) {
 			if (ignoreSuccess) {
 				ignoreSuccess = false;
 				return;
@@ -1664,7 +1664,7 @@ public class FileLoadingManager implements FileLoadingInterface, WebDataListener
 			}
 		}
 		
-		if (queryData.getQueryState() == 6) {
+		if (queryData.getQueryState() == GapQueryData.QUERY_STATE_TASK_DONE) {
 			// The tool mode is reset to 0 and the deferred routine cleared, then the current step
 			// runs again.
 			GapProtocolModel.setCurrentToolMode(IIDToolConsts.GAP_MODE_OUT_OF_MENU);

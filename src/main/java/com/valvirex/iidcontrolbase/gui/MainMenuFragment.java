@@ -846,7 +846,7 @@ public class MainMenuFragment extends BaseFragment implements
 	@Override
 	public void notifyListener(GapQueryData message) {
 		// Query state 8 ends the pending dialog action chosen by alertMode.
-		if (message.getQueryState() == 8) {
+		if (message.getQueryState() == GapQueryData.QUERY_STATE_POSITIVE) {
 			if (alertMode == MenuAlertType.DISCONNECT) {
 				CarDataModel.getSharedInstance().clearCurrentData();
 			} else if (alertMode == MenuAlertType.UNPAIR) {
@@ -873,7 +873,7 @@ public class MainMenuFragment extends BaseFragment implements
 		}
 		// State 9 during UNKNOWN_BIND records the tool as unbound (0). State 9 never reaches the
 		// checks below.
-		if (message.getQueryState() == 9) {
+		if (message.getQueryState() == GapQueryData.QUERY_STATE_NEGATIVE) {
 			if(alertMode == MenuAlertType.UNKNOWN_BIND){
 				BluetoothControlModel.getSharedInstance().getCurrentlyUsedDevice().setBound(0);
 				BluetoothControlModel.getSharedInstance().saveKnownDevices();
@@ -883,7 +883,7 @@ public class MainMenuFragment extends BaseFragment implements
 		}
 		// Task start for requests 28 or 61: shows the task HUD and sets tool mode 5. State 6
 		// returns to mode 0.
-		if (message.getQueryState() == 3) {
+		if (message.getQueryState() == GapQueryData.QUERY_STATE_DONE) {
 			if (message.getRequest() == IIDToolConsts.GAP_REQUEST_EXECUTE_TASK || 
 					message.getRequest() == IIDToolConsts.GAP_REQUEST_START_ROUTINE) {
 				startedTask = true;
@@ -891,7 +891,7 @@ public class MainMenuFragment extends BaseFragment implements
 				GapProtocolModel.setCurrentToolMode(IIDToolConsts.GAP_MODE_ROUTINE);
 			}
 		}
-		if (message.getQueryState() == 6) {
+		if (message.getQueryState() == GapQueryData.QUERY_STATE_TASK_DONE) {
 			startedTask = false;
 			GapProtocolModel.setCurrentToolMode(IIDToolConsts.GAP_MODE_OUT_OF_MENU);
 		}

@@ -388,7 +388,7 @@ public class CCFFavoriteEditFragment extends BaseFragment implements GapProtocol
 
 		// Values are read one request at a time, so every finished answer to request 45 is taken
 		// to belong to the head of valuesToRead. Only one such request may be outstanding at once.
-		if (data.getQueryState()==3 && data.getRequest() == IIDToolConsts.GAP_REQUEST_CCF_FULL_READ)
+		if (data.getQueryState()==GapQueryData.QUERY_STATE_DONE && data.getRequest() == IIDToolConsts.GAP_REQUEST_CCF_FULL_READ)
 		{
 			ValueData valueData = valuesToRead.get(0);
             Integer customValue = CarDataModel.getSharedInstance().getSelectedFavorite().getCustomData()

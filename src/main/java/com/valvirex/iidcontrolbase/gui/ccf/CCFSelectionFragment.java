@@ -247,11 +247,11 @@ public class CCFSelectionFragment extends BaseFragment implements CarDataListene
     public void notifyListener(GapQueryData query) {
         // State 8 only redraws the rows. State 3 on request 45 is the answer that opens the picker
         // for an ECU with id -1.
-        if (query.getQueryState() == 8) {
+        if (query.getQueryState() == GapQueryData.QUERY_STATE_POSITIVE) {
             adapter.notifyDataSetChanged();
             table.invalidateViews();
         }
-        if (query.getQueryState() == 3) {
+        if (query.getQueryState() == GapQueryData.QUERY_STATE_DONE) {
             if (query.getRequest() == IIDToolConsts.GAP_REQUEST_CCF_FULL_READ) {
                 getBaseActivity().switchFragment(new CCFPickerViewFragment(), BaseDestination.BOTTOM, BaseDirection.FORWARD);
                 adapter.notifyDataSetChanged();

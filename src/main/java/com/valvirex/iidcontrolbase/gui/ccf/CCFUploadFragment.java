@@ -195,8 +195,8 @@ public class CCFUploadFragment extends BaseFragment implements GapProtocolListen
         // States 3 and 6 both move to the next step. When the index has reached the change count,
         // the response is to the final query 14, so pending changes are cleared and the screen
         // returns to the main CCF screen.
-        if (queryResponse.getQueryState() == 3 ||
-                queryResponse.getQueryState() == 6){
+        if (queryResponse.getQueryState() == GapQueryData.QUERY_STATE_DONE ||
+                queryResponse.getQueryState() == GapQueryData.QUERY_STATE_TASK_DONE){
             // Index -1 is also below a count of 0, so with no changes the flow still goes -1, 0
             // (query 14), then reset and exit.
             if (currentUploadIndex < CarDataModel.getSharedInstance().numberOfCCFValuesChanged()){
@@ -209,7 +209,7 @@ public class CCFUploadFragment extends BaseFragment implements GapProtocolListen
         }
         // State 5 repeats the step that was just sent. Decrementing first cancels the increment at
         // the top of findChanges, so index -1 resends the total and index k resends value k.
-        if (queryResponse.getQueryState() == 5){
+        if (queryResponse.getQueryState() == GapQueryData.QUERY_STATE_FAILED){
             if (currentUploadIndex < CarDataModel.getSharedInstance().numberOfCCFValuesChanged()){
                 // retry the same value
                 currentUploadIndex--;

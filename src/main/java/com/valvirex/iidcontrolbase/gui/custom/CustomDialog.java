@@ -456,7 +456,7 @@ public class CustomDialog extends LinearLayout implements GapProtocolResponseLis
             if (callDelegate != null) {
 
                 GapQueryData data = new GapQueryData();
-                data.setQueryState(9);
+                data.setQueryState(GapQueryData.QUERY_STATE_NEGATIVE);
 
                 callDelegate.notifyListener(data);
             }
@@ -484,7 +484,7 @@ public class CustomDialog extends LinearLayout implements GapProtocolResponseLis
             /* if the listener is set, notify it about the result (for user callback)*/
             if (callDelegate != null) {
                 GapQueryData data = new GapQueryData();
-                data.setQueryState(8);
+                data.setQueryState(GapQueryData.QUERY_STATE_POSITIVE);
 
                 callDelegate.notifyListener(data);
             }
@@ -508,7 +508,7 @@ public class CustomDialog extends LinearLayout implements GapProtocolResponseLis
             /* if the listener is set, notify it about the result (for user callback)*/
             if (callDelegate != null) {
                 GapQueryData data = new GapQueryData();
-                data.setQueryState(8);
+                data.setQueryState(GapQueryData.QUERY_STATE_POSITIVE);
                 callDelegate.notifyListener(data);
             }
         }
@@ -527,7 +527,7 @@ public class CustomDialog extends LinearLayout implements GapProtocolResponseLis
 
             if (callDelegate != null) {
                 GapQueryData data = new GapQueryData();
-                data.setQueryState(8);
+                data.setQueryState(GapQueryData.QUERY_STATE_POSITIVE);
                 callDelegate.notifyListener(data);
             }
         }
@@ -546,7 +546,7 @@ public class CustomDialog extends LinearLayout implements GapProtocolResponseLis
         } else {
             if (callDelegate != null) {
                 GapQueryData data = new GapQueryData();
-                data.setQueryState(9);
+                data.setQueryState(GapQueryData.QUERY_STATE_NEGATIVE);
                 callDelegate.notifyListener(data);
             }
         }
@@ -565,7 +565,7 @@ public class CustomDialog extends LinearLayout implements GapProtocolResponseLis
         } else {
             if (callDelegate != null) {
                 GapQueryData data = new GapQueryData();
-                data.setQueryState(8);
+                data.setQueryState(GapQueryData.QUERY_STATE_POSITIVE);
                 callDelegate.notifyListener(data);
             }
         }
@@ -673,7 +673,7 @@ public class CustomDialog extends LinearLayout implements GapProtocolResponseLis
             case 6:
                 /*dialog closed, perform next steps independing on the dialog*/
                 GapQueryData data = new GapQueryData();
-                data.setQueryState(6);
+                data.setQueryState(GapQueryData.QUERY_STATE_TASK_DONE);
 
                 cleanUp();
 

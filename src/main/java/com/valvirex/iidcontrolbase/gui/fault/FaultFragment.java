@@ -462,7 +462,7 @@ public class FaultFragment extends BaseFragment implements CarDataListener, GapP
      */
     @Override
     public void notifyListener(GapQueryData data) {
-        if (data.getQueryState() == 3) {
+        if (data.getQueryState() == GapQueryData.QUERY_STATE_DONE) {
             if (data.getRequest() == IIDToolConsts.GAP_REQUEST_CLEAR_FAULTS) {
                 getBaseActivity().showHUDWithMode(HUDMode.TASK, this);
                 hasScannedEcu = true;
@@ -478,12 +478,12 @@ public class FaultFragment extends BaseFragment implements CarDataListener, GapP
                 hasScannedEcu = false;
             }
         }
-        if (data.getQueryState() == 5) {
+        if (data.getQueryState() == GapQueryData.QUERY_STATE_FAILED) {
             if (data.getRequest() == IIDToolConsts.GAP_REQUEST_FAULTS) {
                 getBaseActivity().showHUDWithMode(HUDMode.TASK, this);
             }
         }
-        if (data.getQueryState() == 6) {
+        if (data.getQueryState() == GapQueryData.QUERY_STATE_TASK_DONE) {
             // A finished task 18 (clear faults) that succeeded chains straight into a fresh fault
             // read (request 7), so the list shows what is left after clearing.
             if (GapProtocolModel.taskId() == 18 && GapProtocolModel.success()) {

@@ -544,7 +544,7 @@ public class FaultSelectionFragment extends BaseFragment implements CarDataListe
     @Override
     public void notifyListener(GapQueryData data)
         {
-        if(data.getQueryState() == 3)
+        if(data.getQueryState() == GapQueryData.QUERY_STATE_DONE)
             {
             if(data.getRequest() == IIDToolConsts.GAP_REQUEST_CLEAR_FAULTS)
                 {
@@ -564,7 +564,7 @@ public class FaultSelectionFragment extends BaseFragment implements CarDataListe
                 }
             }
 
-        if(data.getQueryState() == 6)
+        if(data.getQueryState() == GapQueryData.QUERY_STATE_TASK_DONE)
             {
             // A clear has ended successfully, so the faults are read again straight away. The HUD
             // is shown and the flag set before that request reports state 3.

@@ -452,7 +452,7 @@ public class IOEditFragment extends BaseFragment implements GapProtocolListener,
         // Only queries that reach state 3 move the sequence on. After 0x13 the value is selected.
         // After 0x19 it is added to the live values that onResume cleared, so this value is the
         // only one being logged.
-        if (queryData.getQueryState() == 3) {
+        if (queryData.getQueryState() == GapQueryData.QUERY_STATE_DONE) {
             if (queryData.getRequest() == IIDToolConsts.GAP_REQUEST_START_IO) {
                 GapProtocolModel.selectIOValue(selectedValue, CarDataModel.getSharedInstance().getSelectedEcu(), this);
                 step = IOStep.SELECT_IO_VALUE;

@@ -2355,7 +2355,7 @@ public class LVDisplayFragment extends BaseFragment implements CarDataListener, 
      * missing, the mail goes out as plain text with no attachment.
      */
     public void notifyListener(GapQueryData data) {
-        if (data.getQueryState() == 6) {
+        if (data.getQueryState() == GapQueryData.QUERY_STATE_TASK_DONE) {
             LVLogData currentLog = this.currentLog;
 
 

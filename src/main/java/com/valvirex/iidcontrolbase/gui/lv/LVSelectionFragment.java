@@ -341,7 +341,7 @@ public class LVSelectionFragment extends BaseFragment implements GapProtocolList
     @Override
     public void notifyListener(GapQueryData query) {
         // Only queries in state 8 cause a redraw. Other states are ignored.
-        if (query.getQueryState() == 8) {
+        if (query.getQueryState() == GapQueryData.QUERY_STATE_POSITIVE) {
             adapter.notifyDataSetChanged();
             table.invalidateViews();
         }

@@ -905,7 +905,7 @@ public class CustomMapFragment extends BaseFragment implements GapProtocolListen
     public void notifyListener(GapQueryData queryData) {
         // Replies whose query state is 7 are ignored entirely, including replies to requests 48
         // and 10.
-        if (queryData.getQueryState() == 7) return;
+        if (queryData.getQueryState() == GapQueryData.QUERY_STATE_CANCELLED) return;
         if (queryData.getRequest() == IIDToolConsts.GAP_REQUEST_ENTER_SNOWMOBILE_MODE) finalSetup();
         // A reply to request 10 only finishes setup while not yet ready and when both masked flag
         // groups are clear. Tool mode 1 goes straight to finalSetup. Any other mode first sends
