@@ -436,7 +436,7 @@ public class GlobalFunctions {
     private static final int FONT_LIGHT = 2;
 
     public static void showHUD(BaseActivity activity, int messageCode, String text, GapProtocolListener listener) {
-        if (GapProtocolModel.getSingleton().getCurrentMode() == 0) {
+        if (GapProtocolModel.getSingleton().getCurrentMode() == IIDToolConsts.GAP_MODE_OUT_OF_MENU) {
             activity.showHUDWithMode(HUDMode.USER_TASK, listener);
             GapProtocolModel.getSingleton().getResponseListener().notifyResponseListener(messageCode);
             GapProtocolModel.getSingleton().getMainI().writeLine(text, text.length(), 1, false);

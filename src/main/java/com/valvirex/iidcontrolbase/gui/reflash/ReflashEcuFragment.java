@@ -301,7 +301,7 @@ public class ReflashEcuFragment extends BaseFragment implements CarDataListener,
 		willLoadEcuInfo = false;
 		CarDataModel.getSharedInstance().prepareReflashModule();
 		CarDataModel.getSharedInstance().setEcuInfoReady(false);
-		GapProtocolModel.ecuRequest(37, 255, this);
+		GapProtocolModel.ecuRequest(IIDToolConsts.GAP_REQUEST_REFLASH_INFO, 255, this);
 		selectedEcuCount=0;
 		totalUpdatableEcu=0;
 		for(EcuData ecuData: CarDataModel.getSharedInstance().getEcusReflash()){

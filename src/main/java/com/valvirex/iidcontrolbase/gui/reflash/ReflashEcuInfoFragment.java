@@ -406,7 +406,7 @@ public class ReflashEcuInfoFragment extends BaseFragment implements CarDataListe
         CarDataModel.getSharedInstance().setEcuInfoReady(false);
 
         // request 37: ECU info task, 0xff: all ECUs
-        GapProtocolModel.ecuRequest(37, 0xff, this);
+        GapProtocolModel.ecuRequest(IIDToolConsts.GAP_REQUEST_REFLASH_INFO, 0xff, this);
 
         table.invalidate();
     }

@@ -601,7 +601,7 @@ public class TaskFragment extends BaseFragment implements CarDataListener, GapPr
 
 	public void onBeingKilled()
 	{
-		GapProtocolModel.setCurrentToolMode(0);
+		GapProtocolModel.setCurrentToolMode(IIDToolConsts.GAP_MODE_OUT_OF_MENU);
 		CarDataModel.getSharedInstance().removeListener(this);
 
 		if(handler != null)
