@@ -181,7 +181,7 @@ public class CCFEcuFragment extends BaseFragment implements CarDataListener, Gap
         // Any view mode other than 1, once protocol task 14 is done, wipes all wanted values and
         // leaves this screen. Otherwise the rows and the upload bar are refreshed.
         if(CarDataModel.getSharedInstance().getCurrentCCFViewMode() != CarDataModel.CCF_VIEW_MODE_EDIT_FAVORITES
-                && GapProtocolModel.done() && GapProtocolModel.taskId() == 14) {
+                && GapProtocolModel.done() && GapProtocolModel.taskId() == IIDToolConsts.GAP_REQUEST_UPLOAD_CCF) {
             // WRITTEN -> RESET AND NAVIGATE BACK
             resetAllCCFChanges();
             adapter.notifyDataSetChanged();

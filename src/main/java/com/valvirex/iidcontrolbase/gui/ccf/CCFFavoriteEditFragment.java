@@ -270,7 +270,7 @@ public class CCFFavoriteEditFragment extends BaseFragment implements GapProtocol
 		// A finished task 14 discards every pending change in all CCF ECUs and returns to the main
 		// CCF list. The early return skips the favorite save below.
 		if(CarDataModel.getSharedInstance().getCurrentCCFViewMode()!=CarDataModel.CCF_VIEW_MODE_EDIT_FAVORITES
-                && GapProtocolModel.done() && GapProtocolModel.taskId()==14)
+                && GapProtocolModel.done() && GapProtocolModel.taskId()==IIDToolConsts.GAP_REQUEST_UPLOAD_CCF)
 		{
 			resetAllCCFChanges();
 			adapter.notifyDataSetChanged();

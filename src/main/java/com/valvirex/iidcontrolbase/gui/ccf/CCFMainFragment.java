@@ -33,6 +33,7 @@ import com.valvirex.iidcontrolbase.model.CarDataListener;
 import com.valvirex.iidcontrolbase.model.CarDataModel;
 import com.valvirex.iidcontrolbase.model.CarEvent;
 import com.valvirex.iidcontrolbase.model.GapProtocolModel;
+import com.valvirex.iidcontrolbase.model.IIDToolConsts;
 
 import java.util.ArrayList;
 import java.util.Locale;
@@ -107,7 +108,7 @@ public class CCFMainFragment extends BaseFragment implements CarDataListener {
         refresh();
         // A finished upload (task 14) sends the CCF screens back here; once the hub shows it has
         // been handled, so the screens opened from it stay open.
-        if (GapProtocolModel.done() && GapProtocolModel.taskId() == 14)
+        if (GapProtocolModel.done() && GapProtocolModel.taskId() == IIDToolConsts.GAP_REQUEST_UPLOAD_CCF)
             GapProtocolModel.setTaskId(-1);
     }
 

@@ -180,7 +180,7 @@ public class CCFSelectionFragment extends BaseFragment implements CarDataListene
         // Outside mode 1, a finished task 14 resets every wanted value and returns to
         // CCFMainFragment. The early return skips the refresh below.
         if (CarDataModel.getSharedInstance().getCurrentCCFViewMode() != CarDataModel.CCF_VIEW_MODE_EDIT_FAVORITES) {
-            if (GapProtocolModel.done() && GapProtocolModel.taskId() == 14) {
+            if (GapProtocolModel.done() && GapProtocolModel.taskId() == IIDToolConsts.GAP_REQUEST_UPLOAD_CCF) {
                 resetAllCCFChanges();
                 adapter.notifyDataSetChanged();
                 table.invalidateViews();

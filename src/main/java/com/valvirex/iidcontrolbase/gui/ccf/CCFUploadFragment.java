@@ -283,7 +283,7 @@ public class CCFUploadFragment extends BaseFragment implements GapProtocolListen
         // Reached only when the index equals the change count. The next state 3 or 6 response then
         // lands in the reset branch of notifyListener.
         GapProtocolModel.request(IIDToolConsts.GAP_REQUEST_UPLOAD_CCF, this);
-        GapProtocolModel.setTaskId(14);
+        GapProtocolModel.setTaskId(IIDToolConsts.GAP_REQUEST_UPLOAD_CCF);
         // Task 14 counts as done only once the tool ends it, not by an earlier task's flag.
         GapProtocolModel.setDone(false);
     }

@@ -267,12 +267,12 @@ public class FaultFragment extends BaseFragment implements CarDataListener, GapP
                         if (!data.isFitted()) {
                             willPush = false;
                             GapProtocolModel.ecuRequest(IIDToolConsts.GAP_REQUEST_ECU_RESCAN, data.getEcuId(), (FaultFragment) getThis());
-                            GapProtocolModel.setTaskId(41);
+                            GapProtocolModel.setTaskId(IIDToolConsts.GAP_REQUEST_ECU_RESCAN);
                         } else if (data.getFilteredFaults().size() == 0) {
                             willPush = false;
                             CarDataModel.getSharedInstance().setReadingSpecificEcuFaults(true);
                             GapProtocolModel.request(IIDToolConsts.GAP_REQUEST_FAULTS, (FaultFragment) getThis());
-                            GapProtocolModel.setTaskId(7);
+                            GapProtocolModel.setTaskId(IIDToolConsts.GAP_REQUEST_FAULTS);
                         }
                         //only push if need to go to fault list
                         if (willPush || getBaseActivity().getModel() != BaseModel.PHONE) {
@@ -486,14 +486,14 @@ public class FaultFragment extends BaseFragment implements CarDataListener, GapP
         if (data.getQueryState() == GapQueryData.QUERY_STATE_TASK_DONE) {
             // A finished task 18 (clear faults) that succeeded chains straight into a fresh fault
             // read (request 7), so the list shows what is left after clearing.
-            if (GapProtocolModel.taskId() == 18 && GapProtocolModel.success()) {
+            if (GapProtocolModel.taskId() == IIDToolConsts.GAP_REQUEST_CLEAR_FAULTS && GapProtocolModel.success()) {
                 GapProtocolModel.request(IIDToolConsts.GAP_REQUEST_FAULTS, this);
-                GapProtocolModel.setTaskId(7);
+                GapProtocolModel.setTaskId(IIDToolConsts.GAP_REQUEST_FAULTS);
                 getBaseActivity().showHUDWithMode(HUDMode.TASK, this);
             }
             // When the fault read ends, success refreshes the list and clears the warning and
             // per-ECU flags. Failure stops the loading state and leaves for the main menu.
-            if (GapProtocolModel.taskId() == 7) {
+            if (GapProtocolModel.taskId() == IIDToolConsts.GAP_REQUEST_FAULTS) {
                 if (GapProtocolModel.success()) {
                     CarDataModel.getSharedInstance().setShouldWarnReadFault(false);
                     CarDataModel.getSharedInstance().setReadingSpecificEcuFaults(false);
@@ -561,7 +561,7 @@ public class FaultFragment extends BaseFragment implements CarDataListener, GapP
             if (CarDataModel.getSharedInstance().getSelectedEcu().isFitted()) {
                 CarDataModel.getSharedInstance().setReadingSpecificEcuFaults(true);
                 GapProtocolModel.request(IIDToolConsts.GAP_REQUEST_FAULTS, this);
-                GapProtocolModel.setTaskId(7);
+                GapProtocolModel.setTaskId(IIDToolConsts.GAP_REQUEST_FAULTS);
             } else {
                 CarDataModel.getSharedInstance().setReadingSpecificEcuFaults(false);
                 CarDataModel.getSharedInstance().setShouldWarnReadFault(false);
@@ -607,7 +607,7 @@ public class FaultFragment extends BaseFragment implements CarDataListener, GapP
         CarDataModel.getSharedInstance().setFaultReady(false);
         loadingLabel.setVisibility(View.GONE);
         GapProtocolModel.request(IIDToolConsts.GAP_REQUEST_FAULTS, this);
-        GapProtocolModel.setTaskId(7);
+        GapProtocolModel.setTaskId(IIDToolConsts.GAP_REQUEST_FAULTS);
         adapter.notifyDataSetChanged();
         table.invalidateViews();
         setTabItems();
@@ -708,7 +708,7 @@ public class FaultFragment extends BaseFragment implements CarDataListener, GapP
         GapProtocolModel.clearFaultsForEcu(-1, this);
         // Task id 18 is what notifyListener checks on completion to start the follow-up fault
         // read.
-        GapProtocolModel.setTaskId(18);
+        GapProtocolModel.setTaskId(IIDToolConsts.GAP_REQUEST_CLEAR_FAULTS);
     }
 
     @Override

@@ -449,7 +449,7 @@ public class FaultSelectionFragment extends BaseFragment implements CarDataListe
         // id, where clear() passes the selected ECU's id.
         CarDataModel.getSharedInstance().removeFaults();
         GapProtocolModel.clearFaultsForEcu(-1, this);
-        GapProtocolModel.setTaskId(18);
+        GapProtocolModel.setTaskId(IIDToolConsts.GAP_REQUEST_CLEAR_FAULTS);
 
         this.adapter.notifyDataSetChanged();
         this.table.invalidateViews();
@@ -550,14 +550,14 @@ public class FaultSelectionFragment extends BaseFragment implements CarDataListe
                 {
                 // Once a clear has started, the flag is set so the state 3 of the follow-up
                 // request 7 does not show the HUD again.
-                GapProtocolModel.setTaskId(18);
+                GapProtocolModel.setTaskId(IIDToolConsts.GAP_REQUEST_CLEAR_FAULTS);
                 this.getBaseActivity().showHUDWithMode(HUDMode.TASK, this);
                 hasScannedEcu = true;
                 }
 
             if(data.getRequest() == IIDToolConsts.GAP_REQUEST_FAULTS)
                 {
-                GapProtocolModel.setTaskId(7);
+                GapProtocolModel.setTaskId(IIDToolConsts.GAP_REQUEST_FAULTS);
                 // A reload that is not part of a clear shows the HUD on its own.
                 if(!hasScannedEcu)
                     this.getBaseActivity().showHUDWithMode(HUDMode.TASK, this);
@@ -568,19 +568,19 @@ public class FaultSelectionFragment extends BaseFragment implements CarDataListe
             {
             // A clear has ended successfully, so the faults are read again straight away. The HUD
             // is shown and the flag set before that request reports state 3.
-            if(GapProtocolModel.taskId() == 18 && GapProtocolModel.success())
+            if(GapProtocolModel.taskId() == IIDToolConsts.GAP_REQUEST_CLEAR_FAULTS && GapProtocolModel.success())
                 {
                 //Faults cleared, read them again
                 GapProtocolModel.request(IIDToolConsts.GAP_REQUEST_FAULTS, this);
-                GapProtocolModel.setTaskId(7);
+                GapProtocolModel.setTaskId(IIDToolConsts.GAP_REQUEST_FAULTS);
                 this.getBaseActivity().showHUDWithMode(HUDMode.TASK, this);
                 hasScannedEcu = true;
                 }
-            else if(GapProtocolModel.taskId() == 18)
+            else if(GapProtocolModel.taskId() == IIDToolConsts.GAP_REQUEST_CLEAR_FAULTS)
                 {
                 hasScannedEcu = false;
                 }
-            else if(GapProtocolModel.taskId() == 7)
+            else if(GapProtocolModel.taskId() == IIDToolConsts.GAP_REQUEST_FAULTS)
                 {
                 CarDataModel.getSharedInstance().setReadingSpecificEcuFaults(false);
                 hasScannedEcu = false;
@@ -626,7 +626,7 @@ public class FaultSelectionFragment extends BaseFragment implements CarDataListe
         GapProtocolModel.clearFaultsForEcu(CarDataModel.getSharedInstance().getSelectedEcu().getEcuId(), this);
         // The task id is set after the request is queued, so notifyListener treats this run as a
         // clear.
-        GapProtocolModel.setTaskId(18);
+        GapProtocolModel.setTaskId(IIDToolConsts.GAP_REQUEST_CLEAR_FAULTS);
 
         this.adapter.notifyDataSetChanged();
         this.table.invalidateViews();
@@ -640,7 +640,7 @@ public class FaultSelectionFragment extends BaseFragment implements CarDataListe
         CarDataModel.getSharedInstance().setReadingSpecificEcuFaults(true);
         GapProtocolModel.request(IIDToolConsts.GAP_REQUEST_FAULTS, this);
 
-        GapProtocolModel.setTaskId(7);
+        GapProtocolModel.setTaskId(IIDToolConsts.GAP_REQUEST_FAULTS);
         }
     /**
      * Adapter listing the faults

@@ -1,6 +1,7 @@
 package com.valvirex.iidcontrolbase.gui.startech;
 
 import com.valvirex.iidcontrolbase.model.GapProtocolModel;
+import com.valvirex.iidcontrolbase.model.IIDToolConsts;
 
 /**
  * Requests the height control and shows the edit task popup.
@@ -19,6 +20,6 @@ class StartechCalibrationRunnable implements Runnable {
 		// Sends the same (1, 127) height control and task 53 popup used after a calibration
 		// change.
 		GapProtocolModel.startechHeightControl(1, 127, model);
-		model.showPopUp(53);
+		model.showPopUp(IIDToolConsts.GAP_CHANGE_STARTECH_HEIGHT);
 	}
 }

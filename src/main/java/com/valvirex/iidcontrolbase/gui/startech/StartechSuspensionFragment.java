@@ -323,7 +323,7 @@ public class StartechSuspensionFragment extends BaseFragment implements
 				// The task popup with id 53 only opens when the button reports that its query was
 				// sent. notifyListener watches for that id.
 				if(selectedButton.sendQuerry())
-					showPopUp(53);
+					showPopUp(IIDToolConsts.GAP_CHANGE_STARTECH_HEIGHT);
 			}
 		});
 		View bottomRowGap = new View(getBaseActivity());
@@ -558,7 +558,7 @@ public class StartechSuspensionFragment extends BaseFragment implements
 		// height is read again so the buttons show the new value.
 		if (query.getQueryState() == GapQueryData.QUERY_STATE_TASK_DONE
 				&& GapProtocolModel
-						.taskId() == 53) {
+						.taskId() == IIDToolConsts.GAP_CHANGE_STARTECH_HEIGHT) {
 			GapProtocolModel.setTaskId(0);
 			GapProtocolModel.startechHeightControl(0, 0, this);
 		}
@@ -580,7 +580,7 @@ public class StartechSuspensionFragment extends BaseFragment implements
 				if(calibHaveChanged)
 				{
 					GapProtocolModel.startechHeightControl(1, 127, this);
-					showPopUp(53);					
+					showPopUp(IIDToolConsts.GAP_CHANGE_STARTECH_HEIGHT);					
 				}
 				else
 				{
