@@ -54,6 +54,7 @@ import com.valvirex.iidcontrolbase.model.BluetoothEvent;
 import com.valvirex.iidcontrolbase.model.CarDataModel;
 import com.valvirex.iidcontrolbase.model.GapProtocolListener;
 import com.valvirex.iidcontrolbase.model.GapProtocolModel;
+import com.valvirex.iidcontrolbase.model.IIDToolConsts;
 import com.valvirex.iidcontrolbase.model.WebDataModel;
 
 import java.util.ArrayList;
@@ -1699,7 +1700,7 @@ public class BaseActivity extends FragmentActivity implements BluetoothDataListe
 					while (current.dialogStack.size() > 0)
 					{
 						CustomDialog dialog = current.dialogStack.get(current.dialogStack.size()-1);						
-						dialog.notifyResponseListener(6);
+						dialog.notifyResponseListener(IIDToolConsts.GAP_RESPONSE_DONE);
 						
 						current.dialogStack.remove(dialog);
 					}

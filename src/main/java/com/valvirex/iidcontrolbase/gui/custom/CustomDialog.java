@@ -38,6 +38,7 @@ import com.valvirex.iidcontrolbase.model.CarEvent;
 import com.valvirex.iidcontrolbase.model.GapProtocolListener;
 import com.valvirex.iidcontrolbase.model.GapProtocolModel;
 import com.valvirex.iidcontrolbase.model.GapProtocolResponseListener;
+import com.valvirex.iidcontrolbase.model.IIDToolConsts;
 import com.valvirex.iidcontrolbase.widget.OnWheelScrollListener;
 import com.valvirex.iidcontrolbase.widget.WheelView;
 
@@ -145,7 +146,7 @@ public class CustomDialog extends LinearLayout implements GapProtocolResponseLis
                         // Sends the same response code as pressing Skip or Continue. The handler
                         // is then nulled so that a later doSkip or cleanUp finds nothing to
                         // cancel.
-                        GapProtocolModel.respondWith(3);
+                        GapProtocolModel.respondWith(IIDToolConsts.GAP_RESPONSE_CONTINUE);
                         countDownTimer.removeCallbacks(this);
                         countDownTimer = null;
                         countDownLabel.setVisibility(View.GONE);
@@ -450,7 +451,7 @@ public class CustomDialog extends LinearLayout implements GapProtocolResponseLis
 
         if (mode != HUDMode.USER_TASK) {
             /* send response to GAP only if the dialog is GAP task-related (not HUDMode.USER_TASK)*/
-            GapProtocolModel.respondWith(4);
+            GapProtocolModel.respondWith(IIDToolConsts.GAP_RESPONSE_ABORT);
         } else {
             /* if the listener is set, notify it about the result (for user callback)*/
             if (callDelegate != null) {
@@ -479,7 +480,7 @@ public class CustomDialog extends LinearLayout implements GapProtocolResponseLis
 
         if (mode != HUDMode.USER_TASK) {
             /* send response to GAP only if the dialog is GAP task-related (not HUDMode.USER_TASK)*/
-            GapProtocolModel.respondWith(3);
+            GapProtocolModel.respondWith(IIDToolConsts.GAP_RESPONSE_CONTINUE);
         } else {
             /* if the listener is set, notify it about the result (for user callback)*/
             if (callDelegate != null) {
@@ -502,7 +503,7 @@ public class CustomDialog extends LinearLayout implements GapProtocolResponseLis
 
         if (mode != HUDMode.USER_TASK) {
             /* send response to GAP only if the dialog is GAP task-related (not HUDMode.USER_TASK)*/
-            GapProtocolModel.respondWith(3);
+            GapProtocolModel.respondWith(IIDToolConsts.GAP_RESPONSE_CONTINUE);
         } else {
 
             /* if the listener is set, notify it about the result (for user callback)*/
@@ -520,7 +521,7 @@ public class CustomDialog extends LinearLayout implements GapProtocolResponseLis
     private void doYes() {
         if (mode != HUDMode.USER_TASK) {
             /* send response to GAP only if the dialog is GAP task-related (not HUDMode.USER_TASK)*/
-            GapProtocolModel.respondWith(1);
+            GapProtocolModel.respondWith(IIDToolConsts.GAP_RESPONSE_YES);
 
         } else {
         /* if the listener is set, notify it about the result (for user callback)*/
@@ -542,7 +543,7 @@ public class CustomDialog extends LinearLayout implements GapProtocolResponseLis
      */
     private void doNo() {
         if (mode != HUDMode.USER_TASK) {
-            GapProtocolModel.respondWith(2);
+            GapProtocolModel.respondWith(IIDToolConsts.GAP_RESPONSE_NO);
         } else {
             if (callDelegate != null) {
                 GapQueryData data = new GapQueryData();
@@ -561,7 +562,7 @@ public class CustomDialog extends LinearLayout implements GapProtocolResponseLis
      */
     private void nextTask() {
         if (mode != HUDMode.USER_TASK) {
-            GapProtocolModel.respondWith(3);
+            GapProtocolModel.respondWith(IIDToolConsts.GAP_RESPONSE_CONTINUE);
         } else {
             if (callDelegate != null) {
                 GapQueryData data = new GapQueryData();

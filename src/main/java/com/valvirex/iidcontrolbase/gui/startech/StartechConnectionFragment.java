@@ -526,25 +526,25 @@ public class StartechConnectionFragment extends BaseFragment implements Bluetoot
                 // front. Fail bit 4 and the firmware check come after.
                 if (!device.isReady()) {
                     message = getResources().getString(R.string.device_connection_not_ready_reason1);
-                    GlobalFunctions.showHUD(getBaseActivity(), 2, message, listener);
+                    GlobalFunctions.showHUD(getBaseActivity(), IIDToolConsts.GAP_RESPONSE_WARNING_CONFIRM, message, listener);
                 } else if ((device.getToolStateFlags() & 0x38) != 0) {
                     message += getResources().getString(R.string.device_connection_confirm);
 
                     ready = true;
-                    GlobalFunctions.showHUD(getBaseActivity(), 7, message, listener);
+                    GlobalFunctions.showHUD(getBaseActivity(), IIDToolConsts.GAP_RESPONSE_WARNING_CONFIRM_WITH_ABORT, message, listener);
                 } else if ((device.getToolFailFlags() & 4) > 0) {
                     message += getResources().getString(R.string.device_connection_unable_reason3);
 
-                    GlobalFunctions.showHUD(getBaseActivity(), 2, message, listener);
+                    GlobalFunctions.showHUD(getBaseActivity(), IIDToolConsts.GAP_RESPONSE_WARNING_CONFIRM, message, listener);
                 } else if (!device.isV1Ready() && !device.isV2Ready()) {
                     message += getResources().getString(R.string.device_connection_not_responding);
 
-                    GlobalFunctions.showHUD(getBaseActivity(), 2, message, listener);
+                    GlobalFunctions.showHUD(getBaseActivity(), IIDToolConsts.GAP_RESPONSE_WARNING_CONFIRM, message, listener);
                 } else {
                     message = getResources().getString(R.string.device_connection_confirm);
 
                     ready = true;
-                    GlobalFunctions.showHUD(getBaseActivity(), 7, message, listener);
+                    GlobalFunctions.showHUD(getBaseActivity(), IIDToolConsts.GAP_RESPONSE_WARNING_CONFIRM_WITH_ABORT, message, listener);
                 }
             }
         });

@@ -204,7 +204,7 @@ public class StartechSettingFragment extends BaseFragment implements GapProtocol
                         GlobalFunctions.saveConfigFile();
                         // This fragment is passed as the HUD's listener, so the HUD's queries
                         // arrive in notifyListener.
-                        GlobalFunctions.showHUD(getBaseActivity(), 2, getResources().getString(R.string.saved_tool_cleared), (GapProtocolListener) StartechSettingFragment.this);
+                        GlobalFunctions.showHUD(getBaseActivity(), IIDToolConsts.GAP_RESPONSE_WARNING_CONFIRM, getResources().getString(R.string.saved_tool_cleared), (GapProtocolListener) StartechSettingFragment.this);
                         // Replace this screen with a fresh instance. The saved MAC is now empty,
                         // so the rebuilt list no longer shows the unpair row.
                         getBaseActivity().switchFragment(new StartechSettingFragment(), BaseDestination.LEFT, BaseDirection.REPLACE);

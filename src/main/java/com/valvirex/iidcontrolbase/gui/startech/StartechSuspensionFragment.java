@@ -203,7 +203,7 @@ public class StartechSuspensionFragment extends BaseFragment implements
 			if(!isOk && !isQuitting)
 			{
 				final String msg = getResources().getString(R.string.startech_no_response);
-				GlobalFunctions.showHUD(getBaseActivity(), 2, msg, listener);
+				GlobalFunctions.showHUD(getBaseActivity(), IIDToolConsts.GAP_RESPONSE_WARNING_CONFIRM, msg, listener);
 				BluetoothControlModel.getSharedInstance().disconnect();
 			}
 		}
@@ -627,7 +627,7 @@ public class StartechSuspensionFragment extends BaseFragment implements
 			final String msg = getResources().getString(R.string.startech_height_comm_error);
 			isOk = false;
 			isQuitting = true;
-			GlobalFunctions.showHUD(getBaseActivity(), 2, msg, this);
+			GlobalFunctions.showHUD(getBaseActivity(), IIDToolConsts.GAP_RESPONSE_WARNING_CONFIRM, msg, this);
 		}
 		if (event == CarEvent.STARTECH_HEIGHT_RECIEVED_CALIB_ERROR) {
 			final String msg = getResources().getString(R.string.startech_calib_changed);
@@ -636,7 +636,7 @@ public class StartechSuspensionFragment extends BaseFragment implements
 			// Remembered so the state 8 handling resends the (1, 127) height control instead of
 			// quitting.
 			calibHaveChanged = true;
-			GlobalFunctions.showHUD(getBaseActivity(), 3, msg, this);
+			GlobalFunctions.showHUD(getBaseActivity(), IIDToolConsts.GAP_RESPONSE_WARNING_CHOICE, msg, this);
 		}
 	}
 	

@@ -662,7 +662,7 @@ public class UpdaterFlashSelectionFragment extends BaseFragment implements WebDa
 
 				return;
 			} else {
-				GapProtocolModel.singleton.getResponseListener().notifyResponseListener(8);
+				GapProtocolModel.singleton.getResponseListener().notifyResponseListener(IIDToolConsts.GAP_RESPONSE_WARNING_DONE);
 			}
 		}
 	}
