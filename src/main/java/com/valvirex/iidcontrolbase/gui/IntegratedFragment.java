@@ -25,6 +25,7 @@ import com.valvirex.iidcontrolbase.framework.BaseFragment;
 import com.valvirex.iidcontrolbase.framework.CustomView;
 import com.valvirex.iidcontrolbase.framework.GlobalFunctions;
 import com.valvirex.iidcontrolbase.model.GapProtocolModel;
+import com.valvirex.iidcontrolbase.model.IIDToolConsts;
 
 /**
  * Hosts the CustomView controller display. The base timer runs only between onResume and onPause.
@@ -165,10 +166,10 @@ public class IntegratedFragment extends BaseFragment {
 	public BaseBackAction onBackPressed() {
 		// Simulate a left button press followed by a release
 		AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed Left");
-		GapProtocolModel.pushButton(2);
+		GapProtocolModel.pushButton(IIDToolConsts.GAP_BUTTON_BACK);
 
 		AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed Release");
-		GapProtocolModel.pushButton(0);
+		GapProtocolModel.pushButton(IIDToolConsts.GAP_BUTTON_NONE);
 
 		return BaseBackAction.CONTINUE;
 	}
@@ -179,10 +180,10 @@ public class IntegratedFragment extends BaseFragment {
 	@Override
 	public boolean backAllowed() {
 		AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed Left");
-		GapProtocolModel.pushButton(2);
+		GapProtocolModel.pushButton(IIDToolConsts.GAP_BUTTON_BACK);
 
 		AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed Release");
-		GapProtocolModel.pushButton(0);
+		GapProtocolModel.pushButton(IIDToolConsts.GAP_BUTTON_NONE);
 
 		return false;
 	}

@@ -228,8 +228,8 @@ public class MainMenuFragment extends BaseFragment implements
 							} else {
 								// Without the integrated interface ready, button 64 and then 0 are
 								// sent instead.
-								GapProtocolModel.pushButton(64);
-								GapProtocolModel.pushButton(0);
+								GapProtocolModel.pushButton(IIDToolConsts.GAP_BUTTON_RESUME);
+								GapProtocolModel.pushButton(IIDToolConsts.GAP_BUTTON_NONE);
 							}
 							break;
 					}

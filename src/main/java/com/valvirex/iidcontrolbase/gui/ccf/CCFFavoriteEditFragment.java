@@ -433,7 +433,7 @@ public class CCFFavoriteEditFragment extends BaseFragment implements GapProtocol
 			else
 			{
 				if(valuesToRead.size()+valueCount>3)
-					GapProtocolModel.executeUserTask(0);
+					GapProtocolModel.executeUserTask(IIDToolConsts.GAP_USER_TASK_DONE);
 				CarDataModel.getSharedInstance().setSelectedValue(null);
 			}
 
@@ -944,7 +944,7 @@ public class CCFFavoriteEditFragment extends BaseFragment implements GapProtocol
 				GapProtocolModel.getSingleton().setTitleString("loading");
 				GapProtocolModel.getSingleton().setTotalProgress(valuesToRead.size());
 				GapProtocolModel.getSingleton().setProgress(0);
-				GapProtocolModel.executeUserTask(1);
+				GapProtocolModel.executeUserTask(IIDToolConsts.GAP_USER_TASK_START_PROGRESS);
 			}
 			GapProtocolModel.request(IIDToolConsts.GAP_REQUEST_CCF_FULL_READ, this);
 			// Answers to the reading just started are counted from zero.

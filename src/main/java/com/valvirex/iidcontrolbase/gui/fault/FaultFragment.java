@@ -566,7 +566,7 @@ public class FaultFragment extends BaseFragment implements CarDataListener, GapP
                 CarDataModel.getSharedInstance().setReadingSpecificEcuFaults(false);
                 CarDataModel.getSharedInstance().setShouldWarnReadFault(false);
                 hasScannedEcu = false;
-                GapProtocolModel.executeUserTask(0);
+                GapProtocolModel.executeUserTask(IIDToolConsts.GAP_USER_TASK_DONE);
             }
         }
     }
