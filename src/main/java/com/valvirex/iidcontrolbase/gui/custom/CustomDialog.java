@@ -103,7 +103,7 @@ public class CustomDialog extends LinearLayout implements GapProtocolResponseLis
             switch (eventStore) {
                 // The button-only events (11, 2, 7, 3) run once, 500 ms after the event, and are
                 // never reposted, so the countDown of 1 they set is not read.
-                case 11:
+                case IIDToolConsts.GAP_RESPONSE_WARNING_ABORT:
                     /* only show Abort button */
                     hideButtons();
                     addFill();
@@ -111,7 +111,7 @@ public class CustomDialog extends LinearLayout implements GapProtocolResponseLis
                     backButton = buttonAbort;
                     addFill();
                     break;
-                case 0:
+                case IIDToolConsts.GAP_RESPONSE_WARNING_TIMED:
                     /* countdown to 0, then send next warning step to GAP */
                     countDown--;
                     countDownLabel.setVisibility(View.VISIBLE);
@@ -122,7 +122,7 @@ public class CustomDialog extends LinearLayout implements GapProtocolResponseLis
                         countDownTimer.postDelayed(this, 1000);
                     }
                     break;
-                case 2:
+                case IIDToolConsts.GAP_RESPONSE_WARNING_CONFIRM:
                     /* only show Continue button -> nextTask*/
                     hideButtons();
                     addFill();
@@ -130,7 +130,7 @@ public class CustomDialog extends LinearLayout implements GapProtocolResponseLis
                     backButton = buttonContinue;
                     addFill();
                     break;
-                case 1:
+                case IIDToolConsts.GAP_RESPONSE_WARNING_TIMED_WITH_SKIP:
                     /* countdown with a Skip button shown from 5 on, skipped automatically at 0 */
                     countDown--;
                     countDownLabel.setText(String.format(Locale.getDefault(), "%d", countDown));
@@ -154,7 +154,7 @@ public class CustomDialog extends LinearLayout implements GapProtocolResponseLis
                         countDownTimer.postDelayed(this, 1000);
                     }
                     break;
-                case 7:
+                case IIDToolConsts.GAP_RESPONSE_WARNING_CONFIRM_WITH_ABORT:
                     /* wait for abort/continue*/
                     hideButtons();
                     addButton(buttonAbort, buttonSize, GlobalFunctions.customSettings.TEXT_BUTTON_COLOR());
@@ -162,7 +162,7 @@ public class CustomDialog extends LinearLayout implements GapProtocolResponseLis
                     addButton(buttonContinueWithCancel, buttonSize, GlobalFunctions.customSettings.TEXT_BUTTON_COLOR());
                     backButton = buttonAbort;
                     break;
-                case 3:
+                case IIDToolConsts.GAP_RESPONSE_WARNING_CHOICE:
                     /* wait for yes/no*/
                     hideButtons();
                     addButton(buttonNo, buttonSize, GlobalFunctions.customSettings.TEXT_BUTTON_COLOR());
@@ -599,7 +599,7 @@ public class CustomDialog extends LinearLayout implements GapProtocolResponseLis
     @Override
     public void notifyResponseListener(int event) {
         switch (event) {
-            case 11:
+            case IIDToolConsts.GAP_RESPONSE_WARNING_ABORT:
                 /*dialog showing only an abort button*/
                 countDown = 1;
                 countDownLabel.setVisibility(View.GONE);
@@ -607,7 +607,7 @@ public class CustomDialog extends LinearLayout implements GapProtocolResponseLis
                 countDownTimer = new Handler();
                 countDownTimer.postDelayed(runnable, 500);
                 break;
-            case 0:
+            case IIDToolConsts.GAP_RESPONSE_WARNING_TIMED:
                 /*dialog showing countdown,  text "Something is about to happen", only count down*/
                 countDown = 6;
                 countDownLabel.setVisibility(View.VISIBLE);
@@ -616,7 +616,7 @@ public class CustomDialog extends LinearLayout implements GapProtocolResponseLis
                 countDownTimer = new Handler();
                 countDownTimer.postDelayed(runnable, 1000);
                 break;
-            case 2:
+            case IIDToolConsts.GAP_RESPONSE_WARNING_CONFIRM:
                 /*only message to show, a button to continue*/
                 countDown = 1;
                 countDownLabel.setVisibility(View.GONE);
@@ -624,7 +624,7 @@ public class CustomDialog extends LinearLayout implements GapProtocolResponseLis
                 countDownTimer = new Handler();
                 countDownTimer.postDelayed(runnable, 500);
                 break;
-            case 1:
+            case IIDToolConsts.GAP_RESPONSE_WARNING_TIMED_WITH_SKIP:
                 /*dialog showing countdown with a skip button*/
                 countDown = 6;
                 countDownLabel.setVisibility(View.VISIBLE);
@@ -633,7 +633,7 @@ public class CustomDialog extends LinearLayout implements GapProtocolResponseLis
                 countDownTimer = new Handler();
                 countDownTimer.postDelayed(runnable, 1000);
                 break;
-            case 7:
+            case IIDToolConsts.GAP_RESPONSE_WARNING_CONFIRM_WITH_ABORT:
                 /*dialog showing continue/abort button, can answer anytime (linked with GAP*/
                 countDown = 1;
                 countDownLabel.setVisibility(View.GONE);
@@ -641,7 +641,7 @@ public class CustomDialog extends LinearLayout implements GapProtocolResponseLis
                 countDownTimer = new Handler();
                 countDownTimer.postDelayed(runnable, 500);
                 break;
-            case 3:
+            case IIDToolConsts.GAP_RESPONSE_WARNING_CHOICE:
                 /*dialog showing yes/no button*/
                 countDown = 1;
                 countDownLabel.setVisibility(View.GONE);
@@ -649,7 +649,7 @@ public class CustomDialog extends LinearLayout implements GapProtocolResponseLis
                 countDownTimer = new Handler();
                 countDownTimer.postDelayed(runnable, 500);
                 break;
-            case 4:
+            case IIDToolConsts.GAP_RESPONSE_PROGRESS:
                 /*text: "emergency action being performed", progress bar */
                 progressBar.setProgress((int) GapProtocolModel.progress());
                 /* no countdown "5,4,3"*/
@@ -663,7 +663,7 @@ public class CustomDialog extends LinearLayout implements GapProtocolResponseLis
                 line3Label.setText(String.format(Locale.CANADA, "%.1f%%", progress));
                 updateLine3 = false;
                 break;
-            case 5:
+            case IIDToolConsts.GAP_RESPONSE_PROGRESS_START:
                 /*text: "please conduct the following steps", progress bar - caution*/
                 progressBar.setProgress((int) GapProtocolModel.progress());
                 progressBar.setVisibility(View.VISIBLE);
@@ -671,7 +671,7 @@ public class CustomDialog extends LinearLayout implements GapProtocolResponseLis
                 line3Label.setText(String.format(Locale.CANADA, "%.0f%%", (double) 0));
                 hideButtons();
                 break;
-            case 6:
+            case IIDToolConsts.GAP_RESPONSE_DONE:
                 /*dialog closed, perform next steps independing on the dialog*/
                 GapQueryData data = new GapQueryData();
                 data.setQueryState(GapQueryData.QUERY_STATE_TASK_DONE);
@@ -682,7 +682,7 @@ public class CustomDialog extends LinearLayout implements GapProtocolResponseLis
                     callDelegate.notifyListener(data);
                 }
                 break;
-            case 8:
+            case IIDToolConsts.GAP_RESPONSE_WARNING_DONE:
                 /*hide the buttons; a one-warning dialog is closed*/
                 if (shouldHideButtons) {
                     hideButtons();
@@ -693,10 +693,10 @@ public class CustomDialog extends LinearLayout implements GapProtocolResponseLis
                     cleanUp();
                 }
                 break;
-            case 9:
+            case IIDToolConsts.GAP_RESPONSE_HIDE_WINDOW:
                 hide();
                 break;
-            case 10:
+            case IIDToolConsts.GAP_RESPONSE_SHOW_WINDOW:
                 show();
                  // show() has just put this dialog in the shared list if it was missing, so the
                  // list is never empty and the last-index lookup stays in range. create() runs
@@ -708,7 +708,7 @@ public class CustomDialog extends LinearLayout implements GapProtocolResponseLis
                     hideButtons();
                 }
                 break;
-            case 12:
+            case IIDToolConsts.GAP_RESPONSE_PICKER_CHANGED:
                 setPickerData(GapProtocolModel.getPickerArray());
                 break;
             case 13:
