@@ -1889,7 +1889,7 @@ public class BaseActivity extends FragmentActivity implements BluetoothDataListe
 						if (debugFragment == null) {
 							newView = GlobalFunctions.createVerticalLayout(this);
 							newView.setId(View.generateViewId());
-							newView.setLayoutParams(new FrameLayout.LayoutParams(-1, -1));
+							newView.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
 							newView.setVisibility(View.GONE);
 
 							debugFragment = new DebugFragment();

@@ -106,8 +106,7 @@ public class FavoriteCustomView extends LinearLayout {
         field.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
         label.setBackgroundColor(Color.TRANSPARENT);
         label.setGravity(Gravity.CENTER_VERTICAL);
-        // 0 is LinearLayout.HORIZONTAL.
-        this.setOrientation(0x00000000);
+        this.setOrientation(LinearLayout.HORIZONTAL);
         addView(label);
         addView(image);
         addView(field);
