@@ -156,7 +156,7 @@ public class CCFPickerViewFragment extends BaseFragment implements OnWheelScroll
             bsp1.setLayoutParams(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1));
             bsp2.setLayoutParams(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1));
 
-            valueSegmented.setOrientation(0);
+            valueSegmented.setOrientation(LinearLayout.HORIZONTAL);
             valueSegmented.addView(button1, new LinearLayout.LayoutParams(GlobalFunctions.getDIP(getBaseActivity(), 150), ViewGroup.LayoutParams.MATCH_PARENT, 1));
             valueSegmented.addView(button2, new LinearLayout.LayoutParams(GlobalFunctions.getDIP(getBaseActivity(), 150), ViewGroup.LayoutParams.MATCH_PARENT, 1));
             valueSegmented.setDividerDrawable(new ColorDrawable(GlobalFunctions.colorForGreen()));
