@@ -2,6 +2,7 @@ package com.valvirex.iidcontrolbase.gui.custom.cells;
 
 import android.content.Context;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.Checkable;
 import android.widget.LinearLayout;
@@ -129,9 +130,9 @@ public class CellView extends LinearLayout implements Checkable {
         removeAllViews();
         if (this.hasDecorator) {
             createDecorator(getContext(), this.innerView);
-            addView(this.decorator, new LinearLayout.LayoutParams(-1, -2));
+            addView(this.decorator, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         } else {
-            addView(this.innerView, new LinearLayoutCompat.LayoutParams(-1, -2));
+            addView(this.innerView, new LinearLayoutCompat.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         }
         // Styles other than REGULAR and DIALOG keep whatever background is already set.
         if (this.style == ListViewStyle.REGULAR) {
@@ -176,8 +177,8 @@ public class CellView extends LinearLayout implements Checkable {
      */
     private void createDecorator(Context context, View view) {
         this.decorator = GlobalFunctions.createVerticalLayout(context);
-        this.decorator.setLayoutParams(new AbsListView.LayoutParams(-1, -2));
-        LinearLayout.LayoutParams topParams = new LinearLayout.LayoutParams(-1, GlobalFunctions.getDIP(context, 5));
+        this.decorator.setLayoutParams(new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        LinearLayout.LayoutParams topParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, GlobalFunctions.getDIP(context, 5));
         ViewStyle viewStyle = ViewStyle.BACKGROUND;
         if (this.style == ListViewStyle.DIALOG) {
             viewStyle = ViewStyle.BACKGROUND_DIALOG;
@@ -185,7 +186,7 @@ public class CellView extends LinearLayout implements Checkable {
         View topView = GlobalFunctions.createView(context, viewStyle);
         View bottomView = GlobalFunctions.createView(context, viewStyle);
         this.decorator.addView(topView, topParams);
-        this.decorator.addView(view, new LinearLayoutCompat.LayoutParams(-1, -2));
+        this.decorator.addView(view, new LinearLayoutCompat.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         this.decorator.addView(bottomView, topParams);
     }
 

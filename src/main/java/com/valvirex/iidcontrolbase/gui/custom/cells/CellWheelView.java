@@ -1,6 +1,7 @@
 package com.valvirex.iidcontrolbase.gui.custom.cells;
 
 import android.content.Context;
+import android.view.ViewGroup;
 import android.widget.CheckedTextView;
 import android.widget.LinearLayout;
 
@@ -26,7 +27,7 @@ public class CellWheelView extends CellLayout {
         super(context);
         LinearLayout verticalLayout = GlobalFunctions.createHorizontalLayout(context);
         // Width 0 with weight 1 lets the label fill the row, minus a 5dp margin on each side.
-        LinearLayout.LayoutParams labelParam = new LinearLayout.LayoutParams(0, -2, 1.0f);
+        LinearLayout.LayoutParams labelParam = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1.0f);
         labelParam.setMargins(GlobalFunctions.getDIP(context, 5), 0, GlobalFunctions.getDIP(context, 5), 0);
         this.primaryLabel = GlobalFunctions.createLabel(context, "", LabelStyle.STANDARD_CENTERED);
         // 44dp is the normal minimum height. setCompact switches between 44dp and 30dp.
