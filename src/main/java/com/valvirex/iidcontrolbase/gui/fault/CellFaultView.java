@@ -36,7 +36,7 @@ public class CellFaultView extends CellDoubleVerticalView {
         // A filler at index 0 makes sure setFault always has a child to remove before inserting
         // the icon row.
         this.iconsContainer.addView(GlobalFunctions.createView(context, ViewStyle.FILLER));
-        ((LinearLayout) getContentView()).addView(this.iconsContainer, 0, new LinearLayout.LayoutParams(-1, -2));
+        ((LinearLayout) getContentView()).addView(this.iconsContainer, 0, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
     }
 
     public void setFault(FaultData fault, EcuData ecu) {
@@ -63,11 +63,11 @@ public class CellFaultView extends CellDoubleVerticalView {
         // DS2 and ISO faults get an empty row 1px high instead of icons.
         if (ecu.getEcuNetwork() == EcuNetwork.DS2 || ecu.getEcuNetwork() == EcuNetwork.ISO) {
             LinearLayout horizontalLayout = GlobalFunctions.createHorizontalLayout(context);
-            horizontalLayout.setLayoutParams(new ViewGroup.LayoutParams(-1, 1));
+            horizontalLayout.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 1));
             return horizontalLayout;
         }
         LinearLayout horizontalLayout2 = GlobalFunctions.createHorizontalLayout(context);
-        horizontalLayout2.setLayoutParams(new ViewGroup.LayoutParams(-1, GlobalFunctions.getDIP(context, 20)));
+        horizontalLayout2.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, GlobalFunctions.getDIP(context, 20)));
         horizontalLayout2.setPadding(GlobalFunctions.getDIP(context, 20), 0, 0, 0);
         // The confirmed flag is reset, then bits are scanned from 7 down to 0. That order means
         // bit 3 (confirmed) is seen before bit 2 (pending), so pending is suppressed once the
