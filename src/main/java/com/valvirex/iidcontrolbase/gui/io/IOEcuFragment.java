@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
@@ -50,13 +51,12 @@ public class IOEcuFragment extends BaseFragment
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         this.setBaseActivity((BaseActivity)this.getActivity());
-        // 16 is SOFT_INPUT_ADJUST_RESIZE. The window shrinks above the keyboard, so the list stays
-        // reachable while searching.
-        this.getActivity().getWindow().setSoftInputMode(16);
+        // The window shrinks above the keyboard, so the list stays reachable while searching.
+        this.getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
         LinearLayout mainLayout = null;
         this.setViewName(this.getResources().getString(R.string.io_ecu_title));
         mainLayout = GlobalFunctions.createVerticalLayout(this.getBaseActivity());
-        mainLayout.setLayoutParams(new ViewGroup.LayoutParams(-1, -1));
+        mainLayout.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         this.adapter = new IOEcuAdapter(this.getBaseActivity());
         LinearLayout titleBar = GlobalFunctions.createTitleBar(this.getBaseActivity(), this.getResources().getString(R.string.io_ecu_title));
         this.searchView = this.setSearchBox();
@@ -69,12 +69,12 @@ public class IOEcuFragment extends BaseFragment
         listTitle.setTypeface(GlobalFunctions.getRobotoFont(this.getActivity(), 1));
         listTitle.setClickable(false);
         listTitle.setBackgroundColor(GlobalFunctions.colorForGreyestBackground());
-        listTitle.setLayoutParams(new LinearLayout.LayoutParams(-1, GlobalFunctions.getDIP(this.getActivity(), 35)));
+        listTitle.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, GlobalFunctions.getDIP(this.getActivity(), 35)));
         listTitle.setPadding(GlobalFunctions.getDIP(this.getActivity(), 20), GlobalFunctions.getDIP(this.getActivity(), 5), 0, 0);
         this.table = GlobalFunctions.createListView(this.getBaseActivity());
         // Height 0 with weight 1 lets the list take whatever height the title, search box and
         // header leave.
-        this.table.setLayoutParams(new LinearLayout.LayoutParams(-1, 0, 1.0F));
+        this.table.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1.0F));
         this.table.setAdapter(this.adapter);
         this.table.setOnItemClickListener(new AdapterView.OnItemClickListener()
         {
@@ -244,22 +244,22 @@ public class IOEcuFragment extends BaseFragment
             if (convertView == null)
             {
                 LinearLayout rowLayout = GlobalFunctions.createHorizontalLayout(IOEcuFragment.this.getActivity());
-                // List rows need AbsListView.LayoutParams. Height -2 lets a row grow with wrapped
+                // List rows need AbsListView.LayoutParams. Height WRAP_CONTENT lets a row grow with wrapped
                 // name text.
-                rowLayout.setLayoutParams(new AbsListView.LayoutParams(-1, -2));
+                rowLayout.setLayoutParams(new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
                 LinearLayout textLayout = GlobalFunctions.createVerticalLayout(this.ctx);
                 // Width 0 with weight 1 gives the labels all width left beside the 32 dp arrow.
-                textLayout.setLayoutParams(new LinearLayout.LayoutParams(0, -1, 1.0F));
+                textLayout.setLayoutParams(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1.0F));
                 TextView nameLabel = GlobalFunctions.createLabel(this.ctx, 18, 16, "");
                 nameLabel.setBackgroundColor(GlobalFunctions.colorForGreyestBackground());
                 nameLabel.setTypeface(GlobalFunctions.getRobotoFont(IOEcuFragment.this.getActivity(), 1));
                 nameLabel.setMinHeight(GlobalFunctions.getDIP(IOEcuFragment.this.getBaseActivity(), 44));
-                LinearLayout.LayoutParams nameParams = new LinearLayout.LayoutParams(-1, 0, 1.0F);
+                LinearLayout.LayoutParams nameParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1.0F);
                 nameParams.setMargins(GlobalFunctions.getDIP(this.ctx, 20), 0, 0, 0);
                 nameLabel.setLayoutParams(nameParams);
                 TextView networkLabel = GlobalFunctions.createLabel(this.ctx, 16, 16, "");
                 networkLabel.setBackgroundColor(GlobalFunctions.colorForGreyestBackground());
-                LinearLayout.LayoutParams networkParams = new LinearLayout.LayoutParams(-1, 0, 1.0F);
+                LinearLayout.LayoutParams networkParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1.0F);
                 networkParams.setMargins(GlobalFunctions.getDIP(this.ctx, 20), 0, 0, 0);
                 networkLabel.setLayoutParams(networkParams);
                 textLayout.addView(nameLabel);
