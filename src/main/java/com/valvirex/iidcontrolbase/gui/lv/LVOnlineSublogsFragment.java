@@ -271,7 +271,7 @@ public class LVOnlineSublogsFragment extends BaseFragment implements WebDataList
 
 				TextView date = GlobalFunctions.createLabel(ctx,Gravity.CENTER_VERTICAL|Gravity.AXIS_PULL_BEFORE, 16, "");
 				date.setBackgroundColor(GlobalFunctions.colorForGreyestBackground());
-				LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, -1,1);
+				LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT,1);
 				params.setMargins(GlobalFunctions.getDIP(ctx, 0), 0, 0, 0);
 				date.setLayoutParams(params);
 				date.setLineSpacing(8,1);
