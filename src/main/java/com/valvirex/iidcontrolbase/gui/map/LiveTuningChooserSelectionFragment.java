@@ -2,6 +2,7 @@ package com.valvirex.iidcontrolbase.gui.map;
 
 import android.content.Context;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -147,9 +148,9 @@ public class LiveTuningChooserSelectionFragment extends BaseFragment implements 
                 LinearLayout.LayoutParams param2 =
                         new LinearLayout.LayoutParams(GlobalFunctions.getDIP(ctx,5), LinearLayout.LayoutParams.MATCH_PARENT);
                 v.setLayoutParams(param2);
-                v.setBackgroundColor(0);
+                v.setBackgroundColor(Color.TRANSPARENT);
                 TextView mainLabel = GlobalFunctions.createLabel(ctx,20,16,"");
-                mainLabel.setBackgroundColor(0);
+                mainLabel.setBackgroundColor(Color.TRANSPARENT);
                 LinearLayout.LayoutParams textViewParams = new LinearLayout.LayoutParams(0,  LinearLayout.LayoutParams.WRAP_CONTENT);
                 textViewParams.weight = 1.0f;
                 textViewParams.setMargins(GlobalFunctions.getDIP(ctx, 5),0,0,0);
@@ -275,7 +276,7 @@ public class LiveTuningChooserSelectionFragment extends BaseFragment implements 
             mainLabel.setBackground(GlobalFunctions.createBorderRadius(getActivity(),GlobalFunctions.customSettings.TEXT_BUTTON_COLOR(),10,8));
             mainLabel.setPadding(GlobalFunctions.getDIP(getActivity(), 20),GlobalFunctions.getDIP(getActivity(), 1),GlobalFunctions.getDIP(getActivity(), 20),GlobalFunctions.getDIP(getActivity(), 2));
         }else {
-            mainLabel.setBackgroundColor(0);
+            mainLabel.setBackgroundColor(Color.TRANSPARENT);
             if (tune.isShown()) {
                 mainLabel.setTextColor(GlobalFunctions.customSettings.TEXT_BUTTON_COLOR());
             } else {
