@@ -136,12 +136,11 @@ public class CustomTaskViewGroup extends FrameLayout {
             TaskFieldView fieldView = new TaskFieldView(activity);
             fieldView.label.setText(fieldData.getName());
             fieldView.label.setTextColor(GlobalFunctions.colorForText());
-            // Colour 0 is fully transparent.
-            fieldView.label.setBackgroundColor(0);
+            fieldView.label.setBackgroundColor(Color.TRANSPARENT);
             fieldView.label.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
 
             fieldView.field.setTextColor(GlobalFunctions.colorForText());
-            fieldView.field.setBackgroundColor(0);
+            fieldView.field.setBackgroundColor(Color.TRANSPARENT);
             fieldView.field.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
             fieldView.setVisibility(View.VISIBLE);
             fieldData.setFieldView(fieldView);
@@ -152,7 +151,7 @@ public class CustomTaskViewGroup extends FrameLayout {
                 fieldView.label.setEnabled(false);
                 fieldView.field.setTextColor(Color.GRAY);
                 fieldView.field.setEnabled(false);
-                fieldView.field.setBackgroundColor(0);
+                fieldView.field.setBackgroundColor(Color.TRANSPARENT);
             }
 
             fieldViewContainer.put(fieldKey,fieldView);
@@ -181,7 +180,7 @@ public class CustomTaskViewGroup extends FrameLayout {
             buttonData.setButton(buttonView);
             // This gives every button a ColorDrawable background, so text buttons also have a
             // non-null background in onMeasure.
-            buttonView.setBackgroundColor(0);
+            buttonView.setBackgroundColor(Color.TRANSPARENT);
 
             if(buttonData.getImage() != null) {
                 TaskImageData imageData = task.getImages().get(buttonData.getImage());
