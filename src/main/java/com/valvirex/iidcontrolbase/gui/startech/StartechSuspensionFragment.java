@@ -94,13 +94,13 @@ public class StartechSuspensionFragment extends BaseFragment implements
 	private void showExplanationPopup() {
 		LinearLayout linear = GlobalFunctions
 				.createHorizontalLayout(getBaseActivity());
-		linear.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
+		linear.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 		TextView label = GlobalFunctions.createLabel(getBaseActivity(),
 				18,
 				Gravity.START,
 				getResources().getString(R.string.do_not_show_again));
 		label
-				.setLayoutParams(new LinearLayout.LayoutParams(0, -1, 1.0f));
+				.setLayoutParams(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1.0f));
 		label.setGravity(Gravity.CENTER_VERTICAL);
 		CheckBox check = new CheckBox(getBaseActivity());
 		check.setChecked(false);
@@ -252,29 +252,29 @@ public class StartechSuspensionFragment extends BaseFragment implements
 		setViewName(getString(R.string.suspension_height_calibration_title));
 		LinearLayout linear = GlobalFunctions
 				.createVerticalLayout(getActivity());
-		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -1);
+		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 		linear.setLayoutParams(params);
 
 		ImageView topImageView = new ImageView(getBaseActivity());
 		topImageView.setImageDrawable(getResources().getDrawable(R.drawable.startech_logo));
-		topImageView.setLayoutParams(new LinearLayout.LayoutParams(-2,-2));
+		topImageView.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,ViewGroup.LayoutParams.WRAP_CONTENT));
 		
 		TextView hi = GlobalFunctions.createLabel(getBaseActivity(), 32, Gravity.CENTER, getResources().getString(R.string.hello_string));
-		hi.setLayoutParams(new LinearLayout.LayoutParams(-1, 0, 1.0f));
+		hi.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1.0f));
 		hi.setTextColor(Color.RED);
 		
 		View separate = new View(getBaseActivity());
 		separate.setBackgroundColor(GlobalFunctions.colorForText());
-		separate.setLayoutParams(new LinearLayout.LayoutParams(-1, GlobalFunctions.getDIP(getBaseActivity(), 4)));
+		separate.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, GlobalFunctions.getDIP(getBaseActivity(), 4)));
 		
 		LinearLayout logoLayout = GlobalFunctions.createVerticalLayout(getBaseActivity());
 		logoLayout.setBackgroundColor(Color.TRANSPARENT);
-		logoLayout.setLayoutParams(new LinearLayout.LayoutParams(-1, GlobalFunctions.getDIP(getActivity(), 100)));
+		logoLayout.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, GlobalFunctions.getDIP(getActivity(), 100)));
 		logoLayout.addView(topImageView);
 		
 		TextView calibrationLabel = GlobalFunctions.createLabel(getActivity(), 35, Gravity.CENTER, getResources().getString(R.string.lowering_module_string));
 		calibrationLabel.setTypeface(null, Typeface.BOLD);
-		calibrationLabel.setLayoutParams(new LinearLayout.LayoutParams(-1, 0, 0.5f));
+		calibrationLabel.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 0.5f));
 		calibrationLabel.setPadding(GlobalFunctions.getDIP(getActivity(), 15), 0, 0, GlobalFunctions.getDIP(getActivity(), 5));
 		if (getBaseActivity().getModel() == BaseModel.PHONE) {
 			calibrationLabel.setTextSize(30);
@@ -282,20 +282,20 @@ public class StartechSuspensionFragment extends BaseFragment implements
 		}
 		
 		LinearLayout imageRow = GlobalFunctions.createHorizontalLayout(getBaseActivity());
-		imageRow.setLayoutParams(new LinearLayout.LayoutParams(-1, 0, 1.0f));
+		imageRow.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1.0f));
 		
 		View leftImageSpacer = new View(getBaseActivity());
-		leftImageSpacer.setLayoutParams(new LinearLayout.LayoutParams(0, -1, 1.0f));
+		leftImageSpacer.setLayoutParams(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1.0f));
 		
 		View rightImageSpacer = new View(getBaseActivity());
-		rightImageSpacer.setLayoutParams(new LinearLayout.LayoutParams(0, -1, 1.0f));
+		rightImageSpacer.setLayoutParams(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1.0f));
 		
 		imageView = new ImageView(getBaseActivity());
 		imageView.setImageDrawable(getImageForVin(BluetoothControlModel.getSharedInstance().getCurrentlyUsedDevice().getUnalteredVin()));
-		imageView.setLayoutParams(new LinearLayout.LayoutParams(-1, 0, 1.0f));		
+		imageView.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1.0f));		
 		
 		LinearLayout statusBar = GlobalFunctions.createHorizontalLayout(getBaseActivity());
-		statusBar.setLayoutParams(new LinearLayout.LayoutParams(-1, GlobalFunctions.getDIP(getActivity(), 60)));
+		statusBar.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, GlobalFunctions.getDIP(getActivity(), 60)));
 
 		Button exitButton = new Button(getBaseActivity());
 		exitButton.setBackground(getResources().getDrawable(R.drawable.startech_exit_button));
@@ -327,16 +327,16 @@ public class StartechSuspensionFragment extends BaseFragment implements
 			}
 		});
 		View bottomRowGap = new View(getBaseActivity());
-		bottomRowGap.setLayoutParams(new LinearLayout.LayoutParams(0, -1, 1.0f));
+		bottomRowGap.setLayoutParams(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1.0f));
 		
 		View bottomRowLeftSpacer = new View(getBaseActivity());
-		bottomRowLeftSpacer.setLayoutParams(new LinearLayout.LayoutParams(GlobalFunctions.getDIP(getBaseActivity(), 30), -1));
+		bottomRowLeftSpacer.setLayoutParams(new LinearLayout.LayoutParams(GlobalFunctions.getDIP(getBaseActivity(), 30), ViewGroup.LayoutParams.MATCH_PARENT));
 		
 		View bottomRowRightSpacer = new View(getBaseActivity());
-		bottomRowRightSpacer.setLayoutParams(new LinearLayout.LayoutParams(GlobalFunctions.getDIP(getBaseActivity(), 30), -1));
+		bottomRowRightSpacer.setLayoutParams(new LinearLayout.LayoutParams(GlobalFunctions.getDIP(getBaseActivity(), 30), ViewGroup.LayoutParams.MATCH_PARENT));
 		
 		View heightButtonsBottomSpacer = new View(getBaseActivity());
-		heightButtonsBottomSpacer.setLayoutParams(new LinearLayout.LayoutParams(-1, GlobalFunctions.getDIP(getBaseActivity(), 30)));
+		heightButtonsBottomSpacer.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, GlobalFunctions.getDIP(getBaseActivity(), 30)));
 		
 		LinearLayout exitValidateRow = GlobalFunctions.createHorizontalLayout(getBaseActivity());
 		LinearLayout.LayoutParams parms = new LinearLayout.LayoutParams(
@@ -349,7 +349,7 @@ public class StartechSuspensionFragment extends BaseFragment implements
 				GlobalFunctions.getDIP(getActivity(), 60));
 		parmas2.setMargins(0, GlobalFunctions.getDIP(getBaseActivity(), 10), 0, GlobalFunctions.getDIP(getBaseActivity(), 10));
 		exitButton.setLayoutParams(parmas2);
-		exitValidateRow.setLayoutParams(new LinearLayout.LayoutParams(-1, GlobalFunctions.getDIP(getActivity(), 80)));
+		exitValidateRow.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, GlobalFunctions.getDIP(getActivity(), 80)));
 		exitValidateRow.setBackground(null);
 		// Bottom row: 30 dp spacer, exit button, flexible gap, validate button, 30 dp spacer.
 		exitValidateRow.addView(bottomRowLeftSpacer);
@@ -360,7 +360,7 @@ public class StartechSuspensionFragment extends BaseFragment implements
 
 		View statusBarDivider = new View(getBaseActivity());
 		statusBarDivider.setBackgroundColor(GlobalFunctions.colorForText());
-		statusBarDivider.setLayoutParams(new LinearLayout.LayoutParams(-1, GlobalFunctions.getDIP(getBaseActivity(),1)));
+		statusBarDivider.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, GlobalFunctions.getDIP(getBaseActivity(),1)));
 		
 		rpmTextView = GlobalFunctions.createLabel(getBaseActivity(), 26, Gravity.CENTER, "");
 		TextView centerTextView  = GlobalFunctions.createLabel(getBaseActivity(), 30, Gravity.CENTER, "");
@@ -376,10 +376,10 @@ public class StartechSuspensionFragment extends BaseFragment implements
 		centerTextView.setTextColor(Color.WHITE);
 		voltageTextView.setTextColor(Color.WHITE);
 		
-		rpmTextView.setLayoutParams(new LinearLayout.LayoutParams(0, -1, 1.0f));
+		rpmTextView.setLayoutParams(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1.0f));
 		// Weights 1:2:1 give the middle label half the bar width and each side label a quarter.
-		centerTextView.setLayoutParams(new LinearLayout.LayoutParams(0, -1, 2.0f));
-		voltageTextView.setLayoutParams(new LinearLayout.LayoutParams(0, -1, 1.0f));
+		centerTextView.setLayoutParams(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 2.0f));
+		voltageTextView.setLayoutParams(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1.0f));
 		
 		statusBar.addView(rpmTextView);
 		statusBar.addView(centerTextView);
@@ -391,16 +391,16 @@ public class StartechSuspensionFragment extends BaseFragment implements
 		if (getBaseActivity().getModel() == BaseModel.PHONE) {
 			myVehicleBrand.setTextSize(20);
 		}
-		myVehicleBrand.setLayoutParams(new LinearLayout.LayoutParams(-1, 0, 0.25f));
+		myVehicleBrand.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 0.25f));
 		
 		// Flags 0, 1 and 2 are top, middle and bottom. The click listener logs this flag.
 		buttonUp = new StartechSuspensionButton(getBaseActivity(), this, StartechSuspensionButton.UP_FLAG);
 		buttonMid = new StartechSuspensionButton(getBaseActivity(), this, StartechSuspensionButton.MID_FLAG);
 		buttonDown = new StartechSuspensionButton(getBaseActivity(), this, StartechSuspensionButton.DOWN_FLAG);
 		
-		buttonUp.setLayoutParams(new LinearLayout.LayoutParams(-1, 0, 2.0f));
-		buttonMid.setLayoutParams(new LinearLayout.LayoutParams(-1, 0, 2.0f));
-		buttonDown.setLayoutParams(new LinearLayout.LayoutParams(-1, 0, 2.0f));
+		buttonUp.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 2.0f));
+		buttonMid.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 2.0f));
+		buttonDown.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 2.0f));
 		
 		buttonUp.setBackgroundColor(GlobalFunctions.colorForText());
 		buttonMid.setBackgroundColor(GlobalFunctions.colorForText());
@@ -429,21 +429,21 @@ public class StartechSuspensionFragment extends BaseFragment implements
 		buttonUp.setText(getResources().getString(R.string.startech_standard_button));
 		
 		LinearLayout heightButtonsRow  = GlobalFunctions.createHorizontalLayout(getBaseActivity());
-		heightButtonsRow.setLayoutParams(new LinearLayout.LayoutParams(-1, 0, 1.55f));
+		heightButtonsRow.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1.55f));
 
 		LinearLayout heightButtonsColumn = GlobalFunctions.createVerticalLayout(getBaseActivity());
 		// Weights 1:6:1 give the button column 6/8 = 75% of the width, centred.
-		heightButtonsColumn.setLayoutParams(new LinearLayout.LayoutParams(0, -1, 6.0f));
+		heightButtonsColumn.setLayoutParams(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 6.0f));
 		
 		View heightButtonsLeftSpacer = new View(getBaseActivity());		
 		View heightButtonsRightSpacer = new View(getBaseActivity());
-		heightButtonsLeftSpacer.setLayoutParams(new LinearLayout.LayoutParams(0, -1, 1.0f));
-		heightButtonsRightSpacer.setLayoutParams(new LinearLayout.LayoutParams(0, -1, 1.0f));
+		heightButtonsLeftSpacer.setLayoutParams(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1.0f));
+		heightButtonsRightSpacer.setLayoutParams(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1.0f));
 		
 		View upDownMid = new View(getBaseActivity());
 		View midDownUp = new View(getBaseActivity());
-		upDownMid.setLayoutParams(new LinearLayout.LayoutParams(-1, 0, 0.3f));
-		midDownUp.setLayoutParams(new LinearLayout.LayoutParams(-1, 0, 0.3f));
+		upDownMid.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 0.3f));
+		midDownUp.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 0.3f));
 		
 		heightButtonsColumn.addView(buttonUp);
 		heightButtonsColumn.addView(upDownMid);
