@@ -136,7 +136,7 @@ public class CustomMapFragment extends BaseFragment implements GapProtocolListen
         setConnectedToTool(false);
         //GET PRIVACY PREFERENCES FILE
         pref = getBaseActivity().getApplicationContext().getSharedPreferences(
-                "privacy_preferences", 0);
+                "privacy_preferences", Context.MODE_PRIVATE);
         setFullScreen(true);
         getBaseActivity().goFullscreen(true);
         getBaseActivity().bottomOnScreen(true);
@@ -185,7 +185,7 @@ public class CustomMapFragment extends BaseFragment implements GapProtocolListen
         resizableLayout.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
         SharedPreferences mapPreferences = getBaseActivity().getApplicationContext().getSharedPreferences(
-                "map_preferences", 0);
+                "map_preferences", Context.MODE_PRIVATE);
 
         boolean clusterOnLeft = mapPreferences.getBoolean("cluster_on_left", false);
 
