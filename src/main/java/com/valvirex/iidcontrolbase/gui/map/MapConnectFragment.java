@@ -499,9 +499,9 @@ public class MapConnectFragment extends BaseFragment implements BluetoothDataLis
 
 
         } else if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
-            setLayoutWithOrientation(2);
+            setLayoutWithOrientation(Configuration.ORIENTATION_LANDSCAPE);
         } else {
-            setLayoutWithOrientation(1);
+            setLayoutWithOrientation(Configuration.ORIENTATION_PORTRAIT);
         }
         centerLayout.addView(this.centerLayout, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
 
@@ -595,9 +595,9 @@ public class MapConnectFragment extends BaseFragment implements BluetoothDataLis
 
         if (getBaseActivity().getModel() == BaseModel.PHONE) {
             if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
-                setLayoutWithOrientation(2);
+                setLayoutWithOrientation(Configuration.ORIENTATION_LANDSCAPE);
             } else if  (newConfig.orientation == Configuration.ORIENTATION_PORTRAIT){
-                setLayoutWithOrientation(1);
+                setLayoutWithOrientation(Configuration.ORIENTATION_PORTRAIT);
             }
         }
     }
@@ -1304,14 +1304,15 @@ public class MapConnectFragment extends BaseFragment implements BluetoothDataLis
     }
 
     /**
-     * 2 places login and tool panel side by side with equal weight, and 1 stacks them. Any other
-     * value leaves centerLayout empty after the removeAllViews().
+     * ORIENTATION_LANDSCAPE places login and tool panel side by side with equal weight, and
+     * ORIENTATION_PORTRAIT stacks them. Any other value leaves centerLayout empty after the
+     * removeAllViews().
      */
     private void setLayoutWithOrientation(int orientation) {
         // Clear center layout
         centerLayout.removeAllViews();
 
-        if (orientation == 2) {
+        if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
             // Landscape mode
             centerLayout.setOrientation(LinearLayout.HORIZONTAL);
             centerLayout.addView(loginLayout,new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1f));
@@ -1321,7 +1322,7 @@ public class MapConnectFragment extends BaseFragment implements BluetoothDataLis
             loginLayout.setPadding(0, 0, 0, 0);
             centerLayout.setPadding(GlobalFunctions.getDIP(getBaseActivity(), 10), GlobalFunctions.getDIP(getBaseActivity(), 10), GlobalFunctions.getDIP(getBaseActivity(), 10), GlobalFunctions.getDIP(getBaseActivity(), 10));
 
-        } else if (orientation == 1) {
+        } else if (orientation == Configuration.ORIENTATION_PORTRAIT) {
             centerLayout.setOrientation(LinearLayout.VERTICAL);
             centerLayout.addView(loginLayout,new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             centerLayout.addView(centerCenterLayout,new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
