@@ -2,6 +2,7 @@ package com.valvirex.iidcontrolbase.gui.task;
 
 import android.content.Context;
 import android.content.pm.ActivityInfo;
+import android.content.res.Configuration;
 import android.graphics.Color;
 import android.graphics.Rect;
 import android.graphics.drawable.ColorDrawable;
@@ -267,9 +268,8 @@ public class CustomTaskViewGroup extends FrameLayout {
         //no layout for this orientation, so switch to the other one
         ArrayList<FieldLayoutData> fieldsLayouts = task.layoutForModel(activity.getModel(), activity.getResources().getConfiguration().orientation);
         if(fieldsLayouts == null){
-            // 2 is Configuration.ORIENTATION_LANDSCAPE. The view takes the full spec size and
-            // places nothing until the orientation changes.
-            if(activity.getResources().getConfiguration().orientation==2){
+            // The view takes the full spec size and places nothing until the orientation changes.
+            if(activity.getResources().getConfiguration().orientation==Configuration.ORIENTATION_LANDSCAPE){
                 activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
             } else {
                 activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
