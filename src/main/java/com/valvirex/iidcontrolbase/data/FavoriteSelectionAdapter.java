@@ -3,6 +3,7 @@ package com.valvirex.iidcontrolbase.data;
 import android.content.Context;
 import android.database.DataSetObserver;
 import android.graphics.Color;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
@@ -287,7 +288,7 @@ public class FavoriteSelectionAdapter extends BaseExpandableListAdapter
             line.setLayoutParams(new LinearLayout.LayoutParams(GlobalFunctions.getDIP(this.baseActivity, 15), LinearLayout.LayoutParams.MATCH_PARENT));
             line.setBackgroundColor(GlobalFunctions.customSettings.TEXT_SELECTED());
 
-            TextView theLabelText = GlobalFunctions.createLabel(this.baseActivity, 20, 16, "");
+            TextView theLabelText = GlobalFunctions.createLabel(this.baseActivity, 20, Gravity.CENTER_VERTICAL, "");
             theLabelText.setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f));
             theLabelText.setMinHeight(GlobalFunctions.getDIP(this.baseActivity, 20));
             rowOne.addView(line);

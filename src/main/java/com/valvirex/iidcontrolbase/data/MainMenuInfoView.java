@@ -72,14 +72,14 @@ public class MainMenuInfoView extends LinearLayout implements BluetoothDataListe
         // The widgets built here stay null when web authentication is off, so every later use of
         // them sits behind the same HAS_WEB_AUTHENTICATION() check.
         if (GlobalFunctions.customSettings.HAS_WEB_AUTHENTICATION()) {
-            welcomLabel = GlobalFunctions.createLabel(getContext(), 20, 3, "");
+            welcomLabel = GlobalFunctions.createLabel(getContext(), 20, Gravity.LEFT, "");
             welcomLabel.setPadding(GlobalFunctions.getDIP(getContext(), 10), 0, 0, 0);
             LinearLayout.LayoutParams param = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                     GlobalFunctions.getDIP(getContext(), 25));
             welcomLabel.setLayoutParams(param);
             super.addView(welcomLabel);
 
-            userLabel = GlobalFunctions.createLabel(getContext(), 20, 3, "");
+            userLabel = GlobalFunctions.createLabel(getContext(), 20, Gravity.LEFT, "");
             userLabel.setPadding(GlobalFunctions.getDIP(getContext(), 10), 0, 0, 0);
             param = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                     GlobalFunctions.getDIP(getContext(), 25));
@@ -103,7 +103,7 @@ public class MainMenuInfoView extends LinearLayout implements BluetoothDataListe
             });
             super.addView(authenticateButton);
 
-            accountStatusLabel = GlobalFunctions.createLabel(getContext(), 20, 3, "");
+            accountStatusLabel = GlobalFunctions.createLabel(getContext(), 20, Gravity.LEFT, "");
             param = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                     GlobalFunctions.getDIP(getContext(), 25));
             accountStatusLabel.setLayoutParams(param);
@@ -156,7 +156,7 @@ public class MainMenuInfoView extends LinearLayout implements BluetoothDataListe
             super.addView(validateButton);
         }
 
-        labelInfo = GlobalFunctions.createLabel(getContext(), 20, 3, "");
+        labelInfo = GlobalFunctions.createLabel(getContext(), 20, Gravity.LEFT, "");
         labelInfo.setPadding(GlobalFunctions.getDIP(getContext(), 10), 0, 0, 0);
         LinearLayout.LayoutParams param = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 GlobalFunctions.getDIP(getContext(), 25));
@@ -165,21 +165,21 @@ public class MainMenuInfoView extends LinearLayout implements BluetoothDataListe
 
         super.addView(labelInfo);
 
-        carSerialLable = GlobalFunctions.createLabel(getContext(), 20, 3, getResources().getString(R.string.device_connection_vin_found));
+        carSerialLable = GlobalFunctions.createLabel(getContext(), 20, Gravity.LEFT, getResources().getString(R.string.device_connection_vin_found));
         carSerialLable.setPadding(GlobalFunctions.getDIP(getContext(), 10), 0, 0, 0);
         param = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 GlobalFunctions.getDIP(getContext(), 25));
         carSerialLable.setLayoutParams(param);
         super.addView(carSerialLable);
 
-        vehiculeLabel = GlobalFunctions.createLabel(getContext(), 20, 3, "");
+        vehiculeLabel = GlobalFunctions.createLabel(getContext(), 20, Gravity.LEFT, "");
         vehiculeLabel.setPadding(GlobalFunctions.getDIP(getContext(), 10), 0, 0, 0);
         param = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 GlobalFunctions.getDIP(getContext(), 25));
         vehiculeLabel.setLayoutParams(param);
         super.addView(vehiculeLabel);
 
-        toolVersionLabel = GlobalFunctions.createLabel(getContext(), 20, 3, "");
+        toolVersionLabel = GlobalFunctions.createLabel(getContext(), 20, Gravity.LEFT, "");
         toolVersionLabel.setPadding(GlobalFunctions.getDIP(getContext(), 10), 0, 0, 0);
         param = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -214,7 +214,7 @@ public class MainMenuInfoView extends LinearLayout implements BluetoothDataListe
 
         super.addView(toolVInfoPannel);
 
-        extraInfo = GlobalFunctions.createLabel(getContext(), 18, 3, "");
+        extraInfo = GlobalFunctions.createLabel(getContext(), 18, Gravity.LEFT, "");
         extraInfo.setPadding(GlobalFunctions.getDIP(getContext(), 10), 0, 0, 0);
         param = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT);
