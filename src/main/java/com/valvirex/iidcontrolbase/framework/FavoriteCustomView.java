@@ -71,7 +71,7 @@ public class FavoriteCustomView extends LinearLayout {
         this.adapter = adapter;
         spacer = new View(ctx);
         field = new CustomEditText(ctx);
-        label = GlobalFunctions.createLabel(ctx, 20, 16, "");
+        label = GlobalFunctions.createLabel(ctx, 20, Gravity.CENTER_VERTICAL, "");
         image = new ImageView(ctx);
 
         isEditing = false;
