@@ -288,13 +288,13 @@ public class CCFEcuFragment extends BaseFragment implements CarDataListener, Gap
                 container.setLayoutParams(new AbsListView.LayoutParams(
                         AbsListView.LayoutParams.MATCH_PARENT, GlobalFunctions.getDIP(ctx, 50)));
 
-                TextView labelTop = GlobalFunctions.createLabel(ctx, 20, 16, "");
+                TextView labelTop = GlobalFunctions.createLabel(ctx, 20, Gravity.CENTER_VERTICAL, "");
                 LinearLayout.LayoutParams lpTop = new LinearLayout.LayoutParams(
                         LinearLayout.LayoutParams.MATCH_PARENT, 0, 1.f);
                 lpTop.setMargins(GlobalFunctions.getDIP(ctx, 20), 0, 0, 0);
                 labelTop.setLayoutParams(lpTop);
 
-                TextView labelBottom = GlobalFunctions.createLabel(ctx, 16, 16, "");
+                TextView labelBottom = GlobalFunctions.createLabel(ctx, 16, Gravity.CENTER_VERTICAL, "");
                 LinearLayout.LayoutParams lpBottom = new LinearLayout.LayoutParams(
                         LinearLayout.LayoutParams.MATCH_PARENT, 0, 1.f);
                 lpBottom.setMargins(GlobalFunctions.getDIP(ctx, 20),0,0,0);

@@ -348,7 +348,7 @@ public class CCFSelectionFragment extends BaseFragment implements CarDataListene
             if (convertView == null) {
                 LinearLayout item = GlobalFunctions.createHorizontalLayout(ctx);
                 item.setLayoutParams(new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-                TextView tmp = GlobalFunctions.createLabel(ctx, 20, 16, "");
+                TextView tmp = GlobalFunctions.createLabel(ctx, 20, Gravity.CENTER_VERTICAL, "");
                 tmp.setBackgroundColor(Color.TRANSPARENT);
                 LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
                 // The negative right margin pulls the 74dp star column 30dp over the label area.

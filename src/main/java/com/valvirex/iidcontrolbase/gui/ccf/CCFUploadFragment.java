@@ -325,7 +325,7 @@ public class CCFUploadFragment extends BaseFragment implements GapProtocolListen
                         GlobalFunctions.getDIP(getBaseActivity(), 44)));
 
                 TextView theGapLabel = GlobalFunctions.createLabel(
-                        getBaseActivity(), 20, 16, "");
+                        getBaseActivity(), 20, Gravity.CENTER_VERTICAL, "");
                 LinearLayout.LayoutParams theGapParams = new LinearLayout.LayoutParams(0,
                         ViewGroup.LayoutParams.WRAP_CONTENT, 1);
                 theGapParams.setMargins(GlobalFunctions.getDIP(getBaseActivity(), 20), 0, 0, 0);
@@ -496,7 +496,7 @@ public class CCFUploadFragment extends BaseFragment implements GapProtocolListen
                 color.setLayoutParams(new LinearLayout.LayoutParams(GlobalFunctions.getDIP(getBaseActivity(), 15), ViewGroup.LayoutParams.MATCH_PARENT));
                 color.setBackgroundColor(Color.TRANSPARENT);
 
-                TextView label = GlobalFunctions.createLabel(getBaseActivity(), 20, 16, "");
+                TextView label = GlobalFunctions.createLabel(getBaseActivity(), 20, Gravity.CENTER_VERTICAL, "");
                 label.setLayoutParams(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
                 label.setBackgroundColor(Color.TRANSPARENT);
 
