@@ -272,7 +272,7 @@ public class CustomDialog extends LinearLayout implements GapProtocolResponseLis
             // scroll view below.
             if (title == null || title.equals("")) {
             } else {
-                TextView titleTextView = GlobalFunctions.createLabel(this.ctx, 24, 1, title);
+                TextView titleTextView = GlobalFunctions.createLabel(this.ctx, 24, Gravity.CENTER_HORIZONTAL, title);
                 titleTextView.setPadding(0, 0, dialogPadding, (int) (dialogPadding * (0.5)));
                 titleTextView.setSingleLine();
                 // A click listener makes the title clickable, so taps on it are consumed and do
@@ -289,7 +289,7 @@ public class CustomDialog extends LinearLayout implements GapProtocolResponseLis
             if (text == null || text.equals("")) {
             } else {
                 LinearLayout latestLayout = GlobalFunctions.createVerticalLayout(this.ctx);
-                TextView textTextView = GlobalFunctions.createLabel(this.ctx, 20, 3, text);
+                TextView textTextView = GlobalFunctions.createLabel(this.ctx, 20, Gravity.LEFT, text);
                 latestLayout.addView(textTextView, new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
                 scrollView.addView(latestLayout, new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
                 customLayout.addView(scrollView, new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
@@ -1120,7 +1120,7 @@ public class CustomDialog extends LinearLayout implements GapProtocolResponseLis
             LinearLayout customLayout = GlobalFunctions.createVerticalLayout(ctx);
             customLayout.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             LinearLayout latestLayout = GlobalFunctions.createVerticalLayout(ctx);
-            TextView textTextView = GlobalFunctions.createLabel(ctx, 20, 3, value);
+            TextView textTextView = GlobalFunctions.createLabel(ctx, 20, Gravity.LEFT, value);
             latestLayout.addView(textTextView, new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
             scrollView.addView(latestLayout, new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
             customLayout.addView(scrollView, new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));

@@ -91,7 +91,7 @@ public class FavoriteEditView extends LinearLayout {
 				root.setLayoutParams(lp);
 
 				// Title
-				final TextView label = GlobalFunctions.createLabel(getContext(), 20, 16, "");
+				final TextView label = GlobalFunctions.createLabel(getContext(), 20, Gravity.CENTER_VERTICAL, "");
 				label.setMinimumHeight(GlobalFunctions.getDIP(ctx, 44));
 
 				// Edit Text && Button
@@ -282,7 +282,7 @@ public class FavoriteEditView extends LinearLayout {
 		this.setOrientation(LinearLayout.VERTICAL);
 
 		ListView lv = GlobalFunctions.createListView(getContext());
-		TextView tv = GlobalFunctions.createLabel(getContext(), 18, 16, getResources().getString(R.string.add_favorite_list_title));
+		TextView tv = GlobalFunctions.createLabel(getContext(), 18, Gravity.CENTER_VERTICAL, getResources().getString(R.string.add_favorite_list_title));
 
 		this.adapter = new FavoriteEditAdapter(getContext());
 		lv.setAdapter(adapter);
