@@ -965,7 +965,7 @@ public class FaultFragment extends BaseFragment implements CarDataListener, GapP
                 View space1 = new View(ctx);
                 space1.setLayoutParams(new LinearLayout.LayoutParams(GlobalFunctions.getDIP(ctx, 0), ViewGroup.LayoutParams.MATCH_PARENT));
 
-                TextView ecu_label = GlobalFunctions.createLabel(ctx, 17, 16, "");
+                TextView ecu_label = GlobalFunctions.createLabel(ctx, 17, Gravity.CENTER_VERTICAL, "");
                 ecu_label.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, GlobalFunctions.getDIP(getActivity(), 35)));
                 ecu_label.setTypeface(GlobalFunctions.getRobotoFont(getActivity(), 1));
                 ecu_label.setPadding(GlobalFunctions.getDIP(ctx, 15), 0, 0, 0);
@@ -1097,13 +1097,13 @@ public class FaultFragment extends BaseFragment implements CarDataListener, GapP
                 LinearLayout.LayoutParams ecuParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, 1);
                 ecuParams.setMargins(GlobalFunctions.getDIP(ctx, 20), 0, 0, 0);
 
-                TextView dtc_string = GlobalFunctions.createLabel(ctx, 18, 16, "");
+                TextView dtc_string = GlobalFunctions.createLabel(ctx, 18, Gravity.CENTER_VERTICAL, "");
                 dtc_string.setMinHeight(GlobalFunctions.getDIP(getBaseActivity(), 44));
                 dtc_string.setLayoutParams(ecuParams);
                 ecuParams.setMargins(GlobalFunctions.getDIP(ctx, 20), 0, 0, 0);
                 dtc_string.setMinHeight(GlobalFunctions.getDIP(ctx, 10));
 
-                TextView info_label = GlobalFunctions.createLabel(ctx, 16, 16, "");
+                TextView info_label = GlobalFunctions.createLabel(ctx, 16, Gravity.CENTER_VERTICAL, "");
                 info_label.setLayoutParams(ecuParams);
                 info_label.setMinHeight(GlobalFunctions.getDIP(ctx, 10));
                 LinearLayout info = GlobalFunctions.createVerticalLayout(ctx);

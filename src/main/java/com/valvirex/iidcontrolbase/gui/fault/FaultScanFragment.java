@@ -298,7 +298,7 @@ public class FaultScanFragment extends BaseFragment {
                 colorView.setLayoutParams(new LinearLayout.LayoutParams(GlobalFunctions.getDIP(ctx, 15), LinearLayout.LayoutParams.MATCH_PARENT));
                 colorView.setBackgroundColor(GlobalFunctions.customSettings.TEXT_SELECTED());
 
-                TextView headerLabel = GlobalFunctions.createLabel(ctx, 20, 16, "");
+                TextView headerLabel = GlobalFunctions.createLabel(ctx, 20, Gravity.CENTER_VERTICAL, "");
                 headerLabel.setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
                 headerLabel.setMinHeight(GlobalFunctions.getDIP(ctx, 20));
 
@@ -344,7 +344,7 @@ public class FaultScanFragment extends BaseFragment {
                 View colorView = new View(ctx);
                 colorView.setLayoutParams(new LinearLayout.LayoutParams(GlobalFunctions.getDIP(ctx, 15), LinearLayout.LayoutParams.MATCH_PARENT));
 
-                TextView mainAttribute = GlobalFunctions.createLabel(ctx, 20, 16, "");
+                TextView mainAttribute = GlobalFunctions.createLabel(ctx, 20, Gravity.CENTER_VERTICAL, "");
                 mainAttribute.setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, (float) 1));
 
                 // The field is overwritten on every bind, so it holds the image of the most
