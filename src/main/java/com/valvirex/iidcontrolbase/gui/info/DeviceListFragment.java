@@ -295,7 +295,7 @@ public class DeviceListFragment extends BaseFragment {
 
                 outerLayout.setLayoutParams(new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
-                elementLabel = GlobalFunctions.createLabel(ctx, 18, 16, "");
+                elementLabel = GlobalFunctions.createLabel(ctx, 18, Gravity.CENTER_VERTICAL, "");
                 elementLabel.setMinHeight(GlobalFunctions.getDIP(getBaseActivity(), 44));
                 // setMinimumHeight is View's own minimum and is separate from TextView's
                 // setMinHeight.

@@ -366,7 +366,7 @@ public class VehicleListFragment extends BaseFragment {
                 // The row itself is at least 44dp high, independent of the label's minimum.
                 outerLayout.setMinimumHeight(GlobalFunctions.getDIP(ctx, 44));
 
-                elementLabel = GlobalFunctions.createLabel(ctx, 18, 16, "");
+                elementLabel = GlobalFunctions.createLabel(ctx, 18, Gravity.CENTER_VERTICAL, "");
                 elementLabel.setMinHeight(GlobalFunctions.getDIP(getBaseActivity(), 44));
                 LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
                 params.setMargins(GlobalFunctions.getDIP(ctx, 20), 0, 0, 0);
