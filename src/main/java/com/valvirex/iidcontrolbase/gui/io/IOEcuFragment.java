@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -250,14 +251,14 @@ public class IOEcuFragment extends BaseFragment
                 LinearLayout textLayout = GlobalFunctions.createVerticalLayout(this.ctx);
                 // Width 0 with weight 1 gives the labels all width left beside the 32 dp arrow.
                 textLayout.setLayoutParams(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1.0F));
-                TextView nameLabel = GlobalFunctions.createLabel(this.ctx, 18, 16, "");
+                TextView nameLabel = GlobalFunctions.createLabel(this.ctx, 18, Gravity.CENTER_VERTICAL, "");
                 nameLabel.setBackgroundColor(GlobalFunctions.colorForGreyestBackground());
                 nameLabel.setTypeface(GlobalFunctions.getRobotoFont(IOEcuFragment.this.getActivity(), 1));
                 nameLabel.setMinHeight(GlobalFunctions.getDIP(IOEcuFragment.this.getBaseActivity(), 44));
                 LinearLayout.LayoutParams nameParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1.0F);
                 nameParams.setMargins(GlobalFunctions.getDIP(this.ctx, 20), 0, 0, 0);
                 nameLabel.setLayoutParams(nameParams);
-                TextView networkLabel = GlobalFunctions.createLabel(this.ctx, 16, 16, "");
+                TextView networkLabel = GlobalFunctions.createLabel(this.ctx, 16, Gravity.CENTER_VERTICAL, "");
                 networkLabel.setBackgroundColor(GlobalFunctions.colorForGreyestBackground());
                 LinearLayout.LayoutParams networkParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1.0F);
                 networkParams.setMargins(GlobalFunctions.getDIP(this.ctx, 20), 0, 0, 0);
