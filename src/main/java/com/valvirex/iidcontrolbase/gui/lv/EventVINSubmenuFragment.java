@@ -184,10 +184,10 @@ public class EventVINSubmenuFragment extends BaseFragment {
 				labelArea.setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
 				LinearLayout titleAreaCombination = GlobalFunctions.createHorizontalLayout(ctx);
 				titleAreaCombination.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
-				TextView title = GlobalFunctions.createLabel(ctx, 17, 16, "");
-				TextView lastEventLabel = GlobalFunctions.createLabel(ctx, 18, 16, "");
-				TextView vinLabel = GlobalFunctions.createLabel(ctx, 20, 16, "");
-				TextView eventLabel = GlobalFunctions.createLabel(ctx, 20, 16, "");
+				TextView title = GlobalFunctions.createLabel(ctx, 17, Gravity.CENTER_VERTICAL, "");
+				TextView lastEventLabel = GlobalFunctions.createLabel(ctx, 18, Gravity.CENTER_VERTICAL, "");
+				TextView vinLabel = GlobalFunctions.createLabel(ctx, 20, Gravity.CENTER_VERTICAL, "");
+				TextView eventLabel = GlobalFunctions.createLabel(ctx, 20, Gravity.CENTER_VERTICAL, "");
 
 				title.setBackgroundColor(GlobalFunctions.colorForGreyerBackground());
 				lastEventLabel.setBackgroundColor(Color.TRANSPARENT);

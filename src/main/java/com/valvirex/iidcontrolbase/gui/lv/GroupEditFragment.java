@@ -296,9 +296,9 @@ public class GroupEditFragment extends BaseFragment implements WebDataListener{
 				
 				titleLabel =new TextView(getBaseActivity());
 				if(groupPosition==0){
-					titleLabel=GlobalFunctions.createLabel(ctx,20,16,getString(R.string.table_title_group_info));
+					titleLabel=GlobalFunctions.createLabel(ctx,20,Gravity.CENTER_VERTICAL,getString(R.string.table_title_group_info));
 				}else if(groupPosition==1){
-					titleLabel=GlobalFunctions.createLabel(ctx,20,16,getString(R.string.table_title_membership));
+					titleLabel=GlobalFunctions.createLabel(ctx,20,Gravity.CENTER_VERTICAL,getString(R.string.table_title_membership));
 				}
 				titleLabel.setPadding(GlobalFunctions.getDIP(getBaseActivity(), 15), 0, 0, 0);
 				LinearLayout.LayoutParams params=new LinearLayout.LayoutParams(0,LayoutParams.WRAP_CONTENT,1);
@@ -353,7 +353,7 @@ public class GroupEditFragment extends BaseFragment implements WebDataListener{
 				gridItem.setLayoutParams(new AbsListView.LayoutParams(LayoutParams.MATCH_PARENT,GlobalFunctions.getDIP(ctx,80)));
 				
 				
-				TextView titleV=GlobalFunctions.createLabel(ctx,20,16,"");
+				TextView titleV=GlobalFunctions.createLabel(ctx,20,Gravity.CENTER_VERTICAL,"");
 				LayoutParams params = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, 0, 1);
 				params.setMargins(GlobalFunctions.getDIP(getBaseActivity(), 15), 0, 0, 0);
 				titleV.setLayoutParams(params);

@@ -222,7 +222,7 @@ public class LVDisplayFragment extends BaseFragment implements CarDataListener, 
      */
     private void createViews() {
 
-        warningLabel = GlobalFunctions.createLabel(getBaseActivity(), 20, 17, getResources().getString(R.string.lv_graph_no_space));
+        warningLabel = GlobalFunctions.createLabel(getBaseActivity(), 20, Gravity.CENTER, getResources().getString(R.string.lv_graph_no_space));
         fsButton = new PaddedClickableButton(getBaseActivity());
         startStopButton = new PaddedClickableButton(getBaseActivity());
         refreshButton = new PaddedClickableButton(getBaseActivity());

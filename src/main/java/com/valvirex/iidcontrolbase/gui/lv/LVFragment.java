@@ -305,7 +305,7 @@ public class LVFragment extends BaseFragment implements CarDataListener {
             if (convertView == null) {
                 LinearLayout content = GlobalFunctions.createHorizontalLayout(ctx);
                 content.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, GlobalFunctions.getDIP(ctx, 44)));
-                TextView text = GlobalFunctions.createLabel(ctx, 24, 16, "");
+                TextView text = GlobalFunctions.createLabel(ctx, 24, Gravity.CENTER_VERTICAL, "");
                 LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1);
                 lp.setMargins(GlobalFunctions.getDIP(ctx, 20), 0, 0, 0);
                 text.setLayoutParams(lp);

@@ -7,6 +7,7 @@ import android.graphics.Typeface;
 import android.os.Bundle;
 import android.text.Html;
 import android.text.InputType;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -421,12 +422,12 @@ public class LVLogSelectionFragment extends BaseFragment implements CarDataListe
                 LinearLayout llName = GlobalFunctions.createHorizontalLayout(ctx);
                 llName.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 
-                TextView name = GlobalFunctions.createLabel(ctx, 17, 16, "");
+                TextView name = GlobalFunctions.createLabel(ctx, 17, Gravity.CENTER_VERTICAL, "");
                 name.setPadding(GlobalFunctions.getDIP(ctx, 10), 0, 0, 0);
                 name.setLayoutParams(new LinearLayout.LayoutParams(0, GlobalFunctions.getDIP(getBaseActivity(), 35), 1));
                 name.setTypeface(GlobalFunctions.getRobotoFont(getActivity(), Typeface.BOLD));
 
-                TextView attr = GlobalFunctions.createLabel(ctx, 18, 16, "");
+                TextView attr = GlobalFunctions.createLabel(ctx, 18, Gravity.CENTER_VERTICAL, "");
                 attr.setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1));
                 attr.setLineSpacing(8, 1);
                 attr.setPadding(GlobalFunctions.getDIP(ctx, 10), GlobalFunctions.getDIP(ctx, 10), 0, GlobalFunctions.getDIP(ctx, 10));

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.res.Configuration;
 import android.os.Bundle;
 import android.text.TextUtils;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -344,7 +345,7 @@ public class LVLogValueSelectionFragment extends BaseFragment implements GapProt
                 View leftSpace = new View(ctx);
                 leftSpace.setLayoutParams(new LinearLayout.LayoutParams(GlobalFunctions.getDIP(ctx, 5), ViewGroup.LayoutParams.MATCH_PARENT));
 
-                TextView mainLabel = GlobalFunctions.createLabel(ctx, 20, 16, "");
+                TextView mainLabel = GlobalFunctions.createLabel(ctx, 20, Gravity.CENTER_VERTICAL, "");
                 LinearLayout.LayoutParams mainParams = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
                 mainParams.setMargins(GlobalFunctions.getDIP(ctx, 5), 0, 0, 0);
                 mainLabel.setLayoutParams(mainParams);

@@ -310,7 +310,7 @@ public class LVMainSelectionFragment extends BaseFragment implements CarDataList
                         ViewGroup.LayoutParams.WRAP_CONTENT);
                 cellLayout.setLayoutParams(params);
 
-                TextView mainLabel = GlobalFunctions.createLabel(ctx, 20, 16, "");
+                TextView mainLabel = GlobalFunctions.createLabel(ctx, 20, Gravity.CENTER_VERTICAL, "");
                 LinearLayout.LayoutParams mainParams = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
                 mainParams.setMargins(GlobalFunctions.getDIP(ctx, 20), 0, 0, 0);
                 mainLabel.setLayoutParams(mainParams);

@@ -740,12 +740,12 @@ public class LVOnlineLogsSelectionFragment extends BaseFragment implements WebDa
                 LinearLayout llName = GlobalFunctions.createHorizontalLayout(ctx);
                 llName.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 
-                TextView name = GlobalFunctions.createLabel(ctx, 17, 16, "");
+                TextView name = GlobalFunctions.createLabel(ctx, 17, Gravity.CENTER_VERTICAL, "");
                 name.setPadding(GlobalFunctions.getDIP(ctx, 10), 0, 0, 0);
                 name.setLayoutParams(new LinearLayout.LayoutParams(0, GlobalFunctions.getDIP(getBaseActivity(), 35), 1));
                 name.setTypeface(GlobalFunctions.getRobotoFont(getActivity(), Typeface.BOLD));
 
-                TextView attr = GlobalFunctions.createLabel(ctx, 18, 16, "");
+                TextView attr = GlobalFunctions.createLabel(ctx, 18, Gravity.CENTER_VERTICAL, "");
                 attr.setBackgroundColor(GlobalFunctions.colorForGreyestBackground());
                 LinearLayout.LayoutParams attrLP = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1);
                 attrLP.setMargins(GlobalFunctions.getDIP(ctx, 0), 0, 0, 0);

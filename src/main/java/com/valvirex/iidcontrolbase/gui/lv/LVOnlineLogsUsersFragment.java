@@ -591,7 +591,7 @@ public class LVOnlineLogsUsersFragment extends BaseFragment implements WebDataLi
                 ((LinearLayout) convertView).setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, 0, 1));
                 LinearLayout horizontalLayout = GlobalFunctions.createHorizontalLayout(ctx);
                 horizontalLayout.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, GlobalFunctions.getDIP(ctx, 55)));
-                TextView vinLabel = GlobalFunctions.createLabel(ctx, 18, 16, "");
+                TextView vinLabel = GlobalFunctions.createLabel(ctx, 18, Gravity.CENTER_VERTICAL, "");
                 LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1);
                 lp.setMargins(GlobalFunctions.getDIP(LVOnlineLogsUsersFragment.this.getBaseActivity(), 15), 0, 0, 0);
                 vinLabel.setLayoutParams(lp);

@@ -264,12 +264,12 @@ public class LVOnlineSublogsFragment extends BaseFragment implements WebDataList
 				LinearLayout cell2 = GlobalFunctions.createHorizontalLayout(ctx);
 				cell2.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
-				TextView vin = GlobalFunctions.createLabel(ctx,Gravity.CENTER, 16, "");
+				TextView vin = GlobalFunctions.createLabel(ctx,Gravity.CENTER, Gravity.CENTER_VERTICAL, "");
 				vin.setPadding(GlobalFunctions.getDIP(ctx, 10), 0, 0, 0);
 				vin.setLayoutParams(new LinearLayout.LayoutParams(0, GlobalFunctions.getDIP(getBaseActivity(), 35),1));
 				vin.setTypeface(GlobalFunctions.getRobotoFont(getActivity(), Typeface.BOLD));
 
-				TextView date = GlobalFunctions.createLabel(ctx,Gravity.CENTER_VERTICAL|Gravity.AXIS_PULL_BEFORE, 16, "");
+				TextView date = GlobalFunctions.createLabel(ctx,Gravity.CENTER_VERTICAL|Gravity.AXIS_PULL_BEFORE, Gravity.CENTER_VERTICAL, "");
 				date.setBackgroundColor(GlobalFunctions.colorForGreyestBackground());
 				LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT,1);
 				params.setMargins(GlobalFunctions.getDIP(ctx, 0), 0, 0, 0);

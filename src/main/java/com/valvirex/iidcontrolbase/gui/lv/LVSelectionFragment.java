@@ -632,7 +632,7 @@ public class LVSelectionFragment extends BaseFragment implements GapProtocolList
                 spacer.setLayoutParams(new LinearLayout.LayoutParams(GlobalFunctions.getDIP(ctx, 5), ActionBar.LayoutParams.MATCH_PARENT));
                 spacer.setBackgroundColor(Color.TRANSPARENT);
 
-                TextView name = GlobalFunctions.createLabel(ctx, 18, 16, "");
+                TextView name = GlobalFunctions.createLabel(ctx, 18, Gravity.CENTER_VERTICAL, "");
                 LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, ActionBar.LayoutParams.MATCH_PARENT, 1);
                 if (CarDataModel.getSharedInstance().getCurrentLVViewMode() != CarDataModel.LV_VIEW_MODE_EDIT_FAVORITES) {
                     // The negative right margin lets the label extend under the star area. It is

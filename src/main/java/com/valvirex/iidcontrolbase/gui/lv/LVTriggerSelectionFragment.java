@@ -512,7 +512,7 @@ public class LVTriggerSelectionFragment extends BaseFragment implements GapProto
         LinearLayout text = GlobalFunctions.createVerticalLayout(this.getActivity());
         LinearLayout line1 = GlobalFunctions.createHorizontalLayout(getBaseActivity());
         LinearLayout line2 = GlobalFunctions.createHorizontalLayout(getBaseActivity());
-        TextView _message = GlobalFunctions.createLabel(this.getActivity(), 16, 0, msg);
+        TextView _message = GlobalFunctions.createLabel(this.getActivity(), 16, Gravity.NO_GRAVITY, msg);
         ViewGroup.LayoutParams _layout = new ViewGroup.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -535,9 +535,9 @@ public class LVTriggerSelectionFragment extends BaseFragment implements GapProto
                     icon1.setBackground(getBaseActivity().getResources().getDrawable(R.drawable.equal_white));
                     icon2.setBackground(getBaseActivity().getResources().getDrawable(R.drawable.not_equal_white));
                 }
-                label1 = GlobalFunctions.createLabel(getBaseActivity(), 16, 0,
+                label1 = GlobalFunctions.createLabel(getBaseActivity(), 16, Gravity.NO_GRAVITY,
                     getResources().getString(R.string.equal_trigger_info));
-                label2 = GlobalFunctions.createLabel(getBaseActivity(), 16, 0,
+                label2 = GlobalFunctions.createLabel(getBaseActivity(), 16, Gravity.NO_GRAVITY,
                         getResources().getString(R.string.not_equal_trigger_info));
             } else {
                 if (GlobalFunctions.useLightDisplayMode()) {
@@ -547,9 +547,9 @@ public class LVTriggerSelectionFragment extends BaseFragment implements GapProto
                     icon1.setBackground(getBaseActivity().getResources().getDrawable(R.drawable.greater_or_equal_white));
                     icon2.setBackground(getBaseActivity().getResources().getDrawable(R.drawable.lower_or_equal_white));
                 }
-                label1 = GlobalFunctions.createLabel(getBaseActivity(), 16, 0,
+                label1 = GlobalFunctions.createLabel(getBaseActivity(), 16, Gravity.NO_GRAVITY,
                     getResources().getString(R.string.greater_equal_trigger_info));
-                label2 = GlobalFunctions.createLabel(getBaseActivity(), 16, 0,
+                label2 = GlobalFunctions.createLabel(getBaseActivity(), 16, Gravity.NO_GRAVITY,
                         getResources().getString(R.string.lower_equal_trigger_info));
             }
         } else {
@@ -560,9 +560,9 @@ public class LVTriggerSelectionFragment extends BaseFragment implements GapProto
                 icon1.setBackground(getBaseActivity().getResources().getDrawable(R.drawable.greater_or_equal_white));
                 icon2.setBackground(getBaseActivity().getResources().getDrawable(R.drawable.lower_or_equal_white));
             }
-            label1 = GlobalFunctions.createLabel(getBaseActivity(), 16, 0,
+            label1 = GlobalFunctions.createLabel(getBaseActivity(), 16, Gravity.NO_GRAVITY,
                 getResources().getString(R.string.greater_equal_trigger_info));
-            label2 = GlobalFunctions.createLabel(getBaseActivity(), 16, 0,
+            label2 = GlobalFunctions.createLabel(getBaseActivity(), 16, Gravity.NO_GRAVITY,
                     getResources().getString(R.string.lower_equal_trigger_info));
         }
 

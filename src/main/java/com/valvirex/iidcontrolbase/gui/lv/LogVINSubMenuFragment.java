@@ -190,14 +190,14 @@ public class LogVINSubMenuFragment extends BaseFragment {
                         LinearLayout.LayoutParams.MATCH_PARENT,
                         LinearLayout.LayoutParams.WRAP_CONTENT));
 
-                TextView vinBox = GlobalFunctions.createLabel(this.ctx, 17, 16,
+                TextView vinBox = GlobalFunctions.createLabel(this.ctx, 17, Gravity.CENTER_VERTICAL,
                         "");
-                TextView dateBox = GlobalFunctions.createLabel(this.ctx, 18, 16,
+                TextView dateBox = GlobalFunctions.createLabel(this.ctx, 18, Gravity.CENTER_VERTICAL,
                         "");
                 TextView hiddenBox = GlobalFunctions.createLabel(this.ctx, 20,
-                        16, "");
+                        Gravity.CENTER_VERTICAL, "");
                 TextView vehicleNameBox = GlobalFunctions.createLabel(this.ctx, 20,
-                        16, "");
+                        Gravity.CENTER_VERTICAL, "");
                 vinBox.setBackgroundColor(GlobalFunctions
                         .colorForGreyerBackground());
                 LinearLayout.LayoutParams vinSub = new LinearLayout.LayoutParams(

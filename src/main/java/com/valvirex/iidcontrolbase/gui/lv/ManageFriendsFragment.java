@@ -500,7 +500,7 @@ public class ManageFriendsFragment extends BaseFragment implements WebDataListen
                 final LinearLayout innerLayout = GlobalFunctions.createHorizontalLayout(ctx);
                 innerLayout.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, GlobalFunctions.getDIP(ctx, 44)));
 
-                TextView capView = GlobalFunctions.createLabel(ctx, 20, 16, "");
+                TextView capView = GlobalFunctions.createLabel(ctx, 20, Gravity.CENTER_VERTICAL, "");
                 LinearLayout.LayoutParams capLayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1);
                 capLayoutParams.setMargins(GlobalFunctions.getDIP(getBaseActivity(), 15), 0, 0, 0);
                 capView.setLayoutParams(capLayoutParams);
@@ -577,7 +577,7 @@ public class ManageFriendsFragment extends BaseFragment implements WebDataListen
                 dummyView.setLayoutParams(new LinearLayout.LayoutParams(GlobalFunctions.getDIP(ctx, 15), LinearLayout.LayoutParams.MATCH_PARENT));
 
                 titleLabel = new TextView(getBaseActivity());
-                titleLabel = GlobalFunctions.createLabel(ctx, 20, 16, getString(R.string.table_title_general));
+                titleLabel = GlobalFunctions.createLabel(ctx, 20, Gravity.CENTER_VERTICAL, getString(R.string.table_title_general));
                 titleLabel.setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
 
                 titleLabel.setBackgroundColor(Color.TRANSPARENT);

@@ -520,7 +520,7 @@ public class ManageGroupsFragment extends BaseFragment implements WebDataListene
                 v.setLayoutParams(new LinearLayout.LayoutParams(GlobalFunctions.getDIP(ctx, 15), ViewGroup.LayoutParams.MATCH_PARENT));
                 int textSpace = 1;
                 titleLabel = new TextView(getBaseActivity());
-                titleLabel = GlobalFunctions.createLabel(ctx, 20, 16, getString(R.string.table_title_general));
+                titleLabel = GlobalFunctions.createLabel(ctx, 20, Gravity.CENTER_VERTICAL, getString(R.string.table_title_general));
                 titleLabel.setLayoutParams(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, textSpace));
                 titleLabel.setBackgroundColor(Color.TRANSPARENT);
                 titleLabel.setTextSize(22);
@@ -558,7 +558,7 @@ public class ManageGroupsFragment extends BaseFragment implements WebDataListene
                 result = GlobalFunctions.createHorizontalLayout(getBaseActivity());
                 result.setLayoutParams(new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
-                TextView t = GlobalFunctions.createLabel(ctx, 20, 16, "");
+                TextView t = GlobalFunctions.createLabel(ctx, 20, Gravity.CENTER_VERTICAL, "");
                 LinearLayout.LayoutParams textParam = new LinearLayout.LayoutParams(0, GlobalFunctions.getDIP(ctx, 44), 1);
                 textParam.setMargins(GlobalFunctions.getDIP(getBaseActivity(), 15), 0, 0, 0);
                 t.setLayoutParams(textParam);
@@ -567,7 +567,7 @@ public class ManageGroupsFragment extends BaseFragment implements WebDataListene
 
                 textParam = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1);
                 textParam.setMargins(GlobalFunctions.getDIP(getBaseActivity(), 5), 0, 0, 0);
-                statusText = GlobalFunctions.createLabel(ctx, 24, 17, "!");
+                statusText = GlobalFunctions.createLabel(ctx, 24, Gravity.CENTER, "!");
                 // The marker starts hidden. Each bind sets the visibility of the row's own marker,
                 // and statusText holds only the most recently built one.
                 statusText.setVisibility(View.GONE);

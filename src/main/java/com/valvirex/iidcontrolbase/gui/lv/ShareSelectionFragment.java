@@ -598,7 +598,7 @@ public class ShareSelectionFragment extends BaseFragment implements WebDataListe
 
                 TextView tv = new TextView(getBaseActivity());
 
-                TextView title = GlobalFunctions.createLabel(ctx, 17, 16, getString(R.string.table_title_general));
+                TextView title = GlobalFunctions.createLabel(ctx, 17, Gravity.CENTER_VERTICAL, getString(R.string.table_title_general));
                 title.setLayoutParams(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
                 title.setTypeface(GlobalFunctions.getRobotoFont(getActivity(), Typeface.BOLD));
                 title.setPadding(0, GlobalFunctions.getDIP(ctx, 6), 0, 0);
@@ -685,7 +685,7 @@ public class ShareSelectionFragment extends BaseFragment implements WebDataListe
                 LinearLayout rowLayout = GlobalFunctions.createHorizontalLayout(ctx);
                 rowLayout.setLayoutParams(new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, GlobalFunctions.getDIP(ctx, 55)));
 
-                TextView title = GlobalFunctions.createLabel(ctx, 20, 16, "");
+                TextView title = GlobalFunctions.createLabel(ctx, 20, Gravity.CENTER_VERTICAL, "");
 
                 LinearLayout.LayoutParams paramsTitle = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1F);
                 paramsTitle.setMargins(GlobalFunctions.getDIP(getBaseActivity(), 15), 0, 0, 0);

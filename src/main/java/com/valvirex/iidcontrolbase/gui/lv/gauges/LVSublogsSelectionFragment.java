@@ -244,7 +244,7 @@ public class LVSublogsSelectionFragment extends BaseFragment implements GapProto
                     backupHorLayout.setBackgroundColor(GlobalFunctions.customSettings.BGCOLOR_GREY_DARKER());
                 }
 
-                TextView bkLabel = GlobalFunctions.createLabel(ctx, 17, 16, "");
+                TextView bkLabel = GlobalFunctions.createLabel(ctx, 17, Gravity.CENTER_VERTICAL, "");
                 bkLabel.setPadding(GlobalFunctions.getDIP(ctx, 10), 0, 0, GlobalFunctions.getDIP(ctx, 5));
                 LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(0, GlobalFunctions.getDIP(getBaseActivity(),35), 1);
                 LinearLayout.LayoutParams pHalf = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1);
@@ -274,7 +274,7 @@ public class LVSublogsSelectionFragment extends BaseFragment implements GapProto
                     }
                 });
 
-                TextView label = GlobalFunctions.createLabel(ctx, 18, 16, "");
+                TextView label = GlobalFunctions.createLabel(ctx, 18, Gravity.CENTER_VERTICAL, "");
                 label.setBackgroundColor(Color.TRANSPARENT);
                 label.setLayoutParams(pHalf);
                 label.setLineSpacing(8, 1);

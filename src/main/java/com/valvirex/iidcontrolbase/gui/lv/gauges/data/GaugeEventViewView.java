@@ -1,6 +1,7 @@
 package com.valvirex.iidcontrolbase.gui.lv.gauges.data;
 
 import android.content.Context;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.TextView;
 
@@ -38,7 +39,7 @@ public class GaugeEventViewView extends GaugeVisualView {
 		addedViews = new ArrayList<TextView>();
 		minFontSizes = new ArrayList<Integer>();
 		
-		titleLabel = GlobalFunctions.createLabel(getContext(), 20, 17, "");
+		titleLabel = GlobalFunctions.createLabel(getContext(), 20, Gravity.CENTER, "");
 		addView(titleLabel);
 	}
 	
@@ -133,9 +134,9 @@ public class GaugeEventViewView extends GaugeVisualView {
 			
 			for (ResultData data : currentEvent.getResults())
 			{
-				TextView field = GlobalFunctions.createLabel(getContext(), 20, 19, data.getName());
+				TextView field = GlobalFunctions.createLabel(getContext(), 20, Gravity.CENTER_VERTICAL | Gravity.LEFT, data.getName());
 				// The placeholder text is replaced by the loop below during this same call.
-				TextView value = GlobalFunctions.createLabel(getContext(), 20, 21, "VALUE");
+				TextView value = GlobalFunctions.createLabel(getContext(), 20, Gravity.CENTER_VERTICAL | Gravity.RIGHT, "VALUE");
 				
 				addView(field);
 				addView(value);
