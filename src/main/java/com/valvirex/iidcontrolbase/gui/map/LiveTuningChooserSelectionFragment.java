@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.res.Configuration;
 import android.graphics.Color;
 import android.os.Bundle;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -149,7 +150,7 @@ public class LiveTuningChooserSelectionFragment extends BaseFragment implements 
                         new LinearLayout.LayoutParams(GlobalFunctions.getDIP(ctx,5), LinearLayout.LayoutParams.MATCH_PARENT);
                 v.setLayoutParams(param2);
                 v.setBackgroundColor(Color.TRANSPARENT);
-                TextView mainLabel = GlobalFunctions.createLabel(ctx,20,16,"");
+                TextView mainLabel = GlobalFunctions.createLabel(ctx,20,Gravity.CENTER_VERTICAL,"");
                 mainLabel.setBackgroundColor(Color.TRANSPARENT);
                 LinearLayout.LayoutParams textViewParams = new LinearLayout.LayoutParams(0,  LinearLayout.LayoutParams.WRAP_CONTENT);
                 textViewParams.weight = 1.0f;

@@ -2,6 +2,7 @@ package com.valvirex.iidcontrolbase.gui.map;
 
 import android.content.Context;
 import android.os.Bundle;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -187,7 +188,7 @@ public class MapGaugeSelectionFragment extends BaseFragment implements CarDataLi
                 row.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, AbsListView.LayoutParams.WRAP_CONTENT));
                 ImageView thumb = new ImageView(ctx);
                 thumb.setLayoutParams(new LinearLayout.LayoutParams(GlobalFunctions.getDIP(ctx, 60), GlobalFunctions.getDIP(ctx, 60)));
-                TextView label = GlobalFunctions.createLabel(ctx, 20, 16, "");
+                TextView label = GlobalFunctions.createLabel(ctx, 20, Gravity.CENTER_VERTICAL, "");
                 label.setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f));
                 label.setPadding(40, 20, 0, 20);
                 row.addView(thumb);

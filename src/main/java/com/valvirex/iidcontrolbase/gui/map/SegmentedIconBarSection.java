@@ -3,6 +3,7 @@ package com.valvirex.iidcontrolbase.gui.map;
 import android.content.Context;
 import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -69,7 +70,7 @@ public class SegmentedIconBarSection extends ViewGroup {
             this.titleLabel.setText(title);
         }
         else {
-            this.titleLabel = GlobalFunctions.createAutoFitLabel(getContext(), 16, title);
+            this.titleLabel = GlobalFunctions.createAutoFitLabel(getContext(), Gravity.CENTER_VERTICAL, title);
             this.addView(this.titleLabel);
         }
     }
