@@ -687,14 +687,14 @@ public class ReflashEcuFragment extends BaseFragment implements CarDataListener,
 				content.setMinimumHeight(GlobalFunctions.getDIP(ctx, 44));
 
 				
-				final TextView name = GlobalFunctions.createLabel(ctx, 18,16, "");
+				final TextView name = GlobalFunctions.createLabel(ctx, 18,Gravity.CENTER_VERTICAL, "");
 				name.setMinHeight(GlobalFunctions.getDIP(getBaseActivity(), 44));
 				final LinearLayout.LayoutParams textLayout = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT, 1f);
 				textLayout.setMargins(GlobalFunctions.getDIP(ctx,20),0,0,0);
 				name.setLayoutParams(textLayout);
 				name.setMinHeight((GlobalFunctions.getDIP(ctx, 10)));
 
-				final TextView status = GlobalFunctions.createLabel(ctx, 16,16, "");
+				final TextView status = GlobalFunctions.createLabel(ctx, 16,Gravity.CENTER_VERTICAL, "");
 				status.setLayoutParams(textLayout);
 				textLayout.setMargins(GlobalFunctions.getDIP(ctx,20),0,0,0);
 

@@ -201,7 +201,7 @@ public class ReflashEcuInfoFragment extends BaseFragment implements CarDataListe
                 uploadBtn.setVisibility(View.VISIBLE);
                 uploadBtn.setTextColor(0xFF007FDD);
                 uploadStateView.setTextColor(0xFF00ff00);
-                TextView v = uploadStateView = GlobalFunctions.createLabel(getBaseActivity(), 15, 17, getString(R.string.upload_string) + " " + successState);
+                TextView v = uploadStateView = GlobalFunctions.createLabel(getBaseActivity(), 15, Gravity.CENTER, getString(R.string.upload_string) + " " + successState);
                 uploadState.addView(v, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1.0f));
                 uploadState.addView(uploadBtn, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1.0f));
 
@@ -1075,7 +1075,7 @@ public class ReflashEcuInfoFragment extends BaseFragment implements CarDataListe
                                 new LinearLayout.LayoutParams(GlobalFunctions.getDIP(getBaseActivity(), 20),
                                         LinearLayout.LayoutParams.MATCH_PARENT));
 
-                        txt = GlobalFunctions.createLabel(getBaseActivity(), 18, 16, "");
+                        txt = GlobalFunctions.createLabel(getBaseActivity(), 18, Gravity.CENTER_VERTICAL, "");
                         txt.setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f));
                         txt.setBackgroundColor(Color.TRANSPARENT);
 
@@ -1155,7 +1155,7 @@ public class ReflashEcuInfoFragment extends BaseFragment implements CarDataListe
                             LinearLayout.LayoutParams.WRAP_CONTENT));
                     {
 
-                        TextView txt_obd = GlobalFunctions.createLabel(getBaseActivity(), 20, 16, "");
+                        TextView txt_obd = GlobalFunctions.createLabel(getBaseActivity(), 20, Gravity.CENTER_VERTICAL, "");
                         txt_obd.setLayoutParams(
                                 new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f));
                         txt_obd.setMinHeight(GlobalFunctions.getDIP(getBaseActivity(), 20));

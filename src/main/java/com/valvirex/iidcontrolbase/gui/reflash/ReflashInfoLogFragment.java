@@ -303,7 +303,7 @@ public class ReflashInfoLogFragment extends BaseFragment implements CarDataListe
 				itemLayout.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, 
 								AbsListView.LayoutParams.WRAP_CONTENT));
 				
-				TextView aLabel = GlobalFunctions.createLabel(ctx, 18, 16, "");
+				TextView aLabel = GlobalFunctions.createLabel(ctx, 18, Gravity.CENTER_VERTICAL, "");
 				aLabel.setMinHeight(GlobalFunctions.getDIP(getBaseActivity(), 44));
 				LinearLayout.LayoutParams labelLayoutParams = new LinearLayout.LayoutParams(0, 
 								ViewGroup.LayoutParams.WRAP_CONTENT, 1);
