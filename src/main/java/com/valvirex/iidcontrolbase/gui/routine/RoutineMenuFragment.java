@@ -3,6 +3,7 @@ package com.valvirex.iidcontrolbase.gui.routine;
 import android.content.Context;
 import android.database.DataSetObserver;
 import android.os.Bundle;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -357,7 +358,7 @@ public class RoutineMenuFragment extends BaseFragment
 				item.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, GlobalFunctions.getDIP(ctx, 55)));
 
 				// setup the cells contents
-				TextView itemText = GlobalFunctions.createLabel(ctx, 18, 16, "");
+				TextView itemText = GlobalFunctions.createLabel(ctx, 18, Gravity.CENTER_VERTICAL, "");
 				LinearLayout.LayoutParams itemLayout = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1.0f);
 				itemLayout.setMargins(GlobalFunctions.getDIP(ctx, 20), 0, 0, 0);
 				itemText.setLayoutParams(itemLayout);
