@@ -369,7 +369,7 @@ public class ElementSelectorFragment extends BaseFragment {
             if (convertView == null) {
                 LinearLayout vertical = GlobalFunctions.createVerticalLayout(ctx);
                 vertical.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, AbsListView.LayoutParams.WRAP_CONTENT));
-                TextView label = GlobalFunctions.createLabel(ctx, 20, 16, "test");
+                TextView label = GlobalFunctions.createLabel(ctx, 20, Gravity.CENTER_VERTICAL, "test");
                 label.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
                 label.setPadding(40,20,0,20);
                 vertical.addView(label);
