@@ -58,9 +58,9 @@ public class SMSMainFragment extends BaseFragment implements WebDataListener {
         ToolBarView toolBar = new ToolBarView(this.getBaseActivity());
         weatherImage = new ImageView(this.getBaseActivity());
 
-        weatherError = GlobalFunctions.createLabel(this.getBaseActivity(), 30, 17, this.getBaseActivity().getString(R.string.activate_gps_for_weather));
-        temperatureLabel= GlobalFunctions.createLabel(this.getBaseActivity(), 40, 17, this.getBaseActivity().getString(R.string.NA_string));
-        currentLabel = GlobalFunctions.createLabel(this.getBaseActivity(), 20, 17, this.getBaseActivity().getString(R.string.NA_string));
+        weatherError = GlobalFunctions.createLabel(this.getBaseActivity(), 30, Gravity.CENTER, this.getBaseActivity().getString(R.string.activate_gps_for_weather));
+        temperatureLabel= GlobalFunctions.createLabel(this.getBaseActivity(), 40, Gravity.CENTER, this.getBaseActivity().getString(R.string.NA_string));
+        currentLabel = GlobalFunctions.createLabel(this.getBaseActivity(), 20, Gravity.CENTER, this.getBaseActivity().getString(R.string.NA_string));
 
         // The icon takes a fixed 88dp. The two labels split the rest of the row equally, with
         // weight 1 each.

@@ -2,6 +2,7 @@ package com.valvirex.iidcontrolbase.sms;
 
 import android.content.Context;
 import android.os.Bundle;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -114,7 +115,7 @@ public class SMSSearchFragment extends BaseFragment
 			{
 				FrameLayout innerItem = new FrameLayout(this.ctx);
 				innerItem.setLayoutParams(new ListView.LayoutParams(ListView.LayoutParams.MATCH_PARENT, GlobalFunctions.getDIP(this.ctx, 50)));
-				TextView name = GlobalFunctions.createLabel(this.ctx, 20, 16, "");
+				TextView name = GlobalFunctions.createLabel(this.ctx, 20, Gravity.CENTER_VERTICAL, "");
 				FrameLayout.LayoutParams nameParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
 				nameParams.setMargins(GlobalFunctions.getDIP(this.ctx, 10), 0, 0, 0);
 				name.setLayoutParams(nameParams);

@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.text.InputType;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -169,7 +170,7 @@ public class SMSSenderTableView extends LinearLayout implements GapProtocolListe
 				FrameLayout innerItem = new FrameLayout(this.ctx);
 				innerItem.setLayoutParams(new ListView.LayoutParams(ListView.LayoutParams.MATCH_PARENT, GlobalFunctions.getDIP(this.ctx, 50)));
 				// Every bind below replaces this initial label text with the command name.
-				TextView name = GlobalFunctions.createLabel(this.ctx, 20, 16, owner.getBaseActivity().getString(R.string.aux_button_string));
+				TextView name = GlobalFunctions.createLabel(this.ctx, 20, Gravity.CENTER_VERTICAL, owner.getBaseActivity().getString(R.string.aux_button_string));
 				FrameLayout.LayoutParams nameParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
 				nameParams.setMargins(GlobalFunctions.getDIP(this.ctx, 10), 0, 0, 0);
 				name.setLayoutParams(nameParams);
