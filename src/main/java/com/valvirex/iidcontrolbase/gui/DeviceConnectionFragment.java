@@ -167,7 +167,7 @@ public class DeviceConnectionFragment extends BaseFragment implements BluetoothD
                 column0.setBackgroundColor(Color.TRANSPARENT);
 
                 //The label for name and description
-                TextView column1 = GlobalFunctions.createLabel(ctx,20,16, "");
+                TextView column1 = GlobalFunctions.createLabel(ctx,20,Gravity.CENTER_VERTICAL, "");
                 // Zero width with weight 1 lets the label take all space left between the 15dp
                 // padding and the 44dp icon column.
                 column1.setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
@@ -381,7 +381,7 @@ public class DeviceConnectionFragment extends BaseFragment implements BluetoothD
         LinearLayout loginLL = GlobalFunctions.createHorizontalLayout(getBaseActivity());
 
         //Init the label
-        loginLabel = GlobalFunctions.createLabel(getBaseActivity(),18,19,"Not logged in");
+        loginLabel = GlobalFunctions.createLabel(getBaseActivity(),18,Gravity.CENTER_VERTICAL | Gravity.LEFT,"Not logged in");
         loginLabel.setPadding(GlobalFunctions.getDIP(getActivity(), 15),
                 0, 0, 0);
 
@@ -443,7 +443,7 @@ public class DeviceConnectionFragment extends BaseFragment implements BluetoothD
         loginLL.setLayoutParams(new ViewGroup.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, GlobalFunctions.getDIP(getBaseActivity(), 44)));
 
         //Label for the list title
-        labelTitle = GlobalFunctions.createLabel(getActivity(),17,16,getResources().getString(R.string.device_connection_list_title));
+        labelTitle = GlobalFunctions.createLabel(getActivity(),17,Gravity.CENTER_VERTICAL,getResources().getString(R.string.device_connection_list_title));
         labelTitle.setTypeface(GlobalFunctions.getRobotoFont(getActivity(), Typeface.BOLD));
         labelTitle.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, GlobalFunctions.getDIP(getActivity(), 35)));
         labelTitle.setPadding(GlobalFunctions.getDIP(getActivity(), 15), 0, 0, 0);

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.database.DataSetObserver;
 import android.os.Bundle;
 import android.text.SpannableString;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -103,12 +104,12 @@ public class EcuValidationFragment extends BaseFragment implements FileLoadingIn
 				AbsListView.LayoutParams params = new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, GlobalFunctions.getDIP(ctx, 50));
 				ll.setLayoutParams(params);
 
-				TextView name = GlobalFunctions.createLabel(ctx, 20, 16, "");
+				TextView name = GlobalFunctions.createLabel(ctx, 20, Gravity.CENTER_VERTICAL, "");
 				LinearLayout.LayoutParams nameParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1);
 				nameParams.setMargins(GlobalFunctions.getDIP(ctx, 20), 0, 0, 0);
 				name.setLayoutParams(nameParams);
 
-				TextView status = GlobalFunctions.createLabel(ctx, 16, 16, "");
+				TextView status = GlobalFunctions.createLabel(ctx, 16, Gravity.CENTER_VERTICAL, "");
 				LinearLayout.LayoutParams statusParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1);
 				statusParams.setMargins(GlobalFunctions.getDIP(ctx, 20), 0, 0, 0);
 				status.setLayoutParams(statusParams);

@@ -11,6 +11,7 @@ import android.text.SpannableString;
 import android.text.Spanned;
 import android.text.TextUtils;
 import android.text.method.LinkMovementMethod;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -130,35 +131,35 @@ public class LoadingFragment extends BaseFragment implements FileLoadingInterfac
         LinearLayout baseLayout = GlobalFunctions.createVerticalLayout (getActivity());
         baseLayout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,LinearLayout.LayoutParams.MATCH_PARENT));
 
-        dataTaskLabel = GlobalFunctions.createLabel(getActivity(), 17, 16, getString(R.string.loading_data_definition));
+        dataTaskLabel = GlobalFunctions.createLabel(getActivity(), 17, Gravity.CENTER_VERTICAL, getString(R.string.loading_data_definition));
         dataTaskLabel.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,GlobalFunctions.getDIP(getActivity(),35)));
         dataTaskLabel.setPadding(GlobalFunctions.getDIP(getActivity(),15),0,0,0);
         dataTaskLabel.setTypeface(GlobalFunctions.getRobotoFont(getActivity(), Typeface.BOLD));
         dataTaskLabel.setText(dataTaskLabel.getText().toString().toUpperCase());
 
-        menuLabel = GlobalFunctions.createLabel(getActivity(), 18, 16, String.format(Locale.getDefault(), "%s : ", getResources().getString(R.string.menu)));
+        menuLabel = GlobalFunctions.createLabel(getActivity(), 18, Gravity.CENTER_VERTICAL, String.format(Locale.getDefault(), "%s : ", getResources().getString(R.string.menu)));
         LinearLayout.LayoutParams menuLPS = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         menuLPS.setMargins(GlobalFunctions.getDIP(getActivity(), 30), 0, 0, 0);
         menuLabel.setLayoutParams(menuLPS);
 
         alertDialogBuilder1 = new AlertDialog.Builder(getActivity());
 
-        ecuLabel = GlobalFunctions.createLabel(getActivity(), 18, 16, String.format(Locale.getDefault(), "%s : ", getResources().getString(R.string.ecu)));
+        ecuLabel = GlobalFunctions.createLabel(getActivity(), 18, Gravity.CENTER_VERTICAL, String.format(Locale.getDefault(), "%s : ", getResources().getString(R.string.ecu)));
         LinearLayout.LayoutParams ecuLabelLPS = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         ecuLabelLPS.setMargins(GlobalFunctions.getDIP(getActivity(), 30), 0, 0, 0);
         ecuLabel.setLayoutParams(ecuLabelLPS);
 
-        LVLabel = GlobalFunctions.createLabel(getActivity(), 18, 16, String.format(Locale.getDefault(), "%s : ", getResources().getString(R.string.live_value)));
+        LVLabel = GlobalFunctions.createLabel(getActivity(), 18, Gravity.CENTER_VERTICAL, String.format(Locale.getDefault(), "%s : ", getResources().getString(R.string.live_value)));
         LinearLayout.LayoutParams LVLabelLPS = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         LVLabelLPS.setMargins(GlobalFunctions.getDIP(getActivity(),30),0,0,0);
         LVLabel.setLayoutParams(LVLabelLPS);
 
-        reflashLabel = GlobalFunctions.createLabel(getBaseActivity(), 18, 16, String.format(Locale.getDefault(), "%s : ", getResources().getString(R.string.general_ecu_infos)));
+        reflashLabel = GlobalFunctions.createLabel(getBaseActivity(), 18, Gravity.CENTER_VERTICAL, String.format(Locale.getDefault(), "%s : ", getResources().getString(R.string.general_ecu_infos)));
         LinearLayout.LayoutParams reflashLabelLPS = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         reflashLabelLPS.setMargins(GlobalFunctions.getDIP(getActivity(), 30), 0, 0, 0);
         reflashLabel.setLayoutParams(reflashLabelLPS);
 
-        controlLabel = GlobalFunctions.createLabel(getActivity(), 18, 16,String.format(Locale.getDefault(),"%s : ",getResources().getString(R.string.io)));
+        controlLabel = GlobalFunctions.createLabel(getActivity(), 18, Gravity.CENTER_VERTICAL,String.format(Locale.getDefault(),"%s : ",getResources().getString(R.string.io)));
         LinearLayout.LayoutParams controlLabelLPS = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,LinearLayout.LayoutParams.WRAP_CONTENT);
         controlLabelLPS.setMargins(GlobalFunctions.getDIP(getActivity(),30),0,0,0);
         controlLabel.setLayoutParams(controlLabelLPS);
@@ -166,20 +167,20 @@ public class LoadingFragment extends BaseFragment implements FileLoadingInterfac
         // The fifth status line is labelled CCF or extra data depending on the app settings. Step
         // 4 updates it either way.
         if (GlobalFunctions.customSettings.HAS_CCF_DATA())
-            configLabel = GlobalFunctions.createLabel(getActivity(), 18, 16, String.format(Locale.getDefault(), "%s : ", getResources().getString(R.string.general_CCF)));
+            configLabel = GlobalFunctions.createLabel(getActivity(), 18, Gravity.CENTER_VERTICAL, String.format(Locale.getDefault(), "%s : ", getResources().getString(R.string.general_CCF)));
         else
-            configLabel = GlobalFunctions.createLabel(getActivity(), 18, 16, String.format(Locale.getDefault(), "%s : ", getResources().getString(R.string.extra_data_string)));
+            configLabel = GlobalFunctions.createLabel(getActivity(), 18, Gravity.CENTER_VERTICAL, String.format(Locale.getDefault(), "%s : ", getResources().getString(R.string.extra_data_string)));
 
         LinearLayout.LayoutParams configLabelLPS = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,LinearLayout.LayoutParams.WRAP_CONTENT);
         configLabelLPS.setMargins(GlobalFunctions.getDIP(getActivity(),30),0,0,0);
         configLabel.setLayoutParams(configLabelLPS);
 
-        menuLanguageLabel = GlobalFunctions.createLabel(getActivity(), 18, 16, String.format(Locale.getDefault(), "%s : ", getResources().getString(R.string.menu)));
+        menuLanguageLabel = GlobalFunctions.createLabel(getActivity(), 18, Gravity.CENTER_VERTICAL, String.format(Locale.getDefault(), "%s : ", getResources().getString(R.string.menu)));
         LinearLayout.LayoutParams menuLanguageLabelLPS = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         menuLanguageLabelLPS.setMargins(GlobalFunctions.getDIP(getActivity(), 30), 0, 0, 0);
         menuLanguageLabel.setLayoutParams(menuLanguageLabelLPS);
 
-        currentLabel = GlobalFunctions.createLabel(getActivity(), 18, 16, String.format(Locale.getDefault(), "%s", getResources().getString(R.string.loading)));
+        currentLabel = GlobalFunctions.createLabel(getActivity(), 18, Gravity.CENTER_VERTICAL, String.format(Locale.getDefault(), "%s", getResources().getString(R.string.loading)));
         LinearLayout.LayoutParams currentLabelLPS = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,LinearLayout.LayoutParams.WRAP_CONTENT);
         currentLabelLPS.setMargins(GlobalFunctions.getDIP(getActivity(),5),0,10,0);
         currentLabel.setLayoutParams(currentLabelLPS);
@@ -199,7 +200,7 @@ public class LoadingFragment extends BaseFragment implements FileLoadingInterfac
         sepV3.setLayoutParams(sepV3LayoutParams);
         sepV3.setVisibility(View.VISIBLE);
 
-        languageTaskLabel = GlobalFunctions.createLabel(getActivity(), 17, 16, String.format(Locale.getDefault(), "%s: %s", getResources().getString(R.string.loading_language_pack), getResources().getString(R.string.loading_language)));
+        languageTaskLabel = GlobalFunctions.createLabel(getActivity(), 17, Gravity.CENTER_VERTICAL, String.format(Locale.getDefault(), "%s: %s", getResources().getString(R.string.loading_language_pack), getResources().getString(R.string.loading_language)));
         languageTaskLabel.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,GlobalFunctions.getDIP(getActivity(),35)));
         languageTaskLabel.setPadding(GlobalFunctions.getDIP(getActivity(),15),0,0,0);
         languageTaskLabel.setTypeface(GlobalFunctions.getRobotoFont(getActivity(), Typeface.BOLD));

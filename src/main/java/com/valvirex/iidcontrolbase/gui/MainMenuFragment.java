@@ -1218,7 +1218,7 @@ public class MainMenuFragment extends BaseFragment implements
 				
 				// titleLabel ends up pointing at the most recently created row, and
 				// updateScreenColor recolors that one label.
-				titleLabel = GlobalFunctions.createLabel(ctx, 18, 16, "");
+				titleLabel = GlobalFunctions.createLabel(ctx, 18, Gravity.CENTER_VERTICAL, "");
 				titleLabel.setMinHeight(GlobalFunctions.getDIP(getBaseActivity(), 44));
 				params = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f);
 				params.setMargins(GlobalFunctions.getDIP(ctx, 20), 0, 0, 0);

@@ -10,6 +10,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.RippleDrawable;
 import android.os.Bundle;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -483,7 +484,7 @@ public class SettingsMainFragment extends BaseFragment {
                 linear.setLayoutParams(new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
                 linear.setMinimumHeight(GlobalFunctions.getDIP(getBaseActivity(),44));
 
-                TextView textView = GlobalFunctions.createLabel(getBaseActivity(), 18, 16, "");
+                TextView textView = GlobalFunctions.createLabel(getBaseActivity(), 18, Gravity.CENTER_VERTICAL, "");
                 textView.setMinHeight(GlobalFunctions.getDIP(getBaseActivity(),44));
 
                 LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 1.0f);
