@@ -697,7 +697,7 @@ public class ReflashLiveReflashesFragment extends BaseFragment implements WebDat
             //Use the stored license file if it exists, otherwise download it
             if( licenseFile.getFile().exists() ) {
                 byte[] licenseData = GlobalFunctions.openFileAsBytes(licenseFile.getFile());
-                int licenseVersion = licenseData[0] & 0xff;
+                int licenseVersion = (int)(licenseData[0] & 0xff);
                 //If the stored version differs from the one desired, then download the license again
                 if( licenseVersion != currentReflash.getLicenseVersion()) {
                     downloadLicenseFile();
