@@ -654,7 +654,7 @@ public class LVSublogsSelectionFragment extends BaseFragment implements GapProto
     public void notifyListener(GapQueryData data) {
         // State 6 composes an email with the log summary. If isReadyToUpload is set instead, the
         // flag is consumed and nothing is sent.
-        if (data.getQueryState() == 6) {
+        if (data.getQueryState() == GapQueryData.QUERY_STATE_TASK_DONE) {
             if (!isReadyToUpload) {
                 // This local shadows the static currentLog and comes from LVLogSelectionFragment,
                 // not from this list.
