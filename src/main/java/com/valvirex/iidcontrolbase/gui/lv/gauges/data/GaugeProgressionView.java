@@ -27,7 +27,7 @@ public abstract class GaugeProgressionView extends GaugeVisualView {
 		if (currentValue == null)
 			return;
 
-		// The first current value must be an Integer, or this cast throws.
+		// The first current value must be present, or this read throws.
 		int numberRaw = currentValue.getCurrentValue().get(0);
 		
 		previousNumber = number;
