@@ -9,8 +9,8 @@ import com.valvirex.iidcontrolbase.framework.AutoFitTextView;
 import com.valvirex.iidcontrolbase.framework.GlobalFunctions;
 import com.valvirex.iidcontrolbase.gui.lv.gauges.data.GaugeTextData;
 import com.valvirex.iidcontrolbase.gui.lv.gauges.data.GaugeValueDefinitionData;
-
 import com.valvirex.iidcontrolbase.model.IIDToolConsts;
+
 import java.util.Locale;
 
 public class GaugeTextView extends GaugeVisualView {
