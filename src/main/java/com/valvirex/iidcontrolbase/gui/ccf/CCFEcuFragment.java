@@ -36,8 +36,8 @@ import com.valvirex.iidcontrolbase.model.CarDataModel;
 import com.valvirex.iidcontrolbase.model.CarEvent;
 import com.valvirex.iidcontrolbase.model.GapProtocolListener;
 import com.valvirex.iidcontrolbase.model.GapProtocolModel;
-
 import com.valvirex.iidcontrolbase.model.IIDToolConsts;
+
 import java.util.ArrayList;
 import java.util.Locale;
 

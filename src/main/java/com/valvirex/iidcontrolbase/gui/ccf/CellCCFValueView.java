@@ -11,8 +11,8 @@ import com.valvirex.iidcontrolbase.framework.LabelStyle;
 import com.valvirex.iidcontrolbase.gui.custom.cells.CellTableView;
 import com.valvirex.iidcontrolbase.gui.custom.cells.CellTableViewRow;
 import com.valvirex.iidcontrolbase.model.CarDataModel;
-
 import com.valvirex.iidcontrolbase.model.IIDToolConsts;
+
 import java.util.Locale;
 
 /**

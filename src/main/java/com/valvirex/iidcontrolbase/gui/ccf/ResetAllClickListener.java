@@ -8,8 +8,8 @@ import com.valvirex.iidcontrolbase.data.ValueData;
 import com.valvirex.iidcontrolbase.framework.AppLogging;
 import com.valvirex.iidcontrolbase.model.CarDataModel;
 import com.valvirex.iidcontrolbase.model.CarEvent;
-
 import com.valvirex.iidcontrolbase.model.IIDToolConsts;
+
 import java.util.ArrayList;
 
 class ResetAllClickListener implements View.OnClickListener {
