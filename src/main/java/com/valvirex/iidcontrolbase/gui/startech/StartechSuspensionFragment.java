@@ -564,7 +564,7 @@ public class StartechSuspensionFragment extends BaseFragment implements
 		}
 		// Request 9 completing marks the tool ready. Relayout lets the overlay state be
 		// re-evaluated.
-		if (query.getRequest() == 9
+		if (query.getRequest() == IIDToolConsts.GAP_REQUEST_START_HEIGHT_CONTROL
 				&& query.getQueryState() == GapQueryData.QUERY_STATE_DONE) {
 			isToolReady = true;
 			if(getView() != null)
