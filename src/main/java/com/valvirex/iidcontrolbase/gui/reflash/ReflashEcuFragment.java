@@ -480,7 +480,7 @@ public class ReflashEcuFragment extends BaseFragment implements CarDataListener,
 		String partnum = part.getPartNumber();
 
 		// part type 4 holds the VIN
-		if(part.getPartType() == 4) {
+		if(part.getPartType() == VehPartData.VEHPART_VIN) {
 			if (GlobalFunctions.userWantsVINHidden()) {
 				partnum = getResources().getString(R.string.hidden_vin_title);
 			} else if (GlobalFunctions.userWantsVINObfuscated() && CarDataModel.getSharedInstance().isValidVin(partnum)) {

@@ -605,19 +605,19 @@ public class ReflashInfoFragment extends BaseFragment implements CarDataListener
 			// Parts whose type is not 1, 2 or 3 never appear in these groups.
 			for(VehPartData part : unsorted)
 			{
-				if(part.getPartType() == 2)
+				if(part.getPartType() == VehPartData.VEHPART_ASSEMBLY)
 					elements.add(part);
 			}
 
 			for(VehPartData part : unsorted)
 			{
-				if(part.getPartType() == 1)
+				if(part.getPartType() == VehPartData.VEHPART_HARWARE)
 					elements.add(part);
 			}
 
 			for(VehPartData part : unsorted)
 			{
-				if(part.getPartType() == 3)
+				if(part.getPartType() == VehPartData.VEHPART_FILE)
 					elements.add(part);
 			}
 		}

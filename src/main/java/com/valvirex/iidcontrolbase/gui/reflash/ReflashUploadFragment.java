@@ -135,10 +135,10 @@ public class ReflashUploadFragment extends BaseFragment implements GapProtocolLi
                 for (VehPartData part : ecu.getCurrentAssemblies()) {
                     // Only part types 2 and 3 are listed. Any other type is left out of the review
                     // rows.
-                    if (part.getPartType() == 2) {
+                    if (part.getPartType() == VehPartData.VEHPART_ASSEMBLY) {
                         ecu.getComponentsToUpdate().add(part);
                     }
-                    if (part.getPartType() == 3) {
+                    if (part.getPartType() == VehPartData.VEHPART_FILE) {
                         ecu.getComponentsToUpdate().add(part);
                     }
                 }
