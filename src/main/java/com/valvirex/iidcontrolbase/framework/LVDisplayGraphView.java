@@ -1693,12 +1693,12 @@ public class LVDisplayGraphView extends View implements View.OnTouchListener {
                         ValueData values = liveValues.get((int) dataPosition[selectedLine]);
                         values.setZoomFactor(values.getZoomFactor() * values.getTempZoomFactor());
                         values.setTempZoomFactor(1);
-                        touchMode = 0;
+                        touchMode = GRAPH_CONTROL_NOTHING;
                     }
                     if (touchMode == 2) {
                         timeZoomFactor *= timeZoomFactorTemp;
                         timeZoomFactorTemp = 1.0;
-                        touchMode = 0;
+                        touchMode = GRAPH_CONTROL_NOTHING;
                         for (ValueData val : liveValues) {
                             switchDataForLV(val);
                             switchDataForLV(val.getGhostValue());
@@ -1797,7 +1797,7 @@ public class LVDisplayGraphView extends View implements View.OnTouchListener {
                         AppLogging.log(AppLogging.LOG_GUI, 1, String.format(Locale.CANADA, "Zoom zoom offset %f", timeOffset));
                     }
                 }
-                if (currentTouch < 1) touchMode = 0;
+                if (currentTouch < 1) touchMode = GRAPH_CONTROL_NOTHING;
                 postInvalidate();
                 return true;
             }
@@ -1850,12 +1850,12 @@ public class LVDisplayGraphView extends View implements View.OnTouchListener {
                         ValueData values = liveValues.get((int) dataPosition[selectedLine]);
                         values.setZoomFactor(values.getZoomFactor() * values.getTempZoomFactor());
                         values.setTempZoomFactor(1);
-                        touchMode = 0;
+                        touchMode = GRAPH_CONTROL_NOTHING;
                     }
                     if (touchMode == 2) {
                         timeZoomFactor *= timeZoomFactorTemp;
                         timeZoomFactorTemp = 1.0;
-                        touchMode = 0;
+                        touchMode = GRAPH_CONTROL_NOTHING;
                         for (ValueData val : liveValues) {
                             switchDataForLV(val);
                             switchDataForLV(val.getGhostValue());
@@ -1882,19 +1882,19 @@ public class LVDisplayGraphView extends View implements View.OnTouchListener {
                         ValueData values = liveValues.get((int) dataPosition[selectedLine]);
                         values.setZoomFactor(values.getZoomFactor() * values.getTempZoomFactor());
                         values.setTempZoomFactor(1);
-                        touchMode = 0;
+                        touchMode = GRAPH_CONTROL_NOTHING;
                     }
                     if (touchMode == 2) {
                         timeZoomFactor *= timeZoomFactorTemp;
                         timeZoomFactorTemp = 1.0;
-                        touchMode = 0;
+                        touchMode = GRAPH_CONTROL_NOTHING;
                         for (ValueData val : liveValues) {
                             switchDataForLV(val);
                             switchDataForLV(val.getGhostValue());
                         }
                     }
                 }
-                if (currentTouch < 1) touchMode = 0;
+                if (currentTouch < 1) touchMode = GRAPH_CONTROL_NOTHING;
                 postInvalidate();
                 return true;
             }
