@@ -915,7 +915,7 @@ public class DeviceConnectionFragment extends BaseFragment implements BluetoothD
         getActivity().unregisterReceiver(mReceiver);
         // The device dialog is only dismissed here in connection mode 2. Otherwise currentDialog
         // stays set, and clickedTool keeps ignoring taps until that dialog's button is pressed.
-        if (BluetoothControlModel.getSharedInstance().getConnectionMode() == 2 && currentDialog != null) {
+        if (BluetoothControlModel.getSharedInstance().getConnectionMode() == BluetoothControlModel.CONNECTED && currentDialog != null) {
             AppLogging.log(AppLogging.LOG_GUI, 1, "Cancel Dialog");
             currentDialog.dismiss();
             currentDialog = null;

@@ -651,7 +651,7 @@ public class MapConnectFragment extends BaseFragment implements BluetoothDataLis
 
         // In connection mode 2 the open tool dialog is dismissed and currentDialog cleared, so the
         // double-tap guard in clickedTool does not block the next tap.
-        if (BluetoothControlModel.getSharedInstance().getConnectionMode() == 2) {
+        if (BluetoothControlModel.getSharedInstance().getConnectionMode() == BluetoothControlModel.CONNECTED) {
             if (currentDialog != null) {
                 AppLogging.log(AppLogging.LOG_GUI, 1, "Cancel Dialog");
                 currentDialog.dismiss();
