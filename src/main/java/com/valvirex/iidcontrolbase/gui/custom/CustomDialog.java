@@ -2,6 +2,7 @@ package com.valvirex.iidcontrolbase.gui.custom;
 
 import android.content.Context;
 import android.graphics.Color;
+import android.graphics.Typeface;
 import android.os.Handler;
 import android.util.Log;
 import android.view.Gravity;
@@ -941,7 +942,7 @@ public class CustomDialog extends LinearLayout implements GapProtocolResponseLis
         line1Label.setTypeface(GlobalFunctions.mainFont);
         line2Label.setTypeface(GlobalFunctions.mainFont);
         line3Label.setTypeface(GlobalFunctions.mainFont);
-        titleLabel.setTypeface(GlobalFunctions.getRobotoFont(getContext(), 1));
+        titleLabel.setTypeface(GlobalFunctions.getRobotoFont(getContext(), Typeface.BOLD));
         titleLabel.setTextColor(GlobalFunctions.colorForText());
         line1Label.setTextColor(GlobalFunctions.colorForText());
         line2Label.setTextColor(GlobalFunctions.colorForText());

@@ -8,6 +8,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.DataSetObserver;
 import android.graphics.Color;
+import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Bundle;
@@ -967,7 +968,7 @@ public class FaultFragment extends BaseFragment implements CarDataListener, GapP
 
                 TextView ecu_label = GlobalFunctions.createLabel(ctx, 17, Gravity.CENTER_VERTICAL, "");
                 ecu_label.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, GlobalFunctions.getDIP(getActivity(), 35)));
-                ecu_label.setTypeface(GlobalFunctions.getRobotoFont(getActivity(), 1));
+                ecu_label.setTypeface(GlobalFunctions.getRobotoFont(getActivity(), Typeface.BOLD));
                 ecu_label.setPadding(GlobalFunctions.getDIP(ctx, 15), 0, 0, 0);
                 horizontal.addView(space1);
                 horizontal.addView(ecu_label);

@@ -3,6 +3,7 @@ package com.valvirex.iidcontrolbase.gui.io;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.graphics.Typeface;
 import android.os.Bundle;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -67,7 +68,7 @@ public class IOEcuFragment extends BaseFragment
         listTitle.setText(this.getResources().getString(R.string.ecu_list_title));
         listTitle.setTextColor(GlobalFunctions.colorForText());
         listTitle.setTextSize(17.0F);
-        listTitle.setTypeface(GlobalFunctions.getRobotoFont(this.getActivity(), 1));
+        listTitle.setTypeface(GlobalFunctions.getRobotoFont(this.getActivity(), Typeface.BOLD));
         listTitle.setClickable(false);
         listTitle.setBackgroundColor(GlobalFunctions.colorForGreyestBackground());
         listTitle.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, GlobalFunctions.getDIP(this.getActivity(), 35)));
@@ -253,7 +254,7 @@ public class IOEcuFragment extends BaseFragment
                 textLayout.setLayoutParams(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1.0F));
                 TextView nameLabel = GlobalFunctions.createLabel(this.ctx, 18, Gravity.CENTER_VERTICAL, "");
                 nameLabel.setBackgroundColor(GlobalFunctions.colorForGreyestBackground());
-                nameLabel.setTypeface(GlobalFunctions.getRobotoFont(IOEcuFragment.this.getActivity(), 1));
+                nameLabel.setTypeface(GlobalFunctions.getRobotoFont(IOEcuFragment.this.getActivity(), Typeface.BOLD));
                 nameLabel.setMinHeight(GlobalFunctions.getDIP(IOEcuFragment.this.getBaseActivity(), 44));
                 LinearLayout.LayoutParams nameParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1.0F);
                 nameParams.setMargins(GlobalFunctions.getDIP(this.ctx, 20), 0, 0, 0);

@@ -3,6 +3,7 @@ package com.valvirex.iidcontrolbase.gui.lv;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Color;
+import android.graphics.Typeface;
 import android.os.Bundle;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -197,7 +198,7 @@ public class EventVINSubmenuFragment extends BaseFragment {
 				LinearLayout.LayoutParams tempParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, 1);
 				title.setPadding(GlobalFunctions.getDIP(ctx, 10), GlobalFunctions.getDIP(ctx, 5), 0, GlobalFunctions.getDIP(ctx, 5));
 				title.setLayoutParams(tempParams);
-				title.setTypeface(GlobalFunctions.getRobotoFont(getActivity(), 1));
+				title.setTypeface(GlobalFunctions.getRobotoFont(getActivity(), Typeface.BOLD));
 				tempParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 				LinearLayout.LayoutParams vinParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 

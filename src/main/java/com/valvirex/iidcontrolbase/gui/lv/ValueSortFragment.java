@@ -3,6 +3,7 @@ package com.valvirex.iidcontrolbase.gui.lv;
 import android.app.ActionBar;
 import android.content.Context;
 import android.graphics.Color;
+import android.graphics.Typeface;
 import android.os.Bundle;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -534,7 +535,7 @@ public class ValueSortFragment extends BaseFragment {
             ViewHolder(final View itemView) {
                 super(itemView, mGrabHandleId, mDragOnLongPress);
                 mText = (TextView) itemView.findViewById(R.id.text3);
-                mText.setTypeface(GlobalFunctions.getRobotoFont(getActivity(), 1));
+                mText.setTypeface(GlobalFunctions.getRobotoFont(getActivity(), Typeface.BOLD));
 
                 mTop = itemView.findViewById(R.id.top_view3);
                 mBottom = itemView.findViewById(R.id.bottom_view3);
