@@ -910,8 +910,10 @@ public class BluetoothControlModel implements GapProtocolListener, WebDataListen
         if (buffer.position() >= 4) {
             // If byte 1 or byte 2 is also 0x3B, the leading start byte is taken as stray and the
             // buffer shifts so that later 0x3B becomes the frame start. When both match, the shift
-            // is 2 because the second check wins. For example, 3B 3B 00 05 loses one byte.
-            while (buffer.position() > 0 && (buffer.array()[1] == 0x3B || buffer.array()[2] == 0x3B)) {
+            // is 2 because the second check wins. For example, 3B 3B 05 00 loses one byte. Byte 1
+            // is the low length byte, so 0x3B there with a destination in byte 3 is a 59-byte
+            // payload, as in 3B 3B 00 04, and is kept.
+            while (buffer.position() > 0 && ((buffer.array()[1] == 0x3B && buffer.array()[3] == 0) || buffer.array()[2] == 0x3B)) {
                 int badBytes = 0;
                 if (buffer.array()[1] == 0x3B) badBytes = 1;
                 if (buffer.array()[2] == 0x3B) badBytes = 2;

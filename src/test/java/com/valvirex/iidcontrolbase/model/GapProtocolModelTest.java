@@ -185,6 +185,18 @@ public class GapProtocolModelTest {
 	}
 
 	@Test
+	public void aReplyWhoseLengthByteIsTheStartByteIsRead() {
+		connect();
+		CarDataModel car = car(0, 1, 2);
+		// ECU 1's two faults alone make a 59-byte reply: its length byte is 0x3B
+		tool.faults.get(0).clear();
+		GapProtocolModel.request(7, listener);
+		run(1500);
+		assertEquals(2, car.getEcus().get(1).getFaults().size());
+		assertTrue(GapProtocolModel.done() && GapProtocolModel.success());
+	}
+
+	@Test
 	public void clearingAnEcuThatDoesNotAnswerIsReportedAndFails() {
 		connect();
 		CarDataModel car = car(0, 1, 2);
