@@ -16,7 +16,7 @@ public class MDXProfileSequenceData {
 
    public MDXProfileSequenceData(GPMLFileBlock builder){
        session = builder.getString("session");
-       disconnectSession = builder.getString("disconnext_session");
+       disconnectSession = builder.getString("disconnect_session");
        securityLevel = builder.getString("sec_level");
 
        operations = new ArrayList<>();
