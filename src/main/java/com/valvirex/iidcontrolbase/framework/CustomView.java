@@ -408,6 +408,7 @@ public class CustomView extends View implements BluetoothDataListener, GestureDe
 	@Override
 	public void onDetachedFromWindow() {
 		super.onDetachedFromWindow();
+		BluetoothControlModel.getSharedInstance().removeListener(this);
 	}
 
 	/**

@@ -26,6 +26,7 @@ import com.valvirex.iidcontrolbase.framework.BaseDestination;
 import com.valvirex.iidcontrolbase.framework.BaseDirection;
 import com.valvirex.iidcontrolbase.framework.BaseFragment;
 import com.valvirex.iidcontrolbase.framework.CustomSearchBox;
+import com.valvirex.iidcontrolbase.framework.CustomView;
 import com.valvirex.iidcontrolbase.framework.GlobalFunctions;
 import com.valvirex.iidcontrolbase.gui.ccf.CCFEcuFragment;
 import com.valvirex.iidcontrolbase.gui.ccf.CCFFavoriteEditFragment;
@@ -43,6 +44,7 @@ import com.valvirex.iidcontrolbase.gui.routine.RoutineMenuFragment;
 import com.valvirex.iidcontrolbase.gui.suspension.SuspensionFragment;
 import com.valvirex.iidcontrolbase.gui.task.TaskFragment;
 import com.valvirex.iidcontrolbase.gui.web.ActivationFragment;
+import com.valvirex.iidcontrolbase.model.BluetoothControlModel;
 import com.valvirex.iidcontrolbase.model.CarDataModel;
 import com.valvirex.iidcontrolbase.model.FreshModels;
 import com.valvirex.iidcontrolbase.sms.SMSMainFragment;
@@ -497,6 +499,11 @@ public class OtherScreensTest {
 		}
 		assertEquals(2, (int) tool.received.get(0));
 		assertTrue(screen() instanceof IntegratedFragment);
+		// once its screen is left, the controller view no longer listens to the tool
+		activity().switchFragment(null, BaseDestination.LEFT, BaseDirection.BACK);
+		host.settle(800);
+		for (Object listener : (java.util.List<?>) ReflectionHelpers.getField(BluetoothControlModel.getSharedInstance(), "listeners"))
+			assertFalse(listener instanceof CustomView);
 	}
 
 	@Test
