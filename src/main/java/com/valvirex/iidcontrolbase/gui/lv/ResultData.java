@@ -55,8 +55,9 @@ public class ResultData implements SerializableData {
         NSDictionary r = new NSDictionary();
         r.put("name", this.name);
         r.put("value", this.value);
-        // convert must be set first, because a new instance starts with none.
-        r.put("converter", convert.toDictionary());
+        // A new instance starts with no converter; fromDictionary then gives it a default one.
+        if (convert != null)
+            r.put("converter", convert.toDictionary());
 
         return r;
     }
