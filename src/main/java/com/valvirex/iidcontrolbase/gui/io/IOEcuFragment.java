@@ -179,8 +179,8 @@ public class IOEcuFragment extends BaseFragment
         // The filter lives in the shared model, so it survives leaving the screen and is seen
         // again in onResume. FILTER_CHANGED tells other listeners about it.
         CarDataModel.getSharedInstance().setMainFilter(text);
-        this.adapter.notifyDataSetChanged();
         this.adapter.refreshElements();
+        this.adapter.notifyDataSetChanged();
         this.searchView.setLayoutItems();
         CarDataModel.getSharedInstance().notifyCarDelegate(CarEvent.FILTER_CHANGED);
         refresh();
