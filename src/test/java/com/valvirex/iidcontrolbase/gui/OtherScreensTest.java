@@ -200,6 +200,29 @@ public class OtherScreensTest {
 		assertFalse(text, text.contains("Learning failed"));
 	}
 
+	@Test
+	@SuppressWarnings("unchecked")
+	public void aRoutineJobLeavesTheOtherRowsOfItsMenuNamed() throws Exception {
+		// more rows than the screen holds: the first runs its (empty) job, then the list scrolls to the last
+		java.util.List<Object[]>[] names = new java.util.List[10], rows = new java.util.List[10];
+		for (int i = 0; i < 10; i++) {
+			names[i] = GpmlWriter.block("eng", "Routine " + i);
+			rows[i] = GpmlWriter.block("stringRef", i, "job_list", GpmlWriter.block());
+		}
+		write("text_L320_200600.gpml", new GpmlWriter().file(names));
+		write("menu_L320_200600.gpml", new GpmlWriter().file(rows));
+		for (String name : new String[] {"message_L320_200600.gpml", "ccf_data_L320_200600.gpml", "ecuMDX_L320_200600.gpml", "mdx_profile_L320_200600.gpml", "vehicles.gpml"})
+			write(name, new GpmlWriter().file());
+		write("SALLSAA138A170406.VBF_1.BIN", new byte[16]);
+
+		open(new RoutineMenuFragment(null, null));
+		tapRow("Routine 0");
+		ListView list = ReflectionHelpers.getField(screen(), "tableView");
+		list.setSelection(9);
+		host.settle(500);
+		assertEquals("Routine 9", rowText(list.getChildAt(list.getChildCount() - 1)));
+	}
+
 	private static void write(String name, byte[] data) throws Exception {
 		java.nio.file.Files.write(new ExtraFileData(name).getFile().toPath(), data);
 	}

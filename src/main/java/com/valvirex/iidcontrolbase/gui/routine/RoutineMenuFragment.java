@@ -244,7 +244,6 @@ public class RoutineMenuFragment extends BaseFragment
 				// we are a job
 				MDXJobListData jobList = new MDXJobListData(item.getFirstBlock("job_list"));
 				
-				isJob = true;
 				jobExecutor = new RoutineJobExecutor();
 				jobExecutor.setJobList(jobList);
 				jobExecutor.setOwner(getBaseActivity());
