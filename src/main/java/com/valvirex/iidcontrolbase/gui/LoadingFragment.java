@@ -301,8 +301,8 @@ public class LoadingFragment extends BaseFragment implements FileLoadingInterfac
             languageTaskLabel.setBackgroundColor(GlobalFunctions.colorForGreyestBackground());
             languageTaskLabel.setTextColor(GlobalFunctions.colorForText());
 
-            // A load already running is not restarted. Resuming after a pause only reconnects the
-            // listeners that onPause removed, and the manager carries on.
+            // A load already running is not restarted. onPause left its listeners attached, since
+            // removeListeners does nothing while loading, so the manager carries on.
             if (!loadManager.isLoading()) {
                 loadManager.addListeners();
                 doInit();
