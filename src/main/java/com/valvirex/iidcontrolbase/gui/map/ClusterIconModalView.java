@@ -184,7 +184,7 @@ public class ClusterIconModalView extends ViewGroup
     private int gloveImagePathForValue(int value)
     {
         if(value == 0)
-            return R.drawable.cluster_glove_50_large;
+            return R.drawable.cluster_glove_0_large;
                 
         if(value == 25)
             return R.drawable.cluster_glove_25_large;

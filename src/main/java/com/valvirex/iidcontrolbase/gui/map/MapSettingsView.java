@@ -377,7 +377,7 @@ public class MapSettingsView extends LinearLayout {
 		updateLabels();
 	}
 	
-	private void addCurrentSavedValue(double mbValue){
+	public void addCurrentSavedValue(double mbValue){
 		this.currentSavedMBValue += mbValue;
 		this.newSavedMBValue += mbValue;
 		updateLabels();

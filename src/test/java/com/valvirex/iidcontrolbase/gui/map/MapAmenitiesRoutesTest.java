@@ -4,14 +4,19 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.TextView;
 
+import com.valvirex.iidcontrolbase.R;
 import com.valvirex.iidcontrolbase.data.ExtraFileData;
+import com.valvirex.iidcontrolbase.data.ValueData;
 import com.valvirex.iidcontrolbase.framework.BaseActivity;
 import com.valvirex.iidcontrolbase.framework.BaseDestination;
 import com.valvirex.iidcontrolbase.framework.BaseDirection;
@@ -19,6 +24,7 @@ import com.valvirex.iidcontrolbase.gui.map.TBQuadTree.TBBoundingBox;
 import com.valvirex.iidcontrolbase.gui.map.TBQuadTree.TBQuadTree;
 import com.valvirex.iidcontrolbase.gui.map.TBQuadTree.TBQuadTreeNodeData;
 import com.valvirex.iidcontrolbase.gui.map.datastructures.Dijkstra;
+import com.valvirex.iidcontrolbase.model.CarDataModel;
 import com.valvirex.iidcontrolbase.xml.AmenitiesXMLParser;
 import com.valvirex.iidcontrolbase.xml.MapSquaresXMLParser;
 import com.valvirex.stubs.AndroidHost;
@@ -36,7 +42,8 @@ import org.robolectric.RuntimeEnvironment;
 
 /**
  * The map's amenity file (amenities and the route graph), the route search over it, the quad
- * tree's region query, the amenity detail screen, the map squares file and the map cache panel.
+ * tree's region query, the amenity detail screen, the map squares file, the map cache panel and
+ * the cluster's warmer icon.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MapAmenitiesRoutesTest {
@@ -182,6 +189,46 @@ public class MapAmenitiesRoutesTest {
 
 		assertFalse(new File(map, "3").exists());
 		assertTrue(other.exists());
+	}
+
+	@Test
+	public void cachePanelNewTotalCountsTheCurrentCache() {
+		MapSettingsView panel = new MapSettingsView(RuntimeEnvironment.getApplication(), true);
+		panel.addCurrentSavedValue(100);
+		panel.addToAddMBValue(20);
+		panel.addToDeleteMBValue(5);
+
+		StringBuilder text = new StringBuilder();
+		collectText(panel, text);
+		assertTrue(text.toString(), text.toString().contains("Current: 100.00 MB") && text.toString().contains("new Saved: 115.00 MB"));
+	}
+
+	@Test
+	public void warmerOffShowsTheGloveAtZero() {
+		CarDataModel model = CarDataModel.getSharedInstance();
+		ValueData warmer = new ValueData();
+		warmer.getCurrentValue().set(0, 0);
+		model.getSnowmobileArray().add(warmer);
+		CarDataModel.SPECIAL_WARMER = model.getSnowmobileArray().size() - 1;
+		try {
+			ClusterIconModalView modal = new ClusterIconModalView(RuntimeEnvironment.getApplication());
+			modal.updateIcon(ClusterIconModalView.CLUSTER_ICON_WARMER_GLOVE);
+			ImageView icon = (ImageView) ((ViewGroup) modal.getChildAt(0)).getChildAt(0);
+			assertEquals(R.drawable.cluster_glove_0_large, shadowOf(icon.getDrawable()).getCreatedFromResId());
+		} finally {
+			CarDataModel.SPECIAL_WARMER = -1;
+		}
+	}
+
+	private static void collectText(View v, StringBuilder text) {
+		if (v instanceof TextView) {
+			text.append(((TextView) v).getText()).append('\n');
+		}
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				collectText(((ViewGroup) v).getChildAt(i), text);
+			}
+		}
 	}
 
 	private static Button find(View v, String text) {
