@@ -122,6 +122,7 @@ public class ClusterView extends LinearLayout implements ElementSelectorDelegate
         {
             updateHandler.removeCallbacks(updateRunnable);
         }
+        CarDataModel.getSharedInstance().removeListener(this);
     }
     
     /**

@@ -23,7 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** The dashboard's gauge button opens the chooser; a pick shows that gauge, back closes the chooser. */
+/** The dashboard's gauge button opens the chooser; a pick shows that gauge, back closes the chooser; the menu button leaves the dashboard. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "land")
 public class GaugeChooserTest {
@@ -70,6 +70,12 @@ public class GaugeChooserTest {
 		assertSame(dashboard, host.top());
 		assertSame(model.gaugeForID("main"), gauge(host).getGaugeData());
 		assertFalse(host.screenText().contains("Select gauge"));
+
+		// leaving the dashboard releases its cluster
+		assertTrue(model.getListeners().stream().anyMatch(l -> l instanceof ClusterView));
+		assertTrue(host.tap(GlobalFunctions.useLightDisplayMode() ? "menu_black" : "menu_white"));
+		host.settle(1000);
+		assertFalse(model.getListeners().stream().anyMatch(l -> l instanceof ClusterView));
 	}
 
 	private static GaugeView gauge(AndroidHost host) {
