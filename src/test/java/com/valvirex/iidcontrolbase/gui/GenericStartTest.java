@@ -148,6 +148,25 @@ public class GenericStartTest {
 		assertTrue(host.screenText(), host.screenText().contains("Fog lights\nCurrent: On\n"));
 	}
 
+	@Test
+	public void theStateWhoseRangeHoldsTheToolsValueIsMarkedAsTheCurrentOne() throws Exception {
+		write("5_1.xml", "<ecus><ecu id=\"0\"><ccfs><value><vname>Auto lights</vname></value></ccfs></ecu><full fileId=\"9\" buildId=\"1\"/></ecus>");
+		write("9_1.xml", "<ecus><ecu id=\"0\"><ccfs><value><vname>Fog lights</vname><perma>AAAABQAAADAAAAAAAAAAAA==</perma><states>"
+				+ "<state><sname>Off</sname><minv>0</minv><maxv>0</maxv></state><state><sname>On</sname><minv>16</minv><maxv>48</maxv></state>"
+				+ "</states></value></ccfs></ecu></ecus>");
+		// 32 under mask 0x30: inside On's range, not its minimum
+		tool.ccf[5] = 0b100101;
+		openMainMenu();
+		waitFor(() -> screen() instanceof MainMenuFragment && host.screenText().contains("Unit conversion"));
+		UserFlagData fullCCF = new UserFlagData();
+		fullCCF.setValue("1");
+		WebDataModel.getSharedInstance().getUser().getUserFlags().put("fullCCF", fullCCF);
+		openFogLights();
+		assertTrue(host.tap("Off"));
+		assertTrue(host.screenText(), host.tap(host.top().getString(R.string.apply_string)));
+		assertTrue(host.screenText(), host.screenText().contains("Fog lights\nCurrent: On\nNew: Off"));
+	}
+
 	private void openFogLights() {
 		((BaseActivity) host.top()).switchFragment(new CCFMainFragment(), BaseDestination.LEFT, BaseDirection.FORWARD);
 		host.settle(800);

@@ -330,7 +330,7 @@ public class CCFPickerViewFragment extends BaseFragment implements OnWheelScroll
         int originalValue = data.getCurrentValue().get(0);
         for (int i = 0; i < data.getStates().size(); i++) {
             StateData stateData = data.getStates().get(i);
-            if (originalValue >= stateData.getMinValue() && originalValue <= stateData.getMinValue()) {
+            if (originalValue >= stateData.getMinValue() && originalValue <= stateData.getMaxValue()) {
                 originalSelectedIndex = i;
                 break;
             }
@@ -364,7 +364,7 @@ public class CCFPickerViewFragment extends BaseFragment implements OnWheelScroll
             if (data.getWantedValue().get(0).intValue() != IIDToolConsts.NA) {
                 for (int i = 0; i < data.getStates().size(); i++) {
                     StateData stateData = data.getStates().get(i);
-                    if (data.getWantedValue().get(0).intValue() >= stateData.getMinValue() && data.getWantedValue().get(0).intValue() <= stateData.getMinValue()) {
+                    if (data.getWantedValue().get(0).intValue() >= stateData.getMinValue() && data.getWantedValue().get(0).intValue() <= stateData.getMaxValue()) {
                         valuePicker.setCurrentItem(i, false);
                         itemSelectedAtRow(i);
                         break;
