@@ -66,7 +66,7 @@ public class LVUnitConversionSetFragment extends BaseFragment {
 
                 AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed " + conversionSet.getName());
 
-                GlobalFunctions.saveFileAsStringDictionary(GlobalFunctions.getFile("conversions.plist"), CarDataModel.getSharedInstance().getConversionPreferences());
+                GlobalFunctions.saveFileAsStringDictionary(GlobalFunctions.getFile("conversion.txt"), CarDataModel.getSharedInstance().getConversionPreferences());
 
                 CarDataModel.getSharedInstance().notifyListeners(CarEvent.LV_UNIT_CHANGED);
                 // The caller is used unconditionally, so this fragment must be opened with a

@@ -44,4 +44,21 @@ public class UnitConversionTest {
 		assertEquals("\u02daF", temperature.getUnit());
 		assertEquals(212f, temperature.valueAsFloat(100), 0.01f);
 	}
+
+	@Test
+	public void chosenSetIsSavedAndRestored() throws Exception {
+		AndroidHost host = new AndroidHost();
+		BaseActivity activity = (BaseActivity) host.launch();
+		LVUnitConversionSetFragment sets = new LVUnitConversionSetFragment();
+		sets.setCaller(new SettingsMainFragment());
+		sets.setReturnDestination(BaseDestination.LEFT);
+		activity.switchFragment(sets, BaseDestination.LEFT, BaseDirection.FORWARD);
+		host.settle(1000);
+
+		assertTrue(host.tap("Imperial (in)"));
+		CarDataModel model = CarDataModel.getSharedInstance();
+		// the next start reads the set back from conversion.txt
+		model.clearCurrentData();
+		assertEquals("mph", model.getConversionPreferences().get("kph"));
+	}
 }
