@@ -1483,7 +1483,7 @@ public class DeviceConnectionFragment extends BaseFragment implements BluetoothD
             return;
         }
 
-        if(GlobalFunctions.customSettings.COMPILE_DEMO() && BluetoothControlModel.getSharedInstance().isUsingDemoMode()) {
+        if(GlobalFunctions.customSettings.COMPILE_DEMO() && BluetoothControlModel.getSharedInstance().isUsingDemoMode() && selected < demoList.size()) {
             // In demo mode, the demo message source is set up from the tapped demo entry: its
             // name, plus its VIN with ".xml" appended.
             DemoMessageHandler.Init(demoList.get(selected).getName(), demoList.get(selected).getUnalteredVin() + ".xml");
