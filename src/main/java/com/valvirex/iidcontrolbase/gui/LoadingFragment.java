@@ -331,8 +331,8 @@ public class LoadingFragment extends BaseFragment implements FileLoadingInterfac
     @Override
     public void onPause() {
         super.onPause();
-        // Listeners are only attached between onResume and onPause. Events arriving while another
-        // screen is in front are not delivered here.
+        // Outside a running load, listeners are only attached between onResume and onPause, so
+        // events arriving while another screen is in front are not delivered here.
         loadManager.removeListeners();
     }
 
