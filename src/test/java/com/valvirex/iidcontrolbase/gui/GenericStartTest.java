@@ -122,16 +122,7 @@ public class GenericStartTest {
 
 	@Test
 	public void aValueOfTheExtraCcfFileIsWrittenInTheToolsBlockAndReadBack() throws Exception {
-		// the CCF file names the extra CCF file, the complete list; its value lies in the block's byte 5, under mask 0x30
-		write("5_1.xml", "<ecus><ecu id=\"0\"><ccfs><value><vname>Auto lights</vname></value></ccfs></ecu><full fileId=\"9\" buildId=\"1\"/></ecus>");
-		write("9_1.xml", "<ecus><ecu id=\"0\"><ccfs><value><vname>Fog lights</vname><perma>AAAABQAAADAAAAAAAAAAAA==</perma><states>"
-				+ "<state><sname>Off</sname><minv>0</minv><maxv>0</maxv></state><state><sname>On</sname><minv>16</minv><maxv>16</maxv></state>"
-				+ "</states></value></ccfs></ecu></ecus>");
-		openMainMenu();
-		waitFor(() -> screen() instanceof MainMenuFragment && host.screenText().contains("Unit conversion"));
-		UserFlagData fullCCF = new UserFlagData();
-		fullCCF.setValue("1");
-		WebDataModel.getSharedInstance().getUser().getUserFlags().put("fullCCF", fullCCF);
+		loadFullCcfWithOnUpTo(16);
 		openFogLights();
 		assertTrue(host.tap("On"));
 		host.tap(host.top().getString(R.string.apply_string));
@@ -150,21 +141,27 @@ public class GenericStartTest {
 
 	@Test
 	public void theStateWhoseRangeHoldsTheToolsValueIsMarkedAsTheCurrentOne() throws Exception {
-		write("5_1.xml", "<ecus><ecu id=\"0\"><ccfs><value><vname>Auto lights</vname></value></ccfs></ecu><full fileId=\"9\" buildId=\"1\"/></ecus>");
-		write("9_1.xml", "<ecus><ecu id=\"0\"><ccfs><value><vname>Fog lights</vname><perma>AAAABQAAADAAAAAAAAAAAA==</perma><states>"
-				+ "<state><sname>Off</sname><minv>0</minv><maxv>0</maxv></state><state><sname>On</sname><minv>16</minv><maxv>48</maxv></state>"
-				+ "</states></value></ccfs></ecu></ecus>");
 		// 32 under mask 0x30: inside On's range, not its minimum
 		tool.ccf[5] = 0b100101;
+		loadFullCcfWithOnUpTo(48);
+		openFogLights();
+		assertTrue(host.tap("Off"));
+		assertTrue(host.screenText(), host.tap(host.top().getString(R.string.apply_string)));
+		assertTrue(host.screenText(), host.screenText().contains("Fog lights\nCurrent: On\nNew: Off"));
+	}
+
+	/** Serves the extra CCF file, whose "Fog lights" value is On from 16 to onMax, loads it and lets the user see it. */
+	private void loadFullCcfWithOnUpTo(int onMax) throws Exception {
+		// the CCF file names the extra CCF file, the complete list; its value lies in the block's byte 5, under mask 0x30
+		write("5_1.xml", "<ecus><ecu id=\"0\"><ccfs><value><vname>Auto lights</vname></value></ccfs></ecu><full fileId=\"9\" buildId=\"1\"/></ecus>");
+		write("9_1.xml", "<ecus><ecu id=\"0\"><ccfs><value><vname>Fog lights</vname><perma>AAAABQAAADAAAAAAAAAAAA==</perma><states>"
+				+ "<state><sname>Off</sname><minv>0</minv><maxv>0</maxv></state><state><sname>On</sname><minv>16</minv><maxv>" + onMax + "</maxv></state>"
+				+ "</states></value></ccfs></ecu></ecus>");
 		openMainMenu();
 		waitFor(() -> screen() instanceof MainMenuFragment && host.screenText().contains("Unit conversion"));
 		UserFlagData fullCCF = new UserFlagData();
 		fullCCF.setValue("1");
 		WebDataModel.getSharedInstance().getUser().getUserFlags().put("fullCCF", fullCCF);
-		openFogLights();
-		assertTrue(host.tap("Off"));
-		assertTrue(host.screenText(), host.tap(host.top().getString(R.string.apply_string)));
-		assertTrue(host.screenText(), host.screenText().contains("Fog lights\nCurrent: On\nNew: Off"));
 	}
 
 	private void openFogLights() {
